@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Image;
+
 /**
  * Each Engine is an actor kept on two doubly linked lists: the update list (firstEntity,
  * nextActor, prevActor), ordered by cycleDelay then speed, and the draw list (allHead, escort,
@@ -12,19 +14,19 @@ final class Engine implements GameConstants {
   private static int[] altStepTable = { 1, 101, 2, 100, 8, 102, 11, 102, 3, 150,
     29, 50, 27, 102, 35, 150, 38, 150, 41, 102 };
 
-  private static int stepCounter;
-  public static boolean sharedFlag;
-  public static int globalState;
-  public static int globalSubState;
-  private static int[] scratchTable;
-  private static int scratchIndex;
-  private static int[] quadValues = new int[4];
-  private static int[] pathNodes;
-  private static int pathCursor;
-  private static int pathCount;
-  public static boolean globalSwitch = false;
-  private static int cursorX;
-  private static int cursorY;
+  private static int cooldown2;
+  public static boolean isDebugMode;
+  public static int anchorX;
+  public static int anchorY;
+  private static int[] moveScratch;
+  private static int cachedSpriteType;
+  private static int[] scratchBuffer = new int[4];
+  private static int[] pathBuffer2;
+  private static int pathLength;
+  private static int pathIndex;
+  public static boolean paused = false;
+  private static int leftWeaponOffset;
+  private static int rightWeaponOffset;
   private int moveFlags;
   public int actionId;
   private int aimX;
@@ -33,8 +35,8 @@ final class Engine implements GameConstants {
   private int stateIndex;
   private int frameCondition;
   private int frameCounter;
-  private static int spawnTimer;
-  private static int spawnDelay;
+  private static int lastRequestedState;
+  private static int lastRequestedSub;
   private static int conditionCodeA = 7;
   private static int conditionCodeB = 13;
   private static int conditionCodeC = 15;
@@ -44,8 +46,8 @@ final class Engine implements GameConstants {
   private static int directionC = 6;
   private static boolean autoTurn;
   private static boolean loaded;
-  private static boolean dirty;
   private static boolean dead;
+  private static boolean alertCooldownInc;
   private static boolean canMove;
   private static boolean canTurn;
   private static boolean isPaused;
@@ -60,82 +62,82 @@ final class Engine implements GameConstants {
   private static boolean flagHitCeiling;
   private static boolean exiting;
   private static boolean flagTouchingRight;
-  private static boolean canAct;
+  private static boolean fireHeld;
   private static boolean finishedFlag;
-  public int ownerId;
-  private static int[] queueX;
-  private static int[] queueY;
-  private static int queueHead;
-  private static int queueTail;
-  private static int queueSize;
-  private static int waveIndex;
-  private static int waveTimer;
-  private static int waveCount;
-  private static int comboCount;
-  public static long startTime;
-  private static int[][] eventTable = new int[100][5];
-  private static int eventCount;
-  private static int eventCursor;
-  private static int eventLimit;
-  private static int[] defaultStats = { 37, 40, 43, 5, 5 };
-  private static int[] currentStats = { 37, 40, 43, 5, 5 };
-  private static int selectedSlot = -1;
-  private static int[] rangeBounds = { 30, 40 };
-  private static int[] rangeSteps = { 10, 10 };
+  public int direction;
+  private static int[] mapCoords;
+  private static int[] altPixels;
+  private static int frameWidthA;
+  private static int frameHeightA;
+  private static int altWidth;
+  private static int altHeight;
+  private static int targetDistance;
+  private static int savedX;
+  private static int savedY;
+  public static long lastActionTime;
+  private static int[][] objectTable = new int[100][5];
+  private static int previousTargetX;
+  private static int scrollY;
+  private static int scrollZ;
+  private static int[] attackOffsetsA = { 37, 40, 43, 5, 5 };
+  private static int[] attackOffsetsB = { 37, 40, 43, 5, 5 };
+  private static int lastInput = -1;
+  private static int[] difficultySpeeds = { 30, 40 };
+  private static int[] accelSteps = { 10, 10 };
   private int cooldownTicks;
-  private static int[] offsetTable = { 0, 0, 78, 78, 94, 0, 0, 0, 0 };
+  private static int[] animTable = { 0, 0, 78, 78, 94, 0, 0, 0, 0 };
   private static Engine focusOwner;
-  private static int[] orderTable;
-  private static int[] groupStarts = { 0, 6, 10, 12 };
-  private static int groupCursor;
-  private static int[] frameMap = { 0, 1, 5, 14, 18, 20, 32, 20, 60, 65, 68, 14, 69, 75, 71, 71 };
-  private static Engine lastSpawned;
-  private static int[] marginPair = { 4, 28 };
-  private static int marginIndex;
+  private static int[] spawnArea;
+  private static int[] gridRowOffsets = { 0, 6, 10, 12 };
+  private static int storedVelX;
+  private static int[] gridColumnOffsets = { 0, 1, 5, 14, 18, 20, 32, 20, 60, 65, 68, 14, 69, 75, 71, 71 };
+  private static Engine grabbedEntity;
+  private static int[] cursorTable = { 4, 28 };
+  private static int xAdjust;
   private static Engine[] actorPool;
-  public static Engine mainActor;
-  private static Engine heldActor;
-  public static boolean sceneLocked;
-  private static int[] directionMap = { 4, 0, 5, 2, -1, 3, 6, 1, 7 };
+  public static Engine activeObject;
+  private static Engine lastActor;
+  public static boolean alarmPlayed;
+  private static int[] cellIndexMap = { 4, 0, 5, 2, -1, 3, 6, 1, 7 };
   static int originX;
   static int originY;
-  static Engine leadActor;
-  static Engine trailActor;
-  private static Engine spareActor;
-  static int gameStep;
+  static Engine anchorEntity;
+  static Engine bossActor;
+  private static Engine focusEntity;
+  static int bonusState;
   static int gamePhase;
-  private static int markerX;
-  private static int markerY;
-  private static int markerTime;
+  private static int speedX;
+  private static int speedY;
+  private static int elapsedTicks;
   private static int[] angleTable = new int[32];
-  private int slotIndex;
-  private static Engine pendingActor;
-  private static int limitLeft;
-  private static int limitRight;
-  private static int limitTop;
-  private static int limitBottom;
-  private static int scrollSpeed;
-  private static int scrollTarget;
-  private static int scrollDelay;
-  private static int bonusValue;
-  private static int bonusTimer;
-  private static int bonusCount;
-  private static int bonusLimit;
-  private static boolean limitsActive;
-  private static boolean scrollLocked;
-  private static boolean bonusActive;
-  private static boolean inputLocked;
-  private static boolean needsSort;
-  private static byte[] rawData;
-  private static int[] spawnXs;
-  private static int[] spawnYs;
-  private static int spawnCount;
-  private static int spawnCursor;
-  private static int spawnLimit;
-  private static int spawnInterval;
-  private static int spawnClock;
-  private static int[] historyBuffer = new int[60];
-  private static Resource sharedResource;
+  private int idleTicks;
+  private static Engine bossActor2;
+  private static int headTile;
+  private static int headInnerTile;
+  private static int footInnerTile;
+  private static int cooldownB;
+  private static int lives;
+  private static int leftTile;
+  private static int rightTile;
+  private static int footLeftTile;
+  private static int footRightTile;
+  private static int headLeftTile;
+  private static int headRightTile;
+  private static boolean blockedAhead;
+  private static boolean blockedLeft;
+  private static boolean blockedRight2;
+  private static boolean detecting;
+  private static boolean flagDying;
+  private static byte[] pathGrid;
+  private static int[] pathStart;
+  private static int[] pathEnd;
+  private static int iIdx;
+  private static int mCmax;
+  private static int mC_boffs;
+  private static int mR_aoffs;
+  private static int mApos;
+  private static int[] jSize = new int[60];
+  private static PathFinder pathFinder;
   Engine nextActor;
   private Engine prevActor;
   static Engine firstEntity;
@@ -145,8 +147,8 @@ final class Engine implements GameConstants {
   int kind;
   int posX;
   int posY;
-  int prevX;
-  int prevY;
+  int endX;
+  int bottomPixel;
   int tileX;
   int tileY;
   private int velX;
@@ -158,51 +160,51 @@ final class Engine implements GameConstants {
   int flags;
   short[] attributes;
   int[] counters2;
-  private int[][] frameGrid;
+  private int[][] cellGrid;
   private int chargeLevel;
   int speed;
-  private int hitCount;
-  private int hitTimer;
+  private int animStep;
+  private int animTimer;
   private long timer;
-  private int lifeTime;
-  int variant;
-  Animator animator;
-  private Behavior behavior;
-  private int behaviorState;
-  int renderCount = 0;
-  public static Engine focusCandidate;
-  public static Engine cameraTarget;
+  private int frameCount;
+  int chargeCount;
+  AudioSpriteManager animator;
+  private Font animator2;
+  private int groupId;
+  int actionPoints = 0;
+  public static Engine defaultObject;
+  public static Engine enemyRef;
   private static Engine activePlayer;
   static Engine player;
   static Engine partner;
-  private static Engine bossActor;
-  public static int viewLeft;
-  public static int viewTop;
-  public static int viewRight;
-  public static int viewBottom;
-  public static int viewWidth;
-  public static int viewHeight;
-  public static int viewCenterX;
-  public static int viewCenterY;
+  private static Engine bossActorRef;
+  public static int activeCount;
+  public static int coins;
+  public static int coinCount;
+  public static int bonuses;
+  public static int potions;
+  public static int keyCount;
+  public static int keysTotal;
+  public static int coinsTotal;
   public Engine target;
-  private Engine owner;
-  private static Engine anchorActor;
-  private static Engine grabbedActor;
-  private static boolean grabActive;
-  private static Engine lastHit;
-  private static int[] primaryActions = { -1, 1, 7, 12, 0, 14, 0, 15, 0, 41 };
-  private static int[] secondaryActions = { -1, 2, 8, 13, 0, 31, 32, 16, 0, 42 };
+  private Engine blocker;
+  private static Engine activeTarget;
+  private static Engine lastAttacker;
+  private static boolean flagC;
+  private static Engine explosionEffect;
+  private static int[] dirTableA = { -1, 1, 7, 12, 0, 14, 0, 15, 0, 41 };
+  private static int[] dirTableB = { -1, 2, 8, 13, 0, 31, 32, 16, 0, 42 };
   public int[] bounds;
   private int[] hitBox;
   private int[] attackBoundsB;
   private int[] attackBoundsC;
-  private boolean visible = true;
-  private static int[] rectBuffer = new int[4];
+  private boolean controlsActive = true;
+  private static int[] probeRect = new int[4];
   private int moveMode = 1;
   public static short currentCommand;
   public static short[] dataWords = new short[400];
-  public static int commandCount;
-  public static short[] commandArgs = new short[10];
+  public static int switchLogCount;
+  public static short[] dirTable = new short[10];
 
   static void updateActors() {
     if (isAirborne()) {
@@ -316,8 +318,8 @@ final class Engine implements GameConstants {
           if (offScreen) {
             if (!entity.hasFlag(4096)) {
               if (entity.kind == 42) {
-                entity.changeState(entity.attributes[6], 0);
-                entity.setPosition(StateTables.tableIndex[32], 1);
+                entity.queueAction(entity.attributes[6], 0);
+                entity.setStateData(StateTables.tableIndex[32], 1);
                 entity.timer = 0;
               } else if (entity.kind == 18) {
                 entity.actionId = 0;
@@ -340,7 +342,7 @@ final class Engine implements GameConstants {
                 }
 
                 if (spawnKind != -1) {
-                  Engine spawned = createAnimator(spawnKind, spawnSub, entity.tileX,
+                  Engine spawned = createActor(spawnKind, spawnSub, entity.tileX,
                       entity.bounds[1], 0, 0, 0);
                   // cooldown is a draw-list key, so after changing it the spawned actor must be
                   // re-sorted.
@@ -358,7 +360,7 @@ final class Engine implements GameConstants {
           } else if (!entity.hasFlag(256)) {
             if (entity.hasFlag(4096)) {
               if (entity.kind == 42) {
-                entity.setMode(2);
+                entity.setStateBit(2);
               }
               // A deactivated actor gives up focus so focusOwner never points at an inactive
               // actor.
@@ -370,8 +372,8 @@ final class Engine implements GameConstants {
           }
         }
         if (entity.hasFlag(4096) && !entity.hasFlag(16)) {
-          entity.prevX = entity.posX;
-          entity.prevY = entity.posY;
+          entity.endX = entity.posX;
+          entity.bottomPixel = entity.posY;
 
           // Key codes are reset for every actor on every frame before the key state is read.
           conditionCodeA = 7;
@@ -384,8 +386,8 @@ final class Engine implements GameConstants {
           autoTurn = GameCanvas.isKeyPressed(directionA);
           loaded = GameCanvas.isKeyPressed(directionB);
 
-          dirty = GameCanvas.isKeyHeld(directionA);
-          dead = GameCanvas.isKeyHeld(directionB);
+          dead = GameCanvas.isKeyHeld(directionA);
+          alertCooldownInc = GameCanvas.isKeyHeld(directionB);
 
           isPaused = GameCanvas.isKeyHeld(directionC);
           boostAllowed = GameCanvas.isKeyPressed(directionC);
@@ -403,7 +405,7 @@ final class Engine implements GameConstants {
           canTurn = GameCanvas.isKeyHeld(4);
           blockedFlag = GameCanvas.isKeyPressed(3);
           blockedRight = GameCanvas.isKeyPressed(4);
-          canAct = GameCanvas.isKeyReleased(5);
+          fireHeld = GameCanvas.isKeyReleased(5);
           finishedFlag = GameCanvas.isKeyHeld(5);
           brakeHeld = (GameCanvas.isKeyHeld(conditionCodeB))
             || ((GameCanvas.isKeyHeld(3)) && (GameCanvas.isKeyHeld(2)));
@@ -542,7 +544,7 @@ final class Engine implements GameConstants {
               if (triggered) {
                 // State bit 4 flips facing before the transition.
                 if ((stateFlags & 4) != 0) {
-                  entity.setMirrored(!entity.hasFlag(1));
+                  entity.setMoving(!entity.hasFlag(1));
                 }
                 int nextFlags = entity.counters[entity.stateIndex + 2];
                 int oldMoveFlags = entity.moveFlags;
@@ -554,7 +556,7 @@ final class Engine implements GameConstants {
                   mode = 0x30000000;
                 }
 
-                boolean changed = entity.changeStateById(state, mode);
+                boolean changed = entity.advanceState(state, mode);
                 // applyFlags(0) runs only when the state really changed and the move flags were
                 // exactly 43646976 before it.
                 if (changed && (oldMoveFlags == 43646976) && ((nextFlags & 1) != 0)) {
@@ -598,7 +600,7 @@ final class Engine implements GameConstants {
           }
 
           if ((entity.kind == 2) && (!entity.hasFlag(4))
-              && ((anchorActor == null) || (!anchorActor.hasStateBit(2)))) {
+              && ((activeTarget == null) || (!activeTarget.hasStateBit(2)))) {
             entity.stepMovement(true);
           }
 
@@ -678,10 +680,10 @@ final class Engine implements GameConstants {
         } else if ((entity.kind == 1) || (entity.kind == 2)) {
           // Looks up the 12-pixel cell one pixel below the bottom edge; a bottom of 35 gives row
           // 36 / 12 = 3.
-          int cell = cellOf(entity.tileX / 12,
+          int cell = tileAt(entity.tileX / 12,
               (entity.bounds[3] + 1) / 12);
           if (((cell == 2) || (cell == 1)
-              || (isStopCode(cell)))
+              || (isSlope(cell)))
               && (entity.moveFlags != 196608)) {
             v = true;
           }
@@ -881,4 +883,12853 @@ final class Engine implements GameConstants {
     prevActor = null;
   }
 
+
+   // Removes this actor from the global doubly linked actor list
+   private void unlink2() {
+      // With no previous node, this actor was the head, so allHead moves to the next one. escort
+      // is the forward link and prevSibling the backward one.
+      if (this.prevSibling != null) {
+         this.prevSibling.escort = this.escort;
+      } else {
+         allHead = this.escort;
+      }
+
+      if (this.escort != null) {
+         this.escort.prevSibling = this.prevSibling;
+      }
+
+      // Links are cleared so the actor can be relinked without stale neighbours.
+      this.escort = null;
+      this.prevSibling = null;
+   }
+
+   /**
+    * Looks up an actor by id. An id of 0 or less always gives null. A new actor is spawned only
+    * when none exists, create is true, attributes exist, and attrs[4] does not have both 0x8000
+    * and 0x2000 set.
+    */
+   public static Engine findActor(int id, boolean create) {
+      Engine actor = null;
+      short[] attrs;
+      if (id > 0 && (actor = (Engine)Game.actorsById.get(new Integer(id))) == null && create
+            && (attrs = (short[])Game.attributesById.get(new Integer(id))) != null
+            && !((attrs[4] & 0x8000) != 0 && (attrs[4] & 0x2000) != 0)) {
+         actor = fromSpec(attrs);
+      }
+
+      return actor;
+   }
+
+   /**
+    * An id of 0 or less gives null without a lookup.
+    */
+   public static short[] lookupAttributes(int id) {
+      return id > 0 ? (short[])Game.attributesById.get(new Integer(id)) : null;
+   }
+
+   /**
+    * The tile coordinates are derived from the new pixel position. The animator, when present, is
+    * placed relative to originX and originY, so those must already hold the current origin.
+    */
+   public final void setPosition(int x, int y) {
+      this.posX = x;
+      this.posY = y;
+      this.tileX = Util.toTile(this.posX);
+      this.tileY = Util.toTile(this.posY);
+      if (this.animator != null) {
+         this.animator.moveTo(this.tileX - originX, this.tileY - originY);
+      }
+
+   }
+
+   /**
+    * Sets up an actor by kind after its attributes are in place. Every path ends by recomputing
+    * bounds and hit box, except kind 59 with attributes[11] other than 1, which returns early and
+    * skips both.
+    */
+   private void updateState4() {
+      // Game.difficulty indexes a two-entry table, so it must be 0 or 1. The same holds for
+      // accelSteps.
+      this.actionPoints = difficultySpeeds[Game.difficulty];
+      this.animStep = 0;
+      // This is set before the switch so each kind can keep or override it.
+      if (this.hasFlag(4)) {
+         this.cooldown = 101;
+      }
+
+      switch(this.kind) {
+      case 0:
+         this.queueAction(this.attributes[6], 0);
+         // With flag 4 set and attributes[8] <= 0, the 101 set above is kept.
+         if (this.attributes[8] > 0 || !this.hasFlag(4)) {
+            this.cooldown = this.attributes[8];
+         }
+
+         this.moveMode = 2;
+         if (this.hasStateBit(1)) {
+            this.counters2[0] = 1;
+         }
+
+         if (Game.hasExtraEffects()) {
+            this.setFlag(1048576);
+            if (this.attributes[7] == 35) {
+               this.cooldown = 102;
+            }
+         }
+         break;
+      case 1:
+         this.setFlag(256);
+         this.queueAction(this.attributes[6], 2);
+         // With attributes[6] equal to 0, no images or sprite are loaded and defaultObject is not
+         // set.
+         if (this.attributes[6] == 0) {
+            this.changeState(393216, 38);
+         } else {
+            defaultObject = this;
+            activeCount = 5;
+            this.cellGrid = new int[20][5];
+            Image frameImage;
+            frameWidthA = (frameImage = Game.loadImage(Game.imageSets[11], 0, 0, 0)).getWidth();
+            frameHeightA = frameImage.getHeight();
+            // One int per pixel with row stride equal to the width. A 16x8 frame needs 128
+            // entries. The arrays are static, so the latest actor of this kind replaces them.
+            mapCoords = new int[frameWidthA * frameHeightA];
+            Game.getRgb(frameImage, mapCoords, 0, frameWidthA, 0, 0, frameWidthA, frameHeightA);
+            Image altImage;
+            altWidth = (altImage = Game.loadImage(Game.imageSets[11], 1, 0, 0)).getWidth();
+            altHeight = altImage.getHeight();
+            altPixels = new int[altWidth * altHeight];
+            Game.getRgb(altImage, altPixels, 0, altWidth, 0, 0, altWidth, altHeight);
+            this.setStateData(Resources.spriteTables[1], 0);
+            // Flag 4 makes this actor the player here, but in kind 2 flag 4 makes it the partner.
+            if (this.hasFlag(4)) {
+               this.changeState(393216, 0);
+               this.direction = 0;
+               player = this;
+            } else {
+               this.changeState(327680, 200, 0);
+               partner = this;
+            }
+         }
+         break;
+      case 2:
+         enemyRef = this;
+         this.setFlag(256);
+         // Flag 1 is saved and handed back to setMoving afterwards, so probing frame rects of
+         // sequence 37 leaves it as it was. The loop stops at the first frame whose buffer[0]
+         // differs from buffer[2]. The shared static buffer is overwritten.
+         boolean savedFlag = this.hasFlag(1);
+         this.setMoving(false);
+         this.animator.play(37, 1);
+         int frameCount = this.animator.getFrameCount();
+
+         for(int frame = 0; frame < frameCount; ++frame) {
+            this.animator2.getFrameRect(37, frame, 1, probeRect, this.flags);
+            if (probeRect[0] != probeRect[2]) {
+               break;
+            }
+         }
+
+         this.setMoving(savedFlag);
+         this.queueAction(this.attributes[6], 2);
+         this.cellGrid = new int[20][5];
+         this.setStateData(Resources.spriteTables[1], 0);
+         if (this.hasFlag(4)) {
+            this.changeState(524288, 15);
+            partner = this;
+            this.direction = 0;
+         } else {
+            player = this;
+            this.changeState(65536, 0, 0);
+         }
+
+         this.animStep = 48;
+         break;
+      case 3:
+         this.setFlag(256);
+         break;
+      case 4:
+         if (Game.hasExtraEffects()) {
+            this.setFlag(1048576);
+         }
+
+         this.setFlag(64);
+         break;
+      case 6:
+         if (!this.hasFlag(4)) {
+            // animTable has 9 entries, so attributes[11] must be in 0..8.
+            this.queueAction(animTable[this.attributes[11]], 2);
+            this.setStateData(Resources.spriteTables[2], 1);
+         } else {
+            this.setStateData(Resources.spriteTables[2], 0);
+            this.direction = this.attributes[14];
+            this.queueAction(this.attributes[6], 0);
+            this.changeState(393216, 1000);
+         }
+
+         // The base range is 180 when state bit 1 is set or the type is 8, 150 for type 7, and 110
+         // otherwise.
+         if (!this.hasStateBit(1) && this.attributes[11] != 8) {
+            if (this.attributes[11] == 7) {
+               this.counters2[2] = 150;
+            } else {
+               this.counters2[2] = 110;
+            }
+         } else {
+            this.counters2[2] = 180;
+         }
+
+         // The range is raised to cover the larger magnitude of the two offsets. This must happen
+         // before they are turned into absolute positions below.
+         if (Util.magnitude(this.attributes[7]) > this.counters2[2]) {
+            this.counters2[2] = Util.magnitude(this.attributes[7]);
+         }
+
+         if (Util.magnitude(this.attributes[8]) > this.counters2[2]) {
+            this.counters2[2] = Util.magnitude(this.attributes[8]);
+         }
+
+         // The offsets in attributes[7] and [8] are rewritten in place into absolute tile X
+         // positions. For example, tileX 40 and an offset of -30 give 10. Running this setup twice
+         // on the same array shifts them twice.
+         this.attributes[7] += this.tileX;
+         this.attributes[8] += this.tileX;
+         this.timer = 1000L;
+         if (this.attributes[11] == 4) {
+            this.moveMode = 2;
+         } else if (this.attributes[11] == 0 && this.hasFlag(4)) {
+            this.actionPoints = 60;
+         }
+         break;
+      case 7:
+         this.queueAction(this.attributes[6], 2);
+         this.setStateData(Resources.spriteTables[5], 0);
+         break;
+      case 8:
+         this.queueAction(this.attributes[6], 2);
+         this.setStateData(Resources.spriteTables[11], 1);
+         this.actionPoints = 1;
+         break;
+      case 9:
+         this.setStateData(Resources.spriteTables[4], 0);
+         break;
+      case 10:
+         this.setStateData(Resources.spriteTables[3], 0);
+         if (this.attributes[6] == 0) {
+            this.changeState(0, 1007, 0);
+         }
+
+         this.queueAction(this.attributes[6], 0);
+         break;
+      case 11:
+         this.queueAction(this.attributes[6], 0);
+         this.animTimer = this.attributes[7];
+         this.setStateData(Resources.spriteTables[10], 0);
+         if (this.attributes[7] == 1) {
+            this.changeState(0, 1005, 0);
+            this.moveMode = 10;
+         }
+         break;
+      case 15:
+         this.cooldown = 150;
+         this.queueAction(this.attributes[6], 0);
+         break;
+      case 16:
+         this.queueAction(this.attributes[6], 2);
+         this.setStateData(Resources.spriteTables[8], 1);
+         if (Game.hasExtraEffects()) {
+            this.setFlag(1048576);
+         }
+         break;
+      case 20:
+         if (Game.hasExtraEffects()) {
+            this.setFlag(1048576);
+         }
+
+         if (this.animator2 != null) {
+            this.queueAction(this.attributes[6], 0);
+         }
+         break;
+      case 21:
+         this.queueAction(this.attributes[6], 0);
+         this.setStateData(Resources.spriteTables[13], 1);
+         break;
+      case 23:
+         this.queueAction(this.attributes[6], 2);
+         this.counters2[0] = 255;
+         break;
+      case 24:
+         this.setStateData(Resources.spriteTables[16], 0);
+         break;
+      case 26:
+         this.queueAction(this.attributes[6], 0);
+         this.setStateData(Resources.spriteTables[18], 1);
+         this.attributes[7] += this.tileX;
+         this.attributes[8] += this.tileX;
+         if (this.hasFlag(4)) {
+            this.changeState(393216, 1000);
+            this.actionPoints = 60;
+         }
+         break;
+      case 27:
+         this.queueAction(this.attributes[6], 2);
+         this.setStateData(Resources.spriteTables[19], 1);
+         // Bounds must be computed before their edge is copied. Flag 1 selects bounds[2],
+         // otherwise bounds[0].
+         this.computeBounds();
+         this.counters2[4] = !this.hasFlag(1) ? this.bounds[0] : this.bounds[2];
+         this.counters2[5] = !this.hasFlag(1) ? this.bounds[0] : this.bounds[2];
+         if (this.actionId == 1022) {
+            this.timer = (long)this.attributes[12];
+         } else if (this.actionId == 1027) {
+            this.timer = 30L;
+            this.counters2[6] = this.tileX;
+            this.counters2[7] = this.tileY - this.attributes[15];
+            this.counters2[8] = 0;
+            this.counters2[9] = -90;
+         }
+         break;
+      case 28:
+         this.queueAction(this.attributes[6], 0);
+         this.actionId = 1003;
+         break;
+      case 29:
+         this.queueAction(this.attributes[6], 2);
+         this.setStateData(Resources.spriteTables[21], 1);
+         this.cooldown = 82;
+         if (this.attributes[9] != -1) {
+            this.changeState(0, 1005, 0);
+         }
+         break;
+      case 30:
+         this.setFlag(256);
+         break;
+      case 31:
+         this.queueAction(this.attributes[6], 0);
+         this.setStateData(Resources.spriteTables[22], 1);
+         break;
+      case 33:
+         this.queueAction(this.attributes[6], 0);
+         this.setStateData(Resources.spriteTables[24], 1);
+         this.timer = (long)this.attributes[7];
+         break;
+      case 34:
+         this.actionPoints = 1;
+         if (!this.hasFlag(4)) {
+            this.queueAction(this.attributes[6], 0);
+            this.setStateData(Resources.spriteTables[23], 1);
+            this.timer = (long)this.attributes[8];
+            if (this.actionId == 1000) {
+               // With accelSteps at 10, this gives 20.
+               this.actionPoints = accelSteps[Game.difficulty] << 1;
+            }
+         }
+         break;
+      case 36:
+         activePlayer = this;
+         player = this;
+         this.setFlag(256);
+         this.setStateData(Resources.spriteTables[27], 0);
+         this.animStep = 48;
+         // explosionEffect is static, so only the first actor of this kind creates it. Later ones
+         // reuse it.
+         if (explosionEffect == null) {
+            (explosionEffect = createActor(15, 24, player.tileX, player.tileX, 0, 0, 0)).setFlag(this.flags);
+            explosionEffect.timer = 3000L;
+         }
+         break;
+      case 37:
+         if (this.attributes[6] <= 2) {
+            this.queueAction(0, 0);
+         } else {
+            this.queueAction(this.attributes[6], 0);
+         }
+
+         this.setStateData(Resources.spriteTables[26], 1);
+         this.queueAction(this.attributes[6], 0);
+         this.setFlag(1048576);
+         if (this.attributes[6] == 7) {
+            this.animStep = 36;
+         }
+         break;
+      case 38:
+         this.setStateData(Resources.spriteTables[28], 0);
+         this.setFlag(64);
+         break;
+      case 39:
+         this.setStateData(Resources.spriteTables[29], 0);
+         this.animStep = 48;
+         this.timer = 5000L;
+         break;
+      case 40:
+         this.queueAction(this.attributes[6], 0);
+         this.setStateData(Resources.spriteTables[30], 1);
+         this.animStep = 36;
+         this.setFlag(1048640);
+         this.setVelX(Util.toFixed(this.attributes[7]));
+         this.setVelY(Util.toFixed(this.attributes[8]));
+         break;
+      case 41:
+         if (this.hasFlag(16384)) {
+            break;
+         }
+
+         if (this.attributes[10] == 11) {
+            this.queueAction(this.attributes[6], 0);
+         } else {
+            // gridColumnOffsets has 16 entries, so attributes[10] must be 0..15. Type 11 uses
+            // attributes[6] instead.
+            this.queueAction(gridColumnOffsets[this.attributes[10]], 0);
+         }
+
+         this.setStateData(Resources.spriteTables[31], 1);
+         if (this.hasFlag(4)) {
+            this.direction = this.attributes[11];
+            if (this.attributes[10] == 11) {
+               this.cycleDelay = 102;
+            }
+         } else if (this.actionId == 1004) {
+            this.cooldown = 79;
+         }
+
+         if (this.actionId != 1009 && this.actionId != 1010) {
+            break;
+         }
+
+         this.timer = (long)this.attributes[8];
+         this.counters2[4] = this.posX;
+         this.counters2[5] = this.posY;
+         break;
+      case 42:
+         this.queueAction(this.attributes[6], 0);
+         this.setStateData(Resources.spriteTables[32], 1);
+         this.timer = 0L;
+         this.cooldown = 80;
+         break;
+      case 43:
+         // gridRowOffsets has 4 entries, so attributes[10] must be 0..3.
+         this.queueAction(gridRowOffsets[this.attributes[10]], 0);
+         this.setStateData(Resources.spriteTables[33], 1);
+         this.timer = (long)this.attributes[8];
+         if (this.attributes[10] == 2) {
+            int speedX = Util.toFixed(this.attributes[13]);
+            // Flag 1 reverses the horizontal speed.
+            this.setVelX(this.hasFlag(1) ? -speedX : speedX);
+         }
+
+         // Type 1 turns attributes[11] and [12] into absolute rows. Types 2 and 3 turn them into
+         // absolute columns. Like kind 6, this is done in place.
+         if (this.attributes[10] == 1) {
+            this.attributes[11] += this.tileY;
+            this.attributes[12] += this.tileY;
+         } else if (this.attributes[10] == 2 || this.attributes[10] == 3) {
+            this.attributes[11] += this.tileX;
+            this.attributes[12] += this.tileX;
+         }
+         break;
+      case 44:
+         this.queueAction(this.attributes[6], 0);
+         this.setStateData(Resources.spriteTables[34], 0);
+
+         for(int i = 0; i < 10; ++i) {
+            // setState runs once for every entry of dirTable equal to speed, so duplicate entries
+            // repeat it.
+            if (this.speed == dirTable[i]) {
+               this.changeState(0, 1002, 0);
+            }
+         }
+         break;
+      case 45:
+         this.queueAction(this.attributes[6], 0);
+         if (this.attributes[6] <= 3) {
+            this.queueAction(0, 0);
+         }
+
+         this.setStateData(Resources.spriteTables[35], 1);
+         if (this.actionId == 1000) {
+            this.queueAction(this.attributes[6], 0);
+         }
+
+         if (this.actionId == 1002) {
+            this.cooldown = 149;
+         } else {
+            this.cooldown = 79;
+         }
+         break;
+      case 46:
+         this.actionPoints = 1;
+         this.queueAction(this.attributes[6], 0);
+         this.setStateData(Resources.spriteTables[36], 1);
+         if (this.attributes[6] == 9 || this.attributes[6] == 7) {
+            this.setFlag(1048576);
+         }
+
+         this.animStep = 36;
+         break;
+      case 47:
+         this.queueAction(this.attributes[6], 0);
+         this.setFlag(64);
+         break;
+      case 48:
+         this.queueAction(this.attributes[6], 0);
+         this.setFlag(64);
+         if (this.animator.getSequenceIndex() == 1) {
+            this.cooldown = 150;
+         }
+         break;
+      case 49:
+         if (this.attributes[6] == 55) {
+            this.queueAction(this.attributes[6], 0);
+         } else {
+            this.actionPoints = this.attributes[9];
+            if (this.hasFlag(4)) {
+               this.counters2[0] = 58;
+               this.counters2[1] = 53;
+            } else {
+               this.counters2[0] = 59;
+               this.counters2[1] = 67;
+            }
+         }
+
+         this.cooldown = 100;
+         break;
+      case 50:
+         this.queueAction(this.attributes[6], 0);
+         this.setStateData(Resources.spriteTables[38], 1);
+         break;
+      case 52:
+         this.setFlag(4194304);
+         if (this.attributes[7] == 0) {
+            this.hasFlag(1);
+            this.counters2[1] = Util.scale(this.attributes[14]) / 10;
+         }
+
+         int activeSlots = 0;
+
+         for(int slot = 0; slot < 4; ++slot) {
+            if (this.attributes[slot + 8] > 0) {
+               ++activeSlots;
+            }
+         }
+
+         // Precedence makes this (angleRange / activeSlots) << 1, which is twice one slot's share
+         // of the range. With 4 active slots that is half the range. At least one of
+         // attributes[8..11] must be positive, or the division by zero throws ArithmeticException.
+         this.counters2[2] = Util.normalizeAngle(Util.angleRange / activeSlots << 1);
+         break;
+      case 53:
+         // With flag 16384 set, the setup is skipped, but bounds and hit box are still recomputed
+         // below.
+         if (this.hasFlag(16384)) {
+            break;
+         }
+
+         this.actionId = 1000;
+         this.actionPoints = 0;
+         this.direction = 0;
+         this.setFlag(32);
+         // The hit box must exist before it is split. counters2[0] is a quarter of its width and
+         // counters2[1] a fifth of its height.
+         this.computeHitBox();
+         this.counters2[0] = (this.attackBoundsC[2] - this.attackBoundsC[0]) / 4;
+         this.counters2[1] = (this.attackBoundsC[3] - this.attackBoundsC[1]) / 5;
+
+         // Creates attributes[9] children, each with one follower that targets it. Each child's
+         // cycleDelay is one more than this actor's.
+         for(int n = 0; n < this.attributes[9]; ++n) {
+            Engine child;
+            (child = createActor(53, 166, this.tileX, this.tileY, 0, 0, 0)).setFlag(292);
+            child.actionId = 1005;
+            child.cycleDelay = this.cycleDelay + 1;
+            child.cooldown = 101;
+            child.target = this;
+            Engine follower;
+            (follower = createActor(15, 22, 0, 0, 0, 0, 0)).target = child;
+            follower.setFlag(288);
+            follower.actionId = 1000;
+         }
+         break;
+      case 54:
+         this.queueAction(this.attributes[6], 0);
+         this.setStateData(Resources.spriteTables[39], 1);
+         break;
+      case 55:
+         if (this.hasFlag(4)) {
+            this.changeState(393216, 1000);
+            this.changeState2(0, this.direction, 0);
+            this.actionPoints = 20;
+         }
+         break;
+      case 57:
+         this.queueAction(this.attributes[6], 0);
+         if (this.hasStateBit(1)) {
+            this.actionId = 1001;
+            this.cycleDelay = 101;
+            if (this.attributes[6] == 1) {
+               this.setFlag(32);
+            }
+         } else if (this.hasStateBit(4)) {
+            this.actionId = 1002;
+         } else {
+            this.actionId = 1000;
+            this.cycleDelay = 102;
+         }
+
+         this.moveMode = 2;
+         break;
+      case 58:
+         this.queueAction(this.attributes[6], 0);
+         this.setStateData(Resources.spriteTables[42], 1);
+         this.setFlag(1048576);
+         // Flag 1 gives positive X velocity, and flag 2 gives negative Y velocity.
+         this.setVelX((this.hasFlag(1) ? 1 : -1) * Util.toFixed(this.attributes[8]));
+         this.setVelY((!this.hasFlag(2) ? 1 : -1) * Util.toFixed(this.attributes[9]));
+         break;
+      case 59:
+         if (this.attributes[11] != 1) {
+            return;
+         }
+
+         this.queueAction(this.attributes[6], 0);
+         this.setStateData(Resources.spriteTables[43], 1);
+         this.timer = (long)this.attributes[8];
+         this.actionPoints = 30;
+         this.counters2[4] = this.posX;
+         this.counters2[5] = this.posY;
+         break;
+      case 61:
+         if (this.attributes[12] == 2 || this.attributes[12] == 3) {
+            this.queueAction(this.attributes[6], 0);
+            this.changeState(393216, 1000);
+            this.actionPoints = 60;
+            this.timer = (long)this.attributes[8];
+            this.direction = this.attributes[13];
+            break;
+         }
+
+         this.queueAction(this.attributes[6], 0);
+         this.setStateData(Resources.spriteTables[44], 1);
+         this.timer = 1000L;
+         if (Game.hasExtraEffects()) {
+            this.setFlag(1048576);
+         }
+         break;
+      case 64:
+         if (this.attributes[12] != 1) {
+            break;
+         }
+
+         // activeObject is cleared before the pool is built and set to this actor only after
+         // arrangeUnits.
+         if (activeObject != null) {
+            activeObject = null;
+         }
+
+         this.actionPoints = 60;
+         this.queueAction(this.attributes[6], 1);
+         this.setStateData(Resources.spriteTables[45], 1);
+         int poolSize = this.attributes[8] * this.attributes[9];
+         // The pool is static and sized from attributes[8] * attributes[9] only while it is still
+         // null. A later actor of this kind reuses the first array whatever its own product is. A
+         // product of zero or less leaves the pool unallocated.
+         if (poolSize > 0 && actorPool == null) {
+            actorPool = new Engine[poolSize];
+         }
+
+         this.direction = this.attributes[10];
+         if (actorPool != null) {
+            int length = actorPool.length;
+
+            // Every slot but the middle one gets a new unit
+            for(int index = 0; index < length; ++index) {
+               // Shift binds looser than minus, so this is (length - 1) >> 1. With length 5, index
+               // 2 is skipped; with length 4, index 1 is. That slot is not filled here.
+               if (index != length - 1 >> 1) {
+                  actorPool[index] = createActor(6, this.animator.getSequenceIndex(), 0, 0, this.flags, 0, 15);
+                  actorPool[index].changeState(393216, 1043);
+                  actorPool[index].attributes[11] = -1;
+               }
+            }
+
+            arrangeUnits(this, 1043);
+         }
+
+         activeObject = this;
+         this.timer = 2000L;
+         break;
+      default:
+         if (this.animator2 != null) {
+            this.queueAction(this.attributes[6], 0);
+         }
+      }
+
+      this.computeBounds();
+      this.computeHitBox();
+   }
+
+   static int computeCode(int value) {
+      return Util.mix(value, Game.mixKey);
+   }
+
+   /**
+    * Draws through the animator. Kinds 6 and 61 always draw with chargeLevel reset to 0.
+    */
+   private void cleanupSounds() {
+      if (this.kind == 61 || this.kind == 6) {
+         this.chargeLevel = 0;
+      }
+
+      // The push here and the pop after drawing test the same field, which draw cannot change.
+      // Each push is therefore matched by exactly one pop.
+      if (this.chargeLevel != 0) {
+         Util.pushState(11);
+         Util.setStateParam(11, 1, this.chargeLevel);
+         Util.setStateParam(11, 2, -1);
+      }
+
+      this.animator.draw();
+      if (this.chargeLevel != 0) {
+         Util.popState();
+      }
+
+   }
+
+   /**
+    * Only the anchor and debug flag are reset. paused and the other statics keep their values.
+    */
+   public static void resetGlobals() {
+      anchorX = 0;
+      anchorY = 0;
+      isDebugMode = false;
+   }
+
+    public final void updateAndDraw() {
+        if (hasFlag(2048)) {
+            return;
+        }
+        if (kind == 30) {
+            if (activeTarget == null) {
+                if (leftWeaponOffset > 0)
+                    leftWeaponOffset -= 5;
+
+                if (rightWeaponOffset > 0)
+                    rightWeaponOffset -= 5;
+
+            }
+            if (target != null) {
+                if (attributes[7] == 1) {
+                    // A straight tether is drawn unless this is the active target and state bit 1
+                    // is clear.
+                    if ((activeTarget != this) || hasStateBit(1)) {
+                        drawOutlinedLine(tileX, tileY, target.tileX, target.tileY, 14993258, 10649655, 7030815);
+                    } else {
+                        int y0 = tileY;
+                        int m = tileX;
+                        int m1 = target.tileX;
+                        int maxX = target.tileY;
+                        int j, k;
+                        // row 0 holds x coordinates, row 1 y coordinates of the chain points
+                        int points[][] = new int[2][4];
+                        points[0][0] = m;
+                        points[1][0] = y0;
+                        points[0][1] = m1;
+                        points[1][1] = maxX;
+                        // Screen y grows downward, so j is the lower of the two endpoints. The
+                        // hanging offsets are clamped so points 2 and 3 never drop below it.
+                        j = GameCanvas.maxValue(points[1][0], points[1][1]);
+                        // Offsets grow 5 px per frame up to 20 while this is the active target.
+                        // They shrink by 5 at line 73 when there is no active target.
+                        if (leftWeaponOffset < 20) {
+                            leftWeaponOffset += 5;
+                        }
+                        if (rightWeaponOffset < 20) {
+                            rightWeaponOffset += 5;
+                        }
+
+                        // Points 2 and 3 are set only while the linked actor plays sequence 71.
+                        // Otherwise their x stays 0, they sort first, and segments starting at
+                        // them are skipped at line 122.
+                        if (enemyRef.animator.getSequenceIndex() == 71) {
+                            points[0][2] = GameCanvas.fromFixed(enemyRef.posX);
+                            if (GameCanvas.fromFixed(enemyRef.posY) + leftWeaponOffset > j) {
+                                leftWeaponOffset = j - GameCanvas.fromFixed(enemyRef.posY);
+                            }
+                            points[1][2] = GameCanvas.fromFixed(enemyRef.posY) + leftWeaponOffset;
+                        }
+                        if (defaultObject.animator.getSequenceIndex() == 71) {
+                            points[0][3] = GameCanvas.fromFixed(defaultObject.posX);
+                            if (GameCanvas.fromFixed(defaultObject.posY) + rightWeaponOffset > j) {
+                                rightWeaponOffset = j - GameCanvas.fromFixed(defaultObject.posY);
+                            }
+                            points[1][3] = GameCanvas.fromFixed(defaultObject.posY) + rightWeaponOffset;
+                        }
+
+                        // The result is used as indices into points[0], so segments join the
+                        // points in x order.
+                        int ai7[] = GameCanvas.sortedOrder(points[0]);
+                        for (j = 0; j < 3; j++) {
+                            k = ai7[j];
+                            if (points[0][k] != 0) {
+                                drawOutlinedLine(points[0][k], points[1][k], points[0][ai7[j + 1]], points[1][ai7[j + 1]], 14993258, 10649655,
+                                        7030815);
+                            }
+                        }
+                    }
+                }
+                if (target.kind == 54) {
+                    drawOutlinedLine(tileX, tileY, target.tileX, target.tileY, 16777215, 13158600, 8224125);
+                }
+            }
+        } else if (kind == 20 && attributes[6] > 0 && attributes[9] == 1) {
+            Engine to = findActor(attributes[6], false);
+            if (to != null)
+                drawOutlinedLine(tileX, tileY, to.tileX, to.tileY, 16777215, 16777215, 16777215);
+        }
+        // The tethers above are drawn before these checks, so they still show when the sprite
+        // itself is hidden.
+        if (animator == null)
+            return;
+        if (!hasFlag(4096))
+            return;
+        if (hasFlag(32))
+            return;
+        computeBounds();
+        // Only the two low bits of flags go into the transform; its other bits are kept.
+        animator.transform &= ~3;
+        animator.transform |= flags & 3;
+        // originX/originY are subtracted from every world coordinate before drawing.
+        animator.setPosition(tileX - originX, tileY - originY);
+        if (Game.levelIndex == 18 && kind == 64) {
+            // A 96 x 80 box centred on this actor is rebuilt on every draw.
+            spawnArea = new int[4];
+            spawnArea[0] = tileX - 48;
+            spawnArea[1] = tileY - 40;
+
+            spawnArea[2] = tileX + 48;
+            spawnArea[3] = tileY + 40;
+        }
+        int x = 0, y = 0;
+        animator.getSequence().init(animTimer);
+        switch (kind) {
+            case 0:
+                if (counters2[0] > 0) {
+                    // The shared image is put on frame counters2[0] only for this draw and reset
+                    // to 0 afterwards.
+                    Game.images[attributes[7]].init(counters2[0]);
+                    cleanupSounds();
+                    Game.images[attributes[7]].init(0);
+                    break;
+                }
+                if (attributes[7] == 4 && Game.levelIndex == 15) {
+                    Game.images[4].setFrame(0);
+                    Game.images[4].init(1);
+                } else if (attributes[7] == 16 && Game.levelIndex > 2) {
+                    chargeLevel = 60;
+                }
+                cleanupSounds();
+                break;
+            case 1:
+                if (hasStateBit(128)) {
+                    if (chargeCount > 0) {
+                        if (!Game.turbo) {
+                            chargeCount--;
+                        }
+                        animator.getSequence().init(chargeCount % 2);
+                    } else {
+                        clearStateBit(128);
+                        animator.getSequence().init(0);
+                    }
+                } else if (hasStateBit(256) && actionId != 54) {
+                    if (chargeCount > 0) {
+                        if (!Game.turbo) {
+                            chargeCount--;
+                        }
+                    } else {
+                        clearStateBit(256);
+                    }
+                    // blink: skip drawing on some frames
+                    if (chargeCount >= 0 && chargeCount % 5 > 3) {
+                        break;
+                    }
+                } else if (focusEntity == this && !Game.isTransitioning()) {
+                    animator.getSequence().init(2);
+                } else {
+                    animator.getSequence().init(0);
+                }
+                if (animator.getSequenceIndex() == 71) {
+                    // The sprite is shifted by the hanging offset only for this draw and restored,
+                    // so the stored position is unchanged.
+                    animator.posY += rightWeaponOffset;
+                    cleanupSounds();
+                    animator.posY -= rightWeaponOffset;
+                    break;
+                }
+                cleanupSounds();
+                break;
+            case 2:
+                if (hasStateBit(128)) {
+                    if (chargeCount > 0) {
+                        if (!Game.turbo) {
+                            chargeCount--;
+                        }
+                        // Kind 2 cycles three frames where kind 1 cycles two, and it resets to
+                        // frame 0 after drawing (line 244).
+                        animator.getSequence().init(chargeCount % 3);
+                    } else {
+                        clearStateBit(128);
+                        animator.getSequence().init(0);
+                    }
+                } else if (hasStateBit(256) && actionId != 54) {
+                    if (chargeCount > 0) {
+                        if (!Game.turbo) {
+                            chargeCount--;
+                        }
+                    } else {
+                        clearStateBit(256);
+                    }
+                    if (chargeCount >= 0 && chargeCount % 5 > 3) {
+                        break;
+                    }
+                } else if (focusEntity == this && !Game.isTransitioning()) {
+                    animator.getSequence().init(3);
+                } else {
+                    animator.getSequence().init(0);
+                }
+                if (animator.getSequenceIndex() == 71) {
+                    animator.posY += leftWeaponOffset;
+                    cleanupSounds();
+                    animator.posY -= leftWeaponOffset;
+                } else {
+                    cleanupSounds();
+                }
+                animator.getSequence().init(0);
+                break;
+            case 6:
+                if (attributes[11] != 7 && attributes[11] != 8) {
+                    Game.images[4].setFrame(-1);
+                    Game.images[4].init(0);
+                } else {
+                    Game.images[4].setFrame(0);
+                    Game.images[4].init(1);
+                }
+                cleanupSounds();
+                break;
+            case 10:
+                cleanupSounds();
+                break;
+            case 11:
+                if (direction != 0 && direction != 1 || !isAirborne()) {
+                    x = animator.posX;
+                    y = animator.posY;
+                    int _x = x;
+                    Engine o = this;
+                    // extract the sprite pixels once, making the transparent colour magenta
+                    if (!paused) {
+                        int local = 0;
+                        if (o.attributes[7] == 1) {
+                            local = 1;
+                        }
+                        int sequenceIndex = o.animator.getSequence().getImageIndex(local, 0);
+                        pathLength = o.animator.getSequence().getImageWidth(sequenceIndex);
+                        pathIndex = o.animator.getSequence().getImageHeight(sequenceIndex);
+                        pathBuffer2 = o.animator.getSequence().getImagePixels(sequenceIndex);
+                        for (local = 0; local < pathBuffer2.length; local++) {
+                            if (pathBuffer2[local] == -524040)
+                                pathBuffer2[local] = 16711935;
+                        }
+                        paused = true;
+                    }
+                    // The unary minus applies before the shift, so this rounds toward negative
+                    // infinity: a height of 15 gives yF -8 but ph 7.
+                    int yF = -pathIndex >> 1, pw = pathLength >> 1, ph = pathIndex >> 1;
+                    // The rotated image is rebuilt only when there is none yet or the sprite type
+                    // changed. Otherwise the one from the last move is reused.
+                    if (moveScratch == null || cachedSpriteType != o.attributes[7]) {
+                        moveScratch = Game.rotateSprite(pathBuffer2, pathLength, pathIndex, pw, ph, GameCanvas.degreesToAngle(o.counters2[0]), scratchBuffer);
+                        cachedSpriteType = o.attributes[7];
+                    }
+                    // rolls the sprite according to the distance moved
+                    if (o.velX != 0 || o.posX != o.endX || o.posY != o.bottomPixel) {
+                        int angle = o.velX;
+                        if (Game.isTransitioning()) {
+                            // During a transition velX is ignored. The roll uses the larger axis
+                            // gap to the end point, with its sign: posX-endX of -30 and
+                            // posY-bottomPixel of 10 give -30.
+                            int x0 = GameCanvas.absValue(o.posX - o.endX);
+                            int x1 = GameCanvas.absValue(o.posY - o.bottomPixel);
+                            if (x0 >= x1) {
+                                angle = signum(o.posX - o.endX) * x0;
+                            } else {
+                                angle = signum(o.posY - o.bottomPixel) * x1;
+                            }
+                        }
+                        // Turns distance rolled into degrees: distance * 18000 / (radius * 314) is
+                        // distance * 180 / (pi * radius), with ph as the radius. For example, 10
+                        // px rolled with ph 16 gives 180000 / 5024, about 35 degrees. The image
+                        // must be at least 2 px high, or ph is 0 here.
+                        o.counters2[0] -= GameCanvas.fromFixed((GameCanvas.mulFixed(angle, Game.speed) * 18000) / (ph * 314));
+                        // The angle stays within 0..360 by jumping to the opposite bound rather
+                        // than wrapping modulo, so any overshoot past the bound is dropped.
+                        if (o.counters2[0] >= 360) {
+                            o.counters2[0] = 0;
+                        } else if (o.counters2[0] < 0) {
+                            o.counters2[0] = 360;
+                        }
+                        moveScratch = Game.rotateSprite(pathBuffer2, pathLength, pathIndex, pw, ph, GameCanvas.degreesToAngle(o.counters2[0]), scratchBuffer);
+                    }
+                    GameCanvas.applyEffects(GameCanvas.currentGraphics, moveScratch, 0, scratchBuffer[2], _x + (scratchBuffer[0] - pw), y + yF + (scratchBuffer[1] - ph), scratchBuffer[2], scratchBuffer[3], true);
+                    break;
+                }
+                cleanupSounds();
+                break;
+            case 15:
+                if (hasStateBit(6)) {
+                    x = player.tileX - originX;
+                    y = player.bounds[1] - originY;
+                    GameCanvas.currentGraphics.setColor(14540253);
+                    GameCanvas.currentGraphics.fillArc(x, y - 30, 20, 14, 0, 359);
+                    GameCanvas.currentGraphics.fillArc(x, y - 70, 60, 42, 0, 359);
+                    if (hasStateBit(2)) {
+                        Game.images[12].drawFrame(GameCanvas.currentGraphics, 10, 0, x + 26, y - 49, 0);
+                        break;
+                    }
+                    Game.images[12].drawGlyph(GameCanvas.currentGraphics, 33, x + 53, y - 29, 0);
+                    break;
+                }
+                cleanupSounds();
+                break;
+            case 23:
+                cleanupSounds();
+                break;
+            case 27:
+                cleanupSounds();
+                if (actionId == 1027) {
+                    Game.images[28].drawGlyph(GameCanvas.currentGraphics, 57, counters2[6] - originX, counters2[7] - originY, 0);
+                    // Number of chain links: attributes[15] of 100 gives 4, and values below 40
+                    // draw none.
+                    int l5 = attributes[15] / 20 - 1;
+                    if (counters2[8] == 0)
+                        x = counters2[9] + 5;
+                    else
+                        x = counters2[9] - 5;
+                    int x6 = GameCanvas.sine(GameCanvas.degreesToAngle(x));
+                    int j7 = GameCanvas.cosine(GameCanvas.degreesToAngle(x));
+                    // The >> 8 divides by 256, so each link steps sine*20/256 px. y is subtracted,
+                    // so a positive cosine steps upward.
+                    int xF = x6 * 20 >> 8;
+                    int yF = j7 * 20 >> 8;
+
+                    for (int i8 = 0; i8 < l5; i8++) {
+                        Game.images[28].drawGlyph(GameCanvas.currentGraphics, 33, counters2[6] - originX + (xF * i8), counters2[7] + 20 - originY - (yF * i8), 0);
+                    }
+                }
+                break;
+            case 28:
+                cleanupSounds();
+                drawHealthBar();
+                break;
+            case 33:
+                if (actionId != 1006 && actionId != 1007 && actionId != 1008) {
+                    if (actionId != 1011 && actionId != 1000 && actionId != 1004 && actionId != 1010) {
+                        if (attributes[9] == 2) {
+                        }
+                        break;
+                    }
+                    cleanupSounds();
+                    break;
+                }
+                cleanupSounds();
+                break;
+            case 36:
+                if (hasStateBit(256)) {
+                    if (!Game.turbo) {
+                        chargeCount--;
+                    }
+                    // The sprite is drawn on 3 of every 5 frames. The bit clears only once
+                    // chargeCount goes below 0, one frame after it reaches 0.
+                    if (chargeCount % 5 > 1) {
+                        cleanupSounds();
+                    }
+                    if (chargeCount < 0) {
+                        clearStateBit(256);
+                    }
+                    break;
+                }
+                if (chargeCount > 0) {
+                    if (!Game.turbo) {
+                        chargeCount--;
+                    }
+                } else {
+                    clearStateBit(128);
+                }
+                cleanupSounds();
+                break;
+            case 39:
+                if (actionId != 1002) {
+                    cleanupSounds();
+                }
+                break;
+            case 41:
+                cleanupSounds();
+                // The clip is reset to 320 x 224 so that drawing which follows is not limited.
+                GameCanvas.currentGraphics.setClip(0, 0, 320, 224);
+                if (hasStateBit(2)) {
+                    Engine to = findActor(attributes[7], false);
+                    if (to != null) {
+                        short mountY = to.attributes[8];
+                        int toTimer = (int) to.timer;
+                        anchorY = mountY;
+                        anchorX = toTimer;
+                        // With a zero timer during action 1002 or 1016, anchorX takes mountY as
+                        // well.
+                        if (toTimer == 0 && (to.actionId == 1002 || to.actionId == 1016))
+                            anchorX = mountY;
+                    }
+                }
+
+                if (actionId == 1011) {
+                    drawHealthBar();
+                }
+                break;
+            case 43:
+                if (attributes[10] != 1 && attributes[10] != 3) {
+                    animator.getSequence().init(0);
+                } else {
+                    animator.getSequence().init(1);
+                }
+                cleanupSounds();
+                break;
+            case 49: {
+                Font powd = Game.images[28];
+                x = animator.posX;
+                y = animator.posY;
+                if (attributes[6] == 53) {
+                    // direction packs a vector: high 16 bits x, low 16 bits y
+                    short wind = (short) (direction >> 16);
+                    short currentHeight = (short) direction;
+                    // Links are spaced 12/256 of the vector and drawn at the midpoint of each
+                    // step. The end piece sits a further 14/256 beyond the last step.
+                    int stepX = wind * 12 >> 8;
+                    int stepY = currentHeight * 12 >> 8;
+                    short yOld = attributes[8];
+                    powd.drawFrame(GameCanvas.currentGraphics, counters2[0], 0, x, y, 0);
+                    for (int end = 0; end < yOld; end++) {
+                        powd.drawFrame(GameCanvas.currentGraphics, 54, 0, x + (stepX * end) + stepX / 2, y + (stepY * end) + stepY / 2, 0);
+                    }
+                    powd.drawFrame(GameCanvas.currentGraphics, counters2[1], 0, x + (yOld * stepX) + (wind * 14 >> 8), y + (yOld * stepY) + (currentHeight * 14 >> 8), 0);
+                    break;
+                }
+                cleanupSounds();
+                int end = animator.getFrame();
+                end -= 10;
+                if (end < 0)
+                    end = -end;
+                // end = 150 - 10*|frame-10|: frame 10 gives 150 and frames 0 or 20 give 50. The y
+                // offset end*14/100 is 21 px at 150.
+                end = 100 - end * 10 + 50;
+                GameCanvas.setFlag(11);
+                GameCanvas.setAttribute(11, 1, end);
+                GameCanvas.setAttribute(11, 2, -1);
+                powd.drawFrame(GameCanvas.currentGraphics, 70, 0, (bounds[2] + bounds[0]) / 2 - originX, bounds[3] + ((end * 14) / 100) - 10 - originY, 0);
+                // Flag 11 and its attributes apply only to the draw above, so they are cleared
+                // straight after it.
+                GameCanvas.clearMaskedFlags();
+                break;
+            }
+            case 50:
+                if (actionId == 1001 && counters2[4] > 0) {
+                    // The lift drops 5 px per frame to 0, for example 12, 7, 2, 0, and the sprite
+                    // is raised by what remains.
+                    counters2[4] -= 5;
+                    if (counters2[4] < 0) {
+                        counters2[4] = 0;
+                    }
+                    animator.setPosition(tileX - originX, tileY - originY - counters2[4]);
+                }
+                cleanupSounds();
+                break;
+            case 52:
+                x = counters2[0];
+                // Four arms start at counters2[0] and step counters2[2] apart. attributes[8..11]
+                // enable each arm, and each arm gets attributes[17]-1 points at radius
+                // attributes[12]*n/3.
+                for (int count = 0; count < 4; count++) {
+                    if (attributes[count + 8] > 0) {
+                        for (int l10 = 1; l10 < attributes[17]; l10++) {
+                            setPolarOffset(GameCanvas.toFixed(attributes[12] * l10) / 3, x, posX, posY);
+                            // computeOrbitPoint leaves the point in angleTable[2] and
+                            // angleTable[3], which serve as scratch here.
+                            Game.drawSprite(28, 54, 0, angleTable[2], angleTable[3], 0);
+                        }
+                    }
+                    x += counters2[2];
+                }
+                Game.drawSprite(28, 64, 0, posX, posY, 0);
+                break;
+            default:
+                cleanupSounds();
+                break;
+        }
+
+        // Animation does not advance in turbo. While cooldown2 is positive the player advances
+        // only when the decremented value is a multiple of 4 (cooldown2 8 advances at 4 and 0).
+        // Short-circuiting means cooldown2 is decremented only for the player.
+        if (animator != null && !Game.turbo && (cooldown2 <= 0 || player != this || --cooldown2 % 4 == 0)) {
+            animator.update(GameCanvas.frameElapsed);
+        }
+    }
+
+    /**
+     * hp gauge
+     */
+    private void drawHealthBar() {
+        if (timer <= 0L)
+            return;
+        // The timer is capped at 5000, which is a full bar. A full bar fills 47 px, matching the
+        // background, and 2500 fills 23 px.
+        int i = (timer > 5000L ? 5000 : (int) timer);
+        // + binds before >>, so this is the centre of the bounds, less 24 to centre the 48 px bar.
+        int x = (bounds[2] + bounds[0] >> 1) - originX - 24;
+        int y = bounds[1] - originY;
+        if (kind == 28) {
+            y -= 35;
+        }
+        GameCanvas.setColor2(605560);
+        GameCanvas.drawScreenRect(x - 1, y - 1, 50, 9);
+        GameCanvas.setColor2(16777215);
+        GameCanvas.drawScreenRect(x, y, 48, 7);
+        GameCanvas.setColor2(10986682);
+        GameCanvas.fillScreenRect(x + 1, y + 1, 47, 6);
+        GameCanvas.setColor2(16273920);
+        GameCanvas.fillScreenRect(x + 1, y + 1, i * 48 / 5000 - 1, 6);
+    }
+
+    private static void drawOutlinedLine(int x, int y, int x1, int y1, int color1, int color2, int color3) {
+        GameCanvas.currentGraphics.setColor(color1);
+        // Three lines offset diagonally by -1, 0 and +1 px give the outlined look.
+        GameCanvas.currentGraphics.drawLine(x - originX - 1, y - originY - 1, x1 - originX - 1, y1 - originY - 1);
+        GameCanvas.currentGraphics.setColor(color2);
+        GameCanvas.currentGraphics.drawLine(x - originX, y - originY, x1 - originX, y1 - originY);
+        GameCanvas.currentGraphics.setColor(color3);
+        GameCanvas.currentGraphics.drawLine(x - originX + 1, y - originY + 1, x1 - originX + 1, y1 - originY + 1);
+    }
+
+    private boolean applyFlags(int flags) {
+        // Bits are checked in priority order: bit 2 or 4 goes idle, then bit 0x10 sets flag 16;
+        // each returns false. Only otherwise does bit 8 decide flag 32, which suppresses drawing
+        // in updateAndDraw.
+        if ((flags & 2) != 0) {
+            enterIdle();
+            return false;
+        }
+        if ((flags & 4) != 0) {
+            enterIdle();
+            return false;
+        }
+        if ((flags & 0x10) != 0) {
+            setFlag(16);
+            return false;
+        }
+        if ((flags & 8) != 0) {
+            setFlag(32);
+        } else {
+            clearFlag(32);
+        }
+        return true;
+    }
+
+    private void resolveAnimation(int code, boolean restart) {
+        if (moveFlags == 43646976) {
+            queueAction(0, 2);
+            return;
+        }
+        // With the high bit set, the caller's code is used as is. Otherwise the current state
+        // entry supplies it, adjusted per kind unless bit 2 of the entry's flag word is set.
+        if ((code & 0x80000000) != 0) {
+            code &= 0x7fffffff;
+        } else if ((counters[stateIndex + 6] & 2) == 0) {
+            int id = counters[stateIndex + 2];
+            if (id == -86065491) {
+                code = -86065491;
+            } else {
+                Engine t = this;
+                if (t.kind == 6 && t.actionId != 1018) {
+                    if (t.hasStateBit(1)) {
+                        // The remap below adds the same 37 to ids 9, 12, 15, 18 and 23. A listed
+                        // id therefore ends up shifted whether or not state bit 1 is set.
+                        id += 37;
+                    }
+                    if (t.attributes[11] >= 2 && t.attributes[11] <= 4) {
+                        if (id == 9) {
+                            id = 46;
+                        } else if (id == 12) {
+                            id = 49;
+                        } else if (id == 23) {
+                            id = 60;
+                        } else if (id == 15) {
+                            id = 52;
+                        } else if (id == 18) {
+                            id = 55;
+                        }
+                    }
+                } else if (t.kind == 41 && t.attributes[10] == 7) {
+                    id += t.direction;
+                } else if (t.kind == 45 && t.actionId == 1001) {
+                    id += t.animator.getSequenceIndex();
+                } else if (t.kind == 26) {
+                    id = t.applyBoost(id, t.direction);
+                } else if (t.kind == 10 && t.actionId == 1001) {
+                    // counters2[3] indexes the 10 entries of dirTableB, so it must stay within
+                    // 0..9.
+                    id = dirTableB[t.counters2[3]];
+                }
+                code = id;
+            }
+        } else {
+            code = counters[stateIndex + 2];
+        }
+        // -86065491 is a sentinel meaning no animation is queued.
+        if (code == -86065491)
+            return;
+        // The low 12 bits are the action id and the higher bits pass through as flags, with bits 1
+        // and 2 forced on. For example, 0x2005 queues id 5 with flags 0x2003.
+        queueAction(code & 0xfff, code & ~0xfff | 2 | 1);
+    }
+
+    public final boolean setStateData(int[] states, int flags) {
+        stateIndex = -1;
+        // counters is replaced even when states is null, and stateIndex is reset in both cases.
+        counters = states;
+        if (counters == null) {
+            return false;
+        }
+        if ((flags & 0x1) != 0) {
+            int i = counters.length;
+            int sequenceIndex = animator.getSequenceIndex();
+            // entries are 7 ints long; look for the one matching the current sequence
+            for (int j = 0; j < i; j += 7) {
+                if (counters[j + 2] == sequenceIndex) {
+                    advanceState(counters[j], 0);
+                    // This returns true once a match is found, whatever changeStateById returned.
+                    return true;
+                }
+            }
+
+            return false;
+        } else {
+            return advanceState(counters[0], 0);
+        }
+    }
+
+    public final void changeState(int newFlags, int newAction) {
+        // The exit and enter hooks run before the fields change, so both still see the old
+        // moveFlags and actionId.
+        onLeaveState(newFlags, newAction);
+        onEnterState(newFlags, newAction);
+        // aimX records the sum of the outgoing moveFlags and actionId.
+        aimX = moveFlags + actionId;
+        moveFlags = newFlags;
+        actionId = newAction;
+        stateIndex = -1;
+    }
+
+    public final boolean changeState(int stateHi, int stateLo, int flags) {
+        int requestedLo = stateLo;
+        int requestedHi = stateHi;
+        lastRequestedState = stateHi;
+        lastRequestedSub = requestedLo;
+        if (lastRequestedState != requestedHi || lastRequestedSub != requestedLo) {
+            stateHi = lastRequestedState;
+            stateLo = lastRequestedSub;
+        }
+        int target = stateHi;
+        int subKey = stateLo;
+        int prevReign = this.moveFlags;
+        int prevTag = this.actionId;
+        // -65536 as stateHi keeps the current state id and changes only the sub-state.
+        if (target == -65536) {
+            target = this.moveFlags;
+        }
+        int total = target + subKey;
+        // This combined key destroys the actor instead of entering a state, and counts as success.
+        if (total == 43778048) {
+            destroy(true);
+            return true;
+        }
+        int idx;
+        if (counters != null) {
+            // Rows match on the high 16 bits of the key; a sub-key of 65535 takes the first row of
+            // that state, otherwise only the low 12 bits are compared, so sub 4101 (0x1005)
+            // matches a row whose sub is 5.
+            int state = target, sub = (subKey & 0xfff), count = counters.length;
+            int found = -1;
+            if (target == -65536) state = this.moveFlags;
+            for (int i = 0; i < count; i += 7) {
+                if ((counters[i] & 0xffff0000) == state) {
+                    if (subKey == 65535) found = i;
+                    else if ((counters[i] & 0xfff) == sub) found = i;
+                }
+                if (found >= 0) break;
+            }
+            idx = found;
+        } else {
+            idx = -1;
+        }
+        // When no row matches and caller flag 0x8000000 is clear, the key is still recorded, with
+        // no row and no next state; the call returns false either way.
+        if (idx < 0) {
+            if ((flags & 0x8000000) == 0) {
+                new StringBuffer().append("WARNING: Can't find state ").append(stateHi).append(" sub ").append(stateLo)
+                        .append(" ClassID ").append(kind).append("\n");
+                aimX = this.moveFlags + this.actionId;
+                this.moveFlags = target;
+                this.actionId = subKey;
+                nextState = -1;
+                stateIndex = -1;
+            }
+            return false;
+        }
+        // This state is entered only when the row's condition holds; otherwise the call reports
+        // success and leaves the state unchanged.
+        if (target == 43646976 && !checkCondition(counters[idx + 2])) return true;
+        // bit 262144 guards against re-entering the leave/enter handlers
+        if (!hasFlag(262144)) {
+            setFlag(262144);
+            // The leave handler runs only when a table row is current; after a failed lookup
+            // stateRow is -1.
+            if (stateIndex >= 0) onLeaveState(target, subKey);
+            clearFlag(262144);
+        }
+        if (!hasFlag(262144)) {
+            setFlag(262144);
+            onEnterState(target, subKey);
+            clearFlag(262144);
+        }
+        aimX = this.moveFlags + this.actionId;
+        this.moveFlags = target;
+        this.actionId = subKey;
+        nextState = counters[idx + 1];
+        stateIndex = idx;
+        frameCondition = counters[stateIndex + 3];
+        // This writes into the shared table, so from then on the row always takes
+        // GameCanvas.maxDuration, also on later entries.
+        if (frameCondition == -10008) {
+            counters[idx + 6] |= 2048;
+        }
+        if ((counters[idx + 6] & 2048) != 0) {
+            frameCondition = GameCanvas.maxDuration;
+        }
+        applyStateFlags(flags, true);
+        int sv = counters[stateIndex + 6];
+        // Row bit 262144 keeps stateTime running across the change; otherwise it restarts at 0.
+        if ((sv & 262144) == 0) frameCounter = 0;
+        int p = this.velX;
+        int q = this.velY;
+        // -86065491 marks "keep the current velocity"
+        if (counters[idx + 4] != -86065491 && (flags & 0x20000000) == 0) {
+            this.velX = counters[idx + 4];
+            if (hasFlag(1)) this.velX = -this.velX;
+            if ((sv & 32768) != 0) this.velX += p;
+        }
+        // Same for dy, with caller flag 0x10000000 and row bit 65536; setVelY may also add the
+        // velocity of a class-29 platform below.
+        if (counters[idx + 5] != -86065491 && (flags & 0x10000000) == 0) {
+            setVelY(counters[idx + 5]);
+            if ((sv & 65536) != 0) this.velY += q;
+        }
+        // With zero duration this state passes straight to its next state.
+        if (this.moveFlags == 43646976 && frameCondition == 0) {
+            advanceState(-1, 0);
+            return true;
+        }
+        // With row bit 256 the duration packs a range: the high 16 bits are the minimum and the
+        // low 16 the maximum, so 0x00140028 draws from randomRange(20, 40).
+        if ((sv & 256) != 0) frameCondition = GameCanvas.randomRange(frameCondition >> 16, (frameCondition & 65535));
+        if ((flags & 1073741824) != 0) setMoving(!hasFlag(1));
+        int curTag = prevTag;
+        int curReign = prevReign;
+        switch (kind) {
+            case 2:
+                // When the player lands in 131072/101 after 131072/109, or with state bit 8 set,
+                // it jumps with the horizontal velocity saved at take-off. storedVelX is cleared
+                // in either case so it is used once.
+                if (this.moveFlags == 131072 && this.actionId == 101) {
+                    if ((curReign == 131072 && curTag == 109) || hasStateBit(8)) {
+                        setVelY(GameConstants.JUMP_VELOCITY);
+                        setVelX(storedVelX);
+                    }
+                    storedVelX = 0;
+                } else if (this.moveFlags == 131072 && this.actionId == 105 && this.blocker != null) {
+                    if (this.blocker.kind == 27 && this.blocker.actionId == 1029) {
+                        changeState(65536, 0, 0);
+                        posX += GameCanvas.mulFixed(this.blocker.velX, GameScreen.frameTime);
+                        posY += GameCanvas.mulFixed(this.blocker.velY, GameScreen.frameTime);
+                    }
+                }
+                break;
+            case 41:
+                if (actionId == 1051) {
+                    setVelX(GameCanvas.toFixed(attributes[7]));
+                    setVelY(GameCanvas.toFixed(attributes[8]));
+                }
+                break;
+            default:
+                break;
+        }
+        // A duration of -10007 also moves on to the next state at once, after the class-specific
+        // work above.
+        if (frameCondition == -10007) {
+            advanceState(-1, 0);
+            return true;
+        }
+        return true;
+    }
+
+    /**
+     * Switches to the given state key, or to the next state of the table when it is -1.
+     */
+    private boolean advanceState(int stateKey, int flags) {
+        if (stateKey == -1) stateKey = nextState;
+        // The key is split into state id (high 16 bits) and sub-state (low 16 bits). Without a
+        // next state nothing changes and false is returned.
+        if (stateKey != -1) return changeState(stateKey & -65536, (stateKey & 0xffff), flags);
+        else return false;
+    }
+
+    /**
+     * Runs the side effects of entering a state; stateId and subState still hold the old one.
+     */
+    private boolean onEnterState(int newState, int newSub) {
+        if (player == this && !isScripted() && !GameScreen.isPaused()) {
+            // Only the player reacts here, and only when not scripted and not paused. Entering
+            // 131072 from another state, or re-entering it from sub 105, counts as a jump; a
+            // class-11 object below makes it a spring jump.
+            if (moveFlags != 131072 && newState == 131072 || moveFlags == 131072 && actionId == 105 && newState == 131072) {
+                if (blocker != null && blocker.kind == 11) {
+                    onSpringJump();
+                    playEffect(5);
+                } else if (!isCarrying()) {
+                    rewindTurn();
+                }
+            }
+            if (moveFlags == 65536 && newState == 262144) {
+                rewindTurn();
+            }
+            if ((moveFlags == 131072 && newState == 65536 || moveFlags == 131072 && newState == 131072 && newSub == 105)
+                    && isCarrying() && (partner.actionId != 204 && !partner.hasStateBit(67108864))) {
+                partner.changeState(327680, 202);
+            }
+            // State bit 33554432 records whether 131072 was entered from 262144.
+            if (newState == 131072) {
+                if (moveFlags == 262144) {
+                    setStateBit(33554432);
+                } else {
+                    clearStateBit(33554432);
+                }
+            }
+        }
+        switch (kind) {
+            case 2: {
+                // The take-off velocity is saved only on entering 131072/109.
+                if (newState == 262144 && newSub == 20 && !isScripted() || newState != 131072 || newSub != 109) {
+                    break;
+                }
+                storedVelX = velX;
+            }
+            break;
+            case 6: {
+                if (newSub == 1008) {
+                    createDrop(attributes[13]);
+                } else if (newSub == 1018) {
+                    destroy(true);
+                } else if (newSub == 1017) {
+                    actionPoints = 0;
+                    target.destroy(true);
+                    target = null;
+                } else if (newState == 393216 && newSub == 1003) {
+                    focusOwner = this;
+                }
+            }
+            break;
+            case 8: {
+                if (newSub == 1007 || newSub == 1010) {
+                    Engine thing = findActor(attributes[7], false);
+                    if (thing != null) {
+                        thing.enterRun();
+                        thing.cooldown = 100;
+                        sortBySortKey(thing);
+                        if (thing.kind == 6) thing.counters2[7] = speed;
+                    }
+                    createDrop(attributes[8]);
+                }
+            }
+            break;
+            case 10: {
+                if (newState == 0 && newSub == 1001) {
+                    frameCount = 0;
+                    if (animator.getSequenceIndex() == 7) {
+                        if (activeCount < 5) {
+                            // The health animation is created only when none is showing, and
+                            // shownHealth keeps the value from before the gain.
+                            if (GameScreen.healthAnim == null) {
+                                GameScreen.healthAnim = new AudioSpriteManager();
+                                GameScreen.healthAnim.setImage(GameScreen.images[12]);
+                                GameScreen.healthAnim.play(6, 1);
+                                GameScreen.shownHealth = activeCount;
+                            }
+                            // Health rises by one up to 5, unless it is locked.
+                            if (!isHealthLocked()) activeCount++;
+                        }
+                        GameScreen.playSound(11);
+                    } else if (animator.getSequenceIndex() == 12) {
+                        if (GameScreen.healthAnim == null && activeCount < 5) {
+                            GameScreen.healthAnim = new AudioSpriteManager();
+                            GameScreen.healthAnim.setImage(GameScreen.images[12]);
+                            GameScreen.healthAnim.play(6, 1);
+                            GameScreen.shownHealth = activeCount;
+                        }
+                        // This pickup sets health to 5 in one step.
+                        activeCount = 5;
+                        GameScreen.playSound(11);
+                    } else if (animator.getSequenceIndex() == 14) {
+                        timer = 200L;
+                        GameScreen.playSound(11);
+                        potions++;
+                    } else if (animator.getSequenceIndex() == 41) {
+                        GameScreen.playSound(11);
+                        keyCount++;
+                        keysTotal++;
+                        // Three key icons at x 130, 160 and 190, y 60: keys already held loop
+                        // sequence 32, the newest plays 34 once, the rest loop 33.
+                        for (int count = 0; count < 3; count++) {
+                            if (GameScreen.counterAnims[count] == null) {
+                                GameScreen.counterAnims[count] = new AudioSpriteManager();
+                                GameScreen.counterAnims[count].setImage(GameScreen.images[12]);
+                            }
+                            int j = 160;
+                            if (count == 0) j -= 30;
+                            else if (count == 2) j += 30;
+                            GameScreen.counterAnims[count].setPosition(j, 60);
+                            if (count < keyCount - 1) GameScreen.counterAnims[count].play(32, -1);
+                            else if (count == keyCount - 1) GameScreen.counterAnims[count].play(34, 1);
+                            else GameScreen.counterAnims[count].play(33, -1);
+                        }
+                        GameScreen.counterTimer = 60;
+                    } else if (animator.getSequenceIndex() == 15) {
+                        GameScreen.playSound(11);
+                        coins++;
+                        // coins stops at 99 while coinsTotal keeps counting.
+                        if (coins > 99) coins = 99;
+                        coinsTotal++;
+                    }
+                    cooldown = 150;
+                    sortBySortKey(this);
+                    // params[3] keeps the pickup's index in pickupSequences; the search starts at
+                    // 1 to pass the -1 entry, and params[3] stays unchanged when no entry matches.
+                    if (counters2[3] <= 0) {
+                        int count = 1;
+                        while (count < dirTableA.length && dirTableA[count] != animator.getSequenceIndex())
+                            count++;
+                        if (count < dirTableA.length) counters2[3] = count;
+                    }
+                } else if (newState == 0 && newSub == 1008) {
+                    frameCount = 0;
+                    player.performAction(4, this);
+                    player.setMoving(hasFlag(1));
+                    GameScreen.startTransition(6, false);
+                } else if (newState == 0 && newSub == 1007) {
+                    clearFlag(32);
+                    createSimple(12, GameCanvas.fromFixed(posX), GameCanvas.fromFixed(posY));
+                } else if (newState == 0 && newSub == 1009) {
+                    setFlag(32);
+                } else if (newState == 0 && newSub == 1002) {
+                    GameScreen.playSound(11);
+                }
+            }
+            break;
+            case 24: {
+                if (newSub == 1001) {
+                    createDrop(attributes[7]);
+                    // The uid is narrowed to a short; this log is written out at checkpoints.
+                    dataWords[currentCommand++] = (short) speed;
+                }
+            }
+            break;
+            case 26: {
+                if (newSub == 1000) {
+                    timer = 3000L;
+                } else if (newSub == 1008) {
+                    createDrop(attributes[10]);
+                } else if (newState == 393216 && newSub == 1003) {
+                    focusOwner = this;
+                }
+            }
+            break;
+            case 27: {
+                if (newSub == 1006) timer = 1000L;
+                else if (newSub == 1004) timer = 1000L;
+                else if (newSub == 1003) clearStateBit(2);
+                else if (newSub == 1022 || newSub == 1026) timer = attributes[13];
+            }
+            break;
+            case 33: {
+                if (newSub == 1008) setFlag(2);
+                else if (newSub == 1001 || newSub == 1009) {
+                    counters2[0] = 60;
+                } else if (newSub == 1007 || newSub == 1011) clearFlag(2);
+            }
+            break;
+            case 34: {
+                if (newSub == 1000) {
+                    if (actionId == 1020) timer = 2000L;
+                    else timer = attributes[10];
+                } else if (newSub == 1023) {
+                    destroy(true);
+                }
+            }
+            break;
+            case 36: {
+                if (newSub == 202) timer = 500L;
+                else if (newSub == 0) {
+                    if (hasFlag(1)) clearFlag(1);
+                } else if (newSub == 204) chargeLevel = 0;
+            }
+            break;
+            case 38: {
+                if (newSub == 1001) {
+                    tileY = originY;
+                    posY = GameCanvas.toFixed(tileY);
+                    cooldown = 150;
+                    sortBySortKey(this);
+                }
+            }
+            break;
+            case 39: {
+                if (newState == 0 && newSub == 1001) destroy(true);
+            }
+            break;
+            case 40: {
+                if (newSub == 1002) {
+                    Engine thing = findActor(attributes[9], false);
+                    if (thing != null) {
+                        thing.enterRun();
+                        thing.cooldown = 100;
+                        thing.posX = posX;
+                        thing.posY = posY;
+                        thing.velX = velX;
+                        thing.velY = velY;
+                        sortBySortKey(thing);
+                    }
+                }
+            }
+            break;
+            case 41: {
+                if (newSub == 1001 || newSub == 1015) timer = (attributes[8] & 0xffff);
+                if (hasFlag(4)) {
+                    if (newSub != 1015 && newSub != 1013 && newSub != 1007 && newSub != 1001) {
+                        cooldown = 101;
+                        sortBySortKey(this);
+                    } else {
+                        cooldown = 100;
+                        sortBySortKey(this);
+                    }
+                }
+            }
+            break;
+            case 43: {
+                if (newSub == 1000) {
+                    timer = attributes[9];
+                } else if (newSub == 1013) {
+                    timer = 3000L;
+                } else if (newSub == 1010) {
+                    timer = attributes[9];
+                } else if (newSub == 1011) {
+                    timer = attributes[7];
+                }
+            }
+            break;
+            case 44: {
+                if (newSub == 1001) {
+                    int x, y;
+                    x = tileX;
+                    y = tileY;
+                    // The respawn point comes from attributes 11 and 12 when either is nonzero,
+                    // else from the actor's own position.
+                    if (attributes[11] != 0 || attributes[12] != 0) {
+                        x = attributes[11];
+                        y = attributes[12];
+                    }
+                    dirTable[switchLogCount++] = (short) speed;
+                    // checkpoint: player state, counters and pickup log go to the record store
+                    GameCanvas.writeByte(GameScreen.saveData, 9, (byte) player.kind);
+                    GameScreen.writeInt(GameScreen.saveData, 10, player.flags);
+                    GameScreen.writeInt(GameScreen.saveData, 14, player.groupId);
+                    GameCanvas.writeByte(GameScreen.saveData, 18, (byte) activeCount);
+                    GameScreen.writeShort(GameScreen.saveData, 21, (short) coinCount);
+                    GameScreen.writeShort(GameScreen.saveData, 23, (short) bonuses);
+                    GameScreen.writeShort(GameScreen.saveData, 25, (short) potions);
+                    GameScreen.writeCount(GameScreen.saveData, 27, GameScreen.level);
+                    GameScreen.writeCount(GameScreen.saveData, 28, coinsTotal);
+                    GameScreen.writeCount(GameScreen.saveData, 29, keyCount);
+                    GameScreen.writeCount(GameScreen.saveData, 30, keysTotal);
+                    GameScreen.writeInt(GameScreen.saveData, 32, GameCanvas.toFixed(x));
+                    GameScreen.writeInt(GameScreen.saveData, 36, GameCanvas.toFixed(y));
+                    GameCanvas.writeByte(GameScreen.saveData, 40, (byte) player.direction);
+                    GameScreen.writeShort(GameScreen.saveData, 41, currentCommand);
+                    // All 400 entries are written whatever the count, so the log always fills
+                    // offsets 43 to 842.
+                    for (int i = 0; i < 400; i++) {
+                        GameScreen.writeShort(GameScreen.saveData, 43 + (i << 1), dataWords[i]);
+                    }
+                    GameCanvas.writeRecord("Asterix", GameScreen.saveData);
+                }
+            }
+            break;
+            case 46: {
+                if (actionId == 1002 && newSub == 1000) {
+                    timer = 2000L;
+                } else if (newSub == 1004) {
+                    setFlag(1048576);
+                    target = null;
+                } else if (newSub == 1002) {
+                    focusOwner = this;
+                } else if (newSub == 1006) {
+                    setMoving(player.tileX < tileX);
+                } else if (newSub == 1013) createDrop(attributes[11]);
+            }
+            break;
+            case 50: {
+                if (newSub == 3002) {
+                    createDrop(attributes[7]);
+                    bossActor2 = null;
+                }
+            }
+            break;
+            case 55: {
+                if (newState == 393216 && newSub == 1003) {
+                    focusOwner = this;
+                }
+            }
+            break;
+            case 58: {
+                if (newSub == 1001 || newSub == 1004) {
+                    player.performAction(1, this);
+                } else if ((newSub == 1008 || newSub == 1009) && (velX == 0 && velY == 0)) {
+                    moveTowardTarget(player.posX, player.posY, GameConstants.CHASE_SPEED,
+                            GameCanvas.mulFixed(GameConstants.CHASE_SPEED, GameScreen.frameTime), -1, null);
+                }
+            }
+            break;
+            case 61: {
+                if (newSub == 1037) {
+                    player.performAction(1, this);
+                } else if (newSub == 1008) {
+                    createDrop(attributes[14]);
+                } else if (newState == 393216 && newSub == 1003) {
+                    focusOwner = this;
+                }
+            }
+            break;
+            default:
+                break;
+        }
+        // Sub 3002 destroys an actor of any class, after child is cleared.
+        if (newSub == 3002) {
+            target = null;
+            destroy(true);
+        }
+        return true;
+    }
+
+    /**
+     * Runs the side effects of leaving the current state.
+     */
+    private boolean onLeaveState(int newState, int newSub) {
+        switch (kind) {
+            case 6:
+            case 26:
+            case 61:
+                // activeObject is cleared only while it still points to this actor, so a claim
+                // made by another actor survives.
+                if (moveFlags == 393216 && actionId == 1003 && focusOwner == this) focusOwner = null;
+                break;
+            case 8: {
+                // A class-8 actor leaving sub 1007 is destroyed.
+                if (actionId == 1007) destroy(true);
+            }
+            break;
+            case 46: {
+                if (actionId == 1002 && focusOwner == this) focusOwner = null;
+            }
+            break;
+            case 55:
+                if (actionId == 1003 && focusOwner == this) focusOwner = null;
+                break;
+            default:
+                break;
+        }
+        return true;
+    }
+
+    /**
+     * Flags 2048 and 4096 are kept mutually exclusive by these two methods.
+     */
+    final void enterIdle() {
+        clearFlag(4096);
+        setFlag(2048);
+    }
+
+    final void enterRun() {
+        clearFlag(2048);
+        setFlag(4096);
+    }
+
+    final boolean hasFlag(int i) {
+        if ((flags & i) != 0) return true;
+        else return false;
+    }
+
+    final boolean hasStateBit(int i) {
+        if ((groupId & i) != 0) return true;
+        else return false;
+    }
+
+    final void setFlag(int flags) {
+        this.flags |= flags;
+    }
+
+    final void setStateBit(int flags) {
+        groupId |= flags;
+    }
+
+    final void clearFlag(int flags) {
+        this.flags &= (~flags);
+    }
+
+    final void clearStateBit(int flags) {
+        groupId &= (~flags);
+    }
+
+    private boolean isMoving() {
+        return hasFlag(1);
+    }
+
+    private static boolean isZero(int v) {
+        if (v == 0) return true;
+        else return false;
+    }
+
+    /**
+     * Sets or clears flag 1, which mirrors the horizontal velocity of new states.
+     */
+    private void setMoving(boolean v) {
+        // Flag 1 mirrors the horizontal velocity taken from table rows.
+        if (v == hasFlag(1)) return;
+        if (v) this.flags |= 1;
+        else this.flags &= (~1);
+    }
+
+    public final void queueAction(int actionId, int flags) {
+        int step = -1;
+        if ((flags & 2) != 0) step = 1;
+        // Caller bit 1 restarts a sequence that is already playing; bit 2 picks step 1 instead of
+        // -1; bit 16 jumps to the last frame.
+        if ((flags & 1) != 0 && animator.getSequenceIndex() == actionId)
+            animator.play(-1, step);
+        animator.play(actionId, step);
+        if ((flags & 16) != 0) animator.setFrame(animator.getFrameCount() - 1);
+    }
+
+    private boolean isActionDone() {
+        // An actor without an animator counts as done.
+        if (animator == null || animator.isFinished()) return true;
+        return false;
+    }
+
+    /**
+     * Sets the horizontal velocity; the player also moves with a platform of class 29 below.
+     */
+    private void setVelX(int dx) {
+        // Classes 1 and 2, outside sub-states 100 and 101, add the velocity of a class-29 object
+        // they stand on. The addition happens on every call, on top of the value passed in.
+        if (this.velX != dx) this.velX = dx;
+        if ((kind == 1 || kind == 2) && actionId != 100 && actionId != 101)
+            if (blocker != null && blocker.kind == 29) this.velX += blocker.velX;
+    }
+
+    private void setVelY(int dy) {
+        if (this.velY != dy) this.velY = dy;
+        if ((kind == 1 || kind == 2) && actionId != 100 && actionId != 101)
+            if (blocker != null && blocker.kind == 29) this.velY += blocker.velY;
+    }
+
+    /**
+     * Moves current by amount and clamps it to plus or minus limit; with negate it moves down. 5
+     * plus 3 with limit 6 gives 6.
+     */
+    private static int stepTowardRange(int current, int amount, int limit, boolean negate) {
+        if (negate) {
+            current -= amount;
+            if (current < -limit) current = -limit;
+        } else {
+            current += amount;
+            if (current > limit) current = limit;
+        }
+        return current;
+    }
+
+    /**
+     * Moves current toward 0 by amount without crossing it; limit is not used. -2 with amount 5
+     * and negate gives 0.
+     */
+    private static int stepTowardZero(int current, int amount, int limit, boolean negate) {
+        if (negate) {
+            current += amount;
+            if (current > 0) current = 0;
+        } else {
+            current -= amount;
+            if (current < 0) current = 0;
+        }
+        return current;
+    }
+
+    private static int stepTowardRangeReverse(int current, int amount, int limit, boolean negate) {
+        if (negate) {
+            current -= amount;
+            if (current < -limit) current = -limit;
+        } else {
+            current += amount;
+            if (current > limit) current = limit;
+        }
+        return current;
+    }
+
+    private static int stepTowardZeroReverse(int current, int amount, int limit, boolean negate) {
+        if (negate) {
+            current += amount;
+            if (current > 0) current = 0;
+        } else {
+            current -= amount;
+            if (current < 0) current = 0;
+        }
+        return current;
+    }
+
+    /**
+     * Derives the vertical velocity from the horizontal one on slopes.
+     */
+    private void updateVelocity() {
+        // On slopes the vertical velocity follows dx: equal on 5, opposite on 6, half on 11 and
+        // 12, and minus half on 13 and 14. Upward motion is then cut to 0, so with dx 8 slope 14
+        // gives -4 and ends at 0. dx >> 1 rounds down: -7 gives -4.
+        if (cooldownB == 5) {
+            setVelX(velX);
+            setVelY(velX);
+            if (velY < 0) velY = 0;
+            return;
+        } else if (cooldownB == 6) {
+            setVelX(velX);
+            setVelY(-velX);
+            if (velY < 0) velY = 0;
+            return;
+        } else if (cooldownB == 11 || cooldownB == 12) {
+            setVelX(velX);
+            setVelY((velX >> 1));
+            if (velY < 0) velY = 0;
+            return;
+        } else if (cooldownB == 14 || cooldownB == 13) {
+            setVelX(velX);
+            setVelY(-(velX >> 1));
+            if (velY < 0) velY = 0;
+        } else {
+            setVelX(velX);
+            setVelY(0);
+        }
+    }
+
+    // Value returned by updateBehavior() on every path.
+    private static final int ACTIVE_SENTINEL = -99;
+
+    // Per-frame behaviour, dispatched by kind.
+    private int updateBehavior() {
+        // Actors carrying flag 32768 skip all per-kind behaviour for this frame, but they return
+        // the same value as actors that ran.
+        if (hasFlag(32768)) {
+            return ACTIVE_SENTINEL;
+        }
+
+        // The label lets inner code use "break dispatch" to leave the whole kind switch. That
+        // skips every step still pending for this kind, such as the remove() after a fired trigger
+        // or the wall stop of a block.
+        dispatch: switch (kind) {
+        case 0: {
+            if (attributes[13] == 1) {
+                // Contact zone relative to this actor's position: while the player is
+                // inside it the animation in attributes[14] plays once, then attributes[6].
+                int zoneLeft = attributes[9] + tileX;
+                int zoneTop = attributes[10] + tileY;
+                int[] zone = {zoneLeft, zoneTop, zoneLeft + attributes[11], zoneTop + attributes[12]};
+                if (rectsOverlap(zone, player.bounds)) {
+                    if (!hasFlag(128)) {
+                        setFlag(128);
+                        queueAction(attributes[14], 2);
+                    }
+                } else {
+                    clearFlag(128);
+                }
+                if (isActionDone() && animator.getSequenceIndex() == attributes[14]) {
+                    queueAction(attributes[6], 0);
+                }
+            } else {
+                if (attributes[13] == 2) {
+                    canCaptureTarget(player);
+                    for (Engine obj = firstEntity; obj != null; obj = obj.nextActor) {
+                        if (obj.hasFlag(4096) && obj.kind == 6 && obj.actionId != 1027 && rectsOverlap(obj.bounds, bounds)) {
+                            obj.changeState(0, 1027, 0);
+                            break;
+                        }
+                    }
+                }
+            }
+
+            break;
+        }
+        case 1:
+        case 2:
+            runFrameLogic();
+            break;
+
+        case 3: {
+            int refSeqId = attributes[11];
+            switch (attributes[8]) {
+            default:
+                break;
+            case 2:
+            case 3:
+                // Modes 2/3: trigger while the focused entity overlaps this area.
+                if (rectsOverlap(bounds, focusEntity.bounds)) {
+                    if (!hasFlag(128)) {
+                        anchorEntity = this;
+                        setFlag(128);
+                        if (player.hasStateBit(16384)) {
+                            setFlag(1 << 24);
+                        }
+                    }
+                } else if (hasFlag(128)) {
+                    // The anchor is handed back to the boss only if this area still holds it, so
+                    // an area that took over the anchor since then keeps it.
+                    if (anchorEntity == this)
+                        anchorEntity = bossActor;
+                    clearFlag(128);
+                }
+                break;
+            case 1: {
+                // Mode 1: keeps the referenced actor (or the player) from crossing the edges
+                // enabled in attributes[12].
+                Engine target = findActor(refSeqId, false);
+                boolean isBuild = (target != null && target.isFactory());
+                if (target == null)
+                    target = player;
+                if (rectsOverlap(bounds, target.bounds)) {
+                    // The bit is set only when the reference resolved to the player itself and it
+                    // passes isFactory. It is cleared when the overlap ends.
+                    if (isBuild && target == player) target.setStateBit(1 << 30);
+                    if (!hasFlag(128)) {
+                        setFlag(128);
+                    }
+
+                    // Each edge enabled in attributes[12] pushes the target back only if it
+                    // crossed that edge during this frame. The current position is compared with
+                    // the previous one (endX or bottomPixel). Something already outside is never
+                    // pulled in.
+                    if ((attributes[12] & 1) != 0 && GameCanvas.fromFixed(target.posX) < bounds[0]
+                            && GameCanvas.fromFixed(target.endX) >= bounds[0])
+                        target.posX = GameCanvas.toFixed(bounds[0]);
+                    if ((attributes[12] & 4) != 0 && GameCanvas.fromFixed(target.posX) > bounds[2]
+                            && GameCanvas.fromFixed(target.endX) <= bounds[2])
+                        target.posX = GameCanvas.toFixed(bounds[2]);
+                    if ((attributes[12] & 2) != 0) {
+                        // For the top edge, hb[1] - hb[3] is minus the box height. The test
+                        // therefore uses the top of the target's box rather than its feet.
+                        int[] hb = isAirborne() ? target.hitBox : target.bounds;
+                        if (GameCanvas.fromFixed(target.posY) + hb[1] - hb[3] < bounds[1]
+                                && GameCanvas.fromFixed(target.bottomPixel) + hb[1] - hb[3] >= bounds[1])
+                            target.posY = GameCanvas.toFixed(bounds[1] - (hb[1] - hb[3]));
+                    }
+                    if ((attributes[12] & 8) != 0 && GameCanvas.fromFixed(target.posY) > bounds[3]
+                            && GameCanvas.fromFixed(target.bottomPixel) <= bounds[3])
+                        target.posY = GameCanvas.toFixed(bounds[3]);
+                } else if (hasFlag(128)) {
+                    clearFlag(128);
+
+                    if (target.hasStateBit(1 << 30)) {
+                        target.clearStateBit(1 << 30);
+                    }
+                }
+                break;
+            }
+            }
+
+            // Modes 1 and 3 remove themselves once every referenced actor is gone.
+            if ((attributes[8] == 3 || attributes[8] == 1) && (attributes[13] != -1 || attributes[14] != -1)) {
+                boolean targetGone = true;
+                boolean frozenGone = true;
+                // A value of -1 means there is no reference, and that side counts as gone. If both
+                // sides are -1, the area is never removed.
+                if (attributes[13] != -1)
+                    targetGone = findActor(attributes[13], false) == null;
+                if (attributes[14] != -1)
+                    frozenGone = findActor(attributes[14], false) == null;
+
+                if (targetGone && frozenGone) {
+                    anchorEntity = bossActor;
+                    remove();
+                }
+            }
+            break;
+        }
+
+        case 4: {
+            // Event trigger: attributes[8] selects the condition, attributes[9] the effect.
+            Engine self = this;
+            boolean eventTriggered = false;
+            int typeId = self.attributes[8];
+            int effectVal = self.attributes[9];
+
+            switch (typeId) {
+            default:
+                break;
+            case 3:
+                if (player.hasStateBit(1 << 4)) {
+                    eventTriggered = rectsOverlap(bounds, player.bounds);
+                    if (eventTriggered)
+                        player.clearStateBit(1 << 4);
+                }
+                break;
+            case 0:
+                // Effect 5 fires on player overlap, any other on overlap with the referenced actor.
+                if (effectVal == 5) {
+                    eventTriggered = rectsOverlap(bounds, player.bounds);
+                } else {
+                    Engine ref = findActor(attributes[11], false);
+                    // When the referenced actor is missing, the trigger neither fires nor removes
+                    // itself. It is tested again next frame. Condition 1 below does the opposite
+                    // and fires when the reference is missing.
+                    if (ref == null)
+                        break dispatch;
+                    eventTriggered = rectsOverlap(bounds, ref.bounds);
+                }
+                // This only marks the player; the trigger still fires and is removed below.
+                if (!isAirborne() && eventTriggered && effectVal == 5)
+                    player.setStateBit(2);
+
+                break;
+
+            case 2:
+                if (rectsOverlap(player.bounds, bounds)) {
+                    player.setStateBit(64);
+                } else {
+                    player.clearStateBit(64);
+                }
+                break;
+
+            case 4:
+                if (rectsOverlap(player.bounds, bounds)) {
+                    if (!hasFlag(128)) {
+                        setFlag(128);
+                        player.setStateBit(4);
+                    }
+                } else if (hasFlag(128)) {
+                    clearFlag(128);
+                    player.clearStateBit(1 << 2);
+                    player.clearOrder();
+                }
+                break;
+
+            case 1:
+                // Triggered once the referenced actor is destroyed.
+                if (findActor(attributes[11], false) == null)
+                    eventTriggered = true;
+                break;
+            }
+
+            if (eventTriggered) {
+                switch (effectVal) {
+                case 0:
+                    short slotRef;
+                    int slotIdx;
+
+                    slotRef = attributes[13];
+
+                    // A negative slot index means the reference has no slot, and it is cleared by
+                    // reference instead.
+                    slotIdx = GameScreen.slotOf(slotRef);
+
+                    // A slot with negative flags is removed outright; otherwise only bit 2 of its
+                    // state is set.
+                    if (slotIdx >= 0) {
+                        if (GameScreen.slotFlags[slotIdx] < 0) {
+                            GameScreen.removeSlot(slotIdx);
+                        } else {
+                            GameScreen.slotStates[slotIdx] |= 2;
+                        }
+                    } else {
+                        GameScreen.clearSlot(slotRef);
+                    }
+                    break;
+                case 1:
+                    // Starts the referenced actors.
+                    if (attributes[13] != -1) {
+                        Engine refAct = findActor(attributes[13], false);
+                        if (refAct != null)
+                            refAct.enterRun();
+                        if (refAct == null)
+                            break;
+                        refAct.moveMode = 2;
+                        if (refAct.kind == 39) {
+                            // A kind-39 actor is moved to the player's height. Its start state
+                            // depends on its attributes[8], with 1005 for mode 2 and 1002
+                            // otherwise.
+                            refAct.setPosition(refAct.posX, player.posY);
+                            refAct.setTimer(refAct.attributes[7]);
+                            if (refAct.attributes[8] == 2)
+                                refAct.changeState(0, 1005, 0);
+                            else
+                                refAct.changeState(0, 1002, 0);
+                        } else if (refAct.kind == 46) {
+                            // A kind-46 actor is placed on the top or bottom edge of the 224-pixel
+                            // view, depending on whether it is above or below the active player.
+                            if (refAct.posY >= activePlayer.posY)
+                                refAct.setPosition(refAct.posX, GameCanvas.toFixed(originY + 224));
+                            else
+                                refAct.setPosition(refAct.posX, GameCanvas.toFixed(originY));
+                        }
+                    }
+                    // The second reference is started the same way, but without the kind-39
+                    // branch.
+                    if (attributes[14] != -1) {
+                        Engine refAct = findActor(attributes[14], false);
+                        if (refAct != null)
+                            refAct.enterRun();
+                        if (refAct != null) {
+                            refAct.moveMode = 2;
+                            if (refAct.kind == 46) {
+                                if (refAct.posY >= activePlayer.posY)
+                                    refAct.setPosition(refAct.posX, GameCanvas.toFixed(originY + 224));
+                                else
+                                    refAct.setPosition(refAct.posX, GameCanvas.toFixed(originY));
+                            }
+                        }
+                    }
+                    break;
+                case 2:
+                    // Stops the referenced actors.
+                    if (attributes[13] != -1) {
+                        Engine refAct = findActor(attributes[13], false);
+                        if (refAct != null) {
+                            // Kind 39 is halted through state bit 1 instead of enterIdle.
+                            if (refAct.kind == 39)
+                                refAct.setStateBit(1);
+                            else
+                                refAct.enterIdle();
+                        }
+                    }
+                    if (attributes[14] != -1) {
+                        Engine refAct = findActor(attributes[14], false);
+                        if (refAct != null)
+                            refAct.enterIdle();
+                    }
+                    break;
+                case 5:
+                    // This pairs with kind 36: during game phase 3 the player only moves toward
+                    // this target and skips its normal update.
+                    player.target = findActor(attributes[13], false);
+                    GameScreen.gamePhase = 3;
+                    break;
+                case 7:
+                    // This effect does nothing unless activeCount is positive, but the trigger is
+                    // still removed.
+                    if (activeCount > 0) {
+                        player.performAction(4, this);
+                        player.setMoving(isMoving());
+                    }
+                    break;
+                default:
+                    break;
+                }
+                // Any fired trigger removes itself, even when the effect value matches no case.
+                // Each trigger therefore fires at most once.
+                remove();
+            }
+            break;
+        }
+
+        case 6:
+            updateAi();
+            break;
+
+        case 7: {
+            Engine self = this;
+            switch (actionId) {
+            default:
+                break;
+            case 1000:
+                if (rectsOverlap(player.bounds, bounds)) {
+                    if (player.hasStateBit(1 << 4) && player.moveFlags != 1 << 17)
+                        advanceState(-1, 0);
+                }
+                resolveOverlap(enemyRef);
+                if (focusEntity == this && player.target != null) {
+                    if (player.target.actionId == 1005)
+                        changeState(0, 1001, 0);
+                }
+                break;
+            case 1001:
+                if (self.hasFlag(4096)) {
+                    if (self.isActionDone())
+                        self.changeState(0, 1006, 0);
+                    else
+                        self.resolveOverlap(enemyRef);
+                }
+                break;
+            case 1006:
+                // Focus returns to the player.
+                if (focusEntity != player) {
+                    focusEntity = player;
+                    anchorEntity.setFlag(1 << 26);
+                    player.clearStateBit(2);
+                }
+                break;
+            }
+            break;
+        }
+
+        case 8: {
+            Engine self = this;
+            switch (actionId) {
+            case 1004:
+            case 1009:
+                if (player.actionId == 48 && player.target != null) {
+                    if (rectsOverlap(self.bounds, player.target.bounds)) {
+                        self.changeState(0, self.actionId == 1009 ? 1010 : 1007, 0);
+                    }
+                } else {
+                    self.moveToward(player);
+                }
+                self.stepMovement(true);
+                // Overlap is resolved only while the vertical gap is within three quarters of this
+                // actor's height, computed with integer steps. For a height of 42, (42 >> 2) * 3 =
+                // 30 pixels.
+                if (!player.hasStateBit(128)
+                        && Math.abs(player.tileY - self.tileY) <= (self.bounds[3] - self.bounds[1] >> 2) * 3) {
+                    self.resolveOverlap(player);
+                }
+                self.faceToward(player);
+                break;
+            default:
+                break;
+            }
+            break;
+        }
+
+        case 10:
+            updateAction();
+            break;
+
+        case 11: {
+            Engine self = this;
+            if (attributes[7] == 1) {
+                stepMovement(true);
+                switch (self.actionId) {
+                default:
+                    break;
+                case 1000:
+                    // Tiles accepted by canTurnFlag start the slide, and flagHitCeiling reverses
+                    // the sliding direction.
+                    if (isSlope(cooldownB)) {
+                        self.changeState(0, 1005, 0);
+                        if (isLeftSlope(cooldownB))
+                            self.velX = -self.velX;
+                    }
+                    break;
+                case 1002:
+                    if (cooldownB >= 1) {
+                        self.changeState(0, 1000, 0);
+                    }
+                    break;
+                case 1005:
+                    if (isSlope(cooldownB))
+                        self.velX = stepTowardRangeReverse(self.velX, MOVE_SPEED, MAX_SPEED, isLeftSlope(cooldownB));
+                    else
+                        self.velX = stepTowardZeroReverse(self.velX, MOVE_SPEED / 2, 0, self.velX < 0);
+
+                    // Movement toward a blocked side is cancelled before the zero check, so the
+                    // block returns to rest on the same frame.
+                    if ((blockedLeft && self.velX < 0) || (blockedRight2 && self.velX > 0))
+                        self.velX = 0;
+
+                    if (self.velX == 0) {
+                        self.changeState(0, 1000, 0);
+                    }
+                    self.updateVelocity();
+                    if (rectsOverlap(player.bounds, self.bounds)) {
+                        // A player touching the block while it slides sets activeCount to 0.
+                        activeCount = 0;
+                    }
+                    break;
+                }
+
+                // A tile code below 1 under the block means it has nothing to stand on, so it
+                // starts falling.
+                if (cooldownB < 1) {
+                    self.changeState(0, 1002, 0);
+                }
+                break;
+            }
+            stepMovement(true);
+            switch (self.actionId) {
+            default:
+                break;
+            case 1000:
+            case 1001: {
+                int bLeft = GameCanvas.toFixed(self.bounds[0]);
+                int bRight = GameCanvas.toFixed(self.bounds[2]);
+                int bMid = GameCanvas.toFixed(self.bounds[1]);
+
+                // The player riding the block steers it.
+                if (player.blocker == self && player.moveFlags != (1 << 17) && player.actionId != 24) {
+                    // The rider's input steers the block, and the rider is then snapped onto the
+                    // block every frame.
+                    if (!blockedFlag && !canMove) {
+                        if (blockedRight || canTurn) {
+                            self.velX = stepTowardRangeReverse(self.velX, RUN_SPEED, RUN_MAX, false);
+                            if (self.actionId != 1001)
+                                self.changeState(0, 1001, 0);
+                            player.setMoving(false);
+                        }
+                    } else {
+                        self.velX = stepTowardRangeReverse(self.velX, RUN_SPEED, RUN_MAX, true);
+                        if (self.actionId != 1001)
+                            self.changeState(0, 1001, 0);
+                        player.setMoving(true);
+                    }
+                    player.posX = self.posX;
+                    player.posY = bMid;
+                }
+
+                if (self.actionId == 1000) {
+                    if (rectsOverlap(player.bounds, self.bounds) && player.blocker != self && player.moveFlags == (1 << 16)
+                            && !player.hasStateBit(1 << 12)) {
+                        self.issueOrder(self, 23);
+                        player.setStateBit(1 << 11);
+                        grabbedEntity = self;
+                    } else {
+                        player.clearStateBit(1 << 11);
+                        if (lastAttacker != null && lastAttacker.animator.getSequenceIndex() == 23)
+                            self.clearOrder();
+                        grabbedEntity = null;
+                    }
+                    // A falling player landing on the upper half of the block mounts it.
+                    if (player.hasStateBit(1 << 12) && player.tileY < self.bounds[1] + self.bounds[3] >> 1
+                            && rectsOverlap(player.bounds, self.bounds)
+                            && player.posX > bLeft && player.posX < bRight && player.velY >= 0) {
+                        player.posY = bMid;
+                        player.posX = self.posX;
+                        player.stop();
+                        player.clearStateBit(1 << 12);
+                        player.blocker = self;
+                        // linkedPlayer is linked to the same block as the player.
+                        partner.blocker = self;
+                    }
+                } else if (self.actionId == 1001) {
+                    if (player.blocker != self || !blockedFlag && !canMove && !blockedRight && !canTurn) {
+                        // The block slides instead of braking when it is idle on codes 5, 11 or
+                        // 12, or moving on codes 6, 13 or 14. Any other combination brakes, and a
+                        // ridden block brakes at RUN_SPEED.
+                        if ((cooldownB != 5 && cooldownB != 11 && cooldownB != 12 || self.isMoving())
+                                && (cooldownB != 6 && cooldownB != 14 && cooldownB != 13 || !self.isMoving())) {
+                            if (player.blocker == self)
+                                self.velX = stepTowardZeroReverse(self.velX, RUN_SPEED, 0, self.velX < 0);
+                            else
+                                self.velX = stepTowardZeroReverse(self.velX, MOVE_SPEED, 0, self.velX < 0);
+                            if (self.velX == 0) {
+                                // A block that stops on a canTurnFlag tile reverses instead of
+                                // going idle.
+                                if (isSlope(cooldownB))
+                                    self.setMoving(!self.isMoving());
+                                else
+                                    self.changeState(0, 1000, 0);
+                            }
+                        } else {
+                            // Sliding down a slope.
+                            self.velX = stepTowardRangeReverse(self.velX, MOVE_SPEED, ACCEL_HALF,
+                                    self.isMoving());
+                        }
+                    }
+                    self.updateVelocity();
+                }
+
+                if (!self.isOnFloor()) {
+                    self.changeState(0, 1002, 0);
+                }
+
+                // Stop against a wall unless a slope tile lies ahead.
+                if (self.velX > 0) {
+                    // Tiles are 12 pixels. The leading edge is advanced by one step of velocity,
+                    // and the block stops only when the tile at mid-height ahead is solid and the
+                    // block is not standing on a canTurnFlag tile.
+                    int tx = (GameCanvas.fromFixed(computeCode(self.velX)) + self.bounds[2]) / 12;
+                    if (tileAt(tx, (self.tileY - 6) / 12) >= 1
+                            && !isSlope(tileAt(self.tileX / 12, (self.bounds[3] + 1) / 12))) {
+                        // Slope codes in the leading column, or 6, 13 or 14 in the centre column,
+                        // let the block keep moving.
+                        for (int ty = self.bounds[1] / 12; ty <= self.bounds[3] / 12; ty++) {
+                            int centerTx = (GameCanvas.fromFixed(computeCode(self.velX)) + self.tileX) / 12;
+                            if (tileAt(tx, ty) == 6 || tileAt(tx, ty) == 13 || tileAt(tx, ty) == 14
+                                    || tileAt(centerTx, ty) == 6 || tileAt(centerTx, ty) == 13 || tileAt(centerTx, ty) == 14) {
+                                // This leaves the kind switch before setVelX(0), so the block is
+                                // not stopped.
+                                break dispatch;
+                            }
+                        }
+                        self.setVelX(0);
+                    }
+                } else if (self.velX < 0) {
+                    int tx = (GameCanvas.fromFixed(computeCode(self.velX)) + self.bounds[0]) / 12;
+                    if (tileAt(tx, (self.tileY - 6) / 12) >= 1
+                            && !isSlope(tileAt(self.tileX / 12, (self.bounds[3] + 1) / 12))) {
+                        for (int ty = self.bounds[1] / 12; ty <= self.bounds[3] / 12; ty++) {
+                            int centerTx = (GameCanvas.fromFixed(computeCode(self.velX)) + self.tileX) / 12;
+                            if (tileAt(tx, ty) == 5 || tileAt(tx, ty) == 11 || tileAt(tx, ty) == 12
+                                    || tileAt(centerTx, ty) == 6 || tileAt(centerTx, ty) == 13
+                                    || tileAt(centerTx, ty) == 14) {
+                                break dispatch;
+                            }
+                        }
+                        self.setVelX(0);
+                    }
+                }
+                break;
+            }
+            case 1002:
+                // A falling block throws off its rider, who enters state 102 and is rewound 5
+                // steps.
+                if (player.blocker == self) {
+                    player.blocker = null;
+                    player.changeState(1 << 17, 102, 0);
+                    sendIdleAction();
+                    rewindBy(5);
+                }
+                if (self.isOnFloor()) {
+                    self.changeState(0, 1000, 0);
+                }
+                break;
+            }
+            break;
+        }
+
+        case 15: {
+            Engine self = this;
+            if (hasFlag(1 << 14)) {
+                // Sequences 6 and 24 follow the player until their timer expires; all other
+                // sequences follow their target.
+                if (self.animator.getSequenceIndex() != 6 && self.animator.getSequenceIndex() != 24) {
+                    if (GameScreen.isReady()) {
+                        if (self.animator.getSequenceIndex() == 1) {
+                            if (self.target.actionId == 1003 || self.target.actionId == 1016) {
+                                self.remove();
+                            }
+                            break;
+                        }
+                    }
+                    if (self.actionId == 1000) {
+                        if (self.hasFlag(1 << 5)) {
+                            if (self.target.actionId == 1004 && !player.hasStateBit(1 << 16)) {
+                                // The actor re-attaches 11 pixels above its target's top only when
+                                // the target is in action 1004. Flag 1 << 5 marks it as detached.
+                                self.posX = self.target.posX;
+                                self.posY = GameCanvas.toFixed(self.target.bounds[1] - 11);
+
+                                self.clearFlag(1 << 5);
+                            }
+                        } else if (self.target.actionId != 1004 || player.hasStateBit(1 << 16)) {
+                            self.setFlag(1 << 5);
+                        }
+                    } else if (self.hasStateBit(1 << 0)) {
+                        self.setPosition(self.target.posX,
+                                GameCanvas.toFixed(self.target.bounds[1] + self.actionPoints));
+                    }
+                } else {
+                    // Sticks to the player until its timer runs out.
+                    self.posX = player.posX;
+                    self.posY = GameCanvas.toFixed(player.bounds[1]);
+                    if (self.animator.getSequenceIndex() == 24) {
+                        self.posY = player.posY;
+                    }
+                    if (self.tickTimer()) {
+                        self.remove();
+                        // The shared explosion reference is cleared together with the actor so it
+                        // never points at a removed effect.
+                        explosionEffect = null;
+                    }
+                }
+            } else if (self.attributes[7] == 0) {
+                // Flag 1 << 5 is set while the player is away and cleared while the player
+                // overlaps.
+                if (rectsOverlap(self.bounds, player.bounds)) {
+                    self.clearFlag(1 << 5);
+                } else {
+                    self.setFlag(1 << 5);
+                }
+                // Removed once its attached actor has been destroyed.
+                if (self.attributes[12] != -1 && findActor(self.attributes[12], false) == null) {
+                    self.remove();
+                }
+            } else {
+                if (self.attributes[7] == 1) {
+                    if (rectsOverlap(self.bounds, player.bounds)) {
+                        self.remove();
+                    }
+                }
+            }
+            break;
+        }
+
+        case 16: {
+            Engine self = this;
+            switch (actionId) {
+            case 1000:
+                // Starts homing in once the player's centre is within 45 pixels.
+                if (sumWeights(self.posX - player.posX,
+                        self.posY - GameCanvas.toFixed(player.bounds[1] + player.bounds[3] >> 1)) < GameCanvas
+                                .toFixed(45)) {
+                    self.changeState(0, 1004, 0);
+                }
+                break;
+
+            case 1003: {
+                // Flies to the counter on screen and is counted there.
+                int xOff = GameCanvas.toFixed(originX + 265) - self.posX;
+                int yOff = GameCanvas.toFixed(originY + 26) - self.posY;
+                int dist;
+
+                // Arrival is checked before steering, so the last step never overshoots into a
+                // division by a tiny distance.
+                if ((dist = sumWeights(xOff, yOff)) < computeCode(AIM_RANGE)) {
+                    self.stop();
+                    self.changeState(0, 1001, 0);
+                    GameScreen.statBoard.addStat(5, 1);
+                    GameScreen.statBoard.refresh(0);
+                    coinCount++;
+                    bonuses++;
+                    // Every 100 coins wrap the count to 0 and add one life, with lives capped at
+                    // 99.
+                    if (coinCount >= 100) { coinCount = 0; if (++coins > 99) coins = 99; }
+                    // The actor's speed is appended to dataWords, and currentCommand counts the
+                    // entries written.
+                    dataWords[currentCommand++] = (short) self.speed;
+                } else {
+                    // Each component is scaled by AIM_RANGE / dist, so the speed stays the same at
+                    // any range and only the direction changes.
+                    self.velX = GameCanvas.divFixed(GameCanvas.mulFixed(AIM_RANGE, xOff), dist);
+                    self.velY = GameCanvas.divFixed(GameCanvas.mulFixed(AIM_RANGE, yOff), dist);
+                }
+                break;
+            }
+
+            case 1004: {
+                // Homing toward the player's centre.
+                int xDist = player.posX - self.posX;
+                int yDist = GameCanvas.toFixed(player.bounds[1] + player.bounds[3] >> 1) - self.posY;
+
+                int dist2 = sumWeights(xDist, yDist);
+                self.velX = GameCanvas.divFixed(GameCanvas.mulFixed(AIM_RANGE, xDist), dist2);
+                self.velY = GameCanvas.divFixed(GameCanvas.mulFixed(AIM_RANGE, yDist), dist2);
+
+                if (rectsOverlap(self.bounds, player.bounds)) {
+                    self.changeState(0, 1003, 0);
+                    GameScreen.triggerEvent(11);
+                }
+                break;
+            }
+            case 1001:
+                // The actor is pinned to the counter position while its closing animation plays,
+                // then destroyed.
+                self.posX = GameCanvas.toFixed(originX + 265);
+                self.posY = GameCanvas.toFixed(originY + 26);
+
+                if (self.isActionDone()) {
+                    self.destroy(false);
+                }
+                break;
+            case 1002:
+                // Falling: apply gravity; bounce when crossing the ground line.
+                self.velY += GRAVITY;
+                // The fall speed is capped at MAX_FALL.
+                if (self.velY > MAX_FALL)
+                    self.velY = MAX_FALL;
+
+                if (self.velY >= 0) {
+                    if (self.posY > self.counters2[2]) {
+                        // counters2[2] holds the ground Y. A landing faster than three frames of
+                        // gravity bounces with half the vertical and half the horizontal speed,
+                        // and counts the bounce in counters2[1]. A slower landing snaps to the
+                        // ground and rests.
+                        if (self.velY > GRAVITY * 3) {
+                            self.velY = -self.velY / 2;
+                            self.velX = self.velX / 2;
+                            self.counters2[1]++;
+                        } else {
+                            self.velY = 0;
+                            self.velX = 0;
+                            self.posY = self.counters2[2];
+                            self.changeState(0, 1000, 0);
+                            if (isAirborne()) {
+                                self.setFlag(4);
+                            }
+                        }
+                    }
+                    // Only after two bounces can a falling actor start homing on a player within
+                    // 45 pixels.
+                    if (self.counters2[1] >= 2) {
+                        int dist = sumWeights(self.posX - player.posX,
+                                self.posY - GameCanvas.toFixed(player.bounds[1] + player.bounds[3] >> 1));
+                        if (dist < GameCanvas.toFixed(45))
+                            self.changeState(0, 1004, 0);
+                    }
+                }
+                break;
+            default:
+                break;
+            }
+            break;
+        }
+
+        case 18:
+            updateState();
+            break;
+
+        case 21:
+            updateNearby();
+            break;
+
+        case 23: {
+            Engine self = this;
+            if (animator.getSequenceIndex() != 11) {
+                if (self.animator.getSequenceIndex() == 2) {
+                    self.canCaptureTarget(activePlayer);
+                }
+                if (self.animator.isFinished()) {
+                    self.remove();
+                }
+            }
+            break;
+        }
+
+        case 24:
+            if (actionId == 1000)
+                resolveOverlap(player);
+            break;
+
+        case 26:
+            updateFrame();
+            break;
+
+        case 27:
+            updateByState();
+            break;
+
+        case 28: {
+            Engine self = this;
+            switch (actionId) {
+            case 1003:
+                if (rectsOverlap(player.bounds, self.bounds)) {
+                    self.issueOrder(self, 1);
+                    player.target = self;
+                } else {
+                    self.clearOrder();
+                    if (player.target == self)
+                        player.target = null;
+                }
+                break;
+            case 1004:
+                // The timer is clamped at zero, which is what makes the exact-zero test below
+                // reachable.
+                self.timer -= (long) GameCanvas.frameElapsed;
+                if (self.timer < 0L)
+                    self.timer = 0L;
+                if (self.timer > 5000L) {
+                    self.setStateBit(1 << 1);
+                    self.actionId = 1005;
+                    self.queueAction(5, 0);
+                    self.timer = 0L;
+                    self.clearOrder();
+
+                    // Above 5000, focus moves to the actor referenced by attributes[7], and the
+                    // anchor is flagged with 1 << 26.
+                    focusEntity = findActor(self.attributes[7], false);
+                    anchorEntity.setFlag(1 << 26);
+
+                    player.setStateBit(1 << 1);
+                    player.queueAction(49, -10001);
+                    player.changeState(1 << 16, 0);
+                } else if (self.timer == 0L) {
+                    self.queueAction(5, 0);
+                    self.actionId = 1003;
+                    player.queueAction(49, -10001);
+                    player.changeState(1 << 16, 0);
+                } else if (self.isActionDone()) {
+                    self.queueAction(fireHeld ? 6 : 7, 0);
+                }
+                break;
+            default:
+                break;
+            }
+            break;
+        }
+
+        case 29:
+            updateSpecial();
+            break;
+
+        case 30:
+            if (attributes[7] != 2 && attributes[7] != 3) {
+                chaseTarget();
+            } else {
+                pursue();
+            }
+            break;
+
+        case 31:
+            updateLink();
+            break;
+
+        case 33:
+            updateAction2();
+            break;
+
+        case 34:
+            stepFirst();
+            break;
+
+        case 35:
+            attackPlayer();
+            break;
+
+        case 36: {
+            Engine self = this;
+            // In phase 3 the player does nothing except move toward its target.
+            if (GameScreen.gamePhase == 3 && player == self && self.target != null) {
+                self.queueAction(2, 0);
+                self.moveTowardsOrArrive(FOLLOW_SPEED, self.target.posX, self.target.posY);
+                break;
+            }
+
+            self.snapToRoad();
+            switch (self.actionId) {
+            default:
+                break;
+            case 0:
+                // If the special action cannot start, control falls through into the walking code
+                // below.
+                if (noneActive()) {
+                    lastActionTime = System.currentTimeMillis();
+                    self.stop();
+                    self.changeState(1 << 16, 54);
+                    self.queueAction(15, 2);
+                    break dispatch;
+                }
+                // falls through
+            case 210:
+            case 211:
+            case 212:
+            case 215: {
+                // Walking: picks the animation for the input direction and starts a
+                // turn when the direction changes.
+                int directionBits = 0;
+                int clamped = currentState();
+                if (clamped == -1) {
+                    if (!self.hasStateBit(1 << 7)) {
+                        self.queueAction(0, 0);
+                        self.stop();
+                    }
+                    // The walk ramp is reset with no input and on every direction change, so
+                    // walking always accelerates from zero.
+                    xAdjust = 0;
+                } else {
+                    if (!self.hasStateBit(1 << 7)) {
+                        // The comparison uses the direction from the previous frame, which is
+                        // stored only after this check.
+                        if (clamped != self.direction) {
+                            xAdjust = 0;
+                            directionBits = 1;
+                        }
+                        if (clamped == 0) {
+                            self.queueAction(2, 0);
+                        } else if (clamped == 1) {
+                            self.queueAction(1, 0);
+                        } else if (clamped != 2 && clamped != 4 && clamped != 6) {
+                            if (directionBits != 0) {
+                                if (self.velX < 0)
+                                    self.accumX = -TURN_ACCEL;
+                                self.changeState(1 << 16, 209, 0);
+                            } else {
+                                self.queueAction(6, 0);
+                            }
+                        } else if (directionBits != 0) {
+                            if (self.velX > 0)
+                                self.accumX = TURN_ACCEL;
+                            self.changeState(1 << 16, 208, 0);
+                        } else {
+                            self.queueAction(4, 0);
+                        }
+                    }
+                    self.direction = clamped;
+                    xAdjust = stepTowardRangeReverse(xAdjust, WALK_ACCEL, WALK_MAX, false);
+                    self.accumX = stepTowardZeroReverse(self.accumX, ADJUST, 0, self.accumX < 0);
+                    self.applyVelocity(xAdjust, clamped);
+                }
+                break;
+            }
+            case 54:
+                clearCooldowns();
+                break;
+            // Entering 201 lifts the charge to at least 100, then adds 5 per frame up to 150.
+            case 201:
+                if (self.chargeLevel < 100)
+                    self.chargeLevel = 100;
+                self.chargeLevel += 5;
+                if (self.chargeLevel > 150)
+                    self.chargeLevel = 150;
+                break;
+            case 203:
+                // Once the charge drops below 100 it resets to 0. For example, 102 falls to 97,
+                // which becomes 0.
+                self.chargeLevel -= 5;
+                if (self.chargeLevel < 100)
+                    self.chargeLevel = 0;
+                break;
+            case 205:
+                self.onRemove();
+                break;
+            case 206:
+                self.onRemove();
+                break;
+            }
+
+            // Turns toward the nearest kind-46 or kind-61 object and enters state 2.
+            if (fireHeld && self.actionId != 2 && self.actionId != 200 && self.actionId != 201
+                    && self.actionId != 202 && self.actionId != 203 && self.actionId != 204
+                    && activeCount > 0 && !self.hasStateBit(1 << 7)) {
+                Engine self2 = self;
+                // Candidates at a distance of 200000 or more are ignored.
+                int bestDist = 200000;
+                Engine obj = null;
+                for (Engine tmp = firstEntity; tmp != null; tmp = tmp.nextActor) {
+                    int dist;
+                    if ((tmp.kind == 46 && (tmp.actionId == 1000 || tmp.actionId == 1002)
+                            || tmp.kind == 61 && (tmp.attributes[12] == 0 || tmp.attributes[12] == 1))
+                            && (dist = sumWeights(self2.posX - tmp.posX, self2.posY - tmp.posY)) < bestDist) {
+                        obj = tmp;
+                        bestDist = dist;
+                    }
+                }
+                // With no candidate, setMoving(true) is used.
+                if (obj != null && self.tileX <= obj.tileX)
+                    self.setMoving(false);
+                else
+                    self.setMoving(true);
+                // State 2 is entered even when no candidate was found.
+                self.changeState(1 << 16, 2, 0);
+            }
+
+            break;
+        }
+
+        case 37: {
+            Engine self = this;
+            switch (actionId) {
+            case 1000:
+                if (activePlayer.moveFlags != (1 << 17)) {
+                    self.canCaptureTarget(activePlayer);
+                    if (rectsOverlap(activePlayer.bounds, self.bounds)) {
+                        int animId = self.animator.getSequenceIndex();
+                        // The animation id is read before changeState, and the id 9 higher is then
+                        // queued. Line 1146 does the same.
+                        self.changeState(0, 1003, 0);
+                        self.queueAction(animId + 9, 2);
+                    }
+                }
+                break;
+            case 1001:
+                if (rectsOverlap(self.bounds, activePlayer.bounds)
+                        && activePlayer.tileY < self.tileY && activePlayer.tileX > self.bounds[0]
+                        && activePlayer.tileX < self.bounds[2] && activePlayer.moveFlags != (1 << 17)) {
+                    activePlayer.changeState(1 << 17, 200, 0);
+                }
+                break;
+            case 1002:
+                // Pulls the touching player toward this actor's position.
+                if (collides(self, activePlayer)) {
+                    // First contact puts the player in state 212 and links the player to this
+                    // actor; later frames pull.
+                    if (!activePlayer.hasStateBit(1 << 22 | 1 << 21)) {
+                        activePlayer.changeState(1 << 16, 212, 0);
+                        activePlayer.blocker = self;
+                        activePlayer.setStateBit(1 << 21);
+                    } else {
+                        Engine t1 = activePlayer;
+                        int closeRef = self.posX;
+                        int closeRef2 = self.posY;
+                        int closeRefX = closeRef - t1.posX;
+                        int closeRefY = closeRef2 - t1.posY;
+                        int closeRefXY = 0;
+                        int closeRefY3 = 0;
+                        int closeRefVal;
+                        // Within BASE_DIST the player stops. Beyond it, the player moves BASE_DIST
+                        // toward this actor, with each axis scaled by its share of the distance. A
+                        // zero component skips its division.
+                        if ((closeRefVal = sumWeights(closeRefX,
+                                closeRefY)) <= computeCode(BASE_DIST)) {
+                            t1.stop();
+                        } else {
+                            if (closeRefX != 0)
+                                closeRefXY = GameCanvas.divFixed(GameCanvas.mulFixed(BASE_DIST, closeRefX),
+                                        closeRefVal);
+                            if (closeRefY != 0)
+                                closeRefY3 = GameCanvas.divFixed(GameCanvas.mulFixed(BASE_DIST, closeRefY),
+                                        closeRefVal);
+
+                            t1.posX = t1.posX + computeCode(closeRefXY);
+                            t1.posY = t1.posY + computeCode(closeRefY3);
+                        }
+                    }
+                } else if (activePlayer.blocker != null && activePlayer.blocker == self) {
+                    // The player is released only by the actor it is linked to.
+                    activePlayer.clearStateBit(1 << 21);
+                    activePlayer.blocker = null;
+                    activePlayer.changeState(1 << 16, 0, 0);
+                }
+                break;
+            case 1003:
+                if (self.isActionDone() && self.animator.getSequenceIndex() == 11)
+                    self.changeState(0, 1004, 0);
+                break;
+            default:
+                break;
+            }
+            break;
+        }
+
+        case 38: {
+            Engine self = this;
+            switch (actionId) {
+            case 1000: {
+                if (self.hasStateBit(1 << 3)) {
+                    // Held above the active player's head.
+                    if (self.animator.getFrame() < self.animator.getFrameCount() - 5) {
+                        // The held object follows the active player only until 5 frames before its
+                        // animation ends.
+                        self.tileX = activePlayer.bounds[0] + activePlayer.bounds[2] >> 1;
+                        self.tileY =
+                                activePlayer.bounds[1] - (activePlayer.bounds[3] - activePlayer.bounds[1] >> 1);
+
+                        self.posX = GameCanvas.toFixed(self.tileX);
+                        self.posY = GameCanvas.toFixed(self.tileY);
+
+                        // The height is stored relative to originY so it stays correct when the
+                        // origin changes.
+                        self.attributes[7] = (short) (self.tileY - originY);
+                    }
+                } else {
+                    self.tileY = originY + self.attributes[7];
+                    self.posY = GameCanvas.toFixed(self.tileY);
+                    self.setFlag(1 << 20);
+                }
+                break;
+            }
+            case 1001:
+                // Once the object drops below its stored height it lands, and it knocks
+                // overlapping kind-37 actors that are still in action 1000 into action 1003.
+                if (self.tileY > originY + self.attributes[7]) {
+                    self.changeState(0, 1002, 0);
+                    self.clearFlag(1 << 20);
+
+                    for (Engine tmp = firstEntity; tmp != null; tmp = tmp.nextActor) {
+                        if (tmp.kind == 37 && tmp.actionId == 1000 && rectsOverlap(self.bounds, tmp.bounds)) {
+                            int animId = tmp.animator.getSequenceIndex();
+                            tmp.changeState(0, 1003, 0);
+                            tmp.queueAction(animId + 9, 2);
+                        }
+                    }
+                }
+                break;
+
+            case 1002:
+                self.canCaptureTarget(player);
+                break;
+            default:
+                break;
+            }
+            break;
+        }
+        case 39:
+            updateMoving();
+            break;
+
+        case 40: {
+            Engine self = this;
+            if (actionId != 1003)
+                self.snapToRoad();
+            switch (self.actionId) {
+            default:
+                break;
+            case 1000:
+                if (collides(self, player))
+                    self.changeState(0, 1001, 0);
+                break;
+            case 1003:
+                if (rectsOverlap(self.bounds, player.bounds))
+                    self.changeState(0, 1002, 0);
+                break;
+            }
+            break;
+        }
+
+        case 41:
+            // Sub-type in attributes[10].
+            if (attributes[10] == 7) {
+                maybeWander();
+            } else if (attributes[10] == 11) {
+                checkGroupReady();
+            } else {
+                runAction();
+            }
+            break;
+
+        case 42:
+            updateCooldown();
+            break;
+
+        case 43:
+            stepAction();
+            break;
+
+        case 44:
+            if (GameScreen.isReady() && actionId == 1000
+                    && rectsOverlap(bounds, activePlayer.bounds)) {
+                changeState(0, 1001, 0);
+            }
+            break;
+
+        case 45:
+            updateHold();
+            break;
+
+        case 46:
+            updateBehavior2();
+            break;
+
+        case 47:
+            updateD();
+            break;
+
+        case 48:
+            updateGrab();
+            break;
+
+        case 49: {
+            if (attributes[6] == 53) {
+                // Rotating beam: actionPoints holds the angle in degrees, attributes[7] the
+                // step per frame and attributes[8] the length in 12-pixel segments.
+                actionPoints = (actionPoints + attributes[7] + 360) % 360;
+                // The +360 on the line above keeps the angle in 0..359 for any per-frame step down
+                // to -360, since Java's % keeps the sign of the dividend. For example, angle 5
+                // with step -10 gives (5 - 10 + 360) % 360 = 355.
+                int cos = GameCanvas.cosFixed(GameCanvas.toAngleIndex(actionPoints));
+                int sin = GameCanvas.sinFixed(GameCanvas.toAngleIndex(actionPoints));
+                // The direction field is reused here to pack the cosine into the high 16 bits and
+                // the sine into the low 16 bits. Anything reading it back must sign-extend each
+                // half, because the sine loses its sign when masked.
+                direction = (cos & 0xffff) << 16 | sin & 0xffff;
+                int startX = this.tileX;
+                int startY = this.tileY;
+                // The tip lies attributes[8] segments of 12 pixels plus a further 28 pixels along
+                // the angle, and >> 8 takes the fixed-point cosine and sine back to pixels. If the
+                // cosine is 256, then with attributes[8] = 3 the tip is 36 + 28 = 64 pixels right
+                // of tileX.
+                int tipX = this.tileX + attributes[8] * (cos * 12 >> 8) + (cos * 28 >> 8);
+                int tipY = this.tileY + attributes[8] * (sin * 12 >> 8) + (sin * 28 >> 8);
+                // The box is allocated once per actor and then overwritten every frame.
+                if (attackBoundsB == null) {
+                    attackBoundsB = new int[4];
+                }
+                // With flag 4 the whole beam is live: the box spans from the pivot to the tip and
+                // is refined by the segment test. Without flag 4 only an 18x18 box centred on the
+                // tip can hit.
+                if (hasFlag(4)) {
+                    attackBoundsB[0] = startX < tipX ? startX : tipX;
+                    attackBoundsB[1] = startY < tipY ? startY : tipY;
+                    attackBoundsB[2] = startX > tipX ? startX : tipX;
+                    attackBoundsB[3] = startY > tipY ? startY : tipY;
+                } else {
+                    attackBoundsB[0] = tipX - 9;
+                    attackBoundsB[1] = tipY - 9;
+                    attackBoundsB[2] = tipX + 9;
+                    attackBoundsB[3] = tipY + 9;
+                }
+                // The cheap box test runs first, and the segment test runs only when flag 4 is
+                // set. The box is tested against the player's hitBox, while the segment is tested
+                // against the player's bounds.
+                if (rectsOverlap(attackBoundsB, player.hitBox) && (!hasFlag(4) || GameCanvas.segmentHitsRect(startX, startY, tipX, tipY,
+                        player.bounds[0], player.bounds[1],
+                        player.bounds[2] - player.bounds[0], player.bounds[3] - player.bounds[1]) != 0)) {
+                    canCaptureTarget(player);
+                }
+                break;
+            }
+            int frame;
+            int newAngle;
+            // Frames 5 to 15 select 150 and all other frames select 80. setStateData is called
+            // only when that value changes, not on every frame.
+            if ((newAngle = (frame = animator.getFrame()) >= 5 && frame <= 15 ? 150 : 80) != cooldown) {
+                cooldown = newAngle;
+                sortBySortKey(this);
+            }
+            canCaptureTarget(player);
+            break;
+        }
+
+        case 50:
+            updateAttack();
+            break;
+
+        case 51: {
+            Engine self = this;
+            tickSwap();
+            self.canCaptureTarget(player);
+            break;
+        }
+
+        case 52:
+            updateMagnet();
+            break;
+
+        case 53:
+            updateBuildState();
+            break;
+
+        case 54:
+            updateZone();
+            break;
+
+        case 55:
+            updateState3();
+            break;
+
+        case 57:
+            updateBehavior3();
+            break;
+
+        case 61:
+            updateState2();
+            break;
+
+        case 64:
+            updateUnit();
+            break;
+
+        case 91:
+            updateSpecialZone();
+            break;
+
+        default:
+            break;
+        }
+
+        // Every path returns the same sentinel, so the caller cannot tell whether a kind ran, was
+        // skipped, or removed itself.
+        return ACTIVE_SENTINEL;
+    }
+
+    /**
+     * Leaves every input flag clear, so currentState returns -1 until new input.
+     */
+    public static void resetFlags() {
+        autoTurn = false;
+        loaded = false;
+        dead = false;
+        alertCooldownInc = false;
+        isPaused = false;
+        boostAllowed = false;
+        autoPlay = false;
+        blockedBottom = false;
+        boosted = false;
+        chargingFlag = false;
+        canMove = false;
+        canTurn = false;
+        blockedFlag = false;
+        blockedRight = false;
+        fireHeld = false;
+        finishedFlag = false;
+        brakeHeld = false;
+        flagHitCeiling = false;
+        exiting = false;
+        flagTouchingRight = false;
+        Game.clearKeys();
+    }
+
+    /**
+     * Flag 1 means facing left; true when the held horizontal flag matches the facing.
+     */
+    private boolean canTurnRight() {
+
+        if (!isUnblocked()) {
+            return false;
+        }
+
+        Engine self = this;
+        boolean facing = self.hasFlag(1);
+        if ((canMove) && facing || (canTurn) && !facing) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * True when the held horizontal flag opposes the facing.
+     */
+    private boolean canTurnLeft() {
+
+        if (!isUnblocked()) {
+            return false;
+        }
+
+        Engine self = this;
+        boolean facing = self.hasFlag(1);
+        if ((canMove) && !facing || (canTurn) && facing) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Fades and draws the 20-entry trail ring; each entry holds fixed-point x and y, life in ms,
+     * an alternating side (0/1) and the direction it was dropped with.
+     */
+    public final void drawTrail() {
+        for (int i = 0; i < 20; i++) {
+            if (cellGrid[i][2] > 0) {
+                cellGrid[i][2] -= Game.frameElapsed;
+                // Clamping keeps the life non-negative; a negative value shifted into the top byte
+                // would set the mask's sign bits.
+                if (cellGrid[i][2] < 0) {
+                    cellGrid[i][2] = 0;
+                }
+                int screenX = Game.fromFixed(cellGrid[i][0]) - originX;
+                int screenY = Game.fromFixed(cellGrid[i][1]) - originY;
+                int[] pixels;
+                int w, h;
+
+                if (isAirborne()) {
+                    // Vertical-motion entries (0 up, 1 down) are offset sideways by 3 px,
+                    // horizontal ones up or down, so successive marks alternate sides of the path.
+                    if ((cellGrid[i][4] == 0) || (cellGrid[i][4] == 1)) {
+
+                        pixels = mapCoords;
+                        w = frameWidthA;
+                        h = frameHeightA;
+                        if (cellGrid[i][3] == 1) {
+                            screenX -= 3;
+                        } else {
+                            screenX += 3;
+                        }
+                    } else {
+                        pixels = altPixels;
+                        w = altWidth;
+                        h = altHeight;
+                        if (cellGrid[i][3] == 1) {
+                            screenY -= 3;
+                        } else {
+                            screenY += 3;
+                        }
+                    }
+                } else {
+                    pixels = altPixels;
+                    w = altWidth;
+                    h = altHeight;
+                    screenY -= altHeight;
+                }
+
+                // Remaining life (0 to 2000) is scaled to a byte and placed in the alpha position,
+                // then ANDed with each pixel, so fully opaque pixels take exactly that alpha; e.g.
+                // 1000 left gives 127, mask 0x7FFFFFFF.
+                int alpha = (cellGrid[i][2] * 255 / 2000) << 24;
+                alpha = 0xFFFFFF | alpha;
+
+                int length = pixels.length;
+                int[] tinted = new int[w * h];
+                // Runs over the source length, so pixels must never hold more than w*h entries.
+                for (int j = 0; j < length; j++) {
+                    tinted[j] = pixels[j] & alpha;
+                }
+                Game.drawRgbTile(Game.currentGraphics, tinted, 0, w, screenX, screenY, w, h, true);
+            }
+        }
+    }
+
+    /**
+     * A side code of 10 counts as a corridor only while nothing blocks this actor.
+     */
+    private boolean isInCorridor() {
+
+        if (blocker != null) {
+            return false;
+        }
+
+        if ((leftTile == 10) || (rightTile == 10) || (headTile == 10) || (cooldownB == 10)) {
+            return true;
+        }
+
+        return false;
+    }
+
+    private void trackRoute() {
+
+        if ((cooldownB != 2) && (cooldownB != 4) && (!isSlope(cooldownB))) {
+            return;
+        }
+
+        // A new mark is dropped only once the actor is more than TRAIL_SPACING from the newest
+        // one; the index wraps at 20, overwriting the oldest.
+        if (sumWeights(posX - cellGrid[counters2[2]][0], posY - cellGrid[counters2[2]][1]) > GameConstants.TRAIL_SPACING) {
+            int lastTurn = cellGrid[counters2[2]][3];
+            counters2[2]++;
+            if (counters2[2] >= 20) {
+                counters2[2] = 0;
+            }
+            cellGrid[counters2[2]][0] = posX;
+            cellGrid[counters2[2]][1] = posY;
+            cellGrid[counters2[2]][2] = 2000;
+            // Side alternates from the previous mark, giving a left/right pattern.
+            cellGrid[counters2[2]][3] = 1 - lastTurn;
+            cellGrid[counters2[2]][4] = counters2[3];
+        }
+    }
+
+    private void resetToHome() {
+        // Puts this actor back in its home state; the partner is stopped too unless its action is
+        // already 50.
+        changeState(458752, 100);
+        changeState2(67, direction, 32);
+        stop();
+        frameCount = 0;
+        if (partner.actionId != 50) {
+            partner.stop();
+            partner.changeState(524288, 16);
+        }
+    }
+
+    private boolean updateMovement() {
+
+        int state = currentState();
+        boolean isPlayerCaught = player.blocker != null && player.blocker.kind == 29;
+        if (isPlayerCaught) {
+            // With the player held by a kind-29 actor, diagonal input is dropped and handled as no
+            // input.
+            if ((state == 5) || (state == 4) || ((state == 7) || (state == 6))) {
+                state = -1;
+            }
+        }
+        Engine self = this;
+        // Pairs: cooldownA with direction 0, B with 1, C with 2, D with 3; a 9 on the faced side
+        // with no blocker sends the actor home.
+        boolean resetNeeded = (((self.blocker == null) && (!player.hasStateBit(65536)))
+            && (((((leftTile == 9) && (self.direction == 2)) || ((rightTile == 9) && (self.direction == 3))) || ((headTile == 9)
+            && (self.direction == 0))) || ((cooldownB == 9) && (self.direction == 1))));
+
+        if (resetNeeded && this.direction == state) {
+            resetToHome();
+            return false;
+        }
+
+        trackRoute();
+        if (inputInRange(24)) {
+
+            // Halves speed each frame while sequence 24..26 plays; e.g. 8 becomes 4.
+            if (Game.absValue(velX) > 0) {
+                velX -= velX >> 1;
+            }
+
+            if (Game.absValue(velY) > 0) {
+                velY -= velY >> 1;
+            }
+
+            if (isActionDone()) {
+                changeState2(2, this.direction, 0);
+                velY = 0;
+                velX = 0;
+            }
+            return false;
+        }
+
+        if (state == -1) {
+
+            Engine self1 = this;
+            boolean autoStop = false;
+
+            if ((self1.blocker == null)) {
+                // With no input, moving toward a side whose code is 9 or 10 turns the actor to
+                // face it and brakes instead of stopping dead.
+                if ((self1.velX < 0) && ((leftTile == 10) || (leftTile == 9))) {
+                    self1.direction = 2;
+                    autoStop = true;
+                } else if ((self1.velX > 0) && ((rightTile == 10) || (rightTile == 9))) {
+                    self1.direction = 3;
+                    autoStop = true;
+                } else if ((self1.velY < 0) && ((headTile == 10) || (headTile == 9))) {
+                    self1.direction = 0;
+                    autoStop = true;
+                } else if ((self1.velY > 0) && ((cooldownB == 10) || (cooldownB == 9))) {
+                    self1.direction = 1;
+                    autoStop = true;
+                }
+            }
+            if (autoStop) {
+
+                if (!inputInRange(2)) {
+                    changeState2(2, this.direction, 2);
+                    setStateBit(1048576);
+                }
+                Engine self2 = this;
+                self2.velX = stepTowardZeroReverse(self2.velX, GameConstants.SPEED_STEP, 0, self2.hasFlag(1));
+                self2.velY = stepTowardZeroReverse(self2.velY, GameConstants.SPEED_STEP, 0, isZero(self2.direction));
+
+                if (self2.velX == 0) {
+                    if (self2.velY == 0) {
+                        if (!inputInRange(24)) {
+                            changeState2(24, self2.direction, 2);
+                            self2.frameCount = 0;
+                        }
+                        self2.setTurnAccel(self2.direction, self2.direction);
+                    }
+                }
+                return true;
+            }
+
+            stop();
+            if (hasPendingCommand()) {
+                stop();
+                return true;
+            }
+
+            // After more than 10 frames of movement, letting go plays sequence 24 instead of
+            // resetting straight to standing.
+            if ((frameCount > 10) && !hasStateBit(65536)) {
+                if (!inputInRange(2) && !inputInRange(24)) {
+                    changeState2(24, this.direction, 2);
+                    frameCount = 0;
+                }
+            } else {
+                changeState2(2, direction, 0);
+                changeState(393216, 0);
+                setVelX(0);
+                setVelY(0);
+                setTurnAccel(direction, direction);
+                frameCount = 0;
+            }
+            return true;
+        } else {
+
+            int lean = 0;
+            timer = 0L;
+            frameCount++;
+
+            int dir = this.direction;
+            int want = state;
+            Engine self1 = this;
+
+            boolean ok;
+            if (want <= 3) {
+                if (self1.isFactory()) {
+                    self1.counters2[3] = want;
+                }
+                ok = true;
+            } else {
+                boolean wantsDiagonal = ((want == 4) || (want == 5)) || ((want == 6) || (want == 7));
+                // A diagonal is accepted only when the current direction is neither of its two
+                // components; otherwise the old direction's walk sequence is kept.
+                ok = !wantsDiagonal || (want == 4) && ((dir != 0) && (dir != 2)) || (want == 5) && ((dir != 0) && (dir != 3)) || (want == 6) && ((dir != 1) && (dir != 2)) || (want == 7) && ((dir != 1) && (dir != 3));
+            }
+
+            if (ok) {
+
+                changeState2(8, state, 0);
+
+                if (state != this.direction) {
+                    setTurnAccel(state, this.direction);
+                    Engine self2 = this;
+                    int oldDir = self2.direction;
+                    int newDir = state;
+                    // A straight reversal adds half the current speed on that axis to the turn
+                    // accumulator, signed by facing, so the lean below slows the turn.
+                    boolean needBrake = (newDir == 2 && oldDir == 3) || ((newDir == 3 && oldDir == 2) || ((newDir == 0 && oldDir == 1) || (newDir == 1 && oldDir == 0)));
+                    int accX = needBrake ? Math.abs(this.velX) >> 1 : 0;
+                    int accY = needBrake ? Math.abs(this.velY) >> 1 : 0;
+                    Engine self3 = this;
+                    self2.accumX += self3.hasFlag(1) ? -accX : accX;
+                    self2.accumY += isZero(state) ? -accY : accY;
+                }
+                direction = state;
+
+                if (isInCorridor()) {
+                    if ((direction != 2) && (direction != 3)) {
+                        accumY = stepTowardZero(accumY, GameConstants.SPEED_STEP, 0, isZero(this.direction));
+                        lean = accumY;
+                    } else {
+                        Engine self2 = this;
+                        accumX = stepTowardZeroReverse(accumX, GameConstants.SPEED_STEP, 0, self2.hasFlag(1));
+                        lean = accumX;
+                    }
+                    // Lean is forced to zero or below, so it can only reduce CORRIDOR_SPEED.
+                    if (lean > 0) {
+                        lean = -lean;
+                    }
+                }
+            } else {
+                changeState2(8, this.direction, 0);
+            }
+
+            if (isInCorridor()) {
+                Engine self2 = this;
+                velX = stepTowardZeroReverse(velX, GameConstants.SPEED_STEP, 0, self2.hasFlag(1));
+                if (velY != 0) {
+                    velY = stepTowardZero(velY, GameConstants.SPEED_STEP, 0, velY < 0);
+                }
+            }
+
+            if (!isInCorridor()) {
+                applyVelocity(GameConstants.WALK_SPEED, state);
+            } else {
+                applyVelocity(GameConstants.CORRIDOR_SPEED + lean, state);
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Order sets priority when several flags are held: diagonals first, then down, up, left,
+     * right; -1 means no input.
+     */
+    private static int currentState() {
+        if (blockedBottom || chargingFlag) {
+            return 5;
+        }
+        if (flagTouchingRight || flagHitCeiling) {
+            return 7;
+        }
+        if (autoPlay || boosted) {
+            return 4;
+        }
+        if (exiting || brakeHeld) {
+            return 6;
+        }
+        if (loaded || alertCooldownInc) {
+            return 1;
+        }
+        if (autoTurn || dead) {
+            return 0;
+        }
+        if (blockedFlag || canMove) {
+            return 2;
+        }
+        if (blockedRight || canTurn) {
+            return 3;
+        }
+        return -1;
+    }
+
+    /**
+     * True exactly for flags that map to a direction with a downward part (1, 6, 7).
+     */
+    private static boolean anyStateActive() {
+        if ((loaded || alertCooldownInc) || (exiting || brakeHeld) || (flagTouchingRight || flagHitCeiling)) {
+            return true;
+        }
+        return false;
+    }
+
+    private static int directionBetween(int dx, int dy) {
+        // Ties go vertical.
+        if (Game.absValue(dx) > Game.absValue(dy)) {
+            if (dx < 0) {
+                return 2;
+            }
+            return 3;
+        }
+        if (dy < 0) {
+            return 0;
+        }
+        return 1;
+    }
+
+    /**
+     * Horizontal only when the integer ratio exceeds 2, i.e. |num| at least 3*|den|; e.g. 6/2
+     * gives horizontal, 5/2 vertical. A zero den is treated as 1.
+     */
+    private static int quadrantOf(int num, int den) {
+        if (den == 0) {
+            den = 1;
+        }
+        if (Game.absValue(num) / Game.absValue(den) > 2) {
+            if (num < 0) {
+                return 2;
+            }
+            return 3;
+        }
+        if (den < 0) {
+            return 0;
+        }
+        return 1;
+    }
+
+    private void faceToward(Engine other) {
+        // Same tile leaves facing unchanged; setMoving(true) matches the left-moving case in
+        // changeState2.
+        if (other.tileX > tileX) {
+            setMoving(false);
+            return;
+        }
+        if (other.tileX < tileX) {
+            setMoving(true);
+        }
+    }
+
+    private int applyBoost(int value, int mode) {
+        if (hasFlag(4)) {
+            if (mode == 1) {
+                return value + 1;
+            }
+            if (mode == 0) {
+                return value + 2;
+            }
+        }
+        return value;
+    }
+
+    /**
+     * Sequences come in triples: base for side, base+1 for down, base+2 for up; flag 1 set means
+     * facing left.
+     */
+    private void changeState2(int state, int dir, int frame) {
+
+        // State bit 65536 swaps the stand, walk and 46 sequences for alternates, further chosen by
+        // bit 262144.
+        if (hasStateBit(65536)) {
+            if (state == 2) {
+                state = hasStateBit(262144) ? 150 : 85;
+            } else if (state == 8) {
+                state = hasStateBit(262144) ? 153 : 88;
+            } else if (state == 46) {
+                state = hasStateBit(262144) ? 159 : 94;
+            }
+        }
+
+        if ((dir == 2) || (dir == 4) || (dir == 6)) {
+
+            queueAction(state, frame);
+            setFlag(1);
+        } else if ((dir == 3) || (dir == 5) || (dir == 7)) {
+            queueAction(state, frame);
+            clearFlag(1);
+        } else if (dir == 1) {
+            queueAction(state + 1, frame);
+            // Vertical moves keep the previous facing when velX is zero.
+            if (velX < 0) {
+                setMoving(true);
+            } else if (velX > 0) {
+                setMoving(false);
+            }
+        } else if (dir == 0) {
+            queueAction(state + 2, frame);
+            if (velX < 0) {
+                setMoving(true);
+            } else if (velX > 0) {
+                setMoving(false);
+            }
+        }
+    }
+
+    /**
+     * True while the animator shows any of the three variants queued by changeState2 for this
+     * base.
+     */
+    private boolean inputInRange(int base) {
+        int seq;
+        if ((seq = animator.getSequenceIndex()) < base || seq > base + 2) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * In a corridor, straight moves keep the other axis's speed; unknown states leave velocity
+     * untouched.
+     */
+    private void applyVelocity(int amount, int state) {
+        if (state == 2) {
+            setVelX(-amount);
+            if (!isInCorridor()) {
+                setVelY(0);
+                return;
+            }
+        } else if (state == 3) {
+            setVelX(amount);
+            if (!isInCorridor()) {
+                setVelY(0);
+                return;
+            }
+        } else if (state == 1) {
+
+            if (!isInCorridor()) {
+                setVelX(0);
+            }
+
+            setVelY(amount);
+            return;
+        } else if (state == 0) {
+            if (!isInCorridor()) {
+                setVelX(0);
+            }
+            setVelY(-amount);
+            return;
+        } else if (state == 4) {
+            // 7/10 approximates 1/sqrt(2) so diagonal speed matches straight speed; amount 100
+            // gives 70 on each axis, about 99 in total. Codes: 4 up-left, 5 up-right, 6 down-left,
+            // 7 down-right.
+            setVelX(-amount * 7 / 10);
+            // Reads velX just set, so the axes always share one magnitude.
+            setVelY(velX);
+            return;
+        } else if (state == 6) {
+            setVelX(-amount * 7 / 10);
+            setVelY(-velX);
+            return;
+        } else if (state == 5) {
+            setVelX(amount * 7 / 10);
+            setVelY(-velX);
+            return;
+        } else if (state == 7) {
+            setVelX(amount * 7 / 10);
+            setVelY(velX);
+            return;
+        } else {
+            return;
+        }
+    }
+
+    private boolean isBoss() {
+        if (kind == 29) {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean moveTowardTarget(int tx, int ty, int speed, int range, int anim, Engine target) {
+        int dxT = tx - posX;
+        int dyT = ty - posY;
+        int dist;
+        // Range must be positive: then any distance reaching the division below is at least range
+        // and never zero.
+        if ((dist = sumWeights(dxT, dyT)) < range) {
+            stop();
+            return true;
+        }
+        if (!Scene.isScripted() && hasFlag(4) && !isBoss()) {
+            int dir = this.direction;
+            if (target != null) {
+                dir = directionBetween(target.posX - posX, target.posY - posY);
+            }
+            if (dir != this.direction) {
+                this.direction = dir;
+            }
+        }
+        if (anim != -1) {
+            if (hasFlag(4) && !isBoss()) {
+                changeState2(anim, this.direction, 0);
+            } else {
+                queueAction(anim, 0);
+            }
+        }
+        // Scales the offset to the given speed along the straight line to the target.
+        setVelX(Game.divFixed(Game.mulFixed(speed, dxT), dist));
+        setVelY(Game.divFixed(Game.mulFixed(speed, dyT), dist));
+        return false;
+    }
+
+    private boolean moveTowardX(int tx, int speed, int range, int anim) {
+        int dxT;
+        if (Game.absValue(dxT = tx - posX) < range) {
+            stop();
+            return true;
+        }
+        queueAction(anim, 0);
+        setMoving(dxT < 0);
+        if (dxT > 0) {
+            setVelX(speed);
+        } else {
+            setVelX(-speed);
+        }
+        return false;
+    }
+
+    private boolean moveTowardY(int tx, int ty, int speed, int range) {
+        int dxT = tx - posX;
+        int dyT = ty - posY;
+        int dist = sumWeights(dxT, dyT);
+        // Uses <= so range 0 still stops on arrival before dividing.
+        if (dist <= range) {
+            stop();
+            return true;
+        }
+        setMoving(dxT < 0);
+        if (dxT != 0) {
+            setVelX(Game.divFixed(Game.mulFixed(speed, dxT), dist));
+        }
+        if (dyT != 0) {
+            setVelY(Game.divFixed(Game.mulFixed(speed, dyT), dist));
+        }
+        return false;
+    }
+
+    public final void stop() {
+        setVelX(0);
+        setVelY(0);
+    }
+
+    /**
+     * Always clears the accumulators; in a corridor a real turn seeds them at WALK_SPEED against
+     * the facing.
+     */
+    private void setTurnAccel(int from, int to) {
+        accumX = 0;
+        accumY = 0;
+        if (from == to) {
+            return;
+        }
+        if (isInCorridor()) {
+            Engine self = this;
+            accumX = !self.hasFlag(1) ? GameConstants.WALK_SPEED : -GameConstants.WALK_SPEED;
+            accumY = !isZero(from) ? GameConstants.WALK_SPEED : -GameConstants.WALK_SPEED;
+        }
+    }
+
+    /**
+     * 49, 50 and 110 are the idle sequences queued by updateInput.
+     */
+    private boolean hasPendingCommand() {
+        if ((animator.getSequenceIndex() != 49) && (animator.getSequenceIndex() != 50) && (animator.getSequenceIndex() != 110)) {
+            return false;
+        }
+        return true;
+    }
+
+    private void updateInput() {
+
+        if ((isAirborne() && inputInRange(2)) || (!isAirborne() && (animator.getSequenceIndex() == 2))) {
+
+            // Timer counts ms of standing; after 4000 one idle sequence plays and the count
+            // restarts.
+            if (timer > 4000L) {
+                Engine self = this;
+                if (isThreatenedNearby() && (player == self) && !isAirborne()) {
+                    self.queueAction(110, 2);
+                } else if (Game.randomRange(0, 100) < 50) {
+                    self.queueAction(49, 2);
+                } else {
+                    self.queueAction(50, 2);
+                }
+                timer = 0L;
+            } else {
+                timer += (long) Game.frameElapsed;
+            }
+        }
+
+        if (isActionDone() && hasPendingCommand()) {
+            if (isAirborne()) {
+                changeState2(2, direction, 0);
+                return;
+            }
+            queueAction(2, 0);
+        }
+    }
+
+    private void clearPowerState() {
+        changeState(393216, 0);
+    }
+
+    private int nearestGhostDistance() {
+        Engine ghost = allHead;
+        int best = -1;
+        int dist = -1;
+        // Walks the escort chain, counting only visible kind-29 actors ahead of the player along
+        // its facing axis.
+        for (; ghost != null; ghost = ghost.escort) {
+
+            if ((ghost.hasFlag(4096)) && ((ghost != this) && ((ghost != player.blocker) && ((ghost.kind == 29) && (ghost.actionId != 1003))))) {
+
+                if ((((player.direction == 2) && (ghost.tileX < player.tileX)) || ((player.direction == 3) && (ghost.tileX > player.tileX))) && (((player.direction == 2) || (player.direction == 3)))) {
+                    dist = Game.absValue(player.tileX - ghost.tileX);
+                } else if ((((player.direction == 0) && (ghost.tileY < player.tileY)) || ((player.direction == 1) && (ghost.tileY > player.tileY))) && (((player.direction == 0) || (player.direction == 1)))) {
+                    dist = Game.absValue(player.tileY - ghost.tileY);
+                }
+                // Keeps the largest distance seen; 68 or more reports -1.
+                if ((best == -1) || (best < dist)) {
+                    best = dist;
+                }
+            }
+        }
+        if (best >= 68) {
+            best = -1;
+        }
+        return best;
+    }
+
+    /**
+     * This is the per-frame update. It first handles mode-specific dispatch for 393216, 524288 and
+     * 458752, then common movement, then the 65536 to 327680 modes, and finally the tile and
+     * blocker checks.
+     */
+    private void runFrameLogic() {
+        // In game phase 3 the player either runs toward the target in walk mode, or chases a kind
+        // 20 target while airborne. Both cases return before normal dispatch.
+        if (GameScreen.gamePhase == 3 && player == this) {
+            if (!isAirborne()) {
+                if (moveFlags == 65536 && target != null) {
+                    setMoving(target.posX < posX);
+                    queueAction(8, 0);
+                    moveTowardsOrArrive(walkSpeed, target.posX, target.posY);
+                    recordSnapshot();
+                    return;
+                }
+            } else if (target != null && target.kind == 20) {
+                moveTowardsOrArrive(walkSpeed, target.posX, target.posY);
+                this.direction = directionBetween(target.posX - posX, target.posY - posY);
+                changeState2(8, this.direction, 0);
+                return;
+            }
+        }
+        if (isAirborne()) {
+            // targetDistance is static and is derived only from defaultObject and enemyRef, so
+            // every actor computes the same value in a given frame. Airborne actors measure with
+            // sumWeights on both axes; grounded actors use only the horizontal gap.
+            targetDistance = sumWeights(enemyRef.posX - defaultObject.posX, enemyRef.posY
+                - defaultObject.posY);
+        } else {
+            targetDistance = Math.abs(enemyRef.posX - defaultObject.posX);
+        }
+        // Bit 16384 sets anchorEntity flag 16777216 after 15 phase ticks. It is released, together
+        // with bit 2 on both player and partner, when phaseStep returns to 0.
+        if (hasStateBit(16384)) {
+            if (GameScreen.phaseTicks > 15) {
+                anchorEntity.setFlag(16777216);
+            }
+            if (GameScreen.phaseStep == 0) {
+                clearStateBit(16384);
+                clearStateBit(2);
+                partner.clearStateBit(2);
+            }
+        }
+        // Every path through this labelled block, whether break dispatch or a plain switch break,
+        // continues at the hasFlag(4) check below. Only the explicit returns skip the common
+        // movement step.
+        dispatch: {
+            // moveFlags is matched by equality against multiples of 65536 (393216 = 6 << 16,
+            // 524288 = 8 << 16, 458752 = 7 << 16). Any low bits set in it would make no branch
+            // match.
+            if (moveFlags == 393216) {
+                if (player == this && actionId != 6) {
+                    alignToGrid();
+                }
+                switch (actionId) {
+                case 0:
+                    if (noneActive()) {
+                        // The actor and its partner enter action 54 together with sequence 136,
+                        // and the time is stamped in lastActionTime.
+                        lastActionTime = System.currentTimeMillis();
+                        stop();
+                        changeState(393216, 54);
+                        queueAction(136, 2);
+                        partner.stop();
+                        partner.changeState(393216, 54);
+                        partner.queueAction(136, 2);
+                        return;
+                    }
+                    if (!isUnblocked()) {
+                        return;
+                    }
+                    if (tryTimedAction()) {
+                        return;
+                    }
+                    updateInput();
+                    // Action 19 is held only while cooldownB stays 5 (see case 19).
+                    if (cooldownB == 5 && velY > 0) {
+                        changeState(393216, 19, 0);
+                        return;
+                    }
+                    if (updateMovement()) {
+                        if (hasStateBit(65536)) {
+                            if (fireHeld && actionId != 40) {
+                                clearStateBit(65536);
+                                stop();
+                                changeState(393216, 40);
+                                changeState2(!hasStateBit(262144) ? 91 : 156, this.direction,
+                                    2);
+                            }
+                        } else {
+                            if (fireHeld && actionId != 2) {
+                                if (focusOwner != null) {
+                                    this.direction = directionBetween(focusOwner.posX - posX,
+                                        focusOwner.posY - posY);
+                                }
+                                stop();
+                                changeState(393216, 2);
+                                changeState2(37, this.direction, 2);
+                            }
+                            if (fireHeld && hasStateBit(268435456) && target != null) {
+                                queueAction(57, -10000);
+                                changeState(393216, 47);
+                                partner.queueAction(57, -10000);
+                                partner.changeState(393216, 47);
+                                // The partner is put spawnOffsetX on the side of the player away
+                                // from the target, at the player's height.
+                                if (posX > target.posX) {
+                                    partner.posX = posX - GameConstants.spawnOffsetX;
+                                } else {
+                                    partner.posX = posX + GameConstants.spawnOffsetX;
+                                }
+                                partner.posY = posY;
+                                partner.stop();
+                                // This timer is extended by 500 every frame the fire input stays
+                                // held in action 47.
+                                target.timer = 1000L;
+                            }
+                            if (fireHeld && hasStateBit(536870912) && target != null) {
+                                target.clearOrder();
+                                this.direction = target.direction;
+                                changeState2(55, this.direction, 0);
+                                changeState(393216, 48);
+                                partner.direction = this.direction;
+                                partner.changeState2(55, this.direction, 0);
+                                partner.changeState(524288, 49);
+                                // For directions other than 0 and 1, the partner is placed
+                                // spawnOffsetY below the player. For 0 and 1 it is placed to one
+                                // side. The sides are compared using bounds[0] + bounds[2], which
+                                // is twice each box's centre X, so no halving is needed.
+                                if (this.direction != 0 && this.direction != 1) {
+                                    partner.posX = player.posX;
+                                    partner.posY = player.posY + GameConstants.spawnOffsetY;
+                                } else {
+                                    if (bounds[0] + bounds[2] > target.bounds[0]
+                                        + target.bounds[2]) {
+                                        partner.posX = player.posX
+                                            - GameConstants.spawnOffsetXAlt;
+                                    } else {
+                                        partner.posX = player.posX
+                                            + GameConstants.spawnOffsetXAlt;
+                                    }
+                                    partner.posY = player.posY;
+                                }
+                                partner.stop();
+                                target.actionId = 1003;
+                            }
+                            if ((anyStateActive() || fireHeld) && hasStateBit(64) && isAirborne()) {
+                                GameScreen.setCameraMode(0);
+                                stop();
+                                // This shifts the position down by the box height (bounds[3] -
+                                // bounds[1]) in fixed point before the state change. The same
+                                // shift precedes each exit from 196608 below.
+                                posY += GameCanvas.toFixed(bounds[3] - bounds[1]);
+                                changeState(131072, 103, 0);
+                                setStateBit(512);
+                                partner.setPosition(player.posX, player.posY);
+                                partner.changeState(131072, 103, 0);
+                            }
+                            if (explosionEffect == null && isFactory()
+                                && cooldownB == 4) {
+                                if (!hasStateBit(131072) && !hasStateBit(1073741824)) {
+                                    clearOrder();
+                                } else if (hasStateBit(131072)) {
+                                    // The order chosen depends on how far defaultObject's top edge
+                                    // lies below originY.
+                                    if (defaultObject.bounds[1] - originY < 56) {
+                                        setOrder(defaultObject, 25, 0, 1);
+                                    } else {
+                                        setOrder(defaultObject, 19, 0, 1);
+                                    }
+                                } else {
+                                    setOrder(defaultObject, 20, 0, 1);
+                                }
+                                // This swaps control: enemyRef becomes player and defaultObject
+                                // becomes partner. State bit 16 moves with the role so the
+                                // controlled actor keeps it. Setting explosionEffect blocks a
+                                // second swap, because both swap sites require it to be null.
+                                if (boostAllowed && GameScreen.levelIndex > 2
+                                    && (hasStateBit(131072) || hasStateBit(1073741824))) {
+                                    clearOrder();
+                                    defaultObject.changeState(524288, 50, 0);
+                                    enemyRef.changeState(393216, 0);
+                                    enemyRef.changeState2(2, this.direction, 0);
+                                    player = enemyRef;
+                                    partner = defaultObject;
+                                    focusEntity = enemyRef;
+                                    if (partner.hasStateBit(16)) {
+                                        partner.clearStateBit(16);
+                                        player.setStateBit(16);
+                                    }
+                                    (explosionEffect = createActor(15, 6,
+                                        player.tileX, player.bounds[1], 0, 0, 0))
+                                        .setTimer(5000);
+                                }
+                            }
+                        }
+                    }
+                    break dispatch;
+                case 2:
+                    // A quarter of jumpSpeed is applied along the facing, then it falls through to
+                    // the shared 3/4 handling.
+                    applyVelocity(jumpSpeed >> 2, this.direction);
+                    //$FALL-THROUGH$
+                case 3:
+                case 4:
+                    applyTargetOverride();
+                    if (isActionDone()) {
+                        if (lastInput != -1 && hasStateBit(32768)) {
+                            changeState2(lastInput, this.direction, 2);
+                            lastInput = -1;
+                        } else {
+                            changeState(393216, 0);
+                        }
+                        clearStateBit(32768);
+                    }
+                    break;
+                case 5:
+                    if (!inputInRange(46)) {
+                        changeState2(46, this.direction, 2);
+                    }
+                    if (isActionDone()) {
+                        changeState(393216, 0);
+                    }
+                    break;
+                case 8:
+                    if (isActionDone()) {
+                        changeState(393216, 0);
+                    }
+                    break;
+                case 19:
+                    if (cooldownB != 5) {
+                        changeState(393216, 0);
+                        changeState2(2, this.direction, 0);
+                    }
+                    break;
+                case 21:
+                    clearCooldowns();
+                    break;
+                case 29:
+                    if (!inputInRange(94) && !inputInRange(159)) {
+                        if (!hasStateBit(262144)) {
+                            changeState2(94, this.direction, 2);
+                        } else {
+                            changeState2(159, this.direction, 2);
+                        }
+                    }
+                    if (isActionDone()) {
+                        changeState(393216, 0);
+                    }
+                    break;
+                case 40:
+                    // A spawn happens only when attack box B has non-zero width, and only while no
+                    // bossActor2 exists, so one actor is spawned per attack.
+                    if (attackBoundsB[0] != attackBoundsB[2] && bossActor2 == null) {
+                        (bossActor2 = createActor(50, !hasStateBit(262144) ? 146
+                            : 162, attackBoundsB[0], bounds[3], 0, 0, 0)).stop();
+                        bossActor2
+                            .changeState(0, !hasStateBit(262144) ? 1001 : 1004);
+                        bossActor2.counters2[3] = bounds[3];
+                        // Even directions 2, 4 and 6 map to direction 2 with flag 1 set. Odd
+                        // directions 3, 5 and 7 map to 3 with flag 1 cleared. In both cases
+                        // counters2[4] holds the height from the attack box top to this actor's
+                        // bottom. Directions 0 and 1 keep their value and anchor tileY to the
+                        // attack box top instead.
+                        if (this.direction != 2 && this.direction != 4
+                            && this.direction != 6) {
+                            if (this.direction != 3 && this.direction != 5
+                                && this.direction != 7) {
+                                if (this.direction == 1) {
+                                    bossActor2.direction = 1;
+                                    bossActor2.tileY = attackBoundsB[1];
+                                    bossActor2.counters2[2] = bounds[0];
+                                } else if (this.direction == 0) {
+                                    bossActor2.direction = 0;
+                                    bossActor2.tileY = attackBoundsB[1];
+                                    bossActor2.counters2[2] = bounds[0];
+                                }
+                            } else {
+                                bossActor2.direction = 3;
+                                bossActor2.clearFlag(1);
+                                bossActor2.counters2[4] = bounds[3] - attackBoundsB[1];
+                            }
+                        } else {
+                            bossActor2.direction = 2;
+                            bossActor2.setFlag(1);
+                            bossActor2.counters2[4] = bounds[3] - attackBoundsB[1];
+                        }
+                        bossActor2.posX = GameCanvas.toFixed(bossActor2.tileX);
+                        bossActor2.posY = GameCanvas.toFixed(bossActor2.tileY);
+                        bossActor2.queueAction(!hasStateBit(262144) ? 146 : 162,
+                            0);
+                        bossActor2.setFlag(4);
+                        bossActor2.cooldown = 101;
+                        // Attribute 7 is handed to the spawned actor, and the player's own copy is
+                        // set to -1.
+                        bossActor2.attributes[7] = player.attributes[7];
+                        player.attributes[7] = -1;
+                        bossActor2.computeBounds();
+                        // Bit 262144 selects the alternate sequences (156, 159, 162, 1004). It is
+                        // cleared once the spawn uses it.
+                        clearStateBit(262144);
+                    }
+                // This case is also reached by fall-through from case 40.
+                case 39:
+                    stop();
+                    if (isActionDone()) {
+                        player.changeState(393216, 0);
+                        target = null;
+                    }
+                    break;
+                case 47:
+                    if (isFactory() && fireHeld) {
+                        target.timer += 500L;
+                    }
+                    break;
+                case 48:
+                    if (!fireHeld && target != null) {
+                        if (!hasStateBit(32)) {
+                            if (cooldownB == 5 && velY > 0) {
+                                this.direction = 1;
+                                changeState(393216, 19, 0);
+                                return;
+                            }
+                            int dir;
+                            // A push in a direction is refused unless that direction's flag allows
+                            // it. Directions 2 and 3 need canTurn (negative X) or isPaused
+                            // (positive X). Directions 0 and 1 need dead (negative Y) or canMove
+                            // (positive Y). A refused push zeroes both velocity components.
+                            if (((dir = this.direction) != 3 && dir != 2
+                                || !canMove && !canTurn)
+                                && (dir != 0 && dir != 1 || !dead && !alertCooldownInc)) {
+                                changeState2(120, this.direction, 0);
+                                setVelX(0);
+                                setVelY(0);
+                            } else {
+                                if (canMove && (dir == 2 || dir == 3)) {
+                                    setVelX(-GameConstants.accelStep);
+                                    setVelY(0);
+                                } else if (canTurn && (dir == 2 || dir == 3)) {
+                                    setVelX(GameConstants.accelStep);
+                                    setVelY(0);
+                                } else if (dead && (dir == 0 || dir == 1)) {
+                                    setVelX(0);
+                                    setVelY(-GameConstants.accelStep);
+                                } else if (alertCooldownInc && (dir == 0 || dir == 1)) {
+                                    setVelX(0);
+                                    setVelY(GameConstants.accelStep);
+                                }
+                                int newAction;
+                                // Action 20 is chosen when the velocity points along the facing:
+                                // positive X for direction 2, negative X for 3, positive Y for 0,
+                                // negative Y for 1. Any other velocity, including zero, gives 55.
+                                if (dir == 2 && velX > 0 || dir == 3 && velX < 0
+                                    || dir == 0 && velY > 0 || dir == 1
+                                    && velY < 0) {
+                                    newAction = 20;
+                                } else {
+                                    newAction = 55;
+                                }
+                                // changeState2 is called only when the boosted sequence differs
+                                // from the one playing, so the animation is not restarted every
+                                // frame while the push continues.
+                                if (applyBoost(newAction, dir) != animator
+                                    .getSequenceIndex()) {
+                                    changeState2(newAction, dir, 0);
+                                }
+                            }
+                            // The target copies the pusher's velocity, so both move together. The
+                            // copy happens even on the refused path, where it is zero.
+                            target.velX = velX;
+                            target.velY = velY;
+                        }
+                    } else {
+                        changeState2(2, this.direction, 0);
+                        changeState(393216, 0);
+                        partner.changeState2(2, this.direction, 0);
+                        partner.changeState(524288, 15);
+                        if (target != null) {
+                            // On release, the target is marked with action 1000 and the reference
+                            // is dropped. The grab set it to 1003.
+                            target.actionId = 1000;
+                        }
+                        target = null;
+                    }
+                    clearStateBit(32);
+                    break;
+                case 51:
+                    if (isActionDone()) {
+                        changeState(393216, 52);
+                        changeState2(140, this.direction, 0);
+                    }
+                    break;
+                case 52:
+                    if (!finishedFlag) {
+                        changeState(393216, 53);
+                        changeState2(143, this.direction, 2);
+                        applyVelocity(GameConstants.rangeLimit, this.direction);
+                    }
+                    break;
+                case 53:
+                    if (isActionDone()) {
+                        changeState(393216, 0);
+                    }
+                    break;
+                case 54:
+                    clearCooldowns();
+                    break;
+                }
+            } else if (moveFlags == 524288) {
+                switch (actionId) {
+                case 14:
+                    if (kind == 2) {
+                        trackRoute();
+                    }
+                    if (followPath()) {
+                        stop();
+                        if (!player.hasFlag(4)) {
+                            posY += GameCanvas.toFixed(bounds[3] - bounds[1]);
+                            changeState(131072, 103, 0);
+                            break;
+                        }
+                        changeState(524288, 15);
+                    }
+                    break;
+                case 15:
+                    updateInput();
+                    // When the player has flag 4 and is beyond closeRange, a path is built toward
+                    // it. The follower walks it only if bufferMark is not negative after the
+                    // rebuild.
+                    if (player.hasFlag(4) && targetDistance > GameConstants.closeRange) {
+                        computePath(this, player.tileX,
+                            player.tileY, player);
+                        if (mApos >= 0) {
+                            mApos--;
+                            followPath();
+                            changeState(524288, 14);
+                        }
+                        break;
+                    }
+                    if (!tryStart()) {
+                        changeState2(2, this.direction, 0);
+                    }
+                    break;
+                case 16:
+                    // This mirrors the player's sequence and frame. A frame past this actor's own
+                    // count restarts at 0 rather than indexing beyond it.
+                    animator.play(player.animator.getSequenceIndex(), 1);
+                    if (player.animator.getFrame() >= animator.getFrameCount()) {
+                        animator.setFrame(0);
+                    } else {
+                        animator.setFrame(player.animator.getFrame());
+                    }
+                    setMoving(player.isMoving());
+                    if (moveTowardY(player.posX, player.posY,
+                        GameConstants.attackRange, computeCode(GameConstants.attackRange))) {
+                        changeState(524288, 17);
+                    }
+                    break;
+                case 17:
+                    animator.play(player.animator.getSequenceIndex(), 1);
+                    if (player.animator.getFrame() >= animator.getFrameCount()) {
+                        animator.setFrame(0);
+                    } else {
+                        animator.setFrame(player.animator.getFrame());
+                    }
+                    posX = player.posX;
+                    posY = player.posY
+                        + computeCode(GameConstants.rangeLimit);
+                    setMoving(player.isMoving());
+                    break;
+                case 49:
+                    if (player.actionId != 48) {
+                        changeState2(2, this.direction, 0);
+                        changeState(524288, 15);
+                        break;
+                    }
+                    if (animator.getSequenceIndex() != player.animator
+                        .getSequenceIndex()) {
+                        queueAction(player.animator.getSequenceIndex(), 0);
+                    }
+                    if (this.direction != 0 && this.direction != 1) {
+                        posX = player.posX;
+                        break;
+                    }
+                    posY = player.posY;
+                    break;
+                case 50:
+                    if (targetDistance <= GameConstants.closeRange
+                        && explosionEffect == null) {
+                        setOrder(enemyRef, 0, 0, 1);
+                        if (boostAllowed) {
+                            clearOrder();
+                            enemyRef.stop();
+                            enemyRef.changeState(524288, 15);
+                            defaultObject.changeState(393216, 0);
+                            // This is the reverse of the swap in the 393216 branch: defaultObject
+                            // becomes player again. The same bit 16 handover and explosionEffect
+                            // guard apply.
+                            player = defaultObject;
+                            partner = enemyRef;
+                            focusEntity = defaultObject;
+                            if (partner.hasStateBit(16)) {
+                                partner.clearStateBit(16);
+                                player.setStateBit(16);
+                            }
+                            (explosionEffect = createActor(15, 6,
+                                player.tileX, player.bounds[1], 0, 0, 0))
+                                .setTimer(5000);
+                        }
+                    }
+                    if (targetDistance > GameConstants.closeRange) {
+                        clearOrder();
+                    }
+                    break;
+                }
+            } else if (moveFlags == 458752) {
+                switch (actionId) {
+                case 100:
+                    frameCount = 6;
+                    if (frameCount > 5 && frameCount <= 20) {
+                        changeState(458752, 101);
+                        changeState2(64, this.direction, 2);
+                        int ghostDistance = nearestGhostDistance();
+                        int speed = GameScreen.levelIndex == 2 ? GameConstants.speedHigh
+                            : GameConstants.speedLow;
+                        if (ghostDistance != -1) {
+                            speed = GameConstants.speedScale
+                                * GameCanvas.toFixed((ghostDistance + 24) / 10);
+                        }
+                        if (this.direction != 2 && this.direction != 3) {
+                            setVelY(isZero(this.direction) ? -speed : speed);
+                        } else {
+                            setVelX(isMoving() ? -speed : speed);
+                        }
+                    } else {
+                        clearPowerState();
+                    }
+                    frameCount = 0;
+                    break;
+                case 101:
+                    if (animator.getFrame() > 1
+                        && player.animator.getSequence().compareAt(
+                            player.animator.getSequenceIndex(),
+                            player.animator.getFrame()) >= 0) {
+                        stop();
+                        // cooldownC == 2 blocks direction 2, and cooldownD == 2 blocks direction
+                        // 3.
+                        if (isBlockedAhead() || leftTile == 2
+                            && this.direction == 2 || rightTile == 2
+                            && this.direction == 3) {
+                            lastActionTime = System.currentTimeMillis();
+                            changeState(393216, 21);
+                            changeState2(58, this.direction, 2);
+                            stop();
+                            partner.stop();
+                            break;
+                        }
+                    }
+                    if (isActionDone()) {
+                        if (!isBlockedAhead()) {
+                            changeState(393216, 0);
+                            if (partner.actionId != 50 && blocker == null) {
+                                partner.changeState(524288, 15);
+                            }
+                        }
+                        stop();
+                    }
+                    break;
+                }
+            }
+        }
+        // Actors with flag 4 stop here. They skip recordSnapshot, stepMovement, the mode switch
+        // and the tile checks. Their blocker is dropped once the hit box no longer overlaps it, or
+        // once they leave mode 393216.
+        if (hasFlag(4)) {
+            if (blocker != null
+                && (!rectsOverlap(hitBox, blocker.bounds) || moveFlags != 393216)) {
+                blocker = null;
+            }
+            return;
+        }
+        if (player == this) {
+            recordSnapshot();
+        }
+        if (noneActive()) {
+            setStateBit(2);
+        }
+        // Movement is not stepped during action 107, or while activeTarget holds state bit 2.
+        if (actionId != 107 && (activeTarget == null || !activeTarget.hasStateBit(2))) {
+            stepMovement(true);
+        }
+        if (moveFlags == 65536) {
+            trackRoute();
+            switch (actionId) {
+            case 0:
+                if (noneActive()) {
+                    lastActionTime = System.currentTimeMillis();
+                    stop();
+                    changeState(65536, 54);
+                    queueAction(136, 2);
+                    partner.stop();
+                    partner.changeState(65536, 54);
+                    partner.queueAction(136, 2);
+                    return;
+                }
+                // Bit 31 (Integer.MIN_VALUE), set when entering 262144/36, holds the actor here
+                // until the partner reaches the same Y. Only then is camera mode 1 restored.
+                if (hasStateBit(Integer.MIN_VALUE)) {
+                    if (partner.posY == posY) {
+                        clearStateBit(Integer.MIN_VALUE);
+                        if (headTile == 4) {
+                            GameScreen.setCameraMode(1);
+                            swapBases(defaultObject);
+                            // The tile lookup here divides pixel coordinates by 8 (>> 3).
+                            if (tileAt(GameCanvas.fromFixed(defaultObject.posX) >> 3,
+                                GameCanvas.fromFixed(defaultObject.posY) >> 3) == 2) {
+                                // This snaps Y down to a multiple of 12 pixels. For example, a
+                                // pixel Y of 30 loses 30 % 12 = 6 and lands on 24.
+                                defaultObject.posY -= GameCanvas
+                                    .toFixed(GameCanvas.fromFixed(defaultObject.posY)
+                                        % 12);
+                            }
+                        }
+                    }
+                    return;
+                }
+                // Input is not read while cooldownB is 5 or 6.
+                if (cooldownB != 5 && cooldownB != 6) {
+                    updateInput();
+                }
+                if (!isUnblocked()) {
+                    return;
+                }
+                if (tryBlock()) {
+                    return;
+                }
+                if (tryStop()) {
+                    return;
+                }
+                if (anyStateActive() && (blocker == null || blocker.kind != 11)) {
+                    if (exiting || brakeHeld) {
+                        setMoving(true);
+                    } else if (flagTouchingRight || flagHitCeiling) {
+                        setMoving(false);
+                    }
+                    changeState(65536, 23, 0);
+                    return;
+                }
+                tryStartMove();
+                if (canTurnRight()) {
+                    changeState(65536, 1, 0);
+                } else if (canTurnLeft()) {
+                    setMoving(!isMoving());
+                }
+                if (actionId == 0) {
+                    setVelX(0);
+                    setVelY(0);
+                }
+                break;
+            case 1:
+            case 12:
+            case 13:
+                if (tryBlock()) {
+                    return;
+                }
+                if (tryStop()) {
+                    return;
+                }
+                if (actionId == 13 && velX != 0) {
+                    velX = stepTowardZeroReverse(velX, GameConstants.dragA, 0,
+                        isMoving());
+                } else {
+                    int walk = GameConstants.walkSpeed;
+                    // The speed cap is walkSpeed by default and maxSpeedB with bit 128. It is
+                    // maxSpeedC when cooldownB 5 applies to negative-X movement or cooldownB 6 to
+                    // positive-X movement. The maxSpeedC cap also clamps the current velocity.
+                    if (hasStateBit(128)) {
+                        walk = GameConstants.maxSpeedB;
+                    }
+                    if (cooldownB == 5 && isMoving()
+                        || cooldownB == 6 && !isMoving()) {
+                        walk = GameConstants.maxSpeedC;
+                        if (Math.abs(velX) > walk) {
+                            setVelX(isMoving() ? -walk : walk);
+                        }
+                    }
+                    if (canTurnRight()) {
+                        int accelLimit = GameConstants.accelA;
+                        if (hasStateBit(128)) {
+                            accelLimit = GameConstants.accelB;
+                        }
+                        velX = stepTowardRangeReverse(velX, accelLimit, walk,
+                            isMoving());
+                        if (hasStateBit(128)) {
+                            queueAction(105, 0);
+                        } else if (GameCanvas.absValue(velX) > GameConstants.turnThreshold
+                            && actionId == 1) {
+                            queueAction(8, 0);
+                        }
+                    } else if (canTurnLeft()) {
+                        velX = -velX;
+                        setMoving(!isMoving());
+                    } else if (GameCanvas.absValue(velX) >= walk) {
+                        if (blocker != null && blocker.kind == 11) {
+                            changeState(65536, 13, 0);
+                        } else {
+                            changeState(65536, 13, 0);
+                        }
+                    } else {
+                        changeState(65536, 0, 0);
+                    }
+                }
+                tryStartMove();
+                updateVelocity();
+                break;
+            case 2:
+                // Throughout, isMoving() true pairs with a negative X velocity and false with a
+                // positive one. Callers such as setMoving(target.posX < posX) keep that pairing.
+                setVelX(isMoving() ? -GameConstants.jumpSpeed
+                    : GameConstants.jumpSpeed);
+                //$FALL-THROUGH$
+            case 3:
+            case 4:
+                applyTargetOverride();
+                if (isActionDone()) {
+                    if (lastInput != -1 && hasStateBit(32768)) {
+                        lastInput = -1;
+                        advanceState(nextState, 0);
+                    } else {
+                        changeState(65536, 0, 0);
+                    }
+                    clearStateBit(32768);
+                }
+                tryStartMove();
+                break;
+            case 9:
+                // This looks up the cell one pixel below the feet on a 12 pixel grid. For example,
+                // tileY 23 reads row (23 + 1) / 12 = 2. A value of 0 or less there undoes this
+                // frame's horizontal step and halts both this actor and its target.
+                if (tileAt(tileX / 12, (tileY + 1) / 12) <= 0) {
+                    posX -= computeCode(velX);
+                    setVelX(0);
+                    target.setVelX(0);
+                }
+                break;
+            case 24:
+                if (noneActive()) {
+                    changeState(65536, 0, 0);
+                    return;
+                }
+                if (exiting || brakeHeld) {
+                    setMoving(true);
+                } else if (flagTouchingRight || flagHitCeiling) {
+                    setMoving(false);
+                }
+                if (!anyStateActive()) {
+                    changeState(65536, 25, 0);
+                }
+                tryStartMove();
+                break;
+            case 42:
+                if (!finishedFlag) {
+                    changeState(65536, 43, 0);
+                }
+                break;
+            case 43:
+                if (tryStop()) {
+                    setStateBit(524288);
+                    return;
+                }
+                if (isObstructed() && !hasStateBit(128)) {
+                    changeState(65536, 46, 0);
+                    return;
+                }
+                if (canTurnLeft()) {
+                    changeState(65536, 44, 0);
+                } else {
+                    velX = stepTowardRangeReverse(velX, GameConstants.accelB,
+                        GameConstants.maxSpeedB, isMoving());
+                }
+                if (tryStartMove()) {
+                    setStateBit(524288);
+                }
+                break;
+            case 47:
+                if (fireHeld) {
+                    target.timer += 500L;
+                }
+                break;
+            case 54:
+            case 55:
+                clearCooldowns();
+                if (actionId == 55 && lives == 2) {
+                    stop();
+                    changeState(65536, 54);
+                    queueAction(136, 2);
+                }
+                break;
+            }
+            // Fire starts a new action only outside these listed actions.
+            if (fireHeld && actionId != 18 && actionId != 2 && actionId != 3 && actionId != 4
+                && actionId != 43 && actionId != 41 && actionId != 46 && actionId != 44
+                && actionId != 20 && actionId != 47 && actionId != 55 && actionId != 54) {
+                if (target != null && target.kind == 28 && target.actionId == 1003) {
+                    setMoving(target.isMoving());
+                    posX = GameCanvas.toFixed(target.bounds[0]);
+                    changeState(65536, 47, 0);
+                    target.queueAction(6, 0);
+                    target.actionId = 1004;
+                    target.timer = 1000L;
+                } else {
+                    resolveOverlap();
+                    changeState(65536, 2, 0);
+                }
+            }
+            if (hasStateBit(8388608)) {
+                velY = GameConstants.fallSpeed;
+            }
+            if (hasStateBit(16777216)) {
+                // Bit 16777216 forces fallSpeedAlt until cooldownB becomes non-negative. Bit 128
+                // suppresses the forced fall.
+                if (cooldownB >= 0) {
+                    clearStateBit(16777216);
+                } else if (!hasStateBit(128)) {
+                    velY = GameConstants.fallSpeedAlt;
+                }
+            }
+        } else if (moveFlags == 131072) {
+            if (tryBlock()) {
+                return;
+            }
+            switch (actionId) {
+            case 45:
+            case 101:
+            case 102:
+            case 103:
+            case 110:
+                int accel;
+                if (kind == 2) {
+                    accel = GameConstants.gravityAlt;
+                } else {
+                    accel = GameConstants.gravityNormal;
+                }
+                // Only the low 16 bits of aimX are compared with 109.
+                if ((aimX & 0xffff) == 109 || hasStateBit(8)) {
+                    accel = GameConstants.gravityLight;
+                }
+                if (!isUnblocked() || actionId == 110 || actionId == 45) {
+                    velY += accel;
+                } else {
+                    if (dead || boosted || chargingFlag || isPaused) {
+                        accel = GameConstants.gravityLight;
+                    }
+                    velY += accel;
+                    int steer = isMoving() ? GameConstants.steerSpeed
+                        : -GameConstants.steerSpeed;
+                    if (isUnblocked() && !hasStateBit(4096)) {
+                        if (canTurnRight() || boosted && isMoving()
+                            || chargingFlag && !isMoving()) {
+                            if (GameCanvas.absValue(velX) < GameConstants.minTurnSpeed) {
+                                velX = isMoving() ? -GameConstants.minTurnSpeed
+                                    : GameConstants.minTurnSpeed;
+                            }
+                            steer = isMoving() ? GameConstants.steerSpeedB
+                                : -GameConstants.steerSpeedB;
+                        } else if (canTurnLeft() || boosted && !isMoving()
+                            || chargingFlag && isMoving()) {
+                            setMoving(!isMoving());
+                            setVelX(0);
+                        }
+                    }
+                    if (actionId == 102 || actionId == 103) {
+                        setVelX(velX + steer);
+                        // Steering never reverses the facing. A velocity that crosses to the
+                        // opposite sign of isMoving() is cut to zero.
+                        if (isMoving() && velX > 0 || !isMoving() && velX < 0) {
+                            setVelX(0);
+                        }
+                    }
+                }
+                // The fall speed is clamped after gravity and steering have been applied.
+                if (velY > GameConstants.maxFallSpeed) {
+                    velY = GameConstants.maxFallSpeed;
+                }
+                if (tryRelease()) {
+                    if (hasStateBit(512)) {
+                        clearStateBit(512);
+                        setShake(10);
+                        swapBases(enemyRef);
+                    }
+                    // Bit 524288 is set in action 43. Landing returns to 43 unless
+                    // isPendingGather() holds.
+                    if (hasStateBit(524288)) {
+                        clearStateBit(524288);
+                        if (!isPendingGather()) {
+                            changeState(65536, 43, 536870912);
+                            break;
+                        }
+                    }
+                    if (hasStateBit(8)) {
+                        clearStateBit(8);
+                    }
+                    if (player == this) {
+                        if (canTurnRight()) {
+                            changeState(65536, 1, 536870912);
+                            break;
+                        }
+                        changeState(131072, 105, 0);
+                    }
+                }
+                break;
+            case 105:
+                if (tryStop()) {
+                    return;
+                }
+                if (!blockedFlag && !blockedRight && !canTurnRight()) {
+                    if (fireHeld) {
+                        changeState(65536, 2, 0);
+                        resolveOverlap();
+                    }
+                    break;
+                }
+                changeState(65536, 1, 0);
+                break;
+            case 106:
+                if (isActionDone()) {
+                    // + binds tighter than >>, so this is the horizontal centre. For example,
+                    // bounds 10 and 30 give 20. tileY takes the bottom edge.
+                    tileX = bounds[0] + bounds[2] >> 1;
+                    tileY = bounds[3];
+                    setPosition(GameCanvas.toFixed(tileX),
+                        GameCanvas.toFixed(tileY));
+                }
+                break;
+            }
+        } else if (moveFlags == 196608) {
+            switch (actionId) {
+            case 0:
+                if (tryStop()) {
+                    posY += GameCanvas.toFixed(bounds[3] - bounds[1]);
+                    return;
+                }
+                if (anyStateActive()) {
+                    posY += GameCanvas.toFixed(bounds[3] - bounds[1]);
+                    changeState(131072, 102, 0);
+                    return;
+                }
+                if (canTurnRight()) {
+                    changeState(196608, 1, 0);
+                    break;
+                }
+                if (canTurnLeft()) {
+                    setMoving(!isMoving());
+                }
+                break;
+            case 1:
+                if (tryStop()) {
+                    posY += GameCanvas.toFixed(bounds[3] - bounds[1]);
+                    return;
+                }
+                if (canTurnRight()) {
+                    velX = isMoving() ? -GameConstants.climbSpeed : GameConstants.climbSpeed;
+                } else {
+                    changeState(196608, 0, 0);
+                }
+                break;
+            case 26:
+                if (tryStop()) {
+                    posY += GameCanvas.toFixed(bounds[3] - bounds[1]);
+                    return;
+                }
+                if (tryRelease()
+                    && (activeTarget == null || !activeTarget.hasStateBit(2))) {
+                    posY += GameCanvas.toFixed(bounds[3] - bounds[1]);
+                    changeState(65536, 0, 0);
+                    return;
+                }
+                break;
+            case 27:
+            case 33:
+                if (tryStop()) {
+                    return;
+                }
+                if (blockedFlag || canMove) {
+                    setMoving(false);
+                } else if (blockedRight || canTurn) {
+                    setMoving(true);
+                }
+                if (actionId == 33) {
+                    if (autoTurn || dead) {
+                        changeState(196608, 34, 0);
+                    } else if (loaded || alertCooldownInc) {
+                        changeState(196608, 35, 0);
+                    }
+                }
+                if (actionId != 33) {
+                    velY += GameConstants.gravityC;
+                    if (velY > GameConstants.maxFallSpeed) {
+                        velY = GameConstants.maxFallSpeed;
+                    }
+                }
+                break;
+            case 32:
+                if (tryStop()) {
+                    return;
+                }
+                break;
+            case 34:
+            case 35:
+                if (!autoTurn && !dead && !loaded && !alertCooldownInc) {
+                    changeState(196608, 33, 0);
+                }
+                break;
+            }
+        } else if (moveFlags == 262144) {
+            switch (actionId) {
+            case 20:
+                // Outside cooldownA 4 and 2, this leaves 262144/20 early when blockedBottom or
+                // boosted holds and tryStop() succeeds.
+                if (headTile != 4 && headTile != 2
+                    && (autoPlay || blockedBottom) && tryStop()) {
+                    return;
+                }
+                if (!autoTurn && !dead) {
+                    if (loaded || alertCooldownInc) {
+                        queueAction(54, 0);
+                        if (cooldownB >= 1 && lives != 8) {
+                            changeState(131072, 103, 0);
+                            break;
+                        }
+                        setVelY(GameConstants.ladderSpeed);
+                    } else {
+                        queueAction(53, 0);
+                        stop();
+                    }
+                    break;
+                }
+                queueAction(54, 0);
+                if (headTile == 8) {
+                    setVelY(-GameConstants.ladderSpeed);
+                } else if (headTile == 4 || headTile == 2) {
+                    changeState(262144, 36, 0);
+                    setStateBit(Integer.MIN_VALUE);
+                }
+                break;
+            }
+        } else if (moveFlags == 327680) {
+            // Bit 67108864 is set when sequence 134 starts. While it is set, this actor idles
+            // until it overlaps the player, and the player is grounded (65536 or 131072/105)
+            // without bit 8.
+            if (hasStateBit(67108864)) {
+                if (animator.getSequenceIndex() != 134) {
+                    stop();
+                    if (animator.getSequenceIndex() != 2) {
+                        queueAction(2, 0);
+                    }
+                    if (rectsOverlap(bounds, player.bounds)
+                        && (player.moveFlags == 65536 || player.moveFlags == 131072
+                            && player.actionId == 105) && !player.hasStateBit(8)) {
+                        clearStateBit(67108864);
+                        sendIdleAction();
+                    }
+                    return;
+                }
+                if (isActionDone()) {
+                    queueAction(2, 0);
+                }
+                return;
+            }
+            switch (actionId) {
+            case 200:
+                updateInput();
+                if (player.animator.getSequenceIndex() == 62) {
+                    queueAction(62, 0);
+                } else if (player.animator.getSequenceIndex() == 73
+                    || player.animator.getSequenceIndex() == 75) {
+                    queueAction(73, 0);
+                } else {
+                    queueAction(2, 0);
+                }
+                if (GameCanvas.absValue(posX - projectedNextX()) > computeCode(GameConstants.rangeLimit)
+                    && !isThreatenedNearby() && !isObstructed() && !isOutsideSafeZone()) {
+                    changeState(327680, 201);
+                    if (animator.getSequenceIndex() == 73) {
+                        queueAction(75, 0);
+                    } else {
+                        queueAction(5, 0);
+                    }
+                } else {
+                    setMoving(!player.isMoving());
+                }
+                // The selection resets only once the distance exceeds chaseRange by a further
+                // toFixed(10).
+                if (targetDistance > GameConstants.chaseRange + GameCanvas.toFixed(10)) {
+                    resetSelectionTo();
+                }
+                if (player.hasStateBit(8388608)) {
+                    velY = GameConstants.fallSpeed;
+                }
+                if (hasStateBit(16777216)) {
+                    if (cooldownB >= 0) {
+                        clearStateBit(16777216);
+                    } else if (!player.hasStateBit(128)) {
+                        velY = GameConstants.fallSpeedAlt;
+                    }
+                }
+                if (player.hasStateBit(4)) {
+                    player.issueOrder(player, 0);
+                    if (boostAllowed && animator.getSequenceIndex() != 134) {
+                        player.clearOrder();
+                        player.changeState(131072, 100, 0);
+                        player.setStateBit(8);
+                        setMoving(player.isMoving());
+                        setPosition(player.posX, player.posY);
+                        queueAction(134, 2);
+                        setStateBit(67108864);
+                    }
+                }
+                break;
+            case 201:
+                setMoving(projectedNextX() < posX);
+                boolean reached;
+                if (isThreatenedNearby() || isObstructed() || isOutsideSafeZone()) {
+                    reached = true;
+                } else {
+                    reached = moveTowardY(projectedNextX(), posY,
+                        GameConstants.rangeLimit, computeCode(GameConstants.rangeLimit));
+                }
+                if (reached) {
+                    stop();
+                    changeState(327680, 200);
+                    if (animator.getSequenceIndex() == 75) {
+                        queueAction(73, 0);
+                    } else {
+                        queueAction(2, 0);
+                    }
+                }
+                if (targetDistance > GameConstants.chaseRange + GameCanvas.toFixed(10)) {
+                    resetSelectionTo();
+                }
+                break;
+            case 202:
+                queueAction(12, 2);
+                setMoving(player.posX < posX);
+                if (moveTowardY(player.posX, player.posY, GameConstants.attackRange,
+                    computeCode(GameConstants.attackRange))) {
+                    applyTargetOverride();
+                }
+                break;
+            case 203:
+                animator.play(player.animator.getSequenceIndex(), 1);
+                if (player.animator.getFrame() >= animator.getFrameCount()) {
+                    animator.setFrame(0);
+                } else {
+                    animator.setFrame(player.animator.getFrame());
+                }
+                posX = player.posX;
+                posY = player.posY;
+                setMoving(player.isMoving());
+                // While the player is in mode 131072, this rewinds by 3.
+                if (player.moveFlags == 131072) {
+                    rewindBy(3);
+                }
+                break;
+            case 204:
+                if (player.blocker != null) {
+                    // This is half the box width: (bounds[2] - bounds[0]) >> 1. For example, a
+                    // width of 24 gives 12. targetX then puts this box flush against the blocker's
+                    // right edge when facing negative X, or its left edge otherwise.
+                    int halfWidth = bounds[2] - bounds[0] >> 1;
+                    int targetX;
+                    if (player.isMoving()) {
+                        targetX = GameCanvas.toFixed(player.blocker.bounds[2] + halfWidth);
+                    } else {
+                        targetX = GameCanvas.toFixed(player.blocker.bounds[0] - halfWidth);
+                    }
+                    if (!blockedAhead) {
+                        posY = player.blocker.posY;
+                    }
+                    // << binds tighter than <. The snap happens when within twice
+                    // computeCode(rangeLimit); otherwise the actor keeps walking toward the spot.
+                    if (GameCanvas.absValue(targetX - posX) < computeCode(
+                        GameConstants.rangeLimit) << 1) {
+                        posX = targetX;
+                        stop();
+                        setMoving(player.isMoving());
+                        if (player.blocker.actionId == 1000) {
+                            queueAction(2, 2);
+                            break;
+                        }
+                        posX = targetX;
+                        setMoving(player.isMoving());
+                        if (isLeftSlope(cooldownB) && isMoving()
+                            || isRightSlope(cooldownB) && !isMoving() || cooldownB < 1) {
+                            queueAction(5, 0);
+                            break;
+                        }
+                        queueAction(55, 0);
+                    } else {
+                        moveTowardY(targetX, player.blocker.posY, GameConstants.rangeLimit,
+                            computeCode(GameConstants.rangeLimit));
+                        queueAction(5, 0);
+                    }
+                } else {
+                    stop();
+                    queueAction(2, 0);
+                }
+                break;
+            case 208:
+                restoreSnapshot();
+                if (isIdleState()) {
+                    sendIdleAction();
+                    if (player.moveFlags == 196608) {
+                        queueAction(73, 0);
+                    } else {
+                        queueAction(2, 0);
+                    }
+                }
+                break;
+            case 209:
+                // This walks toward snapshot scrollZ. When it arrives, the lag from
+                // previousTargetX decides whether to switch to 208.
+                if (moveTowardY(snapshotX(scrollZ), snapshotY(scrollZ), GameConstants.rangeLimit,
+                    computeCode(GameConstants.rangeLimit))) {
+                    setPosition(snapshotX(scrollZ), snapshotY(scrollZ));
+                    if (animator.getSequenceIndex() == 75 || animator.getSequenceIndex() == 73) {
+                        queueAction(73, 0);
+                    } else {
+                        queueAction(2, 0);
+                    }
+                    if (previousTargetX < scrollZ) {
+                        // Snapshot indices are treated as wrapping modulo 100. When
+                        // previousTargetX is numerically behind scrollZ, the gap is taken across
+                        // the wrap. For example, previousTargetX 2 and scrollZ 98 give 2 + 100 -
+                        // 98 = 4, which is not more than 5, so the state is kept.
+                        if (previousTargetX + 100 - scrollZ > 5) {
+                            changeState(327680, 208);
+                        }
+                    } else if (previousTargetX - scrollZ > 5) {
+                        changeState(327680, 208);
+                        restoreSnapshot();
+                    }
+                }
+                if (isIdleState()) {
+                    sendIdleAction();
+                    if (player.moveFlags == 196608) {
+                        queueAction(73, 0);
+                    } else {
+                        queueAction(2, 0);
+                    }
+                }
+                break;
+            }
+        }
+        if (kind == player.kind) {
+            if (cooldownB == 9 && actionId != 55 && actionId != 54) {
+                lastActionTime = System.currentTimeMillis();
+                changeState(65536, 55);
+                GameScreen.sceneFlag = 1;
+            } else if (headTile != 3
+                && (!blockedLeft || tileAt(bounds[0] / 12 - 1, bounds[1] / 12) != 3
+                    && tileAt(bounds[0] / 12 - 1, bounds[3] / 12) != 3)
+                && (!blockedRight2 || tileAt(bounds[2] / 12 + 1, bounds[1] / 12) != 3
+                    && tileAt(bounds[2] / 12 + 1, bounds[3] / 12) != 3)
+                || hasStateBit(128) || hasStateBit(256)) {
+                if (cooldownB == 3) {
+                    performAction(5, this);
+                }
+            } else {
+                performAction(1, this);
+            }
+        }
+        // The blocker is released only when all of these hold: the boxes no longer overlap; the
+        // actor is level with or below it, outside its horizontal span, or out of walking and
+        // 131072/105 states; and it is not kind 27 in actions 1022 to 1025.
+        if (blocker != null
+            && !rectsOverlap(bounds, blocker.bounds)
+            && (tileY >= blocker.tileY || tileX < blocker.bounds[0]
+                || tileX > blocker.bounds[2]
+                || moveFlags != 65536 && (moveFlags != 131072 || actionId != 105))
+            && (blocker.kind != 27 || blocker.actionId < 1022 || blocker.actionId > 1025)) {
+            blocker = null;
+        }
+        // Independently of the check above, leaving the blocker's horizontal span always releases
+        // it.
+        if (blocker != null && (tileX < blocker.bounds[0] || tileX > blocker.bounds[2])) {
+            blocker = null;
+        }
+    }
+
+   private static void clearCooldowns() {
+      // The 3000 ms test must come first, or the 2000 ms branch would also catch longer gaps.
+      if (System.currentTimeMillis() - lastActionTime > 3000L) {
+         GameScreen.screenState = 2;
+      } else if (System.currentTimeMillis() - lastActionTime > 2000L) {
+         GameScreen.startTransition(0);
+      }
+
+   }
+
+   private boolean tryStartMove() {
+      // With anything ahead or a blocker present, the move is refused and vertical speed is
+      // zeroed.
+      if (!this.blockedAhead && this.blocker == null) {
+         this.changeState(131072, 102, 0);
+         return true;
+      } else {
+         this.setVelY(0);
+         return false;
+      }
+   }
+
+   /**
+    * Writes at previousTargetX, then advances it and wraps at 100. After each call it points at
+    * the oldest entry, which is the next one to be overwritten.
+    */
+   private static void recordSnapshot() {
+      objectTable[previousTargetX][0] = player.posX;
+      objectTable[previousTargetX][1] = player.posY;
+      objectTable[previousTargetX][2] = player.animator.getSequenceIndex();
+      objectTable[previousTargetX][3] = player.animator.getFrame();
+      objectTable[previousTargetX][4] = player.hasFlag(1) ? 1 : 0;
+      if (++previousTargetX >= 100) {
+         previousTargetX = 0;
+      }
+
+   }
+
+   private static void restoreSnapshot() {
+      partner.posX = objectTable[scrollY][0];
+      partner.posY = objectTable[scrollY][1];
+      // Recorded sequences 37..45 are replayed as sequence 2, so the partner never copies those
+      // sequences.
+      if (objectTable[scrollY][2] >= 37 && objectTable[scrollY][2] <= 45) {
+         partner.queueAction(2, 0);
+      } else {
+         partner.queueAction(objectTable[scrollY][2], 0);
+      }
+
+      // The recorded frame may not exist in the partner's sequence, so it is clamped to that
+      // sequence's last frame.
+      if (objectTable[scrollY][3] >= partner.animator.getFrameCount()) {
+         partner.animator.setFrame(partner.animator.getFrameCount() - 1);
+      } else {
+         partner.animator.setFrame(objectTable[scrollY][3]);
+      }
+
+      partner.setMoving(objectTable[scrollY][4] == 1);
+      if (++scrollY >= 100) {
+         scrollY = 0;
+      }
+
+   }
+
+   private static int snapshotX(int index) {
+      return objectTable[index][0];
+   }
+
+   private static int snapshotY(int index) {
+      return objectTable[index][1];
+   }
+
+   private static void rewindTurn() {
+      if (partner.actionId != 204 && !partner.hasStateBit(67108864)) {
+         // Already rewinding with action 208 or 209, so the read position is not reset and
+         // playback continues.
+         if (partner.moveFlags == 327680 && (partner.actionId == 208 || partner.actionId == 209)) {
+            return;
+         }
+
+         // Points both indexes at the newest snapshot, the slot just before the write index. A
+         // write index of 0 wraps to slot 99.
+         if (previousTargetX == 0) {
+            scrollZ = 99;
+            scrollY = 99;
+         } else {
+            scrollZ = previousTargetX - 1;
+            scrollY = previousTargetX - 1;
+         }
+
+         partner.changeState(327680, 209);
+         if (partner.animator.getSequenceIndex() != 73 && partner.animator.getSequenceIndex() != 75) {
+            partner.queueAction(5, 0);
+         } else {
+            partner.queueAction(75, 0);
+         }
+      }
+
+   }
+
+   /**
+    * Places the read index the given number of snapshots behind the write index. Only one wrap of
+    * 100 is applied, so steps must lie in 0..100 to keep the index in 0..99. Example: write index
+    * 3 and steps 10 give -7, then 93.
+    */
+   private static void rewindBy(int steps) {
+      scrollY = previousTargetX - steps;
+      if (scrollY < 0) {
+         scrollY += 100;
+      }
+
+      partner.changeState(327680, 208);
+   }
+
+   /**
+    * Position FOLLOW_DISTANCE ahead of or behind the player, chosen by flag 1.
+    */
+   private static int projectedNextX() {
+      return player.posX + (player.hasFlag(1) ? FOLLOW_DISTANCE : -FOLLOW_DISTANCE);
+   }
+
+   private boolean isIdleState() {
+      // Idle while the player stands in 65536, or in 196608 with action 0 or 1 at the same height.
+      // The player must also be still, and this object must be within FOLLOW_DISTANCE.
+      boolean idleA = player.moveFlags == 65536 && player.actionId != 8 && this.animator.getSequenceIndex() != 71 && this.animator.getSequenceIndex() != 12 && this.animator.getSequenceIndex() != 13 && this.animator.getSequenceIndex() != 14 && (cooldownB == 2 || cooldownB == 1 || this.isSlope(cooldownB) || player.blocker != null && this.posX > GameCanvas.toFixed(player.blocker.bounds[0]) && this.posX < GameCanvas.toFixed(player.blocker.bounds[2]));
+      boolean idleB = player.moveFlags == 196608 && (player.actionId == 0 || player.actionId == 1);
+      return (idleA || idleB && this.posY == player.posY) && this.targetDistance <= FOLLOW_DISTANCE && player.velX == 0 && player.velY == 0;
+   }
+
+   private static void sendIdleAction() {
+      partner.changeState(327680, 200);
+   }
+
+   private boolean isThreatenedNearby() {
+      if (player.blocker != null && player.blocker.kind != 48) {
+         // With a blocker other than kind 48, true while inside its near edge plus EDGE_MARGIN
+         // scaled by GameScreen.scaleFactor. Which edge is used depends on flag 1.
+         if (this.hasFlag(1) && this.posX < GameCanvas.toFixed(player.blocker.bounds[0]) + GameCanvas.mulFixed(EDGE_MARGIN, GameScreen.scaleFactor) || !this.hasFlag(1) && this.posX > GameCanvas.toFixed(player.blocker.bounds[2]) - GameCanvas.mulFixed(EDGE_MARGIN, GameScreen.scaleFactor)) {
+            return true;
+         }
+      } else if ((player.cooldownB == 2 || player.cooldownB == 1) && (this.hasFlag(1) && player.footLeftTile != 2 && player.footLeftTile != 1 || !this.hasFlag(1) && player.footRightTile != 2 && player.footRightTile != 1)) {
+         return true;
+      }
+
+      return false;
+   }
+
+   private boolean isOutsideSafeZone() {
+      if (activeTarget != null && activeTarget.target != null) {
+         // A nonzero attributes[7] turns the check off. Otherwise it is true when past the span
+         // between activeTarget and its target, on the side given by flag 1.
+         if (activeTarget.attributes[7] != 0) {
+            return false;
+         } else {
+            int minX = GameCanvas.minValue(activeTarget.posX, activeTarget.target.posX);
+            int maxX = GameCanvas.maxValue(activeTarget.posX, activeTarget.target.posX);
+            if (this.posX < minX && this.hasFlag(1)) {
+               return true;
+            } else if (this.posX > maxX && !this.hasFlag(1)) {
+               return true;
+            } else {
+               return false;
+            }
+         }
+      } else {
+         return false;
+      }
+   }
+
+   private static void resetSelectionTo() {
+      // The partner is stopped and placed on the player before state 203, so it starts from the
+      // player's position.
+      partner.stop();
+      partner.setPosition(player.posX, player.posY);
+      partner.changeState(327680, 203);
+   }
+
+   private boolean isPendingGather() {
+      boolean result = false;
+      if (this.blocker != null && this.blocker.kind == 27 && this.blocker.actionId == 1029) {
+         result = true;
+      }
+
+      return result;
+   }
+
+   private boolean isUnblocked() {
+      boolean result = !this.hasStateBit(2) && !this.hasStateBit(Integer.MIN_VALUE);
+      return result;
+   }
+
+   private void applyTargetOverride() {
+      // Only runs while no input is latched. Kind 2 uses table A and kind 1 uses table B.
+      if (lastInput == -1) {
+         if (this.kind == 2) {
+            if (this.findMatchingTarget(attackOffsetsA)) {
+               return;
+            }
+         } else if (this.kind == 1 && this.findMatchingTarget(attackOffsetsB)) {
+            return;
+         }
+
+         return;
+      }
+   }
+
+   // The first half of the table holds sequence ids, the second half the keys that go with them
+   private boolean findMatchingTarget(int[] offsets) {
+      int half = (offsets.length + 1) / 2;
+
+      // With five entries, half is 3, so only k = 0 and 1 are tested, against the keys at indexes
+      // 3 and 4. On a match the entry after the matched one is stored, so k = 0 stores offsets[1]
+      // and k = 1 stores offsets[2].
+      for(int k = 0; k < half - 1; ++k) {
+         if (this.animator.getSequenceIndex() == this.applyBoost(offsets[k], this.direction) && GameCanvas.isKeyPressed(offsets[k + half])) {
+            lastInput = offsets[k + 1];
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   private boolean tryAttackTarget(Engine other) {
+      // Needs a target, no remaining cooldown, and points left. Because actionPoints starts at 0,
+      // nothing is attacked until it has been set.
+      if (other != null && this.cooldownTicks <= 0 && this.actionPoints > 0) {
+         if (this.kind == 6) {
+            // Kind 6 cannot be hit while the object in its counters2[7] slot is in action 1007.
+            Engine guard = this.findActor(this.counters2[7], false);
+            if (guard != null && guard.actionId == 1007) {
+               return false;
+            }
+         }
+
+         boolean canHit;
+         // Carriers and factories can be hit during sequences 37..45 and 143..145. Every path also
+         // accepts state bit 128, or a second boss in action 1001 or 1004.
+         if (!other.isCarrier() && !other.isFactory()) {
+            if (other.kind == 36) {
+               if (activePlayer.animator.getSequenceIndex() == 16) {
+                  canHit = true;
+               } else if (other.hasStateBit(128)) {
+                  canHit = true;
+               } else {
+                  canHit = bossActor2 != null && (bossActor2.actionId == 1001 || bossActor2.actionId == 1004);
+               }
+            } else {
+               canHit = bossActor2 != null && (bossActor2.actionId == 1001 || bossActor2.actionId == 1004);
+            }
+         } else {
+            switch(other.animator.getSequenceIndex()) {
+            case 37:
+            case 38:
+            case 39:
+            case 40:
+            case 41:
+            case 42:
+            case 43:
+            case 44:
+            case 45:
+            case 143:
+            case 144:
+            case 145:
+               canHit = true;
+               break;
+            default:
+               if (other.hasStateBit(128)) {
+                  canHit = true;
+               } else {
+                  canHit = bossActor2 != null && (bossActor2.actionId == 1001 || bossActor2.actionId == 1004);
+               }
+            }
+         }
+
+         if (!canHit) {
+            return false;
+         } else {
+            boolean hitFlag = false;
+            boolean bossFlag = false;
+            boolean specialFlag = false;
+            Engine spawned = null;
+            // Equal left and right edges mean a zero-width box with nothing to hit, so those
+            // targets are skipped.
+            if ((other.kind == 2 || other.kind == 1 || other.kind == 36) && other.hasStateBit(128) && other.bounds[0] != other.bounds[2] && rectsOverlap(this.bounds, other.bounds)) {
+               hitFlag = true;
+               this.setFlag(524288);
+               this.cooldown = 150;
+               sortBySortKey(this);
+            } else if (GameScreen.stageId == 18 && bossActor2 != null && (rectsOverlap(this.bounds, bossActor2.bounds) || spawnArea != null && rectsOverlap(spawnArea, bossActor2.bounds))) {
+               bossFlag = true;
+               bossActor2.changeState(0, bossActor2.actionId == 1001 ? 1002 : 1005, 0);
+            } else if (bossActor2 != null && rectsOverlap(this.bounds, bossActor2.bounds) && (bossActor2.direction != 2 && bossActor2.direction != 3 || bossActor2.hitBox[3] >= this.hitBox[1] && bossActor2.hitBox[1] <= this.hitBox[3]) && (bossActor2.direction != 0 && bossActor2.direction != 1 || bossActor2.tileX >= this.hitBox[0] && bossActor2.tileX <= this.hitBox[2])) {
+               bossFlag = true;
+               bossActor2.changeState(0, bossActor2.actionId == 1001 ? 1002 : 1005, 0);
+            } else if (other.attackBoundsB[0] != other.attackBoundsB[2] && rectsOverlap(this.bounds, other.attackBoundsB) && other.attackBoundsB[2] - other.attackBoundsB[0] > 1) {
+               if (this.kind == 6 && this.actionId == 1038 && this.isFacing(player)) {
+                  return false;
+               }
+
+               if (other.kind == 1 && other.animator.getSequenceIndex() == this.applyBoost(143, other.direction)) {
+                  specialFlag = true;
+               } else {
+                  if (this.kind == 26 && this.actionId >= 1000 && this.actionId <= 1001) {
+                     this.changeState(0, 1002, 0);
+                     return false;
+                  }
+
+                  hitFlag = true;
+               }
+
+               if (other.kind != 36 && (other.actionId == 2 || other.actionId == 3)) {
+                  // The bit set here is cleared again at the end of the zero-points branch below.
+                  other.setStateBit('耀');
+               }
+
+               if (this.kind == 6 || this.kind == 34 || this.kind == 43 || this.kind == 46 || this.kind == 55 || this.kind == 61 || this.kind == 26 || this.kind == 64) {
+                  if (other.actionId == 4) {
+                     // Spawn point is the centre of the attack box. Since + binds tighter than >>,
+                     // this computes (left + right) >> 1; for example 10 and 30 give 20.
+                     spawned = createSimple(15 + GameCanvas.randomRange(0, 2), other.attackBoundsB[0] + other.attackBoundsB[2] >> 1, other.attackBoundsB[1] + other.attackBoundsB[3] >> 1);
+                  } else {
+                     spawned = createSimple(14, other.attackBoundsB[0] + other.attackBoundsB[2] >> 1, other.attackBoundsB[1] + other.attackBoundsB[3] >> 1);
+                  }
+
+                  // The spawned object inherits the target's cooldown, except that kind 64 always
+                  // uses 102.
+                  spawned.cooldown = other.cooldown;
+                  if (this.kind == 64) {
+                     spawned.cooldown = 102;
+                  }
+
+                  sortBySortKey(spawned);
+                  if (other.kind == 36) {
+                     cooldown2 = 6;
+                  } else {
+                     cooldown2 = 4;
+                  }
+               }
+
+               GameScreen.playSound(8);
+            }
+
+            if (hitFlag || bossFlag || specialFlag) {
+               this.stop();
+               // A target carrying state bit 128, or attacker kinds 43, 41 and 50 (and kind 6 with
+               // attributes[11] == 2), lose all points at once instead of paying the step cost.
+               if (!other.hasStateBit(128) && (this.kind != 6 || this.attributes[11] != 2) && this.kind != 43 && this.kind != 41 && this.kind != 50) {
+                  // Cost scales with the kind of hit: special costs three steps, boss two, and a
+                  // plain hit one. At difficulty 0 the step is 10, so these cost 30, 20 and 10.
+                  if (specialFlag) {
+                     this.actionPoints -= accelSteps[GameScreen.difficulty] * 3;
+                  } else if (bossFlag) {
+                     this.actionPoints -= accelSteps[GameScreen.difficulty] << 1;
+                  } else {
+                     this.actionPoints -= accelSteps[GameScreen.difficulty];
+                  }
+               } else {
+                  this.actionPoints = 0;
+               }
+
+               // True for a boss or special hit. It decides the launch-toward-player reaction in
+               // several branches below.
+               boolean anyFlag = specialFlag ? true : bossFlag;
+               if (this.actionPoints > 0) {
+                  this.cooldownTicks = 6;
+                  if (this.kind == 6) {
+                     if (isAirborne()) {
+                        if (other.animator.getSequenceIndex() != other.applyBoost(43, other.direction) && !anyFlag) {
+                           this.changeState(393216, 1005);
+                           this.changeState2(9, this.direction, 2);
+                        } else if (this.attributes[11] != -1) {
+                           this.changeState(393216, 1033);
+                           this.direction = directionBetween(player.posX - this.posX, player.posY - this.posY);
+                           this.changeState2(23, this.direction, 2);
+                           this.applyVelocity(LAUNCH_SPEED, this.direction);
+                        } else {
+                           // Reached when the hit was boss, special or against sequence 43, and
+                           // attributes[11] is -1. Twice the step is added back.
+                           this.actionPoints += accelSteps[GameScreen.difficulty] << 1;
+                        }
+                     } else if (other.animator.getSequenceIndex() == 40) {
+                        this.changeState(0, 1006, 0);
+                     } else {
+                        this.changeState(0, 1005, 0);
+                     }
+                  } else if (this.kind == 61) {
+                     if (other.animator.getSequenceIndex() != other.applyBoost(43, other.direction) && !anyFlag) {
+                        this.changeState(393216, 1005);
+                        this.changeState2(9, this.direction, 2);
+                     } else {
+                        this.changeState(393216, 1033);
+                        this.direction = directionBetween(player.posX - this.posX, player.posY - this.posY);
+                        this.changeState2(40, this.direction, 2);
+                        this.applyVelocity(LAUNCH_SPEED, this.direction);
+                     }
+                  } else if (this.kind == 34) {
+                     this.changeState(0, 1020, 0);
+                  } else if (this.kind == 55) {
+                     this.changeState(393216, 1004);
+                     this.changeState2(9, this.direction, 2);
+                  } else if (this.kind == 26) {
+                     if (anyFlag) {
+                        this.direction = directionBetween(player.posX - this.posX, player.posY - this.posY);
+                        this.changeState(0, 1031, 0);
+                        this.timer = 3000L;
+                        this.applyVelocity(LAUNCH_SPEED, this.direction);
+                     } else {
+                        this.changeState(0, 1006, 0);
+                     }
+                  } else if (this.kind == 59) {
+                     this.changeState(0, 1003, 0);
+                  } else if (this.kind == 64) {
+                     this.changeState(0, 1005);
+                     this.direction = directionBetween(player.posX - this.posX, player.posY - this.posY);
+                     this.changeState2(20, this.direction, 2);
+                  } else if (this.kind == 62) {
+                     this.changeState(0, 1005, 0);
+                  } else {
+                     this.changeState(0, 3000, 0);
+                  }
+               } else {
+                  if (this.kind == 6) {
+                     if (isAirborne()) {
+                        if (this.actionId == 1016) {
+                           this.changeState(393216, 1017);
+                           this.queueAction(85, 2);
+                        } else {
+                           this.chargeLevel = 100;
+                           this.cooldown = 102;
+                           this.frameCount = 0;
+                           this.changeState(393216, 1007);
+                           this.direction = directionBetween(player.posX - this.posX, player.posY - this.posY);
+                           this.changeState2(23, this.direction, 2);
+                           this.applyVelocity(LAUNCH_SPEED, this.direction);
+                        }
+                     } else if (this.actionId == 1016) {
+                        this.changeState(0, 1017, 0);
+                     } else {
+                        this.changeState(0, 1007, 0);
+                     }
+                  } else if (this.kind == 61) {
+                     this.chargeLevel = 100;
+                     this.cooldown = 102;
+                     this.frameCount = 0;
+                     this.changeState(393216, 1007);
+                     this.direction = directionBetween(player.posX - this.posX, player.posY - this.posY);
+                     this.changeState2(40, this.direction, 2);
+                     this.applyVelocity(LAUNCH_SPEED, this.direction);
+                  } else if (this.kind == 8) {
+                     if (isAirborne() && other.direction != 0 && other.direction != 1 || !isAirborne()) {
+                        this.setMoving(player.hasFlag(1));
+                     }
+
+                     if (this.actionId == 1009) {
+                        this.changeState(0, 1010, 0);
+                     } else {
+                        this.changeState(0, 1007, 0);
+                     }
+                  } else if (this.kind == 34) {
+                     this.changeState(0, 1022, 0);
+                  } else if (this.kind == 43) {
+                     if (this.actionId == 1011) {
+                        this.changeState(0, 1012, 0);
+                     } else {
+                        this.changeState(0, 1002, 0);
+                     }
+                  } else if (this.kind == 31 && this.actionId == 1001) {
+                     this.changeState(0, 1002, 0);
+                  } else if (this.kind == 46) {
+                     if (other.hasStateBit(128)) {
+                        this.chargeLevel = 100;
+                        this.cooldown = 151;
+                        this.changeState(0, 1016, 0);
+                     } else {
+                        this.changeState(0, 1003, 0);
+                     }
+                  } else if (this.kind == 50) {
+                     this.changeState(0, this.actionId != 1004 && this.actionId != 1003 ? 1002 : 1005, 0);
+                  } else if (this.kind == 55) {
+                     this.changeState(393216, 1005);
+                     this.changeState2(12, this.direction, 2);
+                  } else if (this.kind == 26) {
+                     if (this.hasFlag(4)) {
+                        this.chargeLevel = 100;
+                        this.cooldown = 102;
+                        this.frameCount = 0;
+                        this.changeState(393216, 1007);
+                        this.direction = directionBetween(player.posX - this.posX, player.posY - this.posY);
+                        this.changeState2(23, this.direction, 2);
+                        this.applyVelocity(LAUNCH_SPEED, this.direction);
+                     } else {
+                        this.changeState(0, 1007, 0);
+                     }
+                  } else if (this.kind == 59) {
+                     this.changeState(0, 1005, 0);
+                  } else if (this.kind == 62) {
+                     this.changeState(0, 1007, 0);
+                  } else if (this.kind == 64) {
+                     this.changeState(0, 1006, 0);
+                  } else {
+                     this.changeState(0, 3001, 0);
+                  }
+
+                  other.clearStateBit('耀');
+                  if (spawned != null) {
+                     // spawned is non-null only for the attacker kinds listed at line 354, and it
+                     // gets this follow-up action only when the attacker ran out of points.
+                     spawned.queueAction(15 + GameCanvas.randomRange(0, 2), 2);
+                  }
+               }
+
+               return true;
+            } else {
+               return false;
+            }
+         }
+      } else {
+         return false;
+      }
+   }
+
+   private boolean canCaptureTarget(Engine other) {
+      if (other == null) {
+         return false;
+      } else if (other.actionId != 54 && (!GameScreen.isSpecialMode() || other.moveFlags != 131072)) {
+         // Kind 0 always takes the launch branch, and so does kind 31 when the other's tile is
+         // strictly inside its horizontal span, above its vertical midpoint, and the other is in
+         // move state 65536 or in 131072 with action 102 or higher.
+         if (this.kind != 0 && (this.kind != 31 || other.tileX <= this.bounds[0] || other.tileX >= this.bounds[2] || other.tileY >= this.bounds[1] + this.bounds[3] >> 1 || other.moveFlags != 65536 && (other.moveFlags != 131072 || other.actionId < 102))) {
+            if (this.kind != 23 && this.kind != 37 && this.kind != 39) {
+               if (this.kind == 53) {
+                  // Kind 53 tests the other's hit box against its own body, not an attack box.
+                  if (rectsOverlap(other.hitBox, this.bounds) && !other.hasStateBit(128) && !other.hasStateBit(256)) {
+                     other.performAction(1, this);
+                     return true;
+                  }
+               } else if (this.attackBoundsB[0] != this.attackBoundsB[2] && rectsOverlap(other.bounds, this.attackBoundsB)) {
+                  // This state change for kind 6 happens whenever the attack box overlaps, even if
+                  // the other's state bits then prevent the capture.
+                  if (this.kind == 6 && (this.actionId == 1022 || this.actionId == 1026)) {
+                     this.advanceState(-1, 0);
+                  }
+
+                  if (!other.hasStateBit(128) && !other.hasStateBit(256)) {
+                     // Kinds 42 and 51 in the air also need the other's hit box, not just its
+                     // body, inside the attack box.
+                     if ((this.kind == 42 || this.kind == 51) && !rectsOverlap(other.hitBox, this.attackBoundsB) && this.isAirborne()) {
+                        return false;
+                     }
+
+                     other.performAction(1, this);
+                     return true;
+                  }
+               }
+            } else if (rectsOverlap(other.bounds, this.bounds) && !other.hasStateBit(128) && !other.hasStateBit(256)) {
+               other.performAction(1, this);
+               return true;
+            }
+         } else if (rectsOverlap(other.bounds, this.bounds) && !other.hasStateBit(128) && !other.hasStateBit(256)) {
+            other.performAction(5, this);
+            return true;
+         }
+
+         return false;
+      } else {
+         return false;
+      }
+   }
+
+   private void performAction(int action, Engine other) {
+      int animId;
+      switch(action) {
+      case 0:
+         // Acts only on enemyRef and defaultObject. This and other are not used.
+         enemyRef.setStateBit(2);
+         defaultObject.changeState(65536, 4, 0);
+         break;
+      case 1:
+         if (this.canAct()) {
+            // The count drops by difficulty + 1, one more for kind 63 with bit 4, and never goes
+            // below zero. At difficulty 1 a hit removes 2.
+            activeCount -= GameScreen.difficulty + 1;
+            if (other.kind == 63 && other.hasStateBit(4)) {
+               --activeCount;
+            }
+
+            if (activeCount < 0) {
+               activeCount = 0;
+            }
+
+            animId = 5;
+            if (this.hasStateBit(65536)) {
+               animId = 29;
+            }
+
+            if (this.hasFlag(4)) {
+               this.changeState(393216, animId);
+               this.direction = directionBetween(other.posX - player.posX, other.posY - player.posY);
+               this.applyVelocity(-KNOCKBACK_SPEED, this.direction);
+            } else if (this.moveFlags == 196608) {
+               this.changeState(196608, animId, 0);
+            } else {
+               if (this.moveFlags == 131072) {
+                  this.changeState(131072, animId, 0);
+               } else {
+                  this.changeState(65536, animId, 0);
+               }
+
+               this.faceToward(other);
+               // The horizontal speed keeps its magnitude, and its sign is set from flag 1 after
+               // facing the attacker.
+               if (!this.hasFlag(1)) {
+                  this.setVelX(-GameCanvas.absValue(this.velX));
+               } else {
+                  this.setVelX(GameCanvas.absValue(this.velX));
+               }
+            }
+
+            this.setStateBit(256);
+            this.chargeCount = HIT_STUN_TIME;
+            if (this.kind == 2) {
+               GameScreen.playSound(9);
+            } else {
+               GameScreen.playSound(10);
+            }
+         }
+         break;
+      case 4:
+         if (!GameScreen.isSpecialMode()) {
+            if (this.hasFlag(4)) {
+               this.stop();
+               this.changeState(393216, 8);
+               this.queueAction(35, 2);
+            } else {
+               this.changeState(65536, 8, 0);
+            }
+         } else {
+            this.changeState(65536, 214, 0);
+         }
+
+         // Capture time is attributes[7] times CAPTURE_TIME_UNIT. A result of zero, or special
+         // mode, falls back to DEFAULT_CAPTURE_TIME.
+         animId = other.attributes[7] * CAPTURE_TIME_UNIT;
+         this.chargeCount = animId;
+         GameScreen.captureTimer = animId;
+         if (this.chargeCount == 0 || GameScreen.isSpecialMode()) {
+            this.chargeCount = DEFAULT_CAPTURE_TIME;
+            GameScreen.captureTimer = this.chargeCount;
+         }
+
+         // Bit 128 replaces the bit 256 that actions 1 and 5 set, so canAct stays false either
+         // way.
+         this.setStateBit(128);
+         this.clearStateBit(256);
+         this.frameCount = 0;
+         break;
+      case 5:
+         if (this.canAct()) {
+            activeCount -= GameScreen.difficulty + 1;
+            if (activeCount < 0) {
+               activeCount = 0;
+            }
+
+            this.changeState(131072, 110, 0);
+            // Kind 0 tosses with TOSS_VEL_Y, and every other kind uses LAUNCH_VEL_Y. Only kind 2
+            // plays a sound in this case.
+            if (other.kind == 0) {
+               this.setVelY(TOSS_VEL_Y);
+            } else {
+               this.setVelY(LAUNCH_VEL_Y);
+            }
+
+            this.setStateBit(256);
+            this.chargeCount = HIT_STUN_TIME;
+            if (this.kind == 2) {
+               GameScreen.playSound(9);
+            }
+         }
+      }
+
+   }
+
+   /**
+    * Only kinds 1, 2 and 36 can be blocked. They are blocked by bit 128 (set by action 4), bit 256
+    * (set by actions 1 and 5), or sequences 46, 47, 48 and 51.
+    */
+   private boolean canAct() {
+      boolean canActB;
+      switch(this.kind) {
+      case 1:
+      case 2:
+      case 36:
+         if (!this.hasStateBit(128) && !this.hasStateBit(256) && this.animator.getSequenceIndex() != 46 && this.animator.getSequenceIndex() != 47 && this.animator.getSequenceIndex() != 48 && this.animator.getSequenceIndex() != 51) {
+            canActB = true;
+         } else {
+            canActB = false;
+         }
+         break;
+      default:
+         canActB = true;
+      }
+
+      return canActB;
+   }
+
+   private void planMove(boolean fromTarget) {
+      // Only kind 41 looks up the slot in attributes[13] and passes its sequence. Other kinds pass
+      // -1 for both.
+      short slot = -1;
+      int seqIndex = -1;
+      if (this.kind == 41) {
+         slot = this.attributes[13];
+         seqIndex = this.animator.getSequenceIndex();
+      }
+
+      Engine found;
+      if ((found = this.findActor(slot, false)) == null) {
+         return;
+      }
+
+      int range;
+      // A non-positive attributes[8] falls back to DEFAULT_RANGE. The second range passed on is
+      // the first scaled by GameScreen.scaleFactor.
+      if ((range = GameCanvas.toFixed(found.attributes[8])) <= 0) {
+         range = DEFAULT_RANGE;
+      }
+
+      int targetX;
+      int targetY;
+      int rangeA;
+      if (fromTarget) {
+         targetX = found.posX;
+         targetY = found.posY;
+         rangeA = range;
+         int rangeB = GameCanvas.mulFixed(range, GameScreen.scaleFactor);
+         if (this.moveTowardTarget(targetX, targetY, rangeA, rangeB, seqIndex, found)) {
+            return;
+         }
+      } else {
+         // Without a target, the destination is the point stored in counters2[4] and counters2[5].
+         targetX = this.counters2[4];
+         targetY = this.counters2[5];
+         rangeA = range;
+         int rangeC = GameCanvas.mulFixed(range, GameScreen.scaleFactor);
+         this.moveTowardTarget(targetX, targetY, rangeA, rangeC, seqIndex, found);
+      }
+
+   }
+
+    // Moves toward the linked actor, waits there, then follows that actor's link to the next one.
+    private void tickSwap() {
+        short targetId = -1;
+        int flags = 3;
+        int slot = 0;
+        if (kind == 6) {
+            targetId = attributes[ 12 ];
+        } else if (kind == 27) {
+            targetId = attributes[ 10 ];
+            // For kind 27 the action id picks both flags and slot, e.g. actionId 0x3f8 gives 11.
+            flags = actionId - 0x3f8 + 11;
+            slot = flags;
+        } else if (kind == 51) {
+            targetId = attributes[ 7 ];
+            flags = animator.getSequenceIndex();
+            slot = flags;
+        } else if (kind == 41) {
+            targetId = attributes[ 13 ];
+            flags = animator.getSequenceIndex();
+            slot = flags;
+        } else if (kind == 29) {
+            targetId = attributes[ 7 ];
+            flags = animator.getSequenceIndex();
+            slot = flags;
+        } else if (kind == 61) {
+            targetId = attributes[ 15 ];
+            flags = animator.getSequenceIndex();
+            slot = flags;
+        }
+        // No link, or a kind not listed above (targetId stays -1), leaves the actor idle.
+        if (targetId <= 0) {
+            return;
+        }
+        Engine target;
+        if ((target = findActor( targetId, false )) == null) {
+            return;
+        }
+        if (GameScreen.isForcedMode()) {
+            target.setFlag( 0x100000 );
+        }
+        int distance;
+        // The target's attributes[8] is its approach distance, converted to fixed point; zero or
+        // negative falls back to the default.
+        if (( distance = GameCanvas.toFixed(target.attributes[8]) ) <= 0) {
+            distance = GameConstants.DEFAULT_DISTANCE;
+        }
+        // counters2[3] is the phase: 0 walks to the target, 1 waits there.
+        if (counters2[ 3 ] == 0) {
+            if (GameScreen.isForcedMode()) {
+                flags = -1;
+            }
+            if (moveTowardTarget( target.posX, target.posY, distance, GameCanvas.mulFixed( distance, GameScreen.speedFactor ), flags, target)) {
+                queueAction(slot, 0);
+                // The wait length comes from the target, not this actor, and is counted down by
+                // frame time.
+                timer = target.attributes[7];
+                counters2[ 3 ] = 1;
+            }
+        } else if (counters2[ 3 ] == 1) {
+            timer -= GameCanvas.frameElapsed;
+            if (timer <= 0L) {
+                short nextId;
+                Engine nextTarget;
+                // The phase returns to walking only if the next actor exists, but the link below
+                // is rewritten with nextId either way.
+                if ((nextTarget = findActor( nextId = target.attributes[ 6 ], false )) != null) {
+                    counters2[ 3 ] = 0;
+                }
+                if (nextTarget != null && GameScreen.isForcedMode()) {
+                    nextTarget.setFlag( 0x100000 );
+                }
+                if (kind == 6) {
+                    attributes[12] = nextId;
+                } else if (kind == 27) {
+                    attributes[10] = nextId;
+                } else if (kind == 51) {
+                    attributes[7] = nextId;
+                } else if (kind == 56) {
+                    attributes[10] = nextId;
+                } else if (kind == 41) {
+                    attributes[13] = nextId;
+                } else if (kind == 29) {
+                    attributes[7] = nextId;
+                } else if (kind == 61) {
+                    attributes[15] = nextId;
+                }
+            }
+        }
+    }
+
+    // Runs one AI step for this actor, chosen by its movement mode (attributes[11]) and current action.
+    private void updateAi() {
+        // When flag 4 and isAirborne() disagree, the actor skips all AI for this tick. It also
+        // halts, unless it is in action 1022, which keeps its motion.
+        if (this.hasFlag(4) != this.isAirborne()) {
+            if (this.actionId != 1022) {
+                this.stop();
+            }
+            return;
+        }
+        // This branch drives actors whose movement flags equal 393216, the value every setState
+        // call in it passes. Every path through it returns at the end, so the shared overlap and
+        // child-hit checks at the bottom of the method never run for these actors.
+        if (this.isAirborne() && this.moveFlags == 393216) {
+            // Kind 26 and mode 0 take the chase logic in the else branch. Mode 1 shoots, and mode
+            // -1 handles boss parts and returns early. Any other mode goes straight to the shared
+            // switch below.
+            if (this.kind != 26 && this.attributes[11] != 0) {
+                if (this.attributes[11] == 1) {
+                    switch (this.actionId) {
+                        case 1000: {
+                            // The shot fires only after the wait set by the previous volley (2000
+                            // ms below) has run out.
+                            if (this.tickTimer()) {
+                                this.timer = 0L;
+                                this.changeState(393216, 1004);
+                                this.changeState2(35, this.direction, 2);
+                            }
+                            break;
+                        }
+                        case 1004: {
+                            // A shot spawns only on frames where the attack box has a nonzero
+                            // width, that is attackBoundsB[0] != attackBoundsB[2].
+                            if (this.attackBoundsB[0] != this.attackBoundsB[2] && this.target == null) {
+                                final Engine shot = this.createActor(21, 74, this.attackBoundsB[0], this.attackBoundsB[1], 0, 0, 0);
+                                shot.setMoving(this.hasFlag(1));
+                                shot.direction = this.direction;
+                                shot.changeState(393216, 1000);
+                                shot.changeState2(74, shot.direction, 0);
+                                // Direction comes from the shooter, so the shot leaves the way the
+                                // shooter faces.
+                                shot.applyVelocity(GameConstants.SHOT_SPEED, this.direction);
+                            }
+                            if (this.isActionDone()) {
+                                this.target = null;
+                                this.changeState(393216, 1000);
+                                this.changeState2(0, this.direction, 2);
+                                // This wait is set after the state change so tickTimer in 1000
+                                // counts down a fresh 2000 ms before the next shot.
+                                this.timer = 2000L;
+                            }
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                }
+                else if (this.attributes[11] == -1) {
+                    switch (this.actionId) {
+                        case 1043:
+                        case 1044: {
+                            // Only action 1044 can hit the player. The test uses this hit box or,
+                            // when it is non-null, the shared altTargets rectangle. Player state
+                            // bits 128 and 256 each block the hit. The early return skips the boss
+                            // check for this tick.
+                            if (this.actionId == 1044 && (rectsOverlap(Engine.player.hitBox, this.hitBox) || Engine.spawnArea != null && rectsOverlap(Engine.player.hitBox, Engine.spawnArea)) && !Engine.player.hasStateBit(128) && !Engine.player.hasStateBit(256)) {
+                                Engine.player.performAction(1, this);
+                                return;
+                            }
+                            // When bossActor2 is hit, the active boss splits. If activeObject is
+                            // null, nothing scatters, but the tick still ends here.
+                            if (this.tryAttackTarget(Engine.bossActor2)) {
+                                final Engine activeObject;
+                                if ((activeObject = Engine.activeObject) != null) {
+                                    // Scatter the boss's parts in the directions given by cellIndexMap.
+                                    final short rows = activeObject.attributes[8];
+                                    final short cols = activeObject.attributes[9];
+                                    for (int i = 0; i < rows; ++i) {
+                                        for (int j = 0; j < cols; ++j) {
+                                            final Engine engine;
+                                            // Grid cell (i, j) maps to slot i * rows + j in both
+                                            // actorPool and cellIndexMap. With a 3 x 3 grid that
+                                            // gives 0..8, which matches the nine entries of
+                                            // cellIndexMap. For example, i = 1 and j = 2 gives
+                                            // slot 5, whose direction entry is 3. Empty slots are
+                                            // skipped.
+                                            if ((engine = Engine.actorPool[i * rows + j]) != null) {
+                                                engine.changeState(393216, 1045);
+                                                // The random direction only picks the animation
+                                                // facing. The velocity direction comes from
+                                                // cellIndexMap.
+                                                engine.direction = GameMath.randomRange(0, 3);
+                                                engine.changeState2(23, engine.direction, 2);
+                                                // A random amount is subtracted from each piece's
+                                                // speed so the pieces separate instead of moving
+                                                // together.
+                                                engine.applyVelocity(GameConstants.SCATTER_SPEED - GameMath.randomRange(GameConstants.SCATTER_SPEED_VAR_MIN, GameConstants.SCATTER_SPEED_VAR_MAX), Engine.cellIndexMap[i * rows + j]);
+                                            }
+                                        }
+                                    }
+                                    // The boss drops into 1002 with an 8000 ms timer. Its mode
+                                    // becomes -1 and lastActor is cleared, so it is no longer
+                                    // tracked while scattered.
+                                    activeObject.changeState(0, 1002, 0);
+                                    activeObject.changeState2(30, activeObject.direction, 2);
+                                    activeObject.attributes[11] = -1;
+                                    activeObject.target = null;
+                                    Engine.lastActor = null;
+                                    activeObject.timer = 8000L;
+                                }
+                                return;
+                            }
+                            break;
+                        }
+                        case 1045: {
+                            if (this.isActionDone()) {
+                                this.stop();
+                                this.changeState(393216, 1046);
+                                this.changeState2(56, this.direction, 0);
+                            }
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                    return;
+                }
+            }
+            else {
+                // Chase actors are snapped to the grid every tick before their action runs.
+                this.alignToGrid();
+                switch (this.actionId) {
+                    case 1000: {
+                        this.stop();
+                        this.direction = this.directionBetween(Engine.player.posX - this.posX, Engine.player.posY - this.posY);
+                        // accelSteps has two entries, so Game.difficulty must be 0 or 1 here. Once
+                        // the player is in range (bit 512) and actionPoints has dropped to that
+                        // threshold, the wait is zeroed so tickTimer fires on this same tick.
+                        if (this.hasStateBit(512) && this.actionPoints <= Engine.accelSteps[Game.difficulty]) {
+                            this.timer = 0L;
+                        }
+                        if (this.tickTimer()) {
+                            this.changeState(393216, 1001);
+                            this.chooseDestination();
+                        }
+                        break;
+                    }
+                    case 1001: {
+                        this.chooseAction();
+                        break;
+                    }
+                    case 1002: {
+                        this.stop();
+                        if (this.isActionDone()) {
+                            this.changeState(393216, 1000);
+                            this.direction = this.directionBetween(Engine.player.posX - this.posX, Engine.player.posY - this.posY);
+                            if (this.kind == 61) {
+                                this.changeState2(3, this.direction, 0);
+                                this.timer = GameMath.randomRange(500, 1000);
+                                break;
+                            }
+                            this.changeState2(3, this.direction, 0);
+                            this.timer = GameMath.randomRange(500, 1000);
+                        }
+                        break;
+                    }
+                    case 1003: {
+                        this.stop();
+                        this.canCaptureTarget(Engine.player);
+                        if (this.isActionDone()) {
+                            this.changeState(393216, 1000);
+                            this.direction = this.directionBetween(Engine.player.posX - this.posX, Engine.player.posY - this.posY);
+                            if (this.kind == 61) {
+                                this.changeState2(0, this.direction, 0);
+                                if (this.hasStateBit(512)) {
+                                    this.timer = GameMath.randomRange(500, 1000);
+                                }
+                                else {
+                                    this.timer = GameMath.randomRange(1000, 1500);
+                                }
+                            }
+                            else if (this.kind == 6) {
+                                this.changeState2(0, this.direction, 0);
+                                if (this.hasStateBit(512)) {
+                                    this.timer = GameMath.randomRange(500, 1000);
+                                }
+                                else {
+                                    this.timer = GameMath.randomRange(1000, 1500);
+                                }
+                            }
+                            else if (this.kind == 26) {
+                                this.changeState2(2, this.direction, 0);
+                                if (this.hasStateBit(512)) {
+                                    this.timer = GameMath.randomRange(500, 1000);
+                                }
+                                else {
+                                    this.timer = GameMath.randomRange(1000, 1500);
+                                }
+                            }
+                            this.setStateBit(16);
+                        }
+                        break;
+                    }
+                    case 1028: {
+                        if (this.isActionDone()) {
+                            // This is a roughly even random choice. Animation 114 goes with 1029
+                            // and 115 with 1030, so a change to one pairing must change the other.
+                            final int nextAction = (GameMath.randomRange(0, 100) < 50) ? 1029 : 1030;
+                            this.changeState(393216, nextAction);
+                            this.queueAction((nextAction == 1029) ? 114 : 115, 2);
+                            // Each time cooldown is written here, sortBySortKey follows at once.
+                            // Keep the two together wherever cooldown changes.
+                            this.cooldown = 98;
+                            sortBySortKey(this);
+                        }
+                        break;
+                    }
+                    case 1029:
+                    case 1030: {
+                        if (this.isActionDone()) {
+                            this.changeState(393216, 1002);
+                            // attributes[2] and [3] hold whole-unit coordinates, so they are
+                            // converted with toFixed before they are compared with the fixed-point
+                            // posX and posY.
+                            this.direction = this.directionBetween(GameMath.toFixed(this.attributes[2]) - this.posX, GameMath.toFixed(this.attributes[3]) - this.posY);
+                            this.changeState2(32, this.direction, 0);
+                            this.setStateBit(512);
+                        }
+                        break;
+                    }
+                    case 1031: {
+                        this.stop();
+                        if (this.isActionDone()) {
+                            this.changeState(393216, 1032);
+                            if (this.kind == 61) {
+                                this.changeState2(26, this.direction, 2);
+                                break;
+                            }
+                            if (this.kind == 6) {
+                                this.changeState2(120, this.direction, 2);
+                                break;
+                            }
+                            if (this.kind == 26) {
+                                this.changeState2(32, this.direction, 2);
+                                break;
+                            }
+                            break;
+                        }
+                        break;
+                    }
+                    case 1032: {
+                        this.stop();
+                        if (this.isActionDone()) {
+                            this.changeState(393216, 1000);
+                            if (this.kind == 61) {
+                                this.changeState2(0, this.direction, 0);
+                                if (this.hasStateBit(512)) {
+                                    this.timer = GameMath.randomRange(500, 1000);
+                                }
+                                else {
+                                    this.timer = GameMath.randomRange(1000, 1500);
+                                }
+                            }
+                            else if (this.kind == 6) {
+                                this.changeState2(0, this.direction, 0);
+                                if (this.hasStateBit(512)) {
+                                    this.timer = GameMath.randomRange(500, 1000);
+                                }
+                                else {
+                                    this.timer = GameMath.randomRange(1000, 1500);
+                                }
+                            }
+                            else if (this.kind == 26) {
+                                this.changeState2(2, this.direction, 0);
+                                if (this.hasStateBit(512)) {
+                                    this.timer = GameMath.randomRange(500, 1000);
+                                }
+                                else {
+                                    this.timer = GameMath.randomRange(1000, 1500);
+                                }
+                            }
+                            break;
+                        }
+                        break;
+                    }
+                    case 1033: {
+                        this.checkBlockingUnit();
+                        if (this.isActionDone()) {
+                            this.changeState(393216, 1031);
+                            if (this.kind == 61) {
+                                this.changeState2(43, this.direction, 2);
+                                break;
+                            }
+                            this.changeState2(117, this.direction, 2);
+                            break;
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                // This runs after the action switch, so a range change overrides whatever the
+                // switch chose this tick. Entering range sets bit 512 and turns to face the
+                // player. Kind 26 gets the bit but keeps its current action. Leaving range clears
+                // the bit and restarts the 1000 wait at 1000 to 1500 ms.
+                if (this.actionId == 1000 || this.actionId == 1001) {
+                    if (this.isInRange(Engine.player) && !this.hasStateBit(512)) {
+                        if (this.kind != 26) {
+                            this.changeState(393216, 1002);
+                            this.direction = this.directionBetween(Engine.player.posX - this.posX, Engine.player.posY - this.posY);
+                            if (this.kind == 61) {
+                                this.changeState2(37, this.direction, 2);
+                            }
+                            else {
+                                this.changeState2(32, this.direction, 2);
+                            }
+                        }
+                        this.setStateBit(512);
+                    }
+                    else if (!this.isInRange(Engine.player) && this.hasStateBit(512)) {
+                        this.changeState(393216, 1000);
+                        this.clearStateBit(512);
+                        if (this.kind == 61) {
+                            this.changeState2(0, this.direction, 0);
+                            this.timer = GameMath.randomRange(1000, 1500);
+                        }
+                        else if (this.kind == 6) {
+                            this.changeState2(0, this.direction, 0);
+                            this.timer = GameMath.randomRange(1000, 1500);
+                        }
+                        else if (this.kind == 26) {
+                            this.changeState2(2, this.direction, 0);
+                            this.timer = GameMath.randomRange(1000, 1500);
+                        }
+                    }
+                }
+            }
+            // Both the chase actors and the mode 1 shooters reach this switch. Mode -1 has already
+            // returned.
+            switch (this.actionId) {
+                case 1005: {
+                    this.applyVelocity(GameConstants.DASH_SPEED, this.direction);
+                    if (this.isActionDone()) {
+                        this.changeState(393216, 1000);
+                        final int kind = this.kind;
+                        this.changeState2(0, this.direction, 2);
+                        this.timer = 2000L;
+                        this.stop();
+                        break;
+                    }
+                    break;
+                }
+                case 1007: {
+                    // frameCount is compared before it increments, so charge rises on the first
+                    // eight ticks and falls after that, with a floor of 100. Starting from 0, the
+                    // first tick gives 25, which is raised to 100. Tick 8 reaches 275. The value
+                    // then falls by 25 per tick and is back to 100 on tick 15. From that tick on,
+                    // cooldown is reset to 98 on every tick.
+                    if (this.frameCount++ < 8) {
+                        this.chargeLevel += 25;
+                    }
+                    else {
+                        this.chargeLevel -= 25;
+                        if (this.chargeLevel <= 100) {
+                            this.cooldown = 98;
+                            sortBySortKey(this);
+                        }
+                    }
+                    if (this.chargeLevel < 100) {
+                        this.chargeLevel = 100;
+                    }
+                    // Vertical motion stops against an active kind 41 whose attributes[10] is 3,
+                    // 8, 11, 14 or 15. It stops only when that actor lies in direction 0 while
+                    // velY < 0, or in direction 1 while velY > 0. The break ends the scan after
+                    // the first such block.
+                    if (this.velY != 0) {
+                        for (Engine nextActor = Engine.firstEntity; nextActor != null; nextActor = nextActor.nextActor) {
+                            if (nextActor.hasFlag(4096) && nextActor.kind == 41 && (nextActor.attributes[10] == 3 || nextActor.attributes[10] == 8 || nextActor.attributes[10] == 11 || nextActor.attributes[10] == 14 || nextActor.attributes[10] == 15) && rectsOverlap(nextActor.bounds, this.hitBox) && ((this.directionBetween(nextActor.posX - this.posX, nextActor.posY - this.posY) == 0 && this.velY < 0) || (this.directionBetween(nextActor.posX - this.posX, nextActor.posY - this.posY) == 1 && this.velY > 0))) {
+                                this.stop();
+                                break;
+                            }
+                        }
+                    }
+                    if (this.isActionDone()) {
+                        this.stop();
+                        this.chargeLevel = 0;
+                        this.cooldown = 98;
+                        if (this.kind == 61) {
+                            this.changeState(393216, 1008);
+                            this.changeState2(15, this.direction, 2);
+                            break;
+                        }
+                        if (this.kind == 6) {
+                            this.changeState(393216, 1008);
+                            this.changeState2(18, this.direction, 2);
+                            break;
+                        }
+                        if (this.kind == 26) {
+                            this.changeState(393216, 1008);
+                            this.changeState2(26, this.direction, 2);
+                            break;
+                        }
+                        break;
+                    }
+                    break;
+                }
+                case 1008: {
+                    if (this.isActionDone()) {
+                        // The actor is destroyed once the 1008 animation ends. Nothing runs for it
+                        // after this tick.
+                        this.destroy(true);
+                        break;
+                    }
+                    break;
+                }
+                default:
+                    break;
+            }
+            // Kind 26 never attacks the player and is never pushed apart from it. Other kinds skip
+            // the push in the listed actions so those moves are not cut short.
+            if (this.kind != 26) {
+                this.tryAttackTarget(Engine.player);
+                if (this.actionId != 1007 && this.actionId != 1008 && this.actionId != 1016 && this.actionId != 1017 && this.actionId != 1005 && this.actionId != 1006) {
+                    this.resolveOverlap(Engine.player);
+                }
+            }
+            return;
+        }
+        // Modes 0, 1, 7 and 8 use the walking logic in the final else. Mode 2 throws, mode 4
+        // launches, and any other mode only gets the shared checks at the end.
+        if (this.attributes[11] != 0 && this.attributes[11] != 1 && this.attributes[11] != 7 && this.attributes[11] != 8) {
+            if (this.attributes[11] == 2) {
+                // Both distances are in whole units. Tile rows and columns are 12 units each.
+                final int abs = Math.abs(Engine.player.tileX - this.tileX);
+                final int abs2 = Math.abs(Engine.player.tileY - this.tileY);
+                switch (this.actionId) {
+                    case 1011: {
+                        // The actor turns toward the player each tick. setMoving(true) is used
+                        // when the player has a smaller tileX.
+                        if (Engine.player.tileX > this.tileX) {
+                            this.setMoving(false);
+                        }
+                        else if (Engine.player.tileX < this.tileX) {
+                            this.setMoving(true);
+                        }
+                        // The actor switches to 1014 within 110 units horizontally, as long as the
+                        // player is within 12 units vertically or has a smaller tileY. Otherwise
+                        // it throws only when the timer fires, the player has a larger tileY, and
+                        // nothing is already thrown.
+                        if (abs <= 110 && (abs2 < 12 || Engine.player.tileY < this.tileY)) {
+                            this.changeState(0, 1014, 0);
+                            return;
+                        }
+                        if (this.tickTimer() && Engine.player.tileY > this.tileY && this.target == null) {
+                            this.changeState(0, 1012, 0);
+                        }
+                        break;
+                    }
+                    case 1012:
+                    case 1013: {
+                        // Assigning target here limits the throw to one per action. target is
+                        // cleared only when the action ends.
+                        if (this.attackBoundsB[0] != this.attackBoundsB[2] && this.target == null) {
+                            this.target = this.createActor(6, 84, this.attackBoundsB[0], this.attackBoundsB[1], 0, 0, 15);
+                            this.target.attributes[11] = 2;
+                            this.target.changeState(0, 1016, 0);
+                            this.target.setMoving(this.hasFlag(1));
+                            if (this.actionId == 1013) {
+                                // In 1013 the thrown actor gets a random sideways speed. The sign
+                                // is negative when flag 1 is set.
+                                final int randomRange = GameMath.randomRange(GameConstants.THROW_SPEED_MIN, GameConstants.THROW_SPEED_MAX);
+                                this.target.setVelX(this.hasFlag(1) ? (-randomRange) : randomRange);
+                                this.target.animator.play(99, 1);
+                            }
+                            // Find the first ground row below the thrown actor.
+                            int groundRow;
+                            // This loop ends only when tileAt returns 2. The column must therefore
+                            // have such a tile at or below the thrown actor's row.
+                            for (groundRow = this.target.tileY / 12; tileAt(this.target.tileX / 12, groundRow) != 2; ++groundRow) {}
+                            // The marker's y is the ground row times 12. For example, tileY 40
+                            // starts at row 3, and ground at row 5 puts the marker at y 60.
+                            this.target.target = this.createActor(23, 11, this.target.tileX, groundRow * 12, 0, 0, 0);
+                        }
+                        if (this.isActionDone()) {
+                            this.target = null;
+                            break;
+                        }
+                        break;
+                    }
+                    case 1014: {
+                        if (Engine.player.tileX > this.tileX) {
+                            this.setMoving(false);
+                        }
+                        else if (Engine.player.tileX < this.tileX) {
+                            this.setMoving(true);
+                        }
+                        // Leaving 1014 needs the player out of range and the animation on its last
+                        // frame, so the animation always finishes first.
+                        if ((abs > 110 || (abs2 > 12 && Engine.player.tileY > this.tileY)) && this.animator.getFrame() >= this.animator.getFrameCount() - 1) {
+                            this.advanceState(-1, 0);
+                            break;
+                        }
+                        break;
+                    }
+                    case 1016: {
+                        // Fall acceleration is applied only while |velY| is at most
+                        // MAX_FALL_SPEED. Horizontal speed decays toward 0.
+                        this.velY = Math.abs(this.velY) > GameConstants.MAX_FALL_SPEED ? this.velY : stepTowardRange(this.velY, GameConstants.FALL_ACCEL, GameConstants.MAX_FALL_SPEED, false);
+                        if (this.velX != 0) {
+                            this.velX = stepTowardZero(this.velX, GameConstants.AIR_DRAG, 0, this.hasFlag(1));
+                        }
+                        // The probe looks half of this frame's vertical travel ahead. The fall
+                        // ends on a tile value of 2 or more, while value 1 is passed through. The
+                        // fall also ends when the player is captured.
+                        if (this.canCaptureTarget(Engine.player) || (tileAt(this.tileX / 12, (this.tileY + GameMath.fromFixed(GameMath.mulFixed(this.velY, Game.frameTime) >> 1)) / 12) >= 1 && tileAt(this.tileX / 12, (this.tileY + GameMath.fromFixed(GameMath.mulFixed(this.velY, Game.frameTime) >> 1)) / 12) != 1)) {
+                            this.advanceState(-1, 0);
+                            break;
+                        }
+                        break;
+                    }
+                    case 1019: {
+                        this.canCaptureTarget(Engine.player);
+                        if (this.tickTimer()) {
+                            this.advanceState(-1, 0);
+                            break;
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                // The timer is held at 3000 ms outside 1011 and 1019, so it only counts down in
+                // those two actions.
+                if (this.actionId != 1011 && this.actionId != 1019) {
+                    this.timer = 3000L;
+                }
+                this.tryAttackTarget(Engine.player);
+            }
+            else if (this.attributes[11] == 4) {
+                switch (this.actionId) {
+                    case 1005:
+                    case 1006: {
+                        if (this.isActionDone()) {
+                            this.changeState(0, 1020, 0);
+                        }
+                        this.tryAttackTarget(Engine.player);
+                        break;
+                    }
+                    case 1020: {
+                        this.computeBounds();
+                        // The launched actor spawns once per attack-box frame while target is
+                        // null. It gets mode 4, starts in 1022, and uses moveMode 2.
+                        if (this.attackBoundsB[0] != this.attackBoundsB[2] && this.target == null) {
+                            this.target = this.createActor(6, 95, this.attackBoundsB[0], this.attackBoundsB[1], 0, 0, 15);
+                            this.target.attributes[11] = 4;
+                            this.target.setMoving(this.hasFlag(1));
+                            this.target.changeState(0, 1022, 0);
+                            this.target.moveMode = 2;
+                        }
+                        // Clearing target at frame 0 allows one new launch on each loop of the
+                        // animation.
+                        if (this.animator.getFrame() == 0) {
+                            this.target = null;
+                        }
+                        this.tryAttackTarget(Engine.player);
+                        break;
+                    }
+                    case 1022: {
+                        this.stepMovement(true);
+                        this.updateVelocity();
+                        if (this.canCaptureTarget(Engine.player)) {
+                            return;
+                        }
+                        if (this.isBlockedAhead()) {
+                            this.advanceState(-1, 0);
+                            return;
+                        }
+                        if (!this.hasFlag(4096)) {
+                            this.destroy(true);
+                        }
+                        // When tryRelease fails, the actor switches to 1026, where it waits for
+                        // any tile of value 1 or more.
+                        if (!this.tryRelease()) {
+                            this.changeState(0, 1026, 0);
+                            break;
+                        }
+                        break;
+                    }
+                    case 1026: {
+                        if (this.canCaptureTarget(Engine.player)) {
+                            return;
+                        }
+                        if (tileAt(this.tileX / 12, this.tileY / 12) >= 1) {
+                            this.advanceState(-1, 0);
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+            }
+        }
+        else {
+            // Walkers step their movement before the action logic every tick, whatever the action.
+            this.stepMovement(true);
+            switch (this.actionId) {
+                case 1000: {
+                    // Modes 1 and 8 never patrol. They act only once the player is in range (bit
+                    // 512), in the block below.
+                    if (this.attributes[11] != 1 && this.attributes[11] != 8) {
+                        if (this.tickTimer()) {
+                            if (this.hasStateBit(512)) {
+                                if (this.evaluateTarget(Engine.player) == 4) {
+                                    if (this.attributes[11] == 7) {
+                                        this.changeState(0, 1037, 0);
+                                        break;
+                                    }
+                                    this.changeState(0, 1003, 0);
+                                    break;
+                                }
+                                if (Engine.player.posX <= this.posX) {
+                                    this.setMoving(true);
+                                }
+                                else {
+                                    this.setMoving(false);
+                                }
+                                // Mode 7 reaches twice as far, 60 units instead of 30.
+                                int reach = 30;
+                                if (this.attributes[11] == 7) {
+                                    reach = 60;
+                                }
+                                if (this.hasStateBit(1)) {
+                                    this.changeState(0, 1004, 0);
+                                    break;
+                                }
+                                // The walker holds still when the player is more than 12 units
+                                // above or below but within reach horizontally.
+                                if (GameMath.absValue(Engine.player.tileY - this.tileY) > 12 && GameMath.absValue(Engine.player.tileX - this.tileX) < reach) {
+                                    break;
+                                }
+                                // Within 60 units, mode 7 gets the opposite sign to the normal
+                                // walk, so it moves away from the player instead of toward it.
+                                if (this.attributes[11] == 7 && GameMath.absValue(Engine.player.tileX - this.tileX) < 60) {
+                                    this.setVelX(this.hasFlag(1) ? GameConstants.WALK_SPEED : (-GameConstants.WALK_SPEED));
+                                }
+                                else {
+                                    this.setVelX(this.hasFlag(1) ? (-GameConstants.WALK_SPEED) : GameConstants.WALK_SPEED);
+                                }
+                                // The column comes from the fixed-point position, and the row is
+                                // the one just below bounds[3]. The probe is two columns ahead.
+                                // For example, a whole x of 50 gives column 4, so the probe checks
+                                // column 6 or 2.
+                                final int column = GameMath.fromFixed(this.posX) / 12;
+                                final int row = (this.bounds[3] + 1) / 12;
+                                final int aheadColumn = (this.velX > 0) ? (column + 2) : (column - 2);
+                                // Stop at a ledge instead of walking off it.
+                                if (tileAt(column, row) == 2 && tileAt(aheadColumn, row) == -1) {
+                                    this.stop();
+                                    break;
+                                }
+                                this.changeState(0, 1001, 0);
+                                break;
+                            }
+                            // When the patrol range is a single point, the walker only faces the
+                            // player once it is within one frame's walking distance of
+                            // attributes[2].
+                            if (this.attributes[7] == this.attributes[8] && GameMath.absValue(this.tileX - this.attributes[2]) < GameMath.fromFixed(GameMath.mulFixed(GameConstants.WALK_SPEED, Game.frameTime))) {
+                                if (Engine.player.posX <= this.posX) {
+                                    this.setMoving(true);
+                                    break;
+                                }
+                                this.setMoving(false);
+                                break;
+                            }
+                            // The walker patrols between attributes[7] and attributes[8]. It turns
+                            // at either end, or earlier when blockedLeft or blockedRight2 is set
+                            // for its current direction.
+                            if (this.tileX > this.attributes[7]) {
+                                if (!this.hasFlag(1) || !Engine.blockedLeft) {
+                                    if (this.tileX < this.attributes[8]) {
+                                        if (!this.hasFlag(1) && Engine.blockedRight2) {
+                                            this.setMoving(true);
+                                        }
+                                    }
+                                    else {
+                                        this.setMoving(true);
+                                    }
+                                }
+                                else {
+                                    this.setMoving(false);
+                                }
+                            }
+                            else {
+                                this.setMoving(false);
+                            }
+                            this.changeState(0, 1001, 0);
+                        }
+                        break;
+                    }
+                    if (this.hasStateBit(512)) {
+                        if (Engine.player.posX <= this.posX) {
+                            this.setMoving(true);
+                        }
+                        else {
+                            this.setMoving(false);
+                        }
+                        if (this.tickTimer()) {
+                            if (this.attributes[11] == 8) {
+                                this.changeState(0, 1042, 0);
+                                break;
+                            }
+                            if (this.hasStateBit(1) && this.evaluateTarget(Engine.player) != 4) {
+                                this.changeState(0, 1004, 0);
+                                break;
+                            }
+                            this.changeState(0, 1003, 0);
+                        }
+                    }
+                    break;
+                }
+                case 1001: {
+                    if (this.hasStateBit(512)) {
+                        if (this.evaluateTarget(Engine.player) == 4) {
+                            if (this.attributes[11] == 7) {
+                                this.changeState(0, 1037, 0);
+                            }
+                            else {
+                                this.changeState(0, 1003, 0);
+                            }
+                        }
+                        else {
+                            if (Engine.player.posX <= this.posX) {
+                                this.setMoving(true);
+                            }
+                            else {
+                                this.setMoving(false);
+                            }
+                            if (this.attributes[11] == 7 && GameMath.absValue(Engine.player.tileX - this.tileX) < 60) {
+                                if (!this.hasFlag(1)) {
+                                    this.setVelX(-Math.abs(this.velX));
+                                }
+                                else {
+                                    this.setVelX(Math.abs(this.velX));
+                                }
+                            }
+                            else if (this.hasFlag(1)) {
+                                this.setVelX(-Math.abs(this.velX));
+                            }
+                            else {
+                                this.setVelX(Math.abs(this.velX));
+                            }
+                            int reach = 30;
+                            if (this.attributes[11] == 7) {
+                                reach = 60;
+                            }
+                            if (GameMath.absValue(Engine.player.tileY - this.tileY) > 12 && GameMath.absValue(Engine.player.tileX - this.tileX) < reach) {
+                                this.changeState(0, 1000, 0);
+                            }
+                        }
+                    }
+                    else if (this.isInRange(this.attributes[7], this.attributes[8])) {
+                        // At a patrol end, the pause length comes from attributes[9] or
+                        // attributes[10], depending on the direction it was walking.
+                        this.timer = (this.hasFlag(1) ? this.attributes[9] : this.attributes[10]);
+                        this.changeState(0, 1000, 0);
+                    }
+                    this.updateVelocity();
+                    if (!this.isAirborne()) {
+                        // This probe uses tileX and looks only one column ahead. It stops the
+                        // walker when it stands on a value-2 tile and the next tile is not 2.
+                        final int column = this.tileX / 12;
+                        final int row = this.tileY / 12 + 1;
+                        final int tileAt = tileAt(column, row);
+                        final int tileAt2 = tileAt(column + ((this.velX >= 0) ? 1 : -1), row);
+                        if (tileAt == 2 && tileAt2 != 2) {
+                            if (this.attributes[11] == 7) {
+                                this.changeState(0, 1037, 0);
+                            }
+                            else {
+                                this.changeState(0, 1000, 0);
+                            }
+                            this.setVelX(0);
+                            break;
+                        }
+                        break;
+                    }
+                    break;
+                }
+                case 1003: {
+                    this.canCaptureTarget(Engine.player);
+                    this.timer = 1000L;
+                    break;
+                }
+                case 1004:
+                case 1042: {
+                    this.timer = 1000L;
+                    if (this.isActionDone()) {
+                        final Engine actor;
+                        (actor = this.createActor(21, 74, this.tileX + (this.hasFlag(1) ? (this.bounds[0] - this.bounds[2]) : (this.bounds[2] - this.bounds[0])), this.tileY - (this.bounds[3] - this.bounds[1]) * 3 / 4 + 10, 0, 0, 0)).setMoving(this.hasFlag(1));
+                        // Action 1042 starts its shot in 1001. Action 1004 starts it in 1000.
+                        if (this.actionId == 1042) {
+                            actor.changeState(0, 1001, 0);
+                            break;
+                        }
+                        actor.changeState(0, 1000, 0);
+                        break;
+                    }
+                    break;
+                }
+                case 1009: {
+                    // Charge grows only once it is nonzero. At 0 the actor stays in 1009 without
+                    // being destroyed.
+                    if (this.chargeLevel != 0) {
+                        this.chargeLevel += 30;
+                        if (this.isActionDone()) {
+                            this.destroy(true);
+                            break;
+                        }
+                        break;
+                    }
+                    break;
+                }
+                case 1010: {
+                    // One debris actor spawns on each tick while the frame is 10 or 11.
+                    // counters2[4] makes sure the drop is created only once.
+                    if (this.animator.getFrame() >= 10 && this.animator.getFrame() <= 11) {
+                        final Engine actor2;
+                        (actor2 = this.createActor(16, 0, this.tileX, this.tileY - 80, 0, 0, 0)).cooldown = 100;
+                        sortBySortKey(actor2);
+                        actor2.velX = ((Engine.player.hasFlag(1) ? -1 : 1) * GameMath.randomRange(GameConstants.DEBRIS_SPEED_X_MIN, GameConstants.DEBRIS_SPEED_X_MAX));
+                        actor2.velY = -GameMath.randomRange(GameConstants.DEBRIS_SPEED_Y_MIN, GameConstants.DEBRIS_SPEED_Y_MAX);
+                        actor2.setFlag(524288);
+                        actor2.changeState(0, 1002);
+                        if (this.counters2[4] == 0) {
+                            this.createDrop(this.attributes[13]);
+                            this.counters2[4] = 1;
+                        }
+                    }
+                    if (this.animator.getFrame() >= 16) {
+                        // From frame 16 the actor moves at double walking speed.
+                        this.setVelX(this.hasFlag(1) ? (-GameConstants.WALK_SPEED << 1) : (GameConstants.WALK_SPEED << 1));
+                    }
+                    // Removed once it leaves the visible area.
+                    if (this.tileX < Engine.originX || this.tileX > Engine.originX + 320) {
+                        Game.setupDisplay();
+                        this.destroy(true);
+                        break;
+                    }
+                    break;
+                }
+                case 1027: {
+                    boolean found = false;
+                    for (Engine engine2 = Engine.firstEntity; engine2 != null; engine2 = engine2.nextActor) {
+                        // The actor stays in 1027 while any active kind 0 actor with
+                        // attributes[13] == 2 overlaps its bounds.
+                        if (engine2.hasFlag(4096) && engine2.kind == 0 && engine2.attributes[13] == 2 && rectsOverlap(engine2.bounds, this.bounds)) {
+                            found = true;
+                        }
+                    }
+                    if (!found) {
+                        this.advanceState(-1, 0);
+                        break;
+                    }
+                    break;
+                }
+                case 1028:
+                case 1034: {
+                    if (this.isActionDone()) {
+                        // Action 1034 rerolls into 1035 or 1036 instead of 1029 or 1030.
+                        int nextAction = (GameMath.randomRange(0, 100) < 50) ? 1029 : 1030;
+                        if (this.actionId == 1034) {
+                            nextAction = ((GameMath.randomRange(0, 100) < 50) ? 1035 : 1036);
+                        }
+                        this.changeState(0, nextAction, 0);
+                        this.cooldown = 98;
+                        sortBySortKey(this);
+                        break;
+                    }
+                    break;
+                }
+                case 1038: {
+                    // The actor speeds up by CHARGE_ACCEL every tick. The sign is positive when
+                    // flag 1 is set.
+                    final int accel = this.hasFlag(1) ? GameConstants.CHARGE_ACCEL : (-GameConstants.CHARGE_ACCEL);
+                    this.velX += accel;
+                    this.canCaptureTarget(Engine.player);
+                    final int column = GameMath.fromFixed(this.posX) / 12;
+                    final int row = (this.bounds[3] + 1) / 12;
+                    final int aheadColumn = (this.velX > 0) ? (column + 2) : (column - 2);
+                    // The charge goes on while speed is at least CHARGE_ACCEL, the actor is
+                    // outside attributes[2] plus or minus counters2[2], and no ledge is ahead. Any
+                    // failed condition ends it with a roughly even choice of 1000 or 1039.
+                    if (GameMath.absValue(this.velX) >= GameConstants.CHARGE_ACCEL && !this.isInRange(this.attributes[2] - this.counters2[2], this.attributes[2] + this.counters2[2]) && (tileAt(column, row) != 2 || tileAt(aheadColumn, row) != -1)) {
+                        // A value of 2 in cooldownD (moving right) or cooldownC (moving left)
+                        // turns the charge into 1040.
+                        if ((this.velX > 0 && Engine.rightTile == 2) || (this.velX < 0 && Engine.leftTile == 2)) {
+                            this.changeState(0, 1040, 0);
+                            this.timer = 1000L;
+                            break;
+                        }
+                        for (Engine nextActor2 = Engine.firstEntity; nextActor2 != null; nextActor2 = nextActor2.nextActor) {
+                            if (nextActor2.hasFlag(4096) && nextActor2.kind == 41 && nextActor2.actionId == 1009 && rectsOverlap(this.bounds, nextActor2.bounds)) {
+                                this.changeState(0, 1040, 0);
+                                this.timer = 1000L;
+                                this.setVelX(0);
+                                // This break only leaves the scan loop. The break after it leaves
+                                // the switch.
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                    this.setVelX(0);
+                    if (GameMath.randomRange(0, 100) < 50) {
+                        this.changeState(0, 1000, 0);
+                    }
+                    else {
+                        this.changeState(0, 1039, 0);
+                        this.timer = 1000L;
+                    }
+                    this.updateVelocity();
+                    break;
+                }
+                case 1039:
+                case 1041: {
+                    if (this.tickTimer()) {
+                        this.changeState(0, 1000, 0);
+                        this.timer = 1000L;
+                        break;
+                    }
+                    break;
+                }
+                default:
+                    break;
+            }
+            // This covers 1000, 1001 and any lower action id. Bit 1024 sets bit 512 without
+            // interrupting the current action.
+            if (this.actionId <= 1001) {
+                if (this.canPass(Engine.player) && !this.hasStateBit(512)) {
+                    this.setStateBit(512);
+                    if (!this.hasStateBit(1024)) {
+                        this.changeState(0, 1002, 0);
+                    }
+                }
+                else if (!this.canPass(Engine.player) && this.hasStateBit(512)) {
+                    this.changeState(0, 1000, 0);
+                    this.timer = 1000L;
+                    this.clearStateBit(512);
+                }
+            }
+            this.tryAttackTarget(Engine.player);
+        }
+        // Only the branch above reaches these checks, because the 393216 branch returns before
+        // them. The push apart is skipped in the listed actions and while the player has state bit
+        // 128.
+        if (this.actionId != 1007 && this.actionId != 1008 && this.actionId != 1019 && this.actionId != 1038 && !Engine.player.hasStateBit(128)) {
+            this.resolveOverlap(Engine.player);
+        }
+        if (this.actionId != 1023 && this.actionId != 1007) {
+            this.checkChildHits();
+        }
+    }
+
+    /**
+     * Picks the next destination in counters2[8]/[9] and resets timer, but only for kinds 6, 61,
+     * 26 and 55. Other kinds keep their timer.
+     */
+    private void chooseDestination() {
+        // Inner rectangle: the attack bounds shrunk by a sixth on each side.
+        int[] r = new int[4];
+        // Example: attackBoundsC spanning x 0..120 gives dx = 20, so r spans x 20..100.
+        int dx = (attackBoundsC[2] - attackBoundsC[0]) / 6;
+        int dy = (attackBoundsC[3] - attackBoundsC[1]) / 6;
+        r[0] = attackBoundsC[0] + dx;
+        r[1] = attackBoundsC[1] + dy;
+        r[2] = attackBoundsC[2] - dx;
+        r[3] = attackBoundsC[3] - dy;
+        // With state bit 512 the actor only has to be inside attackBoundsC. Without it, it must be
+        // inside the smaller rectangle r. chooseAction uses the mirror of this test to decide when
+        // to walk back.
+        if((pointInRect(tileX, tileY, attackBoundsC) || !hasStateBit(512)) && (pointInRect(tileX, tileY, r) || hasStateBit(512))) {
+            if(hasStateBit(512)) {
+                int dir = directionBetween(player.posX - posX, player.posY - posY);
+                // Direction is swapped within its pair (0<->1, 2<->3). The destination is then a
+                // random point on one edge of attackBoundsC: 0 uses edge [1], 1 uses [3], 2 uses
+                // [0], 3 uses [2].
+                if(actionPoints <= accelSteps[GameScreen.difficulty] && kind != 26 && kind != 55 || hasStateBit(16)) {
+                    if(dir == 0) {
+                        direction = 1;
+                    } else if(dir == 1) {
+                        direction = 0;
+                    } else if(dir == 2) {
+                        direction = 3;
+                    } else {
+                        direction = 2;
+                    }
+                    if(direction == 0) {
+                        // The upper bound is passed as edge + 1 so that the far edge itself can be
+                        // drawn.
+                        counters2[8] = GameCanvas.randomRange(attackBoundsC[0], attackBoundsC[2] + 1);
+                        counters2[9] = attackBoundsC[1];
+                    } else if(direction == 1) {
+                        counters2[8] = GameCanvas.randomRange(attackBoundsC[0], attackBoundsC[2] + 1);
+                        counters2[9] = attackBoundsC[3];
+                    } else if(direction == 2) {
+                        counters2[8] = attackBoundsC[0];
+                        counters2[9] = GameCanvas.randomRange(attackBoundsC[1], attackBoundsC[3] + 1);
+                    } else {
+                        counters2[8] = attackBoundsC[2];
+                        counters2[9] = GameCanvas.randomRange(attackBoundsC[1], attackBoundsC[3] + 1);
+                    }
+                } else {
+                    int dx2 = tileX - player.tileX;
+                    int dy2 = tileY - player.tileY;
+                    // Rolls one of four sides 35 units around the player and excludes one side
+                    // chosen by the quadrant. The else branch also covers dx2 or dy2 equal to 0.
+                    // Each re-roll has three acceptable values out of four.
+                    int side = GameCanvas.randomRange(0, 4);
+                    if(dx2 > 0 && dy2 < 0) {
+                        while(side == 2) {
+                            side = GameCanvas.randomRange(0, 4);
+                        }
+                    } else if(dx2 < 0 && dy2 < 0) {
+                        while(side == 3) {
+                            side = GameCanvas.randomRange(0, 4);
+                        }
+                    } else if(dx2 < 0 && dy2 > 0) {
+                        while(side == 0) {
+                            side = GameCanvas.randomRange(0, 4);
+                        }
+                    } else {
+                        while(side == 1) {
+                            side = GameCanvas.randomRange(0, 4);
+                        }
+                    }
+                    if(side == 0) {
+                        counters2[8] = 0;
+                        counters2[9] = -35;
+                    } else if(side == 1) {
+                        counters2[8] = -35;
+                        counters2[9] = 0;
+                    } else if(side == 2) {
+                        counters2[8] = 0;
+                        counters2[9] = 35;
+                    } else {
+                        counters2[8] = 35;
+                        counters2[9] = 0;
+                    }
+                    // In this branch counters2[8]/[9] become offsets from the player's tile, such
+                    // as (0, -35). chooseAction adds player.tileX/tileY back only while state bit
+                    // 512 is set. Elsewhere they hold absolute tile coordinates.
+                    direction = directionBetween(GameCanvas.toFixed(player.tileX + counters2[8]) - posX, GameCanvas.toFixed(player.tileY + counters2[9]) - posY);
+                }
+                if(kind == 6) {
+                    timer = GameCanvas.randomRange(1000, 1500);
+                } else if(kind == 61) {
+                    timer = GameCanvas.randomRange(1000, 1500);
+                } else if(kind == 26) {
+                    timer = GameCanvas.randomRange(1000, 1500);
+                } else if(kind == 55) {
+                    timer = GameCanvas.randomRange(1000, 1500);
+                }
+            } else {
+                direction = GameCanvas.randomRange(0, 4);
+                if(kind == 6) {
+                    timer = GameCanvas.randomRange(500, 1000);
+                } else if(kind == 61) {
+                    timer = GameCanvas.randomRange(500, 1000);
+                } else if(kind == 26) {
+                    timer = GameCanvas.randomRange(500, 1000);
+                } else if(kind == 55) {
+                    timer = GameCanvas.randomRange(500, 1000);
+                }
+                if(direction == 0) {
+                    counters2[8] = GameCanvas.randomRange(r[0], r[2] + 1);
+                    counters2[9] = r[1];
+                } else if(direction == 1) {
+                    counters2[8] = GameCanvas.randomRange(r[0], r[2] + 1);
+                    counters2[9] = r[3];
+                } else if(direction == 2) {
+                    counters2[8] = r[0];
+                    counters2[9] = GameCanvas.randomRange(r[1], r[3] + 1);
+                } else {
+                    counters2[8] = r[2];
+                    counters2[9] = GameCanvas.randomRange(r[1], r[3] + 1);
+                }
+            }
+        } else {
+            if(kind == 6) {
+                timer = GameCanvas.randomRange(500, 1000);
+            } else if(kind == 61) {
+                timer = GameCanvas.randomRange(500, 1000);
+            } else if(kind == 26) {
+                timer = GameCanvas.randomRange(500, 1000);
+            } else if(kind == 55) {
+                timer = GameCanvas.randomRange(500, 1000);
+            }
+            clearStateBit(16);
+        }
+    }
+
+    /**
+     * Per-kind defaults. Kinds 26 and 55 have specialAnim -1 but never reach the special-animation
+     * step, because that step excludes them.
+     */
+    private void chooseAction() {
+        int idleAnim = 0;
+        int speedScale = 3;
+        int range = GameConstants.DEFAULT_RANGE;
+        int attackAnim = 6;
+        int specialAnim = 86;
+        if(kind == 61) {
+            idleAnim = 0;
+            speedScale = 3;
+            range = GameConstants.ARCHER_RANGE;
+            attackAnim = 6;
+            specialAnim = 21;
+        } else if(kind == 26) {
+            idleAnim = 2;
+            speedScale = 5;
+            range = GameConstants.MAGE_RANGE;
+            attackAnim = 11;
+            specialAnim = -1;
+        } else if(kind == 55) {
+            idleAnim = 0;
+            speedScale = 3;
+            range = GameConstants.SPEAR_RANGE;
+            attackAnim = 6;
+            specialAnim = -1;
+        }
+        int[] r = new int[4];
+        int dx = (attackBoundsC[2] - attackBoundsC[0]) / 6;
+        int dy = (attackBoundsC[3] - attackBoundsC[1]) / 6;
+        r[0] = attackBoundsC[0] + dx;
+        r[1] = attackBoundsC[1] + dy;
+        r[2] = attackBoundsC[2] - dx;
+        r[3] = attackBoundsC[3] - dy;
+        // Mirror of the test in chooseDestination: outside attackBoundsC with bit 512, or outside
+        // r without it.
+        if(!pointInRect(tileX, tileY, attackBoundsC) && hasStateBit(512) || !pointInRect(tileX, tileY, r) && !hasStateBit(512)) {
+            // Outside the allowed area: head back to its centre.
+            int centerX = GameCanvas.toFixed(attackBoundsC[0] + attackBoundsC[2] >> 1);
+            int centerY = GameCanvas.toFixed(attackBoundsC[1] + attackBoundsC[3] >> 1);
+            direction = directionBetween(centerX - posX, centerY - posY);
+            if(!tickTimer()) {
+                // It keeps walking (returns) only while not arrived and the predicted next
+                // position, pos + vel * timeScale, is still outside the allowed rectangle.
+                // Arrival, a predicted re-entry or an expired timer all switch it to idle below.
+                if(!moveTowardTarget(centerX, centerY, range, GameCanvas.mulFixed(range, GameScreen.timeScale), speedScale, null)
+                        && (!pointInRect(GameCanvas.fromFixed(posX + GameCanvas.mulFixed(velX, GameScreen.timeScale)), GameCanvas.fromFixed(posY + GameCanvas.mulFixed(velY, GameScreen.timeScale)), attackBoundsC) || !hasStateBit(512))
+                        && (!pointInRect(GameCanvas.fromFixed(posX + GameCanvas.mulFixed(velX, GameScreen.timeScale)), GameCanvas.fromFixed(posY + GameCanvas.mulFixed(velY, GameScreen.timeScale)), r) || hasStateBit(512))) {
+                    return;
+                }
+            }
+            changeState(393216, 1000);
+            changeState2(idleAnim, direction, 0);
+            timer = GameCanvas.randomRange(500, 1000);
+            return;
+        }
+        if(hasStateBit(512) && (kind != 6 && kind != 61 || actionPoints > accelSteps[GameScreen.difficulty]) && !hasStateBit(16)) {
+            int destX = player.tileX + counters2[8];
+            int destY = player.tileY + counters2[9];
+            direction = directionBetween(GameCanvas.toFixed(destX) - posX, GameCanvas.toFixed(destY) - posY);
+            if(!hasStateBit(512)) {
+                changeState(393216, 1000);
+                changeState2(idleAnim, direction, 0);
+                if(hasStateBit(512)) {
+                    timer = GameCanvas.randomRange(500, 1000);
+                    return;
+                }
+                timer = GameCanvas.randomRange(1000, 1500);
+                return;
+            }
+            if(!pointInRect(destX, destY, attackBoundsC)) {
+                changeState(393216, 1000);
+                changeState2(idleAnim, direction, 0);
+                timer = GameCanvas.randomRange(500, 1000);
+                return;
+            }
+            // When the player is closer than toFixed(35) by sumWeights, the walk is skipped and it
+            // turns and attacks at once.
+            if(sumWeights(player.posX - posX, player.posY - posY) >= GameCanvas.toFixed(35)) {
+                int fixedX = GameCanvas.toFixed(destX);
+                int fixedY = GameCanvas.toFixed(destY);
+                if(!moveTowardTarget(fixedX, fixedY, range, GameCanvas.mulFixed(range, GameScreen.timeScale), speedScale, null)) {
+                    return;
+                }
+            }
+            direction = directionBetween(player.posX - posX, player.posY - posY);
+            stop();
+            // It attacks only while focusOwner is null; otherwise it idles and re-rolls the timer.
+            if(focusOwner == null) {
+                changeState(393216, 1003);
+                changeState2(attackAnim, direction, 2);
+                return;
+            }
+            changeState(393216, 1000);
+            changeState2(idleAnim, direction, 0);
+            timer = GameCanvas.randomRange(500, 1000);
+            return;
+        }
+        // Kinds 6 and 61 with few actionPoints double the range passed to moveTowardTarget.
+        if((kind == 6 || kind == 61) && actionPoints <= accelSteps[GameScreen.difficulty]) {
+            range <<= 1;
+        }
+        int targetX = GameCanvas.toFixed(counters2[8]);
+        int targetY = GameCanvas.toFixed(counters2[9]);
+        // Only this path passes the player to moveTowardTarget. Arrival or timer expiry clears bit
+        // 16, so this chase happens once.
+        if(hasStateBit(16)) {
+            if(moveTowardTarget(targetX, targetY, range, GameCanvas.mulFixed(range, GameScreen.timeScale), speedScale, player) || tickTimer()) {
+                changeState(393216, 1000);
+                changeState2(idleAnim, direction, 0);
+                if(hasStateBit(512)) {
+                    timer = GameCanvas.randomRange(500, 1000);
+                } else {
+                    timer = GameCanvas.randomRange(1000, 1500);
+                }
+                clearStateBit(16);
+                return;
+            }
+        }
+        if(moveTowardTarget(targetX, targetY, range, GameCanvas.mulFixed(range, GameScreen.timeScale), speedScale, null) && hasStateBit(512) && actionPoints <= accelSteps[GameScreen.difficulty] && kind != 26 && kind != 55) {
+            changeState(393216, 1014);
+            direction = directionBetween(player.posX - posX, player.posY - posY);
+            changeState2(specialAnim, direction, 0);
+            return;
+        }
+        if(tickTimer()) {
+            changeState(393216, 1000);
+            changeState2(idleAnim, direction, 0);
+            if(hasStateBit(512)) {
+                timer = GameCanvas.randomRange(500, 1000);
+                return;
+            }
+            timer = GameCanvas.randomRange(1000, 1500);
+            return;
+        }
+        // Stops only when hit boxes overlap and the velocity points toward the player. Equal tile
+        // coordinates count as the player being on the left or upper side.
+        if(rectsOverlap(player.hitBox, hitBox) && (player.tileX <= tileX && velX < 0 || player.tileX > tileX && velX > 0 || player.tileY <= tileY && velY < 0
+                || player.tileY > tileY && velY > 0)) {
+            stop();
+            changeState(393216, 1000);
+            changeState2(idleAnim, direction, 0);
+            timer = GameCanvas.randomRange(500, 1000);
+        }
+    }
+
+    /**
+     * Stops vertical movement when a kind-41 actor with flag 4096 in one of the listed actions
+     * overlaps and lies in the travel direction. Only the first match in the list matters.
+     */
+    private void checkBlockingUnit() {
+        if(velY == 0) return;
+        Engine other = firstEntity;
+
+        while(other != null) {
+            if(other.hasFlag(4096) && other.kind == 41 && (other.actionId == 1000 || other.actionId == 1006 || other.actionId == 1011 || other.actionId == 1014) && rectsOverlap(other.bounds, hitBox) && (directionBetween(other.posX - posX, other.posY - posY) == 0 && velY < 0 || directionBetween(other.posX - posX, other.posY - posY) == 1 && velY > 0)) {
+                stop();
+                return;
+            }
+
+            other = other.nextActor;
+        }
+    }
+
+    private void stepFirst() {
+        switch(actionId) {
+            case 1000:
+                // return rather than break, so tryAttackTarget and resolveOverlap at the end are
+                // also skipped while the player is outside attackBoundsC.
+                if(hasHitBox() && !pointInRect(player.tileX, player.tileY, attackBoundsC))
+                    return;
+                if(player.tileX > tileX) {
+                    setMoving(false);
+                } else if(player.tileX < tileX) {
+                    setMoving(true);
+                }
+                if(tickTimer()) {
+                    changeState(0, 1001, 0);
+                }
+                break;
+            case 1001:
+                // Spawns at most one actor at a time, and only when attackBoundsB has nonzero
+                // width. Clearing target when the action ends allows the next spawn.
+                if(attackBoundsB[0] != attackBoundsB[2] && target == null) {
+                    target = createActor(34, 5, attackBoundsB[0], attackBoundsB[1], 0, 0, 10);
+                    target.setMoving(hasFlag(1));
+                    target.changeState(0, 1021, 0);
+                    // The spawned actor's first stop is 75 units to the side chosen by flag 1,
+                    // stored fixed-point. counters2[3] holds the spawn point.
+                    target.counters2[2] = target.hasFlag(1)? attackBoundsB[0] - 75: attackBoundsB[0] + 75;
+                    target.counters2[2] = GameCanvas.toFixed(target.counters2[2]);
+                    target.counters2[3] = GameCanvas.toFixed(attackBoundsB[0]);
+                    // This actor's speed is carried in counters2[4], which case 1021 passes to
+                    // findActor.
+                    target.counters2[4] = speed;
+                    target.moveMode = 2;
+                    target.cooldown = player.cooldown + 1;
+                    sortBySortKey(target);
+                }
+                if(isActionDone()) {
+                    target = null;
+                }
+                break;
+            case 1021: {
+                Engine actor = findActor(counters2[4], false);
+                canCaptureTarget(player);
+                int targetX = counters2[2];
+                // Java binds < tighter than !=, so this is hasFlag(1) != (counters2[2] <
+                // counters2[3]). It becomes true once the actor has turned round at counters2[2],
+                // and from then on it heads for counters2[3] or a screen edge.
+                if(hasFlag(1) != counters2[2] < counters2[3]) {
+                    if(actor != null && actor.actionId != 1022 && actor.actionId != 1023) {
+                        targetX = counters2[3];
+                    } else {
+                        // Without a live spawner it leaves through the nearer screen edge. It is
+                        // destroyed at once if already outside the 320-wide span from originX.
+                        if(tileX < originX || tileX > originX + 320) {
+                            destroy(true);
+                            return;
+                        }
+                        targetX = hasFlag(1)? GameCanvas.toFixed(originX): GameCanvas.toFixed(originX + 320);
+                    }
+                }
+                // && short-circuits, so moveTowardX runs only after the timer expires. That is how
+                // the 300 pause set on arrival holds the actor in place.
+                if(tickTimer() && moveTowardX(targetX, GameConstants.TARGET_Y, GameCanvas.mulFixed(GameConstants.TARGET_Y, GameScreen.timeScale), 5)) {
+                    if(targetX == counters2[2]) {
+                        setMoving(!hasFlag(1));
+                        timer = 300L;
+                        break;
+                    }
+                    if(actor != null && actor.actionId != 1022 && actor.actionId != 1023) {
+                        actor.changeState(0, 1003, 0);
+                    }
+                    destroy(true);
+                }
+                break;
+            }
+            default:
+                break;
+        }
+
+        // Returns inside the switch skip these calls for that tick.
+        if(actionId <= 1003 && actionId != 1021) {
+            tryAttackTarget(player);
+        }
+
+        if(actionId != 1021 && actionId != 1022) {
+            resolveOverlap(player);
+        }
+    }
+
+    private void stepAction() {
+        int speedX;
+        switch(actionId) {
+            case 1000:
+                if(hasHitBox() && !pointInRect(player.tileX, player.tileY, attackBoundsC))
+                    return;
+                faceToward(player);
+                if(tickTimer()) {
+                    changeState(0, 1001, 0);
+                }
+                break;
+            case 1001:
+                if(attackBoundsB[0] != attackBoundsB[2] && target == null) {
+                    target = createActor(43, 2, attackBoundsB[0], attackBoundsB[1], 0, 0, 12);
+                    target.setMoving(hasFlag(1));
+                    target.changeState(0, 1003, 0);
+                }
+                if(isActionDone()) {
+                    target = null;
+                }
+                break;
+            case 1003:
+                setVelY(velY + GameConstants.GRAVITY);
+                canCaptureTarget(player);
+                // Tile lookups divide by 12. Example: tileX 30 is column 2. It lands when it
+                // overlaps the player or when the tile under its bottom edge is 1 or more.
+                if(!rectsOverlap(bounds, player.bounds) && tileAt(tileX / 12, bounds[3] / 12) < 1) {
+                    break;
+                }
+                setMoving(false);
+                changeState(0, 1005, 0);
+                break;
+            case 1004:
+            case 1005:
+            case 1009:
+            case 1015:
+                setMoving(false);
+                canCaptureTarget(player);
+                break;
+            case 1006:
+                if(hasHitBox() && !pointInRect(player.tileX, player.tileY, attackBoundsC))
+                    return;
+                if(tickTimer()) {
+                    // Vertical patrol between attributes[11] and attributes[12]. It goes down
+                    // (1008) while above attributes[12], otherwise up (1007).
+                    if(tileY < attributes[12]) {
+                        changeState(0, 1008, 0);
+                        break;
+                    }
+                    changeState(0, 1007, 0);
+                }
+                break;
+            case 1007:
+                // Tests the predicted next position so it clamps to the limit instead of
+                // overshooting.
+                if(tileY + GameCanvas.fromFixed(GameCanvas.mulFixed(velY, GameScreen.timeScale)) < attributes[11]) {
+                    posY = GameCanvas.toFixed(attributes[11]);
+                    changeState(0, 1006, 0);
+                    timer = 3000L;
+                }
+                break;
+            case 1008:
+                if(tileY + GameCanvas.fromFixed(GameCanvas.mulFixed(velY, GameScreen.timeScale)) > attributes[12]) {
+                    posY = GameCanvas.toFixed(attributes[12]);
+                    changeState(0, 1006, 0);
+                    timer = 3000L;
+                }
+                break;
+            case 1010:
+                if(tickTimer()) {
+                    changeState(0, 1011, 0);
+                }
+                // Turn around at either end of the patrol range.
+                if(hasFlag(1) && tileX <= attributes[11] || !hasFlag(1) && tileX >= attributes[12]) {
+                    setMoving(!hasFlag(1));
+                    // tickTimer above may already have switched to 1011, in which case the walking
+                    // velocity is not restored.
+                    if(actionId == 1010) {
+                        speedX = GameCanvas.toFixed(attributes[13]);
+                        setVelX(hasFlag(1)? -speedX: speedX);
+                    }
+                    tileX = hasFlag(1)? attributes[11]: attributes[12];
+                }
+                canCaptureTarget(player);
+                break;
+            case 1011:
+                if(tickTimer()) {
+                    changeState(0, 1010, 0);
+                    speedX = GameCanvas.toFixed(attributes[13]);
+                    setVelX(hasFlag(1)? -speedX: speedX);
+                }
+                resolveOverlap(player);
+                tryAttackTarget(player);
+                break;
+            case 1013:
+                if(!hasStateBit(4) && tickTimer()) {
+                    changeState(0, 1014, 0);
+                    speedX = GameCanvas.toFixed(attributes[13]);
+                    setVelX(hasFlag(1)? -speedX: speedX);
+                }
+                break;
+            case 1014:
+                if(isInRange(attributes[11], attributes[12])) {
+                    setMoving(!hasFlag(1));
+                    changeState(0, 1013, 0);
+                }
+                break;
+            default:
+                break;
+        }
+
+        if(actionId <= 1001) {
+            tryAttackTarget(player);
+        }
+
+        if(actionId < 1002) {
+            resolveOverlap(player);
+        }
+
+        // Overlapping the player during the vertical or the 1013/1014 patrol switches to 1009 or
+        // 1015.
+        if(actionId >= 1006 && actionId <= 1008) {
+            canCaptureTarget(player);
+            if(rectsOverlap(player.bounds, bounds) && actionId != 1009) {
+                setMoving(false);
+                changeState(0, 1009, 0);
+                return;
+            }
+        } else if(actionId >= 1013 && actionId <= 1014) {
+            canCaptureTarget(player);
+            if(rectsOverlap(player.bounds, bounds) && actionId != 1015) {
+                setMoving(false);
+                changeState(0, 1015, 0);
+            }
+        }
+    }
+
+    /**
+     * For kind 6 with attributes[11] == 7, overlapping alone does not count. A true result also
+     * turns the actor to face the target.
+     */
+    private boolean canPass(Engine actor) {
+        if(!isInRange(actor) && (!rectsOverlap(actor.bounds, bounds) || kind == 6 && attributes[11] == 7)) {
+            return false;
+        }
+        if(!isFacing(actor)) {
+            setMoving(!hasFlag(1));
+        }
+        return true;
+    }
+
+    private boolean isInRange(Engine actor) {
+        int tableOffset2 = 0;
+        int tableOffset = 0;
+        int tableOffset3 = 0;
+        int tableOffset4 = 0;
+        // Kinds other than 6, 61 and 26 keep every offset at 0, so the final rectangle collapses
+        // to the point (attributes[2], y5).
+        if(kind != 6 && kind != 61) {
+            if(kind == 26) {
+                if(isAirborne()) {
+                    if(hasHitBox()) {
+                        return pointInRect(actor.hitBox[0] + actor.hitBox[2] >> 1, actor.hitBox[1] + actor.hitBox[3] >> 1, attackBoundsC);
+                    }
+                    return true;
+                }
+                return false;
+            }
+        } else {
+            if(isAirborne()) {
+                if(hasHitBox()) {
+                    return pointInRect(actor.hitBox[0] + actor.hitBox[2] >> 1, actor.hitBox[1] + actor.hitBox[3] >> 1, attackBoundsC);
+                }
+                return true;
+            }
+
+            tableOffset = -counters2[2];
+            tableOffset2 = counters2[2];
+            if(hasStateBit(512)) {
+                tableOffset3 = -360;
+            } else {
+                tableOffset3 = -36;
+            }
+            if(attributes[11] == 8) {
+                tableOffset4 = 144;
+            } else {
+                tableOffset4 = 36;
+            }
+            // Quick vertical reject against the full window height. Example: no bit 512 and
+            // attributes[11] != 8 gives 36 - (-36) = 72; bit 512 with attributes[11] == 8 gives
+            // 144 + 360 = 504.
+            if(Math.abs(this.tileY - actor.tileY) > (tableOffset4 - tableOffset3)) {
+                return false;
+            }
+            if(hasHitBox()) {
+                int x = actor.bounds[0] + actor.bounds[2] >> 1;
+                int y = actor.tileY;
+                int y2 = bounds[1] + bounds[3] >> 1;
+                int[] r = new int[4];
+                r[0] = attackBoundsC[0];
+                r[2] = attackBoundsC[2];
+                // Example: y2 = 100 without bit 512 and attributes[11] != 8 gives a window of
+                // 64..136.
+                r[1] = y2 + tableOffset3;
+                r[3] = y2 + tableOffset4;
+                return pointInRect(x, y, r);
+            }
+        }
+
+        int x4 = actor.bounds[0] + actor.bounds[2] >> 1;
+        int y3 = actor.tileY;
+
+        int anchorX = this.attributes[2];
+        int y5 = this.bounds[1] + this.bounds[3] >> 1;
+
+        // Mirror the horizontal range when facing the other way.
+        int left;
+        int right;
+        if(!this.hasFlag(1)) {
+            left = tableOffset;
+            right = tableOffset2;
+        } else {
+            left = -tableOffset2;
+            right = -tableOffset;
+        }
+
+        int[] r2 = new int[4];
+        r2[0] = anchorX + left;
+        r2[1] = y5 + tableOffset3;
+        r2[2] = anchorX + right;
+        r2[3] = y5 + tableOffset4;
+        return pointInRect(x4, y3, r2);
+    }
+
+    /**
+     * Scores the target: 4 within strike reach, 1 near, 0 otherwise. Facing away always scores 0
+     * unless the bounds overlap.
+     */
+    private int evaluateTarget(Engine actor) {
+        int dx = GameCanvas.absValue(actor.tileX - this.tileX);
+        int dy = GameCanvas.absValue(actor.tileY - this.tileY);
+        if(rectsOverlap(actor.bounds, this.bounds) && (this.kind != 6 || this.attributes[11] != 7)) {
+            return 4;
+        }
+        if(!isFacing(actor)) {
+            return 0;
+        }
+        if(this.kind == 6) {
+            int minReach = 0;
+            int maxReach = 60;
+            // minReach stays 60, so dx must lie in 60..75. It drops to 0 only in the two moving
+            // cases tested here.
+            if(this.attributes[11] == 7) {
+                if(!this.hasFlag(1) || this.velX <= 0 || this.tileX < this.attributes[2] + this.counters2[2] && rightTile != 2) {
+                    if(this.hasFlag(1) || this.velX >= 0 || this.tileX < this.attributes[2] - this.counters2[2] && leftTile != 2) {
+                        minReach = 60;
+                    } else {
+                        minReach = 0;
+                    }
+                } else {
+                    minReach = 0;
+                }
+                maxReach = 75;
+            }
+
+            if(this.hasHitBox()) {
+                if(actor.tileX >= this.attackBoundsC[0] && actor.tileX <= this.attackBoundsC[2] && actor.tileY >= this.attackBoundsC[1] && actor.tileY <= this.attackBoundsC[3]) {
+                    // dy <= 12 means within one tile row.
+                    if(dx >= minReach && dx <= maxReach && dy <= 12) {
+                        return 4;
+                    }
+                    return 1;
+                }
+            } else if(dy >= -36 && dy <= 36) {
+                // The second tileAt reads the tile just below the player's bottom edge.
+                if(dx >= minReach && dx <= maxReach && (dy <= 12 || this.attributes[11] == 7 && isSlope(cooldownB) || isSlope(tileAt(player.tileX / 12, (player.bounds[3] + 1) / 12)))) {
+                    return 4;
+                }
+                if(dx <= this.counters2[2]) {
+                    return 1;
+                }
+            }
+        } else if(this.kind == 26 && dy >= -36 && dy <= 36 && dx <= 60 && dy <= 10) {
+            return 4;
+        }
+
+        return 0;
+    }
+
+    private boolean isFacing(Engine actor) {
+        // Equal tileX counts as the target being on the right.
+        boolean targetOnLeft = actor.tileX < tileX;
+        if(targetOnLeft == hasFlag(1)) {
+            return true;
+        }
+
+        return false;
+    }
+
+    private boolean isAhead(Engine actor) {
+        // True when this actor lies on the side the other actor faces; flag 1 means the left.
+        if((actor.hasFlag(1) && tileX < actor.tileX) || (!actor.hasFlag(1) && tileX > actor.tileX)) {
+            return true;
+        }
+        return false;
+    }
+
+	private boolean isInRange(int left, int limit) {
+		if (isBlockedAhead()) return true;
+
+		if (tileX <= left && hasFlag(0x1)) return true;
+
+		if (tileX >= limit && !hasFlag(0x1)) return true;
+
+		return false;
+	}
+
+	private boolean tryStop() {
+		if (!isUnblocked()) return false;
+
+		int state = -65536;
+		int velXTemp = velX;
+
+		// This reads as autoPlay, or blockedBottom, or autoTurn outside actions 32 and 33. The
+		// value -65536 marks that no stop state was chosen.
+		if (autoPlay || blockedBottom || autoTurn && actionId != 33 && actionId != 32) {
+			if (autoPlay) setMoving(true);
+			else if (blockedBottom) setMoving(false);
+
+			state = 101;
+		}
+
+		if (state == -65536) return false;
+
+		changeState(131072, state, 0);
+
+		// The speed from before the state change is put back only under autoTurn or above
+		// turnThreshold.
+		if (autoTurn || GameCanvas.absValue(velXTemp) > turnThreshold) {
+			setVelX(velXTemp);
+		}
+
+		// Ending a grab snaps this actor onto the grabbed entity and moves the partner to the same
+		// height.
+		if (hasStateBit(2048)) {
+			setStateBit(4096);
+			clearStateBit(2048);
+			clearOrder();
+			posX = grabbedEntity.posX;
+			velX = 0;
+			partner.changeState(327680, 204);
+			partner.posY = posY;
+		}
+
+		return true;
+	}
+
+	private boolean tryRelease() {
+		boolean result = false;
+
+		// This never acts while rising (dy < 0).
+		if (velY < 0) return false;
+
+		if (blockedAhead || blocker != null) {
+			setVelY(0);
+			result = true;
+		}
+
+		return result;
+	}
+
+	private boolean tryBlock() {
+		boolean trigger = false;
+
+		if (hasStateBit(-2147483648)) return false;
+
+		if (headTile == 8 && moveFlags == 65536 && (autoTurn || dead)) trigger = true;
+		else if (lives == 8 && moveFlags == 131072 && (velY > 0 && hasStateBit(33554432) || !hasStateBit(33554432)) && !hasStateBit(512)) trigger = true;
+
+		if (trigger) changeState(262144, 20, 0);
+
+		return trigger;
+	}
+
+	private boolean tryTimedAction() {
+		if (GameScreen.isBusy()) return false;
+
+		if (isFactory() && !hasStateBit(65536) && (blocker == null || blocker.kind != 29)) {
+			// Key 5 restarts the countdown. Only more than 2000 accumulated frameElapsed with
+			// finishedFlag set fires the action.
+			if (GameCanvas.isKeyPressed(5)) timer = 0;
+
+			if (finishedFlag) {
+				timer += GameCanvas.frameElapsed;
+
+				if (timer > 2000L) {
+					stop();
+					changeState(393216, 51);
+					changeState2(137, direction, 2);
+					timer = 0L;
+
+					return true;
+				}
+			}
+			return false;
+		}
+
+		return false;
+
+	}
+
+	private static boolean noneActive() {
+		if (activeCount <= 0) return true;
+
+		return false;
+	}
+
+	private boolean isSpecial(boolean needFlag) {
+		if (kind == 41 && (!needFlag || hasFlag(0x2)) && actionId == 1009) return true;
+
+		return false;
+	}
+
+	private boolean hasMatchingTarget() {
+		Engine pt = allHead;
+
+		while (pt != null) {
+			// Peers are flagged 0x1000, kind 41, in action 1009 or 1010, with attributes[7] equal
+			// to this actor's speed.
+			if (pt.hasFlag(0x1000) && pt != this && pt.kind == 41 && (pt.actionId == 1009 || pt.actionId == 1010) && pt.attributes[7] == speed) return true;
+
+			pt = pt.escort;
+		}
+
+		return false;
+	}
+
+	/**
+	 * With applyDelay, every matching peer's timer is reloaded from its attributes[14], and the
+	 * result is always true. Without it, the result is false while any matching peer's timer is
+	 * still running.
+	 */
+	private boolean allowOthers(boolean applyDelay) {
+		Engine pt = allHead;
+
+		while (pt != null) {
+			if (pt.hasFlag(0x1000) && pt != this && pt.kind == 41 && (pt.actionId == 1009 || pt.actionId == 1010) && pt.attributes[7] == speed) {
+				if (applyDelay) pt.timer = pt.attributes[14];
+				else if (pt.timer > 0L) return false;
+			}
+
+			pt = pt.escort;
+		}
+
+		return true;
+	}
+
+	private void runAction() {
+		if (isAirborne() && hasFlag(0x4)) {
+			switch (actionId) {
+			case 1000: notifyTarget();break;
+			case 1001:
+				if (tickTimer() && attributes[10] == 3) changeState(0, 1003, 0);
+				break;
+			case 1004:
+				if (rectsOverlap(bounds, player.bounds) && fireHeld) {
+					changeState(0, 1005, 0);
+
+					Engine ctrlActor = findActor(attributes[7], false);
+
+					if (ctrlActor != null) {
+						if (ctrlActor.attributes[10] == 14) ctrlActor.changeState(0, 1016, 0);
+						else ctrlActor.changeState(0, 1002, 0);
+
+						setStateBit(2);
+						isDebugMode = true;
+						setFlag(0x100);
+						ctrlActor.setFlag(0x100);
+					}
+
+				}
+
+				break;
+			case 1005: {
+					Engine ctrlActor = findActor(attributes[7], false);
+
+					if (ctrlActor != null && (ctrlActor.actionId == 1003 || ctrlActor.actionId == 1017)) {
+						changeState(0, 1004, 0);
+						clearStateBit(2);
+						resetGlobals();
+						clearFlag(0x100);
+						ctrlActor.clearFlag(0x100);
+					}
+					break;
+				}
+			case 1012:
+				if (isActionDone()) player.clearStateBit(2);
+				break;
+			case 1011: {
+					if (player.actionId == 47) {
+						timer -= GameCanvas.frameElapsed;
+
+						if (timer < 0L) timer = 0L;
+						else if (timer > 5000L) {
+							queueAction(77, 2);
+							changeState(0, 1012);
+							clearOrder();
+							timer = 0L;
+							player.target = null;
+							player.setStateBit(2);
+							elapsedTicks = 30;
+						}
+
+						if (timer == 0L) {
+							player.queueAction(49, -10001);
+							player.changeState(393216, 0);
+							partner.queueAction(49, -10001);
+							partner.changeState(524288, 15);
+							player.setStateBit(268435456);
+						}
+					}
+					else if (resolveVertical(player) && GameCanvas.absValue(tileX - player.tileX) <= 15) {
+						if (player.isCarrier()) setOrder(this, -1, 0, 2);
+						else {
+							setOrder(this, 1, 0, 1);
+							player.target = this;
+							player.setStateBit(268435456);
+						}
+					}
+					else {
+						clearOrder();
+						player.clearStateBit(268435456);
+						partner.clearStateBit(268435456);
+
+						if (player.target == this) player.target = null;
+					}
+
+					notifyTarget();
+
+					// The return skips the resolveVertical call after the switch.
+					return;
+				}
+			case 1014:
+				resolveVertical(player);
+				followLeader();
+				notifyTarget();
+
+				if (attributes[10] == 15 && rectsOverlap(player.hitBox, hitBox) && player.hasStateBit(16)) {
+					changeState(0, 1016, 0);
+					player.clearStateBit(16);
+				}
+				break;
+			case 1015:
+				if (tickTimer() && attributes[10] == 14) {
+					if (player.actionId == 48 && player.target != null) target = player.target;
+
+					if (target == null || !rectsOverlap(bounds, target.bounds)) changeState(0, 1017, 0);
+				}
+
+				break;
+			case 1006:
+				resolveVertical(player);
+
+				if (attributes[10] == 8) {
+					if (rectsOverlap(player.hitBox, hitBox)) {
+						if (!player.hasStateBit(16)) {
+							setOrder(player, -1, -1, 4);
+							notifyTarget();
+							// The break skips clearOrder while the player lacks state bit 16.
+							break;
+						}
+
+						changeState(0, 1008, 0);
+						player.clearStateBit(16);
+					}
+
+					clearOrder();
+				}
+
+				notifyTarget();
+
+				break;
+			}
+
+			if (actionId <= 1005) resolveVertical(player);
+
+			return;
+		}
+
+		switch (actionId) {
+		case 1004:
+			if (rectsOverlap(bounds, player.bounds) && fireHeld) {
+				if (hasMatchingTarget()) {
+					if (allowOthers(false)) {
+						changeState(0, 1005, 0);
+						setStateBit(2);
+						timer = attributes[8];
+					}
+				}
+				else changeState(0, 1005, 0);
+			}
+
+			break;
+		case 1005: {
+				if (hasMatchingTarget() && tickTimer()) {
+					allowOthers(true);
+					changeState(0, 1004, 0);
+					clearStateBit(2);
+				}
+
+				int uiIdx;
+
+				// The item is used only when it exists and neither flag 0x4 nor 0x1 is set on it.
+				// The return then skips the rest of this frame's handling.
+				if ((uiIdx = GameScreen.findItemIndex(attributes[15])) >= 0 && (GameScreen.itemFlags[uiIdx] & 0x4) == 0 && (GameScreen.itemFlags[uiIdx] & 0x1) == 0) {
+					GameScreen.useItem(uiIdx);
+					return;
+				}
+
+				break;
+			}
+		case 1054:		// 0x41E
+			tickSwap();
+
+			if (rectsOverlap(bounds, player.bounds)) player.performAction(1, this);
+
+			if (hasStateBit(4096) && attributes[13] <= 0) {
+				changeState(0, 1055, 0);
+
+				return;
+			}
+
+			break;
+		case 1009:
+		case 1010:
+			if (attributes[7] == -1) {
+				if (tickTimer()) tickSwap();
+			}
+			else {
+				Engine ctrlActor2;
+
+				if ((ctrlActor2 = findActor(attributes[7], false)) == null) return;
+
+				if (ctrlActor2.hasStateBit(2)) planMove(true);
+				else if (tickTimer()) {
+					if (attributes[16] == 0) planMove(false);
+					else stop();
+				}
+			}
+
+			// This reads as (player lacks bit 256 and flag 0x2 is set) or the player is below top
+			// plus attrHalf.
+			if (!player.hasStateBit(256) && hasFlag(0x2) || player.tileY > bounds[1] + halfHeight(player.bounds)) {
+				resolveOverlap(player);
+
+				if (actionId == 1010) {
+					if (rectsOverlap(player.bounds, bounds) && Math.abs(player.tileY - tileY) < bounds[3] - bounds[1]) {
+						Engine ctrlActor2;
+						if ((ctrlActor2 = findActor(attributes[15], false)) != null) {
+							if (rectsOverlap(player.bounds, ctrlActor2.bounds) && Math.abs(player.tileY - ctrlActor2.tileY) < ctrlActor2.bounds[3] - ctrlActor2.bounds[1]) player.performAction(1, this);
+						}
+					}
+				}
+			}
+
+			pushAside(player);
+
+			// carry the player and partner along while standing on this actor
+			if (player.blocker != null && player.blocker == this) {
+				player.posX += GameCanvas.mulFixed(velX, GameScreen.moveScale);
+				player.posY += GameCanvas.mulFixed(velY, GameScreen.moveScale);
+
+				player.tileY = GameCanvas.fromFixed(player.posY);
+				player.tileX = GameCanvas.fromFixed(player.posX);
+
+				partner.posX += GameCanvas.mulFixed(velX, GameScreen.moveScale);
+				partner.posY += GameCanvas.mulFixed(velY, GameScreen.moveScale);
+
+				partner.tileY = GameCanvas.fromFixed(partner.posY);
+				partner.tileX = GameCanvas.fromFixed(partner.posX);
+			}
+
+			break;
+		}
+	}
+
+	private void checkChildHits() {
+		Engine sibling = firstEntity;
+
+		while (sibling != null) {
+			// Only kind 11 siblings are tested. The scan stops at the first overlapping one,
+			// except for kind 27 in actions 1030 to 1033, where a moving sibling whose
+			// attributes[7] is not 1 lets the scan continue.
+			if (sibling == null || sibling.kind != 11) {
+				sibling = sibling.nextActor;
+
+				continue;
+			}
+
+			sibling.resolveOverlap(this);
+
+			if (rectsOverlap(sibling.bounds, bounds)) {
+				if (kind == 6) {
+					if (actionId == 1016) {
+						changeState(0, 1017, 0);
+						return;
+					}
+
+					if (actionId == 1022 || actionId == 1026) {
+						changeState(0, 1023, 0);
+						return;
+					}
+				}
+
+				if (sibling.velX != 0) {
+					if (kind == 6) changeState(0, 1007, 0);
+					else if (kind == 8) changeState(0, 1007, 0);
+					else if (kind == 27 && actionId >= 1030 && actionId <= 1033) {
+						if (sibling.attributes[7] == 1) changeState(0, 1033, 0);
+						else {
+							sibling = sibling.nextActor;
+
+							continue;
+						}
+					}
+				}
+
+				return;
+			}
+
+			sibling = sibling.nextActor;
+		}
+	}
+
+	private void pushAside(Engine other) {
+		// Shift binds looser than plus, so this is the vertical midpoint; top 40 and bottom 64
+		// give 52. Only a non-blocked other above that line, whose box overlaps and whose centre
+		// lies strictly inside the horizontal span, is handled.
+		if (other.blocker != null || other.tileY >= (isSpecial(false) ? bounds[1] + halfHeight(other.bounds) : bounds[1] + bounds[3] >> 1)
+				|| !rectsOverlap(other.bounds, bounds) || other.tileX <= bounds[0] || other.tileX >= bounds[2]) return;
+
+		if (other.actionId >= 100 && other.actionId <= 105 && (other.tileX < bounds[0] || other.tileX > bounds[2])) {
+			if (other.tileX <= tileX && other.velX > 0) {
+				other.tileX = tileX - ((other.bounds[2] - other.bounds[0]) / 2) - ((bounds[2] - bounds[0]) / 2);
+				if (other.velY > 0) other.setVelX(0);
+			} else if (other.tileX > tileX && other.velX < 0) {
+				other.tileX = tileX + ((other.bounds[2] - other.bounds[0]) / 2) + ((bounds[2] - bounds[0]) / 2);
+				if (other.velY > 0) other.setVelX(0);
+			}
+
+			other.posX = GameCanvas.toFixed(other.tileX);
+			return;
+		} else if (other.moveFlags == 65536 || other.moveFlags == 131072) {
+			other.blocker = this;
+			other.tileY = bounds[1];
+			if (!isSpecial(false)) other.stop();
+			other.posY = GameCanvas.toFixed(other.tileY);
+		}
+	}
+
+	private boolean isOnFloor() {
+		int tile;
+
+		computeBounds();
+		// Tiles are 12 units wide, so tileX 30 falls in column 2. The tile is sampled one unit
+		// below the bottom edge. Values below 1, and 9, count as no floor.
+		if ((tile = tileAt((tileX / 12), (bounds[3] + 1) / 12)) < 1 || tile == 9) return false;
+		else return true;
+	}
+
+	private void resolveOverlap(Engine other) {
+		int reach;
+
+		if (other.actionId == 54) return;
+
+		reach = bounds[3] - bounds[1];
+
+		if (isAirborne()) reach = 12;
+
+		if (kind == 7) reach = bounds[3] - bounds[1];
+		else if (kind == 11) {
+			if (other.velY != 0) reach = 36;
+		}
+		else if (kind == 27 && actionId == 1021) reach = other.bounds[3] - other.bounds[1];
+
+		// The ternary binds before the subtraction, so for a special actor the other's top edge is
+		// compared with the reach unchanged, and otherwise the vertical distance between the two
+		// actors is compared.
+		if (rectsOverlap(other.bounds, bounds) && Math.abs(isSpecial(true) ? other.bounds[1] : other.tileY - tileY) < reach) {
+			if (kind == 41 && actionId == 1010 && other.tileY > tileY) {
+				if (other.velY < 0) {
+					other.tileY = tileY + reach;
+
+					other.posX = GameCanvas.toFixed(other.tileX);
+					other.posY = GameCanvas.toFixed(other.tileY);
+
+					other.computeBounds();
+					return;
+				}
+			}
+
+			if (other.tileX <= tileX && (other.velX > 0 || velX < 0)) {
+				int tile = tileAt(other.tileX / 12, (other.bounds[3] + 1) / 12), tile2 = tileAt(other.tileX / 12 - 1, (other.bounds[3] + 1) / 12);
+
+				// On tiles 13 or 14, or on 2 next to 14, the other is lowered by half the
+				// horizontal overlap. On tile 6 it is lowered by the full overlap. For a left edge
+				// of 100 and another's right edge of 105, that is |100-105+1| = 4, halved to 2.
+				if (tile == 13 || tile == 14 || tile == 2 && tile2 == 14) {
+					other.tileY += Math.abs(bounds[0] - other.bounds[2] + 1) >> 1;
+					other.setVelY(1);
+				}
+				else if (tile == 6) {
+					other.tileY += Math.abs(bounds[0] - other.bounds[2] + 1);
+					other.setVelY(1);
+				}
+
+				other.tileX = bounds[0] - (other.bounds[2] - other.tileX) + 1;
+
+				// A kind 8 actor leaves the horizontal speed of an other that is in move mode
+				// 131072 with action 100 or 101 untouched. A kind 11 actor never zeroes it.
+				if (kind != 8 ||
+						other.moveFlags != 131072 || other.actionId < 100 || other.actionId > 101) {
+					if (kind != 11) other.setVelX(0);
+				}
+			} else if (other.tileX > tileX && (other.velX < 0 || velX > 0)) {
+				int tile = tileAt(other.tileX / 12, (other.bounds[3] + 1) / 12), tile2 = tileAt(other.tileX / 12 - 1, (other.bounds[3] + 1) / 12);
+
+				if (tile == 12 || tile == 11 || tile == 2 && tile2 == 11) {
+					other.tileY += Math.abs(bounds[2] - other.bounds[0] - 1) >> 1;
+					other.setVelY(1);
+				}
+				else if (tile == 5) {
+					other.tileY += Math.abs(bounds[2] - other.bounds[0] - 1);
+					other.setVelY(1);
+				}
+
+				other.tileX = bounds[2] + (other.tileX - other.bounds[0]) - 1;
+
+				if (kind != 8 || other.moveFlags != 131072 || other.actionId < 100 || other.actionId > 101) {
+					if (kind != 11) other.setVelX(0);
+				}
+			}
+			else if (isSpecial(true)) {
+				if (other.tileY > tileY && other.velY < 0) {
+					other.tileY = tileY + (bounds[3] - bounds[1]) + (halfHeight(other.bounds) << 1);
+					other.setVelY(0);
+				} else if (velY > 0 && other.tileY > tileY && other.velY == 0) other.performAction(1, this);
+			}
+
+			other.posX = GameCanvas.toFixed(other.tileX);
+			other.posY = GameCanvas.toFixed(other.tileY);
+			other.computeBounds();
+
+			if (other.moveFlags == 65536 && other.actionId == 43) {
+				other.changeState(131072, 45, 0);
+
+				if (kind == 26 && (actionId >= 1000 && actionId <= 1003)) {
+					changeState(0, 1031, 0);
+					timer = 3000L;
+				}
+			}
+
+			if (!isAirborne()) return;
+
+			// Airborne actors also keep the other a full reach above or below, depending on which
+			// way it moves.
+			if (other.tileY <= tileY && other.velY > 0) other.tileY = tileY - reach;
+			else if (other.tileY > tileY && other.velY < 0) other.tileY = tileY + reach;
+
+			other.posY = GameCanvas.toFixed(other.tileY);
+		}
+	}
+
+	private boolean resolveVertical(Engine other) {
+		int height;
+		int left, top, right, bottom;
+
+		if (other.actionId == 54) return false;
+
+		height = other.hitBox[3] - other.hitBox[1];
+
+		left = hitBox[0];
+		top = hitBox[1];
+		right = hitBox[2];
+		bottom = hitBox[3];
+
+		if (rectsOverlap(other.hitBox, hitBox)) {
+			if (overlapsBox(hitBox, other)) return false;
+
+			boolean flagA = false;
+
+			// The other is pushed out sideways by half its own width, but only if its height puts
+			// it level with this box and the two close on each other.
+			if (other.tileX < left && other.tileY < bottom + height && (other.velX > 0 || velX < 0)) {
+				flagA = true;
+				other.tileX = left - ((other.hitBox[2] - other.hitBox[0]) / 2);
+			} else if (other.tileX > right && other.tileY < bottom + height && (other.velX < 0 || velX > 0)) {
+				flagA = true;
+				other.tileX = right + ((other.hitBox[2] - other.hitBox[0]) / 2);
+			}
+
+			if (flagA) {
+				other.posX = GameCanvas.toFixed(other.tileX);
+				other.computeBounds();
+			}
+		}
+
+		// This second pass runs after the horizontal push and the bounds recompute above, so the
+		// vertical test uses the pushed box. It returns true whenever the boxes still overlap,
+		// even if no snap applied.
+		if (rectsOverlap(other.hitBox, hitBox)) {
+			if (overlapsBox(hitBox, other)) return false;
+
+			// Subtracting this frame's fall gives where the other stood last frame. It is snapped
+			// onto the top edge only if it was above this actor's centre then. The else branch
+			// snaps it to the bottom edge plus its own height if it was below.
+			if (other.tileY > top && other.tileY - GameCanvas.mulFixed(GameCanvas.fromFixed(other.velY), GameScreen.moveScale) < tileY && other.tileX < right + 20 && other.tileX > left - 20 && (other.velY > 0 || velY < 0)) other.tileY = top;
+			else if (other.tileY < bottom + height && other.tileY - GameCanvas.mulFixed(GameCanvas.fromFixed(other.velY), GameScreen.moveScale) > tileY && other.hitBox[0] < right && other.hitBox[2] > left && (other.velY < 0 || velY > 0)) other.tileY = bottom + height;
+
+			other.posY = GameCanvas.toFixed(other.tileY);
+
+			return true;
+		}
+
+		return false;
+	}
+
+	/**
+	 * Exact edge contact while moving along the other axis counts as grazing. The callers then
+	 * return false without pushing, so sliding along a wall or floor is not treated as a
+	 * collision.
+	 */
+	private static boolean overlapsBox(int[] box, Engine other) {
+		if (box[0] == other.hitBox[2] && other.velY != 0
+				|| box[2] == other.hitBox[0] && other.velY != 0
+				|| box[1] == other.hitBox[3] && other.velX != 0
+				|| box[3] == other.hitBox[1] && other.velX != 0) return true;
+
+		return false;
+	}
+
+	private void updateNearby() {
+		switch (actionId) {
+		case 1001:
+		case 1000:
+			if (rectsOverlap(attackBoundsB, player.bounds)) {
+				if (!player.hasStateBit(128) && !player.hasStateBit(256)) player.performAction(1, this);
+
+				advanceState(-1, 0);
+			} else if (player.target != null && rectsOverlap(attackBoundsB, player.target.bounds))
+				advanceState(-1, 0);
+			else {
+				// An airborne actor in move mode 393216 ends only on tile 2. Otherwise any tile of
+				// 1 or more other than 4 and 8 ends it.
+				if (isAirborne() && moveFlags == 393216) {
+					if (tileAt(tileX / 12, tileY / 12) == 2) advanceState(-1, 0);
+				}
+				else {
+					if (tileAt(tileX / 12, tileY / 12) >= 1 && tileAt(tileX / 12, tileY / 12) != 8 && tileAt(tileX / 12, tileY / 12) != 4) advanceState(-1, 0);
+				}
+
+				if (actionId == 1001) setVelY(velY + gravityStep);
+			}
+
+			break;
+		}
+	}
+
+	private void updateFrame() {
+		if (isAirborne()) {
+			moveFlags = 393216;
+			alignToGrid();
+
+			if (actionId == 1000 || actionId == 1001 || actionId == 1003 || actionId == 1007 || actionId == 1008 || actionId == 1032) updateAi();
+			else if (actionId == 1031) checkBlockingUnit();
+			else if (actionId == 1005 && tickTimer()) changeState(0, 1032, 0);
+
+			if (actionId == 1000 || actionId == 1001 || actionId == 1005) tryAttackTarget(player);
+
+			if (actionId != 1007 && actionId != 1008) resolveOverlap(player);
+
+			if (actionId == 1002 || actionId == 1006) {
+				applyVelocity(actionCode, direction);
+				checkBlockingUnit();
+			}
+
+			return;
+		}
+
+		switch (actionId) {
+		case 1011:
+		case 1008:
+			int[] arrA = new int[4];
+			int deltaA;
+
+			// player's box shifted by half of this frame's fall
+			deltaA = GameCanvas.fromFixed(GameCanvas.mulFixed(player.velY, GameScreen.moveScale)) >> 1;
+
+			arrA[0] = player.bounds[0];
+			arrA[1] = player.bounds[1] + deltaA;
+			arrA[2] = player.bounds[2];
+			arrA[3] = player.bounds[3] + deltaA;
+
+			if (rectsOverlap(bounds, arrA) && player.velY > 0 && player.tileX > bounds[0] && player.tileX < bounds[2]) {
+				advanceState(-1, 0);
+				// The player lands centred, one unit below the top edge. Left 24 and right 48 give
+				// x 36.
+				player.tileX = bounds[0] + bounds[2] >> 1;
+				player.tileY = bounds[1] + 1;
+				player.setPosition(GameCanvas.toFixed(player.tileX), GameCanvas.toFixed(player.tileY));
+				player.changeState(131072, 109, 0);
+			}
+
+			break;
+		}
+	}
+
+	private void onRemove() {
+	}
+
+    /**
+     * Returns the animation for a formation member, or -1 unless the leader's action is 1000 (base
+     * leftId) or 1001 (base rightId). An even index gives the base and an odd index gives base
+     * plus one. When the leader faces 2 or above, only slots 3 and 5 get base plus one. Example:
+     * action 1001, rightId 140, index 1, direction 0 gives 141. For directions 0 and 1, flag 1 on
+     * the member is set only for index 2.
+     */
+    private static int resolveSlot(Engine unit, int index, int leftId, int rightId, int slot) {
+        int result = -1;
+        if (unit.direction == 0 || unit.direction == 1) {
+            actorPool[slot].clearFlag(1);
+            if (index == 2) {
+                actorPool[slot].setFlag(1);
+            }
+        }
+        if (unit.actionId == 1000 || unit.actionId == 1001) {
+            if ((index & 1) == 0) {
+                result = unit.actionId != 1001 ? leftId : rightId;
+            } else {
+                result = (unit.actionId != 1001 ? leftId : rightId) + 1;
+            }
+            if (unit.direction >= 2) {
+                if (slot != 3 && slot != 5) {
+                    result = unit.actionId != 1001 ? leftId : rightId;
+                } else {
+                    result = (unit.actionId != 1001 ? leftId : rightId) + 1;
+                }
+            }
+        }
+        return result;
+    }
+
+    private static void arrangeUnits(Engine anchor, int mode) {
+        if (anchor == null) {
+            return;
+        }
+        short cols = anchor.attributes[8];
+        short rows = anchor.attributes[9];
+        int halfCols = cols / 2;
+        int halfRows = rows / 2;
+        for (int col = 0; col < cols; ++col) {
+            for (int row = 0; row < rows; ++row) {
+                // Cells are taken from actorPool by grid position, and null cells are skipped.
+                // Units sit 35 pixels apart around the anchor: with 3 columns halfCols is 1, so
+                // column 0 gets tileY 35 less than the anchor's and column 2 gets 35 more.
+                Engine unit = actorPool[col * cols + row];
+                if (unit == null) continue;
+                if (unit.target != null) {
+                    unit.target = null;
+                }
+                unit.tileY = anchor.tileY + (col - halfCols) * 35;
+                unit.tileX = anchor.tileX + (row - halfRows) * 35;
+                unit.posX = GameCanvas.toFixed(unit.tileX);
+                unit.posY = GameCanvas.toFixed(unit.tileY);
+                unit.changeState(393216, mode);
+                unit.direction = anchor.direction;
+                unit.flags = anchor.flags;
+                Engine source = anchor;
+                if (actorPool != null) {
+                    // Each pool member's animation follows its own direction (138/140 when facing
+                    // 2 or 3, 146/148 when facing 0, otherwise 142/144) and its index modulo 3. A
+                    // result of -1 leaves the member's queue untouched.
+                    for (int idx = 0; idx < actorPool.length; ++idx) {
+                        if (actorPool[idx] == null) {
+                            continue;
+                        }
+                        int slot;
+                        int phase = idx % 3;
+                        if (actorPool[idx].direction == 2 || actorPool[idx].direction == 3) {
+                            slot = Engine.resolveSlot(source, phase, 138, 140, idx);
+                        } else if (actorPool[idx].direction == 0) {
+                            slot = Engine.resolveSlot(source, phase, 146, 148, idx);
+                        } else {
+                            slot = Engine.resolveSlot(source, phase, 142, 144, idx);
+                        }
+                        if (slot == -1) continue;
+                        actorPool[idx].queueAction(slot, 0);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Walks the list from firstEntity and returns the match at a randomly drawn position, or null
+     * when too few entities match. Mode 0 matches kind 64 with attributes 12 and 13 equal to 0 and
+     * 1; any other mode matches kind 20.
+     */
+    private static Engine findUnitOfKind(int n, int mode) {
+        int wanted = GameCanvas.randomRange(0, n);
+        Engine cur = firstEntity;
+        int count = 0;
+        while (cur != null) {
+            boolean match = mode == 0 ? cur.kind == 64 && cur.attributes[12] == 0 && cur.attributes[13] == 1 : cur.kind == 20;
+            if (match) {
+                if (wanted == count) {
+                    return cur;
+                }
+                ++count;
+            }
+            cur = cur.nextActor;
+        }
+        return null;
+    }
+
+    private boolean isAnimInRange(int low, int high) {
+        int frame;
+        return (frame = this.animator.getSequenceIndex()) >= low && frame <= high;
+    }
+
+    /**
+     * Only entities with attributes[12] equal to 1 are driven here. The first one to run becomes
+     * activeObject.
+     */
+    private void updateUnit() {
+        if (this.attributes[12] != 1) {
+            return;
+        }
+        if (activeObject == null) {
+            activeObject = this;
+        }
+        // Touching the player in action 1000 or 1001 triggers the player's action 1, unless the
+        // player has state bit 128 or 256.
+        if ((this.actionId == 1000 || this.actionId == 1001) && rectsOverlap(player.hitBox, this.hitBox) && !player.hasStateBit(128) && !player.hasStateBit(256)) {
+            player.performAction(1, this);
+        }
+        switch (this.actionId) {
+            case 1000: {
+                // When the wait set in timer ends, the formation starts moving and its members are
+                // rearranged with mode 1044.
+                if (this.tickTimer()) {
+                    this.changeState(0, 1001);
+                    this.changeState2(24, this.direction, 0);
+                    Engine.arrangeUnits(this, 1044);
+                }
+                return;
+            }
+            case 1001: {
+                Engine self = this;
+                // attributes[11] of -1 means there is no id to head for, so the unit follows
+                // target. Otherwise it moves to the actor with that id and resets attributes[11]
+                // to -1 on arrival.
+                if (self.attributes[11] == -1) {
+                    if (self.target != null) {
+                        int range;
+                        int delay;
+                        Engine found;
+                        Engine goal = self.target;
+                        if (self.moveTowardTarget(self.target.posX, self.target.posY, GameConstants.FORMATION_SPEED, GameCanvas.mulFixed(range = GameConstants.FORMATION_SPEED, GameScreen.timeScale), -1, null)) {
+                            self.changeState(0, 1000, 0);
+                            // On arrival the unit waits 2500 in action 1000. It then heads for the
+                            // actor whose id the reached goal holds in attributes[11], or a random
+                            // matching kind-64 entity when none is found.
+                            self.timer = delay = 2500;
+                            if (self.target != null) {
+                                self.target = null;
+                            }
+                            if ((found = Engine.findActor(goal.attributes[11], false)) != null) {
+                                self.target = found;
+                            } else {
+                                self.target = Engine.findUnitOfKind(3, 0);
+                            }
+                            if (found == null) {
+                                self.setPosition(self.target.posX, self.target.posY);
+                                self.direction = self.target.attributes[10];
+                                self.changeState2(0, self.direction, 0);
+                                Engine.arrangeUnits(self, 1043);
+                                self.setStateBit(2);
+                            } else {
+                                self.setPosition(goal.posX, goal.posY);
+                                self.direction = goal.attributes[10];
+                                self.changeState2(0, self.direction, 0);
+                                Engine.arrangeUnits(self, 1043);
+                            }
+                        }
+                    }
+                } else {
+                    Engine other;
+                    int range;
+                    int delay;
+                    if ((other = Engine.findActor(self.attributes[11], false)) != null && self.moveTowardTarget(other.posX, other.posY, range = GameConstants.FORMATION_SPEED, GameCanvas.mulFixed(range, GameScreen.timeScale), -1, other)) {
+                        self.changeState(0, 1000, 0);
+                        self.timer = delay = 2500;
+                        self.attributes[11] = -1;
+                        if (self.target != null) {
+                            self.target = null;
+                        }
+                        Engine found2 = Engine.findActor(other.attributes[11], false);
+                        if (found2 != null) {
+                            self.target = found2;
+                        } else {
+                            self.target = Engine.findUnitOfKind(4, 0);
+                        }
+                        if (self.target != null) {
+                            self.setPosition(other.posX, other.posY);
+                            self.queueAction(other.attributes[6], 0);
+                            self.direction = other.attributes[10];
+                            Engine.arrangeUnits(self, 1043);
+                        }
+                    }
+                }
+                Engine selfRef = this;
+                if (this != null) {
+                    // Copying the leader's velocity to every pool member keeps the formation
+                    // moving as one.
+                    for (int idx = 0; idx < actorPool.length; ++idx) {
+                        if (actorPool[idx] == null) continue;
+                        actorPool[idx].setVelX(selfRef.velX);
+                        actorPool[idx].setVelY(selfRef.velY);
+                    }
+                }
+                if (elapsedTicks != 0) break;
+                // Restarting the counter whenever it reaches zero keeps the screen shaking for as
+                // long as the formation moves in action 1001. elapsedTicks is the same counter
+                // that setShake sets and applyShake counts down.
+                elapsedTicks = 3;
+                break;
+            }
+            case 1002: {
+                if (this.tryAttackTarget(player)) {
+                    return;
+                }
+                // lastActor is a random kind-20 entity, kept until the unit reaches it and then
+                // replaced.
+                if (lastActor == null) {
+                    lastActor = Engine.findUnitOfKind(8, 1);
+                }
+                if (lastActor == null) break;
+                // While animation 30 to 32 is still playing, the unit stops instead of moving.
+                if (this.isAnimInRange(30, 32) && !this.isActionDone()) {
+                    this.stop();
+                    return;
+                }
+                int rangeC;
+                if (!this.moveTowardTarget(lastActor.posX, lastActor.posY, GameConstants.CHASE_SPEED, GameCanvas.mulFixed(rangeC = GameConstants.CHASE_SPEED, GameScreen.timeScale), 27, lastActor)) break;
+                lastActor = Engine.findUnitOfKind(8, 1);
+                break;
+            }
+            case 1005: {
+                if (!this.isActionDone()) break;
+                this.changeState(0, 1003);
+                this.changeState2(14, this.direction, 2);
+                break;
+            }
+            case 1003: {
+                // During animation 14 to 16 the unit only tries to capture the player. Movement
+                // waits until that animation is done and 27 is queued.
+                if (this.isAnimInRange(14, 16)) {
+                    this.canCaptureTarget(player);
+                    if (this.isActionDone()) {
+                        this.queueAction(27, 0);
+                    }
+                    return;
+                }
+                // A missing target, or one that is not kind 64, is replaced by a random one, and
+                // the unit turns toward it.
+                if (this.target == null || this.target != null && this.target.kind != 64) {
+                    if (this.target != null) {
+                        this.target = null;
+                    }
+                    this.target = Engine.findUnitOfKind(3, 0);
+                    this.direction = Engine.quadrantOf(this.target.posX - this.posX, this.target.posY - this.posY);
+                    this.changeState2(27, this.direction, 0);
+                }
+                int range = GameConstants.FORMATION_SPEED;
+                int allDone = 1;
+                for (int idx = 0; idx < actorPool.length; ++idx) {
+                    if (actorPool[idx] == null) continue;
+                    if (actorPool[idx].target == null) {
+                        Engine unit = actorPool[idx];
+                        // pick a random kind-64 entity of group 2 as the unit's goal
+                        int wanted = GameCanvas.randomRange(0, 4);
+                        Engine cur = firstEntity;
+                        int count = 0;
+                        Engine picked = null;
+                        while (cur != null) {
+                            if (cur.kind == 64 && cur.attributes[12] == 2) {
+                                if (count == wanted) {
+                                    picked = cur;
+                                    break;
+                                }
+                                ++count;
+                            }
+                            cur = cur.nextActor;
+                        }
+                        // picked stays null when fewer group-2 kind-64 entities exist than the
+                        // drawn position needs.
+                        unit.target = picked;
+                        actorPool[idx].changeState(393216, 1046);
+                        actorPool[idx].direction = Engine.quadrantOf(actorPool[idx].target.posX - actorPool[idx].posX, actorPool[idx].target.posY - actorPool[idx].posY);
+                        actorPool[idx].changeState2(120, actorPool[idx].direction, 2);
+                        continue;
+                    }
+                    // A member still playing animation 120 to 122 ends the loop for this frame, so
+                    // later members do not move and the leader waits.
+                    if (actorPool[idx].animator.getSequenceIndex() >= 120 && actorPool[idx].animator.getSequenceIndex() <= 122) {
+                        if (actorPool[idx].isActionDone()) {
+                            actorPool[idx].changeState2(135, actorPool[idx].direction, 0);
+                        }
+                        allDone = 0;
+                        break;
+                    }
+                    int unitRange;
+                    if (actorPool[idx].moveTowardTarget(actorPool[idx].target.posX, actorPool[idx].target.posY, GameConstants.REGROUP_SPEED, GameCanvas.mulFixed(unitRange = GameConstants.REGROUP_SPEED, GameScreen.timeScale), -1, null)) continue;
+                    allDone = 0;
+                }
+                // The leader moves only once every member has reached its goal. On arrival it
+                // waits 2000 in action 1000 with state bit 2 set, then regroups at its target.
+                if (allDone == 0) break;
+                if (!this.moveTowardTarget(this.target.posX, this.target.posY, range, GameCanvas.mulFixed(range, GameScreen.timeScale), -1, null)) break;
+                this.changeState(0, 1000, 0);
+                this.timer = 2000;
+                this.setStateBit(2);
+                if (this.target == null) break;
+                this.setPosition(this.target.posX, this.target.posY);
+                this.direction = this.target.attributes[10];
+                this.changeState2(0, this.direction, 0);
+                Engine.arrangeUnits(this, 1043);
+            }
+        }
+    }
+
+    /**
+     * Created on the first call and reused after that. Creation takes the next id from
+     * GameScreen.nextUnitId.
+     */
+    static Engine getCachedUnit() {
+        if (bossActor == null) {
+            short[] spec = new short[15];
+            spec[0] = 3;
+            spec[1] = GameScreen.nextUnitId++;
+            spec[4] = 32;
+            bossActor = Engine.fromSpec(spec);
+        }
+        return bossActor;
+    }
+
+    /**
+     * Only layers set in the stage's mask move, and layer 0 never does. Layer 1 scrolls in
+     * proportion so its right edge meets the world's: worldWidth 960, backgroundWidth 640 and
+     * originX 320 give an offset of 160. worldWidth must differ from 320, since it is part of the
+     * divisor.
+     */
+    static void setView(int viewX, int viewY) {
+        originX = viewX;
+        originY = viewY;
+        for (int layer = 0; layer < 5; ++layer) {
+            if ((GameScreen.layerMasks[GameScreen.stageIndex] & 1L << layer) == 0L) continue;
+            if (layer == 1) {
+                AudioSpriteManager.setLayerOffset(layer, originX * (GameScreen.backgroundWidth - 320) / (GameScreen.worldWidth - 320), 0);
+                continue;
+            }
+            if (layer == 0) continue;
+            AudioSpriteManager.setLayerOffset(layer, originX, originY);
+        }
+    }
+
+    /**
+     * The view is 320 by 224 pixels. Every target below is its top-left corner, clamped to the
+     * world and then eased toward.
+     */
+    static void updateCamera() {
+        if (GameScreen.isPaused()) {
+            return;
+        }
+        // The camera holds still while paused or while the player is in action 54 or 55.
+        if (player.actionId == 55 || player.actionId == 54) {
+            return;
+        }
+        int viewX = originX;
+        int viewY = originX;
+        int limitX = GameConstants.CAMERA_SPEED_X;
+        int maxSpeedX = GameCanvas.mulFixed(limitX, GameScreen.timeScale);
+        int limitY = GameConstants.CAMERA_SPEED_Y;
+        int maxSpeedY = GameCanvas.mulFixed(limitY, GameScreen.timeScale);
+        if (Engine.isAirborne()) {
+            int altLimitX = GameConstants.AIR_CAMERA_SPEED_X;
+            maxSpeedX = GameCanvas.mulFixed(altLimitX, GameScreen.timeScale);
+            int altLimitY = GameConstants.AIR_CAMERA_SPEED_Y;
+            maxSpeedY = GameCanvas.mulFixed(altLimitY, GameScreen.timeScale);
+        }
+        boolean lockX = false;
+        boolean lockY = false;
+        if (GameScreen.isSideScrollMode()) {
+            // Flag 0x1000000 on anchorEntity requests a snap: the target is applied at once below
+            // and the flag is cleared.
+            if (anchorEntity.hasFlag(0x1000000)) {
+                viewX = focusEntity.tileX - 160;
+                viewY = focusEntity.tileY - 196;
+            } else {
+                if (focusEntity.hasStateBit(128)) {
+                    gamePhase = GameConstants.CAMERA_OFFSET_Y - GameConstants.CAMERA_RAISE;
+                } else {
+                    // In side-scroll mode the view drifts vertically by gamePhase every frame,
+                    // scaled by timeScale. It rises while the focus has state bit 128 and drops
+                    // further while any cooldown equals 4.
+                    gamePhase = GameConstants.CAMERA_OFFSET_Y + (leftTile == 4 || rightTile == 4 || headTile == 4 || cooldownB == 4 ? GameConstants.CAMERA_DROP : 0);
+                }
+                // Horizontal dead zone: the view moves only once the focus leaves the band 106 to
+                // 212 pixels from the left edge.
+                if (focusEntity.tileX < originX + 106) {
+                    viewX = focusEntity.tileX - 106;
+                } else if (focusEntity.tileX > originX + 212) {
+                    viewX = focusEntity.tileX - 214;
+                }
+                int phase = gamePhase;
+                viewY = originY + GameCanvas.fromFixed(GameCanvas.mulFixed(phase, GameScreen.timeScale));
+            }
+        } else {
+            // With attributes[8] equal to 2, attributes 9 and 10 pin the focus at a fixed screen
+            // offset. A negative value leaves that axis free.
+            if (anchorEntity.attributes[8] == 2) {
+                if (anchorEntity.attributes[9] >= 0) {
+                    viewX = focusEntity.tileX - anchorEntity.attributes[9];
+                    lockX = true;
+                }
+                if (anchorEntity.attributes[10] >= 0) {
+                    viewY = focusEntity.tileY - anchorEntity.attributes[10];
+                    lockY = true;
+                }
+            }
+            if (!lockX) {
+                int n;
+                int focusX;
+                if (Engine.isAirborne()) {
+                    // In the air the focus is kept 212, 106 or 160 pixels from the left edge,
+                    // depending on direction.
+                    if (focusEntity.direction == 2 || focusEntity.direction == 4 || focusEntity.direction == 6) {
+                        int n2 = focusEntity.tileX;
+                        int n3 = 212;
+                        focusX = n2;
+                        n = n3;
+                    } else if (focusEntity.direction == 3 || focusEntity.direction == 5 || focusEntity.direction == 7) {
+                        int n4 = focusEntity.tileX;
+                        int n5 = 106;
+                        focusX = n4;
+                        n = n5;
+                    } else {
+                        int n6 = focusEntity.tileX;
+                        int n7 = 160;
+                        focusX = n6;
+                        n = n7;
+                    }
+                } else if (focusEntity.moveFlags == 196608 && (focusEntity.actionId == 27 || focusEntity.actionId == 33 || focusEntity.actionId == 34 || focusEntity.actionId == 35 || focusEntity.actionId == 32)) {
+                    int n8 = focusEntity.tileX;
+                    int n9 = 160;
+                    focusX = n8;
+                    n = n9;
+                } else {
+                    int n10 = focusEntity.tileX;
+                    // On the ground the focus sits 212 pixels from the left edge when flag 1 is
+                    // set, and 106 otherwise.
+                    int n11 = focusEntity.hasFlag(1) ? 212 : 106;
+                    focusX = n10;
+                    n = n11;
+                }
+                viewX = focusX - n;
+            }
+            if (!lockY) {
+                if (Engine.isAirborne()) {
+                    // Airborne vertical offsets are 168, 74 or 112 from the top by direction; 112
+                    // is half the 224-pixel height.
+                    if (focusEntity.direction == 0 || focusEntity.direction == 4 || focusEntity.direction == 5) {
+                        viewY = focusEntity.tileY - 168;
+                    } else if (focusEntity.direction == 1 || focusEntity.direction == 6 || focusEntity.direction == 7) {
+                        viewY = focusEntity.tileY - 74;
+                    } else {
+                        viewY = focusEntity.tileY - 112;
+                    }
+                } else if (focusEntity.moveFlags == 131072) {
+                    // With moveFlags 131072 the view follows only outside the band 74 to 156
+                    // pixels from the top.
+                    if (focusEntity.tileY - originY < 74) {
+                        viewY = focusEntity.tileY - 74;
+                    } else if (focusEntity.tileY - originY > 156) {
+                        viewY = focusEntity.tileY - 156;
+                    } else {
+                        viewY = originY;
+                    }
+                } else {
+                    viewY = focusEntity.bounds[3] - 156;
+                }
+            }
+            // With attributes[8] equal to 3, bits of attributes[12] confine the view to
+            // anchorEntity.bounds: 1 left, 2 top, 4 right, 8 bottom.
+            if (anchorEntity.attributes[8] == 3) {
+                if ((anchorEntity.attributes[12] & 1) != 0 && viewX < anchorEntity.bounds[0]) {
+                    viewX = anchorEntity.bounds[0];
+                }
+                if ((anchorEntity.attributes[12] & 4) != 0 && viewX + 320 > anchorEntity.bounds[2]) {
+                    viewX = anchorEntity.bounds[2] - 320;
+                }
+                if ((anchorEntity.attributes[12] & 2) != 0 && viewY < anchorEntity.bounds[1]) {
+                    viewY = anchorEntity.bounds[1];
+                }
+                if ((anchorEntity.attributes[12] & 8) != 0 && viewY + 224 > anchorEntity.bounds[3]) {
+                    viewY = anchorEntity.bounds[3] - 224;
+                }
+            }
+        }
+        // Clamped after every other target, so the world edges win over dead zones and anchor
+        // limits.
+        if (viewX < 0) {
+            viewX = 0;
+        } else if (viewX > GameScreen.worldWidth - 320) {
+            viewX = GameScreen.worldWidth - 320;
+        }
+        if (viewY < 0) {
+            viewY = 0;
+        } else if (viewY > GameScreen.worldHeight - 224) {
+            viewY = GameScreen.worldHeight - 224;
+        }
+        // A snap skips easing and shake for this frame.
+        if (anchorEntity.hasFlag(0x1000000)) {
+            Engine.setView(viewX, viewY);
+            originX = viewX;
+            originY = viewY;
+            anchorEntity.clearFlag(0x1000000);
+            return;
+        }
+        int accelTmp = GameConstants.CAMERA_ACCEL;
+        int accel = GameCanvas.mulFixed(accelTmp, GameScreen.timeScale);
+        int stepX;
+        int stepY;
+        if (Engine.isAirborne()) {
+            // speedX resets to 0 only when posX equals endX, posY equals bottomPixel and the focus
+            // is 80 to 240 pixels from the left edge. When only posX equals endX, speed grows at
+            // an eighth of the rate. The limit is checked before adding, so speed can pass it by
+            // one step.
+            if (focusEntity.posX == focusEntity.endX && focusEntity.posY == focusEntity.bottomPixel && focusEntity.tileX - originX >= 80 && focusEntity.tileX - originX <= 240) {
+                speedX = 0;
+            } else if (speedX < maxSpeedX) {
+                if (focusEntity.posX == focusEntity.endX) {
+                    speedX += accel / 8;
+                } else {
+                    speedX += accel;
+                }
+            }
+            if (focusEntity.posY == focusEntity.bottomPixel && focusEntity.posX == focusEntity.endX && focusEntity.tileY - originY >= 56 && focusEntity.tileY - originY <= 168) {
+                speedY = 0;
+            } else if (speedY < maxSpeedY) {
+                if (focusEntity.posY == focusEntity.bottomPixel) {
+                    speedY += accel / 8;
+                } else {
+                    speedY += accel;
+                }
+            }
+            stepX = Engine.clampStep(viewX - originX, GameCanvas.fromFixed(speedX));
+            stepY = Engine.clampStep(viewY - originY, GameCanvas.fromFixed(speedY));
+        } else {
+            // On the ground speedX resets once posX equals endX and posY equals bottomPixel,
+            // unless moveFlags is 196608.
+            if (focusEntity.posX == focusEntity.endX && focusEntity.posY == focusEntity.bottomPixel && focusEntity.moveFlags != 196608) {
+                speedX = 0;
+            } else if (speedX < maxSpeedX) {
+                speedX += accel;
+            }
+            stepX = Engine.clampStep(viewX - originX, GameCanvas.fromFixed(speedX));
+            if (GameScreen.isSideScrollMode()) {
+                // Side-scroll mode applies the vertical gap whole, without easing.
+                stepY = viewY - originY;
+            } else {
+                if (viewY != originY && speedY < maxSpeedY) {
+                    speedY += accel;
+                }
+                stepY = Engine.clampStep(viewY - originY, GameCanvas.fromFixed(speedY));
+            }
+        }
+        // setView writes originX and originY, so each frame's step builds on the last. The step is
+        // half the remaining gap, capped by the eased speed.
+        Engine.setView(originX + stepX, originY + stepY);
+        Engine.applyShake();
+    }
+
+    // Moves half of the remaining distance, limited to the given speed in either direction.
+    private static int clampStep(int delta, int limit) {
+        // Integer halving: delta 30 with limit 8 gives 8, delta -5 gives -2, and a gap of 1 gives
+        // 0, so this step never closes the last pixel.
+        int step;
+        if ((step = delta / 2) > limit) {
+            step = limit;
+        } else if (step < -limit) {
+            step = -limit;
+        }
+        return step;
+    }
+
+    public static void setShake(int shake) {
+        elapsedTicks = shake;
+    }
+
+    // Jitters the view while shake ticks remain, alternating the direction every tick.
+    public static void applyShake() {
+        if (elapsedTicks > 0) {
+            // With elapsedTicks 3, X is drawn from randomRange(0, 1) and Y from randomRange(1, 3),
+            // both positive since 3 is odd. Counts above 10 shake no harder than 10.
+            int max = elapsedTicks;
+            if (max > 10) {
+                max = 10;
+            }
+            // setView also stores this jittered position as the new origin, so the offset is kept
+            // rather than undone next frame. Each shake tick moves the camera, and the alternating
+            // sign pulls alternate ticks the other way.
+            Engine.setView(originX + ((elapsedTicks & 1) == 0 ? -1 : 1) * GameCanvas.randomRange(0, max / 2), originY + ((elapsedTicks & 1) == 0 ? -1 : 1) * GameCanvas.randomRange(max / 2, max));
+            --elapsedTicks;
+        }
+    }
+
+    // Spawner: waits, then periodically emits actors of the kind given by attributes[10].
+    private void updateState() {
+        if (this.hasStateBit(4)) {
+            return;
+        }
+        if (this.actionId == 0) {
+            // Initial delay. On expiry the timer is loaded with the interval attributes[12], so in
+            // mode 0 the first emission happens on the next frame with nonzero elapsed time.
+            this.timer -= (long)GameCanvas.frameElapsed;
+            if (this.timer < 0L) {
+                this.timer = this.attributes[12];
+                this.actionId = 1;
+                return;
+            }
+        } else if (this.actionId == 1) {
+            if (this.target != null && this.target.hasFlag(8192)) {
+                this.target = null;
+            }
+            // Flag 16777216 means the emission limit was reached. The spawner waits until its last
+            // tracked actor is gone. With state bit 2 it parks under state bit 4 with the count
+            // reset; otherwise it destroys itself.
+            if (this.hasFlag(16777216) && this.target == null) {
+                if (this.hasStateBit(2)) {
+                    this.setStateBit(4);
+                    this.clearFlag(16777216);
+                    this.counters2[0] = 0;
+                    return;
+                }
+                this.destroy(true);
+                return;
+            }
+            int n6 = 0;
+            // attributes[11] picks the trigger. 0 emits every attributes[12] units. 2 does the
+            // same but holds the timer at zero while a tracked actor is alive. Any other value
+            // emits at once whenever no actor is tracked.
+            if (this.attributes[11] == 0) {
+                this.timer += (long)GameCanvas.frameElapsed;
+                if (this.timer > this.attributes[12]) {
+                    n6 = 1;
+                    this.timer = 0L;
+                    this.counters2[0]++;
+                    // attributes[13] is the emission limit, with -1 meaning no limit. Example:
+                    // with 3, the flag is set right after the third emission.
+                    if (this.counters2[0] >= this.attributes[13] && this.attributes[13] != -1) {
+                        this.setFlag(16777216);
+                    }
+                }
+            } else if (this.attributes[11] == 2) {
+                if (this.target == null) {
+                    this.timer += (long)GameCanvas.frameElapsed;
+                    if (this.timer > this.attributes[12]) {
+                        n6 = 1;
+                        this.timer = 0L;
+                        this.counters2[0]++;
+                        if (this.counters2[0] >= this.attributes[13] && this.attributes[13] != -1) {
+                            this.setFlag(16777216);
+                        }
+                    }
+                } else {
+                    this.timer = 0L;
+                }
+            } else if (this.target == null) {
+                n6 = 1;
+                this.counters2[0]++;
+                if (this.counters2[0] >= this.attributes[13] && this.attributes[13] != -1) {
+                    this.setFlag(16777216);
+                }
+            }
+            if (n6 != 0) {
+                // Only kinds 6, 0 and 3 (the last without state bit 2) store the new actor in
+                // target, and target is what gates modes other than 0.
+                if (this.attributes[10] == 1) {
+                    int randomRange = GameCanvas.randomRange(0, 5);
+                    int n = originX + 320;
+                    int n2 = player.bounds[1];
+                    // randomRange(0, 5) sets how many actors appear. They are stacked 15 pixels
+                    // apart, starting at the player's top bound.
+                    for (int i = 0; i < randomRange; ++i) {
+                        Engine actor2 = Engine.createActor(21, 74, n, n2 + i * 15, 0, 0, 0);
+                        actor2.setMoving(true);
+                        actor2.changeState(0, 1000, 0);
+                    }
+                } else if (this.attributes[10] == 6) {
+                    Engine actor3 = Engine.createActor(50, 170, this.tileX, this.tileY, 0, 0, 17);
+                    actor3.queueAction(170, 0);
+                    actor3.setFlag(256);
+                    actor3.setStateData(StateTables.tableIndex[38], 1);
+                    this.target = actor3;
+                    return;
+                } else if (this.attributes[10] == 0) {
+                    Engine actor4 = Engine.createActor(6, 0, this.tileX, this.tileY, 0, 0, 15);
+                    // Patrol range is the spawn column plus or minus 100. Example: tileX 400 gives
+                    // 300..500.
+                    actor4.attributes[7] = (short)(this.tileX - 100);
+                    actor4.attributes[8] = (short)(this.tileX + 100);
+                    actor4.attributes[9] = 2000;
+                    actor4.attributes[10] = 2000;
+                    actor4.setMoving(actor4.posX > Engine.player.posX);
+                    actor4.setStateBit(512);
+                    actor4.counters2[2] = 320;
+                    this.target = actor4;
+                    actor4.attributes[11] = this.attributes[21];
+                    return;
+                } else if (this.attributes[10] == 2) {
+                    Engine actor5 = Engine.createActor(29, 0, this.tileX, this.tileY, 0, 0, 9);
+                    actor5.setStateData(StateTables.tableIndex[21], 0);
+                    actor5.setVelX(GameCanvas.toFixed(this.attributes[14]));
+                    actor5.setVelY(GameCanvas.toFixed(this.attributes[15]));
+                    actor5.setFlag(256);
+                    return;
+                } else if (this.attributes[10] == 3) {
+                    Engine actor6 = Engine.createActor(41, 45, this.tileX, this.tileY, 0, 0, 13);
+                    actor6.cooldown = 101;
+                    actor6.direction = this.hasStateBit(1) ? 4 : 0;
+                    actor6.setFlag(256);
+                    actor6.attributes[7] = this.attributes[14];
+                    actor6.attributes[8] = this.attributes[15];
+                    actor6.attributes[10] = 7;
+                    actor6.queueAction(45, 0);
+                    actor6.setStateData(StateTables.tableIndex[31], 1);
+                    if (!this.hasStateBit(2)) {
+                        this.target = actor6;
+                        return;
+                    }
+                } else if (this.attributes[10] == 4) {
+                    Engine actor7 = Engine.createActor(27, this.attributes[17], this.tileX, this.tileY, 0, 0, 17);
+                    actor7.setFlag(256);
+                    actor7.setStateBit(4096);
+                    actor7.setStateData(StateTables.tableIndex[19], 1);
+                    actor7.attributes[10] = this.attributes[20];
+                    return;
+                } else if (this.attributes[10] == 5) {
+                    Engine actor8 = Engine.createActor(41, 65, this.tileX, this.tileY, 0, 0, 17);
+                    actor8.queueAction(65, 0);
+                    actor8.setFlag(256);
+                    actor8.setStateBit(4096);
+                    actor8.setStateData(StateTables.tableIndex[31], 1);
+                    actor8.attributes[13] = this.attributes[20];
+                    actor8.queueAction(this.attributes[17], 0);
+                    actor8.attributes[10] = 9;
+                    return;
+                }
+            }
+        } else {
+            this.clearFlag(128);
+        }
+    }
+
+    private void updateAction() {
+        switch (this.actionId) {
+            default: {
+                break;
+            }
+            case 1001:
+            case 1008: {
+                this.setVelY(GameConstants.DROP_SPEED);
+                ++this.frameCount;
+                // While counters2[3] is 5, emits one child every 200 timer units, up to 10 in
+                // total.
+                if (this.counters2[3] == 5 && this.tickTimer() && this.counters2[2] < 10) {
+                    this.timer = 200L;
+                    Engine.createActor(16, dirTableA[4], this.tileX, this.bounds[1], 0, 0, 0).changeState(0, 1003, 0);
+                    ++this.counters2[2];
+                }
+                // After 20 frames, action 1008 returns to its stored home (attributes[2],
+                // attributes[3]) and becomes 1009. Action 1001 is removed unless children are
+                // still due.
+                if (this.frameCount > 20) {
+                    if (this.actionId == 1008) {
+                        this.posX = GameCanvas.toFixed(this.attributes[2]);
+                        this.posY = GameCanvas.toFixed(this.attributes[3]);
+                        this.changeState(0, 1009, 0);
+                        return;
+                    }
+                    if (this.counters2[3] != 5 || this.counters2[2] >= 10) {
+                        this.destroy(true);
+                        return;
+                    }
+                }
+                break;
+            }
+            case 1002: {
+                final int n = GameCanvas.toFixed(Engine.originX + 295) - this.posX;
+                final int n2 = GameCanvas.toFixed(Engine.originY + 75) - this.posY;
+                final int sumWeights;
+                // Arrives once the remaining distance is below one frame's travel at HOMING_SPEED,
+                // so the last step cannot overshoot the target point.
+                if ((sumWeights = sumWeights(n, n2)) < GameCanvas.mulFixed(GameConstants.HOMING_SPEED, GameScreen.frameStep)) {
+                    Engine.player.setStateBit(16);
+                    this.destroy(true);
+                    return;
+                }
+                // Velocity is the offset scaled to length HOMING_SPEED, using sumWeights as the
+                // distance.
+                this.velX = GameCanvas.divFixed(GameCanvas.mulFixed(GameConstants.HOMING_SPEED, n), sumWeights);
+                this.velY = GameCanvas.divFixed(GameCanvas.mulFixed(GameConstants.HOMING_SPEED, n2), sumWeights);
+                return;
+            }
+            case 1000: {
+                if (rectsOverlap(this.bounds, player.bounds)) {
+                    // The pickup's animation sequence picks the result state: 11 goes to 1004, 10
+                    // to 1003, 1 to 1002, and any other to 1001.
+                    if (this.animator.getSequenceIndex() == 11) {
+                        this.changeState(0, 1004, 0);
+                        return;
+                    }
+                    if (this.animator.getSequenceIndex() == 10) {
+                        this.changeState(0, 1003, 0);
+                        return;
+                    }
+                    if (this.animator.getSequenceIndex() == 1) {
+                        this.changeState(0, 1002, 0);
+                        return;
+                    }
+                    this.changeState(0, 1001, 0);
+                    return;
+                }
+                break;
+            }
+        }
+    }
+
+    /**
+     * Returns true on every call once the timer reaches zero. It is clamped at zero, so it stays
+     * expired until the timer is set again.
+     */
+    private boolean tickTimer() {
+        this.timer -= (long)GameCanvas.frameElapsed;
+        if (this.timer < 0L) {
+            this.timer = 0L;
+        }
+        if (this.timer == 0L) {
+            return true;
+        }
+        return false;
+    }
+
+    private void setTimer(final int n) {
+        this.timer = n;
+    }
+
+    private int addTimer(final int n) {
+        this.timer += n;
+        return (int)this.timer;
+    }
+
+    // Lets the player land on this platform and carries the riders along while it moves.
+    private boolean tryGrab(final int n) {
+        // Returns true only when the player lands here this frame or is carried by the last
+        // branch. Side pushes and carrying in action 1029 return false.
+        final int[] array = new int[4];
+        // The probe rectangle is this object's bounds moved by this frame's vertical step, so
+        // landing and side tests use where the platform will be, not where it was.
+        final int fromFixed = GameCanvas.fromFixed(GameCanvas.mulFixed(this.velY, GameScreen.frameStep));
+        array[0] = this.bounds[0];
+        array[1] = this.bounds[1] + fromFixed;
+        array[2] = this.bounds[2];
+        array[3] = this.bounds[3] + fromFixed;
+        if (Engine.player.blocker == null && Engine.player.bounds[3] <= array[3] && rectsOverlap(Engine.player.bounds, array)) {
+            // Side pushes apply only in player actions 100..105 when the player's centre is
+            // outside the probe's horizontal span, and never while this object is in actions
+            // 1022..1026. Inside the span the landing branch below is taken instead.
+            if (Engine.player.actionId >= 100 && Engine.player.actionId <= 105 && (Engine.player.tileX < array[0] || Engine.player.tileX > array[2]) && (this.actionId < 1022 || this.actionId > 1026)) {
+                if (Engine.player.tileX <= this.tileX && Engine.player.velX > 0) {
+                    // Places the player flush against the left side. Example: platform at tileX
+                    // 200 with width 40 and a player 20 wide gives 200 - 10 - 20 = 170.
+                    Engine.player.tileX = this.tileX - (Engine.player.bounds[2] - Engine.player.bounds[0]) / 2 - (array[2] - array[0]) / 2;
+                    if (Engine.player.velY > 0) {
+                        Engine.player.setVelX(0);
+                    }
+                }
+                else if (Engine.player.tileX > this.tileX && Engine.player.velX < 0) {
+                    Engine.player.tileX = this.tileX + (Engine.player.bounds[2] - Engine.player.bounds[0]) / 2 + (array[2] - array[0]) / 2;
+                    if (Engine.player.velY > 0) {
+                        Engine.player.setVelX(0);
+                    }
+                }
+                Engine.player.posX = GameCanvas.toFixed(Engine.player.tileX);
+            }
+            else {
+                // Landing needs the player to be falling or level and its bottom pixel to be at or
+                // above the platform's current top edge. A player rising through the platform, or
+                // already below its top, is not caught.
+                if (Engine.player.velY < 0 || GameCanvas.fromFixed(Engine.player.bottomPixel) > this.bounds[1]) {
+                    return false;
+                }
+                Engine.player.blocker = this;
+                Engine.player.tileY = array[1];
+                Engine.player.setVelY(0);
+                Engine.player.posY = GameCanvas.toFixed(Engine.player.tileY);
+                // Only the caller passing 1 starts the post-landing countdown: state bit 2 plus
+                // 300 timer units, read later by tickTimer.
+                if (n == 1) {
+                    this.setStateBit(2);
+                    this.timer = 300L;
+                }
+                return true;
+            }
+        }
+        else if (Engine.player.blocker == this && this.actionId == 1029) {
+            Engine.player.posX += GameCanvas.mulFixed(this.velX, GameScreen.frameStep);
+            Engine.player.posY += GameCanvas.mulFixed(this.velY, GameScreen.frameStep);
+            Engine.player.tileY = GameCanvas.fromFixed(Engine.player.tileY);
+            Engine.partner.posX += GameCanvas.mulFixed(this.velX, GameScreen.frameStep);
+            Engine.partner.posY += GameCanvas.mulFixed(this.velY, GameScreen.frameStep);
+            Engine.partner.tileY = GameCanvas.fromFixed(Engine.partner.tileY);
+        }
+        else {
+            // Riding in actions 1016 and above snaps the player to the probe top and carries it
+            // horizontally by this frame's dx. Vertical motion comes from the snap, not from dy.
+            if (Engine.player.blocker != this || this.actionId < 1016) {
+                return false;
+            }
+            // In move state 131072 with player action 100 or 101 the rider is not carried, and
+            // this returns false.
+            if (Engine.player.moveFlags == 131072 && (Engine.player.actionId == 100 || Engine.player.actionId == 101)) {
+                return false;
+            }
+            Engine.player.tileY = array[1];
+            Engine.player.posY = GameCanvas.toFixed(Engine.player.tileY);
+            Engine.player.posX += GameCanvas.mulFixed(this.velX, GameScreen.frameStep);
+            // The partner is not carried while it is in sequences 12, 13 or 14.
+            if (Engine.partner.animator.getSequenceIndex() != 12 && Engine.partner.animator.getSequenceIndex() != 13 && Engine.partner.animator.getSequenceIndex() != 14) {
+                Engine.partner.tileY = array[1];
+                Engine.partner.posY = GameCanvas.toFixed(Engine.player.tileY);
+                Engine.partner.posX += GameCanvas.mulFixed(this.velX, GameScreen.frameStep);
+                return true;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private void updateSpecial() {
+        switch (this.actionId) {
+            case 1000:
+            case 1004:
+            case 1005: {
+                // While the player holds this object outside move state 393216, it neither moves
+                // nor is re-caught.
+                if (Engine.player.blocker == this && Engine.player.moveFlags != 393216) {
+                    break;
+                }
+                if (this.actionId == 1005) {
+                    // Action 1005 follows actors found through attributes[9] and attributes[7].
+                    // When the first has state bit 1024, the target becomes the actor named by the
+                    // second's attributes[6].
+                    final Engine actor = findActor(this.attributes[9], false);
+                    if (actor == null) {
+                        return;
+                    }
+                    final Engine actor2 = findActor(this.attributes[7], false);
+                    if (actor2 == null) {
+                        return;
+                    }
+                    if (actor.hasStateBit(1024)) {
+                        final Engine actor3 = findActor(actor2.attributes[6], false);
+                        int fixed;
+                        // Speed comes from the target's attributes[8] in whole units. Zero or
+                        // negative falls back to DEFAULT_SPEED.
+                        if ((fixed = GameCanvas.toFixed(actor3.attributes[8])) <= 0) {
+                            fixed = GameConstants.DEFAULT_SPEED;
+                        }
+                        this.moveTowardTarget(actor3.posX, actor3.posY, fixed, GameCanvas.mulFixed(fixed, GameScreen.frameStep), this.animator.getSequenceIndex(), actor3);
+                    }
+                    else {
+                        int fixed2;
+                        if ((fixed2 = GameCanvas.toFixed(actor2.attributes[8])) <= 0) {
+                            fixed2 = GameConstants.DEFAULT_SPEED;
+                        }
+                        this.moveTowardTarget(actor2.posX, actor2.posY, fixed2, GameCanvas.mulFixed(fixed2, GameScreen.frameStep), this.animator.getSequenceIndex(), actor2);
+                    }
+                }
+                else {
+                    this.tickSwap();
+                }
+                if (Engine.player.blocker == this) {
+                    boolean b = false;
+                    final int n = this.bounds[0];
+                    final int n2 = this.bounds[1];
+                    final int n3 = this.bounds[2];
+                    final int n4 = this.bounds[3];
+                    // Directions 2 and 3 clamp the holder horizontally to 6 pixels beyond either
+                    // edge. Other directions clamp vertically between top + 6 and bottom + 3.
+                    if (Engine.player.direction == 2 || Engine.player.direction == 3) {
+                        if (Engine.player.velX != 0) {
+                            if (Engine.player.tileX > n3 + 6) {
+                                Engine.player.tileX = n3 + 6;
+                                b = true;
+                            }
+                            else if (Engine.player.tileX < n - 6) {
+                                Engine.player.tileX = n - 6;
+                                b = true;
+                            }
+                        }
+                    }
+                    else if (Engine.player.velY != 0) {
+                        if (Engine.player.tileY > n4 + 3) {
+                            Engine.player.tileY = n4 + 3;
+                            b = true;
+                        }
+                        else if (Engine.player.tileY < n2 + 6) {
+                            Engine.player.tileY = n2 + 6;
+                            b = true;
+                        }
+                    }
+                    if (b) {
+                        Engine.player.resetToHome();
+                        // After a clamp the fixed-point position is rebuilt from the adjusted tile
+                        // coordinates so both stay in step.
+                        Engine.player.posY = GameCanvas.toFixed(Engine.player.tileY);
+                        Engine.player.posX = GameCanvas.toFixed(Engine.player.tileX);
+                        return;
+                    }
+                    break;
+                }
+                // A player in one of the sequences 64..66 may catch hold of this object.
+                final int sequenceIndex = Engine.player.animator.getSequenceIndex();
+                if (Engine.player.blocker == null && (sequenceIndex == 64 || sequenceIndex == 65 || sequenceIndex == 66)
+                        && Engine.player.animator.getSequence().getFrameEvent(Engine.player.animator.getSequenceIndex(), Engine.player.animator.getFrame()) >= 0) {
+                    Engine.player.computeBounds();
+                    final int n5 = Engine.player.hitBox[0];
+                    // The test box is the player's hit box raised by 2 pixels.
+                    final int n6 = Engine.player.hitBox[1] - 2;
+                    final int n7 = Engine.player.hitBox[2];
+                    final int n8 = Engine.player.hitBox[3];
+                    if (rectsOverlap(new int[] { n5, n6, n7, n8 }, this.bounds)) {
+                        if (this.actionId == 1000) {
+                            this.changeState(0, 1001, 0);
+                        }
+                        Engine.player.changeState(393216, 0);
+                        Engine.player.blocker = this;
+                        // All four cooldowns restart at 4 when a catch happens.
+                        Engine.leftTile = 4;
+                        Engine.rightTile = 4;
+                        Engine.headTile = 4;
+                        Engine.cooldownB = 4;
+                        Engine.player.stop();
+                    }
+                }
+                break;
+            }
+            case 1002: {
+                Engine e = Engine.allHead;
+                Engine next = null;
+                while (e != null) {
+                    // Only the first overlapping kind-29 object that is not already breaking is
+                    // affected per call. If the player stands on it, the player is released and
+                    // given state bit 8192.
+                    if (e.hasFlag(4096) && e != this && e.kind == 29 && e.actionId != 1003) {
+                        e.computeBounds();
+                        if (rectsOverlap(e.bounds, this.bounds)) {
+                            next = e;
+                            break;
+                        }
+                    }
+                    e = e.escort;
+                }
+                final Engine engine = next;
+                if (engine != null) {
+                    engine.changeState(0, 1003, 0);
+                    engine.stop();
+                    if (engine == Engine.player.blocker) {
+                        Engine.player.blocker = null;
+                        Engine.player.setStateBit(8192);
+                        return;
+                    }
+                }
+                break;
+            }
+            case 1003: {
+                if (this.isActionDone()) {
+                    this.destroy(true);
+                }
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+
+    private void updateLink() {
+        // Updates only when flag 4 matches the airborne state.
+        if (this.hasFlag(4) != this.isAirborne()) {
+            return;
+        }
+        if (this.actionId == 1001) {
+            // The + binds tighter than >>, so this compares against the vertical midpoint (top +
+            // bottom) / 2. Overlap is resolved only when the player's tileY is at or below the
+            // middle and state bit 128 is clear.
+            if (!Engine.player.hasStateBit(128) && Engine.player.tileY >= this.bounds[1] + this.bounds[3] >> 1) {
+                this.resolveOverlap(Engine.player);
+            }
+            this.pushAside(Engine.player);
+            this.canCaptureTarget(Engine.player);
+            if (Engine.player.hasStateBit(128) && this.tryAttackTarget(Engine.player)) {
+                return;
+            }
+            for (Engine e = Engine.allHead; e != null; e = e.escort) {
+                // Any kind-11 object overlapping this one switches it to action 1002.
+                if (e.hasFlag(4096) && e.kind == 11 && rectsOverlap(e.bounds, this.bounds)) {
+                    this.changeState(0, 1002, 0);
+                }
+            }
+        }
+        else if (this.actionId == 1002 && this.isActionDone()) {
+            this.destroy(true);
+        }
+    }
+
+    private void updateByState() {
+        switch (this.actionId) {
+            case 1000:
+            case 1003: {
+                // With groupId bit 2 clear the object is rideable, and a landing starts its
+                // countdown. With the bit set it advances state every 1000 units regardless of
+                // riders.
+                if ((this.groupId & 0x2) == 0x0) {
+                    this.tryGrab(1);
+                    return;
+                }
+                if (this.tickTimer()) {
+                    this.timer = 1000L;
+                    this.advanceState(-1, 0);
+                    return;
+                }
+                break;
+            }
+            case 1001:
+            case 1004: {
+                this.tryGrab(0);
+            }
+            // falls through
+            case 1006: {
+                if (this.tickTimer()) {
+                    this.advanceState(-1, 0);
+                    return;
+                }
+                break;
+            }
+            case 1002: {
+                if (this.isActionDone()) {
+                    if (Engine.player.blocker == this) {
+                        Engine.player.blocker = null;
+                    }
+                    this.destroy(true);
+                    break;
+                }
+                break;
+            }
+            case 1022:
+            case 1026: {
+                this.tryGrab(0);
+                if (this.tickTimer()) {
+                    this.advanceState(-1, 0);
+                }
+            }
+            // falls through
+            case 1023:
+            case 1024:
+            case 1025: {
+                // The rider is released when it no longer overlaps and is level with or below
+                // tileY, past either edge, or not in move state 65536.
+                if (Engine.player.blocker != null && Engine.player.blocker == this && !rectsOverlap(Engine.player.bounds, this.bounds)
+                        && (Engine.player.tileY >= this.tileY || Engine.player.tileX < this.bounds[0] || Engine.player.tileX > this.bounds[2] || Engine.player.moveFlags != 65536)) {
+                    Engine.player.blocker = null;
+                    return;
+                }
+                break;
+            }
+            case 1030: {
+                final Engine actor = findActor(this.attributes[17], false);
+                if (actor != null && actor.actionId == 1005) {
+                    this.changeState(0, 1031, 0);
+                    break;
+                }
+                break;
+            }
+            case 1031:
+            case 1032: {
+                this.checkChildHits();
+            }
+            // falls through
+            case 1033: {
+                this.tryGrab(0);
+                break;
+            }
+            case 1029: {
+                this.tryGrab(0);
+                break;
+            }
+            case 1028: {
+                if (this.isActionDone() && Engine.player.blocker == this) {
+                    Engine.player.blocker = null;
+                    return;
+                }
+                break;
+            }
+            case 1016:
+            case 1017:
+            case 1018:
+            case 1019:
+            case 1021: {
+                // attributes[11] of -1 means waiting for the first landing. Once landed and the
+                // timer expires it becomes 0, which enables tickSwap.
+                if (this.attributes[11] >= 0) {
+                    this.tickSwap();
+                }
+                this.computeBounds();
+                if (this.tryGrab(0) && this.tickTimer() && this.attributes[11] == -1) {
+                    this.attributes[11] = 0;
+                }
+                if (this.hasStateBit(4096) && this.attributes[10] <= 0) {
+                    this.changeState(0, 1028, 0);
+                }
+                if (this.actionId == 1021 && Engine.player.blocker != this && Engine.player.tileY > this.bounds[1]) {
+                    this.resolveOverlap(Engine.player);
+                }
+                // The partner is carried only vertically here.
+                if (Engine.partner.blocker == this) {
+                    Engine.partner.posY += GameCanvas.mulFixed(this.velY, GameScreen.frameStep);
+                    break;
+                }
+                break;
+            }
+            case 1020: {
+                if (this.attributes[11] == 0) {
+                    this.changeState(0, 1021, 0);
+                }
+                else if (this.tryGrab(0) && this.attributes[11] == -1) {
+                    this.attributes[11] = 0;
+                    this.changeState(0, 1021, 0);
+                }
+                final Engine actor2 = findActor(this.attributes[17], false);
+                if (actor2 != null && actor2.actionId == 1005) {
+                    this.attributes[11] = 0;
+                }
+                // The partner lands only when it has no blocker, has state bit 67108864, overlaps
+                // from above and is not rising.
+                if (Engine.partner.blocker != null || !Engine.partner.hasStateBit(67108864) || Engine.partner.bounds[3] > this.bounds[3] || !rectsOverlap(Engine.partner.bounds, this.bounds) || Engine.partner.velY < 0 || GameCanvas.fromFixed(Engine.partner.bottomPixel) > this.bounds[1]) {
+                    break;
+                }
+                Engine.partner.blocker = this;
+                return;
+            }
+            case 1027: {
+                // Swings around the pivot (counters2[6], counters2[7]) with radius attributes[15].
+                final int sine = GameCanvas.sine(GameCanvas.degreesToAngle(this.counters2[9]));
+                final int cosine = GameCanvas.cosine(GameCanvas.degreesToAngle(this.counters2[9]));
+                this.tileX = this.counters2[6] + (this.attributes[15] * sine >> 8);
+                this.tileY = this.counters2[7] - (this.attributes[15] * cosine >> 8);
+                // The velocity holds this frame's displacement only so that tryGrab can carry
+                // riders. It is cleared again after that call.
+                this.setVelX((GameCanvas.toFixed(this.tileX) - this.posX) * GameConstants.VELOCITY_SCALE);
+                this.setVelY((GameCanvas.toFixed(this.tileY) - this.posY) * GameConstants.VELOCITY_SCALE);
+                this.posX = GameCanvas.toFixed(this.tileX);
+                this.posY = GameCanvas.toFixed(this.tileY);
+                if (this.tickTimer()) {
+                    if (this.counters2[8] == 0) {
+                        this.counters2[9] -= 5;
+                        if (GameCanvas.absValue(this.counters2[9] + 90) > this.attributes[14]) {
+                            this.counters2[9] = -this.attributes[14] - 90;
+                            this.counters2[8] = 1;
+                        }
+                    }
+                    else if (this.counters2[8] == 1) {
+                        this.counters2[9] += 5;
+                        if (90 - GameCanvas.absValue(this.counters2[9]) > this.attributes[14]) {
+                            this.counters2[9] = this.attributes[14] - 90;
+                            this.counters2[8] = 0;
+                        }
+                    }
+                    this.timer = 30L;
+                }
+                this.tryGrab(0);
+                this.setVelX(0);
+                this.setVelY(0);
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+
+    /**
+     * Rectangles are left, top, right, bottom.
+     */
+    private static int halfHeight(final int[] array) {
+        return array[3] - array[1] >> 1;
+    }
+
+    private static void setPolarOffset(final int n, final int n2, final int n3, final int n4) {
+        // Writes into the shared static angleTable, so each call overwrites the previous result.
+        Engine.angleTable[2] = n3 + GameCanvas.mulFixed(n, GameCanvas.sine(GameCanvas.degreesToAngle(n2)));
+        Engine.angleTable[3] = n4 + GameCanvas.mulFixed(n, GameCanvas.cosine(GameCanvas.degreesToAngle(n2)));
+    }
+
+    private boolean moveTowardsOrArrive(final int n, final int n2, final int n3) {
+        final int sumWeights;
+        // Within n / 30 of the target the velocity is set to the exact remaining offset per frame
+        // step, so the next step lands on it, and true is returned. Within n / 15 the speed
+        // halves. Example: n = 3000 snaps under 100 and slows under 200.
+        if ((sumWeights = sumWeights(this.posX - n2, this.posY - n3)) < n / 15 / 2) {
+            final int n4 = n2 - this.posX;
+            final int n5 = n3 - this.posY;
+            this.velX = GameCanvas.divFixed(n4, GameScreen.frameStep);
+            this.setVelY(GameCanvas.divFixed(n5, GameScreen.frameStep));
+            return true;
+        }
+        if (sumWeights < n / 15) {
+            this.steerToward(n / 2, n2 - this.posX, n3 - this.posY);
+        }
+        else {
+            this.steerToward(n, n2 - this.posX, n3 - this.posY);
+        }
+        return false;
+    }
+
+    private void steerToward(final int n, final int n2, final int n3) {
+        final int angleFromVector = GameCanvas.angleFromVector(n2, n3);
+        final int n4 = n;
+        this.velX = GameCanvas.mulFixed(n4, GameCanvas.sine(angleFromVector));
+        this.setVelY(GameCanvas.mulFixed(n4, GameCanvas.cosine(angleFromVector)));
+    }
+
+    private void stopMovement() {
+        // attributes[7] of 1 keeps the velocity. Otherwise a negative counters2[1] keeps it, and
+        // zero or positive clears both axes.
+        if (this.attributes[7] == 1) {
+            return;
+        }
+        if (this.counters2[1] > 0) {
+            this.velX = (this.velY = 0);
+        }
+        else if (this.counters2[1] >= 0) {
+            this.velX = 0;
+            this.setVelY(0);
+        }
+    }
+
+    /**
+     * Carries the player along a line from this actor to its linked target actor. At most one
+     * actor holds the player at a time; the holder is recorded in activeTarget.
+     */
+    private void chaseTarget() {
+        // attributes[6] is the id of the linked actor, with -1 meaning none. The lookup result is
+        // cached in target after the first success.
+        if (attributes[6] == -1) {
+            return;
+        }
+        if (target == null) {
+            target = findActor(attributes[6], false);
+        }
+        if (target == null) {
+            return;
+        }
+        // Drop the claim once the player has left movement state 196608 by some other route.
+        if (player.moveFlags != 196608 && activeTarget == this) {
+            activeTarget = null;
+        }
+        // 1 when the player is outside the horizontal span between this anchor and its target
+        int crossed = this.posX < target.posX && (player.posX < this.posX || player.posX > target.posX)
+                || this.posX > target.posX && (player.posX > this.posX || player.posX < target.posX) ? 1 : 0;
+        // While holding, leaving the span drops the player by its own bounding height and hands it
+        // back to state 131072.
+        if (activeTarget == this) {
+            if (crossed != 0) {
+                player.posY += GameCanvas.toFixed(player.bounds[3] - player.bounds[1]);
+                player.changeState(131072, 101, 0);
+                activeTarget = null;
+            }
+            return;
+        }
+        int[] box;
+        (box = new int[4])[0] = tileX;
+        box[1] = tileY;
+        box[2] = target.tileX;
+        box[3] = target.tileY;
+        // A level line would give the box zero height, so it is given 3 pixels.
+        if (box[1] == box[3]) {
+            box[3] += 3;
+        }
+        if (!interactionBlocked() && crossed == 0 && edgesCrossRect(box, player.bounds) && player.moveFlags == 131072 && tileAt(player.tileX / 12, player.tileY / 12 + 1) < 1
+                && (player.actionId == 102 || player.actionId == 103)) {
+            int startX = this.posX;
+            int startY = this.posY;
+            int targetX = target.posX;
+            int targetY = target.posY;
+            int playerX = player.posX;
+            int ty = targetY;
+            int tx = targetX;
+            int sy = startY;
+            int sx = startX;
+            int slope;
+            int newY;
+            int playerVelY;
+            // height of the line between both anchors at the player's x position
+            if ((newY = sy == ty ? ty : GameCanvas.divFixed(slope = GameCanvas.mulFixed(playerX - sx, ty - sy), tx - sx) + sy) - GameCanvas.toFixed(player.bounds[1])
+                    < GameCanvas.mulFixed(playerVelY = player.velY, GameState.gravityScale) << 1) {
+                player.posY = newY;
+                if (attributes[7] == 0) {
+                    player.changeState(196608, 0, 0);
+                } else {
+                    player.changeState(196608, 26, 0);
+                    // The vertical speed follows the slope at a fixed horizontal speed: |dy| *
+                    // chaseSpeed / |dx|. A drop of 50 over a run of 100 gives half of chaseSpeed.
+                    int speed = GameCanvas.mulFixed(GameCanvas.absValue(this.posY - target.posY), GameConstants.chaseSpeed);
+                    player.velY = GameCanvas.divFixed(speed, GameCanvas.absValue(this.posX - target.posX));
+                    // A negative product means the two deltas have opposite signs, and the player
+                    // slides toward negative x.
+                    if (GameCanvas.mulFixed(this.posX - target.posX, this.posY - target.posY) < 0) {
+                        player.setMoving(true);
+                        player.velX = -GameConstants.chaseSpeed;
+                    } else {
+                        player.setMoving(false);
+                        player.velX = GameConstants.chaseSpeed;
+                    }
+                }
+                activeTarget = this;
+            }
+        }
+    }
+
+    /**
+     * Lets the player latch on from below, climb over the top, or grab from the side of the box
+     * between this actor and its target.
+     */
+    private void pursue() {
+        if (attributes[6] == -1) {
+            return;
+        }
+        if (target == null) {
+            target = findActor(attributes[6], false);
+        }
+        if (target == null) {
+            return;
+        }
+        int[] box;
+        (box = new int[4])[0] = tileX;
+        box[1] = tileY;
+        box[2] = target.tileX;
+        box[3] = target.tileY;
+        if (!interactionBlocked() && edgesCrossRect(box, player.bounds) && tileAt(player.tileX / 12, (player.bounds[3] + 1) / 12) <= 1) {
+            // Latches only when the player is standing still or moving toward this actor, and its
+            // top is below the box top.
+            if (player.moveFlags == 131072 && (player.isFacing(this) && player.velX != 0 || player.velX == 0) && player.bounds[1] > box[1]) {
+                player.stop();
+                player.posX = posX;
+                if (attributes[7] == 2) {
+                    player.changeState(196608, 27, 0);
+                } else {
+                    player.changeState(196608, 32, 0);
+                }
+                activeTarget = this;
+                return;
+            }
+            if (player.actionId == 34) {
+                if (player.bounds[1] <= box[1]) {
+                    player.stop();
+                    // Sets the tile and fixed coordinates together so they stay in step.
+                    player.tileY = tileY + (player.bounds[3] - player.bounds[1]);
+                    player.posY = GameCanvas.toFixed(player.tileY);
+                    player.changeState(196608, 36, 0);
+                    return;
+                }
+            } else if (player.bounds[1] < box[1] && grabRequested() && player.moveFlags == 65536) {
+                player.changeState(196608, 37, 0);
+                // The player is placed one pixel beside this actor, on the side it already stands,
+                // and made to face it.
+                if (player.tileX > tileX) {
+                    player.tileX = tileX + 1;
+                } else {
+                    player.tileX = tileX - 1;
+                }
+                activeTarget = this;
+                player.posX = GameCanvas.toFixed(player.tileX);
+                player.setMoving(player.tileX > tileX);
+                rewindTurn();
+                return;
+            }
+        } else if (activeTarget == this) {
+            player.changeState(131072, 103, 0);
+            activeTarget = null;
+            if (attributes[7] == 2) {
+                onRelease();
+            }
+        }
+    }
+
+    /**
+     * attributes[10] is the id of the exit actor whose position the player and partner are moved
+     * to in phase 1.
+     */
+    private void attackPlayer() {
+        if (attributes[10] == -1) {
+            return;
+        }
+        Engine other;
+        if ((other = findActor(attributes[10], false)) == null) {
+            return;
+        }
+        if (rectsOverlap(bounds, player.bounds)) {
+            if (!isAirborne()) {
+                player.velX = 0;
+            }
+            player.setStateBit(2);
+            if (player.moveFlags == 65536 || player.moveFlags == 393216) {
+                // Flag 128 makes the mode reset run only once per contact. It is cleared again
+                // when the bounds stop overlapping.
+                if (!hasFlag(128)) {
+                    setFlag(128);
+                    GameState.setMode(0);
+                    GameState.pendingAction = 0;
+                }
+                player.stop();
+                partner.stop();
+                if (player.moveFlags == 393216) {
+                    player.changeState(393216, 0);
+                    player.changeState2(2, player.direction, 0);
+                } else {
+                    player.changeState(65536, 0, 0);
+                }
+                if (GameState.phase == 1) {
+                    player.setPosition(other.posX, other.posY);
+                    partner.setPosition(other.posX, other.posY);
+                    if (isAirborne()) {
+                        // In alt mode control switches to defaultObject and enemyRef instead of
+                        // restoring the normal pair.
+                        player = defaultObject;
+                        partner = enemyRef;
+                        focusEntity = player;
+                        player.changeState(393216, 0);
+                        partner.changeState(524288, 15);
+                        defaultObject.clearStateBit(131072);
+                        defaultObject.clearStateBit(1073741824);
+                    } else {
+                        resetSelectionTo();
+                    }
+                    Engine playerRef = player;
+                    Engine otherRef = other;
+                    // Both warped actors take their facing from flag 1 of the exit actor.
+                    playerRef.setMoving(other.hasFlag(1));
+                    Engine partnerRef = partner;
+                    Engine otherRef2 = other;
+                    partnerRef.setMoving(other.hasFlag(1));
+                    player.setStateBit(16384);
+                    player.onWarped();
+                    GameState.setDelay(10);
+                    GameState.pendingAction = 0;
+                    return;
+                }
+            }
+        } else {
+            clearFlag(128);
+        }
+    }
+
+    /**
+     * Measures between the vertical centres, since tileY is the bottom edge. animStep acts as each
+     * actor's radius.
+     */
+    private static boolean collides(Engine first, Engine second) {
+        int[] bounds = first.bounds;
+        int firstX = first.tileX;
+        int firstY = first.tileY - (bounds[3] - bounds[1] >> 1);
+        int[] bounds2 = second.bounds;
+        int secondX = second.tileX;
+        int secondY = second.tileY - (bounds2[3] - bounds2[1] >> 1);
+        int dx = GameCanvas.absValue(firstX - secondX);
+        int dy = GameCanvas.absValue(firstY - secondY);
+        if (GameCanvas.sqrtFixed(dx * dx + dy * dy) < first.animStep + second.animStep) {
+            return true;
+        }
+        return false;
+    }
+
+    private void updateAction2() {
+        // Player state flag 256 limits contact damage to one hit. It is not cleared in this
+        // method.
+        if (rectsOverlap(bounds, player.bounds) && !player.hasStateBit(256)) {
+            player.performAction(1, this);
+            player.setStateBit(256);
+        }
+        switch (actionId) {
+            case 1000:
+            case 1010:
+                if (tickTimer()) {
+                    int state;
+                    int zero = 0;
+                    Engine self = this;
+                    timer = zero;
+                    // attributes[9] chooses the attack variant: 0 goes to 1001, 1 goes to 1009,
+                    // and anything else goes to 1007.
+                    switch (attributes[9]) {
+                        case 0:
+                            state = 1001;
+                            break;
+                        case 1:
+                            state = 1009;
+                            break;
+                        default:
+                            state = 1007;
+                            break;
+                    }
+                    // savedX and savedY are static, so they hold the start point of whichever
+                    // actor last left the waiting state.
+                    savedY = posY;
+                    savedX = posX;
+                    changeState(0, state, 0);
+                    if (attributes[9] == 2) {
+                        setVelY(-GameConstants.riseScale * GameCanvas.toFixed(attributes[10]));
+                    }
+                    Engine spawned;
+                    // Spawns a kind 33 actor facing the same way. In this method, state 1006
+                    // removes an actor once its animation ends.
+                    Engine spawnedRef = spawned = createActor(33, 1, tileX, tileY, 0, 0, 0);
+                    Engine owner = this;
+                    spawnedRef.setMoving(hasFlag(1));
+                    spawned.changeState(0, 1006, 0);
+                    return;
+                }
+                break;
+            case 1001:
+            case 1009:
+                if (addTimer(1) > 6) {
+                    int zero = 0;
+                    Engine self = this;
+                    timer = zero;
+                    int counter = 0;
+                    Engine owner = this;
+                    counters2[0] = counter;
+                    // Leaves timer at 1, not 0.
+                    timer += 1L;
+                    changeState(0, 1003, 0);
+                    if (aimX == 1009) {
+                        Engine self2 = this;
+                        setVelX((hasFlag(1) ? -1 : 1) * GameConstants.jumpVelX);
+                        setVelY(GameConstants.jumpVelY);
+                        return;
+                    }
+                }
+                break;
+            case 1003:
+                if (addTimer(1) > 7) {
+                    changeState(0, 1004, 0);
+                    return;
+                }
+                break;
+            case 1004:
+            case 1006:
+            case 1011:
+                if (isActionDone()) {
+                    if (actionId == 1006) {
+                        Engine self = this;
+                        destroy(true);
+                        return;
+                    }
+                    if (attributes[9] == 2) {
+                        changeState(0, 1010, 0);
+                    } else {
+                        changeState(0, 1000, 0);
+                    }
+                    short s1 = attributes[11];
+                    Engine self = this;
+                    // Waiting restarts with timer set to attributes[11].
+                    timer = s1;
+                    // A nonzero attributes[12] returns the actor to the saved x position.
+                    // Otherwise it turns around.
+                    if (attributes[12] != 0) {
+                        posX = savedX;
+                        tileX = GameCanvas.fromFixed(posX);
+                        return;
+                    }
+                    Engine owner = this;
+                    setMoving(!hasFlag(1));
+                }
+                break;
+            case 1007:
+            case 1008:
+                velY += GameConstants.gravity;
+                if (velY > GameConstants.maxFallSpeed) {
+                    velY = GameConstants.maxFallSpeed;
+                }
+                // Lands within 12 pixels of the saved height and snaps exactly to it.
+                if (posY >= savedY - GameCanvas.toFixed(12)) {
+                    posY = savedY;
+                    tileY = GameCanvas.fromFixed(posY);
+                    changeState(0, 1011, 0);
+                    return;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * True when flag 1 matches whether the other actor lies strictly to the right. An equal tileX
+     * counts as left.
+     */
+    private boolean facesTarget(Engine other) {
+        boolean facing = other.tileX > tileX;
+        Engine owner = this;
+        if (facing == hasFlag(1)) {
+            return true;
+        }
+        return false;
+    }
+
+    private void updateMoving() {
+        switch (actionId) {
+            case 1002:
+                if (this.target == null) {
+                    // The marker sits at the bottom edge of the 224-pixel view when attributes[8]
+                    // is 1, otherwise 100 pixels below the top.
+                    this.target = createActor(15, 7, tileX, attributes[8] == 1 ? originY + 224 : originY + 100, 0, 0, 0);
+                    this.target.cooldown = 150;
+                    sortBySortKey(this.target);
+                }
+                if (tickTimer()) {
+                    changeState(0, attributes[8] == 1 ? 1004 : 1003, 0);
+                    // With attributes[8] equal to 0 the actor appears 70 pixels above the marker.
+                    // The marker is removed right after.
+                    setPosition(this.target.posX, this.target.posY - (attributes[8] == 0 ? GameCanvas.toFixed(70) : 0));
+                    Engine spawnedTarget;
+                    (spawnedTarget = this.target).destroy(true);
+                    this.target = null;
+                    return;
+                }
+                break;
+            case 1003:
+            case 1004:
+                {
+                    // A nonzero attributes[9] sets a fixed rise speed, reversed while the player
+                    // has state flag 128. Otherwise the speed accelerates in the direction chosen
+                    // by attributes[8].
+                    if (attributes[9] != 0) {
+                        velY = -GameConstants.riseScale * GameCanvas.toFixed(attributes[9]);
+                        if (player.hasStateBit(128)) {
+                            velY = -velY;
+                        }
+                    } else {
+                        velY = stepTowardRange(velY, GameConstants.accelStep, GameConstants.maxStep, attributes[8] == 1);
+                    }
+                    if (rectsOverlap(bounds, player.bounds)) {
+                        canCaptureTarget(activePlayer);
+                    }
+                    // removed once it leaves the visible area plus a margin
+                    if (bounds[1] >= originY - 70 && bounds[3] <= originY + 224 + 70) {
+                        break;
+                    }
+                    Engine self = this;
+                    destroy(true);
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+
+    private void updateCooldown() {
+        if (actionId != 1003) {
+            canCaptureTarget(player);
+        }
+        // A negative attributes[13] disables the cycle, and state flag 4 pauses it.
+        if (attributes[13] >= 0 && !hasStateBit(4)) {
+            switch (actionId) {
+                case 1001:
+                    if (addTimer(GameCanvas.frameElapsed) >= attributes[15]) {
+                        int zero = 0;
+                        Engine self = this;
+                        timer = zero;
+                        changeState(0, 1002, 0);
+                        return;
+                    }
+                    break;
+                case 1002:
+                    if (isActionDone()) {
+                        changeState(0, 1003, 0);
+                    }
+                    break;
+                case 1003:
+                    {
+                        short s1 = attributes[14];
+                        // The first pass through 1003 waits attributes[13]. Once state flag 2 is
+                        // set, later passes wait attributes[14]. Flag 2 is never cleared here.
+                        if (!hasStateBit(2)) {
+                            s1 = attributes[13];
+                        }
+                        if (addTimer(GameCanvas.frameElapsed) >= s1) {
+                            int zero = 0;
+                            Engine self = this;
+                            timer = zero;
+                            setStateBit(2);
+                            changeState(0, 1000, 0);
+                            return;
+                        }
+                        break;
+                    }
+                default:
+                    break;
+            }
+            return;
+        }
+    }
+
+    private void maybeWander() {
+        // Only acts to the right of x = originX + 160 while falling in state 1002.
+        if (actionId == 1002 && velY > 0 && posX > originX + 160 && GameCanvas.randomRange(0, 10) > 6) {
+            setVelY(GameCanvas.randomRange(-5, 2));
+        }
+    }
+
+    private void updateBehavior2() {
+        // Vertical centre of the active player, in fixed point.
+        int centerY = GameCanvas.toFixed(activePlayer.bounds[1] + activePlayer.bounds[3] >> 1);
+        switch (actionId) {
+            case 1000:
+                // flagC is static, so after the first actor of this kind sets it, no later actor
+                // creates a marker here.
+                if (!flagC) {
+                    if (target == null) {
+                        target = createActor(15, 1, tileX, bounds[1], 0, 0, 0);
+                        target.setFlag(flags);
+                        target.target = this;
+                    }
+                    flagC = true;
+                }
+                if (target != null) {
+                    target.setPosition(posX, GameCanvas.toFixed(bounds[1]));
+                }
+                // After attributes[9] * 1000 accumulated frameElapsed units the actor stops and
+                // sets flag 1048576. The early return also skips the contact check and stops
+                // idleTicks from growing.
+                if (idleTicks > attributes[9] * 1000) {
+                    setVelX(0);
+                    setVelY(0);
+                    setFlag(1048576);
+                    return;
+                }
+                faceToward(player);
+                if (posY != centerY) {
+                    int speed = GameCanvas.absValue(GameCanvas.toFixed(attributes[8]));
+                    setVelY(activePlayer.posY > posY ? speed : -speed);
+                    // An overshoot past the centre line is snapped back onto it.
+                    if (velY < 0 && posY < centerY || velY > 0 && posY > centerY) {
+                        setVelY(0);
+                        posY = centerY;
+                    }
+                    break;
+                }
+                // Horizontal range is checked only once the actor is exactly level with the
+                // centre, and only while focusOwner is empty.
+                if (moveTowardX(activePlayer.posX, GameCanvas.toFixed(attributes[7]), GameConstants.rangeTolerance, 0) && tickTimer() && focusOwner == null) {
+                    changeState(0, 1002, 0);
+                }
+                break;
+            case 1002:
+                {
+                    canCaptureTarget(activePlayer);
+                    break;
+                }
+            case 1004:
+                if (bounds[1] > originY + 224) {
+                    Engine self = this;
+                    destroy(true);
+                }
+                break;
+            case 1011:
+            case 1013:
+                if (isActionDone()) {
+                    Engine self = this;
+                    destroy(true);
+                }
+                break;
+            case 1014:
+                setVelY(GameCanvas.absValue(GameCanvas.toFixed(attributes[8])));
+                if (rectsOverlap(bounds, player.bounds)) {
+                    changeState(0, 1013, 0);
+                }
+                break;
+            case 1016:
+                // chargeLevel grows by 30 per frame only once something else has made it nonzero.
+                if (chargeLevel != 0) {
+                    chargeLevel += 30;
+                    if (isActionDone()) {
+                        Engine self = this;
+                        destroy(true);
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+        // Contact damages only during states up to 1002, or while the active player has state flag
+        // 128. A hit moves the actor to 1003.
+        if (actionId <= 1002 || activePlayer.hasStateBit(128)) {
+            tryAttackTarget(activePlayer);
+            if (rectsOverlap(player.bounds, bounds)) {
+                player.performAction(1, this);
+                changeState(0, 1003, 0);
+            }
+        }
+        idleTicks += GameCanvas.frameElapsed;
+    }
+
+    private void checkTrigger() {
+        if (actionId == 1051) {
+            // Tile type 2 under the centre, or the player's hit box, ends the flight. Only the
+            // player hit deals damage.
+            if (tileAt((bounds[0] + bounds[2] >> 1) / 12, (bounds[1] + bounds[3] >> 1) / 12) == 2 || rectsOverlap(attackBoundsB, player.hitBox)) {
+                changeState(0, 1052, 0);
+                if (rectsOverlap(attackBoundsB, player.hitBox)) {
+                    player.performAction(1, this);
+                }
+                return;
+            }
+            for (Engine other = firstEntity; other != null; other = other.nextActor) {
+                if (other.hasFlag(4096) && other.kind == 57 && rectsOverlap(bounds, other.bounds)) {
+                    changeState(0, 1052, 0);
+                    int delay = 6;
+                    // elapsedTicks is static and shared by all actors.
+                    elapsedTicks = 6;
+                    return;
+                }
+            }
+        }
+    }
+
+    private void updateHold() {
+        // Requires the player's x to lie strictly between the left and right edges, not just any
+        // overlap.
+        if (rectsOverlap(bounds, player.bounds) && player.tileX > bounds[0] && player.tileX < bounds[2]) {
+            // Flag 128 marks that this actor has already claimed the player, so the claim is made
+            // once.
+            if (!hasFlag(128)) {
+                player.blocker = this;
+                player.setStateBit(8388608);
+                setFlag(128);
+                return;
+            }
+        } else {
+            if (hasFlag(128)) {
+                clearFlag(128);
+                player.clearStateBit(8388608);
+            }
+            // Another actor's claim on the player is left untouched.
+            if (player.blocker == this) {
+                player.blocker = null;
+            }
+        }
+    }
+
+    private void updateGrab() {
+        // Acts only during animation sequence 1.
+        if (animator.getSequenceIndex() == 1) {
+            if (rectsOverlap(bounds, player.bounds) && player.tileX > bounds[0] && player.tileX < bounds[2]) {
+                if (player.blocker != this) {
+                    // A player above the top edge is pulled down onto it, but only when no other
+                    // blocker holds it.
+                    if (player.blocker == null && player.posY < GameCanvas.toFixed(bounds[1])) {
+                        player.posY = GameCanvas.toFixed(bounds[1]);
+                    }
+                    player.blocker = this;
+                    player.setStateBit(16777216);
+                }
+            } else if (player.blocker == this) {
+                player.blocker = null;
+                player.clearStateBit(16777216);
+            }
+            if (rectsOverlap(bounds, player.bounds) && partner.tileX > bounds[0] && partner.tileX < bounds[2]) {
+                if (partner.blocker != this) {
+                    if (partner.blocker == null && partner.posY < GameCanvas.toFixed(bounds[1])) {
+                        partner.posY = GameCanvas.toFixed(bounds[1]);
+                    }
+                    partner.blocker = this;
+                    partner.setStateBit(16777216);
+                    return;
+                }
+            } else if (partner.blocker == this) {
+                partner.blocker = null;
+                partner.clearStateBit(16777216);
+            }
+        }
+    }
+
+    private void updateZone() {
+        int[] box;
+        (box = new int[4])[0] = attributes[2] + attributes[7];
+        box[1] = attributes[3] + attributes[8];
+        box[2] = box[0] + attributes[9];
+        box[3] = box[1] + attributes[10];
+        switch (actionId) {
+            case 1000:
+                if (rectsOverlap(box, player.bounds)) {
+                    changeState(0, 1001, 0);
+                }
+                break;
+            case 1001:
+                if (tileY >= box[3]) {
+                    changeState(0, 1002, 0);
+                }
+                break;
+            case 1003:
+                // With attributes[11] equal to 1 the actor stops here instead of returning to the
+                // top.
+                if (attributes[11] == 1) {
+                    this.velY = 0;
+                    break;
+                }
+                if (tileY <= box[1]) {
+                    changeState(0, 1000, 0);
+                    posY = GameCanvas.toFixed(box[1]);
+                }
+                break;
+            case 1004:
+                {
+                    int playerVelY;
+                    // The player's box is pushed down by half the scaled fall speed, so a fast
+                    // fall is caught before it passes the top edge.
+                    int halfHeight = GameCanvas.fromFixed(GameCanvas.mulFixed(playerVelY = player.velY, GameState.gravityScale)) >> 1;
+                    box[0] = player.bounds[0];
+                    box[1] = player.bounds[1] + halfHeight;
+                    box[2] = player.bounds[2];
+                    box[3] = player.bounds[3] + halfHeight;
+                    if (rectsOverlap(bounds, box) && player.velY > 0 && player.tileX > bounds[0] && player.tileX < bounds[2] && GameCanvas.fromFixed(player.bottomPixel) <= bounds[1]) {
+                        advanceState(-1, 0);
+                        player.tileX = bounds[0] + bounds[2] >> 1;
+                        // The player is set 1 pixel below the top edge, centred on the actor.
+                        player.tileY = bounds[1] + 1;
+                        player.setPosition(GameCanvas.toFixed(player.tileX), GameCanvas.toFixed(player.tileY));
+                        player.changeState(131072, 109, 0);
+                    }
+                    break;
+                }
+            default:
+                break;
+        }
+        canCaptureTarget(player);
+    }
+
+    private boolean tryCatch() {
+        // Catching needs the player standing or walking in state 393216, overlapping, and facing
+        // and pressing toward this actor. None of the state flags 128, 65536, 1073741824 or
+        // 536870912 may be set.
+        if (player.kind == 1 && player.moveFlags == 393216 && (player.actionId == 0 || player.actionId == 1) && !player.hasStateBit(128) && rectsOverlap(bounds, player.bounds)
+                && !player.hasStateBit(65536) && player.actionId != 40 && directionBetween(posX - player.posX, posY - player.posY) == player.direction && currentState() == player.direction
+                && !player.hasStateBit(1073741824) && !player.hasStateBit(536870912)) {
+            player.changeState2(actionId == 1000 ? 82 : 147, player.direction, 2);
+            if (actionId == 1000) {
+                player.setStateBit(65536);
+            } else {
+                // 327680 includes the 65536 bit, so either kind of catch blocks another catch
+                // until that bit clears.
+                player.setStateBit(327680);
+            }
+            player.changeState(393216, 39);
+            // The caught actor's attributes[7] is copied to the player. The caller removes this
+            // actor when tryCatch returns true.
+            player.attributes[7] = attributes[7];
+            return true;
+        }
+        return false;
+    }
+
+    private void updateAttack() {
+        switch (actionId) {
+            case 1000:
+            case 1003:
+                {
+                    if (player.actionId == 48 && player.target != null && rectsOverlap(bounds, player.target.bounds)) {
+                        // States come in pairs: 1000, 1001 and 1002 match 1003, 1004 and 1005, and
+                        // each transition keeps to its own set.
+                        changeState(0, actionId == 1000 ? 1002 : 1005, 0);
+                        return;
+                    }
+                    resolveOverlap(player);
+                    if (tryCatch()) {
+                        Engine self = this;
+                        destroy(true);
+                        return;
+                    }
+                    tryAttackTarget(player);
+                    return;
+                }
+            case 1001:
+            case 1004:
+                if (isAirborne() && hasFlag(4)) {
+                    // Directions: 0 is up, 1 is down, 2 is left, 3 is right. Movement happens only
+                    // in alt mode with flag 4 set.
+                    if (direction != 2 && direction != 3) {
+                        if (direction == 0 || direction == 1) {
+                            setVelX(0);
+                            setVelY(direction == 0 ? -GameConstants.dashSpeed : GameConstants.dashSpeed);
+                            int[] box;
+                            (box = new int[4])[0] = counters2[2];
+                            box[2] = box[0] + (bounds[2] - bounds[0]);
+                            box[1] = bounds[1];
+                            box[3] = bounds[3];
+                            int midX;
+                            if (tileAt((midX = box[0] + box[2] >> 1) / 12, box[3] / 12) == 2 && activeObject == null) {
+                                changeState(0, actionId == 1001 ? 1002 : 1005, 0);
+                            }
+                        }
+                    } else {
+                        setVelX(direction == 2 ? -GameConstants.moveSpeed : GameConstants.moveSpeed);
+                        // A zero counters2[4] ends horizontal movement at once.
+                        if (counters2[4] == 0) {
+                            changeState(0, actionId == 1001 ? 1002 : 1005, 0);
+                            return;
+                        }
+                        int[] box;
+                        (box = new int[4])[0] = bounds[0];
+                        box[2] = bounds[2];
+                        // counters2[3] gives the bottom edge used for the horizontal stop check,
+                        // and only the leading edge is tested.
+                        box[3] = counters2[3];
+                        box[1] = box[3] - (bounds[3] - bounds[1]);
+                        if ((direction == 3 && tileAt(box[2] / 12, box[3] / 12) == 2 || direction == 2 && tileAt(box[0] / 12, box[3] / 12) == 2)
+                                && activeObject == null) {
+                            changeState(0, actionId == 1001 ? 1002 : 1005, 0);
+                        }
+                    }
+                    // kept only while inside the visible area
+                    if (tileX <= originX + 320 && tileX >= originX && tileY <= originY + 224 && tileY >= originY) {
+                        break;
+                    }
+                    bossActor2 = null;
+                    Engine self = this;
+                    destroy(true);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * The watched entity enters 1002 only when it overlaps these bounds and faces along the
+     * player-to-this direction. Its tileX must also lie within this hitBox horizontally.
+     */
+    private void notifyTarget() {
+        if (bossActor2 != null && rectsOverlap(this.bounds, bossActor2.hitBox)) {
+            if (bossActor2.direction == directionBetween(this.posX - player.posX, this.posY - player.posY)
+                    && bossActor2.tileX >= this.hitBox[0] && bossActor2.tileX <= this.hitBox[2]) {
+                bossActor2.changeState(0, 1002, 0);
+            }
+        }
+    }
+
+    /**
+     * Idle (1000) waits 500 to 1000 ms before choosing a destination. Action 1003 turns to face
+     * the player when done. Action 1005 destroys this entity when done.
+     */
+    private void updateState3() {
+        this.alignToGrid();
+        switch (this.actionId) {
+            case 1000:
+                this.stop();
+                if (this.tickTimer()) {
+                    this.changeState(393216, 1001);
+                    this.chooseDestination();
+                }
+                break;
+
+            case 1001:
+                this.chooseAction();
+                break;
+
+            case 1003:
+                this.stop();
+                if (this.isActionDone()) {
+                    this.changeState(393216, 1000);
+                    this.direction = directionBetween(player.posX - this.posX, player.posY - this.posY);
+                    this.changeState2(0, this.direction, 0);
+                    this.timer = GameCanvas.randomRange(500, 1000);
+                }
+                this.canCaptureTarget(player);
+                break;
+
+            case 1004:
+                this.applyVelocity(GameConstants.MOVE_SPEED, this.direction);
+                if (this.isActionDone()) {
+                    this.changeState(393216, 1000);
+                    this.changeState2(0, this.direction, 0);
+                    this.timer = GameCanvas.randomRange(500, 1000);
+                }
+                break;
+
+            case 1005:
+                this.stop();
+                if (this.isActionDone()) {
+                    this.destroy(true);
+                }
+                break;
+        }
+
+        // Flag whether the player is inside the attack bounds
+        if (this.actionId == 1000 || this.actionId == 1001) {
+            // State 512 tracks whether the player's tile is inside attackBoundsC. It changes only
+            // on a transition and only in actions 1000 and 1001.
+            if (pointInRect(player.tileX, player.tileY, this.attackBoundsC) && !this.hasStateBit(512)) {
+                this.setStateBit(512);
+            } else if (!pointInRect(player.tileX, player.tileY, this.attackBoundsC) && this.hasStateBit(512)) {
+                this.clearStateBit(512);
+            }
+        }
+
+        // Any actionId of 1003 or below, not just this machine's states, may attack and push the
+        // player.
+        if (this.actionId <= 1003) {
+            this.tryAttackTarget(player);
+            this.resolveOverlap(player);
+        }
+    }
+
+    /**
+     * Fires when the entity given by properties[9] enters or leaves an area properties[7] by
+     * properties[8] at this tile. Flag 128 remembers whether it was inside. properties[6] of 0
+     * fires on entry and 1 fires on exit.
+     */
+    private void updateSpecialZone() {
+        boolean triggered = false;
+        Engine other;
+        if ((other = findActor(this.attributes[9], false)) != null && other.bounds != null) {
+            int[] area = new int[4];
+            area[0] = this.tileX;
+            area[1] = this.tileY;
+            area[2] = area[0] + this.attributes[7];
+            area[3] = area[1] + this.attributes[8];
+            if (rectsOverlap(area, other.bounds)) {
+                if (!this.hasFlag(128)) {
+                    this.setFlag(128);
+                    if (this.attributes[6] == 0) {
+                        triggered = true;
+                    }
+                }
+            } else if (this.hasFlag(128)) {
+                this.clearFlag(128);
+                if (this.attributes[6] == 1) {
+                    triggered = true;
+                }
+            }
+
+            if (triggered) {
+                // An event takes precedence over a script. A negative id means none.
+                if (this.attributes[10] >= 0) {
+                    GameScreen.triggerEvent(this.attributes[10]);
+                } else if (this.attributes[11] >= 0) {
+                    GameScreen.triggerScript(this.attributes[11]);
+                }
+
+                // properties[12] counts the remaining firings, and -1 means unlimited. The zone
+                // destroys itself when the count reaches 0.
+                if (this.attributes[12] != -1) {
+                    this.attributes[12]--;
+                    if (this.attributes[12] == 0) {
+                        this.destroy(true);
+                    }
+                }
+            }
+
+        }
+    }
+
+    // Returns -2 for cells outside the map
+    private static int tileAt(int column, int row) {
+        return column >= 0 && column < GameScreen.mapWidth ? (row >= 0 && row < GameScreen.mapHeight ? GameCanvas.readByte(GameScreen.mapTiles, row * GameScreen.mapWidth + column) : -2) : -2;
+    }
+
+    private static boolean isLeftSlope(int tile) {
+        return tile == 6 || tile == 14 || tile == 13;
+    }
+
+    private static boolean isRightSlope(int tile) {
+        return tile == 5 || tile == 11 || tile == 12;
+    }
+
+    private static boolean isSlope(int tile) {
+        return isLeftSlope(tile) || isRightSlope(tile);
+    }
+
+    /**
+     * Tile 9 must be on both sides across the direction of travel: left and right for directions
+     * 2/3, head and foot for 0/1. This reads the statics set by alignToGrid in the same call.
+     */
+    private boolean isNearExit() {
+        if (this.blocker == null && !player.hasStateBit(65536)) {
+            if (leftTile == 9 && rightTile == 9 && (this.direction == 2 || this.direction == 3) ||
+                    headTile == 9 && cooldownB == 9 && (this.direction == 0 || this.direction == 1)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void alignToGrid() {
+        this.computeBounds();
+        int footLeftProbe = -1;
+        int footRightProbe = -1;
+        int headLeftProbe = -1;
+        int headRightProbe = -1;
+        int left;
+        int top;
+        int right;
+        int bottom;
+        // These kinds collide with their hitBox. Kinds 1 and 2 in action 101 take their horizontal
+        // edges from bounds instead.
+        if (this.kind == 1 || this.kind == 2 || this.kind == 6 || this.kind == 61 || this.kind == 26) {
+            left = this.hitBox[0];
+            top = this.hitBox[1];
+            right = this.hitBox[2];
+            bottom = this.hitBox[3];
+            if ((this.kind == 1 || this.kind == 2) && this.actionId == 101) {
+                left = this.bounds[0];
+                right = this.bounds[2];
+            }
+        } else {
+            left = this.bounds[0];
+            top = this.bounds[1];
+            right = this.bounds[2];
+            bottom = this.bounds[3];
+        }
+
+        // Lowers the foot edge by 21 units for this case.
+        if (this.isFactory() && this.actionId == 101 && (this.direction == 0 || this.direction == 1)) {
+            bottom += 21;
+        }
+
+        // Kind 57 scans a whole edge instead of single points, and only on its axis of motion.
+        // Horizontal motion takes priority. When it is stationary, it returns before any push, so
+        // the tile statics keep their old values.
+        if (this.kind == 57) {
+            int leftColumn = (left + 1) / 12;
+            int rightColumn = (right - 1) / 12;
+            int topRow = (top + 1) / 12;
+            int bottomRow = (bottom - 1) / 12;
+            if (this.velX < 0) {
+                leftTile = scanForWall(true, leftColumn, topRow, bottomRow);
+            } else if (this.velX > 0) {
+                rightTile = scanForWall(true, rightColumn, topRow, bottomRow);
+            } else if (this.velY < 0) {
+                headTile = scanForWall(false, topRow, leftColumn, rightColumn);
+            } else {
+                if (this.velY <= 0) {
+                    return;
+                }
+
+                cooldownB = scanForWall(false, bottomRow, leftColumn, rightColumn);
+            }
+        } else {
+            leftTile = tileAt(left / 12, (top + bottom >> 1) / 12);
+            rightTile = tileAt(right / 12, (top + bottom >> 1) / 12);
+            headTile = tileAt((left + right >> 1) / 12, top / 12);
+            headLeftProbe = tileAt((left + 6) / 12, top / 12);
+            headRightProbe = tileAt((right - 6) / 12, top / 12);
+            cooldownB = tileAt((left + right >> 1) / 12, bottom / 12);
+            footLeftProbe = tileAt((left + 6) / 12, bottom / 12);
+            footRightProbe = tileAt((right - 6) / 12, bottom / 12);
+            footInnerTile = tileAt((left + right >> 1) / 12, bottom / 12 - 1);
+            headRightTile = headLeftTile = footRightTile = footLeftTile = -1;
+            if (this.isFactory()) {
+                if (this.velY > 0) {
+                    footLeftTile = tileAt(this.tileX, bottom / 12);
+                    footRightTile = tileAt(this.tileX, bottom / 12);
+                } else if (this.velY < 0) {
+                    headLeftTile = tileAt(this.tileX, top / 12);
+                    headRightTile = tileAt(this.tileX, top / 12);
+                }
+            }
+        }
+
+        // Positions are fixed-point, so pixel offsets go through toFixed before being added.
+        if (this.blocker == null || this.actionId == 101) {
+            if (this.velX != 0) {
+                if (!this.isFactory() && !this.isCarrier()) {
+                    if (this.velX < 0) {
+                        if (leftTile == 2) {
+                            // Moving left into tile 2 puts the left edge on that cell's last unit.
+                            // For example, left 29 shifts by 6 to 35. Moving right puts the right
+                            // edge on the cell's first unit. For example, right 41 shifts back by
+                            // 5 to 36.
+                            this.posX += GameCanvas.toFixed(12 - left % 12 - 1);
+                            this.velX = 0;
+                        }
+                    } else if (rightTile == 2) {
+                        this.posX -= GameCanvas.toFixed(right % 12);
+                        this.velX = 0;
+                    }
+                } else if (this.actionId != 101) {
+                    // Factory and carrier kinds outside action 101 are also stopped by tile 9.
+                    if ((leftTile == 2 || leftTile == 9) && this.velX < 0 || (rightTile == 2 || rightTile == 9) && this.velX > 0) {
+                        if (this.velX < 0) {
+                            this.posX += GameCanvas.toFixed(12 - left % 12 - 1);
+                        } else {
+                            this.posX -= GameCanvas.toFixed(right % 12);
+                        }
+
+                        this.velX = 0;
+                    }
+                } else if (leftTile == 2 && this.animator.getFrame() > -1) {
+                    this.posX += GameCanvas.toFixed(12 - left % 12 + 5);
+                    this.velX = 0;
+                } else if (rightTile == 2 && this.animator.getFrame() > -1) {
+                    this.posX -= GameCanvas.toFixed(right % 12);
+                    this.velX = 0;
+                }
+            }
+
+            if (this.velY != 0) {
+                if (!this.isFactory() && !this.isCarrier()) {
+                    if (this.velY < 0) {
+                        if (headTile == 2) {
+                            this.posY += GameCanvas.toFixed(12 - top % 12 - 1);
+                            this.velY = 0;
+                        }
+                    } else if (cooldownB == 2) {
+                        this.posY -= GameCanvas.toFixed(bottom % 12);
+                        this.velY = 0;
+                    }
+                } else if (this.actionId != 101) {
+                    if ((cooldownB == 2 || cooldownB == 9 || footLeftProbe == 2 || footLeftProbe == 9 || footRightProbe == 2 || footRightProbe == 9) && this.velY > 0) {
+                        this.posY -= GameCanvas.toFixed(bottom % 12);
+                        this.velY = 0;
+                    } else if ((headTile == 2 || headTile == 9 || headTile == 5 || headLeftProbe == 2 || headLeftProbe == 9 || headRightProbe == 2 || headRightProbe == 9) && this.velY < 0) {
+                        // The head push is one unit shorter when any head probe sees tile 9.
+                        if (headTile != 9 && headLeftTile != 9 && headRightTile != 9) {
+                            this.posY += GameCanvas.toFixed(12 - top % 12);
+                        } else {
+                            this.posY += GameCanvas.toFixed(12 - top % 12 - 1);
+                        }
+
+                        this.velY = 0;
+                    }
+                } else if (headTile == 2 && this.animator.getFrame() > -1) {
+                    this.posY += GameCanvas.toFixed(12 - top % 12);
+                    this.velY = 0;
+                } else if (cooldownB == 2 && this.animator.getFrame() > -1) {
+                    this.posY -= GameCanvas.toFixed(bottom % 12);
+                    this.velY = 0;
+                }
+            }
+
+            if (this.isNearExit() && this.actionId != 21) {
+                // Entering action 21 records the time in lastActionTime and clears state 8192.
+                if (this.isActionDone() && this.kind == player.kind || this.hasStateBit(8192) || this.actionId == 0) {
+                    lastActionTime = System.currentTimeMillis();
+                    this.clearStateBit(8192);
+                    this.changeState(393216, 21);
+                    this.changeState2(58, this.direction, 2);
+                    this.stop();
+                } else if (this.kind == 11 && this.actionId != 1004) {
+                    // Snaps kind 11 one whole cell at a time until the leading edge sits in a
+                    // tile-9 cell. It then aligns the edge to that cell's border and starts action
+                    // 1004.
+                    int facing = this.direction;
+                    Engine self = this;
+                    if (facing == 0) {
+                        while (tileAt(this.tileX / 12, self.bounds[3] / 12) != 9) {
+                            self.posY = GameCanvas.toFixed((GameCanvas.fromFixed(self.posY) / 12 - 1) * 12);
+                            self.computeBounds();
+                        }
+
+                        self.posY += GameCanvas.toFixed(12 - self.bounds[3] % 12);
+                    } else if (facing == 1) {
+                        while (tileAt(this.tileX / 12, (self.bounds[1] + self.bounds[3] >> 1) / 12) != 9) {
+                            self.posY = GameCanvas.toFixed((GameCanvas.fromFixed(self.posY) / 12 + 1) * 12);
+                            self.computeBounds();
+                        }
+
+                        self.posY -= GameCanvas.toFixed((self.bounds[1] + self.bounds[3] >> 1) % 12);
+                    }
+
+                    if (facing == 2) {
+                        while (tileAt(self.bounds[2] / 12, this.tileY / 12) != 9) {
+                            self.posX = GameCanvas.toFixed((GameCanvas.fromFixed(self.posX) / 12 - 1) * 12);
+                            self.computeBounds();
+                        }
+
+                        self.posX += GameCanvas.toFixed(12 - self.bounds[2] % 12);
+                    } else if (facing == 3) {
+                        while (tileAt(self.bounds[0] / 12, this.tileY / 12) != 9) {
+                            self.posX = GameCanvas.toFixed((GameCanvas.fromFixed(self.posX) / 12 + 1) * 12);
+                            self.computeBounds();
+                        }
+
+                        self.posX -= GameCanvas.toFixed(self.bounds[0] % 12);
+                    }
+
+                    this.stop();
+                    this.changeState(0, 1004, 0);
+                }
+            }
+
+        }
+    }
+
+    /**
+     * Reports 2 for tile 2 or 9. For kind 57 moving up, it also reports 2 for tile 5. Callers
+     * treat all of these as a wall. Returns -1 when the whole span is clear.
+     */
+    private final int scanForWall(boolean vertical, int line, int from, int to) {
+        for (int i = from; i <= to; ++i) {
+            int tile;
+            if (vertical) {
+                tile = tileAt(line, i);
+            } else {
+                tile = tileAt(i, line);
+            }
+
+            if (tile == 2 || tile == 9 || this.kind == 57 && tile == 5 && this.velY < 0) {
+                return 2;
+            }
+        }
+
+        return -1;
+    }
+
+    /**
+     * probeY sits a quarter of the height below the top. For a top of 0 and a bottom of 40, that
+     * is 10. A two-cell wall pushes a full cell. Otherwise the push only reaches the cell edge.
+     */
+    private void snapToRoad() {
+        int column = GameCanvas.fromFixed(this.posX) / 12;
+        int left = this.bounds[0];
+        int probeY = this.bounds[1] + (this.bounds[3] - this.bounds[1] >> 2);
+        int right = this.bounds[2];
+        int bottom = this.bounds[3];
+        leftTile = tileAt(left / 12, probeY / 12);
+        rightTile = tileAt(right / 12, probeY / 12);
+        headTile = tileAt(column, probeY / 12);
+        cooldownB = tileAt(column, bottom / 12);
+        int innerLeft = tileAt(left / 12 + 1, probeY / 12);
+        int innerRight = tileAt(right / 12 - 1, probeY / 12);
+        // When kind 36 sees the same tile on both sides, the side it is not facing is ignored.
+        if (this.kind == 36 && leftTile == rightTile && leftTile != -1) {
+            if (this.direction != 2 && this.direction != 4 && this.direction != 6) {
+                leftTile = -1;
+            } else {
+                rightTile = -1;
+            }
+        }
+
+        if (leftTile == 2) {
+            if (innerLeft == 2) {
+                this.posX += GameCanvas.toFixed(12);
+            } else {
+                this.posX += GameCanvas.toFixed(12 - left % 12);
+            }
+        } else if (rightTile == 2) {
+            if (innerRight == 2) {
+                this.posX -= GameCanvas.toFixed(12);
+            } else {
+                this.posX -= GameCanvas.toFixed(right % 12);
+            }
+        }
+
+        // Keeps the bounds inside a band 224 units tall that starts at originY.
+        if (this.bounds[1] < originY) {
+            this.posY += GameCanvas.toFixed(originY - this.bounds[1]);
+        } else if (this.bounds[3] > originY + 224) {
+            this.posY -= GameCanvas.toFixed(this.bounds[3] - (originY + 224));
+        }
+
+    }
+
+    /**
+     * Returns how far to lift the entity so its feet rest on the surface of the floor cell. floor
+     * is one unit below the bounds, so a tile directly underfoot is found.
+     */
+    private int computeTurnOffset() {
+        this.computeBounds();
+        int offset = 0;
+        int top = this.bounds[1];
+        int floor = this.bounds[3] + 1;
+        blockedAhead = false;
+        flagDying = this.velY != 0;
+        int column = GameCanvas.fromFixed(this.posX) / 12;
+        headTile = tileAt(column, top / 12);
+        headInnerTile = tileAt(column, top / 12 + 1);
+        cooldownB = tileAt(column, floor / 12);
+        footInnerTile = tileAt(column, floor / 12 - 1);
+        lives = tileAt(column, floor / 12 + 1);
+        footLeftTile = tileAt(column - 1, floor / 12);
+        footRightTile = tileAt(column + 1, floor / 12);
+        // The player in stateMode 131072 gets no correction unless falling.
+        if (this == player && this.moveFlags == 131072 && this.velY <= 0) {
+            return 0;
+        } else {
+            if (cooldownB >= 1 && cooldownB != 8 && cooldownB != 4 && cooldownB != 9) {
+                offset = floor % 12;
+                if (headTile >= 1 && headInnerTile >= 1 && headTile != 8) {
+                    flagDying = false;
+                } else if (footInnerTile >= 1 && headTile != 8) {
+                    offset += 12;
+                    lives = cooldownB;
+                    cooldownB = footInnerTile;
+                    detecting = false;
+                }
+
+                blockedAhead = true;
+                int cellX = this.tileX % 12;
+                // On half-height slopes, halfX is half the x offset inside the cell. For tileX%12
+                // = 8, halfX is 4. Tile 11 lifts by 4, and tile 12 lifts by 4+6 = 10.
+                if (cooldownB >= 11 && cooldownB <= 14) {
+                    int halfX = this.tileX % 12 >> 1;
+                    if (cooldownB == 11) {
+                        offset -= halfX;
+                    } else if (cooldownB == 12) {
+                        offset -= halfX + 6;
+                    } else if (cooldownB == 13) {
+                        offset -= 6 - halfX + 6;
+                    } else if (cooldownB == 14) {
+                        offset -= 6 - halfX;
+                    }
+
+                    detecting = false;
+                    flagDying = true;
+                } else if (cooldownB == 5 && this.velY >= 0) {
+                    offset -= 12 - (12 - cellX);
+                    flagDying = true;
+                    detecting = false;
+                } else if (cooldownB == 6 && this.velY >= 0) {
+                    offset -= 12 - cellX;
+                    flagDying = true;
+                    detecting = false;
+                }
+            }
+
+            // With nothing underfoot, a slope in a neighbouring column pulls the entity down onto
+            // it. posY is changed here directly, not by the caller.
+            if (cooldownB == -1 && this.moveFlags != 131072) {
+                if (footLeftTile == 5) {
+                    blockedAhead = true;
+                    offset = 12 - floor % 12 + this.tileX % 12;
+                    this.posY += GameCanvas.toFixed(offset);
+                } else if (footRightTile == 6) {
+                    blockedAhead = true;
+                    offset = 12 - floor % 12 + 12 - this.tileX % 12;
+                    this.posY += GameCanvas.toFixed(offset);
+                } else if (footRightTile == 13) {
+                    blockedAhead = true;
+                    offset = 12 - floor % 12 + (12 - this.tileX % 12 >> 1);
+                    this.posY += GameCanvas.toFixed(offset);
+                } else if (footLeftTile == 12) {
+                    blockedAhead = true;
+                    offset = 12 - floor % 12;
+                    this.posY += GameCanvas.toFixed(offset);
+                }
+            }
+
+            return offset;
+        }
+    }
+
+    private void stepMovement(boolean enabled) {
+        detecting = true;
+        int offset = this.computeTurnOffset();
+        int moveX = 0;
+        int moveY = 0;
+        int headY = this.bounds[1];
+        int moveCount = 0;
+        blockedLeft = false;
+        blockedRight2 = false;
+        leftTile = 0;
+        rightTile = 0;
+        // Applies the offset from computeTurnOffset when the feet are on a tile. Otherwise it
+        // pushes down below a solid head tile.
+        if (flagDying) {
+            if (cooldownB >= 1 && this.moveFlags != 196608) {
+                this.posY -= GameCanvas.toFixed(offset);
+            } else if (headTile >= 1 && headTile != 1 && headTile != 3) {
+                this.posY += GameCanvas.toFixed(12 - headY % 12 + 1);
+            }
+        }
+
+        this.computeBounds();
+        // Probes the columns one unit outside each side. Rows run from the top down to 6 units
+        // above the bottom, so a low step under the feet does not count as a side wall.
+        int leftEdge = this.bounds[0] - 1;
+        int rightEdge = this.bounds[2] + 1;
+        int topY = this.bounds[1];
+        int bottomY = this.bounds[3] - 6;
+
+        for (int row = topY / 12; row <= bottomY / 12; ++row) {
+            int tile = tileAt(leftEdge / 12, row);
+            // Keeps the highest tile seen on each side. The scan stops at the first row that
+            // blocks either side.
+            if (tile > leftTile) {
+                leftTile = tile;
+                if (tile >= 1 && !isSlope(leftTile) && leftTile != 1 && leftTile != 8) {
+                    blockedLeft = true;
+                }
+            }
+
+            if (this.kind == 2 && tile == 2) {
+                blockedLeft = true;
+            }
+
+            tile = tileAt(rightEdge / 12, row);
+            if (tile > rightTile) {
+                rightTile = tile;
+                if (tile >= 1 && !isSlope(rightTile) && rightTile != 1 && rightTile != 8) {
+                    blockedRight2 = true;
+                }
+            }
+
+            if (this.kind == 2 && tile == 2) {
+                blockedRight2 = true;
+            }
+
+            if (blockedLeft || blockedRight2) {
+                break;
+            }
+        }
+
+        if (this != partner && detecting) {
+            // A wall on both sides, or on neither, cancels out, so nothing is pushed. Only a
+            // single blocked side moves the entity.
+            if (blockedLeft == blockedRight2) {
+                blockedRight2 = false;
+                blockedLeft = false;
+            } else if (this.velX <= 0) {
+                if (blockedLeft) {
+                    // Adding 12 before % keeps the remainder non-negative when leftEdge is -1. A
+                    // kind-8 target is shifted by the same amount so it stays in step.
+                    this.posX += GameCanvas.toFixed(12 - (leftEdge + 12) % 12 - 1);
+                    this.computeTurnOffset();
+                    if (this.target != null && this.target.kind == 8) {
+                        this.target.posX += GameCanvas.toFixed(12 - (leftEdge + 12) % 12 - 1);
+                    }
+                } else {
+                    this.posX -= GameCanvas.toFixed(rightEdge % 12);
+                    this.computeTurnOffset();
+                    if (this.target != null && this.target.kind == 8) {
+                        this.target.posX -= GameCanvas.toFixed(rightEdge % 12);
+                    }
+                }
+            } else if (blockedRight2) {
+                this.posX -= GameCanvas.toFixed(rightEdge % 12);
+                this.computeTurnOffset();
+                if (this.target != null && this.target.kind == 8) {
+                    this.target.posX -= GameCanvas.toFixed(rightEdge % 12);
+                }
+            } else {
+                this.posX += GameCanvas.toFixed(12 - (leftEdge + 12) % 12 - 1);
+                this.computeTurnOffset();
+                if (this.target != null && this.target.kind == 8) {
+                    this.target.posX += GameCanvas.toFixed(12 - (leftEdge + 12) % 12 - 1);
+                }
+            }
+        }
+
+        this.computeBounds();
+    }
+
+    /**
+     * When not moving, flag 1 chooses which side counts as ahead.
+     */
+    private boolean isBlockedAhead() {
+        if (this.velX < 0) {
+            return blockedLeft;
+        } else if (this.velX > 0) {
+            return blockedRight2;
+        } else {
+            return this.hasFlag(1) ? blockedLeft : blockedRight2;
+        }
+    }
+
+    /**
+     * Builds a path on a 27x20 cell grid whose corner is the cell holding originX, originY. Start
+     * and end are made relative to that corner, and the end is clamped into the grid. mApos and
+     * the jSize buffer are static, so only one path exists at a time.
+     */
+    private static void computePath(Engine mover, int destX, int destY, Engine reference) {
+        pathStart[0] = mover.tileX / 12 - originX / 12;
+        pathStart[1] = mover.tileY / 12 - originY / 12;
+        pathEnd[0] = destX / 12 - originX / 12;
+        pathEnd[1] = destY / 12 - originY / 12;
+        if (reference != null) {
+            if (reference.direction == 0 || reference.direction == 4 || reference.direction == 5) {
+                ++pathEnd[1];
+                if (pathEnd[1] > 19) {
+                    pathEnd[1] = 19;
+                }
+            } else if (reference.direction == 1 || reference.direction == 6 || reference.direction == 7) {
+                pathEnd[1] -= 2;
+                if (pathEnd[1] < 0) {
+                    pathEnd[1] = 0;
+                }
+            } else if (reference.direction == 2 || reference.direction == 4 || reference.direction == 6) {
+                ++pathEnd[0];
+                if (pathEnd[0] > 26) {
+                    pathEnd[0] = 26;
+                }
+            } else if (reference.direction == 3 || reference.direction == 5 || reference.direction == 7) {
+                --pathEnd[0];
+                if (pathEnd[0] < 0) {
+                    pathEnd[0] = 0;
+                }
+            }
+        }
+
+        if (pathEnd[0] >= 27) {
+            pathEnd[0] = 26;
+        } else if (pathEnd[0] < 0) {
+            pathEnd[0] = 0;
+        }
+
+        if (pathEnd[1] >= 20) {
+            pathEnd[1] = 19;
+        } else if (pathEnd[1] < 0) {
+            pathEnd[1] = 0;
+        }
+
+        // When start and end are the same cell, no search runs and mApos becomes -1. followPath
+        // then has no waypoint to reach.
+        if (pathStart[0] == pathEnd[0] && pathStart[1] == pathEnd[1]) {
+            mApos = -1;
+        } else {
+            pathFinder.init(27, 20, pathGrid, iIdx, mCmax, mC_boffs, mR_aoffs);
+            pathFinder.findPath(pathStart[0], pathStart[1], mover.direction, pathEnd[0], pathEnd[1]);
+            mApos = pathFinder.getPathLength();
+            if (mApos != -1) {
+                // Waypoints are stored in jSize as x,y pairs and converted back to absolute cells.
+                // The 60 ints hold at most 30 steps.
+                for (int step = 0; step < mApos; ++step) {
+                    jSize[step << 1] = pathFinder.getPathX(step) + originX / 12;
+                    jSize[(step << 1) + 1] = pathFinder.getPathY(step) + originY / 12;
+                }
+            }
+
+        }
+    }
+
+    /**
+     * Walks the path from index mApos down to 0. The cell at jSize[mApos] must be reached before
+     * the next step is aimed at. Returns true when the last waypoint is passed, or when the mover
+     * is off a waypoint and has no velocity left.
+     */
+    private boolean followPath() {
+        int x = this.tileX;
+        int y = this.tileY;
+        int reached;
+        if (mApos >= 0) {
+            int column = x / 12;
+            int row = y / 12;
+            if (column == jSize[mApos << 1] && row == jSize[(mApos << 1) + 1]) {
+                reached = 1;
+            } else {
+                reached = 0;
+            }
+        } else {
+            reached = 0;
+        }
+
+        if (reached != 0) {
+            if (--mApos == -1) {
+                return true;
+            }
+
+            // Aims at the centre of the next cell, which is cell*12+6. For example, cell 3 gives
+            // 42. Each component is scaled by PATH_SPEED over sumWeights of both components.
+            int stepX = GameCanvas.toFixed(jSize[mApos << 1] * 12 + 6 - this.tileX);
+            int stepY = GameCanvas.toFixed(jSize[(mApos << 1) + 1] * 12 + 6 - this.tileY);
+            int length = sumWeights(stepX, stepY);
+            this.velX = GameConstants.PATH_SPEED * stepX / length;
+            this.velY = GameConstants.PATH_SPEED * stepY / length;
+            this.direction = directionBetween(this.velX, this.velY);
+            this.changeState2(8, this.direction, 0);
+            if (this.isCarrier()) {
+                this.counters2[3] = this.direction;
+            }
+        } else if (this.velX == 0 && this.velY == 0) {
+            return true;
+        }
+
+        return false;
+    }
+
+  private void issueOrder(Engine target, int order) {
+    setOrder(target, order, 0, 0);
+  }
+
+  private void setOrder(Engine target, int order, int points, int stateBits) {
+    // The marker in lastAttacker is shared by every entity. Its direction holds the speed of the
+    // entity that owns it, and -1 when it is free. A non-negative order never takes it from
+    // another owner.
+    if (lastAttacker != null && lastAttacker.direction >= 0 && order >= 0) {
+      return;
+    }
+    if (lastAttacker == null) {
+      // The marker is created only once, on first use, and is reused after that.
+      lastAttacker =
+        createActor(15, order, target.tileX, target.bounds[1], 0, 0, 0);
+    }
+    // Flag 2048 is set by clearOrder while the marker is free. Only in that state is a new action
+    // queued on it.
+    if (lastAttacker.hasFlag(2048)) {
+      lastAttacker.queueAction(order, 0);
+    }
+    lastAttacker.setPosition(target.posX,
+                             GameCanvas.toFixed(target.bounds[1] + points));
+    lastAttacker.setStateBit(stateBits);
+    lastAttacker.target = target;
+    // Records this entity as owner, so that only this entity's clearOrder can release the marker.
+    lastAttacker.direction = speed;
+    lastAttacker.actionPoints = points;
+    lastAttacker.clearFlag(2048);
+  }
+
+  private void clearOrder() {
+    // Does nothing unless this entity owns the marker.
+    if (lastAttacker == null || lastAttacker.direction != speed) {
+      return;
+    }
+    lastAttacker.target = null;
+    lastAttacker.direction = -1;
+    lastAttacker.setFlag(2048);
+    // Sets direction back to -1, which lets the next setOrder with a non-negative order take the
+    // marker.
+    lastAttacker.clearStateBit(-1);
+  }
+
+  private void updateBehavior3() {
+    Engine me = this;
+    switch (actionId) {
+
+      case 1000:
+
+        if (rectsOverlap(bounds, player.hitBox)) {
+          if (!player.hasStateBit(65536) && (player.actionId == 0 || player.actionId == 19)) {
+            if (player.actionId == 19) {
+              velY = player.velY;
+              actionId = 1004;
+              return;
+            }
+            // + binds tighter than >>, so this is (left+right)/2. For bounds 32..64 it gives 48.
+            int midX = me.bounds[0] + me.bounds[2] >> 1;
+            int midY = me.bounds[1] + me.bounds[3] >> 1;
+            int otherMidX = player.bounds[0] + player.bounds[2] >> 1;
+            int otherMidY = player.hitBox[1] + player.hitBox[3] >> 1;
+            int dirIndex = -1;
+            // A player center within 15 px of this center on one axis selects a side on the other
+            // axis: 0 below, 1 above, 2 right, 3 left. Diagonal contact leaves -1.
+            if (otherMidX > midX - 15 && otherMidX < midX + 15) {
+              // For example, with bounds 32..64 a player at center x 55 falls in 33..63, so its y
+              // decides between 0 and 1.
+              if (otherMidY > me.bounds[3]) {
+                dirIndex = 0;
+              } else if (otherMidY < me.bounds[1]) {
+                dirIndex = 1;
+              }
+            } else if (otherMidY > midY - 15 && otherMidY < midY + 15) {
+              if (otherMidX > me.bounds[2]) {
+                dirIndex = 2;
+              } else if (otherMidX < me.bounds[0]) {
+                dirIndex = 3;
+              }
+            }
+            direction = dirIndex;
+            if (dirIndex >= 0 && player.isFactory()) {
+              player.target = me;
+              player.setStateBit(536870912);
+              if (player.isFactory()) {
+                setOrder(player, 1, -17, 1);
+              } else {
+                setOrder(player, -1, -1, 2);
+              }
+            } else {
+              clearOrder();
+              if (player.target == me) {
+                player.target = null;
+                player.clearStateBit(536870912);
+              }
+            }
+          }
+          resolveVertical(player);
+          // Marks the player with state bit 32 when it is moving toward this entity while
+          // targeting a different one.
+          if (player.target != null && player.target != me && (me.tileX < player.tileX && player.velX < 0 || me.tileX > player.tileX && player.velX > 0 || me.tileY < player.tileY && player.velY < 0 || me.tileY > player.tileY && player.velY > 0)) {
+            player.setStateBit(32);
+          }
+        } else {
+          clearOrder();
+          if (player.target == me) {
+            player.target = null;
+            player.clearStateBit(536870912);
+          }
+        }
+        break;
+
+      case 1001:
+
+        // Flag 32 is set once this entity has taken a candidate, and it stops further matching.
+        if (me.hasFlag(32)) {
+          return;
+        }
+        Engine candidate = findActor(me.attributes[8], false);
+        if (candidate == null) {
+          return;
+        }
+        int cx = me.bounds[0] + me.bounds[2] >> 1;
+        int cy = me.bounds[1] + me.bounds[3] >> 1;
+        int centerX, centerY;
+        // defaultObject is measured by its tile position. Other candidates are measured by their
+        // hit box center.
+        if (candidate == defaultObject) {
+          centerX = candidate.tileX;
+          centerY = candidate.tileY;
+        } else {
+          centerX = candidate.hitBox[0] + candidate.hitBox[2] >> 1;
+          centerY = candidate.hitBox[1] + candidate.hitBox[3] >> 1;
+        }
+        int dist;
+        // Factories (kind 1) must come within 28 instead of 7 before they count as close.
+        if ((dist = sumWeights(cx - centerX, cy - centerY)) >= 7
+          && (!candidate.isFactory() || dist >= 28)) {
+          // Leaving range undoes what the entering branch below did: it steps the animation back,
+          // clears bit 1024, and for a factory clears bit 131072 and releases the marker.
+          if (me.hasStateBit(1024)) {
+            if (me.animator.getSequenceIndex() != 1) {
+              me.queueAction(me.animator.getSequenceIndex() - 1, 0);
+            }
+            me.clearStateBit(1024);
+            if (candidate.isFactory() && candidate.hasStateBit(131072)) {
+              candidate.clearStateBit(131072);
+              me.clearOrder();
+            }
+          }
+          return;
+        }
+        // compare against the candidate's position one step ahead
+        centerX += GameCanvas.fromFixed(candidate.endX - candidate.posX);
+        centerY += GameCanvas.fromFixed(candidate.bottomPixel - candidate.posY);
+        // The candidate is matched only if the one-step-ahead distance grows and the player is
+        // pushing it. The player is then set flush against the side named by player.direction.
+        if (dist < sumWeights(cx - centerX, cy - centerY)
+          && candidate == player.target) {
+          if (player.direction == 0) {
+            player.tileY = me.bounds[3] + (player.hitBox[3] - player.hitBox[1]);
+          } else if (player.direction == 1) {
+            player.tileY = me.bounds[1];
+          } else if (player.direction == 2) {
+            player.tileX = me.bounds[2]
+                           + (player.bounds[2] - player.bounds[0]) / 2;
+          } else {
+            player.tileX = me.bounds[0]
+                           - (player.bounds[2] - player.bounds[0]) / 2;
+          }
+          player.target = null;
+          player.posX = GameCanvas.toFixed(player.tileX);
+          player.posY = GameCanvas.toFixed(player.tileY);
+          player.stop();
+          player.clearStateBit(536870912);
+          candidate.tileX = me.tileX;
+          candidate.tileY = me.tileY;
+          candidate.posX = GameCanvas.toFixed(candidate.tileX);
+          candidate.posY = GameCanvas.toFixed(candidate.tileY);
+          candidate.stop();
+          candidate.actionId = 1005;
+          // The candidate's sequence index moves up by 27 (32 - 5).
+          candidate.queueAction(candidate.animator.getSequenceIndex() + 32 - 5,
+                                2);
+          me.setFlag(32);
+          // Drops pending input so that a held key does not act on the snapped positions.
+          GameCanvas.clearKeys();
+        }
+        // Runs once on entry: bit 1024 remembers that the step was already taken. checkGroupReady
+        // reads this bit.
+        if (!me.hasStateBit(1024)) {
+          if (me.animator.getSequenceIndex() != 1) {
+            me.queueAction(me.animator.getSequenceIndex() + 1, 0);
+          }
+          me.setStateBit(1024);
+          if (candidate.isFactory()) {
+            candidate.setStateBit(131072);
+          }
+        }
+        break;
+
+      case 1002:
+
+        resolveVertical(player);
+        break;
+
+      case 1003:
+
+        if (velX != 0 || velY != 0) {
+          // Velocity is fixed-point and is scaled by the frame time before it moves the position.
+          posX += GameCanvas.mulFixed(velX, GameScreen.frameDelta);
+          posY += GameCanvas.mulFixed(velY, GameScreen.frameDelta);
+          computeBounds();
+        }
+        if (rectsOverlap(bounds, player.hitBox)) {
+          if (player.actionId == 48) {
+            if (velX == 0 && velY == 0) {
+              return;
+            }
+            // If alignment zeroes the velocity, the push ends here and this entity goes back to
+            // state 1000.
+            alignToGrid();
+            if (velX == 0 && velY == 0) {
+              computeBounds();
+              player.target = null;
+              actionId = 1000;
+            }
+            // Another entity with flag 4096 can stop the push. It must be kind 41 in state 1000,
+            // 1006, 1011 or 1014, or kind 57 in state 1000 or 1002, and its resolveVertical
+            // against this entity must return true.
+            for (Engine other = firstEntity; other != null; other = other.nextActor) {
+              if (other != me && other.hasFlag(4096)
+                && rectsOverlap(me.bounds, other.hitBox)
+                && (other.kind == 41
+                  && (other.actionId == 1000 || other.actionId == 1006 || other.actionId == 1011 || other.actionId == 1014)
+                  || other.kind == 57
+                  && (other.actionId == 1000 || other.actionId == 1002))) {
+                if (other.resolveVertical(me)) {
+                  player.target = null;
+                  me.actionId = 1000;
+                  break;
+                }
+              }
+            }
+            if (velX == 0 && velY == 0) {
+              computeBounds();
+            }
+            // If the player is ahead in the direction of motion, the player yields. Otherwise this
+            // entity yields to the player.
+            if (velX < 0 && player.tileX < tileX
+              || velX > 0 && player.tileX > tileX
+              || velY > 0 && player.tileY > tileY
+              || velY < 0 && player.tileY < tileY) {
+              player.resolveVertical(me);
+            } else {
+              resolveVertical(player);
+            }
+            // (left+right)>>4 is the center divided by 8. For bounds 32..64 this gives 6.
+            if (tileAt(bounds[0] + bounds[2] >> 4, bounds[1] + bounds[3] >> 4) == 5) {
+              // Tile 5 under the center makes this entity sink. State bit 2 on the player stays
+              // set until state 1004 ends.
+              velY = GameConstants.SINK_VELOCITY;
+              actionId = 1004;
+              player.velY = 0;
+              player.target = null;
+              player.setStateBit(2);
+              return;
+            }
+            stop();
+            return;
+          }
+        }
+        // Reached when the player no longer pushes, either because there is no overlap or its
+        // actionId is not 48. If the player still targets this entity, the target is released.
+        if (player.target == me) {
+          player.target = null;
+          actionId = 1000;
+          stop();
+          clearOrder();
+        }
+        break;
+
+      case 1004:
+
+        // Sinking continues while either probe reads tile 5. Only then are state 1000 and the
+        // player's bit 2 restored.
+        if (tileAt(bounds[0] + bounds[2] >> 4, bounds[1] + bounds[3] >> 4) == 5
+          || tileAt((
+          bounds[0] + 12) / 12, (bounds[1] - 24) / 12) == 5) {
+          return;
+        } else {
+          velY = 0;
+          actionId = 1000;
+          player.clearStateBit(2);
+          return;
+        }
+
+      case 1005:
+
+        resolveVertical(player);
+        if (isActionDone()) {
+          actionId = 1002;
+          // The sequence index moves up by 5 (36 - 31).
+          queueAction(animator.getSequenceIndex() + 36 - 31, 0);
+        }
+        break;
+    }
+  }
+
+  /**
+   * Walks the ring linked through attributes[7], starting from the actor named by attributes[12].
+   * The walk ends on a null link or on returning to the first member. The group is ready only if
+   * every member has state bit 1024.
+   */
+  private void checkGroupReady() {
+    Engine first = findActor(attributes[12], false);
+    int allReady = 1;
+    for (Engine current = first; current != null; ) {
+      if (!current.hasStateBit(1024)) {
+        allReady = 0;
+      }
+      if ((current = findActor(current.attributes[7], false)) == first) {
+        current = null;
+      }
+    }
+    if (actionId == 1000 || actionId == 1014) {
+      if (allReady != 0) {
+        // The state moves from 1000 to 1002, or from 1014 to 1016.
+        changeState(0, actionId + 2, 0);
+      } else {
+        resolveVertical(player);
+      }
+
+    }
+    followLeader();
+    if (actionId == 1000 || actionId == 1014) {
+      notifyTarget();
+    }
+  }
+
+  private void followLeader() {
+    if (player.actionId == 48 && player.velY != 0 && player.target != null && rectsOverlap(hitBox, player.target.hitBox)) {
+      resolveVertical(player.target);
+      player.target.resolveVertical(player);
+    }
+  }
+
+  private void updateBuildState() {
+    switch (actionId) {
+      case 1000:
+        direction = 0;
+        break;
+      case 1001:
+        if (!isActionDone()) {
+          break;
+        }
+        // attributes[11] of the target sets the odds of state 1003 over state 1004.
+        if (GameCanvas.randomRange(0, 10) < target.attributes[11]) {
+          actionId = 1003;
+          queueAction(163, 2);
+        } else {
+          actionId = 1004;
+          queueAction(164, 2);
+        }
+        alarmPlayed = true;
+        break;
+      case 1003:
+        if (isActionDone()) {
+          setFlag(32);
+          actionId = 1005;
+          // Frees the slot bit taken on respawn (actionPoints holds the slot number) and lowers
+          // the target's live count.
+          target.clearStateBit(1 << actionPoints);
+          target.actionPoints--;
+        } else {
+          canCaptureTarget(player);
+        }
+        break;
+      case 1004:
+        if (!isActionDone()) {
+          canCaptureTarget(player);
+        }
+        if (tryCatch()) {
+          setFlag(32);
+          actionId = 1005;
+          target.clearStateBit(1 << actionPoints);
+          target.actionPoints--;
+        } else {
+          resolveOverlap(player);
+          for (Engine other = firstEntity; other != null; other = other.nextActor) {
+            // Overlapping another entity of this kind in state 1001, a kind 6 with attributes[11]
+            // == -1, or a kind 64 ends state 1004 as if it had failed. A same-kind entity fails
+            // along with it.
+            if (rectsOverlap(bounds, other.bounds)
+              && (other.kind == kind && other.actionId == 1001
+                || other.kind == 6 && other.attributes[11] == -1
+                || other.kind == 64)) {
+              actionId = 1003;
+              queueAction(163, 2);
+              if (other.kind == kind) {
+                other.actionId = 1003;
+                other.queueAction(163, 2);
+              }
+              break;
+            }
+          }
+        }
+        break;
+      case 1005:
+        Engine nearby = findActor(target.attributes[8], false);
+        // Respawn waits until activeObject has state bit 2, the nearby actor is in 1005, and the
+        // live count in target.actionPoints is below attributes[9].
+        if (activeObject != null && !activeObject.hasStateBit(2)
+          || nearby != null && nearby.actionId != 1005
+          || target.actionPoints >= target.attributes[9]) {
+          break;
+        }
+
+        // target.direction counts respawns and attributes[10] caps them.
+        if (target.direction < target.attributes[10]) {
+          actionId = 1001;
+
+          clearFlag(32);
+
+          queueAction(167, 2);
+          // Picks a free slot bit at random. If all 100 tries hit taken bits, the state still
+          // becomes 1001, but the position and counters stay as they were.
+          for (int attempt = 0; attempt < 100; ++attempt) {
+            int slot = GameCanvas.randomRange(0, 20);
+            if (!target.hasStateBit(1 << slot)) {
+              target.setStateBit(1 << slot);
+              // Slot 7 gives column 7 % 4 = 3 and row 7 / 5 = 1, plus a random offset within one
+              // cell from counters2.
+              tileX = target.attackBoundsC[0] +
+                slot % 4 * target.counters2[0] +
+                GameCanvas.randomRange(0, target.counters2[0]);
+              tileY = target.attackBoundsC[1] +
+                slot / 5 * target.counters2[1] +
+                GameCanvas.randomRange(0, target.counters2[1]);
+              setPosition(GameCanvas.toFixed(tileX),
+                          GameCanvas.toFixed(tileY));
+              actionPoints = slot;
+              ++target.actionPoints;
+              ++target.direction;
+              break;
+            }
+          }
+
+        } else if (activeObject != null) {
+          activeObject.clearStateBit(2);
+        }
+        break;
+    }
+  }
+
+  // static methods ---------------------------------------
+
+  public static void initWorld() {
+    activeCount = 5;
+    coinCount = 0;
+    coins = 0;
+    potions = 0;
+    bonuses = 0;
+    (anchorEntity = getCachedUnit()).setFlag(16777216);
+    // A continued game keeps activePlayer as the player. Otherwise the phase and the bonus state
+    // restart at 0.
+    if (GameScreen.isContinuing()) {
+      gamePhase = GameConstants.START_PHASE;
+      focusEntity = activePlayer;
+      player = activePlayer;
+    } else {
+      bonusState = gamePhase = 0;
+    }
+    bossActorRef = null;
+
+    pathGrid = new byte[540];
+    pathStart = new int[2];
+    pathEnd = new int[2];
+    // -1 in these buffers marks an empty cell.
+    pathStart[0] = -1;
+    pathStart[1] = -1;
+    pathEnd[0] = -1;
+    pathEnd[1] = -1;
+    iIdx = 10;
+    mCmax = 10;
+    mC_boffs = 5;
+    mR_aoffs = 8;
+    mApos = -1;
+    pathFinder = new PathFinder();
+    grabbedEntity = null;
+    bossActor2 = null;
+    elapsedTicks = 0;
+    explosionEffect = null;
+    lastAttacker = null;
+    resetFlags();
+    lastActor = null;
+    currentCommand = 0;
+    activeTarget = null;
+    activeObject = null;
+    alarmPlayed = false;
+    flagC = false;
+  }
+
+  public static boolean isAirborne() {
+    // playMode 1 is what this class treats as airborne.
+    if (GameScreen.playMode == 1) {
+      return true;
+    }
+    return false;
+  }
+
+  private boolean isFactory() {
+    if (kind == 1) {
+      return true;
+    }
+    return false;
+  }
+
+  private boolean isCarrier() {
+    if (kind == 2) {
+      return true;
+    }
+    return false;
+  }
+
+  public static void setupBases() {
+    if (!isAirborne()) {
+      enemyRef.cooldown = 101;
+      sortBySortKey(enemyRef);
+      defaultObject.cooldown = 100;
+      sortBySortKey(defaultObject);
+      enemyRef.clearFlag(4);
+      defaultObject.clearFlag(4);
+    } else {
+      enemyRef.cooldown = 101;
+      sortBySortKey(enemyRef);
+      defaultObject.cooldown = 101;
+      sortBySortKey(defaultObject);
+      enemyRef.setFlag(4);
+      defaultObject.setFlag(4);
+      // In airborne mode both bases get cooldown 101 and flag 4.
+      player.changeState(393216, 0);
+    }
+  }
+
+  public static void swapBases(Engine chosen) {
+    if (chosen == enemyRef) {
+      // The chosen base takes the old player's position and becomes the player. The other one
+      // becomes the partner.
+      enemyRef.setPosition(player.posX, player.posY);
+      player = enemyRef;
+      partner = defaultObject;
+      focusEntity = enemyRef;
+    } else {
+      defaultObject.setPosition(player.posX, player.posY);
+      player = defaultObject;
+      partner = enemyRef;
+      focusEntity = defaultObject;
+    }
+    // Setting cycleDelay alone does not reorder the list. reinsertByDepth must follow every
+    // change.
+    player.cycleDelay = 100;
+    reinsertIfOutOfOrder(player);
+    partner.cycleDelay = 101;
+    reinsertIfOutOfOrder(partner);
+    player.stop();
+    partner.stop();
+    if (isAirborne()) {
+      player.changeState(393216, 0);
+      partner.changeState(524288, 15);
+      player.setFlag(4);
+      partner.setFlag(4);
+    } else {
+      player.changeState(65536, 0, 0);
+      partner.changeState(327680, 200, 0);
+      player.clearFlag(4);
+      partner.clearFlag(4);
+      player.cooldown = 101;
+      sortBySortKey(player);
+      partner.cooldown = 100;
+      sortBySortKey(partner);
+    }
+    if (explosionEffect == null) {
+      (explosionEffect = createActor(15, 6, player.tileX, player.bounds[1], 0, 0, 0)).setFlag(256);
+      Engine explosion = explosionEffect;
+      int delay = 5000;
+      explosion.timer = delay;
+    }
+  }
+
+  // spec layout: [0] kind, [1] id, [2] x, [3] y, [4] flags, [5] group
+  public static Engine fromSpec(short[] spec) {
+    Engine result;
+    Engine first = result = new Engine();
+    short[] fields = spec;
+    Engine entity = first;
+    // Registered by id before any other field is set.
+    GameScreen.scriptCache.put(new Integer(fields[1]), entity);
+    entity.kind = fields[0];
+    entity.speed = fields[1];
+    entity.flags = fields[4];
+    entity.groupId = fields[5];
+    // The spec array itself is stored, not a copy. The write to fields[6] below therefore changes
+    // the caller's array too.
+    entity.attributes = fields;
+    entity.tileX = (int) fields[2];
+    entity.tileY = (int) fields[3];
+    entity.setPosition(GameCanvas.toFixed(entity.tileX),
+                       GameCanvas.toFixed(entity.tileY));
+    entity.counters2 = new int[10];
+    entity.animator2 = null;
+    int spriteRef;
+
+    if (entity.kind == 0) {
+      spriteRef = (int) fields[7];
+    } else if (entity.kind == 21) {
+      // The top 4 bits of fields[6] pick the cursorTable entry and the low 12 bits are kept. For
+      // example, 0x1005 gives entry 1 and leaves 0x005.
+      int slotIndex = ((int) fields[6] >> 12) & 0xf;
+      spriteRef = cursorTable[slotIndex];
+      fields[6] = (short) (0xfff & (int) fields[6]);
+    } else {
+      spriteRef = GameScreen.spriteIndexFor(fields);
+    }
+    // A sprite reference of -1 leaves the entity with no animator.
+    if (spriteRef != -1) {
+      entity.animator2 = GameScreen.images[spriteRef];
+    }
+    if (entity.animator2 != null) {
+      // 初始化animator
+      entity.animator = new AudioSpriteManager(entity.animator2, fields[2], fields[3]);
+    }
+    entity.cooldown = (short) 80;
+    entity.cycleDelay = (short) 80;
+    // Both tables hold (kind, value) pairs. The first match wins, and kinds that are not listed
+    // keep 80.
+    for (int row = 0; row < altStepTable.length; row += 2) {
+      if (entity.kind == altStepTable[row]) {
+        entity.cycleDelay = altStepTable[row + 1];
+        break;
+      }
+    }
+    for (int row = 0; row < animFrameTable.length; row += 2) {
+      if (entity.kind == animFrameTable[row]) {
+        entity.cooldown = animFrameTable[row + 1];
+        break;
+      }
+    }
+    entity.updateState4();
+    Engine returned = result;
+    // Every entity is linked into both the depth order and the sort-key order.
+    insertByDepth(result);
+    insertBySortKey(returned);
+    return result;
+  }
+
+  public static Engine spawnObject(short[] spec, int attribute0, int attribute1, int targetX, int targetY, int stateFlags) {
+
+    // The copy has one extra slot at the end, which holds the script index. The id in [1] comes
+    // from GameScreen.nextId.
+    short[] copy = new short[spec.length + 1];
+    System.arraycopy(spec, 0, copy, 0, spec.length);
+
+    copy[0] = (short) attribute0;
+    copy[1] = GameScreen.nextId++;
+    copy[6] = (short) attribute1;
+    copy[2] = (short) targetX;
+    copy[3] = (short) targetY;
+    // 0x4000 (16384) is always added to the flags of spawned objects.
+    copy[4] = (short) (stateFlags | 0x4000);
+    copy[copy.length - 1] = (short) GameScreen.scriptCount;
+    GameScreen.scripts[GameScreen.scriptCount++] = copy;
+    GameScreen.scriptById.put(new Integer(copy[1]), copy);
+    return fromSpec(copy);
+  }
+
+  private static Engine createActor(int kind, int param, int x, int y, int flags, int extra, int min) {
+    short[] spec = null;
+    (spec = new short[Math.max(8, min)])[5] = 0;
+    return spawnObject(spec, kind, param, x, y, flags);
+  }
+
+  private static Engine createSimple(int type, int x, int y) {
+    return createActor(23, type, x, y, 0, 0, 0);
+  }
+
+  public static void spawnGrid(short[] spec) {
+    short kind = (short) spec[0];
+    short frame = (short) spec[6];
+    short baseX = (short) spec[2];
+    short baseY = (short) spec[3];
+    short countX = (short) spec[7];
+    short countY = (short) spec[8];
+    short stepX = (short) spec[9];
+    short stepY = (short) spec[10];
+    short skewY = (short) spec[11];
+    short skewX = (short) spec[12];
+    short flagBits = (short) spec[4];
+    Engine placed = null;
+    // Position = base + col*step + row*skew. With base (10,20), step (16,16) and no skew, col 2,
+    // row 1 lands at (42,36).
+    for (int col = 0; col < countX; ++col) {
+      for (int row = 0; row < countY; ++row) {
+        // Only kinds 16 and 42 are placed. For any other kind, placed stays null.
+        if (kind == 16) {
+          placed = createActor(kind, frame, baseX + col * stepX + row * skewX, baseY + row * stepY + col * skewY, flagBits, 0, 0);
+        } else if (kind == 42) {
+          short[] extended;
+          (extended = new short[18])[13] = spec[13];
+          extended[15] = spec[15];
+          extended[14] = spec[14];
+          extended[16] = spec[16];
+          extended[17] = spec[17];
+          placed = spawnObject(extended,
+                               kind,
+                               frame,
+                               baseX + col * stepX + row * skewX,
+                               baseY + row * stepY + col * skewY,
+                               flagBits);
+          if (spec[17] != -1) {
+            placed.attributes[17] = spec[17];
+            placed.setStateBit(4);
+          }
+        }
+        if (placed != null) {
+          // Takes away the 0x4000 flag that spawnObject added.
+          placed.clearFlag(16384);
+        }
+      }
+    }
+  }
+
+    private Engine createDrop(int dropType) {
+        int x = tileX;
+        int y = tileY - 12;
+        if (dropType == 5) y = tileY;
+        // Types 1, 2, 3, 5, 6, 7 and 9 share the kind-10 path. Types 0 and anything above 9 fall
+        // through to null without touching dirTableA.
+        if (dropType == 1 || dropType == 2 || dropType == 3 || dropType == 6 || dropType == 9 || dropType == 5 || dropType == 7) {
+            // Airborne drops start one pixel below tileY instead of 12 above, get flag 4 and
+            // cooldown 101.
+            if (isAirborne()) y = tileY + 1;
+            Engine drop = Engine.createActor(10, dirTableA[dropType], x, y, 0, 0, 0);
+            if (dropType == 6) drop.changeState(0, 1007, 0);
+            else drop.setStateData(StateTables.tableIndex[3], 0);
+            if (GameData.isAltMode()) {
+                if (dropType == 2) drop.changeState(0, 1000, 0);
+                drop.setFlag(0x100000);
+            }
+            // The drop keeps its type in counters2[3].
+            drop.counters2[3] = dropType;
+            if (isAirborne()) {
+                drop.setFlag(4);
+                drop.cooldown = 101;
+            }
+            return drop;
+        }
+        if (dropType == 4) {
+            Engine drop = Engine.createActor(16, dirTableA[dropType], x, y, 0, 0, 0);
+            if (GameData.isAltMode()) drop.changeState(0, 1000);
+            else {
+                drop.changeState(0, 1002);
+                drop.counters2[2] = posY;
+            }
+            if (isAirborne()) {
+                drop.setFlag(4);
+                drop.cooldown = 101;
+            }
+            return drop;
+        }
+        if (dropType == 8) {
+            Engine drop;
+            (drop = Engine.createActor(55, dirTableA[dropType], x, y, 0, 0, 0))
+                    .changeState(0, 1000);
+            drop.setFlag(4);
+            drop.actionPoints = 20;
+            drop.direction = 3;
+            drop.cooldown = 101;
+            return drop;
+        }
+        return null;
+    }
+
+    private void computeBounds() {
+        // Kinds 3, 4, 9, 15 (without flag 0x4000), 18, 35 and 44 get their bounds once and then
+        // clear controlsActive. Later calls return at once, so those bounds stay fixed even if the
+        // entity moves.
+        if (!controlsActive) return;
+        if (bounds == null) bounds = new int[4];
+        if (hitBox == null) hitBox = new int[4];
+        if (kind == 15 && !hasFlag(0x4000)) {
+            bounds[0] = tileX + attributes[8];
+            bounds[1] = tileY + attributes[9];
+            bounds[2] = bounds[0] + attributes[10];
+            bounds[3] = bounds[1] + attributes[11];
+            controlsActive = false;
+            return;
+        }
+        if (kind == 4) {
+            bounds[0] = attributes[2];
+            bounds[1] = attributes[3];
+            bounds[2] = bounds[0] + attributes[6];
+            bounds[3] = bounds[1] + attributes[7];
+            controlsActive = false;
+            return;
+        }
+        if (kind == 9) {
+            bounds[0] = attributes[2];
+            bounds[1] = attributes[3];
+            bounds[2] = bounds[0] + attributes[6];
+            bounds[3] = bounds[1] + attributes[7];
+            controlsActive = false;
+            return;
+        }
+        if (kind == 18 || kind == 35) {
+            bounds[0] = tileX + attributes[6];
+            bounds[1] = tileY + attributes[7];
+            bounds[2] = bounds[0] + attributes[8];
+            bounds[3] = bounds[1] + attributes[9];
+            controlsActive = false;
+            return;
+        }
+        if (kind == 44) {
+            bounds[0] = tileX + attributes[7];
+            bounds[1] = tileY + attributes[8];
+            bounds[2] = bounds[0] + attributes[9];
+            bounds[3] = bounds[1] + attributes[10];
+            controlsActive = false;
+            return;
+        }
+        if (kind == 3) {
+            bounds[0] = attributes[2];
+            bounds[1] = attributes[3];
+            bounds[2] = bounds[0] + attributes[6];
+            bounds[3] = bounds[1] + attributes[7];
+            controlsActive = false;
+            return;
+        }
+        // The animated path needs both animators and a valid sequence. A sequence index of -1
+        // leaves all bounds untouched.
+        if (animator2 == null) return;
+        if (animator == null || animator.getSequenceIndex() == -1) return;
+        if (attackBoundsB == null) attackBoundsB = new int[4];
+        int sequence = animator.getSequenceIndex();
+        int frame = animator.getFrame();
+        if (kind == 11) {
+            // Kind 11 ignores the playing sequence and picks sequence 0 or 1 from attributes[7].
+            if (attributes[7] == 0) sequence = 0;
+            else sequence = 1;
+        }
+        // From here bounds and attackBoundsB hold frame-relative offsets and sizes. Below, the
+        // offsets become absolute and the sizes become right and bottom edges.
+        if ((animator2.flagBits & 0x8000) != 0) {
+            animator2.fillBounds(sequence, frame, 0, bounds, flags);
+            animator2.fillBounds(sequence, frame, 1, attackBoundsB, flags);
+        }
+        int frameIndex = animator2.frameOffsets[sequence] + frame;
+        int dx;
+        int dy;
+        if (hasFlag(1))
+            dx = -animator2.offsetX(frameIndex);
+        else
+            dx = animator2.offsetX(frameIndex);
+        dy = animator2.offsetY(frameIndex);
+        bounds[0] += dx;
+        bounds[1] += dy;
+        // The tile position is refreshed from the fixed-point position before it is added, so the
+        // bounds follow posX/posY rather than a stale tileX/tileY.
+        tileX = GameCanvas.fromFixed(posX);
+        tileY = GameCanvas.fromFixed(posY);
+        bounds[0] += tileX;
+        bounds[1] += tileY;
+        bounds[2] += bounds[0];
+        bounds[3] += bounds[1];
+        if (hitBox != null) if (kind == 1) {
+            hitBox[0] = bounds[0] - 5;
+            // With the shift applied first, the default hitBox is the lower quarter of bounds: top
+            // 100 and bottom 140 give a hitBox top of 130. Kind 1 is also widened by 5 on each
+            // side.
+            hitBox[1] = bounds[3] - (bounds[3] - bounds[1] >> 2);
+            hitBox[2] = bounds[2] + 5;
+            hitBox[3] = bounds[3];
+        } else {
+            hitBox[0] = bounds[0];
+            if (kind == 41 && attributes[10] == 4)
+                hitBox[1] = bounds[1] + (bounds[3] - bounds[1] >> 1);
+            else if (kind == 57)
+                hitBox[1] = bounds[1];
+            else if (kind == 62) hitBox[1] = bounds[3] - (bounds[3] - bounds[1] >> 1);
+            else
+                hitBox[1] = bounds[3] - (bounds[3] - bounds[1] >> 2);
+            hitBox[2] = bounds[2];
+            hitBox[3] = bounds[3];
+        }
+        attackBoundsB[0] += dx;
+        attackBoundsB[1] += dy;
+        attackBoundsB[0] += tileX;
+        attackBoundsB[1] += tileY;
+        attackBoundsB[2] += attackBoundsB[0];
+        attackBoundsB[3] += attackBoundsB[1];
+    }
+
+    private void computeHitBox() {
+        // Each kind keeps its tile id in a different attribute slot. A negative index means no
+        // tile, and the fallbacks below apply.
+        int tileIndex = -1;
+        switch (kind) {
+            case 61:
+                tileIndex = GameData.findTileIndex(attributes[7]);
+                break;
+            case 53:
+                tileIndex = GameData.findTileIndex(attributes[7]);
+                break;
+            case 55:
+                tileIndex = GameData.findTileIndex(attributes[7]);
+                break;
+            case 29:
+                tileIndex = GameData.findTileIndex(attributes[8]);
+                break;
+            case 33:
+                tileIndex = GameData.findTileIndex(attributes[8]);
+                break;
+            case 34:
+                tileIndex = GameData.findTileIndex(attributes[9]);
+                break;
+            case 6:
+            case 0:
+                tileIndex = GameData.findTileIndex(attributes[15]);
+                break;
+            case 18:
+                tileIndex = GameData.findTileIndex(attributes[16]);
+                break;
+            case 26:
+                tileIndex = GameData.findTileIndex(attributes[9]);
+                break;
+            case 27:
+                tileIndex = GameData.findTileIndex(attributes[16]);
+                break;
+            case 41:
+                tileIndex = GameData.findTileIndex(attributes[12]);
+                break;
+            case 42:
+                tileIndex = GameData.findTileIndex(attributes[16]);
+                break;
+            case 43:
+                tileIndex = GameData.findTileIndex(attributes[8]);
+                break;
+            case 49:
+                tileIndex = GameData.findTileIndex(attributes[10]);
+                break;
+            case 51:
+                tileIndex = GameData.findTileIndex(attributes[8]);
+                break;
+            case 57:
+                tileIndex = GameData.findTileIndex(attributes[9]);
+                break;
+            case 58:
+                tileIndex = GameData.findTileIndex(attributes[7]);
+                break;
+            case 59:
+                tileIndex = GameData.findTileIndex(attributes[7]);
+                break;
+        }
+        if (tileIndex >= 0) {
+            if (attackBoundsC == null) attackBoundsC = new int[4];
+            // tileBounds stores four ints per tile, so tile n starts at n << 2.
+            attackBoundsC[0] = GameData.tileBounds[tileIndex << 2];
+            attackBoundsC[1] = GameData.tileBounds[(tileIndex << 2) + 1];
+            attackBoundsC[2] = GameData.tileBounds[(tileIndex << 2) + 2];
+            attackBoundsC[3] = GameData.tileBounds[(tileIndex << 2) + 3];
+            return;
+        }
+        // The fallback is a 120 by 120 square centred on the tile position. When no case matches,
+        // attackBoundsC keeps whatever it held before, possibly null.
+        if (((kind == 6 && attributes[11] == 0) || (kind == 61 && attributes[12] == 2) || kind == 26) && hasFlag(4)) {
+            if (attackBoundsC == null) attackBoundsC = new int[4];
+            attackBoundsC[0] = tileX - 60;
+            attackBoundsC[1] = tileY - 60;
+            attackBoundsC[2] = tileX + 60;
+            attackBoundsC[3] = tileY + 60;
+            return;
+        }
+        if (kind == 55) {
+            if (attackBoundsC == null) attackBoundsC = new int[4];
+            attackBoundsC[0] = tileX - 60;
+            attackBoundsC[1] = tileY - 60;
+            attackBoundsC[2] = tileX + 60;
+            attackBoundsC[3] = tileY + 60;
+        }
+    }
+
+    private boolean hasHitBox() {
+        // Reports only whether a hit box was ever built, not whether it is current.
+        if (attackBoundsC != null) return true;
+        return false;
+    }
+
+    private void resolveOverlap() {
+        boolean found = false;
+        int[] probe = new int[4];
+        // Probe rectangle, mirrored horizontally when flag 1 is set
+        if (!hasFlag(1))
+            probe[0] = probeRect[0];
+        else
+            probe[0] = -probeRect[0] - probeRect[2];
+        probe[1] = probeRect[1];
+        probe[2] = probeRect[2];
+        probe[3] = probeRect[3];
+        probe[0] += tileX;
+        probe[1] += tileY;
+        probe[2] += probe[0];
+        probe[3] += probe[1];
+        for (Engine other = firstEntity; other != null; other = other.nextActor) {
+            boolean solid = false;
+            if (other.hasFlag(0x1000) || other.hasFlag(256)) solid = true;
+            if (solid && (other.kind == 6 || (other.kind == 34 && other.actionId != 1021)) && (other.isAhead(player) || facesTarget(player))) {
+                boolean overlaps;
+                // A zero-width probe, from probeRect[2] == 0, never counts as touching.
+                if (probe[0] == probe[2])
+                    overlaps = false;
+                else
+                    overlaps = rectsOverlap(probe, other.bounds);
+                if (overlaps) {
+                    found = true;
+                    break;
+                }
+            }
+        }
+        // Same probe on the other side
+        if (hasFlag(1))
+            probe[0] = probeRect[0];
+        else
+            probe[0] = -probeRect[0] - probeRect[2];
+        probe[1] = probeRect[1];
+        probe[2] = probeRect[2];
+        probe[3] = probeRect[3];
+        probe[0] += tileX;
+        probe[1] += tileY;
+        probe[2] += probe[0];
+        probe[3] += probe[1];
+        // This pass runs only when the first pass found nothing on the facing side, because the
+        // loop stops once found is set.
+        for (Engine other = firstEntity; other != null && !found; other = other.nextActor) {
+            boolean solid = false;
+            if (other.hasFlag(0x1000) || other.hasFlag(256)) solid = true;
+            if (solid && (other.kind == 6 || (other.kind == 34 && other.actionId != 1021)) && (!other.isAhead(player) || !facesTarget(player))) {
+                boolean overlaps;
+                if (probe[0] == probe[2])
+                    overlaps = false;
+                else
+                    overlaps = rectsOverlap(probe, other.bounds);
+                if (overlaps) {
+                    // An obstacle behind, with nothing ahead, flips the facing by toggling flag 1.
+                    setMoving(!hasFlag(1));
+                    return;
+                }
+            }
+        }
+    }
+
+    private static boolean rectsOverlap(int[] first, int[] second) {
+        if (first == null || second == null) return false;
+        try {
+            if (first[0] > second[2]) return false;
+            if (first[2] < second[0]) return false;
+            if (first[1] > second[3]) return false;
+            if (first[3] < second[1]) return false;
+            // Edges are inclusive, so rectangles that only touch still count, but a rectangle
+            // shrunk to a single point never overlaps anything.
+            if (first[0] == first[2] && first[1] == first[3]) return false;
+            if (second[0] == second[2] && second[1] == second[3]) return false;
+            return true;
+        } catch (Exception ex) {
+            return false;
+        }
+    }
+
+    private static boolean pointInRect(int x, int y, int[] rect) {
+        if (rect == null) return false;
+        if (x < rect[0]) return false;
+        if (x > rect[2]) return false;
+        if (y < rect[1]) return false;
+        if (y > rect[3]) return false;
+        return true;
+    }
+
+    static boolean isOnScreen(int[] rect) {
+        if (rect == null) return false;
+        int[] screen = new int[4];
+        screen[0] = originX;
+        screen[1] = originY;
+        screen[2] = screen[0] + 320;
+        screen[3] = screen[1] + 224;
+        return rectsOverlap(screen, rect);
+    }
+
+    private static boolean edgesCrossRect(int[] line, int rect[]) {
+        if (GameCanvas.segmentIntersection(line[0], line[1], line[2], line[3], rect[0], rect[1], rect[0],
+                rect[3]) == 1) return true;
+        if (GameCanvas.segmentIntersection(line[0], line[1], line[2], line[3], rect[2], rect[1], rect[2],
+                rect[3]) == 1) return true;
+        if (GameCanvas.segmentIntersection(line[0], line[1], line[2], line[3], rect[0], rect[1], rect[2],
+                rect[1]) == 1) return true;
+        return GameCanvas.segmentIntersection(line[0], line[1], line[2], line[3], rect[0], rect[3],
+                rect[2], rect[3]) == 1;
+    }
+
+    // Approximate length of the vector (dx, dy)
+    public static int sumWeights(int dx, int dy) {
+        int absX = GameCanvas.absValue(dx);
+        int absY = GameCanvas.absValue(dy);
+        int min = Math.min(absX, absY);
+        // Octagonal estimate equal to max + 5/16 of min, off by under 8 percent. For (30, 40): 70
+        // - 15 - 7 + 1 = 49, true length 50.
+        int length = absX + absY - (min >> 1) - (min >> 2) + (min >> 4);
+        return length;
+    }
+
+    public static int signum(int value) {
+        if (value == 0) return 0;
+        if (value < 0)
+            return -1;
+        else
+            return 1;
+    }
+
+    public static void startAsterix() {
+        // Slot 27 is set to -1 before the whole save block is written under the "Asterix" record.
+        GameData.setSaveValue(GameData.saveData, 27, -1);
+        GameCanvas.writeRecord("Asterix", GameData.saveData);
+    }
+
+    public static void loadFromBuffer() {
+        // Slot 9 holds the saved kind and decides which preallocated entity becomes the player.
+        // Kind 2 gives enemyRef and kind 36 gives activePlayer with no partner. Any other kind
+        // gives defaultObject, which is also its own partner.
+        if (GameData.readSaveValue(GameData.saveData, 9) == 2) {
+            player = focusEntity = enemyRef;
+            partner = enemyRef;
+        } else if (GameData.readSaveValue(GameData.saveData, 9) == 36) {
+            player = focusEntity = activePlayer;
+            partner = null;
+        } else {
+            player = focusEntity = defaultObject;
+            partner = defaultObject;
+        }
+        player.kind = GameData.readSaveValue(GameData.saveData, 9);
+        player.flags = GameData.readSaveShort(GameData.saveData, 10);
+        player.groupId = GameData.readSaveShort(GameData.saveData, 14);
+        activeCount = GameData.readSaveValue(GameData.saveData, 18);
+        coinCount = GameData.readSaveInt(GameData.saveData, 21);
+        bonuses = GameData.readSaveInt(GameData.saveData, 23);
+        potions = GameData.readSaveInt(GameData.saveData, 25);
+        coinsTotal = GameData.readSaveValue(GameData.saveData, 28);
+        keyCount = GameData.readSaveValue(GameData.saveData, 29);
+        keysTotal = GameData.readSaveValue(GameData.saveData, 30);
+        player.posX = GameData.readSaveShort(GameData.saveData, 32);
+        player.posY = GameData.readSaveShort(GameData.saveData, 36);
+        player.direction = GameData.readSaveValue(GameData.saveData, 40);
+        currentCommand = GameData.readSaveInt(GameData.saveData, 41);
+        // Words are two slots apart from slot 43, so entry 399 is read at slot 841.
+        for (int index = 0; index < 400; index++)
+            dataWords[index] = GameData.readSaveInt(GameData.saveData, 43 + (index << 1));
+
+        // The tile coordinates must be derived from the restored fixed-point position before
+        // computeBounds, which also rereads it.
+        player.tileX = GameCanvas.fromFixed(player.posX);
+        player.tileY = GameCanvas.fromFixed(player.posY);
+        player.computeBounds();
+    }
+
+    private void updateState2() {
+        // attributes[12] picks the mode: 0 and 1 fire shots, 2 hands over to updateAi, and any
+        // other value runs the 1000, 1038, 1039, 1040 chain. Shots (action 1036) always take the
+        // first branch.
+        if (actionId == 1036 || attributes[12] == 0 || attributes[12] == 1) {
+            if (actionId != 1036) tickSwap();
+            switch (actionId) {
+                default:
+                    break;
+                case 1034:
+                case 1041:
+                    if (rectsOverlap(bounds, player.bounds) || rectsOverlap(bounds, player.attackBoundsB)) {
+                        Engine spark;
+                        (spark = Engine.createSimple(14,
+                                attackBoundsB[0] + attackBoundsB[2] >> 1,
+                                attackBoundsB[1] + attackBoundsB[3] >> 1)).cooldown = 102;
+                        if (GameData.isAltMode()) setFlag(0x100000);
+                        sortBySortKey(spark);
+                        Engine.cooldown2 = 4;
+                        changeState(0, actionId != 1035 ? 1044 : 1043, 0);
+                        chargeLevel = 100;
+                        return;
+                    }
+                    break;
+
+                case 1035:
+                case 1042:
+                    if (rectsOverlap(bounds, player.bounds)) {
+                        changeState(0, actionId != 1035 ? 1044 : 1043, 0);
+                        chargeLevel = 100;
+                    } else {
+                        // A zero-width attackBoundsB means the frame has no emit point. A non-null
+                        // target blocks refiring until the action finishes.
+                        if (attackBoundsB[0] != attackBoundsB[2] && target == null) {
+                            for (int shot = 0; shot < 3; shot++) {
+                                // One shot for each nonzero attributes[9..11]. Shots 0 and 2 get
+                                // the perpendicular spread of minus and plus stepDistance, and
+                                // shot 1 flies straight.
+                                if (attributes[shot + 9] != 0) {
+                                    target = Engine.createActor(61, 2, attackBoundsB[0],
+                                            attackBoundsB[1], flags, 0, 15);
+                                    target.changeState(0, 1036, 0);
+                                    // Mode 0 fires horizontally in the facing direction, while
+                                    // mode 1 fires downward.
+                                    if (attributes[12] == 0) {
+                                        target.setVelX((hasFlag(1) ? -1 : 1)
+                                                * GameConstants.stepDistance);
+                                        target.setVelY(0);
+                                        if (shot == 0)
+                                            target.setVelY(-GameConstants.stepDistance);
+                                        else if (shot == 2) target.setVelY(GameConstants.stepDistance);
+                                    } else {
+                                        target.setVelY(GameConstants.stepDistance);
+                                        target.setVelX(0);
+                                        if (shot == 0)
+                                            target.setVelX(-GameConstants.stepDistance);
+                                        else if (shot == 2) target.setVelX(GameConstants.stepDistance);
+                                    }
+                                }
+                            }
+                        }
+                        if (isActionDone()) {
+                            target = null;
+                            short delay = attributes[8];
+                            timer = delay;
+                        }
+                    }
+                    break;
+
+                case 1036:
+                    // A shot survives while within the 320 by 224 view, with a margin of 48 above
+                    // and 12 to the left. Otherwise it is destroyed.
+                    if ((tileY - originY < 224 && tileY - originY > -48) &&
+                            (tileX - originX < 320 && tileX - originX > -12))
+                        break;
+                    destroy(true);
+                    break;
+
+                case 1043:
+                case 1044:
+                    // Frames 5 to 9 raise chargeLevel from 100 to 225, and frames 10 to 14 lower
+                    // it back. At frame 14 it reaches 100, which sets cooldown 98 and resorts. The
+                    // floor below keeps it from dropping under 100.
+                    if (frameCount >= 5) {
+                        if (frameCount < 10) {
+                            chargeLevel += 25;
+                        } else {
+                            chargeLevel -= 25;
+                            if (chargeLevel <= 100) {
+                                cooldown = 98;
+                                sortBySortKey(this);
+                            }
+                        }
+                    }
+                    if (chargeLevel < 100) chargeLevel = 100;
+                    frameCount++;
+                    break;
+            }
+            return;
+        }
+        if (attributes[12] == 2) {
+            // attributes[12] is forced back to 2 after updateAi, so nothing updateAi writes there
+            // survives this call.
+            attributes[11] = 0;
+            updateAi();
+            attributes[12] = 2;
+            return;
+        }
+        switch (actionId) {
+            default:
+                break;
+            case 1040:
+                stop();
+                if (isActionDone()) {
+                    destroy(true);
+                }
+                break;
+
+            case 1039:
+                // Direction 0 moves up, 1 down, 2 left and any other value right, all at
+                // moveSpeed.
+                if (direction != 0 && direction != 1) {
+                    setVelX(direction != 2 ? GameConstants.moveSpeed : -GameConstants.moveSpeed);
+                    setVelY(0);
+                } else {
+                    setVelX(0);
+                    setVelY(direction != 0 ? GameConstants.moveSpeed : -GameConstants.moveSpeed);
+                }
+                if (canCaptureTarget(player)) {
+                    changeState(0x60000, 1040);
+                    queueAction(25, 2);
+                }
+                break;
+            case 1038:
+                // The child spawned here is marked mode 3 with action 1039, so it runs the moving
+                // branch on its own updates.
+                if (attackBoundsB[0] != attackBoundsB[2] && target == null) {
+                    target = Engine.createActor(61, 24, attackBoundsB[0],
+                            attackBoundsB[1], 0, 0, 13);
+                    target.direction = direction;
+                    target.actionId = 1039;
+                    target.attributes[12] = 3;
+                }
+                if (isActionDone()) {
+                    target = null;
+                    changeState(0x60000, 1000);
+                    changeState2(0, direction, 2);
+                    timer = attributes[8];
+                }
+                break;
+
+            case 1000:
+                if (tickTimer()) {
+                    changeState(0x60000, 1038);
+                    changeState2(18, direction, 2);
+                }
+                break;
+        }
+        // If the centre of the player's hitBox lies inside attackBoundsC, the mode switches to 2
+        // and the idle animation restarts.
+        if (pointInRect(player.hitBox[0] + player.hitBox[2] >> 1,
+                player.hitBox[1] + player.hitBox[3] >> 1, attackBoundsC)) {
+            attributes[12] = 2;
+            changeState(0x60000, 1000);
+            changeState2(0, direction, 2);
+        }
+    }
 }
