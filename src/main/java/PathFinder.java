@@ -91,6 +91,7 @@ final class PathFinder
         while (curNode != -1)
         {
             removeOpen(curNode);
+            int curG = gCost[curNode];
             // -1 marks the node as closed
             gCost[curNode] = -1;
             hCost[curNode] = -1;
@@ -161,7 +162,7 @@ final class PathFinder
                     continue;
 
                 int penalty = (prevDir == dir) ? 0 : turnPenalty;
-                int newG = gCost[curNode] + moveCost + penalty;
+                int newG = curG + moveCost + penalty;
 
                 // Octile distance. With straight 10, diagonal 14 and a distance of 5 by 2, this
                 // gives 14*2 + 10*3 = 58.
