@@ -319,7 +319,7 @@ final class Engine implements GameConstants {
             if (!entity.hasFlag(4096)) {
               if (entity.kind == 42) {
                 entity.queueAction(entity.attributes[6], 0);
-                entity.setStateData(StateTables.tableIndex[32], 1);
+                entity.setStateData(GameScreen.spriteTables[32], 1);
                 entity.timer = 0;
               } else if (entity.kind == 18) {
                 entity.actionId = 0;
@@ -461,7 +461,7 @@ final class Engine implements GameConstants {
                   }
                 } else if (rectsOverlap(entity.bounds,
                     player.bounds)) {
-                  if (GameScreen.isScrolling()) {
+                  if (GameScreen.hasExtraEffects()) {
                     if ((player
                         .chargeLevel == 0)
                         && (player.actionId != 203)
@@ -475,7 +475,7 @@ final class Engine implements GameConstants {
                   }
                 }
               } else if (entity.frameCondition == -10004) {
-                if (GameScreen.isScrolling()) {
+                if (GameScreen.hasExtraEffects()) {
                   if (!rectsOverlap(entity.bounds,
                       activePlayer.bounds)) {
                     triggered = true;
@@ -574,23 +574,23 @@ final class Engine implements GameConstants {
               || (entity.isCarrier()))
               && (entity.hasStateBit(16777216))
               && (!player.hasStateBit(128))) {
-            entity.posX += GameCanvas.fromCoord(entity.velX, GameScreen.timeScale) / 2;
+            entity.posX += GameCanvas.mulFixed(entity.velX, GameScreen.timeScale) / 2;
           } else {
-            entity.posX += GameCanvas.fromCoord(entity.velX, GameScreen.timeScale);
+            entity.posX += GameCanvas.mulFixed(entity.velX, GameScreen.timeScale);
           }
 
           // While scrolling, gamePhase is added to vertical speed for every actor without flag
           // 1048576.
-          if ((GameScreen.isScrolling())
+          if ((GameScreen.hasExtraEffects())
               && (!entity.hasFlag(1048576))) {
-            entity.posY += GameCanvas.fromCoord(entity.velY + gamePhase, GameScreen.timeScale);
+            entity.posY += GameCanvas.mulFixed(entity.velY + gamePhase, GameScreen.timeScale);
           } else if (((entity.isFactory())
               || (entity.isCarrier()))
               && (entity.hasStateBit(16777216))
               && (!player.hasStateBit(128))) {
-            entity.posY += GameCanvas.fromCoord(entity.velY, GameScreen.timeScale) / 2;
+            entity.posY += GameCanvas.mulFixed(entity.velY, GameScreen.timeScale) / 2;
           } else {
-            entity.posY += GameCanvas.fromCoord(entity.velY, GameScreen.timeScale);
+            entity.posY += GameCanvas.mulFixed(entity.velY, GameScreen.timeScale);
           }
 
           if ((entity.hasFlag(4))
@@ -611,20 +611,20 @@ final class Engine implements GameConstants {
               && (player.actionId != 55)) {
             if (entity.posX < 0) {
               entity.posX = 0;
-            } else if (entity.posX > GameCanvas.toFixed(GameScreen.mapWidth)) {
-              entity.posX = GameCanvas.toFixed(GameScreen.mapWidth);
+            } else if (entity.posX > GameCanvas.toFixed(GameScreen.worldWidth)) {
+              entity.posX = GameCanvas.toFixed(GameScreen.worldWidth);
             }
 
             if (entity.posY < 0) {
               entity.posY = 0;
-            } else if (entity.posY > GameCanvas.toFixed(GameScreen.mapHeight)) {
-              entity.posY = GameCanvas.toFixed(GameScreen.mapHeight);
+            } else if (entity.posY > GameCanvas.toFixed(GameScreen.worldHeight)) {
+              entity.posY = GameCanvas.toFixed(GameScreen.worldHeight);
             }
           }
 
           // accumX is added after the clamp, so this drift is not limited by it.
-          if (GameScreen.isScrolling()) {
-            entity.posX += GameCanvas.fromCoord(entity.accumX, GameScreen.timeScale);
+          if (GameScreen.hasExtraEffects()) {
+            entity.posX += GameCanvas.mulFixed(entity.accumX, GameScreen.timeScale);
           }
 
           // Tile position and bounds are derived from the final fixed-point position, so they must
@@ -694,7 +694,7 @@ final class Engine implements GameConstants {
           }
         }
         if (v) {
-          entity.animator.getSequence().draw(GameCanvas.graphics,
+          entity.animator.getSequence().draw(GameCanvas.currentGraphics,
               0, entity.tileX - originX,
               entity.tileY - originY, 0);
         }
@@ -854,7 +854,7 @@ final class Engine implements GameConstants {
     // last attribute indexes scriptRecords.
     if ((hasFlag(16384))) {
       GameScreen.scriptById.remove(new Integer(speed));
-      GameScreen.scriptRecords[attributes[attributes.length - 1]] = null;
+      GameScreen.scripts[attributes[attributes.length - 1]] = null;
     } else if (flag) {
       // Otherwise, when asked, speed is appended to dataWords at currentCommand.
       dataWords[currentCommand++] = (short) speed;
@@ -911,8 +911,8 @@ final class Engine implements GameConstants {
    public static Engine findActor(int id, boolean create) {
       Engine actor = null;
       short[] attrs;
-      if (id > 0 && (actor = (Engine)Game.actorsById.get(new Integer(id))) == null && create
-            && (attrs = (short[])Game.attributesById.get(new Integer(id))) != null
+      if (id > 0 && (actor = (Engine)GameScreen.scriptCache.get(new Integer(id))) == null && create
+            && (attrs = (short[])GameScreen.scriptById.get(new Integer(id))) != null
             && !((attrs[4] & 0x8000) != 0 && (attrs[4] & 0x2000) != 0)) {
          actor = fromSpec(attrs);
       }
@@ -924,7 +924,7 @@ final class Engine implements GameConstants {
     * An id of 0 or less gives null without a lookup.
     */
    public static short[] lookupAttributes(int id) {
-      return id > 0 ? (short[])Game.attributesById.get(new Integer(id)) : null;
+      return id > 0 ? (short[])GameScreen.scriptById.get(new Integer(id)) : null;
    }
 
    /**
@@ -934,10 +934,10 @@ final class Engine implements GameConstants {
    public final void setPosition(int x, int y) {
       this.posX = x;
       this.posY = y;
-      this.tileX = Util.toTile(this.posX);
-      this.tileY = Util.toTile(this.posY);
+      this.tileX = GameCanvas.fromFixed(this.posX);
+      this.tileY = GameCanvas.fromFixed(this.posY);
       if (this.animator != null) {
-         this.animator.moveTo(this.tileX - originX, this.tileY - originY);
+         this.animator.setPosition(this.tileX - originX, this.tileY - originY);
       }
 
    }
@@ -948,9 +948,9 @@ final class Engine implements GameConstants {
     * skips both.
     */
    private void updateState4() {
-      // Game.difficulty indexes a two-entry table, so it must be 0 or 1. The same holds for
+      // GameScreen.difficulty indexes a two-entry table, so it must be 0 or 1. The same holds for
       // accelSteps.
-      this.actionPoints = difficultySpeeds[Game.difficulty];
+      this.actionPoints = difficultySpeeds[GameScreen.difficulty];
       this.animStep = 0;
       // This is set before the switch so each kind can keep or override it.
       if (this.hasFlag(4)) {
@@ -970,7 +970,7 @@ final class Engine implements GameConstants {
             this.counters2[0] = 1;
          }
 
-         if (Game.hasExtraEffects()) {
+         if (GameScreen.hasExtraEffects()) {
             this.setFlag(1048576);
             if (this.attributes[7] == 35) {
                this.cooldown = 102;
@@ -989,18 +989,18 @@ final class Engine implements GameConstants {
             activeCount = 5;
             this.cellGrid = new int[20][5];
             Image frameImage;
-            frameWidthA = (frameImage = Game.loadImage(Game.imageSets[11], 0, 0, 0)).getWidth();
+            frameWidthA = (frameImage = GameScreen.loadImage(GameScreen.images[11], 0, 0, 0)).getWidth();
             frameHeightA = frameImage.getHeight();
             // One int per pixel with row stride equal to the width. A 16x8 frame needs 128
             // entries. The arrays are static, so the latest actor of this kind replaces them.
             mapCoords = new int[frameWidthA * frameHeightA];
-            Game.getRgb(frameImage, mapCoords, 0, frameWidthA, 0, 0, frameWidthA, frameHeightA);
+            GameCanvas.readImageRgb(frameImage, mapCoords, 0, frameWidthA, 0, 0, frameWidthA, frameHeightA);
             Image altImage;
-            altWidth = (altImage = Game.loadImage(Game.imageSets[11], 1, 0, 0)).getWidth();
+            altWidth = (altImage = GameScreen.loadImage(GameScreen.images[11], 1, 0, 0)).getWidth();
             altHeight = altImage.getHeight();
             altPixels = new int[altWidth * altHeight];
-            Game.getRgb(altImage, altPixels, 0, altWidth, 0, 0, altWidth, altHeight);
-            this.setStateData(Resources.spriteTables[1], 0);
+            GameCanvas.readImageRgb(altImage, altPixels, 0, altWidth, 0, 0, altWidth, altHeight);
+            this.setStateData(GameScreen.spriteTables[1], 0);
             // Flag 4 makes this actor the player here, but in kind 2 flag 4 makes it the partner.
             if (this.hasFlag(4)) {
                this.changeState(393216, 0);
@@ -1033,7 +1033,7 @@ final class Engine implements GameConstants {
          this.setMoving(savedFlag);
          this.queueAction(this.attributes[6], 2);
          this.cellGrid = new int[20][5];
-         this.setStateData(Resources.spriteTables[1], 0);
+         this.setStateData(GameScreen.spriteTables[1], 0);
          if (this.hasFlag(4)) {
             this.changeState(524288, 15);
             partner = this;
@@ -1049,7 +1049,7 @@ final class Engine implements GameConstants {
          this.setFlag(256);
          break;
       case 4:
-         if (Game.hasExtraEffects()) {
+         if (GameScreen.hasExtraEffects()) {
             this.setFlag(1048576);
          }
 
@@ -1059,9 +1059,9 @@ final class Engine implements GameConstants {
          if (!this.hasFlag(4)) {
             // animTable has 9 entries, so attributes[11] must be in 0..8.
             this.queueAction(animTable[this.attributes[11]], 2);
-            this.setStateData(Resources.spriteTables[2], 1);
+            this.setStateData(GameScreen.spriteTables[2], 1);
          } else {
-            this.setStateData(Resources.spriteTables[2], 0);
+            this.setStateData(GameScreen.spriteTables[2], 0);
             this.direction = this.attributes[14];
             this.queueAction(this.attributes[6], 0);
             this.changeState(393216, 1000);
@@ -1081,12 +1081,12 @@ final class Engine implements GameConstants {
 
          // The range is raised to cover the larger magnitude of the two offsets. This must happen
          // before they are turned into absolute positions below.
-         if (Util.magnitude(this.attributes[7]) > this.counters2[2]) {
-            this.counters2[2] = Util.magnitude(this.attributes[7]);
+         if (GameCanvas.absValue(this.attributes[7]) > this.counters2[2]) {
+            this.counters2[2] = GameCanvas.absValue(this.attributes[7]);
          }
 
-         if (Util.magnitude(this.attributes[8]) > this.counters2[2]) {
-            this.counters2[2] = Util.magnitude(this.attributes[8]);
+         if (GameCanvas.absValue(this.attributes[8]) > this.counters2[2]) {
+            this.counters2[2] = GameCanvas.absValue(this.attributes[8]);
          }
 
          // The offsets in attributes[7] and [8] are rewritten in place into absolute tile X
@@ -1103,18 +1103,18 @@ final class Engine implements GameConstants {
          break;
       case 7:
          this.queueAction(this.attributes[6], 2);
-         this.setStateData(Resources.spriteTables[5], 0);
+         this.setStateData(GameScreen.spriteTables[5], 0);
          break;
       case 8:
          this.queueAction(this.attributes[6], 2);
-         this.setStateData(Resources.spriteTables[11], 1);
+         this.setStateData(GameScreen.spriteTables[11], 1);
          this.actionPoints = 1;
          break;
       case 9:
-         this.setStateData(Resources.spriteTables[4], 0);
+         this.setStateData(GameScreen.spriteTables[4], 0);
          break;
       case 10:
-         this.setStateData(Resources.spriteTables[3], 0);
+         this.setStateData(GameScreen.spriteTables[3], 0);
          if (this.attributes[6] == 0) {
             this.changeState(0, 1007, 0);
          }
@@ -1124,7 +1124,7 @@ final class Engine implements GameConstants {
       case 11:
          this.queueAction(this.attributes[6], 0);
          this.animTimer = this.attributes[7];
-         this.setStateData(Resources.spriteTables[10], 0);
+         this.setStateData(GameScreen.spriteTables[10], 0);
          if (this.attributes[7] == 1) {
             this.changeState(0, 1005, 0);
             this.moveMode = 10;
@@ -1136,13 +1136,13 @@ final class Engine implements GameConstants {
          break;
       case 16:
          this.queueAction(this.attributes[6], 2);
-         this.setStateData(Resources.spriteTables[8], 1);
-         if (Game.hasExtraEffects()) {
+         this.setStateData(GameScreen.spriteTables[8], 1);
+         if (GameScreen.hasExtraEffects()) {
             this.setFlag(1048576);
          }
          break;
       case 20:
-         if (Game.hasExtraEffects()) {
+         if (GameScreen.hasExtraEffects()) {
             this.setFlag(1048576);
          }
 
@@ -1152,18 +1152,18 @@ final class Engine implements GameConstants {
          break;
       case 21:
          this.queueAction(this.attributes[6], 0);
-         this.setStateData(Resources.spriteTables[13], 1);
+         this.setStateData(GameScreen.spriteTables[13], 1);
          break;
       case 23:
          this.queueAction(this.attributes[6], 2);
          this.counters2[0] = 255;
          break;
       case 24:
-         this.setStateData(Resources.spriteTables[16], 0);
+         this.setStateData(GameScreen.spriteTables[16], 0);
          break;
       case 26:
          this.queueAction(this.attributes[6], 0);
-         this.setStateData(Resources.spriteTables[18], 1);
+         this.setStateData(GameScreen.spriteTables[18], 1);
          this.attributes[7] += this.tileX;
          this.attributes[8] += this.tileX;
          if (this.hasFlag(4)) {
@@ -1173,7 +1173,7 @@ final class Engine implements GameConstants {
          break;
       case 27:
          this.queueAction(this.attributes[6], 2);
-         this.setStateData(Resources.spriteTables[19], 1);
+         this.setStateData(GameScreen.spriteTables[19], 1);
          // Bounds must be computed before their edge is copied. Flag 1 selects bounds[2],
          // otherwise bounds[0].
          this.computeBounds();
@@ -1195,7 +1195,7 @@ final class Engine implements GameConstants {
          break;
       case 29:
          this.queueAction(this.attributes[6], 2);
-         this.setStateData(Resources.spriteTables[21], 1);
+         this.setStateData(GameScreen.spriteTables[21], 1);
          this.cooldown = 82;
          if (this.attributes[9] != -1) {
             this.changeState(0, 1005, 0);
@@ -1206,22 +1206,22 @@ final class Engine implements GameConstants {
          break;
       case 31:
          this.queueAction(this.attributes[6], 0);
-         this.setStateData(Resources.spriteTables[22], 1);
+         this.setStateData(GameScreen.spriteTables[22], 1);
          break;
       case 33:
          this.queueAction(this.attributes[6], 0);
-         this.setStateData(Resources.spriteTables[24], 1);
+         this.setStateData(GameScreen.spriteTables[24], 1);
          this.timer = (long)this.attributes[7];
          break;
       case 34:
          this.actionPoints = 1;
          if (!this.hasFlag(4)) {
             this.queueAction(this.attributes[6], 0);
-            this.setStateData(Resources.spriteTables[23], 1);
+            this.setStateData(GameScreen.spriteTables[23], 1);
             this.timer = (long)this.attributes[8];
             if (this.actionId == 1000) {
                // With accelSteps at 10, this gives 20.
-               this.actionPoints = accelSteps[Game.difficulty] << 1;
+               this.actionPoints = accelSteps[GameScreen.difficulty] << 1;
             }
          }
          break;
@@ -1229,7 +1229,7 @@ final class Engine implements GameConstants {
          activePlayer = this;
          player = this;
          this.setFlag(256);
-         this.setStateData(Resources.spriteTables[27], 0);
+         this.setStateData(GameScreen.spriteTables[27], 0);
          this.animStep = 48;
          // explosionEffect is static, so only the first actor of this kind creates it. Later ones
          // reuse it.
@@ -1245,7 +1245,7 @@ final class Engine implements GameConstants {
             this.queueAction(this.attributes[6], 0);
          }
 
-         this.setStateData(Resources.spriteTables[26], 1);
+         this.setStateData(GameScreen.spriteTables[26], 1);
          this.queueAction(this.attributes[6], 0);
          this.setFlag(1048576);
          if (this.attributes[6] == 7) {
@@ -1253,21 +1253,21 @@ final class Engine implements GameConstants {
          }
          break;
       case 38:
-         this.setStateData(Resources.spriteTables[28], 0);
+         this.setStateData(GameScreen.spriteTables[28], 0);
          this.setFlag(64);
          break;
       case 39:
-         this.setStateData(Resources.spriteTables[29], 0);
+         this.setStateData(GameScreen.spriteTables[29], 0);
          this.animStep = 48;
          this.timer = 5000L;
          break;
       case 40:
          this.queueAction(this.attributes[6], 0);
-         this.setStateData(Resources.spriteTables[30], 1);
+         this.setStateData(GameScreen.spriteTables[30], 1);
          this.animStep = 36;
          this.setFlag(1048640);
-         this.setVelX(Util.toFixed(this.attributes[7]));
-         this.setVelY(Util.toFixed(this.attributes[8]));
+         this.setVelX(GameCanvas.toFixed(this.attributes[7]));
+         this.setVelY(GameCanvas.toFixed(this.attributes[8]));
          break;
       case 41:
          if (this.hasFlag(16384)) {
@@ -1282,7 +1282,7 @@ final class Engine implements GameConstants {
             this.queueAction(gridColumnOffsets[this.attributes[10]], 0);
          }
 
-         this.setStateData(Resources.spriteTables[31], 1);
+         this.setStateData(GameScreen.spriteTables[31], 1);
          if (this.hasFlag(4)) {
             this.direction = this.attributes[11];
             if (this.attributes[10] == 11) {
@@ -1302,17 +1302,17 @@ final class Engine implements GameConstants {
          break;
       case 42:
          this.queueAction(this.attributes[6], 0);
-         this.setStateData(Resources.spriteTables[32], 1);
+         this.setStateData(GameScreen.spriteTables[32], 1);
          this.timer = 0L;
          this.cooldown = 80;
          break;
       case 43:
          // gridRowOffsets has 4 entries, so attributes[10] must be 0..3.
          this.queueAction(gridRowOffsets[this.attributes[10]], 0);
-         this.setStateData(Resources.spriteTables[33], 1);
+         this.setStateData(GameScreen.spriteTables[33], 1);
          this.timer = (long)this.attributes[8];
          if (this.attributes[10] == 2) {
-            int speedX = Util.toFixed(this.attributes[13]);
+            int speedX = GameCanvas.toFixed(this.attributes[13]);
             // Flag 1 reverses the horizontal speed.
             this.setVelX(this.hasFlag(1) ? -speedX : speedX);
          }
@@ -1329,7 +1329,7 @@ final class Engine implements GameConstants {
          break;
       case 44:
          this.queueAction(this.attributes[6], 0);
-         this.setStateData(Resources.spriteTables[34], 0);
+         this.setStateData(GameScreen.spriteTables[34], 0);
 
          for(int i = 0; i < 10; ++i) {
             // setState runs once for every entry of dirTable equal to speed, so duplicate entries
@@ -1345,7 +1345,7 @@ final class Engine implements GameConstants {
             this.queueAction(0, 0);
          }
 
-         this.setStateData(Resources.spriteTables[35], 1);
+         this.setStateData(GameScreen.spriteTables[35], 1);
          if (this.actionId == 1000) {
             this.queueAction(this.attributes[6], 0);
          }
@@ -1359,7 +1359,7 @@ final class Engine implements GameConstants {
       case 46:
          this.actionPoints = 1;
          this.queueAction(this.attributes[6], 0);
-         this.setStateData(Resources.spriteTables[36], 1);
+         this.setStateData(GameScreen.spriteTables[36], 1);
          if (this.attributes[6] == 9 || this.attributes[6] == 7) {
             this.setFlag(1048576);
          }
@@ -1395,13 +1395,13 @@ final class Engine implements GameConstants {
          break;
       case 50:
          this.queueAction(this.attributes[6], 0);
-         this.setStateData(Resources.spriteTables[38], 1);
+         this.setStateData(GameScreen.spriteTables[38], 1);
          break;
       case 52:
          this.setFlag(4194304);
          if (this.attributes[7] == 0) {
             this.hasFlag(1);
-            this.counters2[1] = Util.scale(this.attributes[14]) / 10;
+            this.counters2[1] = GameCanvas.degreesToAngle(this.attributes[14]) / 10;
          }
 
          int activeSlots = 0;
@@ -1415,7 +1415,7 @@ final class Engine implements GameConstants {
          // Precedence makes this (angleRange / activeSlots) << 1, which is twice one slot's share
          // of the range. With 4 active slots that is half the range. At least one of
          // attributes[8..11] must be positive, or the division by zero throws ArithmeticException.
-         this.counters2[2] = Util.normalizeAngle(Util.angleRange / activeSlots << 1);
+         this.counters2[2] = GameCanvas.degreeToFixed(GameCanvas.fullTurn / activeSlots << 1);
          break;
       case 53:
          // With flag 16384 set, the setup is skipped, but bounds and hit box are still recomputed
@@ -1451,7 +1451,7 @@ final class Engine implements GameConstants {
          break;
       case 54:
          this.queueAction(this.attributes[6], 0);
-         this.setStateData(Resources.spriteTables[39], 1);
+         this.setStateData(GameScreen.spriteTables[39], 1);
          break;
       case 55:
          if (this.hasFlag(4)) {
@@ -1479,11 +1479,11 @@ final class Engine implements GameConstants {
          break;
       case 58:
          this.queueAction(this.attributes[6], 0);
-         this.setStateData(Resources.spriteTables[42], 1);
+         this.setStateData(GameScreen.spriteTables[42], 1);
          this.setFlag(1048576);
          // Flag 1 gives positive X velocity, and flag 2 gives negative Y velocity.
-         this.setVelX((this.hasFlag(1) ? 1 : -1) * Util.toFixed(this.attributes[8]));
-         this.setVelY((!this.hasFlag(2) ? 1 : -1) * Util.toFixed(this.attributes[9]));
+         this.setVelX((this.hasFlag(1) ? 1 : -1) * GameCanvas.toFixed(this.attributes[8]));
+         this.setVelY((!this.hasFlag(2) ? 1 : -1) * GameCanvas.toFixed(this.attributes[9]));
          break;
       case 59:
          if (this.attributes[11] != 1) {
@@ -1491,7 +1491,7 @@ final class Engine implements GameConstants {
          }
 
          this.queueAction(this.attributes[6], 0);
-         this.setStateData(Resources.spriteTables[43], 1);
+         this.setStateData(GameScreen.spriteTables[43], 1);
          this.timer = (long)this.attributes[8];
          this.actionPoints = 30;
          this.counters2[4] = this.posX;
@@ -1508,9 +1508,9 @@ final class Engine implements GameConstants {
          }
 
          this.queueAction(this.attributes[6], 0);
-         this.setStateData(Resources.spriteTables[44], 1);
+         this.setStateData(GameScreen.spriteTables[44], 1);
          this.timer = 1000L;
-         if (Game.hasExtraEffects()) {
+         if (GameScreen.hasExtraEffects()) {
             this.setFlag(1048576);
          }
          break;
@@ -1527,7 +1527,7 @@ final class Engine implements GameConstants {
 
          this.actionPoints = 60;
          this.queueAction(this.attributes[6], 1);
-         this.setStateData(Resources.spriteTables[45], 1);
+         this.setStateData(GameScreen.spriteTables[45], 1);
          int poolSize = this.attributes[8] * this.attributes[9];
          // The pool is static and sized from attributes[8] * attributes[9] only while it is still
          // null. A later actor of this kind reuses the first array whatever its own product is. A
@@ -1568,7 +1568,7 @@ final class Engine implements GameConstants {
    }
 
    static int computeCode(int value) {
-      return Util.mix(value, Game.mixKey);
+      return GameCanvas.mulFixed(value, GameScreen.timeScale);
    }
 
    /**
@@ -1582,14 +1582,14 @@ final class Engine implements GameConstants {
       // The push here and the pop after drawing test the same field, which draw cannot change.
       // Each push is therefore matched by exactly one pop.
       if (this.chargeLevel != 0) {
-         Util.pushState(11);
-         Util.setStateParam(11, 1, this.chargeLevel);
-         Util.setStateParam(11, 2, -1);
+         GameCanvas.setFlag(11);
+         GameCanvas.setAttribute(11, 1, this.chargeLevel);
+         GameCanvas.setAttribute(11, 2, -1);
       }
 
       this.animator.draw();
       if (this.chargeLevel != 0) {
-         Util.popState();
+         GameCanvas.clearMaskedFlags();
       }
 
    }
@@ -1699,7 +1699,7 @@ final class Engine implements GameConstants {
         animator.transform |= flags & 3;
         // originX/originY are subtracted from every world coordinate before drawing.
         animator.setPosition(tileX - originX, tileY - originY);
-        if (Game.levelIndex == 18 && kind == 64) {
+        if (GameScreen.levelIndex == 18 && kind == 64) {
             // A 96 x 80 box centred on this actor is rebuilt on every draw.
             spawnArea = new int[4];
             spawnArea[0] = tileX - 48;
@@ -1715,15 +1715,15 @@ final class Engine implements GameConstants {
                 if (counters2[0] > 0) {
                     // The shared image is put on frame counters2[0] only for this draw and reset
                     // to 0 afterwards.
-                    Game.images[attributes[7]].init(counters2[0]);
+                    GameScreen.images[attributes[7]].init(counters2[0]);
                     cleanupSounds();
-                    Game.images[attributes[7]].init(0);
+                    GameScreen.images[attributes[7]].init(0);
                     break;
                 }
-                if (attributes[7] == 4 && Game.levelIndex == 15) {
-                    Game.images[4].setFrame(0);
-                    Game.images[4].init(1);
-                } else if (attributes[7] == 16 && Game.levelIndex > 2) {
+                if (attributes[7] == 4 && GameScreen.levelIndex == 15) {
+                    GameScreen.images[4].setFrame(0);
+                    GameScreen.images[4].init(1);
+                } else if (attributes[7] == 16 && GameScreen.levelIndex > 2) {
                     chargeLevel = 60;
                 }
                 cleanupSounds();
@@ -1731,7 +1731,7 @@ final class Engine implements GameConstants {
             case 1:
                 if (hasStateBit(128)) {
                     if (chargeCount > 0) {
-                        if (!Game.turbo) {
+                        if (!GameScreen.turbo) {
                             chargeCount--;
                         }
                         animator.getSequence().init(chargeCount % 2);
@@ -1741,7 +1741,7 @@ final class Engine implements GameConstants {
                     }
                 } else if (hasStateBit(256) && actionId != 54) {
                     if (chargeCount > 0) {
-                        if (!Game.turbo) {
+                        if (!GameScreen.turbo) {
                             chargeCount--;
                         }
                     } else {
@@ -1751,7 +1751,7 @@ final class Engine implements GameConstants {
                     if (chargeCount >= 0 && chargeCount % 5 > 3) {
                         break;
                     }
-                } else if (focusEntity == this && !Game.isTransitioning()) {
+                } else if (focusEntity == this && !GameScreen.hasExtraEffects()) {
                     animator.getSequence().init(2);
                 } else {
                     animator.getSequence().init(0);
@@ -1769,7 +1769,7 @@ final class Engine implements GameConstants {
             case 2:
                 if (hasStateBit(128)) {
                     if (chargeCount > 0) {
-                        if (!Game.turbo) {
+                        if (!GameScreen.turbo) {
                             chargeCount--;
                         }
                         // Kind 2 cycles three frames where kind 1 cycles two, and it resets to
@@ -1781,7 +1781,7 @@ final class Engine implements GameConstants {
                     }
                 } else if (hasStateBit(256) && actionId != 54) {
                     if (chargeCount > 0) {
-                        if (!Game.turbo) {
+                        if (!GameScreen.turbo) {
                             chargeCount--;
                         }
                     } else {
@@ -1790,7 +1790,7 @@ final class Engine implements GameConstants {
                     if (chargeCount >= 0 && chargeCount % 5 > 3) {
                         break;
                     }
-                } else if (focusEntity == this && !Game.isTransitioning()) {
+                } else if (focusEntity == this && !GameScreen.hasExtraEffects()) {
                     animator.getSequence().init(3);
                 } else {
                     animator.getSequence().init(0);
@@ -1806,11 +1806,11 @@ final class Engine implements GameConstants {
                 break;
             case 6:
                 if (attributes[11] != 7 && attributes[11] != 8) {
-                    Game.images[4].setFrame(-1);
-                    Game.images[4].init(0);
+                    GameScreen.images[4].setFrame(-1);
+                    GameScreen.images[4].init(0);
                 } else {
-                    Game.images[4].setFrame(0);
-                    Game.images[4].init(1);
+                    GameScreen.images[4].setFrame(0);
+                    GameScreen.images[4].init(1);
                 }
                 cleanupSounds();
                 break;
@@ -1845,13 +1845,13 @@ final class Engine implements GameConstants {
                     // The rotated image is rebuilt only when there is none yet or the sprite type
                     // changed. Otherwise the one from the last move is reused.
                     if (moveScratch == null || cachedSpriteType != o.attributes[7]) {
-                        moveScratch = Game.rotateSprite(pathBuffer2, pathLength, pathIndex, pw, ph, GameCanvas.degreesToAngle(o.counters2[0]), scratchBuffer);
+                        moveScratch = GameScreen.rotateSprite(pathBuffer2, pathLength, pathIndex, pw, ph, GameCanvas.degreesToAngle(o.counters2[0]), scratchBuffer);
                         cachedSpriteType = o.attributes[7];
                     }
                     // rolls the sprite according to the distance moved
                     if (o.velX != 0 || o.posX != o.endX || o.posY != o.bottomPixel) {
                         int angle = o.velX;
-                        if (Game.isTransitioning()) {
+                        if (GameScreen.hasExtraEffects()) {
                             // During a transition velX is ignored. The roll uses the larger axis
                             // gap to the end point, with its sign: posX-endX of -30 and
                             // posY-bottomPixel of 10 give -30.
@@ -1867,7 +1867,7 @@ final class Engine implements GameConstants {
                         // distance * 180 / (pi * radius), with ph as the radius. For example, 10
                         // px rolled with ph 16 gives 180000 / 5024, about 35 degrees. The image
                         // must be at least 2 px high, or ph is 0 here.
-                        o.counters2[0] -= GameCanvas.fromFixed((GameCanvas.mulFixed(angle, Game.speed) * 18000) / (ph * 314));
+                        o.counters2[0] -= GameCanvas.fromFixed((GameCanvas.mulFixed(angle, GameScreen.timeScale) * 18000) / (ph * 314));
                         // The angle stays within 0..360 by jumping to the opposite bound rather
                         // than wrapping modulo, so any overshoot past the bound is dropped.
                         if (o.counters2[0] >= 360) {
@@ -1875,9 +1875,9 @@ final class Engine implements GameConstants {
                         } else if (o.counters2[0] < 0) {
                             o.counters2[0] = 360;
                         }
-                        moveScratch = Game.rotateSprite(pathBuffer2, pathLength, pathIndex, pw, ph, GameCanvas.degreesToAngle(o.counters2[0]), scratchBuffer);
+                        moveScratch = GameScreen.rotateSprite(pathBuffer2, pathLength, pathIndex, pw, ph, GameCanvas.degreesToAngle(o.counters2[0]), scratchBuffer);
                     }
-                    GameCanvas.applyEffects(GameCanvas.currentGraphics, moveScratch, 0, scratchBuffer[2], _x + (scratchBuffer[0] - pw), y + yF + (scratchBuffer[1] - ph), scratchBuffer[2], scratchBuffer[3], true);
+                    GameCanvas.drawRgbTile(GameCanvas.currentGraphics, moveScratch, 0, scratchBuffer[2], _x + (scratchBuffer[0] - pw), y + yF + (scratchBuffer[1] - ph), scratchBuffer[2], scratchBuffer[3], true);
                     break;
                 }
                 cleanupSounds();
@@ -1890,10 +1890,10 @@ final class Engine implements GameConstants {
                     GameCanvas.currentGraphics.fillArc(x, y - 30, 20, 14, 0, 359);
                     GameCanvas.currentGraphics.fillArc(x, y - 70, 60, 42, 0, 359);
                     if (hasStateBit(2)) {
-                        Game.images[12].drawFrame(GameCanvas.currentGraphics, 10, 0, x + 26, y - 49, 0);
+                        GameScreen.images[12].drawFrame(GameCanvas.currentGraphics, 10, 0, x + 26, y - 49, 0);
                         break;
                     }
-                    Game.images[12].drawGlyph(GameCanvas.currentGraphics, 33, x + 53, y - 29, 0);
+                    GameScreen.images[12].drawGlyph(GameCanvas.currentGraphics, 33, x + 53, y - 29, 0);
                     break;
                 }
                 cleanupSounds();
@@ -1904,7 +1904,7 @@ final class Engine implements GameConstants {
             case 27:
                 cleanupSounds();
                 if (actionId == 1027) {
-                    Game.images[28].drawGlyph(GameCanvas.currentGraphics, 57, counters2[6] - originX, counters2[7] - originY, 0);
+                    GameScreen.images[28].drawGlyph(GameCanvas.currentGraphics, 57, counters2[6] - originX, counters2[7] - originY, 0);
                     // Number of chain links: attributes[15] of 100 gives 4, and values below 40
                     // draw none.
                     int l5 = attributes[15] / 20 - 1;
@@ -1920,7 +1920,7 @@ final class Engine implements GameConstants {
                     int yF = j7 * 20 >> 8;
 
                     for (int i8 = 0; i8 < l5; i8++) {
-                        Game.images[28].drawGlyph(GameCanvas.currentGraphics, 33, counters2[6] - originX + (xF * i8), counters2[7] + 20 - originY - (yF * i8), 0);
+                        GameScreen.images[28].drawGlyph(GameCanvas.currentGraphics, 33, counters2[6] - originX + (xF * i8), counters2[7] + 20 - originY - (yF * i8), 0);
                     }
                 }
                 break;
@@ -1942,7 +1942,7 @@ final class Engine implements GameConstants {
                 break;
             case 36:
                 if (hasStateBit(256)) {
-                    if (!Game.turbo) {
+                    if (!GameScreen.turbo) {
                         chargeCount--;
                     }
                     // The sprite is drawn on 3 of every 5 frames. The bit clears only once
@@ -1956,7 +1956,7 @@ final class Engine implements GameConstants {
                     break;
                 }
                 if (chargeCount > 0) {
-                    if (!Game.turbo) {
+                    if (!GameScreen.turbo) {
                         chargeCount--;
                     }
                 } else {
@@ -2000,7 +2000,7 @@ final class Engine implements GameConstants {
                 cleanupSounds();
                 break;
             case 49: {
-                Font powd = Game.images[28];
+                Font powd = GameScreen.images[28];
                 x = animator.posX;
                 y = animator.posY;
                 if (attributes[6] == 53) {
@@ -2059,12 +2059,12 @@ final class Engine implements GameConstants {
                             setPolarOffset(GameCanvas.toFixed(attributes[12] * l10) / 3, x, posX, posY);
                             // computeOrbitPoint leaves the point in angleTable[2] and
                             // angleTable[3], which serve as scratch here.
-                            Game.drawSprite(28, 54, 0, angleTable[2], angleTable[3], 0);
+                            GameScreen.drawSprite(28, 54, 0, angleTable[2], angleTable[3], 0);
                         }
                     }
                     x += counters2[2];
                 }
-                Game.drawSprite(28, 64, 0, posX, posY, 0);
+                GameScreen.drawSprite(28, 64, 0, posX, posY, 0);
                 break;
             default:
                 cleanupSounds();
@@ -2074,7 +2074,7 @@ final class Engine implements GameConstants {
         // Animation does not advance in turbo. While cooldown2 is positive the player advances
         // only when the decremented value is a multiple of 4 (cooldown2 8 advances at 4 and 0).
         // Short-circuiting means cooldown2 is decremented only for the player.
-        if (animator != null && !Game.turbo && (cooldown2 <= 0 || player != this || --cooldown2 % 4 == 0)) {
+        if (animator != null && !GameScreen.turbo && (cooldown2 <= 0 || player != this || --cooldown2 % 4 == 0)) {
             animator.update(GameCanvas.frameElapsed);
         }
     }
@@ -2319,7 +2319,7 @@ final class Engine implements GameConstants {
         if ((counters[idx + 6] & 2048) != 0) {
             frameCondition = GameCanvas.maxDuration;
         }
-        applyStateFlags(flags, true);
+        resolveAnimation(flags, true);
         int sv = counters[stateIndex + 6];
         // Row bit 262144 keeps stateTime running across the change; otherwise it restarts at 0.
         if ((sv & 262144) == 0) frameCounter = 0;
@@ -2362,8 +2362,8 @@ final class Engine implements GameConstants {
                 } else if (this.moveFlags == 131072 && this.actionId == 105 && this.blocker != null) {
                     if (this.blocker.kind == 27 && this.blocker.actionId == 1029) {
                         changeState(65536, 0, 0);
-                        posX += GameCanvas.mulFixed(this.blocker.velX, GameScreen.frameTime);
-                        posY += GameCanvas.mulFixed(this.blocker.velY, GameScreen.frameTime);
+                        posX += GameCanvas.mulFixed(this.blocker.velX, GameScreen.timeScale);
+                        posY += GameCanvas.mulFixed(this.blocker.velY, GameScreen.timeScale);
                     }
                 }
                 break;
@@ -2407,7 +2407,7 @@ final class Engine implements GameConstants {
             if (moveFlags != 131072 && newState == 131072 || moveFlags == 131072 && actionId == 105 && newState == 131072) {
                 if (blocker != null && blocker.kind == 11) {
                     onSpringJump();
-                    playEffect(5);
+                    GameScreen.playSound(5);
                 } else if (!isCarrying()) {
                     rewindTurn();
                 }
@@ -2473,7 +2473,7 @@ final class Engine implements GameConstants {
                             // shownHealth keeps the value from before the gain.
                             if (GameScreen.healthAnim == null) {
                                 GameScreen.healthAnim = new AudioSpriteManager();
-                                GameScreen.healthAnim.setImage(GameScreen.images[12]);
+                                GameScreen.healthAnim.setSequence(GameScreen.images[12]);
                                 GameScreen.healthAnim.play(6, 1);
                                 GameScreen.shownHealth = activeCount;
                             }
@@ -2484,7 +2484,7 @@ final class Engine implements GameConstants {
                     } else if (animator.getSequenceIndex() == 12) {
                         if (GameScreen.healthAnim == null && activeCount < 5) {
                             GameScreen.healthAnim = new AudioSpriteManager();
-                            GameScreen.healthAnim.setImage(GameScreen.images[12]);
+                            GameScreen.healthAnim.setSequence(GameScreen.images[12]);
                             GameScreen.healthAnim.play(6, 1);
                             GameScreen.shownHealth = activeCount;
                         }
@@ -2504,7 +2504,7 @@ final class Engine implements GameConstants {
                         for (int count = 0; count < 3; count++) {
                             if (GameScreen.counterAnims[count] == null) {
                                 GameScreen.counterAnims[count] = new AudioSpriteManager();
-                                GameScreen.counterAnims[count].setImage(GameScreen.images[12]);
+                                GameScreen.counterAnims[count].setSequence(GameScreen.images[12]);
                             }
                             int j = 160;
                             if (count == 0) j -= 30;
@@ -2668,7 +2668,7 @@ final class Engine implements GameConstants {
                     GameScreen.writeShort(GameScreen.saveData, 21, (short) coinCount);
                     GameScreen.writeShort(GameScreen.saveData, 23, (short) bonuses);
                     GameScreen.writeShort(GameScreen.saveData, 25, (short) potions);
-                    GameScreen.writeCount(GameScreen.saveData, 27, GameScreen.level);
+                    GameScreen.writeCount(GameScreen.saveData, 27, GameScreen.levelIndex);
                     GameScreen.writeCount(GameScreen.saveData, 28, coinsTotal);
                     GameScreen.writeCount(GameScreen.saveData, 29, keyCount);
                     GameScreen.writeCount(GameScreen.saveData, 30, keysTotal);
@@ -2716,7 +2716,7 @@ final class Engine implements GameConstants {
                     player.performAction(1, this);
                 } else if ((newSub == 1008 || newSub == 1009) && (velX == 0 && velY == 0)) {
                     moveTowardTarget(player.posX, player.posY, GameConstants.CHASE_SPEED,
-                            GameCanvas.mulFixed(GameConstants.CHASE_SPEED, GameScreen.frameTime), -1, null);
+                            GameCanvas.mulFixed(GameConstants.CHASE_SPEED, GameScreen.timeScale), -1, null);
                 }
             }
             break;
@@ -3534,7 +3534,7 @@ final class Engine implements GameConstants {
                 // Sequences 6 and 24 follow the player until their timer expires; all other
                 // sequences follow their target.
                 if (self.animator.getSequenceIndex() != 6 && self.animator.getSequenceIndex() != 24) {
-                    if (GameScreen.isReady()) {
+                    if (GameScreen.hasExtraEffects()) {
                         if (self.animator.getSequenceIndex() == 1) {
                             if (self.target.actionId == 1003 || self.target.actionId == 1016) {
                                 self.remove();
@@ -3648,7 +3648,7 @@ final class Engine implements GameConstants {
 
                 if (rectsOverlap(self.bounds, player.bounds)) {
                     self.changeState(0, 1003, 0);
-                    GameScreen.triggerEvent(11);
+                    GameScreen.playSound(11);
                 }
                 break;
             }
@@ -4116,7 +4116,7 @@ final class Engine implements GameConstants {
             break;
 
         case 44:
-            if (GameScreen.isReady() && actionId == 1000
+            if (GameScreen.hasExtraEffects() && actionId == 1000
                     && rectsOverlap(bounds, activePlayer.bounds)) {
                 changeState(0, 1001, 0);
             }
@@ -4131,7 +4131,7 @@ final class Engine implements GameConstants {
             break;
 
         case 47:
-            updateD();
+            updateHold();
             break;
 
         case 48:
@@ -4146,8 +4146,8 @@ final class Engine implements GameConstants {
                 // The +360 on the line above keeps the angle in 0..359 for any per-frame step down
                 // to -360, since Java's % keeps the sign of the dividend. For example, angle 5
                 // with step -10 gives (5 - 10 + 360) % 360 = 355.
-                int cos = GameCanvas.cosFixed(GameCanvas.toAngleIndex(actionPoints));
-                int sin = GameCanvas.sinFixed(GameCanvas.toAngleIndex(actionPoints));
+                int cos = GameCanvas.sine(GameCanvas.degreesToAngle(actionPoints));
+                int sin = GameCanvas.cosine(GameCanvas.degreesToAngle(actionPoints));
                 // The direction field is reused here to pack the cosine into the high 16 bits and
                 // the sine into the low 16 bits. Anything reading it back must sign-extend each
                 // half, because the sine loses its sign when masked.
@@ -4181,7 +4181,7 @@ final class Engine implements GameConstants {
                 // The cheap box test runs first, and the segment test runs only when flag 4 is
                 // set. The box is tested against the player's hitBox, while the segment is tested
                 // against the player's bounds.
-                if (rectsOverlap(attackBoundsB, player.hitBox) && (!hasFlag(4) || GameCanvas.segmentHitsRect(startX, startY, tipX, tipY,
+                if (rectsOverlap(attackBoundsB, player.hitBox) && (!hasFlag(4) || GameCanvas.clipLine(startX, startY, tipX, tipY,
                         player.bounds[0], player.bounds[1],
                         player.bounds[2] - player.bounds[0], player.bounds[3] - player.bounds[1]) != 0)) {
                     canCaptureTarget(player);
@@ -4212,7 +4212,7 @@ final class Engine implements GameConstants {
         }
 
         case 52:
-            updateMagnet();
+            stopMovement();
             break;
 
         case 53:
@@ -4276,7 +4276,7 @@ final class Engine implements GameConstants {
         flagHitCeiling = false;
         exiting = false;
         flagTouchingRight = false;
-        Game.clearKeys();
+        GameCanvas.clearKeys();
     }
 
     /**
@@ -4322,14 +4322,14 @@ final class Engine implements GameConstants {
     public final void drawTrail() {
         for (int i = 0; i < 20; i++) {
             if (cellGrid[i][2] > 0) {
-                cellGrid[i][2] -= Game.frameElapsed;
+                cellGrid[i][2] -= GameCanvas.frameElapsed;
                 // Clamping keeps the life non-negative; a negative value shifted into the top byte
                 // would set the mask's sign bits.
                 if (cellGrid[i][2] < 0) {
                     cellGrid[i][2] = 0;
                 }
-                int screenX = Game.fromFixed(cellGrid[i][0]) - originX;
-                int screenY = Game.fromFixed(cellGrid[i][1]) - originY;
+                int screenX = GameCanvas.fromFixed(cellGrid[i][0]) - originX;
+                int screenY = GameCanvas.fromFixed(cellGrid[i][1]) - originY;
                 int[] pixels;
                 int w, h;
 
@@ -4375,7 +4375,7 @@ final class Engine implements GameConstants {
                 for (int j = 0; j < length; j++) {
                     tinted[j] = pixels[j] & alpha;
                 }
-                Game.drawRgbTile(Game.currentGraphics, tinted, 0, w, screenX, screenY, w, h, true);
+                GameCanvas.drawRgbTile(GameCanvas.currentGraphics, tinted, 0, w, screenX, screenY, w, h, true);
             }
         }
     }
@@ -4459,11 +4459,11 @@ final class Engine implements GameConstants {
         if (inputInRange(24)) {
 
             // Halves speed each frame while sequence 24..26 plays; e.g. 8 becomes 4.
-            if (Game.absValue(velX) > 0) {
+            if (GameCanvas.absValue(velX) > 0) {
                 velX -= velX >> 1;
             }
 
-            if (Game.absValue(velY) > 0) {
+            if (GameCanvas.absValue(velY) > 0) {
                 velY -= velY >> 1;
             }
 
@@ -4663,7 +4663,7 @@ final class Engine implements GameConstants {
 
     private static int directionBetween(int dx, int dy) {
         // Ties go vertical.
-        if (Game.absValue(dx) > Game.absValue(dy)) {
+        if (GameCanvas.absValue(dx) > GameCanvas.absValue(dy)) {
             if (dx < 0) {
                 return 2;
             }
@@ -4683,7 +4683,7 @@ final class Engine implements GameConstants {
         if (den == 0) {
             den = 1;
         }
-        if (Game.absValue(num) / Game.absValue(den) > 2) {
+        if (GameCanvas.absValue(num) / GameCanvas.absValue(den) > 2) {
             if (num < 0) {
                 return 2;
             }
@@ -4847,7 +4847,7 @@ final class Engine implements GameConstants {
             stop();
             return true;
         }
-        if (!Scene.isScripted() && hasFlag(4) && !isBoss()) {
+        if (!isScripted() && hasFlag(4) && !isBoss()) {
             int dir = this.direction;
             if (target != null) {
                 dir = directionBetween(target.posX - posX, target.posY - posY);
@@ -4864,14 +4864,14 @@ final class Engine implements GameConstants {
             }
         }
         // Scales the offset to the given speed along the straight line to the target.
-        setVelX(Game.divFixed(Game.mulFixed(speed, dxT), dist));
-        setVelY(Game.divFixed(Game.mulFixed(speed, dyT), dist));
+        setVelX(GameCanvas.divFixed(GameCanvas.mulFixed(speed, dxT), dist));
+        setVelY(GameCanvas.divFixed(GameCanvas.mulFixed(speed, dyT), dist));
         return false;
     }
 
     private boolean moveTowardX(int tx, int speed, int range, int anim) {
         int dxT;
-        if (Game.absValue(dxT = tx - posX) < range) {
+        if (GameCanvas.absValue(dxT = tx - posX) < range) {
             stop();
             return true;
         }
@@ -4896,10 +4896,10 @@ final class Engine implements GameConstants {
         }
         setMoving(dxT < 0);
         if (dxT != 0) {
-            setVelX(Game.divFixed(Game.mulFixed(speed, dxT), dist));
+            setVelX(GameCanvas.divFixed(GameCanvas.mulFixed(speed, dxT), dist));
         }
         if (dyT != 0) {
-            setVelY(Game.divFixed(Game.mulFixed(speed, dyT), dist));
+            setVelY(GameCanvas.divFixed(GameCanvas.mulFixed(speed, dyT), dist));
         }
         return false;
     }
@@ -4946,14 +4946,14 @@ final class Engine implements GameConstants {
                 Engine self = this;
                 if (isThreatenedNearby() && (player == self) && !isAirborne()) {
                     self.queueAction(110, 2);
-                } else if (Game.randomRange(0, 100) < 50) {
+                } else if (GameCanvas.randomRange(0, 100) < 50) {
                     self.queueAction(49, 2);
                 } else {
                     self.queueAction(50, 2);
                 }
                 timer = 0L;
             } else {
-                timer += (long) Game.frameElapsed;
+                timer += (long) GameCanvas.frameElapsed;
             }
         }
 
@@ -4981,9 +4981,9 @@ final class Engine implements GameConstants {
             if ((ghost.hasFlag(4096)) && ((ghost != this) && ((ghost != player.blocker) && ((ghost.kind == 29) && (ghost.actionId != 1003))))) {
 
                 if ((((player.direction == 2) && (ghost.tileX < player.tileX)) || ((player.direction == 3) && (ghost.tileX > player.tileX))) && (((player.direction == 2) || (player.direction == 3)))) {
-                    dist = Game.absValue(player.tileX - ghost.tileX);
+                    dist = GameCanvas.absValue(player.tileX - ghost.tileX);
                 } else if ((((player.direction == 0) && (ghost.tileY < player.tileY)) || ((player.direction == 1) && (ghost.tileY > player.tileY))) && (((player.direction == 0) || (player.direction == 1)))) {
-                    dist = Game.absValue(player.tileY - ghost.tileY);
+                    dist = GameCanvas.absValue(player.tileY - ghost.tileY);
                 }
                 // Keeps the largest distance seen; 68 or more reports -1.
                 if ((best == -1) || (best < dist)) {
@@ -6292,7 +6292,7 @@ final class Engine implements GameConstants {
    private static void clearCooldowns() {
       // The 3000 ms test must come first, or the 2000 ms branch would also catch longer gaps.
       if (System.currentTimeMillis() - lastActionTime > 3000L) {
-         GameScreen.screenState = 2;
+         GameScreen.state = 2;
       } else if (System.currentTimeMillis() - lastActionTime > 2000L) {
          GameScreen.startTransition(0);
       }
@@ -6425,8 +6425,8 @@ final class Engine implements GameConstants {
    private boolean isThreatenedNearby() {
       if (player.blocker != null && player.blocker.kind != 48) {
          // With a blocker other than kind 48, true while inside its near edge plus EDGE_MARGIN
-         // scaled by GameScreen.scaleFactor. Which edge is used depends on flag 1.
-         if (this.hasFlag(1) && this.posX < GameCanvas.toFixed(player.blocker.bounds[0]) + GameCanvas.mulFixed(EDGE_MARGIN, GameScreen.scaleFactor) || !this.hasFlag(1) && this.posX > GameCanvas.toFixed(player.blocker.bounds[2]) - GameCanvas.mulFixed(EDGE_MARGIN, GameScreen.scaleFactor)) {
+         // scaled by GameScreen.timeScale. Which edge is used depends on flag 1.
+         if (this.hasFlag(1) && this.posX < GameCanvas.toFixed(player.blocker.bounds[0]) + GameCanvas.mulFixed(EDGE_MARGIN, GameScreen.timeScale) || !this.hasFlag(1) && this.posX > GameCanvas.toFixed(player.blocker.bounds[2]) - GameCanvas.mulFixed(EDGE_MARGIN, GameScreen.timeScale)) {
             return true;
          }
       } else if ((player.cooldownB == 2 || player.cooldownB == 1) && (this.hasFlag(1) && player.footLeftTile != 2 && player.footLeftTile != 1 || !this.hasFlag(1) && player.footRightTile != 2 && player.footRightTile != 1)) {
@@ -6578,7 +6578,7 @@ final class Engine implements GameConstants {
                this.setFlag(524288);
                this.cooldown = 150;
                sortBySortKey(this);
-            } else if (GameScreen.stageId == 18 && bossActor2 != null && (rectsOverlap(this.bounds, bossActor2.bounds) || spawnArea != null && rectsOverlap(spawnArea, bossActor2.bounds))) {
+            } else if (GameScreen.levelIndex == 18 && bossActor2 != null && (rectsOverlap(this.bounds, bossActor2.bounds) || spawnArea != null && rectsOverlap(spawnArea, bossActor2.bounds))) {
                bossFlag = true;
                bossActor2.changeState(0, bossActor2.actionId == 1001 ? 1002 : 1005, 0);
             } else if (bossActor2 != null && rectsOverlap(this.bounds, bossActor2.bounds) && (bossActor2.direction != 2 && bossActor2.direction != 3 || bossActor2.hitBox[3] >= this.hitBox[1] && bossActor2.hitBox[1] <= this.hitBox[3]) && (bossActor2.direction != 0 && bossActor2.direction != 1 || bossActor2.tileX >= this.hitBox[0] && bossActor2.tileX <= this.hitBox[2])) {
@@ -6814,7 +6814,7 @@ final class Engine implements GameConstants {
    private boolean canCaptureTarget(Engine other) {
       if (other == null) {
          return false;
-      } else if (other.actionId != 54 && (!GameScreen.isSpecialMode() || other.moveFlags != 131072)) {
+      } else if (other.actionId != 54 && (!GameScreen.hasExtraEffects() || other.moveFlags != 131072)) {
          // Kind 0 always takes the launch branch, and so does kind 31 when the other's tile is
          // strictly inside its horizontal span, above its vertical midpoint, and the other is in
          // move state 65536 or in 131072 with action 102 or higher.
@@ -6918,7 +6918,7 @@ final class Engine implements GameConstants {
          }
          break;
       case 4:
-         if (!GameScreen.isSpecialMode()) {
+         if (!GameScreen.hasExtraEffects()) {
             if (this.hasFlag(4)) {
                this.stop();
                this.changeState(393216, 8);
@@ -6935,7 +6935,7 @@ final class Engine implements GameConstants {
          animId = other.attributes[7] * CAPTURE_TIME_UNIT;
          this.chargeCount = animId;
          GameScreen.captureTimer = animId;
-         if (this.chargeCount == 0 || GameScreen.isSpecialMode()) {
+         if (this.chargeCount == 0 || GameScreen.hasExtraEffects()) {
             this.chargeCount = DEFAULT_CAPTURE_TIME;
             GameScreen.captureTimer = this.chargeCount;
          }
@@ -7012,7 +7012,7 @@ final class Engine implements GameConstants {
 
       int range;
       // A non-positive attributes[8] falls back to DEFAULT_RANGE. The second range passed on is
-      // the first scaled by GameScreen.scaleFactor.
+      // the first scaled by GameScreen.timeScale.
       if ((range = GameCanvas.toFixed(found.attributes[8])) <= 0) {
          range = DEFAULT_RANGE;
       }
@@ -7024,7 +7024,7 @@ final class Engine implements GameConstants {
          targetX = found.posX;
          targetY = found.posY;
          rangeA = range;
-         int rangeB = GameCanvas.mulFixed(range, GameScreen.scaleFactor);
+         int rangeB = GameCanvas.mulFixed(range, GameScreen.timeScale);
          if (this.moveTowardTarget(targetX, targetY, rangeA, rangeB, seqIndex, found)) {
             return;
          }
@@ -7033,7 +7033,7 @@ final class Engine implements GameConstants {
          targetX = this.counters2[4];
          targetY = this.counters2[5];
          rangeA = range;
-         int rangeC = GameCanvas.mulFixed(range, GameScreen.scaleFactor);
+         int rangeC = GameCanvas.mulFixed(range, GameScreen.timeScale);
          this.moveTowardTarget(targetX, targetY, rangeA, rangeC, seqIndex, found);
       }
 
@@ -7076,7 +7076,7 @@ final class Engine implements GameConstants {
         if ((target = findActor( targetId, false )) == null) {
             return;
         }
-        if (GameScreen.isForcedMode()) {
+        if (GameScreen.hasExtraEffects()) {
             target.setFlag( 0x100000 );
         }
         int distance;
@@ -7087,10 +7087,10 @@ final class Engine implements GameConstants {
         }
         // counters2[3] is the phase: 0 walks to the target, 1 waits there.
         if (counters2[ 3 ] == 0) {
-            if (GameScreen.isForcedMode()) {
+            if (GameScreen.hasExtraEffects()) {
                 flags = -1;
             }
-            if (moveTowardTarget( target.posX, target.posY, distance, GameCanvas.mulFixed( distance, GameScreen.speedFactor ), flags, target)) {
+            if (moveTowardTarget( target.posX, target.posY, distance, GameCanvas.mulFixed( distance, GameScreen.timeScale ), flags, target)) {
                 queueAction(slot, 0);
                 // The wait length comes from the target, not this actor, and is counted down by
                 // frame time.
@@ -7107,7 +7107,7 @@ final class Engine implements GameConstants {
                 if ((nextTarget = findActor( nextId = target.attributes[ 6 ], false )) != null) {
                     counters2[ 3 ] = 0;
                 }
-                if (nextTarget != null && GameScreen.isForcedMode()) {
+                if (nextTarget != null && GameScreen.hasExtraEffects()) {
                     nextTarget.setFlag( 0x100000 );
                 }
                 if (kind == 6) {
@@ -7220,12 +7220,12 @@ final class Engine implements GameConstants {
                                                 // The random direction only picks the animation
                                                 // facing. The velocity direction comes from
                                                 // cellIndexMap.
-                                                engine.direction = GameMath.randomRange(0, 3);
+                                                engine.direction = GameCanvas.randomRange(0, 3);
                                                 engine.changeState2(23, engine.direction, 2);
                                                 // A random amount is subtracted from each piece's
                                                 // speed so the pieces separate instead of moving
                                                 // together.
-                                                engine.applyVelocity(GameConstants.SCATTER_SPEED - GameMath.randomRange(GameConstants.SCATTER_SPEED_VAR_MIN, GameConstants.SCATTER_SPEED_VAR_MAX), Engine.cellIndexMap[i * rows + j]);
+                                                engine.applyVelocity(GameConstants.SCATTER_SPEED - GameCanvas.randomRange(GameConstants.SCATTER_SPEED_VAR_MIN, GameConstants.SCATTER_SPEED_VAR_MAX), Engine.cellIndexMap[i * rows + j]);
                                             }
                                         }
                                     }
@@ -7264,10 +7264,10 @@ final class Engine implements GameConstants {
                     case 1000: {
                         this.stop();
                         this.direction = this.directionBetween(Engine.player.posX - this.posX, Engine.player.posY - this.posY);
-                        // accelSteps has two entries, so Game.difficulty must be 0 or 1 here. Once
+                        // accelSteps has two entries, so GameScreen.difficulty must be 0 or 1 here. Once
                         // the player is in range (bit 512) and actionPoints has dropped to that
                         // threshold, the wait is zeroed so tickTimer fires on this same tick.
-                        if (this.hasStateBit(512) && this.actionPoints <= Engine.accelSteps[Game.difficulty]) {
+                        if (this.hasStateBit(512) && this.actionPoints <= Engine.accelSteps[GameScreen.difficulty]) {
                             this.timer = 0L;
                         }
                         if (this.tickTimer()) {
@@ -7287,11 +7287,11 @@ final class Engine implements GameConstants {
                             this.direction = this.directionBetween(Engine.player.posX - this.posX, Engine.player.posY - this.posY);
                             if (this.kind == 61) {
                                 this.changeState2(3, this.direction, 0);
-                                this.timer = GameMath.randomRange(500, 1000);
+                                this.timer = GameCanvas.randomRange(500, 1000);
                                 break;
                             }
                             this.changeState2(3, this.direction, 0);
-                            this.timer = GameMath.randomRange(500, 1000);
+                            this.timer = GameCanvas.randomRange(500, 1000);
                         }
                         break;
                     }
@@ -7304,28 +7304,28 @@ final class Engine implements GameConstants {
                             if (this.kind == 61) {
                                 this.changeState2(0, this.direction, 0);
                                 if (this.hasStateBit(512)) {
-                                    this.timer = GameMath.randomRange(500, 1000);
+                                    this.timer = GameCanvas.randomRange(500, 1000);
                                 }
                                 else {
-                                    this.timer = GameMath.randomRange(1000, 1500);
+                                    this.timer = GameCanvas.randomRange(1000, 1500);
                                 }
                             }
                             else if (this.kind == 6) {
                                 this.changeState2(0, this.direction, 0);
                                 if (this.hasStateBit(512)) {
-                                    this.timer = GameMath.randomRange(500, 1000);
+                                    this.timer = GameCanvas.randomRange(500, 1000);
                                 }
                                 else {
-                                    this.timer = GameMath.randomRange(1000, 1500);
+                                    this.timer = GameCanvas.randomRange(1000, 1500);
                                 }
                             }
                             else if (this.kind == 26) {
                                 this.changeState2(2, this.direction, 0);
                                 if (this.hasStateBit(512)) {
-                                    this.timer = GameMath.randomRange(500, 1000);
+                                    this.timer = GameCanvas.randomRange(500, 1000);
                                 }
                                 else {
-                                    this.timer = GameMath.randomRange(1000, 1500);
+                                    this.timer = GameCanvas.randomRange(1000, 1500);
                                 }
                             }
                             this.setStateBit(16);
@@ -7336,7 +7336,7 @@ final class Engine implements GameConstants {
                         if (this.isActionDone()) {
                             // This is a roughly even random choice. Animation 114 goes with 1029
                             // and 115 with 1030, so a change to one pairing must change the other.
-                            final int nextAction = (GameMath.randomRange(0, 100) < 50) ? 1029 : 1030;
+                            final int nextAction = (GameCanvas.randomRange(0, 100) < 50) ? 1029 : 1030;
                             this.changeState(393216, nextAction);
                             this.queueAction((nextAction == 1029) ? 114 : 115, 2);
                             // Each time cooldown is written here, sortBySortKey follows at once.
@@ -7353,7 +7353,7 @@ final class Engine implements GameConstants {
                             // attributes[2] and [3] hold whole-unit coordinates, so they are
                             // converted with toFixed before they are compared with the fixed-point
                             // posX and posY.
-                            this.direction = this.directionBetween(GameMath.toFixed(this.attributes[2]) - this.posX, GameMath.toFixed(this.attributes[3]) - this.posY);
+                            this.direction = this.directionBetween(GameCanvas.toFixed(this.attributes[2]) - this.posX, GameCanvas.toFixed(this.attributes[3]) - this.posY);
                             this.changeState2(32, this.direction, 0);
                             this.setStateBit(512);
                         }
@@ -7386,28 +7386,28 @@ final class Engine implements GameConstants {
                             if (this.kind == 61) {
                                 this.changeState2(0, this.direction, 0);
                                 if (this.hasStateBit(512)) {
-                                    this.timer = GameMath.randomRange(500, 1000);
+                                    this.timer = GameCanvas.randomRange(500, 1000);
                                 }
                                 else {
-                                    this.timer = GameMath.randomRange(1000, 1500);
+                                    this.timer = GameCanvas.randomRange(1000, 1500);
                                 }
                             }
                             else if (this.kind == 6) {
                                 this.changeState2(0, this.direction, 0);
                                 if (this.hasStateBit(512)) {
-                                    this.timer = GameMath.randomRange(500, 1000);
+                                    this.timer = GameCanvas.randomRange(500, 1000);
                                 }
                                 else {
-                                    this.timer = GameMath.randomRange(1000, 1500);
+                                    this.timer = GameCanvas.randomRange(1000, 1500);
                                 }
                             }
                             else if (this.kind == 26) {
                                 this.changeState2(2, this.direction, 0);
                                 if (this.hasStateBit(512)) {
-                                    this.timer = GameMath.randomRange(500, 1000);
+                                    this.timer = GameCanvas.randomRange(500, 1000);
                                 }
                                 else {
-                                    this.timer = GameMath.randomRange(1000, 1500);
+                                    this.timer = GameCanvas.randomRange(1000, 1500);
                                 }
                             }
                             break;
@@ -7453,15 +7453,15 @@ final class Engine implements GameConstants {
                         this.clearStateBit(512);
                         if (this.kind == 61) {
                             this.changeState2(0, this.direction, 0);
-                            this.timer = GameMath.randomRange(1000, 1500);
+                            this.timer = GameCanvas.randomRange(1000, 1500);
                         }
                         else if (this.kind == 6) {
                             this.changeState2(0, this.direction, 0);
-                            this.timer = GameMath.randomRange(1000, 1500);
+                            this.timer = GameCanvas.randomRange(1000, 1500);
                         }
                         else if (this.kind == 26) {
                             this.changeState2(2, this.direction, 0);
-                            this.timer = GameMath.randomRange(1000, 1500);
+                            this.timer = GameCanvas.randomRange(1000, 1500);
                         }
                     }
                 }
@@ -7599,7 +7599,7 @@ final class Engine implements GameConstants {
                             if (this.actionId == 1013) {
                                 // In 1013 the thrown actor gets a random sideways speed. The sign
                                 // is negative when flag 1 is set.
-                                final int randomRange = GameMath.randomRange(GameConstants.THROW_SPEED_MIN, GameConstants.THROW_SPEED_MAX);
+                                final int randomRange = GameCanvas.randomRange(GameConstants.THROW_SPEED_MIN, GameConstants.THROW_SPEED_MAX);
                                 this.target.setVelX(this.hasFlag(1) ? (-randomRange) : randomRange);
                                 this.target.animator.play(99, 1);
                             }
@@ -7643,7 +7643,7 @@ final class Engine implements GameConstants {
                         // The probe looks half of this frame's vertical travel ahead. The fall
                         // ends on a tile value of 2 or more, while value 1 is passed through. The
                         // fall also ends when the player is captured.
-                        if (this.canCaptureTarget(Engine.player) || (tileAt(this.tileX / 12, (this.tileY + GameMath.fromFixed(GameMath.mulFixed(this.velY, Game.frameTime) >> 1)) / 12) >= 1 && tileAt(this.tileX / 12, (this.tileY + GameMath.fromFixed(GameMath.mulFixed(this.velY, Game.frameTime) >> 1)) / 12) != 1)) {
+                        if (this.canCaptureTarget(Engine.player) || (tileAt(this.tileX / 12, (this.tileY + GameCanvas.fromFixed(GameCanvas.mulFixed(this.velY, GameScreen.timeScale) >> 1)) / 12) >= 1 && tileAt(this.tileX / 12, (this.tileY + GameCanvas.fromFixed(GameCanvas.mulFixed(this.velY, GameScreen.timeScale) >> 1)) / 12) != 1)) {
                             this.advanceState(-1, 0);
                             break;
                         }
@@ -7766,12 +7766,12 @@ final class Engine implements GameConstants {
                                 }
                                 // The walker holds still when the player is more than 12 units
                                 // above or below but within reach horizontally.
-                                if (GameMath.absValue(Engine.player.tileY - this.tileY) > 12 && GameMath.absValue(Engine.player.tileX - this.tileX) < reach) {
+                                if (GameCanvas.absValue(Engine.player.tileY - this.tileY) > 12 && GameCanvas.absValue(Engine.player.tileX - this.tileX) < reach) {
                                     break;
                                 }
                                 // Within 60 units, mode 7 gets the opposite sign to the normal
                                 // walk, so it moves away from the player instead of toward it.
-                                if (this.attributes[11] == 7 && GameMath.absValue(Engine.player.tileX - this.tileX) < 60) {
+                                if (this.attributes[11] == 7 && GameCanvas.absValue(Engine.player.tileX - this.tileX) < 60) {
                                     this.setVelX(this.hasFlag(1) ? GameConstants.WALK_SPEED : (-GameConstants.WALK_SPEED));
                                 }
                                 else {
@@ -7781,7 +7781,7 @@ final class Engine implements GameConstants {
                                 // the one just below bounds[3]. The probe is two columns ahead.
                                 // For example, a whole x of 50 gives column 4, so the probe checks
                                 // column 6 or 2.
-                                final int column = GameMath.fromFixed(this.posX) / 12;
+                                final int column = GameCanvas.fromFixed(this.posX) / 12;
                                 final int row = (this.bounds[3] + 1) / 12;
                                 final int aheadColumn = (this.velX > 0) ? (column + 2) : (column - 2);
                                 // Stop at a ledge instead of walking off it.
@@ -7795,7 +7795,7 @@ final class Engine implements GameConstants {
                             // When the patrol range is a single point, the walker only faces the
                             // player once it is within one frame's walking distance of
                             // attributes[2].
-                            if (this.attributes[7] == this.attributes[8] && GameMath.absValue(this.tileX - this.attributes[2]) < GameMath.fromFixed(GameMath.mulFixed(GameConstants.WALK_SPEED, Game.frameTime))) {
+                            if (this.attributes[7] == this.attributes[8] && GameCanvas.absValue(this.tileX - this.attributes[2]) < GameCanvas.fromFixed(GameCanvas.mulFixed(GameConstants.WALK_SPEED, GameScreen.timeScale))) {
                                 if (Engine.player.posX <= this.posX) {
                                     this.setMoving(true);
                                     break;
@@ -7866,7 +7866,7 @@ final class Engine implements GameConstants {
                             else {
                                 this.setMoving(false);
                             }
-                            if (this.attributes[11] == 7 && GameMath.absValue(Engine.player.tileX - this.tileX) < 60) {
+                            if (this.attributes[11] == 7 && GameCanvas.absValue(Engine.player.tileX - this.tileX) < 60) {
                                 if (!this.hasFlag(1)) {
                                     this.setVelX(-Math.abs(this.velX));
                                 }
@@ -7884,7 +7884,7 @@ final class Engine implements GameConstants {
                             if (this.attributes[11] == 7) {
                                 reach = 60;
                             }
-                            if (GameMath.absValue(Engine.player.tileY - this.tileY) > 12 && GameMath.absValue(Engine.player.tileX - this.tileX) < reach) {
+                            if (GameCanvas.absValue(Engine.player.tileY - this.tileY) > 12 && GameCanvas.absValue(Engine.player.tileX - this.tileX) < reach) {
                                 this.changeState(0, 1000, 0);
                             }
                         }
@@ -7958,8 +7958,8 @@ final class Engine implements GameConstants {
                         final Engine actor2;
                         (actor2 = this.createActor(16, 0, this.tileX, this.tileY - 80, 0, 0, 0)).cooldown = 100;
                         sortBySortKey(actor2);
-                        actor2.velX = ((Engine.player.hasFlag(1) ? -1 : 1) * GameMath.randomRange(GameConstants.DEBRIS_SPEED_X_MIN, GameConstants.DEBRIS_SPEED_X_MAX));
-                        actor2.velY = -GameMath.randomRange(GameConstants.DEBRIS_SPEED_Y_MIN, GameConstants.DEBRIS_SPEED_Y_MAX);
+                        actor2.velX = ((Engine.player.hasFlag(1) ? -1 : 1) * GameCanvas.randomRange(GameConstants.DEBRIS_SPEED_X_MIN, GameConstants.DEBRIS_SPEED_X_MAX));
+                        actor2.velY = -GameCanvas.randomRange(GameConstants.DEBRIS_SPEED_Y_MIN, GameConstants.DEBRIS_SPEED_Y_MAX);
                         actor2.setFlag(524288);
                         actor2.changeState(0, 1002);
                         if (this.counters2[4] == 0) {
@@ -7973,7 +7973,7 @@ final class Engine implements GameConstants {
                     }
                     // Removed once it leaves the visible area.
                     if (this.tileX < Engine.originX || this.tileX > Engine.originX + 320) {
-                        Game.setupDisplay();
+                        GameCanvas.instance.setupDisplay();
                         this.destroy(true);
                         break;
                     }
@@ -7998,9 +7998,9 @@ final class Engine implements GameConstants {
                 case 1034: {
                     if (this.isActionDone()) {
                         // Action 1034 rerolls into 1035 or 1036 instead of 1029 or 1030.
-                        int nextAction = (GameMath.randomRange(0, 100) < 50) ? 1029 : 1030;
+                        int nextAction = (GameCanvas.randomRange(0, 100) < 50) ? 1029 : 1030;
                         if (this.actionId == 1034) {
-                            nextAction = ((GameMath.randomRange(0, 100) < 50) ? 1035 : 1036);
+                            nextAction = ((GameCanvas.randomRange(0, 100) < 50) ? 1035 : 1036);
                         }
                         this.changeState(0, nextAction, 0);
                         this.cooldown = 98;
@@ -8015,13 +8015,13 @@ final class Engine implements GameConstants {
                     final int accel = this.hasFlag(1) ? GameConstants.CHARGE_ACCEL : (-GameConstants.CHARGE_ACCEL);
                     this.velX += accel;
                     this.canCaptureTarget(Engine.player);
-                    final int column = GameMath.fromFixed(this.posX) / 12;
+                    final int column = GameCanvas.fromFixed(this.posX) / 12;
                     final int row = (this.bounds[3] + 1) / 12;
                     final int aheadColumn = (this.velX > 0) ? (column + 2) : (column - 2);
                     // The charge goes on while speed is at least CHARGE_ACCEL, the actor is
                     // outside attributes[2] plus or minus counters2[2], and no ledge is ahead. Any
                     // failed condition ends it with a roughly even choice of 1000 or 1039.
-                    if (GameMath.absValue(this.velX) >= GameConstants.CHARGE_ACCEL && !this.isInRange(this.attributes[2] - this.counters2[2], this.attributes[2] + this.counters2[2]) && (tileAt(column, row) != 2 || tileAt(aheadColumn, row) != -1)) {
+                    if (GameCanvas.absValue(this.velX) >= GameConstants.CHARGE_ACCEL && !this.isInRange(this.attributes[2] - this.counters2[2], this.attributes[2] + this.counters2[2]) && (tileAt(column, row) != 2 || tileAt(aheadColumn, row) != -1)) {
                         // A value of 2 in cooldownD (moving right) or cooldownC (moving left)
                         // turns the charge into 1040.
                         if ((this.velX > 0 && Engine.rightTile == 2) || (this.velX < 0 && Engine.leftTile == 2)) {
@@ -8042,7 +8042,7 @@ final class Engine implements GameConstants {
                         break;
                     }
                     this.setVelX(0);
-                    if (GameMath.randomRange(0, 100) < 50) {
+                    if (GameCanvas.randomRange(0, 100) < 50) {
                         this.changeState(0, 1000, 0);
                     }
                     else {
@@ -8869,7 +8869,7 @@ final class Engine implements GameConstants {
 	}
 
 	private boolean tryTimedAction() {
-		if (GameScreen.isBusy()) return false;
+		if (GameScreen.hasExtraEffects()) return false;
 
 		if (isFactory() && !hasStateBit(65536) && (blocker == null || blocker.kind != 29)) {
 			// Key 5 restarts the countdown. Only more than 2000 accumulated frameElapsed with
@@ -9098,8 +9098,8 @@ final class Engine implements GameConstants {
 
 				// The item is used only when it exists and neither flag 0x4 nor 0x1 is set on it.
 				// The return then skips the rest of this frame's handling.
-				if ((uiIdx = GameScreen.findItemIndex(attributes[15])) >= 0 && (GameScreen.itemFlags[uiIdx] & 0x4) == 0 && (GameScreen.itemFlags[uiIdx] & 0x1) == 0) {
-					GameScreen.useItem(uiIdx);
+				if ((uiIdx = GameScreen.slotOf(attributes[15])) >= 0 && (GameScreen.slotFlags[uiIdx] & 0x4) == 0 && (GameScreen.slotFlags[uiIdx] & 0x1) == 0) {
+					GameScreen.removeSlot(uiIdx);
 					return;
 				}
 
@@ -9153,14 +9153,14 @@ final class Engine implements GameConstants {
 
 			// carry the player and partner along while standing on this actor
 			if (player.blocker != null && player.blocker == this) {
-				player.posX += GameCanvas.mulFixed(velX, GameScreen.moveScale);
-				player.posY += GameCanvas.mulFixed(velY, GameScreen.moveScale);
+				player.posX += GameCanvas.mulFixed(velX, GameScreen.timeScale);
+				player.posY += GameCanvas.mulFixed(velY, GameScreen.timeScale);
 
 				player.tileY = GameCanvas.fromFixed(player.posY);
 				player.tileX = GameCanvas.fromFixed(player.posX);
 
-				partner.posX += GameCanvas.mulFixed(velX, GameScreen.moveScale);
-				partner.posY += GameCanvas.mulFixed(velY, GameScreen.moveScale);
+				partner.posX += GameCanvas.mulFixed(velX, GameScreen.timeScale);
+				partner.posY += GameCanvas.mulFixed(velY, GameScreen.timeScale);
 
 				partner.tileY = GameCanvas.fromFixed(partner.posY);
 				partner.tileX = GameCanvas.fromFixed(partner.posX);
@@ -9400,8 +9400,8 @@ final class Engine implements GameConstants {
 			// Subtracting this frame's fall gives where the other stood last frame. It is snapped
 			// onto the top edge only if it was above this actor's centre then. The else branch
 			// snaps it to the bottom edge plus its own height if it was below.
-			if (other.tileY > top && other.tileY - GameCanvas.mulFixed(GameCanvas.fromFixed(other.velY), GameScreen.moveScale) < tileY && other.tileX < right + 20 && other.tileX > left - 20 && (other.velY > 0 || velY < 0)) other.tileY = top;
-			else if (other.tileY < bottom + height && other.tileY - GameCanvas.mulFixed(GameCanvas.fromFixed(other.velY), GameScreen.moveScale) > tileY && other.hitBox[0] < right && other.hitBox[2] > left && (other.velY < 0 || velY > 0)) other.tileY = bottom + height;
+			if (other.tileY > top && other.tileY - GameCanvas.mulFixed(GameCanvas.fromFixed(other.velY), GameScreen.timeScale) < tileY && other.tileX < right + 20 && other.tileX > left - 20 && (other.velY > 0 || velY < 0)) other.tileY = top;
+			else if (other.tileY < bottom + height && other.tileY - GameCanvas.mulFixed(GameCanvas.fromFixed(other.velY), GameScreen.timeScale) > tileY && other.hitBox[0] < right && other.hitBox[2] > left && (other.velY < 0 || velY > 0)) other.tileY = bottom + height;
 
 			other.posY = GameCanvas.toFixed(other.tileY);
 
@@ -9480,7 +9480,7 @@ final class Engine implements GameConstants {
 			int deltaA;
 
 			// player's box shifted by half of this frame's fall
-			deltaA = GameCanvas.fromFixed(GameCanvas.mulFixed(player.velY, GameScreen.moveScale)) >> 1;
+			deltaA = GameCanvas.fromFixed(GameCanvas.mulFixed(player.velY, GameScreen.timeScale)) >> 1;
 
 			arrA[0] = player.bounds[0];
 			arrA[1] = player.bounds[1] + deltaA;
@@ -9828,13 +9828,13 @@ final class Engine implements GameConstants {
 
     /**
      * Created on the first call and reused after that. Creation takes the next id from
-     * GameScreen.nextUnitId.
+     * GameScreen.nextId.
      */
     static Engine getCachedUnit() {
         if (bossActor == null) {
             short[] spec = new short[15];
             spec[0] = 3;
-            spec[1] = GameScreen.nextUnitId++;
+            spec[1] = GameScreen.nextId++;
             spec[4] = 32;
             bossActor = Engine.fromSpec(spec);
         }
@@ -9851,7 +9851,7 @@ final class Engine implements GameConstants {
         originX = viewX;
         originY = viewY;
         for (int layer = 0; layer < 5; ++layer) {
-            if ((GameScreen.layerMasks[GameScreen.stageIndex] & 1L << layer) == 0L) continue;
+            if ((GameScreen.layerMasks[GameScreen.levelIndex] & 1L << layer) == 0L) continue;
             if (layer == 1) {
                 AudioSpriteManager.setLayerOffset(layer, originX * (GameScreen.backgroundWidth - 320) / (GameScreen.worldWidth - 320), 0);
                 continue;
@@ -9887,7 +9887,7 @@ final class Engine implements GameConstants {
         }
         boolean lockX = false;
         boolean lockY = false;
-        if (GameScreen.isSideScrollMode()) {
+        if (GameScreen.hasExtraEffects()) {
             // Flag 0x1000000 on anchorEntity requests a snap: the target is applied at once below
             // and the flag is cleared.
             if (anchorEntity.hasFlag(0x1000000)) {
@@ -10062,7 +10062,7 @@ final class Engine implements GameConstants {
                 speedX += accel;
             }
             stepX = Engine.clampStep(viewX - originX, GameCanvas.fromFixed(speedX));
-            if (GameScreen.isSideScrollMode()) {
+            if (GameScreen.hasExtraEffects()) {
                 // Side-scroll mode applies the vertical gap whole, without easing.
                 stepY = viewY - originY;
             } else {
@@ -10198,7 +10198,7 @@ final class Engine implements GameConstants {
                     Engine actor3 = Engine.createActor(50, 170, this.tileX, this.tileY, 0, 0, 17);
                     actor3.queueAction(170, 0);
                     actor3.setFlag(256);
-                    actor3.setStateData(StateTables.tableIndex[38], 1);
+                    actor3.setStateData(GameScreen.spriteTables[38], 1);
                     this.target = actor3;
                     return;
                 } else if (this.attributes[10] == 0) {
@@ -10217,7 +10217,7 @@ final class Engine implements GameConstants {
                     return;
                 } else if (this.attributes[10] == 2) {
                     Engine actor5 = Engine.createActor(29, 0, this.tileX, this.tileY, 0, 0, 9);
-                    actor5.setStateData(StateTables.tableIndex[21], 0);
+                    actor5.setStateData(GameScreen.spriteTables[21], 0);
                     actor5.setVelX(GameCanvas.toFixed(this.attributes[14]));
                     actor5.setVelY(GameCanvas.toFixed(this.attributes[15]));
                     actor5.setFlag(256);
@@ -10231,7 +10231,7 @@ final class Engine implements GameConstants {
                     actor6.attributes[8] = this.attributes[15];
                     actor6.attributes[10] = 7;
                     actor6.queueAction(45, 0);
-                    actor6.setStateData(StateTables.tableIndex[31], 1);
+                    actor6.setStateData(GameScreen.spriteTables[31], 1);
                     if (!this.hasStateBit(2)) {
                         this.target = actor6;
                         return;
@@ -10240,7 +10240,7 @@ final class Engine implements GameConstants {
                     Engine actor7 = Engine.createActor(27, this.attributes[17], this.tileX, this.tileY, 0, 0, 17);
                     actor7.setFlag(256);
                     actor7.setStateBit(4096);
-                    actor7.setStateData(StateTables.tableIndex[19], 1);
+                    actor7.setStateData(GameScreen.spriteTables[19], 1);
                     actor7.attributes[10] = this.attributes[20];
                     return;
                 } else if (this.attributes[10] == 5) {
@@ -10248,7 +10248,7 @@ final class Engine implements GameConstants {
                     actor8.queueAction(65, 0);
                     actor8.setFlag(256);
                     actor8.setStateBit(4096);
-                    actor8.setStateData(StateTables.tableIndex[31], 1);
+                    actor8.setStateData(GameScreen.spriteTables[31], 1);
                     actor8.attributes[13] = this.attributes[20];
                     actor8.queueAction(this.attributes[17], 0);
                     actor8.attributes[10] = 9;
@@ -10299,7 +10299,7 @@ final class Engine implements GameConstants {
                 final int sumWeights;
                 // Arrives once the remaining distance is below one frame's travel at HOMING_SPEED,
                 // so the last step cannot overshoot the target point.
-                if ((sumWeights = sumWeights(n, n2)) < GameCanvas.mulFixed(GameConstants.HOMING_SPEED, GameScreen.frameStep)) {
+                if ((sumWeights = sumWeights(n, n2)) < GameCanvas.mulFixed(GameConstants.HOMING_SPEED, GameScreen.timeScale)) {
                     Engine.player.setStateBit(16);
                     this.destroy(true);
                     return;
@@ -10365,7 +10365,7 @@ final class Engine implements GameConstants {
         final int[] array = new int[4];
         // The probe rectangle is this object's bounds moved by this frame's vertical step, so
         // landing and side tests use where the platform will be, not where it was.
-        final int fromFixed = GameCanvas.fromFixed(GameCanvas.mulFixed(this.velY, GameScreen.frameStep));
+        final int fromFixed = GameCanvas.fromFixed(GameCanvas.mulFixed(this.velY, GameScreen.timeScale));
         array[0] = this.bounds[0];
         array[1] = this.bounds[1] + fromFixed;
         array[2] = this.bounds[2];
@@ -10412,11 +10412,11 @@ final class Engine implements GameConstants {
             }
         }
         else if (Engine.player.blocker == this && this.actionId == 1029) {
-            Engine.player.posX += GameCanvas.mulFixed(this.velX, GameScreen.frameStep);
-            Engine.player.posY += GameCanvas.mulFixed(this.velY, GameScreen.frameStep);
+            Engine.player.posX += GameCanvas.mulFixed(this.velX, GameScreen.timeScale);
+            Engine.player.posY += GameCanvas.mulFixed(this.velY, GameScreen.timeScale);
             Engine.player.tileY = GameCanvas.fromFixed(Engine.player.tileY);
-            Engine.partner.posX += GameCanvas.mulFixed(this.velX, GameScreen.frameStep);
-            Engine.partner.posY += GameCanvas.mulFixed(this.velY, GameScreen.frameStep);
+            Engine.partner.posX += GameCanvas.mulFixed(this.velX, GameScreen.timeScale);
+            Engine.partner.posY += GameCanvas.mulFixed(this.velY, GameScreen.timeScale);
             Engine.partner.tileY = GameCanvas.fromFixed(Engine.partner.tileY);
         }
         else {
@@ -10432,12 +10432,12 @@ final class Engine implements GameConstants {
             }
             Engine.player.tileY = array[1];
             Engine.player.posY = GameCanvas.toFixed(Engine.player.tileY);
-            Engine.player.posX += GameCanvas.mulFixed(this.velX, GameScreen.frameStep);
+            Engine.player.posX += GameCanvas.mulFixed(this.velX, GameScreen.timeScale);
             // The partner is not carried while it is in sequences 12, 13 or 14.
             if (Engine.partner.animator.getSequenceIndex() != 12 && Engine.partner.animator.getSequenceIndex() != 13 && Engine.partner.animator.getSequenceIndex() != 14) {
                 Engine.partner.tileY = array[1];
                 Engine.partner.posY = GameCanvas.toFixed(Engine.player.tileY);
-                Engine.partner.posX += GameCanvas.mulFixed(this.velX, GameScreen.frameStep);
+                Engine.partner.posX += GameCanvas.mulFixed(this.velX, GameScreen.timeScale);
                 return true;
             }
             return true;
@@ -10475,14 +10475,14 @@ final class Engine implements GameConstants {
                         if ((fixed = GameCanvas.toFixed(actor3.attributes[8])) <= 0) {
                             fixed = GameConstants.DEFAULT_SPEED;
                         }
-                        this.moveTowardTarget(actor3.posX, actor3.posY, fixed, GameCanvas.mulFixed(fixed, GameScreen.frameStep), this.animator.getSequenceIndex(), actor3);
+                        this.moveTowardTarget(actor3.posX, actor3.posY, fixed, GameCanvas.mulFixed(fixed, GameScreen.timeScale), this.animator.getSequenceIndex(), actor3);
                     }
                     else {
                         int fixed2;
                         if ((fixed2 = GameCanvas.toFixed(actor2.attributes[8])) <= 0) {
                             fixed2 = GameConstants.DEFAULT_SPEED;
                         }
-                        this.moveTowardTarget(actor2.posX, actor2.posY, fixed2, GameCanvas.mulFixed(fixed2, GameScreen.frameStep), this.animator.getSequenceIndex(), actor2);
+                        this.moveTowardTarget(actor2.posX, actor2.posY, fixed2, GameCanvas.mulFixed(fixed2, GameScreen.timeScale), this.animator.getSequenceIndex(), actor2);
                     }
                 }
                 else {
@@ -10733,7 +10733,7 @@ final class Engine implements GameConstants {
                 }
                 // The partner is carried only vertically here.
                 if (Engine.partner.blocker == this) {
-                    Engine.partner.posY += GameCanvas.mulFixed(this.velY, GameScreen.frameStep);
+                    Engine.partner.posY += GameCanvas.mulFixed(this.velY, GameScreen.timeScale);
                     break;
                 }
                 break;
@@ -10819,8 +10819,8 @@ final class Engine implements GameConstants {
         if ((sumWeights = sumWeights(this.posX - n2, this.posY - n3)) < n / 15 / 2) {
             final int n4 = n2 - this.posX;
             final int n5 = n3 - this.posY;
-            this.velX = GameCanvas.divFixed(n4, GameScreen.frameStep);
-            this.setVelY(GameCanvas.divFixed(n5, GameScreen.frameStep));
+            this.velX = GameCanvas.divFixed(n4, GameScreen.timeScale);
+            this.setVelY(GameCanvas.divFixed(n5, GameScreen.timeScale));
             return true;
         }
         if (sumWeights < n / 15) {
@@ -10912,7 +10912,7 @@ final class Engine implements GameConstants {
             int playerVelY;
             // height of the line between both anchors at the player's x position
             if ((newY = sy == ty ? ty : GameCanvas.divFixed(slope = GameCanvas.mulFixed(playerX - sx, ty - sy), tx - sx) + sy) - GameCanvas.toFixed(player.bounds[1])
-                    < GameCanvas.mulFixed(playerVelY = player.velY, GameState.gravityScale) << 1) {
+                    < GameCanvas.mulFixed(playerVelY = player.velY, GameScreen.timeScale) << 1) {
                 player.posY = newY;
                 if (attributes[7] == 0) {
                     player.changeState(196608, 0, 0);
@@ -11025,8 +11025,8 @@ final class Engine implements GameConstants {
                 // when the bounds stop overlapping.
                 if (!hasFlag(128)) {
                     setFlag(128);
-                    GameState.setMode(0);
-                    GameState.pendingAction = 0;
+                    GameScreen.startTransition(0);
+                    GameScreen.pendingAction = 0;
                 }
                 player.stop();
                 partner.stop();
@@ -11036,7 +11036,7 @@ final class Engine implements GameConstants {
                 } else {
                     player.changeState(65536, 0, 0);
                 }
-                if (GameState.phase == 1) {
+                if (GameScreen.phase == 1) {
                     player.setPosition(other.posX, other.posY);
                     partner.setPosition(other.posX, other.posY);
                     if (isAirborne()) {
@@ -11061,8 +11061,8 @@ final class Engine implements GameConstants {
                     partnerRef.setMoving(other.hasFlag(1));
                     player.setStateBit(16384);
                     player.onWarped();
-                    GameState.setDelay(10);
-                    GameState.pendingAction = 0;
+                    GameScreen.setDelay(10);
+                    GameScreen.pendingAction = 0;
                     return;
                 }
             }
@@ -11534,7 +11534,7 @@ final class Engine implements GameConstants {
                     int playerVelY;
                     // The player's box is pushed down by half the scaled fall speed, so a fast
                     // fall is caught before it passes the top edge.
-                    int halfHeight = GameCanvas.fromFixed(GameCanvas.mulFixed(playerVelY = player.velY, GameState.gravityScale)) >> 1;
+                    int halfHeight = GameCanvas.fromFixed(GameCanvas.mulFixed(playerVelY = player.velY, GameScreen.timeScale)) >> 1;
                     box[0] = player.bounds[0];
                     box[1] = player.bounds[1] + halfHeight;
                     box[2] = player.bounds[2];
@@ -11761,7 +11761,7 @@ final class Engine implements GameConstants {
             if (triggered) {
                 // An event takes precedence over a script. A negative id means none.
                 if (this.attributes[10] >= 0) {
-                    GameScreen.triggerEvent(this.attributes[10]);
+                    GameScreen.playSound(this.attributes[10]);
                 } else if (this.attributes[11] >= 0) {
                     GameScreen.triggerScript(this.attributes[11]);
                 }
@@ -11781,7 +11781,7 @@ final class Engine implements GameConstants {
 
     // Returns -2 for cells outside the map
     private static int tileAt(int column, int row) {
-        return column >= 0 && column < GameScreen.mapWidth ? (row >= 0 && row < GameScreen.mapHeight ? GameCanvas.readByte(GameScreen.mapTiles, row * GameScreen.mapWidth + column) : -2) : -2;
+        return column >= 0 && column < GameScreen.mapWidth ? (row >= 0 && row < GameScreen.mapHeight ? GameCanvas.readByteAt(GameScreen.mapTiles, row * GameScreen.mapWidth + column) : -2) : -2;
     }
 
     private static boolean isLeftSlope(int tile) {
@@ -12604,8 +12604,8 @@ final class Engine implements GameConstants {
 
         if (velX != 0 || velY != 0) {
           // Velocity is fixed-point and is scaled by the frame time before it moves the position.
-          posX += GameCanvas.mulFixed(velX, GameScreen.frameDelta);
-          posY += GameCanvas.mulFixed(velY, GameScreen.frameDelta);
+          posX += GameCanvas.mulFixed(velX, GameScreen.timeScale);
+          posY += GameCanvas.mulFixed(velY, GameScreen.timeScale);
           computeBounds();
         }
         if (rectsOverlap(bounds, player.hitBox)) {
@@ -12860,7 +12860,7 @@ final class Engine implements GameConstants {
     (anchorEntity = getCachedUnit()).setFlag(16777216);
     // A continued game keeps activePlayer as the player. Otherwise the phase and the bonus state
     // restart at 0.
-    if (GameScreen.isContinuing()) {
+    if (GameScreen.hasExtraEffects()) {
       gamePhase = GameConstants.START_PHASE;
       focusEntity = activePlayer;
       player = activePlayer;
@@ -13138,8 +13138,8 @@ final class Engine implements GameConstants {
             if (isAirborne()) y = tileY + 1;
             Engine drop = Engine.createActor(10, dirTableA[dropType], x, y, 0, 0, 0);
             if (dropType == 6) drop.changeState(0, 1007, 0);
-            else drop.setStateData(StateTables.tableIndex[3], 0);
-            if (GameData.isAltMode()) {
+            else drop.setStateData(GameScreen.spriteTables[3], 0);
+            if (GameScreen.hasExtraEffects()) {
                 if (dropType == 2) drop.changeState(0, 1000, 0);
                 drop.setFlag(0x100000);
             }
@@ -13153,7 +13153,7 @@ final class Engine implements GameConstants {
         }
         if (dropType == 4) {
             Engine drop = Engine.createActor(16, dirTableA[dropType], x, y, 0, 0, 0);
-            if (GameData.isAltMode()) drop.changeState(0, 1000);
+            if (GameScreen.hasExtraEffects()) drop.changeState(0, 1000);
             else {
                 drop.changeState(0, 1002);
                 drop.counters2[2] = posY;
@@ -13302,68 +13302,68 @@ final class Engine implements GameConstants {
         int tileIndex = -1;
         switch (kind) {
             case 61:
-                tileIndex = GameData.findTileIndex(attributes[7]);
+                tileIndex = GameScreen.findTileIndex(attributes[7]);
                 break;
             case 53:
-                tileIndex = GameData.findTileIndex(attributes[7]);
+                tileIndex = GameScreen.findTileIndex(attributes[7]);
                 break;
             case 55:
-                tileIndex = GameData.findTileIndex(attributes[7]);
+                tileIndex = GameScreen.findTileIndex(attributes[7]);
                 break;
             case 29:
-                tileIndex = GameData.findTileIndex(attributes[8]);
+                tileIndex = GameScreen.findTileIndex(attributes[8]);
                 break;
             case 33:
-                tileIndex = GameData.findTileIndex(attributes[8]);
+                tileIndex = GameScreen.findTileIndex(attributes[8]);
                 break;
             case 34:
-                tileIndex = GameData.findTileIndex(attributes[9]);
+                tileIndex = GameScreen.findTileIndex(attributes[9]);
                 break;
             case 6:
             case 0:
-                tileIndex = GameData.findTileIndex(attributes[15]);
+                tileIndex = GameScreen.findTileIndex(attributes[15]);
                 break;
             case 18:
-                tileIndex = GameData.findTileIndex(attributes[16]);
+                tileIndex = GameScreen.findTileIndex(attributes[16]);
                 break;
             case 26:
-                tileIndex = GameData.findTileIndex(attributes[9]);
+                tileIndex = GameScreen.findTileIndex(attributes[9]);
                 break;
             case 27:
-                tileIndex = GameData.findTileIndex(attributes[16]);
+                tileIndex = GameScreen.findTileIndex(attributes[16]);
                 break;
             case 41:
-                tileIndex = GameData.findTileIndex(attributes[12]);
+                tileIndex = GameScreen.findTileIndex(attributes[12]);
                 break;
             case 42:
-                tileIndex = GameData.findTileIndex(attributes[16]);
+                tileIndex = GameScreen.findTileIndex(attributes[16]);
                 break;
             case 43:
-                tileIndex = GameData.findTileIndex(attributes[8]);
+                tileIndex = GameScreen.findTileIndex(attributes[8]);
                 break;
             case 49:
-                tileIndex = GameData.findTileIndex(attributes[10]);
+                tileIndex = GameScreen.findTileIndex(attributes[10]);
                 break;
             case 51:
-                tileIndex = GameData.findTileIndex(attributes[8]);
+                tileIndex = GameScreen.findTileIndex(attributes[8]);
                 break;
             case 57:
-                tileIndex = GameData.findTileIndex(attributes[9]);
+                tileIndex = GameScreen.findTileIndex(attributes[9]);
                 break;
             case 58:
-                tileIndex = GameData.findTileIndex(attributes[7]);
+                tileIndex = GameScreen.findTileIndex(attributes[7]);
                 break;
             case 59:
-                tileIndex = GameData.findTileIndex(attributes[7]);
+                tileIndex = GameScreen.findTileIndex(attributes[7]);
                 break;
         }
         if (tileIndex >= 0) {
             if (attackBoundsC == null) attackBoundsC = new int[4];
             // tileBounds stores four ints per tile, so tile n starts at n << 2.
-            attackBoundsC[0] = GameData.tileBounds[tileIndex << 2];
-            attackBoundsC[1] = GameData.tileBounds[(tileIndex << 2) + 1];
-            attackBoundsC[2] = GameData.tileBounds[(tileIndex << 2) + 2];
-            attackBoundsC[3] = GameData.tileBounds[(tileIndex << 2) + 3];
+            attackBoundsC[0] = GameScreen.tileBounds[tileIndex << 2];
+            attackBoundsC[1] = GameScreen.tileBounds[(tileIndex << 2) + 1];
+            attackBoundsC[2] = GameScreen.tileBounds[(tileIndex << 2) + 2];
+            attackBoundsC[3] = GameScreen.tileBounds[(tileIndex << 2) + 3];
             return;
         }
         // The fallback is a 120 by 120 square centred on the tile position. When no case matches,
@@ -13520,43 +13520,43 @@ final class Engine implements GameConstants {
             return 1;
     }
 
-    public static void startAsterix() {
+    public static void startNewSave() {
         // Slot 27 is set to -1 before the whole save block is written under the "Asterix" record.
-        GameData.setSaveValue(GameData.saveData, 27, -1);
-        GameCanvas.writeRecord("Asterix", GameData.saveData);
+        GameScreen.writeCount(GameScreen.saveData, 27, -1);
+        GameCanvas.writeRecord("Asterix", GameScreen.saveData);
     }
 
     public static void loadFromBuffer() {
         // Slot 9 holds the saved kind and decides which preallocated entity becomes the player.
         // Kind 2 gives enemyRef and kind 36 gives activePlayer with no partner. Any other kind
         // gives defaultObject, which is also its own partner.
-        if (GameData.readSaveValue(GameData.saveData, 9) == 2) {
+        if (GameCanvas.readByteAt(GameScreen.saveData, 9) == 2) {
             player = focusEntity = enemyRef;
             partner = enemyRef;
-        } else if (GameData.readSaveValue(GameData.saveData, 9) == 36) {
+        } else if (GameCanvas.readByteAt(GameScreen.saveData, 9) == 36) {
             player = focusEntity = activePlayer;
             partner = null;
         } else {
             player = focusEntity = defaultObject;
             partner = defaultObject;
         }
-        player.kind = GameData.readSaveValue(GameData.saveData, 9);
-        player.flags = GameData.readSaveShort(GameData.saveData, 10);
-        player.groupId = GameData.readSaveShort(GameData.saveData, 14);
-        activeCount = GameData.readSaveValue(GameData.saveData, 18);
-        coinCount = GameData.readSaveInt(GameData.saveData, 21);
-        bonuses = GameData.readSaveInt(GameData.saveData, 23);
-        potions = GameData.readSaveInt(GameData.saveData, 25);
-        coinsTotal = GameData.readSaveValue(GameData.saveData, 28);
-        keyCount = GameData.readSaveValue(GameData.saveData, 29);
-        keysTotal = GameData.readSaveValue(GameData.saveData, 30);
-        player.posX = GameData.readSaveShort(GameData.saveData, 32);
-        player.posY = GameData.readSaveShort(GameData.saveData, 36);
-        player.direction = GameData.readSaveValue(GameData.saveData, 40);
-        currentCommand = GameData.readSaveInt(GameData.saveData, 41);
+        player.kind = GameCanvas.readByteAt(GameScreen.saveData, 9);
+        player.flags = GameScreen.readSaveShort(GameScreen.saveData, 10);
+        player.groupId = GameScreen.readSaveShort(GameScreen.saveData, 14);
+        activeCount = GameCanvas.readByteAt(GameScreen.saveData, 18);
+        coinCount = GameCanvas.readShortAt(GameScreen.saveData, 21);
+        bonuses = GameCanvas.readShortAt(GameScreen.saveData, 23);
+        potions = GameCanvas.readShortAt(GameScreen.saveData, 25);
+        coinsTotal = GameCanvas.readByteAt(GameScreen.saveData, 28);
+        keyCount = GameCanvas.readByteAt(GameScreen.saveData, 29);
+        keysTotal = GameCanvas.readByteAt(GameScreen.saveData, 30);
+        player.posX = GameScreen.readSaveShort(GameScreen.saveData, 32);
+        player.posY = GameScreen.readSaveShort(GameScreen.saveData, 36);
+        player.direction = GameCanvas.readByteAt(GameScreen.saveData, 40);
+        currentCommand = GameCanvas.readShortAt(GameScreen.saveData, 41);
         // Words are two slots apart from slot 43, so entry 399 is read at slot 841.
         for (int index = 0; index < 400; index++)
-            dataWords[index] = GameData.readSaveInt(GameData.saveData, 43 + (index << 1));
+            dataWords[index] = GameCanvas.readShortAt(GameScreen.saveData, 43 + (index << 1));
 
         // The tile coordinates must be derived from the restored fixed-point position before
         // computeBounds, which also rereads it.
@@ -13581,7 +13581,7 @@ final class Engine implements GameConstants {
                         (spark = Engine.createSimple(14,
                                 attackBoundsB[0] + attackBoundsB[2] >> 1,
                                 attackBoundsB[1] + attackBoundsB[3] >> 1)).cooldown = 102;
-                        if (GameData.isAltMode()) setFlag(0x100000);
+                        if (GameScreen.hasExtraEffects()) setFlag(0x100000);
                         sortBySortKey(spark);
                         Engine.cooldown2 = 4;
                         changeState(0, actionId != 1035 ? 1044 : 1043, 0);
@@ -13731,5 +13731,121 @@ final class Engine implements GameConstants {
             changeState(0x60000, 1000);
             changeState2(0, direction, 2);
         }
+    }
+
+    /**
+     * Releases the game at MIDlet exit. destroyApp calls this first, also when no screen was ever
+     * made, so the actors are cleared only when a level was loaded.
+     */
+    static void shutdown() {
+        if (GameScreen.scriptCache != null) {
+            clearAll();
+        }
+        AudioSpriteManager.flushChannels();
+    }
+
+    /**
+     * An event has scripted the player (game phase 3): it only walks to its target, and the hooks
+     * that react to its own moves stay quiet.
+     */
+    static boolean isScripted() {
+        return GameScreen.gamePhase == 3;
+    }
+
+    /**
+     * The partner rides along with the player in 327680/203, where resetSelectionTo puts it.
+     */
+    private static boolean isCarrying() {
+        return partner.moveFlags == 327680 && partner.actionId == 203;
+    }
+
+    /**
+     * A jump off a kind-11 block: the partner replays the path from five snapshots back, as when a
+     * falling block throws its rider off.
+     */
+    private static void onSpringJump() {
+        if (!isCarrying()) {
+            rewindBy(5);
+        }
+    }
+
+    /**
+     * A pickup cannot heal a hero whose health has run out; its death states take over.
+     */
+    private boolean isHealthLocked() {
+        return activeCount <= 0;
+    }
+
+    /**
+     * The low bit of a conditional row's word asks for applyFlags(0) on leaving it (updateActors).
+     * The other bits are state bits the actor must all carry for the row to be entered.
+     */
+    private boolean checkCondition(int code) {
+        code &= ~1;
+        return (groupId & code) == code;
+    }
+
+    /**
+     * Walks along x toward the other actor at this actor's approach speed, attributes[8] in whole
+     * pixels per second or DEFAULT_RANGE, keeping the animation its state row chose.
+     */
+    private void moveToward(Engine other) {
+        int speed;
+        if ((speed = GameCanvas.toFixed(attributes[8])) <= 0) {
+            speed = DEFAULT_RANGE;
+        }
+        moveTowardX(other.posX, speed, computeCode(speed), animator.getSequenceIndex());
+    }
+
+    /**
+     * A solid tile (code 2) touches the body's side in the facing direction, at mid height.
+     */
+    private boolean isObstructed() {
+        int x = hasFlag(1) ? bounds[0] - 1 : bounds[2] + 1;
+        return tileAt(x / 12, (bounds[1] + bounds[3] >> 1) / 12) == 2;
+    }
+
+    /**
+     * The airborne follower, idle within closeRange, walks straight at the player while the two
+     * are farther apart than FOLLOW_DISTANCE. False once it stands, so the caller shows it idle.
+     */
+    private boolean tryStart() {
+        if (targetDistance > FOLLOW_DISTANCE
+                && !moveTowardY(player.posX, player.posY, GameConstants.rangeLimit, FOLLOW_DISTANCE)) {
+            changeState2(8, directionBetween(player.posX - posX, player.posY - posY), 0);
+            return true;
+        }
+        stop();
+        return false;
+    }
+
+    /**
+     * A rope or vine ignores the player while another one holds it.
+     */
+    private boolean interactionBlocked() {
+        return activeTarget != null && activeTarget != this;
+    }
+
+    /**
+     * The player asks to climb by holding up.
+     */
+    private static boolean grabRequested() {
+        return dead;
+    }
+
+    /**
+     * The player let go of a vine: the partner stops replaying the climb and waits.
+     */
+    private static void onRelease() {
+        sendIdleAction();
+    }
+
+    /**
+     * After a warp both heroes stay locked (state bit 2) until the fade is over, when
+     * runFrameLogic clears it on both.
+     */
+    private void onWarped() {
+        setStateBit(2);
+        partner.setStateBit(2);
     }
 }

@@ -119,6 +119,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     private static int viewWidth;
     private static int viewHeight;
     private static int accumulator;
+    /**
+     * The duration of a state row that never times out.
+     */
+    static final int maxDuration = Integer.MAX_VALUE;
 
     abstract void render();
 
@@ -218,7 +222,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         screenHeight = h;
     }
 
-    private void setupDisplay() {
+    void setupDisplay() {
         if (display != null && display.getCurrent() != this) {
             display.setCurrent(this);
         }
