@@ -12334,6 +12334,12 @@ final class Engine implements GameConstants {
         if (pathStart[0] == pathEnd[0] && pathStart[1] == pathEnd[1]) {
             mApos = -1;
         } else {
+            // The search covers the 27 x 20 cells from the view's corner: a solid cell, or one
+            // past the map's edge, blocks it.
+            for (int cell = 0; cell < 540; ++cell) {
+                int code = tileAt(originX / 12 + cell % 27, originY / 12 + cell / 27);
+                pathGrid[cell] = (byte) (code == 2 || code == -2 ? 1 : 0);
+            }
             pathFinder.init(27, 20, pathGrid, iIdx, mCmax, mC_boffs, mR_aoffs);
             pathFinder.findPath(pathStart[0], pathStart[1], mover.direction, pathEnd[0], pathEnd[1]);
             mApos = pathFinder.getPathLength();

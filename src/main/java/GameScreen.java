@@ -283,7 +283,12 @@ final class GameScreen extends GameCanvas {
                 }
             }
         } else {
+            // A fresh start forgets the actors gone and the checkpoints reached.
             Engine.currentCommand = 0;
+            Engine.switchLogCount = 0;
+            for (int i = 0; i < Engine.dirTable.length; ++i) {
+                Engine.dirTable[i] = 0;
+            }
             Engine.startNewSave();
         }
         if (!scrolling) {

@@ -1,0 +1,55 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * Job 2: the keys move the player, jump and attack; the partner follows; the camera follows.
+ */
+@RunWith(MidletLoaderRunner.class)
+public class HeroControlTest {
+
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int RIGHT = -4;
+    static final int FIRE = 53;
+
+    @Test
+    public void walksJumpsAndAttacksWithThePartnerBehind() throws Exception {
+        Play.start(0);
+        Play.hold(RIGHT, 40);
+        assertTrue(Engine.player.tileX > 180);
+        assertTrue(Engine.originX > 0);
+        assertTrue(Engine.partner.tileX > 120);
+        int ground = Engine.player.tileY;
+        Play.hold(UP, 4);
+        assertTrue(Engine.player.tileY < ground - 20);
+        Play.frames(30);
+        assertEquals(ground, Engine.player.tileY);
+        Play.hold(FIRE, 1);
+        assertEquals(37, Engine.player.animator.getSequenceIndex());
+    }
+
+    /**
+     * Level 1, seen from above, starts with the partner behind a wall: it goes round along the
+     * path PathFinder finds.
+     */
+    @Test
+    public void partnerFollowsAPathRoundTheWall() throws Exception {
+        Play.start(1);
+        Engine partner = Engine.partner;
+        boolean pathed = false;
+        int lowest = 0;
+        for (int i = 0; i < 200; ++i) {
+            Play.frames(1);
+            pathed |= partner.actionId == 14;
+            lowest = Math.max(lowest, partner.tileY);
+        }
+        // The wall reaches down to y 120: the partner's feet passed below it.
+        assertTrue(pathed);
+        assertTrue(lowest >= 120);
+        assertTrue(Math.abs(partner.tileX - Engine.player.tileX) < 40);
+        assertTrue(Math.abs(partner.tileY - Engine.player.tileY) < 40);
+    }
+}

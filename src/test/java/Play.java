@@ -1,0 +1,60 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Image;
+
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+
+/**
+ * Plays the game as the phone runs it: GloftASTC is started once on a MIDlet context of the
+ * headless emulator, and the test paints frames of 66 ms into an image of the 320x224 screen
+ * while it presses and releases keys on the canvas.
+ */
+final class Play {
+
+    static GloftASTC midlet;
+    static Image screen = Image.createImage(320, 224);
+
+    /**
+     * Starts the MIDlet on the first call, then begins the given level afresh.
+     */
+    static void start(int level) throws Exception {
+        if (midlet == null) {
+            MIDletBridge.setThreadMIDletContext(new MIDletContext());
+            midlet = new GloftASTC();
+            midlet.startApp();
+            frames(1);
+        }
+        GameScreen.loadLevel(level, false);
+        GameCanvas.clearKeys();
+        frames(10);
+    }
+
+    static void frames(int count) throws Exception {
+        Field lastTick = GameCanvas.class.getDeclaredField("lastTick");
+        lastTick.setAccessible(true);
+        for (int i = 0; i < count; ++i) {
+            lastTick.setLong(null, System.currentTimeMillis() - 66);
+            GloftASTC.engine.paint(screen.getGraphics());
+        }
+    }
+
+    /**
+     * Holds a key for the given frames, then releases it.
+     */
+    static void hold(int key, int count) throws Exception {
+        GloftASTC.engine.keyPressed(key);
+        frames(count);
+        GloftASTC.engine.keyReleased(key);
+        frames(1);
+    }
+
+    /**
+     * The screen pixel at (x, y), RGB.
+     */
+    static int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+}
