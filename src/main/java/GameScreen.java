@@ -128,7 +128,9 @@ final class GameScreen extends GameCanvas {
     }
 
     void render() {
-        if ((timeScale = (frameElapsed << 8) / 1000) < 1) {
+        // A long frame, such as the one after a level loads, counts as 100 ms at most: the tile
+        // probes and the path steps expect moves of a few pixels.
+        if ((timeScale = (Math.min(frameElapsed, 100) << 8) / 1000) < 1) {
             timeScale = 1;
         }
         if (images == null) {

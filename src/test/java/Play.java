@@ -1,6 +1,8 @@
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
@@ -16,10 +18,15 @@ final class Play {
     static Image screen = Image.createImage(320, 224);
 
     /**
-     * Starts the MIDlet on the first call, then begins the given level afresh.
+     * Starts the MIDlet on the first call, then begins the given level afresh. The phone holds
+     * only the game's record store, so the stores other tests made go first.
      */
     static void start(int level) throws Exception {
         if (midlet == null) {
+            String[] stores = RecordStore.listRecordStores();
+            for (int i = 0; stores != null && i < stores.length; ++i) {
+                RecordStore.deleteRecordStore(stores[i]);
+            }
             MIDletBridge.setThreadMIDletContext(new MIDletContext());
             midlet = new GloftASTC();
             midlet.startApp();
@@ -28,6 +35,21 @@ final class Play {
         GameScreen.loadLevel(level, false);
         GameCanvas.clearKeys();
         frames(10);
+    }
+
+    /**
+     * Waits for the game thread to end the MIDlet after an exit; the next start makes a new one.
+     */
+    static boolean ended() throws Exception {
+        Field destroyed = MIDlet.class.getDeclaredField("destroyed");
+        destroyed.setAccessible(true);
+        for (int i = 0; i < 100 && !destroyed.getBoolean(midlet); ++i) {
+            Thread.sleep(20);
+        }
+        boolean ended = destroyed.getBoolean(midlet);
+        midlet = null;
+        GloftASTC.engine = null;
+        return ended;
     }
 
     static void frames(int count) throws Exception {

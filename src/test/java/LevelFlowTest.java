@@ -1,0 +1,82 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * Jobs 5 and 6: the checkpoint and the continue, death and the restart, the level's exit and the
+ * door's warp.
+ */
+@RunWith(MidletLoaderRunner.class)
+public class LevelFlowTest {
+
+    static final int RIGHT = -4;
+
+    /**
+     * Puts the player at (x, y) and snaps the camera to it, as after a warp.
+     */
+    static void place(int x, int y) {
+        Engine.player.setPosition(GameCanvas.toFixed(x), GameCanvas.toFixed(y));
+        Engine.anchorEntity.setFlag(0x1000000);
+    }
+
+    static byte[] record() {
+        return GameCanvas.readRecord(RecordStore.listRecordStores()[0]);
+    }
+
+    @Test
+    public void checkpointSavesAndAStartContinuesThere() throws Exception {
+        Play.start(0);
+        Play.hold(RIGHT, 100);
+        Play.frames(40);
+        place(590, 215);
+        Play.frames(5);
+        assertEquals(0, record()[27]);
+        // The MIDlet starts again: its first frame reads the save and continues level 0.
+        GameScreen.images = null;
+        Play.frames(1);
+        assertEquals(600, Engine.player.tileX);
+        assertNull(GameScreen.scriptCache.get(Integer.valueOf(100)));
+        assertNotNull(GameScreen.scriptCache.get(Integer.valueOf(105)));
+        assertNotNull(GameScreen.scriptCache.get(Integer.valueOf(3)));
+        // A fresh start of the level forgets the checkpoint.
+        GameScreen.loadLevel(0, false);
+        assertEquals(-1, record()[27]);
+    }
+
+    @Test
+    public void deathFadesOutAndRestartsTheLevel() throws Exception {
+        Play.start(0);
+        place(200, 215);
+        Engine.activeCount = 0;
+        Play.frames(2);
+        assertEquals(54, Engine.player.actionId);
+        Engine.lastActionTime -= 2100;
+        Play.frames(10);
+        assertEquals(8, GameScreen.phaseStep);
+        Engine.lastActionTime -= 1000;
+        Play.frames(2);
+        assertEquals(5, Engine.activeCount);
+        assertEquals(90, Engine.player.tileX);
+    }
+
+    @Test
+    public void theExitLeadsToLevelOneWhoseDoorWarps() throws Exception {
+        Play.start(0);
+        place(890, 215);
+        Play.frames(30);
+        assertEquals(1, GameScreen.levelIndex);
+        assertTrue(Engine.isAirborne());
+        Play.frames(10);
+        place(400, 120);
+        Play.frames(40);
+        assertEquals(0, GameScreen.phaseStep);
+        assertTrue(Math.abs(Engine.player.tileX - 420) < 12);
+        assertTrue(Math.abs(Engine.player.tileY - 300) < 12);
+    }
+}
