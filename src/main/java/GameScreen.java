@@ -171,12 +171,8 @@ final class GameScreen extends GameCanvas {
     private static void loadGame() {
         resetAttributes();
         loadTables("/t", 0, 0);
-        String[] stores = null;
-        try {
-            stores = RecordStore.listRecordStores();
-        } catch (Exception e) {
-        }
         // The game keeps a single record store, the one its checkpoints write.
+        String[] stores = RecordStore.listRecordStores();
         if (stores != null) {
             saveData = readRecord(stores[0]);
         }
