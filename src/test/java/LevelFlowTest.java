@@ -65,6 +65,22 @@ public class LevelFlowTest {
         assertEquals(90, Engine.player.tileX);
     }
 
+    /**
+     * After a checkpoint of this level, a death restarts there rather than at the level's start.
+     */
+    @Test
+    public void deathAfterTheCheckpointRestartsThere() throws Exception {
+        Play.start(0);
+        place(590, 215);
+        Play.frames(5);
+        Engine.activeCount = 0;
+        Play.frames(2);
+        Engine.lastActionTime -= 3100;
+        Play.frames(2);
+        assertEquals(5, Engine.activeCount);
+        assertEquals(600, Engine.player.tileX);
+    }
+
     @Test
     public void theExitLeadsToLevelOneWhoseDoorWarps() throws Exception {
         Play.start(0);
