@@ -32,6 +32,26 @@ public class HeroControlTest {
     }
 
     /**
+     * The ladder of level 0 leads up to a room seen from above, where the other hero takes over;
+     * fire at the hole in its floor goes back down, to the side view and the first hero.
+     */
+    @Test
+    public void theLadderSwapsTheHeroesAndTheViewAndFireSwapsBack() throws Exception {
+        Play.start(0);
+        Engine.player.setPosition(GameCanvas.toFixed(269), GameCanvas.toFixed(215));
+        Engine.anchorEntity.setFlag(0x1000000);
+        Play.frames(30);
+        Play.hold(UP, 40);
+        assertTrue(Engine.isAirborne());
+        assertEquals(1, Engine.player.kind);
+        Play.frames(10);
+        Play.hold(FIRE, 1);
+        Play.frames(20);
+        assertTrue(!Engine.isAirborne());
+        assertEquals(2, Engine.player.kind);
+    }
+
+    /**
      * Level 1, seen from above, starts with the partner behind a wall: it goes round along the
      * path PathFinder finds.
      */
