@@ -31,7 +31,14 @@ final class GameScreen extends GameCanvas {
     static byte[] mapTiles;
     static int mapWidth;
     static int mapHeight;
-    private static final int levelCount = 2;
+    /**
+     * Levels are numbered below levelCount; the level packs that exist chain by their exits.
+     */
+    private static final int levelCount = 19;
+    /**
+     * The level this one's exit leads to, from its header.
+     */
+    private static int nextLevel;
     /**
      * Per level: bit i set makes tile layer i follow the camera.
      */
@@ -180,7 +187,7 @@ final class GameScreen extends GameCanvas {
             saveData = new byte[saveSize];
             saveData[27] = -1;
         }
-        Font[] sprites = new Font[29];
+        Font[] sprites = new Font[64];
         for (int i = 0; i < sprites.length; ++i) {
             sprites[i] = new Font("/sp", i);
         }
@@ -234,6 +241,7 @@ final class GameScreen extends GameCanvas {
         backgroundWidth = header[4];
         layerMasks[n] = header[5];
         nextId = (short) header[6];
+        nextLevel = header[8];
         mapWidth = worldWidth / 12;
         mapHeight = worldHeight / 12;
         mapTiles = (byte[]) readObject(1);
@@ -322,7 +330,7 @@ final class GameScreen extends GameCanvas {
                 fadeDirection = 0;
                 phase = 1;
                 if (pendingAction == 6) {
-                    loadLevel((levelIndex + 1) % levelCount, false);
+                    loadLevel(nextLevel, false);
                 }
             }
         } else if (fadeDirection < 0) {
