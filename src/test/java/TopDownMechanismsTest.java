@@ -1,0 +1,70 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * Job 3: on level 3 the block pushed onto its socket calls the raft, which the hero leaps onto
+ * and leaves on the far bank; the wheel turns its rafts. On level 2 the moles pop up and
+ * the one that offers itself is caught.
+ */
+@RunWith(MidletLoaderRunner.class)
+public class TopDownMechanismsTest {
+
+    static final int DOWN = -2;
+    static final int RIGHT = -4;
+    static final int FIRE = 53;
+
+    static Engine actor(int id) {
+        return (Engine) GameScreen.scriptCache.get(Integer.valueOf(id));
+    }
+
+    @Test
+    public void theSocketedBlockCallsTheRaftAcrossTheRiver() throws Exception {
+        Play.start(3);
+        Engine raft = actor(6);
+        Engine wheeled = actor(20);
+        int wheelX = wheeled.tileX;
+        Engine.player.setPosition(GameCanvas.toFixed(170), GameCanvas.toFixed(80));
+        Play.hold(RIGHT, 3);
+        Play.hold(FIRE, 1);
+        Play.hold(RIGHT, 100);
+        assertEquals(1002, actor(4).actionId);
+        Play.frames(60);
+        assertTrue(Math.abs(raft.tileX - 200) < 6);
+        assertTrue(wheeled.tileX != wheelX);
+        Engine.player.setPosition(GameCanvas.toFixed(200), GameCanvas.toFixed(110));
+        GloftASTC.engine.keyPressed(DOWN);
+        boolean rode = false;
+        for (int i = 0; i < 40; ++i) {
+            Play.frames(1);
+            // standing on the water is standing on the raft
+            rode |= Engine.player.actionId == 0 && Engine.player.tileY > 140 && Engine.player.tileY < 170;
+        }
+        GloftASTC.engine.keyReleased(DOWN);
+        Play.frames(10);
+        assertTrue(rode);
+        assertTrue(Engine.player.tileY > 180);
+        assertEquals(0, Engine.player.actionId);
+    }
+
+    @Test
+    public void molesPopUpAndOneIsCaught() throws Exception {
+        Play.start(2);
+        Engine mole = null;
+        for (int i = 0; i < 60 && mole == null; ++i) {
+            Play.frames(1);
+            for (int id = 100; id < 110; ++id) {
+                Engine a = actor(id);
+                if (a != null && a.kind == 53 && a.actionId == 1004 && a.animator.isFinished()) {
+                    mole = a;
+                }
+            }
+        }
+        Engine.player.setPosition(mole.posX - GameCanvas.toFixed(16), mole.posY);
+        Play.hold(RIGHT, 3);
+        assertTrue(Engine.player.hasStateBit(262144));
+        assertEquals(147, Engine.player.animator.getSequenceIndex());
+    }
+}
