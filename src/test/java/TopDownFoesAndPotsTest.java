@@ -32,12 +32,14 @@ public class TopDownFoesAndPotsTest {
             Play.frames(1);
         }
         assertTrue(Engine.activeCount < 5);
-        for (int i = 0; i < 40 && actor(5) != null; ++i) {
+        for (int i = 0; i < 40 && guard.actionId != 1005; ++i) {
             Engine.player.setPosition(guard.posX - GameCanvas.toFixed(22), guard.posY);
             Play.hold(RIGHT, 1);
             Play.hold(FIRE, 1);
             Play.frames(8);
         }
+        assertEquals(1005, guard.actionId);
+        Play.frames(10);
         assertNull(actor(5));
     }
 
