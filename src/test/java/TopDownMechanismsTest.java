@@ -52,18 +52,18 @@ public class TopDownMechanismsTest {
     @Test
     public void molesPopUpAndOneIsCaught() throws Exception {
         Play.start(2);
-        Engine mole = null;
-        for (int i = 0; i < 60 && mole == null; ++i) {
+        // The moles come and go at random: try the next one that offers itself, a few times.
+        for (int i = 0; i < 300 && !Engine.player.hasStateBit(262144); ++i) {
             Play.frames(1);
             for (int id = 100; id < 110; ++id) {
                 Engine a = actor(id);
                 if (a != null && a.kind == 53 && a.actionId == 1004 && a.animator.isFinished()) {
-                    mole = a;
+                    Engine.player.setPosition(a.posX - GameCanvas.toFixed(16), a.posY);
+                    Play.hold(RIGHT, 3);
+                    break;
                 }
             }
         }
-        Engine.player.setPosition(mole.posX - GameCanvas.toFixed(16), mole.posY);
-        Play.hold(RIGHT, 3);
         assertTrue(Engine.player.hasStateBit(262144));
         assertEquals(147, Engine.player.animator.getSequenceIndex());
     }
