@@ -2408,7 +2408,7 @@ final class Engine implements GameConstants {
                 if (blocker != null && blocker.kind == 11) {
                     onSpringJump();
                     GameScreen.playSound(5);
-                } else if (!isCarrying()) {
+                } else if (partner != null && !isCarrying()) {
                     rewindTurn();
                 }
             }
@@ -11355,7 +11355,7 @@ final class Engine implements GameConstants {
                     return;
                 }
                 faceToward(player);
-                if (posY != centerY) {
+                if (GameCanvas.fromFixed(posY) != GameCanvas.fromFixed(centerY)) {
                     int speed = GameCanvas.absValue(GameCanvas.toFixed(attributes[8]));
                     setVelY(activePlayer.posY > posY ? speed : -speed);
                     // An overshoot past the centre line is snapped back onto it.
@@ -11365,8 +11365,9 @@ final class Engine implements GameConstants {
                     }
                     break;
                 }
-                // Horizontal range is checked only once the actor is exactly level with the
-                // centre, and only while focusOwner is empty.
+                // Horizontal range is checked only once the actor is level with the centre to the
+                // pixel (both ride the scroll by a fraction of a pixel a frame), and only while
+                // focusOwner is empty.
                 if (moveTowardX(activePlayer.posX, GameCanvas.toFixed(attributes[7]), GameConstants.rangeTolerance, 0) && tickTimer() && focusOwner == null) {
                     changeState(0, 1002, 0);
                 }
@@ -13759,10 +13760,11 @@ final class Engine implements GameConstants {
     }
 
     /**
-     * The partner rides along with the player in 327680/203, where resetSelectionTo puts it.
+     * The partner rides along with the player in 327680/203, where resetSelectionTo puts it. The
+     * scrolling stage continued from a checkpoint has no partner (loadFromBuffer).
      */
     private static boolean isCarrying() {
-        return partner.moveFlags == 327680 && partner.actionId == 203;
+        return partner != null && partner.moveFlags == 327680 && partner.actionId == 203;
     }
 
     /**

@@ -314,6 +314,9 @@ final class GameScreen extends GameCanvas {
         fadeDirection = 0;
         pendingAction = -1;
         state = 0;
+        // The view snaps to the focus before the first frame, whose actors read it (the hero of a
+        // scrolling level is kept inside it).
+        Engine.updateCamera();
     }
 
     /**
