@@ -1,0 +1,104 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * Issue 14, job 1: on level 11 the road rises under the single hero, who walks, turns and skids,
+ * jumps off a ramp, is pulled by a whirlpool, and strikes the nearest flyer or shooter.
+ */
+@RunWith(MidletLoaderRunner.class)
+public class RisingRoadTest {
+
+    static final int UP = -1;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+    static final int FIRE = 53;
+
+    static Engine actor(int id) {
+        return (Engine) GameScreen.scriptCache.get(Integer.valueOf(id));
+    }
+
+    /**
+     * Puts an actor at (x, y); for the hero the view snaps to it.
+     */
+    static void place(Engine actor, int x, int y) {
+        actor.setPosition(GameCanvas.toFixed(x), GameCanvas.toFixed(y));
+        Engine.anchorEntity.setFlag(0x1000000);
+    }
+
+    @Test
+    public void theRoadRisesAndTheHeroWalksTurnsAndSkids() throws Exception {
+        Play.start(11);
+        // The hero starts at the foot of the road with the view on him.
+        assertEquals(36, Engine.player.kind);
+        assertTrue(Engine.player.tileY > 1380);
+        assertTrue(Engine.originY > 1150);
+        int top = Engine.originY;
+        int y = Engine.player.tileY;
+        Play.frames(15);
+        assertTrue(Engine.originY < top - 20);
+        assertTrue(Engine.player.tileY < y - 20);
+        GloftASTC.engine.keyPressed(RIGHT);
+        Play.frames(2);
+        assertEquals(209, Engine.player.actionId);
+        Play.frames(20);
+        assertEquals(6, Engine.player.animator.getSequenceIndex());
+        // Left while running right: the hero turns and skids on to the right.
+        int x = Engine.player.tileX;
+        GloftASTC.engine.keyPressed(LEFT);
+        Play.frames(4);
+        assertEquals(208, Engine.player.actionId);
+        assertTrue(Engine.player.tileX > x + 4);
+        GloftASTC.engine.keyReleased(LEFT);
+        GloftASTC.engine.keyReleased(RIGHT);
+    }
+
+    @Test
+    public void aRampJumpsTheObstaclesAndAWhirlpoolPulls() throws Exception {
+        Play.start(11);
+        place(Engine.player, 168, 1150);
+        GloftASTC.engine.keyPressed(UP);
+        boolean jumped = false;
+        for (int i = 0; i < 40; ++i) {
+            Play.frames(1);
+            jumped |= Engine.player.actionId == 202;
+        }
+        assertTrue(jumped);
+        // Over the obstacles beyond the ramp, none touched.
+        assertEquals(5, Engine.activeCount);
+        assertEquals(1000, actor(16).actionId);
+        // The whirlpool at x 100 takes hold and draws him to the left.
+        Play.frames(10);
+        assertEquals(212, Engine.player.actionId);
+        int x = Engine.player.tileX;
+        Play.frames(10);
+        assertTrue(Engine.player.tileX < x - 8);
+        GloftASTC.engine.keyReleased(UP);
+    }
+
+    @Test
+    public void fireStrikesTheNearestFlyerOrShooter() throws Exception {
+        Play.start(11);
+        place(Engine.player, 150, 1300);
+        Play.frames(2);
+        Engine flyer = actor(20);
+        Engine shooter = actor(40);
+        place(shooter, 124, Engine.player.tileY);
+        place(flyer, 230, Engine.player.tileY - 14);
+        Play.frames(1);
+        Play.hold(FIRE, 1);
+        Play.frames(3);
+        assertEquals(1044, shooter.actionId);
+        assertEquals(1000, flyer.actionId);
+        // Now the flyer is the nearest; the hero turns to strike it.
+        Play.frames(6);
+        place(flyer, 190, Engine.player.tileY - 14);
+        Play.frames(1);
+        Play.hold(FIRE, 1);
+        Play.frames(3);
+        assertEquals(1003, flyer.actionId);
+        assertEquals(5, Engine.activeCount);
+    }
+}
