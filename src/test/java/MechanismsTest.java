@@ -1,0 +1,70 @@
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * Issue 11, job 3: in level 10 a lever lifts its platform, a support lets the hero sink
+ * through, mud slows him, pads and the partner boost send him higher than a jump, and the crusher
+ * drops on him.
+ */
+@RunWith(MidletLoaderRunner.class)
+public class MechanismsTest {
+
+    static final int UP = -1;
+    static final int RIGHT = -4;
+    static final int FIRE = 53;
+    static final int KEY0 = 48;
+
+    /**
+     * The highest point (smallest y) the hero's feet reach in the given frames.
+     */
+    static int peak(int frames) throws Exception {
+        int top = Engine.player.tileY;
+        for (int i = 0; i < frames; ++i) {
+            Play.frames(1);
+            top = Math.min(top, Engine.player.tileY);
+        }
+        return top;
+    }
+
+    @Test
+    public void leversSupportsMudPadsBoostAndCrusherActOnTheHero() throws Exception {
+        // Fire at the lever sends its platform up to the shelf.
+        Play.start(10);
+        Engine platform = RidingTest.actor(52);
+        RidingTest.place(350, 167);
+        Play.hold(FIRE, 1);
+        Play.frames(40);
+        assertTrue(platform.bounds[1] < 80);
+        // The support over the shelf's gap holds the hero, who sinks through it.
+        RidingTest.place(550, 60);
+        Play.frames(10);
+        int held = Engine.player.tileY;
+        assertTrue(held < 80);
+        Play.frames(30);
+        assertTrue(Engine.player.tileY > held + 20);
+        // In the mud the hero walks at half speed.
+        RidingTest.place(790, 167);
+        Play.hold(RIGHT, 20);
+        assertTrue(Engine.player.tileX < 790 + 40);
+        // A held jump stays below the block's top (y 72); a pad bounces the hero above it.
+        Play.start(10);
+        RidingTest.place(900, 167);
+        GloftASTC.engine.keyPressed(UP);
+        assertTrue(peak(30) > 80);
+        GloftASTC.engine.keyReleased(UP);
+        RidingTest.place(958, 120);
+        assertTrue(peak(40) < 72);
+        // Key 0 in the trigger before the wall: the partner boosts the hero over it.
+        Play.start(10);
+        RidingTest.place(170, 167);
+        Play.frames(20);
+        Play.hold(KEY0, 1);
+        assertTrue(peak(30) < 72);
+        // The crusher drops on the hero under it.
+        RidingTest.place(1320, 167);
+        Play.frames(10);
+        assertTrue(Engine.activeCount < 5);
+    }
+}

@@ -1,0 +1,53 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * Issue 11, job 2: in level 9 the hero hangs on the rope and goes hand over hand, lets go,
+ * climbs the pole over its top and slides down the zip-line.
+ */
+@RunWith(MidletLoaderRunner.class)
+public class RopesTest {
+
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int RIGHT = -4;
+    static final int KEY3 = 51;
+
+    static int sequence() {
+        return Engine.player.animator.getSequenceIndex();
+    }
+
+    @Test
+    public void ropePoleAndZipLineHoldAndMoveTheHero() throws Exception {
+        // A jump from the valley's rim catches the rope: the hero hangs, then goes hand over hand.
+        Play.start(9);
+        RidingTest.place(455, 167);
+        Play.hold(KEY3, 22);
+        assertEquals(73, sequence());
+        assertEquals(108, Engine.player.tileY);
+        Play.hold(RIGHT, 20);
+        assertTrue(Engine.player.tileX > 520);
+        // Down lets go: the hero drops into the valley.
+        Play.hold(DOWN, 1);
+        Play.frames(10);
+        assertTrue(Engine.player.tileY > 170);
+        // Up beside the pole catches it; held, the hero climbs over its top onto the floor above.
+        Play.start(9);
+        RidingTest.place(1800, 167);
+        Play.hold(UP, 45);
+        Play.frames(15);
+        assertEquals(0, Engine.player.actionId);
+        assertTrue(Engine.player.tileY <= 72);
+        // Off the high floor's end the hero catches the zip-line and slides down to the ground.
+        RidingTest.place(2140, 71);
+        Play.hold(RIGHT, 10);
+        Play.frames(8);
+        assertEquals(71, sequence());
+        Play.frames(30);
+        assertTrue(Engine.player.tileX > 2250);
+        assertEquals(167, Engine.player.tileY);
+    }
+}
