@@ -34,11 +34,12 @@ public class RopesTest {
         Play.hold(DOWN, 1);
         Play.frames(10);
         assertTrue(Engine.player.tileY > 170);
-        // Up beside the pole catches it; held, the hero climbs over its top onto the floor above.
+        // Up beside the pole catches it; held, the hero climbs to its top and hops onto the floor
+        // above.
         Play.start(9);
         RidingTest.place(1800, 167);
         Play.hold(UP, 45);
-        Play.frames(15);
+        Play.frames(25);
         assertEquals(0, Engine.player.actionId);
         assertTrue(Engine.player.tileY <= 72);
         // Off the high floor's end the hero catches the zip-line and slides down to the ground.
