@@ -82,7 +82,7 @@ public class FormationFightTest {
         assertTrue(soldier().actionId == 1045 || soldier().actionId == 1046);
         strike(leader);
         assertTrue(leader.actionPoints < 60);
-        place(465, 150);
+        place(318, 225);
         for (int i = 0; i < 900 && leader.actionId != 1001; ++i) {
             Play.frames(1);
         }
