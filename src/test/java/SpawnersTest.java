@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -6,14 +7,20 @@ import org.junit.runner.RunWith;
 /**
  * Issue 10, job 4: the kind-18 spawners make their actors: the door of level 6 sends out a walker
  * (kind 6) while none of its own is alive, the volley of level 8 shoots kind-21 shots from the
- * right edge of the view.
+ * right edge of the view. At the end of level 8 the door sends out rollers (kind 41 in 1054) that
+ * hurt, the roof drops rubble (kind 41 in 1051) and the lift (kind 27 in 1016) carries the hero up
+ * onto the high floor.
  */
 @RunWith(MidletLoaderRunner.class)
 public class SpawnersTest {
 
     static Engine spawned(int kind) {
+        return spawned(kind, -1);
+    }
+
+    static Engine spawned(int kind, int action) {
         for (Engine e = Engine.firstEntity; e != null; e = e.nextActor) {
-            if (e.kind == kind && e.speed >= 100) {
+            if (e.kind == kind && e.speed >= 100 && (action < 0 || e.actionId == action)) {
                 return e;
             }
         }
@@ -32,5 +39,25 @@ public class SpawnersTest {
         Play.frames(30);
         Engine shot = spawned(21);
         assertTrue(shot != null && shot.tileX > 1700);
+    }
+
+    @Test
+    public void spawnersMakeRollersRubbleAndLifts() throws Exception {
+        Play.start(8);
+        LevelFlowTest.place(2300, 215);
+        Play.frames(10);
+        Engine rubble = spawned(41, 1051);
+        int y = rubble.tileY;
+        assertTrue(FoeAttacksTest.hurtBy(41, 1054, 60));
+        assertTrue(Engine.activeCount < 5 && rubble.tileY > y + 40);
+        Play.start(8);
+        LevelFlowTest.place(2436, 215);
+        Play.frames(6);
+        assertTrue(spawned(27, 1016) != null);
+        Play.hold(HeroControlTest.UP, 14);
+        Play.frames(20);
+        Play.hold(HeroControlTest.RIGHT, 25);
+        assertEquals(119, Engine.player.tileY);
+        assertTrue(Engine.player.tileX > 2480);
     }
 }
