@@ -7,9 +7,9 @@ import org.junit.runner.RunWith;
 /**
  * Issue 10, job 4: the kind-18 spawners make their actors: the door of level 6 sends out a walker
  * (kind 6) while none of its own is alive, the volley of level 8 shoots kind-21 shots from the
- * right edge of the view. At the end of level 8 the door sends out rollers (kind 41 in 1054) that
- * hurt, the roof drops rubble (kind 41 in 1051) and the lift (kind 27 in 1016) carries the hero up
- * onto the high floor.
+ * right edge of the view. At the end of level 8 the roof drops rubble (kind 41 in 1051), the door
+ * on the high floor sends out rollers (kind 41 in 1054) that hurt, and the lift (kind 27 in 1016)
+ * carries the hero up onto the high floor.
  */
 @RunWith(MidletLoaderRunner.class)
 public class SpawnersTest {
@@ -48,8 +48,11 @@ public class SpawnersTest {
         Play.frames(10);
         Engine rubble = spawned(41, 1051);
         int y = rubble.tileY;
-        assertTrue(FoeAttacksTest.hurtBy(41, 1054, 60));
-        assertTrue(Engine.activeCount < 5 && rubble.tileY > y + 40);
+        Play.frames(10);
+        assertTrue(rubble.tileY > y + 20);
+        LevelFlowTest.place(2600, 119);
+        assertTrue(FoeAttacksTest.hurtBy(41, 1054, 90));
+        assertTrue(Engine.activeCount < 5);
         Play.start(8);
         LevelFlowTest.place(2436, 215);
         Play.frames(6);
