@@ -1,0 +1,98 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Enumeration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * Job 1 on level 12, seen from above: the kind-6 chaser, the creature (kind 26) and the kind-61
+ * chaser strike the hero and fall to blows; the kind-6 turret's shots (kind 21) and the kind-61
+ * turret's bolts cost hearts, the kind-61 turret turns chaser once the hero is in its zone, and
+ * both turrets fall too.
+ */
+@RunWith(MidletLoaderRunner.class)
+public class TopDownFoesTest {
+
+    static final int RIGHT = -4;
+    static final int FIRE = 53;
+
+    static Engine actor(int id) {
+        return (Engine) GameScreen.scriptCache.get(Integer.valueOf(id));
+    }
+
+    /** Puts both heroes at (x, y) and lets the view catch up with them. */
+    static void put(int x, int y) throws Exception {
+        Engine.player.setPosition(GameCanvas.toFixed(x), GameCanvas.toFixed(y));
+        Engine.partner.setPosition(GameCanvas.toFixed(x - 16), GameCanvas.toFixed(y));
+        Play.frames(100);
+    }
+
+    /** Keeps the hero beside the foe until it costs him a heart. */
+    static boolean hurts(Engine foe) throws Exception {
+        Engine.activeCount = 5;
+        for (int i = 0; i < 300 && Engine.activeCount == 5; ++i) {
+            Engine.player.setPosition(foe.posX - GameCanvas.toFixed(24), foe.posY);
+            Play.frames(1);
+        }
+        return Engine.activeCount < 5;
+    }
+
+    /** Strikes the foe from its left until it is gone (his hearts kept up meanwhile). */
+    static void beat(Engine foe) throws Exception {
+        for (int i = 0; i < 60 && !foe.hasFlag(8192); ++i) {
+            Engine.activeCount = 5;
+            Engine.player.setPosition(foe.posX - GameCanvas.toFixed(22), foe.posY);
+            Play.hold(RIGHT, 1);
+            Play.hold(FIRE, 1);
+            Play.frames(8);
+        }
+        assertTrue(foe.hasFlag(8192));
+    }
+
+    static int count(int kind, int action) {
+        int n = 0;
+        for (Enumeration e = GameScreen.scriptCache.elements(); e.hasMoreElements();) {
+            Engine a = (Engine) e.nextElement();
+            n += a.kind == kind && a.actionId == action ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void theChasersStrikeAndFallToBlows() throws Exception {
+        Play.start(12);
+        // the kind-6 chaser, the creature and the kind-61 chaser, each in its zone
+        Engine[] chasers = {actor(10), actor(11), actor(12)};
+        for (int i = 0; i < chasers.length; ++i) {
+            assertTrue(hurts(chasers[i]));
+        }
+        for (int i = 0; i < chasers.length; ++i) {
+            beat(chasers[i]);
+        }
+    }
+
+    @Test
+    public void theTurretsShootAndFall() throws Exception {
+        Play.start(12);
+        // under the kind-6 turret, in the line of its shots
+        Engine.activeCount = 5;
+        put(116, 400);
+        for (int i = 0; i < 60 && count(21, 1000) == 0; ++i) {
+            Play.frames(1);
+        }
+        assertTrue(count(21, 1000) > 0);
+        assertTrue(Engine.activeCount < 5);
+        beat(actor(13));
+        // in the line of the kind-61 turret's bolts, outside its zone
+        Engine.activeCount = 5;
+        put(280, 370);
+        assertTrue(count(61, 1039) > 0);
+        assertTrue(Engine.activeCount < 5);
+        assertEquals(3, actor(14).attributes[12]);
+        put(400, 370);
+        assertEquals(2, actor(14).attributes[12]);
+        beat(actor(14));
+    }
+}
