@@ -12895,6 +12895,8 @@ final class Engine implements GameConstants {
     elapsedTicks = 0;
     explosionEffect = null;
     lastAttacker = null;
+    // The striking foe of the level that ended no longer exists; keep it from holding the claim.
+    focusOwner = null;
     resetFlags();
     lastActor = null;
     currentCommand = 0;

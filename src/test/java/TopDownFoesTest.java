@@ -31,12 +31,12 @@ public class TopDownFoesTest {
 
     /** Keeps the hero beside the foe until it costs him a heart. */
     static boolean hurts(Engine foe) throws Exception {
-        Engine.activeCount = 5;
-        for (int i = 0; i < 300 && Engine.activeCount == 5; ++i) {
+        int hearts = Engine.activeCount;
+        for (int i = 0; i < 300 && Engine.activeCount == hearts; ++i) {
             Engine.player.setPosition(foe.posX - GameCanvas.toFixed(24), foe.posY);
             Play.frames(1);
         }
-        return Engine.activeCount < 5;
+        return Engine.activeCount < hearts;
     }
 
     /** Strikes the foe from its left until it is gone (his hearts kept up meanwhile). */
@@ -66,11 +66,32 @@ public class TopDownFoesTest {
         // the kind-6 chaser, the creature and the kind-61 chaser, each in its zone
         Engine[] chasers = {actor(10), actor(11), actor(12)};
         for (int i = 0; i < chasers.length; ++i) {
+            Engine.activeCount = 5;
             assertTrue(hurts(chasers[i]));
         }
         for (int i = 0; i < chasers.length; ++i) {
             beat(chasers[i]);
         }
+    }
+
+    @Test
+    public void theFoesStrikeAgainAfterTheLevelRestarts() throws Exception {
+        Play.start(12);
+        // the chaser's blow ends the last heart; the level starts again 3 s later, as the chaser
+        // strikes at the hero fallen beside it
+        Engine.activeCount = 1;
+        Engine first = actor(10);
+        assertTrue(hurts(first));
+        for (int i = 0; i < 300 && (i < 45 || first.actionId != 1003); ++i) {
+            Engine.player.setPosition(first.posX - GameCanvas.toFixed(24), first.posY);
+            Play.frames(1);
+        }
+        assertEquals(1003, first.actionId);
+        Engine.lastActionTime -= 3100;
+        Play.frames(5);
+        assertTrue(actor(10) != first);
+        Engine.activeCount = 5;
+        assertTrue(hurts(actor(10)));
     }
 
     @Test
