@@ -36,7 +36,10 @@ public class SpawnersTest {
         assertTrue(walker != null && walker.tileX >= 2150);
         Play.start(8);
         LevelFlowTest.place(1650, 215);
-        Play.frames(30);
+        // A volley holds 0 to 4 shots, drawn at random: wait for one that holds some.
+        for (int i = 0; i < 240 && spawned(21) == null; ++i) {
+            Play.frames(1);
+        }
         Engine shot = spawned(21);
         assertTrue(shot != null && shot.tileX > 1700);
     }
