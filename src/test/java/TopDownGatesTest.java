@@ -120,7 +120,11 @@ public class TopDownGatesTest {
         assertTrue(Engine.player.tileY > 700 && Engine.player.tileY < 760);
         assertEquals(0, Engine.player.actionId);
         assertTrue(Engine.player.tileX > 200 && raft.tileX > from);
+        // Its rock over, it drifts on under its rider.
         Play.frames(15);
+        from = raft.tileX;
+        Play.frames(5);
+        assertTrue(raft.tileX > from);
         Play.hold(DOWN, 20);
         assertTrue(Engine.player.tileY > 770);
         assertEquals(0, Engine.player.actionId);
