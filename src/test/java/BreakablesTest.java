@@ -34,24 +34,24 @@ public class BreakablesTest {
     public void cratesAndTheBoxBreakAndDrop() throws Exception {
         Play.start(4);
         // Crate 20 drops the pickup that appears with a puff: a heart, then a pickup.
-        strike(PickupsTest.actor(20));
+        strike(Play.actor(20));
         assertNotNull(PickupsTest.near(23, 660));
         Engine drop = PickupsTest.near(10, 660);
         assertEquals(1007, drop.actionId);
         assertEquals(7, drop.animator.getSequenceIndex());
         PickupsTest.place(500);
         Play.frames(12);
-        assertNull(PickupsTest.actor(20));
+        assertNull(Play.actor(20));
         assertEquals(1000, drop.actionId);
         // Crate 21 drops a bouncing coin.
-        strike(PickupsTest.actor(21));
+        strike(Play.actor(21));
         assertNotNull(PickupsTest.near(16, 720));
         // The box leaves no drop of its own: the trigger watching it brings out the parked key.
-        Engine key = PickupsTest.actor(27);
+        Engine key = Play.actor(27);
         assertEquals(2048, key.flags & 2048);
-        strike(PickupsTest.actor(25));
+        strike(Play.actor(25));
         Play.frames(12);
-        assertNull(PickupsTest.actor(25));
+        assertNull(Play.actor(25));
         assertFalse(key.hasFlag(2048));
     }
 }

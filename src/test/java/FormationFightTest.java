@@ -18,10 +18,6 @@ public class FormationFightTest {
     static final int RIGHT = -4;
     static final int FIRE = 53;
 
-    static Engine actor(int id) {
-        return (Engine) GameScreen.scriptCache.get(Integer.valueOf(id));
-    }
-
     /**
      * Puts both heroes at (x, y) and snaps the camera to them, as after a warp.
      */
@@ -75,7 +71,7 @@ public class FormationFightTest {
     @Test
     public void theFormationMarchesScattersFleesRegroupsAndFalls() throws Exception {
         Play.start(18);
-        Engine leader = actor(40);
+        Engine leader = Play.actor(40);
         throwPot(leader, 80);
         assertTrue(leader.tileX > 390);
         assertEquals(1002, leader.actionId);
@@ -99,8 +95,8 @@ public class FormationFightTest {
         strike(leader);
         assertEquals(1006, leader.actionId);
         Play.frames(30);
-        assertNull(actor(40));
-        assertFalse(actor(61).hasFlag(2048));
+        assertNull(Play.actor(40));
+        assertFalse(Play.actor(61).hasFlag(2048));
         place(505, 505);
         Play.frames(60);
         assertEquals(0, GameScreen.levelIndex);

@@ -20,25 +20,25 @@ public class GatesTest {
         Play.start(4);
         PickupsTest.place(940);
         Play.hold(RIGHT, 3);
-        assertSame(PickupsTest.actor(30), Engine.player.target);
+        assertSame(Play.actor(30), Engine.player.target);
         int view = Engine.originX;
         // Quick taps fill the bar; the camera travels to the rising gate, then control returns.
         for (int i = 0; i < 16; ++i) {
             Play.hold(FIRE, 1);
         }
-        assertEquals(1005, PickupsTest.actor(30).actionId);
+        assertEquals(1005, Play.actor(30).actionId);
         assertTrue(Engine.player.hasStateBit(2));
         Play.frames(40);
-        assertEquals(1006, PickupsTest.actor(31).actionId);
+        assertEquals(1006, Play.actor(31).actionId);
         assertTrue(Engine.originX > view + 100);
         assertFalse(Engine.player.hasStateBit(2));
         // The second gate holds the hero until crate 23's item has flown to the HUD.
-        Engine gate = PickupsTest.actor(32);
+        Engine gate = Play.actor(32);
         PickupsTest.place(1290);
         Play.hold(RIGHT, 20);
         assertTrue(Engine.player.tileX < gate.bounds[0]);
         assertEquals(1000, gate.actionId);
-        BreakablesTest.strike(PickupsTest.actor(23));
+        BreakablesTest.strike(Play.actor(23));
         Play.frames(30);
         assertTrue(Engine.player.hasStateBit(16));
         // It rises for two seconds and holds until it is up.

@@ -32,7 +32,7 @@ public class MechanismsTest {
     public void leversSupportsMudPadsBoostAndCrusherActOnTheHero() throws Exception {
         // Fire at the lever sends its platform up to the shelf.
         Play.start(10);
-        Engine platform = RidingTest.actor(52);
+        Engine platform = Play.actor(52);
         RidingTest.place(350, 167);
         Play.hold(FIRE, 1);
         Play.frames(40);

@@ -13,10 +13,6 @@ import org.junit.runner.RunWith;
 @RunWith(MidletLoaderRunner.class)
 public class PickupsTest {
 
-    static Engine actor(int id) {
-        return (Engine) GameScreen.scriptCache.get(Integer.valueOf(id));
-    }
-
     /**
      * Puts the player's feet at (x, 215) and snaps the camera to it.
      */

@@ -72,6 +72,21 @@ final class Play {
     }
 
     /**
+     * The live actor of this id, or null.
+     */
+    static Engine actor(int id) {
+        return (Engine) GameScreen.scriptCache.get(Integer.valueOf(id));
+    }
+
+    /**
+     * Puts an actor at (x, y); for the hero the view snaps to it.
+     */
+    static void place(Engine actor, int x, int y) {
+        actor.setPosition(GameCanvas.toFixed(x), GameCanvas.toFixed(y));
+        Engine.anchorEntity.setFlag(0x1000000);
+    }
+
+    /**
      * The screen pixel at (x, y), RGB.
      */
     static int pixel(int x, int y) {

@@ -15,10 +15,6 @@ public class RidingTest {
     static final int RIGHT = -4;
     static final int KEY3 = 51;
 
-    static Engine actor(int id) {
-        return (Engine) GameScreen.scriptCache.get(Integer.valueOf(id));
-    }
-
     /**
      * Puts the hero at (x, y), the partner just behind him, and the camera on them.
      */
@@ -33,7 +29,7 @@ public class RidingTest {
     public void theBallAndThePlatformsCarryTheHeroAndTheBoulderKills() throws Exception {
         // A jump beside the ball lands the hero on top; right rolls it over the spikes.
         Play.start(9);
-        Engine ball = actor(10);
+        Engine ball = Play.actor(10);
         place(143, 167);
         Play.hold(UP, 25);
         assertEquals(ball.bounds[1], Engine.player.tileY);
@@ -44,7 +40,7 @@ public class RidingTest {
         // The crumbling platform holds the hero, shakes and is gone.
         place(748, 150);
         Play.frames(60);
-        assertNull(actor(20));
+        assertNull(Play.actor(20));
         // The platform on waypoints carries the hero across its pit.
         Play.start(9);
         place(1230, 150);

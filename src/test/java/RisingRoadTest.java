@@ -16,18 +16,6 @@ public class RisingRoadTest {
     static final int RIGHT = -4;
     static final int FIRE = 53;
 
-    static Engine actor(int id) {
-        return (Engine) GameScreen.scriptCache.get(Integer.valueOf(id));
-    }
-
-    /**
-     * Puts an actor at (x, y); for the hero the view snaps to it.
-     */
-    static void place(Engine actor, int x, int y) {
-        actor.setPosition(GameCanvas.toFixed(x), GameCanvas.toFixed(y));
-        Engine.anchorEntity.setFlag(0x1000000);
-    }
-
     @Test
     public void theRoadRisesAndTheHeroWalksTurnsAndSkids() throws Exception {
         Play.start(11);
@@ -58,7 +46,7 @@ public class RisingRoadTest {
     @Test
     public void aRampJumpsTheObstaclesAndAWhirlpoolPulls() throws Exception {
         Play.start(11);
-        place(Engine.player, 168, 1150);
+        Play.place(Engine.player, 168, 1150);
         GloftASTC.engine.keyPressed(UP);
         boolean jumped = false;
         for (int i = 0; i < 40; ++i) {
@@ -68,7 +56,7 @@ public class RisingRoadTest {
         assertTrue(jumped);
         // Over the obstacles beyond the ramp, none touched.
         assertEquals(5, Engine.activeCount);
-        assertEquals(1000, actor(16).actionId);
+        assertEquals(1000, Play.actor(16).actionId);
         // The whirlpool at x 100 takes hold and draws him to the left.
         Play.frames(10);
         assertEquals(212, Engine.player.actionId);
@@ -81,12 +69,12 @@ public class RisingRoadTest {
     @Test
     public void fireStrikesTheNearestFlyerOrShooter() throws Exception {
         Play.start(11);
-        place(Engine.player, 150, 1300);
+        Play.place(Engine.player, 150, 1300);
         Play.frames(2);
-        Engine flyer = actor(20);
-        Engine shooter = actor(40);
-        place(shooter, 124, Engine.player.tileY);
-        place(flyer, 230, Engine.player.tileY - 14);
+        Engine flyer = Play.actor(20);
+        Engine shooter = Play.actor(40);
+        Play.place(shooter, 124, Engine.player.tileY);
+        Play.place(flyer, 230, Engine.player.tileY - 14);
         Play.frames(1);
         Play.hold(FIRE, 1);
         Play.frames(3);
@@ -94,7 +82,7 @@ public class RisingRoadTest {
         assertEquals(1000, flyer.actionId);
         // Now the flyer is the nearest; the hero turns to strike it.
         Play.frames(6);
-        place(flyer, 190, Engine.player.tileY - 14);
+        Play.place(flyer, 190, Engine.player.tileY - 14);
         Play.frames(1);
         Play.hold(FIRE, 1);
         Play.frames(3);

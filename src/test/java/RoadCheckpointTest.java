@@ -16,19 +16,10 @@ public class RoadCheckpointTest {
 
     static final int UP = -1;
 
-    static Engine actor(int id) {
-        return (Engine) GameScreen.scriptCache.get(Integer.valueOf(id));
-    }
-
-    static void place(Engine actor, int x, int y) {
-        actor.setPosition(GameCanvas.toFixed(x), GameCanvas.toFixed(y));
-        Engine.anchorEntity.setFlag(0x1000000);
-    }
-
     @Test
     public void deathStopsTheRoadAndRestartsAtTheCheckpoint() throws Exception {
         Play.start(11);
-        place(Engine.player, 168, 740);
+        Play.place(Engine.player, 168, 740);
         Play.frames(30);
         assertEquals(11, GameCanvas.readRecord(RecordStore.listRecordStores()[0])[27]);
         Engine.activeCount = 0;
@@ -48,7 +39,7 @@ public class RoadCheckpointTest {
         assertTrue(Math.abs(Engine.player.tileY - 680) < 8);
         // A ramp jump after the restart, which has no partner.
         assertNull(Engine.partner);
-        place(actor(14), 168, Engine.player.tileY - 10);
+        Play.place(Play.actor(14), 168, Engine.player.tileY - 10);
         GloftASTC.engine.keyPressed(UP);
         Play.frames(6);
         GloftASTC.engine.keyReleased(UP);
@@ -60,10 +51,10 @@ public class RoadCheckpointTest {
     @Test
     public void theExitGivesThePowerUpAndLeadsOn() throws Exception {
         Play.start(11);
-        place(Engine.player, 168, 240);
+        Play.place(Engine.player, 168, 240);
         // The first line brings out the exit, the second walks the hero to it.
         Play.frames(5);
-        assertEquals(0, actor(56).flags & 0x800);
+        assertEquals(0, Play.actor(56).flags & 0x800);
         boolean powered = false;
         for (int i = 0; i < 60 && GameScreen.levelIndex == 11; ++i) {
             Play.frames(1);

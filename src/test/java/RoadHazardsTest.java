@@ -12,15 +12,6 @@ import org.junit.runner.RunWith;
 @RunWith(MidletLoaderRunner.class)
 public class RoadHazardsTest {
 
-    static Engine actor(int id) {
-        return (Engine) GameScreen.scriptCache.get(Integer.valueOf(id));
-    }
-
-    static void place(Engine actor, int x, int y) {
-        actor.setPosition(GameCanvas.toFixed(x), GameCanvas.toFixed(y));
-        Engine.anchorEntity.setFlag(0x1000000);
-    }
-
     /**
      * Runs frames until the hero has fewer than the given hearts, at most count frames.
      */
@@ -33,21 +24,21 @@ public class RoadHazardsTest {
     @Test
     public void theRockFallsBackOntoTheBarrelAndAnObstacleCostsAHeart() throws Exception {
         Play.start(11);
-        Engine rock = actor(12);
+        Engine rock = Play.actor(12);
         Play.frames(10);
         // Come into view, the rock rides above the hero's head, then is thrown and comes down.
         assertEquals(Engine.player.tileX, rock.tileX);
         assertTrue(rock.tileY < Engine.player.tileY - 28);
         Play.frames(60);
-        assertNull(actor(12));
-        assertNull(actor(13));
+        assertNull(Play.actor(12));
+        assertNull(Play.actor(13));
         assertEquals(5, Engine.activeCount);
-        place(actor(10), Engine.player.tileX, Engine.player.tileY - 20);
+        Play.place(Play.actor(10), Engine.player.tileX, Engine.player.tileY - 20);
         until(5, 10);
         assertEquals(4, Engine.activeCount);
         assertEquals(5, Engine.player.actionId);
         Play.frames(6);
-        assertNull(actor(10));
+        assertNull(Play.actor(10));
     }
 
     /**
@@ -57,46 +48,46 @@ public class RoadHazardsTest {
     @Test
     public void flyersCartsShotsAndTheBoulderCostHearts() throws Exception {
         Play.start(11);
-        place(Engine.player, 150, 1300);
+        Play.place(Engine.player, 150, 1300);
         Play.frames(2);
-        place(actor(20), 60, Engine.player.tileY - 80);
+        Play.place(Play.actor(20), 60, Engine.player.tileY - 80);
         until(5, 120);
         assertEquals(4, Engine.activeCount);
-        assertEquals(1003, actor(20).actionId);
+        assertEquals(1003, Play.actor(20).actionId);
         Play.start(11);
-        place(actor(43), 24, 40);
-        place(Engine.player, 168, 420);
+        Play.place(Play.actor(43), 24, 40);
+        Play.place(Engine.player, 168, 420);
         until(5, 120);
         assertEquals(4, Engine.activeCount);
         // The cart's flyer was parked until the cart let it out.
-        assertEquals(0, actor(51).flags & 0x800);
-        assertEquals(1003, actor(51).actionId);
+        assertEquals(0, Play.actor(51).flags & 0x800);
+        assertEquals(1003, Play.actor(51).actionId);
         Play.start(11);
-        place(Engine.player, 200, 500);
+        Play.place(Engine.player, 200, 500);
         Play.frames(2);
-        place(actor(40), 100, Engine.player.tileY - 10);
+        Play.place(Play.actor(40), 100, Engine.player.tileY - 10);
         until(5, 90);
         assertEquals(4, Engine.activeCount);
         Play.start(11);
-        place(Engine.player, 168, 290);
+        Play.place(Engine.player, 168, 290);
         Play.frames(4);
-        assertEquals(1002, actor(53).actionId);
+        assertEquals(1002, Play.actor(53).actionId);
         until(5, 90);
         assertEquals(4, Engine.activeCount);
-        assertEquals(1004, actor(53).actionId);
+        assertEquals(1004, Play.actor(53).actionId);
     }
 
     @Test
     public void thePowerUpSmashesThrough() throws Exception {
         Play.start(11);
-        place(Engine.player, 172, 640);
+        Play.place(Engine.player, 172, 640);
         Play.frames(6);
         assertEquals(214, Engine.player.actionId);
-        place(actor(33), Engine.player.tileX, Engine.player.tileY - 20);
-        place(actor(21), Engine.player.tileX + 30, Engine.player.tileY - 14);
+        Play.place(Play.actor(33), Engine.player.tileX, Engine.player.tileY - 20);
+        Play.place(Play.actor(21), Engine.player.tileX + 30, Engine.player.tileY - 14);
         Play.frames(12);
         assertEquals(5, Engine.activeCount);
-        assertNull(actor(33));
-        assertTrue(actor(21) == null || actor(21).actionId >= 1003);
+        assertNull(Play.actor(33));
+        assertTrue(Play.actor(21) == null || Play.actor(21).actionId >= 1003);
     }
 }

@@ -18,14 +18,10 @@ public class TopDownFoesAndPotsTest {
     static final int RIGHT = -4;
     static final int FIRE = 53;
 
-    static Engine actor(int id) {
-        return (Engine) GameScreen.scriptCache.get(Integer.valueOf(id));
-    }
-
     @Test
     public void theSpearGuardStabsAndFallsToTwoBlows() throws Exception {
         Play.start(2);
-        Engine guard = actor(5);
+        Engine guard = Play.actor(5);
         guard.setPosition(GameCanvas.toFixed(250), GameCanvas.toFixed(60));
         Engine.player.setPosition(GameCanvas.toFixed(225), GameCanvas.toFixed(60));
         for (int i = 0; i < 90 && Engine.activeCount == 5; ++i) {
@@ -40,7 +36,7 @@ public class TopDownFoesAndPotsTest {
         }
         assertEquals(1005, guard.actionId);
         Play.frames(10);
-        assertNull(actor(5));
+        assertNull(Play.actor(5));
     }
 
     @Test
@@ -48,7 +44,7 @@ public class TopDownFoesAndPotsTest {
         Play.start(2);
         Engine.player.setPosition(GameCanvas.toFixed(80), GameCanvas.toFixed(60));
         Play.hold(RIGHT, 6);
-        assertNull(actor(3));
+        assertNull(Play.actor(3));
         Play.frames(10);
         assertEquals(85, Engine.player.animator.getSequenceIndex());
         Play.hold(FIRE, 1);

@@ -18,10 +18,6 @@ public class TopDownFoesTest {
     static final int RIGHT = -4;
     static final int FIRE = 53;
 
-    static Engine actor(int id) {
-        return (Engine) GameScreen.scriptCache.get(Integer.valueOf(id));
-    }
-
     /** Puts both heroes at (x, y) and lets the view catch up with them. */
     static void put(int x, int y) throws Exception {
         Engine.player.setPosition(GameCanvas.toFixed(x), GameCanvas.toFixed(y));
@@ -64,7 +60,7 @@ public class TopDownFoesTest {
     public void theChasersStrikeAndFallToBlows() throws Exception {
         Play.start(12);
         // the kind-6 chaser, the creature and the kind-61 chaser, each in its zone
-        Engine[] chasers = {actor(10), actor(11), actor(12)};
+        Engine[] chasers = {Play.actor(10), Play.actor(11), Play.actor(12)};
         for (int i = 0; i < chasers.length; ++i) {
             Engine.activeCount = 5;
             assertTrue(hurts(chasers[i]));
@@ -80,7 +76,7 @@ public class TopDownFoesTest {
         // the chaser's blow ends the last heart; the level starts again 3 s later, as the chaser
         // strikes at the hero fallen beside it
         Engine.activeCount = 1;
-        Engine first = actor(10);
+        Engine first = Play.actor(10);
         assertTrue(hurts(first));
         for (int i = 0; i < 300 && (i < 45 || first.actionId != 1003); ++i) {
             Engine.player.setPosition(first.posX - GameCanvas.toFixed(24), first.posY);
@@ -89,9 +85,9 @@ public class TopDownFoesTest {
         assertEquals(1003, first.actionId);
         Engine.lastActionTime -= 3100;
         Play.frames(5);
-        assertTrue(actor(10) != first);
+        assertTrue(Play.actor(10) != first);
         Engine.activeCount = 5;
-        assertTrue(hurts(actor(10)));
+        assertTrue(hurts(Play.actor(10)));
     }
 
     @Test
@@ -105,15 +101,15 @@ public class TopDownFoesTest {
         }
         assertTrue(count(21, 1000) > 0);
         assertTrue(Engine.activeCount < 5);
-        beat(actor(13));
+        beat(Play.actor(13));
         // in the line of the kind-61 turret's bolts, outside its zone
         Engine.activeCount = 5;
         put(280, 370);
         assertTrue(count(61, 1039) > 0);
         assertTrue(Engine.activeCount < 5);
-        assertEquals(3, actor(14).attributes[12]);
+        assertEquals(3, Play.actor(14).attributes[12]);
         put(400, 370);
-        assertEquals(2, actor(14).attributes[12]);
-        beat(actor(14));
+        assertEquals(2, Play.actor(14).attributes[12]);
+        beat(Play.actor(14));
     }
 }

@@ -19,10 +19,6 @@ public class TopDownGatesTest {
     static final int RIGHT = -4;
     static final int FIRE = 53;
 
-    static Engine actor(int id) {
-        return (Engine) GameScreen.scriptCache.get(Integer.valueOf(id));
-    }
-
     /** Puts both heroes at (x, y) and lets the view catch up with them. */
     static void put(int x, int y) throws Exception {
         Engine.player.setPosition(GameCanvas.toFixed(x), GameCanvas.toFixed(y));
@@ -43,10 +39,10 @@ public class TopDownGatesTest {
     @Test
     public void blocksOnBothSocketsOpenTheGate() throws Exception {
         Play.start(12);
-        Engine gate = actor(30);
+        Engine gate = Play.actor(30);
         put(205, 560);
         push(LEFT, 60);
-        assertEquals(1005, actor(33).actionId);
+        assertEquals(1005, Play.actor(33).actionId);
         assertEquals(1000, gate.actionId);
         put(275, 560);
         push(RIGHT, 60);
@@ -60,8 +56,8 @@ public class TopDownGatesTest {
     @Test
     public void theLeverOpensItsGateForAWhile() throws Exception {
         Play.start(12);
-        Engine gate = actor(21);
-        Engine lever = actor(22);
+        Engine gate = Play.actor(21);
+        Engine lever = Play.actor(22);
         put(42, 410);
         Play.hold(DOWN, 12);
         assertTrue(Engine.player.tileY < 444);
@@ -81,8 +77,8 @@ public class TopDownGatesTest {
     @Test
     public void theBlockBreaksTheCrawlerWhoseKeyOpensThePlate() throws Exception {
         Play.start(12);
-        Engine crawler = actor(35);
-        Engine creature = actor(36);
+        Engine crawler = Play.actor(35);
+        Engine creature = Play.actor(36);
         put(195, 620);
         push(LEFT, 100);
         assertTrue(crawler.hasFlag(8192));
@@ -98,7 +94,7 @@ public class TopDownGatesTest {
         assertTrue(Engine.player.hasStateBit(16));
         put(234, 800);
         Play.hold(DOWN, 20);
-        assertEquals(1008, actor(40).actionId);
+        assertEquals(1008, Play.actor(40).actionId);
         assertTrue(Engine.player.tileY > 830);
     }
 

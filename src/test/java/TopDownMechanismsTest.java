@@ -16,21 +16,17 @@ public class TopDownMechanismsTest {
     static final int RIGHT = -4;
     static final int FIRE = 53;
 
-    static Engine actor(int id) {
-        return (Engine) GameScreen.scriptCache.get(Integer.valueOf(id));
-    }
-
     @Test
     public void theSocketedBlockCallsTheRaftAcrossTheRiver() throws Exception {
         Play.start(3);
-        Engine raft = actor(6);
-        Engine wheeled = actor(20);
+        Engine raft = Play.actor(6);
+        Engine wheeled = Play.actor(20);
         int wheelX = wheeled.tileX;
         Engine.player.setPosition(GameCanvas.toFixed(170), GameCanvas.toFixed(80));
         Play.hold(RIGHT, 3);
         Play.hold(FIRE, 1);
         Play.hold(RIGHT, 100);
-        assertEquals(1002, actor(4).actionId);
+        assertEquals(1002, Play.actor(4).actionId);
         Play.frames(60);
         assertTrue(Math.abs(raft.tileX - 200) < 6);
         assertTrue(wheeled.tileX != wheelX);
@@ -56,7 +52,7 @@ public class TopDownMechanismsTest {
         for (int i = 0; i < 300 && !Engine.player.hasStateBit(262144); ++i) {
             Play.frames(1);
             for (int id = 100; id < 110; ++id) {
-                Engine a = actor(id);
+                Engine a = Play.actor(id);
                 if (a != null && a.kind == 53 && a.actionId == 1004 && a.animator.isFinished()) {
                     Engine.player.setPosition(a.posX - GameCanvas.toFixed(16), a.posY);
                     Play.hold(RIGHT, 3);

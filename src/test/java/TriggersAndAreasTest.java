@@ -31,15 +31,15 @@ public class TriggersAndAreasTest {
     @Test
     public void triggersStartStopPowerAndWalk() throws Exception {
         Play.start(5);
-        Engine coin = PickupsTest.actor(15);
-        Engine sign = PickupsTest.actor(16);
+        Engine coin = Play.actor(15);
+        Engine sign = Play.actor(16);
         assertTrue(coin.hasFlag(2048) && sign.hasFlag(2048));
         PickupsTest.place(400);
         Play.hold(RIGHT, 8);
         assertFalse(coin.hasFlag(2048) || sign.hasFlag(2048));
         PickupsTest.place(610);
         Play.hold(RIGHT, 10);
-        assertTrue(sign.hasFlag(2048) && PickupsTest.actor(18).hasFlag(2048));
+        assertTrue(sign.hasFlag(2048) && Play.actor(18).hasFlag(2048));
         // The power-up lets the hero run, past the walking speed of 3 pixels a frame.
         enter(1320);
         Play.hold(RIGHT, 8);
@@ -52,7 +52,7 @@ public class TriggersAndAreasTest {
         PickupsTest.place(1620);
         Play.hold(RIGHT, 12);
         assertEquals(3, GameScreen.gamePhase);
-        assertSame(PickupsTest.actor(31), Engine.player.target);
+        assertSame(Play.actor(31), Engine.player.target);
         assertEquals(0xFFFFFF, Play.pixel(1700 - Engine.originX, 215 - Engine.originY - 1));
         for (int i = 0; i < 80 && GameScreen.levelIndex == 5; ++i) {
             Play.frames(1);
@@ -63,7 +63,7 @@ public class TriggersAndAreasTest {
     @Test
     public void areasHoldSteerAndFireAndHintsShow() throws Exception {
         Play.start(5);
-        Engine hint = PickupsTest.actor(10);
+        Engine hint = Play.actor(10);
         assertTrue(hint.hasFlag(32));
         PickupsTest.place(160);
         Play.frames(2);
@@ -71,28 +71,28 @@ public class TriggersAndAreasTest {
         // Entering the first area plays its sound once; leaving the second brings the heart back.
         PickupsTest.place(215);
         Play.frames(2);
-        assertNull(PickupsTest.actor(11));
+        assertNull(Play.actor(11));
         PickupsTest.place(330);
         Play.frames(30);
-        assertNull(PickupsTest.actor(12));
+        assertNull(Play.actor(12));
         PickupsTest.place(420);
         Play.frames(2);
-        assertNotNull(PickupsTest.actor(12));
+        assertNotNull(Play.actor(12));
         // The wall keeps the hero in until both boxes are broken.
         PickupsTest.place(630);
         Play.hold(LEFT, 20);
         assertEquals(600, Engine.player.tileX);
-        BreakablesTest.strike(PickupsTest.actor(21));
-        BreakablesTest.strike(PickupsTest.actor(22));
+        BreakablesTest.strike(Play.actor(21));
+        BreakablesTest.strike(Play.actor(22));
         Play.frames(12);
-        assertNull(PickupsTest.actor(20));
+        assertNull(Play.actor(20));
         PickupsTest.place(630);
         Play.hold(LEFT, 30);
         assertTrue(Engine.player.tileX < 600);
         // The checkpoint shows it was reached.
         PickupsTest.place(900);
         Play.frames(3);
-        assertEquals(2, PickupsTest.actor(25).animator.getSequenceIndex());
+        assertEquals(2, Play.actor(25).animator.getSequenceIndex());
         // The clamp holds the view on its room, the pin keeps the hero 40 pixels from the left.
         enter(1000);
         Play.frames(2);
