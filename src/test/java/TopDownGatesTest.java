@@ -19,13 +19,6 @@ public class TopDownGatesTest {
     static final int RIGHT = -4;
     static final int FIRE = 53;
 
-    /** Puts both heroes at (x, y) and lets the view catch up with them. */
-    static void put(int x, int y) throws Exception {
-        Engine.player.setPosition(GameCanvas.toFixed(x), GameCanvas.toFixed(y));
-        Engine.partner.setPosition(GameCanvas.toFixed(x - 16), GameCanvas.toFixed(y));
-        Play.frames(100);
-    }
-
     /** From beside a block: walk into it, grab it (5) and push it on for the given frames. */
     static void push(int key, int count) throws Exception {
         GloftASTC.engine.keyPressed(key);
@@ -40,15 +33,15 @@ public class TopDownGatesTest {
     public void blocksOnBothSocketsOpenTheGate() throws Exception {
         Play.start(12);
         Engine gate = Play.actor(30);
-        put(205, 560);
+        TopDownFoesTest.put(205, 560);
         push(LEFT, 60);
         assertEquals(1005, Play.actor(33).actionId);
         assertEquals(1000, gate.actionId);
-        put(275, 560);
+        TopDownFoesTest.put(275, 560);
         push(RIGHT, 60);
         Play.frames(10);
         assertEquals(1001, gate.actionId);
-        put(234, 630);
+        TopDownFoesTest.put(234, 630);
         Play.hold(DOWN, 20);
         assertTrue(Engine.player.tileY > 660);
     }
@@ -58,10 +51,10 @@ public class TopDownGatesTest {
         Play.start(12);
         Engine gate = Play.actor(21);
         Engine lever = Play.actor(22);
-        put(42, 410);
+        TopDownFoesTest.put(42, 410);
         Play.hold(DOWN, 12);
         assertTrue(Engine.player.tileY < 444);
-        put(90, 412);
+        TopDownFoesTest.put(90, 412);
         Play.hold(FIRE, 1);
         assertEquals(1005, lever.actionId);
         Play.frames(10);
@@ -79,7 +72,7 @@ public class TopDownGatesTest {
         Play.start(12);
         Engine crawler = Play.actor(35);
         Engine creature = Play.actor(36);
-        put(195, 620);
+        TopDownFoesTest.put(195, 620);
         push(LEFT, 100);
         assertTrue(crawler.hasFlag(8192));
         assertTrue(!creature.hasFlag(2048));
@@ -92,7 +85,7 @@ public class TopDownGatesTest {
         Engine.player.setPosition(key.posX, key.posY);
         Play.frames(30);
         assertTrue(Engine.player.hasStateBit(16));
-        put(234, 800);
+        TopDownFoesTest.put(234, 800);
         Play.hold(DOWN, 20);
         assertEquals(1008, Play.actor(40).actionId);
         assertTrue(Engine.player.tileY > 830);
@@ -101,7 +94,7 @@ public class TopDownGatesTest {
     @Test
     public void aDriftingRaftCarriesTheHeroAcrossTheRiver() throws Exception {
         Play.start(12);
-        put(200, 690);
+        TopDownFoesTest.put(200, 690);
         Engine raft = null;
         for (int i = 0; i < 200 && raft == null; ++i) {
             Play.frames(1);
