@@ -270,6 +270,15 @@ final class GameScreen extends GameCanvas {
         for (int i = 0; i < specs.length; ++i) {
             scriptById.put(new Integer(specs[i][1]), specs[i]);
         }
+        if (!fromCheckpoint) {
+            // A fresh start forgets the actors gone and the checkpoints reached, before the
+            // checkpoints made here look up whether they were reached.
+            Engine.currentCommand = 0;
+            Engine.switchLogCount = 0;
+            for (int i = 0; i < Engine.dirTable.length; ++i) {
+                Engine.dirTable[i] = 0;
+            }
+        }
         for (int i = 0; i < specs.length; ++i) {
             if ((specs[i][4] & 0xA000) != 0xA000) {
                 Engine.fromSpec(specs[i]);
@@ -289,12 +298,6 @@ final class GameScreen extends GameCanvas {
                 }
             }
         } else {
-            // A fresh start forgets the actors gone and the checkpoints reached.
-            Engine.currentCommand = 0;
-            Engine.switchLogCount = 0;
-            for (int i = 0; i < Engine.dirTable.length; ++i) {
-                Engine.dirTable[i] = 0;
-            }
             Engine.startNewSave();
         }
         if (!scrolling) {

@@ -81,6 +81,24 @@ public class LevelFlowTest {
         assertEquals(600, Engine.player.tileX);
     }
 
+    /**
+     * Level 9's first checkpoint has the id of level 8's first: reached on level 8, it is still
+     * new on level 9, and saves there.
+     */
+    @Test
+    public void aCheckpointOfTheNextLevelIsNewThoughItsIdWasReached() throws Exception {
+        Play.start(8);
+        place(1100, 215);
+        Play.frames(5);
+        place(2700, 119);
+        Play.frames(30);
+        assertEquals(9, GameScreen.levelIndex);
+        Play.frames(10);
+        place(640, 167);
+        Play.frames(5);
+        assertEquals(9, record()[27]);
+    }
+
     @Test
     public void theExitLeadsToLevelOneWhoseDoorWarps() throws Exception {
         Play.start(0);
