@@ -309,6 +309,7 @@ final class GameScreen extends GameCanvas {
         }
         Engine.resetFlags();
         Engine.resetGlobals();
+        statBoard.refresh(0);
         // A level opens dark and fades in.
         phase = 2;
         phaseStep = fadeSteps;
@@ -508,10 +509,11 @@ final class GameScreen extends GameCanvas {
     }
 
     /**
-     * Rebuilds the coin counter's text after a stat changed.
+     * Has the coin counter's text rebuilt at the next HUD, from the game's own count
+     * (Engine.coinCount), which a checkpoint saves, a continue restores and a restart clears.
      */
     void refresh(int unused) {
-        coinText = String.valueOf(stats[5]);
+        coinText = null;
     }
 
     /**
@@ -541,6 +543,9 @@ final class GameScreen extends GameCanvas {
             }
         }
         g.setColor(0xFFFFFF);
+        if (coinText == null) {
+            coinText = String.valueOf(Engine.coinCount);
+        }
         g.drawString(coinText, 280, 20, Graphics.TOP | Graphics.LEFT);
     }
 }

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -82,6 +84,32 @@ public class LevelFlowTest {
     }
 
     /**
+     * The coin counter shows the game's own count: none after a death that restarts the level,
+     * the saved count on a continue from the checkpoint.
+     */
+    @Test
+    public void theCounterShowsTheGamesCountAfterADeathAndAContinue() throws Exception {
+        Play.start(0);
+        Play.hold(RIGHT, 100);
+        Play.frames(40);
+        assertTrue(Engine.coinCount > 0);
+        Engine.activeCount = 0;
+        Play.frames(2);
+        Engine.lastActionTime -= 3100;
+        Play.frames(2);
+        assertEquals("0", counter());
+        Play.hold(RIGHT, 100);
+        Play.frames(40);
+        place(590, 215);
+        Play.frames(5);
+        int saved = Engine.coinCount;
+        GameScreen.images = null;
+        Play.frames(1);
+        assertEquals(saved, Engine.coinCount);
+        assertEquals(String.valueOf(saved), counter());
+    }
+
+    /**
      * Level 9's first checkpoint has the id of level 8's first: reached on level 8, it is still
      * new on level 9, and saves there.
      */
@@ -97,6 +125,12 @@ public class LevelFlowTest {
         place(640, 167);
         Play.frames(5);
         assertEquals(9, record()[27]);
+    }
+
+    static String counter() throws Exception {
+        Field text = GameScreen.class.getDeclaredField("coinText");
+        text.setAccessible(true);
+        return (String) text.get(GameScreen.statBoard);
     }
 
     @Test
