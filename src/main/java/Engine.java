@@ -3886,9 +3886,10 @@ final class Engine implements GameConstants {
                     }
                     self.direction = clamped;
                     xAdjust = stepTowardRangeReverse(xAdjust, WALK_ACCEL, WALK_MAX, false);
-                    self.accumX = stepTowardZeroReverse(self.accumX, ADJUST, 0, self.accumX < 0);
                     self.applyVelocity(xAdjust, clamped);
                 }
+                // The skid of a turn dies down whether a key is held or not.
+                self.accumX = stepTowardZeroReverse(self.accumX, ADJUST, 0, self.accumX < 0);
                 break;
             }
             case 54:
@@ -12049,9 +12050,10 @@ final class Engine implements GameConstants {
         cooldownB = tileAt(column, bottom / 12);
         int innerLeft = tileAt(left / 12 + 1, probeY / 12);
         int innerRight = tileAt(right / 12 - 1, probeY / 12);
-        // When kind 36 sees the same tile on both sides, the side it is not facing is ignored.
+        // When kind 36 sees the same tile on both sides, the side nearer the middle of the map is
+        // ignored: a hero inside a wall is pushed toward the middle, whichever way he faces.
         if (this.kind == 36 && leftTile == rightTile && leftTile != -1) {
-            if (this.direction != 2 && this.direction != 4 && this.direction != 6) {
+            if (this.tileX >= GameScreen.worldWidth / 2) {
                 leftTile = -1;
             } else {
                 rightTile = -1;

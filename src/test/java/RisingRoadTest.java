@@ -43,6 +43,36 @@ public class RisingRoadTest {
         GloftASTC.engine.keyReleased(RIGHT);
     }
 
+    /**
+     * Issue 17: after a turn the skid went on with no key held, and the narrows' wall pushed the
+     * hero out through the road's wall. With no key after the tap, then with Left held.
+     */
+    @Test
+    public void theSkidDiesDownAndTheHeroStaysOnTheRoad() throws Exception {
+        for (int held = 0; held < 2; ++held) {
+            Play.start(11);
+            GloftASTC.engine.keyPressed(RIGHT);
+            Play.frames(24);
+            GloftASTC.engine.keyReleased(RIGHT);
+            GloftASTC.engine.keyPressed(LEFT);
+            Play.frames(5);
+            if (held == 0)
+                GloftASTC.engine.keyReleased(LEFT);
+            int x = 0;
+            for (int i = 0; i < 150; ++i) {
+                Play.frames(1);
+                int y = Engine.player.tileY;
+                if (i == 20)
+                    x = Engine.player.tileX;
+                // With no key the skid is over by then; on the road, and in the narrows' gap.
+                assertTrue(held == 1 || i != 40 || Engine.player.tileX == x);
+                assertTrue(Engine.player.tileX > 24 && Engine.player.tileX < 312);
+                assertTrue(y < 1032 || y > 1079 || Engine.player.tileX > 120 && Engine.player.tileX < 216);
+            }
+            GloftASTC.engine.keyReleased(LEFT);
+        }
+    }
+
     @Test
     public void aRampJumpsTheObstaclesAndAWhirlpoolPulls() throws Exception {
         Play.start(11);
