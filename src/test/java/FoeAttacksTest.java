@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -8,6 +9,10 @@ import org.junit.runner.RunWith;
  */
 @RunWith(MidletLoaderRunner.class)
 public class FoeAttacksTest {
+
+    static final int UP = -1;
+    static final int RIGHT = -4;
+    static final int KEY3 = 51;
 
     /**
      * Level, hero x and y, then the kind and action of what strikes him: the guard's blow, the
@@ -40,6 +45,43 @@ public class FoeAttacksTest {
             seen |= active(kind, action) != null;
         }
         return seen;
+    }
+
+    /**
+     * Holds right with a jump key (up or 3) as long as a jump lasts, up to four times until the
+     * hero stands at height y, then walks on: his x there, or -1 if he never got up.
+     */
+    static int climb(int key, int y) throws Exception {
+        for (int i = 0; i < 4 && Engine.player.tileY != y; ++i) {
+            GloftASTC.engine.keyPressed(RIGHT);
+            Play.hold(key, 20);
+            GloftASTC.engine.keyReleased(RIGHT);
+            Play.frames(4);
+        }
+        Play.hold(RIGHT, 6);
+        return Engine.player.tileY == y ? Engine.player.tileX : -1;
+    }
+
+    /**
+     * Issue 20: the shooter and the lobber of level 6 keep their posts. A hero who walks into the
+     * ditch (x 456-503) jumps out onto its far rim, which the shooter (x 560) no longer holds; one
+     * below the lobber's block (x 780-839) jumps onto it beside the lobber (x 828), which no
+     * longer walks to the block's edge.
+     */
+    @Test
+    public void theHeroClimbsOutOfTheDitchAndOntoTheLobbersBlock() throws Exception {
+        Play.start(6);
+        LevelFlowTest.place(430, 215);
+        Play.hold(RIGHT, 12);
+        Play.frames(30);
+        assertEquals(227, Engine.player.tileY);
+        assertTrue(climb(KEY3, 215) > 515);
+        assertEquals(560, Play.actor(11).tileX);
+        Play.start(6);
+        LevelFlowTest.place(760, 215);
+        Play.frames(40);
+        int x = climb(UP, 179);
+        assertTrue(x > 779 && x < 828);
     }
 
     @Test
