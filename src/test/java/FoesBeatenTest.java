@@ -16,13 +16,13 @@ public class FoesBeatenTest {
     static final int LEFT = -3;
 
     /**
-     * Level, foe id, and the kind of its drop (0 none): the guard, shooter, lobber, thrower,
-     * launcher and keeper (kind 6), the two pursuers (kind 8), the boomerang thrower and the
-     * kind-43 thrower and walker.
+     * Level, foe id, and the kind of its drop (0 none; 10 a heart, 16 a coin): the guard, shooter,
+     * lobber, thrower, launcher and keeper (kind 6), the two pursuers (kind 8), level 7's walker,
+     * the boomerang thrower and the kind-43 thrower and walker.
      */
-    static final int[][] FOES = { { 6, 10, 10 }, { 6, 11, 10 }, { 6, 12, 10 }, { 6, 14, 10 },
-        { 6, 15, 10 }, { 6, 16, 10 }, { 6, 17, 10 }, { 6, 21, 16 }, { 8, 15, 0 }, { 8, 11, 0 },
-        { 8, 10, 0 } };
+    static final int[][] FOES = { { 6, 10, 16 }, { 6, 11, 10 }, { 6, 12, 16 }, { 6, 14, 10 },
+        { 6, 15, 16 }, { 6, 16, 10 }, { 6, 17, 16 }, { 6, 21, 16 }, { 7, 12, 16 }, { 8, 15, 0 },
+        { 8, 11, 0 }, { 8, 10, 0 } };
 
     static int count(int kind) {
         int n = 0;
