@@ -51,4 +51,16 @@ public class RopesTest {
         assertTrue(Engine.player.tileX > 2250);
         assertEquals(167, Engine.player.tileY);
     }
+
+    @Test
+    public void downLetsGoOnTheRopesRightPart() throws Exception {
+        // Down held at x 550 or more lets go for good: the hero is not caught again and falls.
+        Play.start(9);
+        RidingTest.place(455, 167);
+        Play.hold(KEY3, 22);
+        Play.hold(RIGHT, 32);
+        assertTrue(Engine.player.tileX >= 550 && Engine.player.tileX < 576);
+        Play.hold(DOWN, 10);
+        assertTrue(Engine.player.tileY > 170);
+    }
 }
