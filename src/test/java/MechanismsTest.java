@@ -15,6 +15,7 @@ public class MechanismsTest {
     static final int RIGHT = -4;
     static final int FIRE = 53;
     static final int KEY0 = 48;
+    static final int KEY3 = 51;
 
     /**
      * The highest point (smallest y) the hero's feet reach in the given frames.
@@ -66,5 +67,15 @@ public class MechanismsTest {
         RidingTest.place(1320, 167);
         Play.frames(10);
         assertTrue(Engine.activeCount < 5);
+    }
+
+    @Test
+    public void thePadDropsACoinForTheCounter() throws Exception {
+        // A jump onto the pad at x 958 drops a coin; the hero picks it up and the counter counts it.
+        Play.start(10);
+        RidingTest.place(935, 167);
+        Play.hold(KEY3, 1);
+        Play.frames(60);
+        assertTrue(Engine.coinCount > 0);
     }
 }
