@@ -10893,6 +10893,10 @@ final class Engine implements GameConstants {
         box[1] = tileY;
         box[2] = target.tileX;
         box[3] = target.tileY;
+        // A level line would give the box zero height, so it is given 3 pixels.
+        if (box[1] == box[3]) {
+            box[3] += 3;
+        }
         if (!interactionBlocked() && crossed == 0 && edgesCrossRect(box, player.bounds) && player.moveFlags == 131072 && tileAt(player.tileX / 12, player.tileY / 12 + 1) < 1
                 && (player.actionId == 102 || player.actionId == 103)) {
             int startX = this.posX;
