@@ -6594,6 +6594,7 @@ final class Engine implements GameConstants {
                } else {
                   if (this.kind == 26 && this.actionId >= 1000 && this.actionId <= 1001) {
                      this.changeState(0, 1002, 0);
+                     this.timer = 3000L;
                      return false;
                   }
 

@@ -15,6 +15,9 @@ import org.junit.runner.RunWith;
 @RunWith(MidletLoaderRunner.class)
 public class TopDownFoesTest {
 
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
     static final int RIGHT = -4;
     static final int FIRE = 53;
 
@@ -68,6 +71,29 @@ public class TopDownFoesTest {
         for (int i = 0; i < chasers.length; ++i) {
             beat(chasers[i]);
         }
+    }
+
+    @Test
+    public void theCreatureStandsDazedAfterItDodgesABlow() throws Exception {
+        Play.start(12);
+        put(250, 110);
+        Engine creature = Play.actor(11);
+        int dazed = 0;
+        // walk level with it and strike until it dodges, then on at it until it wakes
+        for (int i = 0; i < 600 && (dazed == 0 || creature.actionId != 1032); ++i) {
+            Engine.activeCount = 5;
+            int dx = GameCanvas.fromFixed(creature.posX - Engine.player.posX);
+            int dy = GameCanvas.fromFixed(creature.posY - Engine.player.posY);
+            int key = Math.abs(dy) > 1 && Math.abs(dx) < 40 || Math.abs(dy) > 30 ? (dy > 0 ? DOWN : UP)
+                : Math.abs(dx) > 22 || i % 3 == 0 ? (dx > 0 ? RIGHT : LEFT) : FIRE;
+            GloftASTC.engine.keyPressed(key);
+            Play.frames(1);
+            GloftASTC.engine.keyReleased(key);
+            dazed += creature.actionId == 1005 ? 1 : 0;
+        }
+        // dazed for 3 s, time enough to walk up to it and land a blow
+        assertTrue(dazed > 30);
+        assertTrue(creature.actionPoints < 60);
     }
 
     @Test
