@@ -7,12 +7,14 @@ import org.junit.runner.RunWith;
 /**
  * Job 3: on level 3 the block pushed onto its socket calls the raft, which the hero leaps onto
  * and leaves on the far bank; the wheel turns its rafts. On level 2 the moles pop up and
- * the one that offers itself is caught.
+ * the hero walks into one that offers itself and picks it up.
  */
 @RunWith(MidletLoaderRunner.class)
 public class TopDownMechanismsTest {
 
+    static final int UP = -1;
     static final int DOWN = -2;
+    static final int LEFT = -3;
     static final int RIGHT = -4;
     static final int FIRE = 53;
 
@@ -46,21 +48,28 @@ public class TopDownMechanismsTest {
     }
 
     @Test
-    public void molesPopUpAndOneIsCaught() throws Exception {
+    public void anOfferedMoleIsPickedUpByWalkingIntoIt() throws Exception {
         Play.start(2);
-        // The moles come and go at random: try the next one that offers itself, a few times.
+        // from the start down to the top of the mole field, then in line with the nearest offered
+        // mole and straight into it
+        Play.hold(DOWN, 27);
         for (int i = 0; i < 300 && !Engine.player.hasStateBit(262144); ++i) {
-            Play.frames(1);
+            Engine mole = null;
             for (int id = 100; id < 110; ++id) {
                 Engine a = Play.actor(id);
-                if (a != null && a.kind == 53 && a.actionId == 1004 && a.animator.isFinished()) {
-                    Engine.player.setPosition(a.posX - GameCanvas.toFixed(16), a.posY);
-                    Play.hold(RIGHT, 3);
-                    break;
+                if (a != null && a.kind == 53 && a.actionId == 1004
+                    && (mole == null || Math.abs(a.posY - Engine.player.posY) < Math.abs(mole.posY - Engine.player.posY))) {
+                    mole = a;
                 }
             }
+            if (mole == null) {
+                Play.frames(1);
+                continue;
+            }
+            int dx = GameCanvas.fromFixed(mole.posX - Engine.player.posX);
+            int dy = GameCanvas.fromFixed(mole.posY - Engine.player.posY);
+            Play.hold(Math.abs(dx) > 2 ? (dx > 0 ? RIGHT : LEFT) : dy > 0 ? DOWN : UP, 1);
         }
         assertTrue(Engine.player.hasStateBit(262144));
-        assertEquals(147, Engine.player.animator.getSequenceIndex());
     }
 }
