@@ -71,6 +71,9 @@ public class TopDownFoesTest {
         for (int i = 0; i < chasers.length; ++i) {
             beat(chasers[i]);
         }
+        // the two chasers' coins fly to the counter
+        Play.frames(60);
+        assertEquals(2, Engine.coinCount);
     }
 
     @Test
