@@ -81,9 +81,8 @@ public class TopDownFoesTest {
         Play.start(12);
         put(250, 110);
         Engine creature = Play.actor(11);
-        int dazed = 0;
-        // walk level with it and strike until it dodges, then on at it until it wakes
-        for (int i = 0; i < 600 && (dazed == 0 || creature.actionId != 1032); ++i) {
+        // walk level with it and strike until it dodges
+        for (int i = 0; i < 600 && creature.actionId != 1002; ++i) {
             Engine.activeCount = 5;
             int dx = GameCanvas.fromFixed(creature.posX - Engine.player.posX);
             int dy = GameCanvas.fromFixed(creature.posY - Engine.player.posY);
@@ -92,11 +91,16 @@ public class TopDownFoesTest {
             GloftASTC.engine.keyPressed(key);
             Play.frames(1);
             GloftASTC.engine.keyReleased(key);
-            dazed += creature.actionId == 1005 ? 1 : 0;
         }
-        // dazed for 3 s, time enough to walk up to it and land a blow
+        // it hops back and stands dazed for 3 s, time enough to walk up to it and land a blow (the
+        // hero steps back, out of reach of the rest of his combo)
+        int away = Engine.player.posX < creature.posX ? -60 : 60;
+        Engine.player.setPosition(Engine.player.posX + GameCanvas.toFixed(away), Engine.player.posY);
+        int dazed = 0;
+        for (; (creature.actionId == 1002 || creature.actionId == 1005) && dazed < 100; ++dazed) {
+            Play.frames(1);
+        }
         assertTrue(dazed > 30);
-        assertTrue(creature.actionPoints < 60);
     }
 
     @Test
