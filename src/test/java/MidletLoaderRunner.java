@@ -1,4 +1,7 @@
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
@@ -19,6 +22,11 @@ import org.microemu.app.util.MIDletTimer;
 import org.microemu.app.util.MIDletTimerTask;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.log.Logger;
+import org.objectweb.asm.ClassAdapter;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.MethodAdapter;
+import org.objectweb.asm.MethodVisitor;
 
 /**
  * Runs a test class the way MicroEmulator runs a MIDlet. On JDK 9 and later
@@ -64,7 +72,32 @@ public class MidletLoaderRunner extends BlockJUnit4ClassRunner {
             URL packs = new URL(tests, "../packs/");
             dataDir = new File(packs.toURI());
             dataDir.mkdirs();
-            loader = new MIDletClassLoader(parent);
+            loader = new MIDletClassLoader(parent) {
+                // The game's classes read Play's clock where they read System.currentTimeMillis, so
+                // each frame lasts 66 ms and a run does not depend on the machine's speed.
+                public InputStream getResourceAsStream(String name) {
+                    InputStream in = super.getResourceAsStream(name);
+                    if (in == null || !name.endsWith(".class") || name.indexOf('/') >= 0 || name.equals("Play.class")) {
+                        return in;
+                    }
+                    ClassWriter writer = new ClassWriter(0);
+                    try {
+                        new ClassReader(in).accept(new ClassAdapter(writer) {
+                            public MethodVisitor visitMethod(int access, String method, String desc, String signature, String[] exceptions) {
+                                return new MethodAdapter(super.visitMethod(access, method, desc, signature, exceptions)) {
+                                    public void visitMethodInsn(int opcode, String owner, String called, String desc) {
+                                        boolean clock = owner.equals("java/lang/System") && called.equals("currentTimeMillis");
+                                        super.visitMethodInsn(opcode, clock ? "Play" : owner, called, desc);
+                                    }
+                                };
+                            }
+                        }, 0);
+                    } catch (IOException e) {
+                        throw new IllegalStateException(e);
+                    }
+                    return new ByteArrayInputStream(writer.toByteArray());
+                }
+            };
             // Classes found on none of the loader's URLs, such as JUnit's, come from the parent.
             MIDletClassLoaderConfig config = new MIDletClassLoaderConfig();
             config.setDelegationType("delegating");

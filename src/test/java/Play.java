@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import java.util.Random;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -10,12 +11,14 @@ import org.microemu.MIDletContext;
 /**
  * Plays the game as the phone runs it: GloftASTC is started once on a MIDlet context of the
  * headless emulator, and the test paints frames of 66 ms into an image of the 320x224 screen
- * while it presses and releases keys on the canvas.
+ * while it presses and releases keys on the canvas. Each start of a level seeds the game's random
+ * generator alike, so a test plays the same frames on every run.
  */
 final class Play {
 
     static GloftASTC midlet;
     static Image screen = Image.createImage(320, 224);
+    static long clock = 1L << 40;
 
     /**
      * Starts the MIDlet on the first call, then begins the given level afresh. The phone holds
@@ -32,6 +35,9 @@ final class Play {
             midlet.startApp();
             frames(1);
         }
+        Field random = GameCanvas.class.getDeclaredField("random");
+        random.setAccessible(true);
+        ((Random) random.get(null)).setSeed(level);
         GameScreen.loadLevel(level, false);
         GameCanvas.clearKeys();
         frames(10);
@@ -52,11 +58,16 @@ final class Play {
         return ended;
     }
 
+    /**
+     * The game's clock (MidletLoaderRunner has the game read it): it moves on 66 ms a frame.
+     */
+    static long currentTimeMillis() {
+        return clock;
+    }
+
     static void frames(int count) throws Exception {
-        Field lastTick = GameCanvas.class.getDeclaredField("lastTick");
-        lastTick.setAccessible(true);
         for (int i = 0; i < count; ++i) {
-            lastTick.setLong(null, System.currentTimeMillis() - 66);
+            clock += 66;
             GloftASTC.engine.paint(screen.getGraphics());
         }
     }

@@ -28,10 +28,11 @@ public class RoadCheckpointTest {
         int top = Engine.originY;
         Play.frames(10);
         assertEquals(top, Engine.originY);
-        Engine.lastActionTime -= 2100;
+        // 2.1 s after the death the view has begun to fade, and after 3 s the level starts again.
+        Engine.lastActionTime = Play.clock - 2100;
         Play.frames(10);
         assertEquals(8, GameScreen.phaseStep);
-        Engine.lastActionTime -= 1000;
+        Engine.lastActionTime = Play.clock - 3000;
         Play.frames(2);
         assertEquals(5, Engine.activeCount);
         assertEquals(36, Engine.player.kind);

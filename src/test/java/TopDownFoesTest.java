@@ -107,12 +107,13 @@ public class TopDownFoesTest {
     public void theFoesStrikeAgainAfterTheLevelRestarts() throws Exception {
         Play.start(12);
         // the chaser's blow ends the last heart; the level starts again 3 s later, as the chaser
-        // strikes at the hero fallen beside it
+        // strikes at the hero fallen beside it (the 3 s are held back until it strikes)
         Engine.activeCount = 1;
         Engine first = Play.actor(10);
         assertTrue(hurts(first));
         for (int i = 0; i < 300 && (i < 45 || first.actionId != 1003); ++i) {
             Engine.player.setPosition(first.posX - GameCanvas.toFixed(24), first.posY);
+            Engine.lastActionTime = Play.clock;
             Play.frames(1);
         }
         assertEquals(1003, first.actionId);
