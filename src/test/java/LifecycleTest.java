@@ -16,10 +16,17 @@ public class LifecycleTest {
     public void soundPlaysOnAChannelAndThePauseStopsIt() throws Exception {
         Play.start(0);
         GameScreen.playSound(11);
-        Thread.sleep(300);
+        // The sound worker starts it on one of its passes; the pause stops it at once, or on the
+        // worker's next pass when the worker is in a pass (the sound itself lasts over 3 s).
+        for (int i = 0; i < 100 && !AudioSpriteManager.isPlayerReady(1); ++i) {
+            Thread.sleep(10);
+        }
         assertEquals(11, AudioSpriteManager.getChannelSound(1));
         assertTrue(AudioSpriteManager.isPlayerReady(1));
         Play.midlet.pauseApp();
+        for (int i = 0; i < 100 && AudioSpriteManager.isPlayerReady(1); ++i) {
+            Thread.sleep(10);
+        }
         assertFalse(AudioSpriteManager.isPlayerReady(1));
         Play.midlet.startApp();
     }

@@ -33,6 +33,12 @@ final class Play {
             MIDletBridge.setThreadMIDletContext(new MIDletContext());
             midlet = new GloftASTC();
             midlet.startApp();
+            // Paint runs only once the game thread has started, which takes its own time.
+            Field ready = GameCanvas.class.getDeclaredField("ready");
+            ready.setAccessible(true);
+            for (int i = 0; i < 1000 && ready.getBoolean(null); ++i) {
+                Thread.sleep(5);
+            }
             frames(1);
         }
         Field random = GameCanvas.class.getDeclaredField("random");
