@@ -12,6 +12,7 @@ public class HeroControlTest {
 
     static final int UP = -1;
     static final int DOWN = -2;
+    static final int LEFT = -3;
     static final int RIGHT = -4;
     static final int FIRE = 53;
 
@@ -29,6 +30,32 @@ public class HeroControlTest {
         assertEquals(ground, Engine.player.tileY);
         Play.hold(FIRE, 1);
         assertEquals(37, Engine.player.animator.getSequenceIndex());
+    }
+
+    /**
+     * Issue 26: released at full speed the hero skids; the other key pressed during the skid walks
+     * him off the other way at walking speed once the skid is over, instead of keeping him in it.
+     */
+    @Test
+    public void theOtherKeyDuringTheSkidWalksTheHeroBack() throws Exception {
+        Play.start(0);
+        Engine hero = Engine.player;
+        Play.place(hero, 200, 215);
+        Play.frames(5);
+        Play.hold(RIGHT, 20);
+        for (int i = 0; i < 10 && hero.actionId != 13; ++i) {
+            Play.frames(1);
+        }
+        assertEquals(13, hero.actionId);
+        GloftASTC.engine.keyPressed(LEFT);
+        for (int i = 0; i < 30 && hero.actionId == 13; ++i) {
+            Play.frames(1);
+        }
+        assertEquals(1, hero.actionId);
+        int x = hero.tileX;
+        Play.frames(15);
+        GloftASTC.engine.keyReleased(LEFT);
+        assertTrue(hero.tileX <= x - 30);
     }
 
     /**

@@ -99,6 +99,10 @@ public class TriggersAndAreasTest {
         assertEquals(960, Engine.originX);
         Play.hold(RIGHT, 30);
         assertEquals(960, Engine.originX);
+        // He skids to a stand before he is put in the next area.
+        for (int i = 0; i < 20 && Engine.player.actionId != 0; ++i) {
+            Play.frames(1);
+        }
         enter(1300);
         Play.frames(2);
         assertEquals(40, Engine.player.tileX - Engine.originX);
