@@ -5,7 +5,7 @@
  */
 interface GameConstants {
     // Frame-rate factors and timers
-    int VELOCITY_SCALE = 15; // frames/s
+    int VELOCITY_SCALE = 16; // frames/s as timeScale counts them: a 66 ms frame is 16/256 s
     int speedScale = 15; // frames/s
     int riseScale = 15; // frames/s
     int CAPTURE_TIME_UNIT = 15; // frames/s

@@ -55,4 +55,31 @@ public class RidingTest {
         }
         assertEquals(0, Engine.activeCount);
     }
+
+    @Test
+    public void theSwingingPlatformCarriesTheHeroOverTheFourthPit() throws Exception {
+        // A jump from the left rim, made as the platform swings back left past x 1660, lands the
+        // hero on its near end.
+        Play.start(9);
+        Engine swing = Play.actor(27);
+        place(1528, 167);
+        int x = swing.tileX;
+        for (int i = 0; i < 40 && !(swing.tileX < x && swing.tileX > 1655 && swing.tileX < 1665); ++i) {
+            x = swing.tileX;
+            Play.frames(1);
+        }
+        Play.hold(UP, 3);
+        // It carries him to the right end of its swing, and a long jump (3 held) from there
+        // comes down on the far side.
+        for (int i = 0; i < 30 && swing.tileX < 1691; ++i) {
+            Play.frames(1);
+        }
+        assertEquals(swing.bounds[1], Engine.player.tileY);
+        Play.hold(KEY3, 20);
+        for (int i = 0; i < 20 && Engine.player.actionId != 0; ++i) {
+            Play.frames(1);
+        }
+        assertTrue(Engine.player.tileX >= 1704);
+        assertEquals(167, Engine.player.tileY);
+    }
 }
