@@ -196,15 +196,19 @@ final class PathFinder
             if (curNode != -1)
             {
                 int parentNode = parents[curNode];
-                // The direction is taken from the step from the parent. Any vertical step maps to
-                // direction 1.
-                if (curNode % mapW != parentNode % mapW)
+                // The direction is taken from the step from the parent, as neighborOffsets numbers
+                // them.
+                if (curNode % mapW != parentNode % mapW && curNode / mapW != parentNode / mapW)
+                {
+                    prevDir = 4 + ((curNode % mapW > parentNode % mapW) ? 1 : 0) + ((curNode / mapW > parentNode / mapW) ? 2 : 0);
+                }
+                else if (curNode % mapW != parentNode % mapW)
                 {
                     prevDir = (curNode % mapW > parentNode % mapW) ? 3 : 2;
                 }
                 else if (curNode / mapW != parentNode / mapW)
                 {
-                    prevDir = 1;
+                    prevDir = (curNode / mapW > parentNode / mapW) ? 1 : 0;
                 }
                 else
                 {

@@ -74,4 +74,27 @@ public class PathFinderTest {
             }
         }
     }
+
+    /**
+     * With the Engine's costs (10 a step either way, 5 a turn, eight directions) a turn costs
+     * more than any other way of the same length: diagonal steps and then straight ones, a
+     * single turn.
+     */
+    @Test
+    public void aslantAndStraightRunsTakeASingleTurn() {
+        int[][] goals = {{20, 0}, {26, 19}};
+        for (int i = 0; i < goals.length; ++i) {
+            PathFinder finder = new PathFinder();
+            finder.init(27, 20, new byte[540], 10, 10, 5, 8);
+            finder.findPath(5, 14, 0, goals[i][0], goals[i][1]);
+            int turns = 0;
+            for (int k = 2; k < finder.getPathLength(); ++k) {
+                if (finder.getPathX(k - 2) - finder.getPathX(k - 1) != finder.getPathX(k - 1) - finder.getPathX(k)
+                        || finder.getPathY(k - 2) - finder.getPathY(k - 1) != finder.getPathY(k - 1) - finder.getPathY(k)) {
+                    ++turns;
+                }
+            }
+            assertEquals("goal " + i, 1, turns);
+        }
+    }
 }
