@@ -2261,6 +2261,6 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             }
             return null;
         }
-        return null;
+        return rgbData;
     }
 }

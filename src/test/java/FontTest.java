@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -92,6 +93,9 @@ public class FontTest {
         assertEquals(white, pixels[15 * 64 + 27]);
         assertEquals(green, pixels[47 * 64 + 47]);
         assertEquals(white, pixels[48 * 64 + 48]);
+        // Without the flag the pixels come back to be drawn by the caller.
+        int[] plain = {green, white};
+        assertSame(plain, GameCanvas.applyEffects(g, plain, 0, 0, 2, 1, 0, true, false));
     }
 
     /**
