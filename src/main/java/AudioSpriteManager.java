@@ -41,7 +41,7 @@ final class AudioSpriteManager implements Runnable {
     private static int[] commandQueue;
     private static int[] queueHead;
     private static int[] queueCount;
-    private static boolean dispatching;
+    private static volatile boolean dispatching;
     private static int[] commandBuffer;
     private static boolean layersReady = false;
     private static int layerCount = 5;
@@ -272,7 +272,7 @@ final class AudioSpriteManager implements Runnable {
         return channel * 7 * 5 + offset * 5;
     }
 
-    private static void enqueueCommand(final int channel, final int type,
+    private static synchronized void enqueueCommand(final int channel, final int type,
             final int soundId, final int priority, final int volume,
             final int loops) {
         if (!initialized) {
@@ -297,9 +297,12 @@ final class AudioSpriteManager implements Runnable {
         commandQueue[write + 2] = priority;
         commandQueue[write + 3] = volume;
         commandQueue[write + 4] = loops;
-        // Nothing limits the count to 7, so an eighth pending command wraps onto the head slot and
-        // overwrites it.
-        queueCount[channel]++;
+        // An eighth pending command takes the head slot, so the oldest command gives way to it.
+        if (count == 7) {
+            queueHead[channel] = wrapQueueIndex(head + 1);
+        } else {
+            queueCount[channel]++;
+        }
     }
 
     private static void queueCommand(final int channel, final int type,
@@ -308,7 +311,7 @@ final class AudioSpriteManager implements Runnable {
         enqueueCommand(channel, type, soundId, priority, volume, loops);
     }
 
-    private static void dequeueCommand(final int channel, final int[] out) {
+    private static synchronized void dequeueCommand(final int channel, final int[] out) {
         // Slot 5 of the output holds the count before the pop; a value of 0 or less tells the
         // caller that nothing was read.
         out[5] = queueCount[channel];
@@ -468,11 +471,13 @@ final class AudioSpriteManager implements Runnable {
 
     private static void processCommands() {
         // Keeps the worker thread and a caller such as flushChannels from draining the queues at
-        // the same time; the guard is a plain static flag.
-        if (dispatching) {
-            return;
+        // the same time; the guard is taken under the class's lock.
+        synchronized (AudioSpriteManager.class) {
+            if (dispatching) {
+                return;
+            }
+            dispatching = true;
         }
-        dispatching = true;
         // This return leaves dispatching set to true, so no later call proceeds until a run ends.
         if (!initialized) {
             return;
