@@ -1234,7 +1234,7 @@ final class Engine implements GameConstants {
          // explosionEffect is static, so only the first actor of this kind creates it. Later ones
          // reuse it.
          if (explosionEffect == null) {
-            (explosionEffect = createActor(15, 24, player.tileX, player.tileX, 0, 0, 0)).setFlag(this.flags);
+            (explosionEffect = createActor(15, 24, player.tileX, player.tileY, 0, 0, 0)).setFlag(this.flags);
             explosionEffect.timer = 3000L;
          }
          break;
@@ -1823,8 +1823,8 @@ final class Engine implements GameConstants {
                     y = animator.posY;
                     int _x = x;
                     Engine o = this;
-                    // extract the sprite pixels once, making the transparent colour magenta
-                    if (!paused) {
+                    // extract the sprite pixels once per type, making the transparent colour magenta
+                    if (!paused || cachedSpriteType != o.attributes[7]) {
                         int local = 0;
                         if (o.attributes[7] == 1) {
                             local = 1;
@@ -4986,8 +4986,8 @@ final class Engine implements GameConstants {
                 } else if ((((player.direction == 0) && (ghost.tileY < player.tileY)) || ((player.direction == 1) && (ghost.tileY > player.tileY))) && (((player.direction == 0) || (player.direction == 1)))) {
                     dist = GameCanvas.absValue(player.tileY - ghost.tileY);
                 }
-                // Keeps the largest distance seen; 68 or more reports -1.
-                if ((best == -1) || (best < dist)) {
+                // Keeps the smallest distance seen; 68 or more reports -1.
+                if ((best == -1) || (best > dist)) {
                     best = dist;
                 }
             }
@@ -6889,7 +6889,7 @@ final class Engine implements GameConstants {
 
             if (this.hasFlag(4)) {
                this.changeState(393216, animId);
-               this.direction = directionBetween(other.posX - player.posX, other.posY - player.posY);
+               this.direction = directionBetween(other.posX - this.posX, other.posY - this.posY);
                this.applyVelocity(-KNOCKBACK_SPEED, this.direction);
             } else if (this.moveFlags == 196608) {
                this.changeState(196608, animId, 0);
@@ -7057,6 +7057,10 @@ final class Engine implements GameConstants {
             targetId = attributes[ 7 ];
             flags = animator.getSequenceIndex();
             slot = flags;
+        } else if (kind == 56) {
+            targetId = attributes[ 10 ];
+            flags = animator.getSequenceIndex();
+            slot = flags;
         } else if (kind == 41) {
             targetId = attributes[ 13 ];
             flags = animator.getSequenceIndex();
@@ -7165,7 +7169,7 @@ final class Engine implements GameConstants {
                             // A shot spawns only on frames where the attack box has a nonzero
                             // width, that is attackBoundsB[0] != attackBoundsB[2].
                             if (this.attackBoundsB[0] != this.attackBoundsB[2] && this.target == null) {
-                                final Engine shot = this.createActor(21, 74, this.attackBoundsB[0], this.attackBoundsB[1], 0, 0, 0);
+                                final Engine shot = this.target = this.createActor(21, 74, this.attackBoundsB[0], this.attackBoundsB[1], 0, 0, 0);
                                 shot.setMoving(this.hasFlag(1));
                                 shot.direction = this.direction;
                                 shot.changeState(393216, 1000);
@@ -8012,9 +8016,9 @@ final class Engine implements GameConstants {
                     break;
                 }
                 case 1038: {
-                    // The actor speeds up by CHARGE_ACCEL every tick. The sign is positive when
-                    // flag 1 is set.
-                    final int accel = this.hasFlag(1) ? GameConstants.CHARGE_ACCEL : (-GameConstants.CHARGE_ACCEL);
+                    // The actor speeds up by CHARGE_ACCEL every tick. The sign is negative when
+                    // flag 1 is set, so it charges the way it faces.
+                    final int accel = this.hasFlag(1) ? (-GameConstants.CHARGE_ACCEL) : GameConstants.CHARGE_ACCEL;
                     this.velX += accel;
                     this.canCaptureTarget(Engine.player);
                     final int column = GameCanvas.fromFixed(this.posX) / 12;
@@ -8567,7 +8571,7 @@ final class Engine implements GameConstants {
                         speedX = GameCanvas.toFixed(attributes[13]);
                         setVelX(hasFlag(1)? -speedX: speedX);
                     }
-                    tileX = hasFlag(1)? attributes[11]: attributes[12];
+                    tileX = hasFlag(1)? attributes[12]: attributes[11];
                 }
                 canCaptureTarget(player);
                 break;

@@ -93,4 +93,21 @@ public class FoeAttacksTest {
             assertTrue("hit at " + c[1], Engine.activeCount < 5);
         }
     }
+
+    /**
+     * The keeper (x 1760) faces the hero on its left and charges at him, not away from him.
+     */
+    @Test
+    public void theKeeperChargesTheWayItFaces() throws Exception {
+        Play.start(6);
+        LevelFlowTest.place(1680, 215);
+        Engine keeper = Play.actor(16);
+        for (int i = 0; i < 60 && keeper.actionId != 1038; ++i) {
+            Play.frames(1);
+        }
+        int x = keeper.tileX;
+        Play.frames(10);
+        assertTrue(keeper.hasFlag(1));
+        assertTrue(keeper.tileX < x - 10);
+    }
 }
