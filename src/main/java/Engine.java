@@ -10416,10 +10416,10 @@ final class Engine implements GameConstants {
         else if (Engine.player.blocker == this && this.actionId == 1029) {
             Engine.player.posX += GameCanvas.mulFixed(this.velX, GameScreen.timeScale);
             Engine.player.posY += GameCanvas.mulFixed(this.velY, GameScreen.timeScale);
-            Engine.player.tileY = GameCanvas.fromFixed(Engine.player.tileY);
+            Engine.player.tileY = GameCanvas.fromFixed(Engine.player.posY);
             Engine.partner.posX += GameCanvas.mulFixed(this.velX, GameScreen.timeScale);
             Engine.partner.posY += GameCanvas.mulFixed(this.velY, GameScreen.timeScale);
-            Engine.partner.tileY = GameCanvas.fromFixed(Engine.partner.tileY);
+            Engine.partner.tileY = GameCanvas.fromFixed(Engine.partner.posY);
         }
         else {
             // Riding in actions 1016 and above snaps the player to the probe top and carries it
@@ -10471,6 +10471,9 @@ final class Engine implements GameConstants {
                     }
                     if (actor.hasStateBit(1024)) {
                         final Engine actor3 = findActor(actor2.attributes[6], false);
+                        if (actor3 == null) {
+                            return;
+                        }
                         int fixed;
                         // Speed comes from the target's attributes[8] in whole units. Zero or
                         // negative falls back to DEFAULT_SPEED.
@@ -11324,7 +11327,7 @@ final class Engine implements GameConstants {
 
     private void maybeWander() {
         // Only acts to the right of x = originX + 160 while falling in state 1002.
-        if (actionId == 1002 && velY > 0 && posX > originX + 160 && GameCanvas.randomRange(0, 10) > 6) {
+        if (actionId == 1002 && velY > 0 && tileX > originX + 160 && GameCanvas.randomRange(0, 10) > 6) {
             setVelY(GameCanvas.randomRange(-5, 2));
         }
     }
@@ -11487,7 +11490,7 @@ final class Engine implements GameConstants {
                 player.blocker = null;
                 player.clearStateBit(16777216);
             }
-            if (rectsOverlap(bounds, player.bounds) && partner.tileX > bounds[0] && partner.tileX < bounds[2]) {
+            if (rectsOverlap(bounds, partner.bounds) && partner.tileX > bounds[0] && partner.tileX < bounds[2]) {
                 if (partner.blocker != this) {
                     if (partner.blocker == null && partner.posY < GameCanvas.toFixed(bounds[1])) {
                         partner.posY = GameCanvas.toFixed(bounds[1]);

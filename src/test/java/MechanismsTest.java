@@ -70,6 +70,20 @@ public class MechanismsTest {
     }
 
     @Test
+    public void theMudHoldsThePartnerByItsOwnPlace() throws Exception {
+        // The hero jumps out of the mud (3): the partner still sinks in it, then jumps after him
+        // and is free of it in the air while the hero sinks again.
+        Play.start(10);
+        RidingTest.place(830, 167);
+        Play.frames(20);
+        Play.hold(KEY3, 1);
+        Play.frames(2);
+        assertTrue(Engine.player.tileY < 160 && Engine.partner.hasStateBit(16777216));
+        Play.frames(10);
+        assertTrue(Engine.partner.tileY < 160 && !Engine.partner.hasStateBit(16777216));
+    }
+
+    @Test
     public void thePadDropsACoinForTheCounter() throws Exception {
         // A jump onto the pad at x 958 drops a coin; the hero picks it up and the counter counts it.
         Play.start(10);
