@@ -11880,11 +11880,11 @@ final class Engine implements GameConstants {
             headRightTile = headLeftTile = footRightTile = footLeftTile = -1;
             if (this.isFactory()) {
                 if (this.velY > 0) {
-                    footLeftTile = tileAt(this.tileX, bottom / 12);
-                    footRightTile = tileAt(this.tileX, bottom / 12);
+                    footLeftTile = tileAt(this.tileX / 12, bottom / 12);
+                    footRightTile = tileAt(this.tileX / 12, bottom / 12);
                 } else if (this.velY < 0) {
-                    headLeftTile = tileAt(this.tileX, top / 12);
-                    headRightTile = tileAt(this.tileX, top / 12);
+                    headLeftTile = tileAt(this.tileX / 12, top / 12);
+                    headRightTile = tileAt(this.tileX / 12, top / 12);
                 }
             }
         }
