@@ -13593,7 +13593,7 @@ final class Engine implements GameConstants {
                         (spark = Engine.createSimple(14,
                                 attackBoundsB[0] + attackBoundsB[2] >> 1,
                                 attackBoundsB[1] + attackBoundsB[3] >> 1)).cooldown = 102;
-                        if (GameScreen.hasExtraEffects()) setFlag(0x100000);
+                        if (GameScreen.hasExtraEffects()) spark.setFlag(0x100000);
                         sortBySortKey(spark);
                         Engine.cooldown2 = 4;
                         changeState(0, actionId != 1035 ? 1044 : 1043, 0);
