@@ -11887,11 +11887,11 @@ final class Engine implements GameConstants {
             headRightTile = headLeftTile = footRightTile = footLeftTile = -1;
             if (this.isFactory()) {
                 if (this.velY > 0) {
-                    footLeftTile = tileAt(this.tileX, bottom / 12);
-                    footRightTile = tileAt(this.tileX, bottom / 12);
+                    footLeftTile = tileAt(this.tileX / 12, bottom / 12);
+                    footRightTile = tileAt(this.tileX / 12, bottom / 12);
                 } else if (this.velY < 0) {
-                    headLeftTile = tileAt(this.tileX, top / 12);
-                    headRightTile = tileAt(this.tileX, top / 12);
+                    headLeftTile = tileAt(this.tileX / 12, top / 12);
+                    headRightTile = tileAt(this.tileX / 12, top / 12);
                 }
             }
         }
@@ -13600,7 +13600,7 @@ final class Engine implements GameConstants {
                         (spark = Engine.createSimple(14,
                                 attackBoundsB[0] + attackBoundsB[2] >> 1,
                                 attackBoundsB[1] + attackBoundsB[3] >> 1)).cooldown = 102;
-                        if (GameScreen.hasExtraEffects()) setFlag(0x100000);
+                        if (GameScreen.hasExtraEffects()) spark.setFlag(0x100000);
                         sortBySortKey(spark);
                         Engine.cooldown2 = 4;
                         changeState(0, actionId != 1035 ? 1044 : 1043, 0);
