@@ -7211,13 +7211,13 @@ final class Engine implements GameConstants {
                                     for (int i = 0; i < rows; ++i) {
                                         for (int j = 0; j < cols; ++j) {
                                             final Engine engine;
-                                            // Grid cell (i, j) maps to slot i * rows + j in both
+                                            // Grid cell (i, j) maps to slot i * cols + j in both
                                             // actorPool and cellIndexMap. With a 3 x 3 grid that
                                             // gives 0..8, which matches the nine entries of
                                             // cellIndexMap. For example, i = 1 and j = 2 gives
                                             // slot 5, whose direction entry is 3. Empty slots are
                                             // skipped.
-                                            if ((engine = Engine.actorPool[i * rows + j]) != null) {
+                                            if ((engine = Engine.actorPool[i * cols + j]) != null) {
                                                 engine.changeState(393216, 1045);
                                                 // The random direction only picks the animation
                                                 // facing. The velocity direction comes from
@@ -7227,7 +7227,7 @@ final class Engine implements GameConstants {
                                                 // A random amount is subtracted from each piece's
                                                 // speed so the pieces separate instead of moving
                                                 // together.
-                                                engine.applyVelocity(GameConstants.SCATTER_SPEED - GameCanvas.randomRange(GameConstants.SCATTER_SPEED_VAR_MIN, GameConstants.SCATTER_SPEED_VAR_MAX), Engine.cellIndexMap[i * rows + j]);
+                                                engine.applyVelocity(GameConstants.SCATTER_SPEED - GameCanvas.randomRange(GameConstants.SCATTER_SPEED_VAR_MIN, GameConstants.SCATTER_SPEED_VAR_MAX), Engine.cellIndexMap[i * cols + j]);
                                             }
                                         }
                                     }
@@ -9551,7 +9551,7 @@ final class Engine implements GameConstants {
                 // Cells are taken from actorPool by grid position, and null cells are skipped.
                 // Units sit 35 pixels apart around the anchor: with 3 columns halfCols is 1, so
                 // column 0 gets tileY 35 less than the anchor's and column 2 gets 35 more.
-                Engine unit = actorPool[col * cols + row];
+                Engine unit = actorPool[col * rows + row];
                 if (unit == null) continue;
                 if (unit.target != null) {
                     unit.target = null;
