@@ -12835,13 +12835,13 @@ final class Engine implements GameConstants {
             int slot = GameCanvas.randomRange(0, 20);
             if (!target.hasStateBit(1 << slot)) {
               target.setStateBit(1 << slot);
-              // Slot 7 gives column 7 % 4 = 3 and row 7 / 5 = 1, plus a random offset within one
+              // Slot 7 gives column 7 % 4 = 3 and row 7 / 4 = 1, plus a random offset within one
               // cell from counters2.
               tileX = target.attackBoundsC[0] +
                 slot % 4 * target.counters2[0] +
                 GameCanvas.randomRange(0, target.counters2[0]);
               tileY = target.attackBoundsC[1] +
-                slot / 5 * target.counters2[1] +
+                slot / 4 * target.counters2[1] +
                 GameCanvas.randomRange(0, target.counters2[1]);
               setPosition(GameCanvas.toFixed(tileX),
                           GameCanvas.toFixed(tileY));

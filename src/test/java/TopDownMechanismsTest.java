@@ -6,8 +6,8 @@ import org.junit.runner.RunWith;
 
 /**
  * Job 3: on level 3 the block pushed onto its socket calls the raft, which the hero leaps onto
- * and leaves on the far bank; the wheel turns its rafts. On level 2 the moles pop up and
- * the hero walks into one that offers itself and picks it up.
+ * and leaves on the far bank; the wheel turns its rafts. On level 2 the moles pop up all over
+ * their field and the hero walks into one that offers itself and picks it up.
  */
 @RunWith(MidletLoaderRunner.class)
 public class TopDownMechanismsTest {
@@ -71,5 +71,17 @@ public class TopDownMechanismsTest {
             Play.hold(Math.abs(dx) > 2 ? (dx > 0 ? RIGHT : LEFT) : dy > 0 ? DOWN : UP, 1);
         }
         assertTrue(Engine.player.hasStateBit(262144));
+    }
+
+    @Test
+    public void theMolesPopInAllFiveRowsOfTheField() throws Exception {
+        Play.start(2);
+        // the field (y 160-260) has a cell for each of its 20 slots, 4 across and 5 down
+        boolean bottom = false;
+        for (int id = 100; id < 110; ++id) {
+            Engine a = Play.actor(id);
+            bottom |= a != null && a.kind == 53 && a.actionId != 1005 && a.tileY >= 240;
+        }
+        assertTrue(bottom);
     }
 }
