@@ -9909,7 +9909,7 @@ final class Engine implements GameConstants {
                 if (focusEntity.tileX < originX + 106) {
                     viewX = focusEntity.tileX - 106;
                 } else if (focusEntity.tileX > originX + 212) {
-                    viewX = focusEntity.tileX - 214;
+                    viewX = focusEntity.tileX - 212;
                 }
                 int phase = gamePhase;
                 viewY = originY + GameCanvas.fromFixed(GameCanvas.mulFixed(phase, GameScreen.timeScale));
