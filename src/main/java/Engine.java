@@ -7215,13 +7215,13 @@ final class Engine implements GameConstants {
                                     for (int i = 0; i < rows; ++i) {
                                         for (int j = 0; j < cols; ++j) {
                                             final Engine engine;
-                                            // Grid cell (i, j) maps to slot i * rows + j in both
+                                            // Grid cell (i, j) maps to slot i * cols + j in both
                                             // actorPool and cellIndexMap. With a 3 x 3 grid that
                                             // gives 0..8, which matches the nine entries of
                                             // cellIndexMap. For example, i = 1 and j = 2 gives
                                             // slot 5, whose direction entry is 3. Empty slots are
                                             // skipped.
-                                            if ((engine = Engine.actorPool[i * rows + j]) != null) {
+                                            if ((engine = Engine.actorPool[i * cols + j]) != null) {
                                                 engine.changeState(393216, 1045);
                                                 // The random direction only picks the animation
                                                 // facing. The velocity direction comes from
@@ -7231,7 +7231,7 @@ final class Engine implements GameConstants {
                                                 // A random amount is subtracted from each piece's
                                                 // speed so the pieces separate instead of moving
                                                 // together.
-                                                engine.applyVelocity(GameConstants.SCATTER_SPEED - GameCanvas.randomRange(GameConstants.SCATTER_SPEED_VAR_MIN, GameConstants.SCATTER_SPEED_VAR_MAX), Engine.cellIndexMap[i * rows + j]);
+                                                engine.applyVelocity(GameConstants.SCATTER_SPEED - GameCanvas.randomRange(GameConstants.SCATTER_SPEED_VAR_MIN, GameConstants.SCATTER_SPEED_VAR_MAX), Engine.cellIndexMap[i * cols + j]);
                                             }
                                         }
                                     }
@@ -9555,7 +9555,7 @@ final class Engine implements GameConstants {
                 // Cells are taken from actorPool by grid position, and null cells are skipped.
                 // Units sit 35 pixels apart around the anchor: with 3 columns halfCols is 1, so
                 // column 0 gets tileY 35 less than the anchor's and column 2 gets 35 more.
-                Engine unit = actorPool[col * cols + row];
+                Engine unit = actorPool[col * rows + row];
                 if (unit == null) continue;
                 if (unit.target != null) {
                     unit.target = null;
@@ -9913,7 +9913,7 @@ final class Engine implements GameConstants {
                 if (focusEntity.tileX < originX + 106) {
                     viewX = focusEntity.tileX - 106;
                 } else if (focusEntity.tileX > originX + 212) {
-                    viewX = focusEntity.tileX - 214;
+                    viewX = focusEntity.tileX - 212;
                 }
                 int phase = gamePhase;
                 viewY = originY + GameCanvas.fromFixed(GameCanvas.mulFixed(phase, GameScreen.timeScale));
@@ -12842,13 +12842,13 @@ final class Engine implements GameConstants {
             int slot = GameCanvas.randomRange(0, 20);
             if (!target.hasStateBit(1 << slot)) {
               target.setStateBit(1 << slot);
-              // Slot 7 gives column 7 % 4 = 3 and row 7 / 5 = 1, plus a random offset within one
+              // Slot 7 gives column 7 % 4 = 3 and row 7 / 4 = 1, plus a random offset within one
               // cell from counters2.
               tileX = target.attackBoundsC[0] +
                 slot % 4 * target.counters2[0] +
                 GameCanvas.randomRange(0, target.counters2[0]);
               tileY = target.attackBoundsC[1] +
-                slot / 5 * target.counters2[1] +
+                slot / 4 * target.counters2[1] +
                 GameCanvas.randomRange(0, target.counters2[1]);
               setPosition(GameCanvas.toFixed(tileX),
                           GameCanvas.toFixed(tileY));
