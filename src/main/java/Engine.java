@@ -1234,7 +1234,7 @@ final class Engine implements GameConstants {
          // explosionEffect is static, so only the first actor of this kind creates it. Later ones
          // reuse it.
          if (explosionEffect == null) {
-            (explosionEffect = createActor(15, 24, player.tileX, player.tileX, 0, 0, 0)).setFlag(this.flags);
+            (explosionEffect = createActor(15, 24, player.tileX, player.tileY, 0, 0, 0)).setFlag(this.flags);
             explosionEffect.timer = 3000L;
          }
          break;
@@ -1823,8 +1823,8 @@ final class Engine implements GameConstants {
                     y = animator.posY;
                     int _x = x;
                     Engine o = this;
-                    // extract the sprite pixels once, making the transparent colour magenta
-                    if (!paused) {
+                    // extract the sprite pixels once per type, making the transparent colour magenta
+                    if (!paused || cachedSpriteType != o.attributes[7]) {
                         int local = 0;
                         if (o.attributes[7] == 1) {
                             local = 1;
@@ -4986,8 +4986,8 @@ final class Engine implements GameConstants {
                 } else if ((((player.direction == 0) && (ghost.tileY < player.tileY)) || ((player.direction == 1) && (ghost.tileY > player.tileY))) && (((player.direction == 0) || (player.direction == 1)))) {
                     dist = GameCanvas.absValue(player.tileY - ghost.tileY);
                 }
-                // Keeps the largest distance seen; 68 or more reports -1.
-                if ((best == -1) || (best < dist)) {
+                // Keeps the smallest distance seen; 68 or more reports -1.
+                if ((best == -1) || (best > dist)) {
                     best = dist;
                 }
             }
@@ -6889,7 +6889,7 @@ final class Engine implements GameConstants {
 
             if (this.hasFlag(4)) {
                this.changeState(393216, animId);
-               this.direction = directionBetween(other.posX - player.posX, other.posY - player.posY);
+               this.direction = directionBetween(other.posX - this.posX, other.posY - this.posY);
                this.applyVelocity(-KNOCKBACK_SPEED, this.direction);
             } else if (this.moveFlags == 196608) {
                this.changeState(196608, animId, 0);
@@ -7057,6 +7057,10 @@ final class Engine implements GameConstants {
             targetId = attributes[ 7 ];
             flags = animator.getSequenceIndex();
             slot = flags;
+        } else if (kind == 56) {
+            targetId = attributes[ 10 ];
+            flags = animator.getSequenceIndex();
+            slot = flags;
         } else if (kind == 41) {
             targetId = attributes[ 13 ];
             flags = animator.getSequenceIndex();
@@ -7165,7 +7169,7 @@ final class Engine implements GameConstants {
                             // A shot spawns only on frames where the attack box has a nonzero
                             // width, that is attackBoundsB[0] != attackBoundsB[2].
                             if (this.attackBoundsB[0] != this.attackBoundsB[2] && this.target == null) {
-                                final Engine shot = this.createActor(21, 74, this.attackBoundsB[0], this.attackBoundsB[1], 0, 0, 0);
+                                final Engine shot = this.target = this.createActor(21, 74, this.attackBoundsB[0], this.attackBoundsB[1], 0, 0, 0);
                                 shot.setMoving(this.hasFlag(1));
                                 shot.direction = this.direction;
                                 shot.changeState(393216, 1000);
@@ -7211,13 +7215,13 @@ final class Engine implements GameConstants {
                                     for (int i = 0; i < rows; ++i) {
                                         for (int j = 0; j < cols; ++j) {
                                             final Engine engine;
-                                            // Grid cell (i, j) maps to slot i * rows + j in both
+                                            // Grid cell (i, j) maps to slot i * cols + j in both
                                             // actorPool and cellIndexMap. With a 3 x 3 grid that
                                             // gives 0..8, which matches the nine entries of
                                             // cellIndexMap. For example, i = 1 and j = 2 gives
                                             // slot 5, whose direction entry is 3. Empty slots are
                                             // skipped.
-                                            if ((engine = Engine.actorPool[i * rows + j]) != null) {
+                                            if ((engine = Engine.actorPool[i * cols + j]) != null) {
                                                 engine.changeState(393216, 1045);
                                                 // The random direction only picks the animation
                                                 // facing. The velocity direction comes from
@@ -7227,7 +7231,7 @@ final class Engine implements GameConstants {
                                                 // A random amount is subtracted from each piece's
                                                 // speed so the pieces separate instead of moving
                                                 // together.
-                                                engine.applyVelocity(GameConstants.SCATTER_SPEED - GameCanvas.randomRange(GameConstants.SCATTER_SPEED_VAR_MIN, GameConstants.SCATTER_SPEED_VAR_MAX), Engine.cellIndexMap[i * rows + j]);
+                                                engine.applyVelocity(GameConstants.SCATTER_SPEED - GameCanvas.randomRange(GameConstants.SCATTER_SPEED_VAR_MIN, GameConstants.SCATTER_SPEED_VAR_MAX), Engine.cellIndexMap[i * cols + j]);
                                             }
                                         }
                                     }
@@ -8012,9 +8016,9 @@ final class Engine implements GameConstants {
                     break;
                 }
                 case 1038: {
-                    // The actor speeds up by CHARGE_ACCEL every tick. The sign is positive when
-                    // flag 1 is set.
-                    final int accel = this.hasFlag(1) ? GameConstants.CHARGE_ACCEL : (-GameConstants.CHARGE_ACCEL);
+                    // The actor speeds up by CHARGE_ACCEL every tick. The sign is negative when
+                    // flag 1 is set, so it charges the way it faces.
+                    final int accel = this.hasFlag(1) ? (-GameConstants.CHARGE_ACCEL) : GameConstants.CHARGE_ACCEL;
                     this.velX += accel;
                     this.canCaptureTarget(Engine.player);
                     final int column = GameCanvas.fromFixed(this.posX) / 12;
@@ -8567,7 +8571,7 @@ final class Engine implements GameConstants {
                         speedX = GameCanvas.toFixed(attributes[13]);
                         setVelX(hasFlag(1)? -speedX: speedX);
                     }
-                    tileX = hasFlag(1)? attributes[11]: attributes[12];
+                    tileX = hasFlag(1)? attributes[12]: attributes[11];
                 }
                 canCaptureTarget(player);
                 break;
@@ -9551,7 +9555,7 @@ final class Engine implements GameConstants {
                 // Cells are taken from actorPool by grid position, and null cells are skipped.
                 // Units sit 35 pixels apart around the anchor: with 3 columns halfCols is 1, so
                 // column 0 gets tileY 35 less than the anchor's and column 2 gets 35 more.
-                Engine unit = actorPool[col * cols + row];
+                Engine unit = actorPool[col * rows + row];
                 if (unit == null) continue;
                 if (unit.target != null) {
                     unit.target = null;
@@ -9909,7 +9913,7 @@ final class Engine implements GameConstants {
                 if (focusEntity.tileX < originX + 106) {
                     viewX = focusEntity.tileX - 106;
                 } else if (focusEntity.tileX > originX + 212) {
-                    viewX = focusEntity.tileX - 214;
+                    viewX = focusEntity.tileX - 212;
                 }
                 int phase = gamePhase;
                 viewY = originY + GameCanvas.fromFixed(GameCanvas.mulFixed(phase, GameScreen.timeScale));
@@ -10416,10 +10420,10 @@ final class Engine implements GameConstants {
         else if (Engine.player.blocker == this && this.actionId == 1029) {
             Engine.player.posX += GameCanvas.mulFixed(this.velX, GameScreen.timeScale);
             Engine.player.posY += GameCanvas.mulFixed(this.velY, GameScreen.timeScale);
-            Engine.player.tileY = GameCanvas.fromFixed(Engine.player.tileY);
+            Engine.player.tileY = GameCanvas.fromFixed(Engine.player.posY);
             Engine.partner.posX += GameCanvas.mulFixed(this.velX, GameScreen.timeScale);
             Engine.partner.posY += GameCanvas.mulFixed(this.velY, GameScreen.timeScale);
-            Engine.partner.tileY = GameCanvas.fromFixed(Engine.partner.tileY);
+            Engine.partner.tileY = GameCanvas.fromFixed(Engine.partner.posY);
         }
         else {
             // Riding in actions 1016 and above snaps the player to the probe top and carries it
@@ -10471,6 +10475,9 @@ final class Engine implements GameConstants {
                     }
                     if (actor.hasStateBit(1024)) {
                         final Engine actor3 = findActor(actor2.attributes[6], false);
+                        if (actor3 == null) {
+                            return;
+                        }
                         int fixed;
                         // Speed comes from the target's attributes[8] in whole units. Zero or
                         // negative falls back to DEFAULT_SPEED.
@@ -11324,7 +11331,7 @@ final class Engine implements GameConstants {
 
     private void maybeWander() {
         // Only acts to the right of x = originX + 160 while falling in state 1002.
-        if (actionId == 1002 && velY > 0 && posX > originX + 160 && GameCanvas.randomRange(0, 10) > 6) {
+        if (actionId == 1002 && velY > 0 && tileX > originX + 160 && GameCanvas.randomRange(0, 10) > 6) {
             setVelY(GameCanvas.randomRange(-5, 2));
         }
     }
@@ -11487,7 +11494,7 @@ final class Engine implements GameConstants {
                 player.blocker = null;
                 player.clearStateBit(16777216);
             }
-            if (rectsOverlap(bounds, player.bounds) && partner.tileX > bounds[0] && partner.tileX < bounds[2]) {
+            if (rectsOverlap(bounds, partner.bounds) && partner.tileX > bounds[0] && partner.tileX < bounds[2]) {
                 if (partner.blocker != this) {
                     if (partner.blocker == null && partner.posY < GameCanvas.toFixed(bounds[1])) {
                         partner.posY = GameCanvas.toFixed(bounds[1]);
@@ -11880,11 +11887,11 @@ final class Engine implements GameConstants {
             headRightTile = headLeftTile = footRightTile = footLeftTile = -1;
             if (this.isFactory()) {
                 if (this.velY > 0) {
-                    footLeftTile = tileAt(this.tileX, bottom / 12);
-                    footRightTile = tileAt(this.tileX, bottom / 12);
+                    footLeftTile = tileAt(this.tileX / 12, bottom / 12);
+                    footRightTile = tileAt(this.tileX / 12, bottom / 12);
                 } else if (this.velY < 0) {
-                    headLeftTile = tileAt(this.tileX, top / 12);
-                    headRightTile = tileAt(this.tileX, top / 12);
+                    headLeftTile = tileAt(this.tileX / 12, top / 12);
+                    headRightTile = tileAt(this.tileX / 12, top / 12);
                 }
             }
         }
@@ -12835,13 +12842,13 @@ final class Engine implements GameConstants {
             int slot = GameCanvas.randomRange(0, 20);
             if (!target.hasStateBit(1 << slot)) {
               target.setStateBit(1 << slot);
-              // Slot 7 gives column 7 % 4 = 3 and row 7 / 5 = 1, plus a random offset within one
+              // Slot 7 gives column 7 % 4 = 3 and row 7 / 4 = 1, plus a random offset within one
               // cell from counters2.
               tileX = target.attackBoundsC[0] +
                 slot % 4 * target.counters2[0] +
                 GameCanvas.randomRange(0, target.counters2[0]);
               tileY = target.attackBoundsC[1] +
-                slot / 5 * target.counters2[1] +
+                slot / 4 * target.counters2[1] +
                 GameCanvas.randomRange(0, target.counters2[1]);
               setPosition(GameCanvas.toFixed(tileX),
                           GameCanvas.toFixed(tileY));
@@ -13593,7 +13600,7 @@ final class Engine implements GameConstants {
                         (spark = Engine.createSimple(14,
                                 attackBoundsB[0] + attackBoundsB[2] >> 1,
                                 attackBoundsB[1] + attackBoundsB[3] >> 1)).cooldown = 102;
-                        if (GameScreen.hasExtraEffects()) setFlag(0x100000);
+                        if (GameScreen.hasExtraEffects()) spark.setFlag(0x100000);
                         sortBySortKey(spark);
                         Engine.cooldown2 = 4;
                         changeState(0, actionId != 1035 ? 1044 : 1043, 0);
