@@ -264,7 +264,7 @@ final class PathFinder
 
         int totalF = gCost[node] + hCost[node];
 
-        for (int cur = openHead; cur != -1; cur = (int)openNext[cur])
+        for (int cur = openHead; cur != -1; cur = openNext[cur])
         {
             int curF = gCost[cur] + hCost[cur];
 
@@ -303,7 +303,7 @@ final class PathFinder
 
         if (openHead == node)
         {
-            openHead = (int)openNext[node];
+            openHead = openNext[node];
         }
         else if (openPrev[node] != -1)
         {
