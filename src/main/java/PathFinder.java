@@ -120,36 +120,34 @@ final class PathFinder
                 // a diagonal step may not cut past a blocked side cell
                 if (dir >= 4)
                 {
-                    int srcX = curNode % mapW;
-                    int srcY = curNode / mapW;
-                    boolean blocked_dir = false;
+                    boolean cornerBlocked = false;
 
                     if (dir == 4)
                     {
-                        if ((blocked[srcY * width + (srcX - 1)] & blockMask) != 0 ||
-                            (blocked[(srcY - 1) * width + srcX] & blockMask) != 0)
-                            blocked_dir = true;
+                        if ((blocked[curY * width + (curX - 1)] & blockMask) != 0 ||
+                            (blocked[(curY - 1) * width + curX] & blockMask) != 0)
+                            cornerBlocked = true;
                     }
                     else if (dir == 5)
                     {
-                        if ((blocked[srcY * width + (srcX + 1)] & blockMask) != 0 ||
-                            (blocked[(srcY - 1) * width + srcX] & blockMask) != 0)
-                            blocked_dir = true;
+                        if ((blocked[curY * width + (curX + 1)] & blockMask) != 0 ||
+                            (blocked[(curY - 1) * width + curX] & blockMask) != 0)
+                            cornerBlocked = true;
                     }
                     else if (dir == 6)
                     {
-                        if ((blocked[srcY * width + (srcX - 1)] & blockMask) != 0 ||
-                            (blocked[(srcY + 1) * width + srcX] & blockMask) != 0)
-                            blocked_dir = true;
+                        if ((blocked[curY * width + (curX - 1)] & blockMask) != 0 ||
+                            (blocked[(curY + 1) * width + curX] & blockMask) != 0)
+                            cornerBlocked = true;
                     }
                     else if (dir == 7)
                     {
-                        if ((blocked[srcY * width + (srcX + 1)] & blockMask) != 0 ||
-                            (blocked[(srcY + 1) * width + srcX] & blockMask) != 0)
-                            blocked_dir = true;
+                        if ((blocked[curY * width + (curX + 1)] & blockMask) != 0 ||
+                            (blocked[(curY + 1) * width + curX] & blockMask) != 0)
+                            cornerBlocked = true;
                     }
 
-                    if (blocked_dir) continue;
+                    if (cornerBlocked) continue;
                 }
 
                 // The target cell must be free and not already closed.
