@@ -224,10 +224,8 @@ final class PathFinder
         pathLength = 0;
         while (curNode != -1)
         {
-            int x = curNode % mapW;
-            int y = curNode / mapW;
             // Stored goal-first, so index 0 is the goal and the last index is the start.
-            path[pathLength++] = (short)(y * width + x);
+            path[pathLength++] = (short)curNode;
             curNode = parents[curNode];
         }
         // Keeps pathLength one below the count; for 3 cells it is 2 and getPathLength returns 3.
@@ -241,14 +239,12 @@ final class PathFinder
 
     public final int getPathX(int index)
     {
-        int encoded = path[index];
-        return encoded % width;
+        return path[index] % width;
     }
 
     public final int getPathY(int index)
     {
-        int encoded = path[index];
-        return encoded / width;
+        return path[index] / width;
     }
 
     // keeps the open list sorted by g + h
