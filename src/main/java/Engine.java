@@ -272,15 +272,14 @@ final class Engine implements GameConstants {
     for (Engine actor = firstEntity; actor != null;) {
       // Read the next actor first, because unlinking clears nextActor and would end the walk.
       Engine next = actor.nextActor;
-      Engine entity = actor;
       // Actors with flag 2048 are neither activated, deactivated nor moved here.
       if (!actor.hasFlag(2048)) { // Despawn
-        if (entity.hasFlag(256)) {
-          entity.setFlag(4096);
+        if (actor.hasFlag(256)) {
+          actor.setFlag(4096);
         } else {
           // Distance from the view centre, which sits 160 and 112 from the origin.
-          int xa = entity.tileX - (originX + 160);
-          int ya = entity.tileY - (originY + 112);
+          int xa = actor.tileX - (originX + 160);
+          int ya = actor.tileY - (originY + 112);
           if (xa < 0) {
             xa = -xa;
           }
@@ -288,92 +287,92 @@ final class Engine implements GameConstants {
             ya = -ya;
           }
           boolean offScreen = false;
-          if (entity.hasFlag(64)) {
-            if (entity.bounds != null) {
+          if (actor.hasFlag(64)) {
+            if (actor.bounds != null) {
               // Widen zero-width or zero-height boxes by one so the visibility test gets a
               // rectangle with extent.
-              if (entity.bounds[0] == entity.bounds[2]) {
-                entity.bounds[2] += 1;
+              if (actor.bounds[0] == actor.bounds[2]) {
+                actor.bounds[2] += 1;
               }
 
-              if (entity.bounds[3] == entity.bounds[1]) {
-                entity.bounds[3] += 1;
+              if (actor.bounds[3] == actor.bounds[1]) {
+                actor.bounds[3] += 1;
               }
-              offScreen = isOnScreen(entity.bounds);
+              offScreen = isOnScreen(actor.bounds);
             }
-          } else if (entity.hasFlag(8)) {
-            offScreen = isOnScreen(entity.attackBoundsC);
-          } else if (entity.hasFlag(512)) {
-            offScreen = rectsOverlap(entity.attackBoundsC, player.bounds);
+          } else if (actor.hasFlag(8)) {
+            offScreen = isOnScreen(actor.attackBoundsC);
+          } else if (actor.hasFlag(512)) {
+            offScreen = rectsOverlap(actor.attackBoundsC, player.bounds);
           } else {
             // Distance in half-screen units with integer division: 400 px across and 50 px down
             // gives 2 + 0 = 2, which stays inactive at the default moveMode of 1.
             int distance = (xa / 160) + (ya / 112);
-            if (distance <= entity.moveMode) {
+            if (distance <= actor.moveMode) {
               offScreen = true;
             }
           }
           // offScreen being true means the actor should be active (flag 4096). The reset below
           // runs only on the frame it becomes active.
           if (offScreen) {
-            if (!entity.hasFlag(4096)) {
-              if (entity.kind == 42) {
-                entity.queueAction(entity.attributes[6], 0);
-                entity.setStateData(GameScreen.spriteTables[32], 1);
-                entity.timer = 0;
-              } else if (entity.kind == 18) {
-                entity.actionId = 0;
-                entity.timer = entity.attributes[19];
-              } else if (entity.kind == 46
-                  && entity.attributes[10] != -1) {
+            if (!actor.hasFlag(4096)) {
+              if (actor.kind == 42) {
+                actor.queueAction(actor.attributes[6], 0);
+                actor.setStateData(GameScreen.spriteTables[32], 1);
+                actor.timer = 0;
+              } else if (actor.kind == 18) {
+                actor.actionId = 0;
+                actor.timer = actor.attributes[19];
+              } else if (actor.kind == 46
+                  && actor.attributes[10] != -1) {
                 int spawnKind = -1;
                 int spawnSub = 0;
                 // Only values 0, 1 and 2 spawn anything, but any value is cleared to -1 below, so
                 // this spawn happens at most once.
-                if (entity.attributes[10] == 0) {
+                if (actor.attributes[10] == 0) {
                   spawnKind = 16;
                   spawnSub = 0;
-                } else if (entity.attributes[10] == 1) {
+                } else if (actor.attributes[10] == 1) {
                   spawnKind = 10;
                   spawnSub = 0;
-                } else if (entity.attributes[10] == 2) {
+                } else if (actor.attributes[10] == 2) {
                   spawnKind = 10;
                   spawnSub = 7;
                 }
 
                 if (spawnKind != -1) {
-                  Engine spawned = createActor(spawnKind, spawnSub, entity.tileX,
-                      entity.bounds[1], 0, 0, 0);
+                  Engine spawned = createActor(spawnKind, spawnSub, actor.tileX,
+                      actor.bounds[1], 0, 0, 0);
                   // cooldown is a draw-list key, so after changing it the spawned actor must be
                   // re-sorted.
                   spawned.cooldown = 150;
                   sortBySortKey(spawned);
-                  spawned.setVelY(GameCanvas.absValue(GameCanvas.toFixed(entity.attributes[8])));
+                  spawned.setVelY(GameCanvas.absValue(GameCanvas.toFixed(actor.attributes[8])));
                   // The spawned actor inherits the source's flags plus 256, which keeps it active
                   // regardless of distance.
-                  spawned.setFlag(entity.flags | 256);
+                  spawned.setFlag(actor.flags | 256);
                 }
-                entity.attributes[10] = -1;
+                actor.attributes[10] = -1;
               }
             }
-            entity.setFlag(4096);
-          } else if (!entity.hasFlag(256)) {
-            if (entity.hasFlag(4096)) {
-              if (entity.kind == 42) {
-                entity.setStateBit(2);
+            actor.setFlag(4096);
+          } else if (!actor.hasFlag(256)) {
+            if (actor.hasFlag(4096)) {
+              if (actor.kind == 42) {
+                actor.setStateBit(2);
               }
               // A deactivated actor gives up focus so focusOwner never points at an inactive
               // actor.
-              if (focusOwner == entity) {
+              if (focusOwner == actor) {
                 focusOwner = null;
               }
             }
-            entity.clearFlag(4096);
+            actor.clearFlag(4096);
           }
         }
-        if (entity.hasFlag(4096) && !entity.hasFlag(16)) {
-          entity.endX = entity.posX;
-          entity.bottomPixel = entity.posY;
+        if (actor.hasFlag(4096) && !actor.hasFlag(16)) {
+          actor.endX = actor.posX;
+          actor.bottomPixel = actor.posY;
 
           // Key codes are reset for every actor on every frame before the key state is read.
           conditionCodeA = 7;
@@ -414,52 +413,52 @@ final class Engine implements GameConstants {
           exiting = GameCanvas.isKeyPressed(conditionCodeB);
           flagTouchingRight = GameCanvas.isKeyPressed(conditionCodeC);
 
-          boolean done = entity.isActionDone();
-          int frameJump = entity.frameCondition;
+          boolean done = actor.isActionDone();
+          int frameJump = actor.frameCondition;
           boolean triggered = false;
           stateCheck: {
-            if ((entity.stateIndex >= 0) && (entity.counters != null)) {
+            if ((actor.stateIndex >= 0) && (actor.counters != null)) {
               // Negative conditions above -9999 count down only when the action is done.
-              if ((frameJump < 0) && (entity.frameCondition > -9999)
-                  && (entity.frameCondition != -10001)) {
-                if (done && (entity.frameCondition > -9999)) {
-                  entity.frameCounter -= 1;
+              if ((frameJump < 0) && (actor.frameCondition > -9999)
+                  && (actor.frameCondition != -10001)) {
+                if (done && (actor.frameCondition > -9999)) {
+                  actor.frameCounter -= 1;
                 }
               } else {
                 // Thresholds of zero or more, -10001 and the special codes below -9999 count up by
                 // elapsed frames.
-                entity.frameCounter += GameCanvas.frameElapsed;
+                actor.frameCounter += GameCanvas.frameElapsed;
               }
               // State bit 0x200 stops the animation from being resolved when the action finishes.
-              if ((done) && ((entity.counters[entity.stateIndex + 6] & 0x200) == 0)) {
-                entity.resolveAnimation(0, false);
+              if ((done) && ((actor.counters[actor.stateIndex + 6] & 0x200) == 0)) {
+                actor.resolveAnimation(0, false);
               }
               // State bit 0x800 overrides every condition code.
-              if ((entity.counters[entity.stateIndex + 6] & 0x800) != 0) {
-                triggered = entity.frameCondition != GameCanvas.frameCount;
+              if ((actor.counters[actor.stateIndex + 6] & 0x800) != 0) {
+                triggered = actor.frameCondition != GameCanvas.frameCount;
               } else if (frameJump == -10000) {
                 triggered = done;
               } else if ((frameJump != -10001)
-                  && (entity.frameCondition > -9999)) {
+                  && (actor.frameCondition > -9999)) {
                 if (frameJump >= 0) {
-                  if (entity.frameCounter >= frameJump) {
+                  if (actor.frameCounter >= frameJump) {
                     triggered = true;
                     // State bit 0x4000 also requires the current action to be done once the
                     // threshold is reached.
-                    if ((entity.counters[entity.stateIndex + 6] & 0x4000) != 0) {
+                    if ((actor.counters[actor.stateIndex + 6] & 0x4000) != 0) {
                       triggered = done;
                     }
                   }
-                } else if (entity.frameCounter <= frameJump) {
+                } else if (actor.frameCounter <= frameJump) {
                   triggered = true;
                 }
-              } else if (entity.frameCondition == -10003) {
+              } else if (actor.frameCondition == -10003) {
                 if (isAirborne()) {
-                  if (rectsOverlap(entity.bounds,
+                  if (rectsOverlap(actor.bounds,
                       player.hitBox)) {
                     triggered = true;
                   }
-                } else if (rectsOverlap(entity.bounds,
+                } else if (rectsOverlap(actor.bounds,
                     player.bounds)) {
                   if (GameScreen.hasExtraEffects()) {
                     if ((player
@@ -474,167 +473,167 @@ final class Engine implements GameConstants {
                     triggered = true;
                   }
                 }
-              } else if (entity.frameCondition == -10004) {
+              } else if (actor.frameCondition == -10004) {
                 if (GameScreen.hasExtraEffects()) {
-                  if (!rectsOverlap(entity.bounds,
+                  if (!rectsOverlap(actor.bounds,
                       activePlayer.bounds)) {
                     triggered = true;
                   }
                 } else if (isAirborne()) {
-                  if (!rectsOverlap(entity.bounds,
+                  if (!rectsOverlap(actor.bounds,
                       player.hitBox)) {
                     triggered = true;
                   }
-                } else if (!rectsOverlap(entity.bounds,
+                } else if (!rectsOverlap(actor.bounds,
                     player.bounds)) {
                   triggered = true;
                 }
-              } else if (entity.frameCondition == -10015) {
-                if (rectsOverlap(entity.bounds,
+              } else if (actor.frameCondition == -10015) {
+                if (rectsOverlap(actor.bounds,
                     partner.bounds)) {
                   triggered = true;
                 }
-              } else if (entity.frameCondition == -10017) {
+              } else if (actor.frameCondition == -10017) {
                 // The && binds tighter than ||: the body overlap counts only when attackBoundsB
                 // has nonzero width, while overlap with attackBoundsB alone always counts.
-                if ((rectsOverlap(entity.bounds,
+                if ((rectsOverlap(actor.bounds,
                     player.attackBoundsB))
-                    || (rectsOverlap(entity.bounds,
+                    || (rectsOverlap(actor.bounds,
                         player.bounds))
                     && (player.attackBoundsB[0] != player.attackBoundsB[2])) {
                   triggered = true;
                 }
-              } else if (entity.frameCondition == -10009) {
-                if (entity.velY >= 0) {
+              } else if (actor.frameCondition == -10009) {
+                if (actor.velY >= 0) {
                   triggered = true;
                 }
-              } else if (entity.frameCondition == -10006) {
+              } else if (actor.frameCondition == -10006) {
                 // Triggers once the actor is at or below the bottom of the 224-high view, or 48 or
                 // more above its top.
-                if (((entity.tileY - originY) >= 224)
-                    || ((entity.tileY
+                if (((actor.tileY - originY) >= 224)
+                    || ((actor.tileY
                         - originY) <= -48)) {
                   triggered = true;
                 }
-              } else if (entity.frameCondition == -10018) {
-                if (entity.tickTimer()) {
+              } else if (actor.frameCondition == -10018) {
+                if (actor.tickTimer()) {
                   triggered = true;
                 }
-              } else if (entity.frameCondition == -10002) {
-                entity.stepMovement(true);
-                if (entity.tryRelease()) {
+              } else if (actor.frameCondition == -10002) {
+                actor.stepMovement(true);
+                if (actor.tryRelease()) {
                   triggered = true;
                 }
-              } else if ((entity.frameCondition == -10019) && (entity.target != null)
-                  && (entity.target.kind == 64)
-                  && (entity.target.actionId != 1000)) {
+              } else if ((actor.frameCondition == -10019) && (actor.target != null)
+                  && (actor.target.kind == 64)
+                  && (actor.target.actionId != 1000)) {
                 triggered = true;
               }
 
-              int previousIndex = entity.stateIndex;
+              int previousIndex = actor.stateIndex;
               int stateFlags;
               // State bit 1 skips updateBehavior. If the behaviour changes the state, this frame's
               // trigger is dropped so the old state's flags are not applied to the new one.
-              if (((stateFlags = entity.counters[entity.stateIndex + 6]) & 1) == 0) {
-                entity.updateBehavior();
-                if (previousIndex != entity.stateIndex) {
+              if (((stateFlags = actor.counters[actor.stateIndex + 6]) & 1) == 0) {
+                actor.updateBehavior();
+                if (previousIndex != actor.stateIndex) {
                   break stateCheck;
                 }
               }
               if (triggered) {
                 // State bit 4 flips facing before the transition.
                 if ((stateFlags & 4) != 0) {
-                  entity.setMoving(!entity.hasFlag(1));
+                  actor.setMoving(!actor.hasFlag(1));
                 }
-                int nextFlags = entity.counters[entity.stateIndex + 2];
-                int oldMoveFlags = entity.moveFlags;
+                int nextFlags = actor.counters[actor.stateIndex + 2];
+                int oldMoveFlags = actor.moveFlags;
                 int state = -1;
                 int mode = 0;
                 // State bit 8 takes the next state from aimX and passes mode 0x30000000.
                 if ((stateFlags & 8) != 0) {
-                  state = entity.aimX;
+                  state = actor.aimX;
                   mode = 0x30000000;
                 }
 
-                boolean changed = entity.advanceState(state, mode);
+                boolean changed = actor.advanceState(state, mode);
                 // applyFlags(0) runs only when the state really changed and the move flags were
                 // exactly 43646976 before it.
                 if (changed && (oldMoveFlags == 43646976) && ((nextFlags & 1) != 0)) {
-                  entity.applyFlags(0);
+                  actor.applyFlags(0);
                 }
               }
             } else {
-              entity.updateBehavior();
+              actor.updateBehavior();
             }
           }
 
           // Factories and carriers with state bit 16777216 move at half speed unless the player
           // has state bit 128.
-          if (((entity.isFactory())
-              || (entity.isCarrier()))
-              && (entity.hasStateBit(16777216))
+          if (((actor.isFactory())
+              || (actor.isCarrier()))
+              && (actor.hasStateBit(16777216))
               && (!player.hasStateBit(128))) {
-            entity.posX += GameCanvas.mulFixed(entity.velX, GameScreen.timeScale) / 2;
+            actor.posX += GameCanvas.mulFixed(actor.velX, GameScreen.timeScale) / 2;
           } else {
-            entity.posX += GameCanvas.mulFixed(entity.velX, GameScreen.timeScale);
+            actor.posX += GameCanvas.mulFixed(actor.velX, GameScreen.timeScale);
           }
 
           // While scrolling, gamePhase is added to vertical speed for every actor without flag
           // 1048576.
           if ((GameScreen.hasExtraEffects())
-              && (!entity.hasFlag(1048576))) {
-            entity.posY += GameCanvas.mulFixed(entity.velY + gamePhase, GameScreen.timeScale);
-          } else if (((entity.isFactory())
-              || (entity.isCarrier()))
-              && (entity.hasStateBit(16777216))
+              && (!actor.hasFlag(1048576))) {
+            actor.posY += GameCanvas.mulFixed(actor.velY + gamePhase, GameScreen.timeScale);
+          } else if (((actor.isFactory())
+              || (actor.isCarrier()))
+              && (actor.hasStateBit(16777216))
               && (!player.hasStateBit(128))) {
-            entity.posY += GameCanvas.mulFixed(entity.velY, GameScreen.timeScale) / 2;
+            actor.posY += GameCanvas.mulFixed(actor.velY, GameScreen.timeScale) / 2;
           } else {
-            entity.posY += GameCanvas.mulFixed(entity.velY, GameScreen.timeScale);
+            actor.posY += GameCanvas.mulFixed(actor.velY, GameScreen.timeScale);
           }
 
-          if ((entity.hasFlag(4))
-              && (((player == entity) && (entity.actionId != 6))
-              || (entity.kind == 11))) {
-            entity.alignToGrid();
+          if ((actor.hasFlag(4))
+              && (((player == actor) && (actor.actionId != 6))
+              || (actor.kind == 11))) {
+            actor.alignToGrid();
           }
 
-          if ((entity.kind == 2) && (!entity.hasFlag(4))
+          if ((actor.kind == 2) && (!actor.hasFlag(4))
               && ((activeTarget == null) || (!activeTarget.hasStateBit(2)))) {
-            entity.stepMovement(true);
+            actor.stepMovement(true);
           }
 
           // Factories and carriers are held inside the map in fixed-point units, except while the
           // player's action is 55.
-          if (((entity.isCarrier())
-              || (entity.isFactory()))
+          if (((actor.isCarrier())
+              || (actor.isFactory()))
               && (player.actionId != 55)) {
-            if (entity.posX < 0) {
-              entity.posX = 0;
-            } else if (entity.posX > GameCanvas.toFixed(GameScreen.worldWidth)) {
-              entity.posX = GameCanvas.toFixed(GameScreen.worldWidth);
+            if (actor.posX < 0) {
+              actor.posX = 0;
+            } else if (actor.posX > GameCanvas.toFixed(GameScreen.worldWidth)) {
+              actor.posX = GameCanvas.toFixed(GameScreen.worldWidth);
             }
 
-            if (entity.posY < 0) {
-              entity.posY = 0;
-            } else if (entity.posY > GameCanvas.toFixed(GameScreen.worldHeight)) {
-              entity.posY = GameCanvas.toFixed(GameScreen.worldHeight);
+            if (actor.posY < 0) {
+              actor.posY = 0;
+            } else if (actor.posY > GameCanvas.toFixed(GameScreen.worldHeight)) {
+              actor.posY = GameCanvas.toFixed(GameScreen.worldHeight);
             }
           }
 
           // accumX is added after the clamp, so this drift is not limited by it.
           if (GameScreen.hasExtraEffects()) {
-            entity.posX += GameCanvas.mulFixed(entity.accumX, GameScreen.timeScale);
+            actor.posX += GameCanvas.mulFixed(actor.accumX, GameScreen.timeScale);
           }
 
           // Tile position and bounds are derived from the final fixed-point position, so they must
           // be recomputed after every move above.
-          entity.tileX = GameCanvas.fromFixed(entity.posX);
-          entity.tileY = GameCanvas.fromFixed(entity.posY);
-          entity.computeBounds();
+          actor.tileX = GameCanvas.fromFixed(actor.posX);
+          actor.tileY = GameCanvas.fromFixed(actor.posY);
+          actor.computeBounds();
 
-          if (entity.cooldownTicks > 0) {
-            entity.cooldownTicks -= 1;
+          if (actor.cooldownTicks > 0) {
+            actor.cooldownTicks -= 1;
           }
         }
       }
@@ -658,45 +657,44 @@ final class Engine implements GameConstants {
 
   static void drawActors() {
     for (Engine actor = allHead; actor != null; actor = actor.escort) {
-      Engine entity = actor;
-      if (actor.animator != null && entity.hasFlag(4096) && !entity.hasFlag(32)) {
+      if (actor.animator != null && actor.hasFlag(4096) && !actor.hasFlag(32)) {
         boolean v = false;
         // With flag 4, kinds 1 and 2 are drawn whenever the player's action is not 21. Otherwise
         // only the kinds listed are drawn.
-        if (entity.hasFlag(4)) {
-          if (((entity.kind != 1) && (entity.kind != 2))
+        if (actor.hasFlag(4)) {
+          if (((actor.kind != 1) && (actor.kind != 2))
               || (player.actionId == 21)) {
-            if ((entity.kind == 2)
-                || (entity.kind == 6)
-                || ((entity.kind == 16) && (entity.actionId == 1000))
-                || (entity.kind == 11)
-                || (entity.kind == 64) || (entity.kind == 26)
-                || (entity.kind == 61)) {
+            if ((actor.kind == 2)
+                || (actor.kind == 6)
+                || ((actor.kind == 16) && (actor.actionId == 1000))
+                || (actor.kind == 11)
+                || (actor.kind == 64) || (actor.kind == 26)
+                || (actor.kind == 61)) {
               v = true;
             }
           } else {
             v = true;
           }
-        } else if ((entity.kind == 1) || (entity.kind == 2)) {
+        } else if ((actor.kind == 1) || (actor.kind == 2)) {
           // Looks up the 12-pixel cell one pixel below the bottom edge; a bottom of 35 gives row
           // 36 / 12 = 3.
-          int cell = tileAt(entity.tileX / 12,
-              (entity.bounds[3] + 1) / 12);
+          int cell = tileAt(actor.tileX / 12,
+              (actor.bounds[3] + 1) / 12);
           if (((cell == 2) || (cell == 1)
               || (isSlope(cell)))
-              && (entity.moveFlags != 196608)) {
+              && (actor.moveFlags != 196608)) {
             v = true;
           }
 
           // Sequence 71 is never drawn here, whatever the cell.
-          if (entity.animator.getSequenceIndex() == 71) {
+          if (actor.animator.getSequenceIndex() == 71) {
             v = false;
           }
         }
         if (v) {
-          entity.animator.getSequence().draw(GameCanvas.currentGraphics,
-              0, entity.tileX - originX,
-              entity.tileY - originY, 0);
+          actor.animator.getSequence().draw(GameCanvas.currentGraphics,
+              0, actor.tileX - originX,
+              actor.tileY - originY, 0);
         }
       }
     }
@@ -1822,17 +1820,16 @@ final class Engine implements GameConstants {
                     x = animator.posX;
                     y = animator.posY;
                     int _x = x;
-                    Engine o = this;
                     // extract the sprite pixels once per type, making the transparent colour magenta
-                    if (!paused || cachedSpriteType != o.attributes[7]) {
+                    if (!paused || cachedSpriteType != this.attributes[7]) {
                         int local = 0;
-                        if (o.attributes[7] == 1) {
+                        if (this.attributes[7] == 1) {
                             local = 1;
                         }
-                        int sequenceIndex = o.animator.getSequence().getImageIndex(local, 0);
-                        pathLength = o.animator.getSequence().getImageWidth(sequenceIndex);
-                        pathIndex = o.animator.getSequence().getImageHeight(sequenceIndex);
-                        pathBuffer2 = o.animator.getSequence().getImagePixels(sequenceIndex);
+                        int sequenceIndex = this.animator.getSequence().getImageIndex(local, 0);
+                        pathLength = this.animator.getSequence().getImageWidth(sequenceIndex);
+                        pathIndex = this.animator.getSequence().getImageHeight(sequenceIndex);
+                        pathBuffer2 = this.animator.getSequence().getImagePixels(sequenceIndex);
                         for (local = 0; local < pathBuffer2.length; local++) {
                             if (pathBuffer2[local] == -524040)
                                 pathBuffer2[local] = 16711935;
@@ -1844,38 +1841,38 @@ final class Engine implements GameConstants {
                     int yF = -pathIndex >> 1, pw = pathLength >> 1, ph = pathIndex >> 1;
                     // The rotated image is rebuilt only when there is none yet or the sprite type
                     // changed. Otherwise the one from the last move is reused.
-                    if (moveScratch == null || cachedSpriteType != o.attributes[7]) {
-                        moveScratch = GameScreen.rotateSprite(pathBuffer2, pathLength, pathIndex, pw, ph, GameCanvas.degreesToAngle(o.counters2[0]), scratchBuffer);
-                        cachedSpriteType = o.attributes[7];
+                    if (moveScratch == null || cachedSpriteType != this.attributes[7]) {
+                        moveScratch = GameScreen.rotateSprite(pathBuffer2, pathLength, pathIndex, pw, ph, GameCanvas.degreesToAngle(this.counters2[0]), scratchBuffer);
+                        cachedSpriteType = this.attributes[7];
                     }
                     // rolls the sprite according to the distance moved
-                    if (o.velX != 0 || o.posX != o.endX || o.posY != o.bottomPixel) {
-                        int angle = o.velX;
+                    if (this.velX != 0 || this.posX != this.endX || this.posY != this.bottomPixel) {
+                        int angle = this.velX;
                         if (GameScreen.hasExtraEffects()) {
                             // During a transition velX is ignored. The roll uses the larger axis
                             // gap to the end point, with its sign: posX-endX of -30 and
                             // posY-bottomPixel of 10 give -30.
-                            int x0 = GameCanvas.absValue(o.posX - o.endX);
-                            int x1 = GameCanvas.absValue(o.posY - o.bottomPixel);
+                            int x0 = GameCanvas.absValue(this.posX - this.endX);
+                            int x1 = GameCanvas.absValue(this.posY - this.bottomPixel);
                             if (x0 >= x1) {
-                                angle = signum(o.posX - o.endX) * x0;
+                                angle = signum(this.posX - this.endX) * x0;
                             } else {
-                                angle = signum(o.posY - o.bottomPixel) * x1;
+                                angle = signum(this.posY - this.bottomPixel) * x1;
                             }
                         }
                         // Turns distance rolled into degrees: distance * 18000 / (radius * 314) is
                         // distance * 180 / (pi * radius), with ph as the radius. For example, 10
                         // px rolled with ph 16 gives 180000 / 5024, about 35 degrees. The image
                         // must be at least 2 px high, or ph is 0 here.
-                        o.counters2[0] -= GameCanvas.fromFixed((GameCanvas.mulFixed(angle, GameScreen.timeScale) * 18000) / (ph * 314));
+                        this.counters2[0] -= GameCanvas.fromFixed((GameCanvas.mulFixed(angle, GameScreen.timeScale) * 18000) / (ph * 314));
                         // The angle stays within 0..360 by jumping to the opposite bound rather
                         // than wrapping modulo, so any overshoot past the bound is dropped.
-                        if (o.counters2[0] >= 360) {
-                            o.counters2[0] = 0;
-                        } else if (o.counters2[0] < 0) {
-                            o.counters2[0] = 360;
+                        if (this.counters2[0] >= 360) {
+                            this.counters2[0] = 0;
+                        } else if (this.counters2[0] < 0) {
+                            this.counters2[0] = 360;
                         }
-                        moveScratch = GameScreen.rotateSprite(pathBuffer2, pathLength, pathIndex, pw, ph, GameCanvas.degreesToAngle(o.counters2[0]), scratchBuffer);
+                        moveScratch = GameScreen.rotateSprite(pathBuffer2, pathLength, pathIndex, pw, ph, GameCanvas.degreesToAngle(this.counters2[0]), scratchBuffer);
                     }
                     GameCanvas.drawRgbTile(GameCanvas.currentGraphics, moveScratch, 0, scratchBuffer[2], _x + (scratchBuffer[0] - pw), y + yF + (scratchBuffer[1] - ph), scratchBuffer[2], scratchBuffer[3], true);
                     break;
@@ -2152,14 +2149,13 @@ final class Engine implements GameConstants {
             if (id == -86065491) {
                 code = -86065491;
             } else {
-                Engine t = this;
-                if (t.kind == 6 && t.actionId != 1018) {
-                    if (t.hasStateBit(1)) {
+                if (this.kind == 6 && this.actionId != 1018) {
+                    if (this.hasStateBit(1)) {
                         // The remap below adds the same 37 to ids 9, 12, 15, 18 and 23. A listed
                         // id therefore ends up shifted whether or not state bit 1 is set.
                         id += 37;
                     }
-                    if (t.attributes[11] >= 2 && t.attributes[11] <= 4) {
+                    if (this.attributes[11] >= 2 && this.attributes[11] <= 4) {
                         if (id == 9) {
                             id = 46;
                         } else if (id == 12) {
@@ -2172,16 +2168,16 @@ final class Engine implements GameConstants {
                             id = 55;
                         }
                     }
-                } else if (t.kind == 41 && t.attributes[10] == 7) {
-                    id += t.direction;
-                } else if (t.kind == 45 && t.actionId == 1001) {
-                    id += t.animator.getSequenceIndex();
-                } else if (t.kind == 26) {
-                    id = t.applyBoost(id, t.direction);
-                } else if (t.kind == 10 && t.actionId == 1001) {
+                } else if (this.kind == 41 && this.attributes[10] == 7) {
+                    id += this.direction;
+                } else if (this.kind == 45 && this.actionId == 1001) {
+                    id += this.animator.getSequenceIndex();
+                } else if (this.kind == 26) {
+                    id = this.applyBoost(id, this.direction);
+                } else if (this.kind == 10 && this.actionId == 1001) {
                     // counters2[3] indexes the 10 entries of dirTableB, so it must stay within
                     // 0..9.
-                    id = dirTableB[t.counters2[3]];
+                    id = dirTableB[this.counters2[3]];
                 }
                 code = id;
             }
@@ -3091,10 +3087,9 @@ final class Engine implements GameConstants {
 
         case 4: {
             // Event trigger: attributes[8] selects the condition, attributes[9] the effect.
-            Engine self = this;
             boolean eventTriggered = false;
-            int typeId = self.attributes[8];
-            int effectVal = self.attributes[9];
+            int typeId = this.attributes[8];
+            int effectVal = this.attributes[9];
 
             switch (typeId) {
             default:
@@ -3269,7 +3264,6 @@ final class Engine implements GameConstants {
             break;
 
         case 7: {
-            Engine self = this;
             switch (actionId) {
             default:
                 break;
@@ -3285,11 +3279,11 @@ final class Engine implements GameConstants {
                 }
                 break;
             case 1001:
-                if (self.hasFlag(4096)) {
-                    if (self.isActionDone())
-                        self.changeState(0, 1006, 0);
+                if (this.hasFlag(4096)) {
+                    if (this.isActionDone())
+                        this.changeState(0, 1006, 0);
                     else
-                        self.resolveOverlap(enemyRef);
+                        this.resolveOverlap(enemyRef);
                 }
                 break;
             case 1006:
@@ -3305,26 +3299,25 @@ final class Engine implements GameConstants {
         }
 
         case 8: {
-            Engine self = this;
             switch (actionId) {
             case 1004:
             case 1009:
                 if (player.actionId == 48 && player.target != null) {
-                    if (rectsOverlap(self.bounds, player.target.bounds)) {
-                        self.changeState(0, self.actionId == 1009 ? 1010 : 1007, 0);
+                    if (rectsOverlap(this.bounds, player.target.bounds)) {
+                        this.changeState(0, this.actionId == 1009 ? 1010 : 1007, 0);
                     }
                 } else {
-                    self.moveToward(player);
+                    this.moveToward(player);
                 }
-                self.stepMovement(true);
+                this.stepMovement(true);
                 // Overlap is resolved only while the vertical gap is within three quarters of this
                 // actor's height, computed with integer steps. For a height of 42, (42 >> 2) * 3 =
                 // 30 pixels.
                 if (!player.hasStateBit(128)
-                        && Math.abs(player.tileY - self.tileY) <= (self.bounds[3] - self.bounds[1] >> 2) * 3) {
-                    self.resolveOverlap(player);
+                        && Math.abs(player.tileY - this.tileY) <= (this.bounds[3] - this.bounds[1] >> 2) * 3) {
+                    this.resolveOverlap(player);
                 }
-                self.faceToward(player);
+                this.faceToward(player);
                 break;
             default:
                 break;
@@ -3337,42 +3330,41 @@ final class Engine implements GameConstants {
             break;
 
         case 11: {
-            Engine self = this;
             if (attributes[7] == 1) {
                 stepMovement(true);
-                switch (self.actionId) {
+                switch (this.actionId) {
                 default:
                     break;
                 case 1000:
                     // Tiles accepted by canTurnFlag start the slide, and flagHitCeiling reverses
                     // the sliding direction.
                     if (isSlope(cooldownB)) {
-                        self.changeState(0, 1005, 0);
+                        this.changeState(0, 1005, 0);
                         if (isLeftSlope(cooldownB))
-                            self.velX = -self.velX;
+                            this.velX = -this.velX;
                     }
                     break;
                 case 1002:
                     if (cooldownB >= 1) {
-                        self.changeState(0, 1000, 0);
+                        this.changeState(0, 1000, 0);
                     }
                     break;
                 case 1005:
                     if (isSlope(cooldownB))
-                        self.velX = stepTowardRangeReverse(self.velX, MOVE_SPEED, MAX_SPEED, isLeftSlope(cooldownB));
+                        this.velX = stepTowardRangeReverse(this.velX, MOVE_SPEED, MAX_SPEED, isLeftSlope(cooldownB));
                     else
-                        self.velX = stepTowardZeroReverse(self.velX, MOVE_SPEED / 2, 0, self.velX < 0);
+                        this.velX = stepTowardZeroReverse(this.velX, MOVE_SPEED / 2, 0, this.velX < 0);
 
                     // Movement toward a blocked side is cancelled before the zero check, so the
                     // block returns to rest on the same frame.
-                    if ((blockedLeft && self.velX < 0) || (blockedRight2 && self.velX > 0))
-                        self.velX = 0;
+                    if ((blockedLeft && this.velX < 0) || (blockedRight2 && this.velX > 0))
+                        this.velX = 0;
 
-                    if (self.velX == 0) {
-                        self.changeState(0, 1000, 0);
+                    if (this.velX == 0) {
+                        this.changeState(0, 1000, 0);
                     }
-                    self.updateVelocity();
-                    if (rectsOverlap(player.bounds, self.bounds)) {
+                    this.updateVelocity();
+                    if (rectsOverlap(player.bounds, this.bounds)) {
                         // A player touching the block while it slides sets activeCount to 0.
                         activeCount = 0;
                     }
@@ -3382,109 +3374,109 @@ final class Engine implements GameConstants {
                 // A tile code below 1 under the block means it has nothing to stand on, so it
                 // starts falling.
                 if (cooldownB < 1) {
-                    self.changeState(0, 1002, 0);
+                    this.changeState(0, 1002, 0);
                 }
                 break;
             }
             stepMovement(true);
-            switch (self.actionId) {
+            switch (this.actionId) {
             default:
                 break;
             case 1000:
             case 1001: {
-                int bLeft = GameCanvas.toFixed(self.bounds[0]);
-                int bRight = GameCanvas.toFixed(self.bounds[2]);
-                int bMid = GameCanvas.toFixed(self.bounds[1]);
+                int bLeft = GameCanvas.toFixed(this.bounds[0]);
+                int bRight = GameCanvas.toFixed(this.bounds[2]);
+                int bMid = GameCanvas.toFixed(this.bounds[1]);
 
                 // The player riding the block steers it.
-                if (player.blocker == self && player.moveFlags != (1 << 17) && player.actionId != 24) {
+                if (player.blocker == this && player.moveFlags != (1 << 17) && player.actionId != 24) {
                     // The rider's input steers the block, and the rider is then snapped onto the
                     // block every frame.
                     if (!blockedFlag && !canMove) {
                         if (blockedRight || canTurn) {
-                            self.velX = stepTowardRangeReverse(self.velX, RUN_SPEED, RUN_MAX, false);
-                            if (self.actionId != 1001)
-                                self.changeState(0, 1001, 0);
+                            this.velX = stepTowardRangeReverse(this.velX, RUN_SPEED, RUN_MAX, false);
+                            if (this.actionId != 1001)
+                                this.changeState(0, 1001, 0);
                             player.setMoving(false);
                         }
                     } else {
-                        self.velX = stepTowardRangeReverse(self.velX, RUN_SPEED, RUN_MAX, true);
-                        if (self.actionId != 1001)
-                            self.changeState(0, 1001, 0);
+                        this.velX = stepTowardRangeReverse(this.velX, RUN_SPEED, RUN_MAX, true);
+                        if (this.actionId != 1001)
+                            this.changeState(0, 1001, 0);
                         player.setMoving(true);
                     }
-                    player.posX = self.posX;
+                    player.posX = this.posX;
                     player.posY = bMid;
                 }
 
-                if (self.actionId == 1000) {
-                    if (rectsOverlap(player.bounds, self.bounds) && player.blocker != self && player.moveFlags == (1 << 16)
+                if (this.actionId == 1000) {
+                    if (rectsOverlap(player.bounds, this.bounds) && player.blocker != this && player.moveFlags == (1 << 16)
                             && !player.hasStateBit(1 << 12)) {
-                        self.issueOrder(self, 23);
+                        this.issueOrder(this, 23);
                         player.setStateBit(1 << 11);
-                        grabbedEntity = self;
+                        grabbedEntity = this;
                     } else {
                         player.clearStateBit(1 << 11);
                         if (lastAttacker != null && lastAttacker.animator.getSequenceIndex() == 23)
-                            self.clearOrder();
+                            this.clearOrder();
                         grabbedEntity = null;
                     }
                     // A falling player landing on the upper half of the block mounts it.
-                    if (player.hasStateBit(1 << 12) && player.tileY < self.bounds[1] + self.bounds[3] >> 1
-                            && rectsOverlap(player.bounds, self.bounds)
+                    if (player.hasStateBit(1 << 12) && player.tileY < this.bounds[1] + this.bounds[3] >> 1
+                            && rectsOverlap(player.bounds, this.bounds)
                             && player.posX > bLeft && player.posX < bRight && player.velY >= 0) {
                         player.posY = bMid;
-                        player.posX = self.posX;
+                        player.posX = this.posX;
                         player.stop();
                         player.clearStateBit(1 << 12);
-                        player.blocker = self;
+                        player.blocker = this;
                         // linkedPlayer is linked to the same block as the player.
-                        partner.blocker = self;
+                        partner.blocker = this;
                     }
-                } else if (self.actionId == 1001) {
-                    if (player.blocker != self || !blockedFlag && !canMove && !blockedRight && !canTurn) {
+                } else if (this.actionId == 1001) {
+                    if (player.blocker != this || !blockedFlag && !canMove && !blockedRight && !canTurn) {
                         // The block slides instead of braking when it is idle on codes 5, 11 or
                         // 12, or moving on codes 6, 13 or 14. Any other combination brakes, and a
                         // ridden block brakes at RUN_SPEED.
-                        if ((cooldownB != 5 && cooldownB != 11 && cooldownB != 12 || self.isMoving())
-                                && (cooldownB != 6 && cooldownB != 14 && cooldownB != 13 || !self.isMoving())) {
-                            if (player.blocker == self)
-                                self.velX = stepTowardZeroReverse(self.velX, RUN_SPEED, 0, self.velX < 0);
+                        if ((cooldownB != 5 && cooldownB != 11 && cooldownB != 12 || this.isMoving())
+                                && (cooldownB != 6 && cooldownB != 14 && cooldownB != 13 || !this.isMoving())) {
+                            if (player.blocker == this)
+                                this.velX = stepTowardZeroReverse(this.velX, RUN_SPEED, 0, this.velX < 0);
                             else
-                                self.velX = stepTowardZeroReverse(self.velX, MOVE_SPEED, 0, self.velX < 0);
-                            if (self.velX == 0) {
+                                this.velX = stepTowardZeroReverse(this.velX, MOVE_SPEED, 0, this.velX < 0);
+                            if (this.velX == 0) {
                                 // A block that stops on a canTurnFlag tile reverses instead of
                                 // going idle.
                                 if (isSlope(cooldownB))
-                                    self.setMoving(!self.isMoving());
+                                    this.setMoving(!this.isMoving());
                                 else
-                                    self.changeState(0, 1000, 0);
+                                    this.changeState(0, 1000, 0);
                             }
                         } else {
                             // Sliding down a slope.
-                            self.velX = stepTowardRangeReverse(self.velX, MOVE_SPEED, ACCEL_HALF,
-                                    self.isMoving());
+                            this.velX = stepTowardRangeReverse(this.velX, MOVE_SPEED, ACCEL_HALF,
+                                    this.isMoving());
                         }
                     }
-                    self.updateVelocity();
+                    this.updateVelocity();
                 }
 
-                if (!self.isOnFloor()) {
-                    self.changeState(0, 1002, 0);
+                if (!this.isOnFloor()) {
+                    this.changeState(0, 1002, 0);
                 }
 
                 // Stop against a wall unless a slope tile lies ahead.
-                if (self.velX > 0) {
+                if (this.velX > 0) {
                     // Tiles are 12 pixels. The leading edge is advanced by one step of velocity,
                     // and the block stops only when the tile at mid-height ahead is solid and the
                     // block is not standing on a canTurnFlag tile.
-                    int tx = (GameCanvas.fromFixed(computeCode(self.velX)) + self.bounds[2]) / 12;
-                    if (tileAt(tx, (self.tileY - 6) / 12) >= 1
-                            && !isSlope(tileAt(self.tileX / 12, (self.bounds[3] + 1) / 12))) {
+                    int tx = (GameCanvas.fromFixed(computeCode(this.velX)) + this.bounds[2]) / 12;
+                    if (tileAt(tx, (this.tileY - 6) / 12) >= 1
+                            && !isSlope(tileAt(this.tileX / 12, (this.bounds[3] + 1) / 12))) {
                         // Slope codes in the leading column, or 6, 13 or 14 in the centre column,
                         // let the block keep moving.
-                        for (int ty = self.bounds[1] / 12; ty <= self.bounds[3] / 12; ty++) {
-                            int centerTx = (GameCanvas.fromFixed(computeCode(self.velX)) + self.tileX) / 12;
+                        for (int ty = this.bounds[1] / 12; ty <= this.bounds[3] / 12; ty++) {
+                            int centerTx = (GameCanvas.fromFixed(computeCode(this.velX)) + this.tileX) / 12;
                             if (tileAt(tx, ty) == 6 || tileAt(tx, ty) == 13 || tileAt(tx, ty) == 14
                                     || tileAt(centerTx, ty) == 6 || tileAt(centerTx, ty) == 13 || tileAt(centerTx, ty) == 14) {
                                 // This leaves the kind switch before setVelX(0), so the block is
@@ -3492,21 +3484,21 @@ final class Engine implements GameConstants {
                                 break dispatch;
                             }
                         }
-                        self.setVelX(0);
+                        this.setVelX(0);
                     }
-                } else if (self.velX < 0) {
-                    int tx = (GameCanvas.fromFixed(computeCode(self.velX)) + self.bounds[0]) / 12;
-                    if (tileAt(tx, (self.tileY - 6) / 12) >= 1
-                            && !isSlope(tileAt(self.tileX / 12, (self.bounds[3] + 1) / 12))) {
-                        for (int ty = self.bounds[1] / 12; ty <= self.bounds[3] / 12; ty++) {
-                            int centerTx = (GameCanvas.fromFixed(computeCode(self.velX)) + self.tileX) / 12;
+                } else if (this.velX < 0) {
+                    int tx = (GameCanvas.fromFixed(computeCode(this.velX)) + this.bounds[0]) / 12;
+                    if (tileAt(tx, (this.tileY - 6) / 12) >= 1
+                            && !isSlope(tileAt(this.tileX / 12, (this.bounds[3] + 1) / 12))) {
+                        for (int ty = this.bounds[1] / 12; ty <= this.bounds[3] / 12; ty++) {
+                            int centerTx = (GameCanvas.fromFixed(computeCode(this.velX)) + this.tileX) / 12;
                             if (tileAt(tx, ty) == 5 || tileAt(tx, ty) == 11 || tileAt(tx, ty) == 12
                                     || tileAt(centerTx, ty) == 6 || tileAt(centerTx, ty) == 13
                                     || tileAt(centerTx, ty) == 14) {
                                 break dispatch;
                             }
                         }
-                        self.setVelX(0);
+                        this.setVelX(0);
                     }
                 }
                 break;
@@ -3514,14 +3506,14 @@ final class Engine implements GameConstants {
             case 1002:
                 // A falling block throws off its rider, who enters state 102 and is rewound 5
                 // steps.
-                if (player.blocker == self) {
+                if (player.blocker == this) {
                     player.blocker = null;
                     player.changeState(1 << 17, 102, 0);
                     sendIdleAction();
                     rewindBy(5);
                 }
-                if (self.isOnFloor()) {
-                    self.changeState(0, 1000, 0);
+                if (this.isOnFloor()) {
+                    this.changeState(0, 1000, 0);
                 }
                 break;
             }
@@ -3529,66 +3521,65 @@ final class Engine implements GameConstants {
         }
 
         case 15: {
-            Engine self = this;
             if (hasFlag(1 << 14)) {
                 // Sequences 6 and 24 follow the player until their timer expires; all other
                 // sequences follow their target.
-                if (self.animator.getSequenceIndex() != 6 && self.animator.getSequenceIndex() != 24) {
+                if (this.animator.getSequenceIndex() != 6 && this.animator.getSequenceIndex() != 24) {
                     if (GameScreen.hasExtraEffects()) {
-                        if (self.animator.getSequenceIndex() == 1) {
-                            if (self.target.actionId == 1003 || self.target.actionId == 1016) {
-                                self.remove();
+                        if (this.animator.getSequenceIndex() == 1) {
+                            if (this.target.actionId == 1003 || this.target.actionId == 1016) {
+                                this.remove();
                             }
                             break;
                         }
                     }
-                    if (self.actionId == 1000) {
-                        if (self.hasFlag(1 << 5)) {
-                            if (self.target.actionId == 1004 && !player.hasStateBit(1 << 16)) {
+                    if (this.actionId == 1000) {
+                        if (this.hasFlag(1 << 5)) {
+                            if (this.target.actionId == 1004 && !player.hasStateBit(1 << 16)) {
                                 // The actor re-attaches 11 pixels above its target's top only when
                                 // the target is in action 1004. Flag 1 << 5 marks it as detached.
-                                self.posX = self.target.posX;
-                                self.posY = GameCanvas.toFixed(self.target.bounds[1] - 11);
+                                this.posX = this.target.posX;
+                                this.posY = GameCanvas.toFixed(this.target.bounds[1] - 11);
 
-                                self.clearFlag(1 << 5);
+                                this.clearFlag(1 << 5);
                             }
-                        } else if (self.target.actionId != 1004 || player.hasStateBit(1 << 16)) {
-                            self.setFlag(1 << 5);
+                        } else if (this.target.actionId != 1004 || player.hasStateBit(1 << 16)) {
+                            this.setFlag(1 << 5);
                         }
-                    } else if (self.hasStateBit(1 << 0)) {
-                        self.setPosition(self.target.posX,
-                                GameCanvas.toFixed(self.target.bounds[1] + self.actionPoints));
+                    } else if (this.hasStateBit(1 << 0)) {
+                        this.setPosition(this.target.posX,
+                                GameCanvas.toFixed(this.target.bounds[1] + this.actionPoints));
                     }
                 } else {
                     // Sticks to the player until its timer runs out.
-                    self.posX = player.posX;
-                    self.posY = GameCanvas.toFixed(player.bounds[1]);
-                    if (self.animator.getSequenceIndex() == 24) {
-                        self.posY = player.posY;
+                    this.posX = player.posX;
+                    this.posY = GameCanvas.toFixed(player.bounds[1]);
+                    if (this.animator.getSequenceIndex() == 24) {
+                        this.posY = player.posY;
                     }
-                    if (self.tickTimer()) {
-                        self.remove();
+                    if (this.tickTimer()) {
+                        this.remove();
                         // The shared explosion reference is cleared together with the actor so it
                         // never points at a removed effect.
                         explosionEffect = null;
                     }
                 }
-            } else if (self.attributes[7] == 0) {
+            } else if (this.attributes[7] == 0) {
                 // Flag 1 << 5 is set while the player is away and cleared while the player
                 // overlaps.
-                if (rectsOverlap(self.bounds, player.bounds)) {
-                    self.clearFlag(1 << 5);
+                if (rectsOverlap(this.bounds, player.bounds)) {
+                    this.clearFlag(1 << 5);
                 } else {
-                    self.setFlag(1 << 5);
+                    this.setFlag(1 << 5);
                 }
                 // Removed once its attached actor has been destroyed.
-                if (self.attributes[12] != -1 && findActor(self.attributes[12], false) == null) {
-                    self.remove();
+                if (this.attributes[12] != -1 && findActor(this.attributes[12], false) == null) {
+                    this.remove();
                 }
             } else {
-                if (self.attributes[7] == 1) {
-                    if (rectsOverlap(self.bounds, player.bounds)) {
-                        self.remove();
+                if (this.attributes[7] == 1) {
+                    if (rectsOverlap(this.bounds, player.bounds)) {
+                        this.remove();
                     }
                 }
             }
@@ -3596,28 +3587,27 @@ final class Engine implements GameConstants {
         }
 
         case 16: {
-            Engine self = this;
             switch (actionId) {
             case 1000:
                 // Starts homing in once the player's centre is within 45 pixels.
-                if (sumWeights(self.posX - player.posX,
-                        self.posY - GameCanvas.toFixed(player.bounds[1] + player.bounds[3] >> 1)) < GameCanvas
+                if (sumWeights(this.posX - player.posX,
+                        this.posY - GameCanvas.toFixed(player.bounds[1] + player.bounds[3] >> 1)) < GameCanvas
                                 .toFixed(45)) {
-                    self.changeState(0, 1004, 0);
+                    this.changeState(0, 1004, 0);
                 }
                 break;
 
             case 1003: {
                 // Flies to the counter on screen and is counted there.
-                int xOff = GameCanvas.toFixed(originX + 265) - self.posX;
-                int yOff = GameCanvas.toFixed(originY + 26) - self.posY;
+                int xOff = GameCanvas.toFixed(originX + 265) - this.posX;
+                int yOff = GameCanvas.toFixed(originY + 26) - this.posY;
                 int dist;
 
                 // Arrival is checked before steering, so the last step never overshoots into a
                 // division by a tiny distance.
                 if ((dist = sumWeights(xOff, yOff)) < computeCode(AIM_RANGE)) {
-                    self.stop();
-                    self.changeState(0, 1001, 0);
+                    this.stop();
+                    this.changeState(0, 1001, 0);
                     GameScreen.statBoard.addStat(5, 1);
                     GameScreen.statBoard.refresh(0);
                     coinCount++;
@@ -3627,27 +3617,27 @@ final class Engine implements GameConstants {
                     if (coinCount >= 100) { coinCount = 0; if (++coins > 99) coins = 99; }
                     // The actor's speed is appended to dataWords, and currentCommand counts the
                     // entries written.
-                    dataWords[currentCommand++] = (short) self.speed;
+                    dataWords[currentCommand++] = (short) this.speed;
                 } else {
                     // Each component is scaled by AIM_RANGE / dist, so the speed stays the same at
                     // any range and only the direction changes.
-                    self.velX = GameCanvas.divFixed(GameCanvas.mulFixed(AIM_RANGE, xOff), dist);
-                    self.velY = GameCanvas.divFixed(GameCanvas.mulFixed(AIM_RANGE, yOff), dist);
+                    this.velX = GameCanvas.divFixed(GameCanvas.mulFixed(AIM_RANGE, xOff), dist);
+                    this.velY = GameCanvas.divFixed(GameCanvas.mulFixed(AIM_RANGE, yOff), dist);
                 }
                 break;
             }
 
             case 1004: {
                 // Homing toward the player's centre.
-                int xDist = player.posX - self.posX;
-                int yDist = GameCanvas.toFixed(player.bounds[1] + player.bounds[3] >> 1) - self.posY;
+                int xDist = player.posX - this.posX;
+                int yDist = GameCanvas.toFixed(player.bounds[1] + player.bounds[3] >> 1) - this.posY;
 
                 int dist2 = sumWeights(xDist, yDist);
-                self.velX = GameCanvas.divFixed(GameCanvas.mulFixed(AIM_RANGE, xDist), dist2);
-                self.velY = GameCanvas.divFixed(GameCanvas.mulFixed(AIM_RANGE, yDist), dist2);
+                this.velX = GameCanvas.divFixed(GameCanvas.mulFixed(AIM_RANGE, xDist), dist2);
+                this.velY = GameCanvas.divFixed(GameCanvas.mulFixed(AIM_RANGE, yDist), dist2);
 
-                if (rectsOverlap(self.bounds, player.bounds)) {
-                    self.changeState(0, 1003, 0);
+                if (rectsOverlap(this.bounds, player.bounds)) {
+                    this.changeState(0, 1003, 0);
                     GameScreen.playSound(11);
                 }
                 break;
@@ -3655,47 +3645,47 @@ final class Engine implements GameConstants {
             case 1001:
                 // The actor is pinned to the counter position while its closing animation plays,
                 // then destroyed.
-                self.posX = GameCanvas.toFixed(originX + 265);
-                self.posY = GameCanvas.toFixed(originY + 26);
+                this.posX = GameCanvas.toFixed(originX + 265);
+                this.posY = GameCanvas.toFixed(originY + 26);
 
-                if (self.isActionDone()) {
-                    self.destroy(false);
+                if (this.isActionDone()) {
+                    this.destroy(false);
                 }
                 break;
             case 1002:
                 // Falling: apply gravity; bounce when crossing the ground line.
-                self.velY += GRAVITY;
+                this.velY += GRAVITY;
                 // The fall speed is capped at MAX_FALL.
-                if (self.velY > MAX_FALL)
-                    self.velY = MAX_FALL;
+                if (this.velY > MAX_FALL)
+                    this.velY = MAX_FALL;
 
-                if (self.velY >= 0) {
-                    if (self.posY > self.counters2[2]) {
+                if (this.velY >= 0) {
+                    if (this.posY > this.counters2[2]) {
                         // counters2[2] holds the ground Y. A landing faster than three frames of
                         // gravity bounces with half the vertical and half the horizontal speed,
                         // and counts the bounce in counters2[1]. A slower landing snaps to the
                         // ground and rests.
-                        if (self.velY > GRAVITY * 3) {
-                            self.velY = -self.velY / 2;
-                            self.velX = self.velX / 2;
-                            self.counters2[1]++;
+                        if (this.velY > GRAVITY * 3) {
+                            this.velY = -this.velY / 2;
+                            this.velX = this.velX / 2;
+                            this.counters2[1]++;
                         } else {
-                            self.velY = 0;
-                            self.velX = 0;
-                            self.posY = self.counters2[2];
-                            self.changeState(0, 1000, 0);
+                            this.velY = 0;
+                            this.velX = 0;
+                            this.posY = this.counters2[2];
+                            this.changeState(0, 1000, 0);
                             if (isAirborne()) {
-                                self.setFlag(4);
+                                this.setFlag(4);
                             }
                         }
                     }
                     // Only after two bounces can a falling actor start homing on a player within
                     // 45 pixels.
-                    if (self.counters2[1] >= 2) {
-                        int dist = sumWeights(self.posX - player.posX,
-                                self.posY - GameCanvas.toFixed(player.bounds[1] + player.bounds[3] >> 1));
+                    if (this.counters2[1] >= 2) {
+                        int dist = sumWeights(this.posX - player.posX,
+                                this.posY - GameCanvas.toFixed(player.bounds[1] + player.bounds[3] >> 1));
                         if (dist < GameCanvas.toFixed(45))
-                            self.changeState(0, 1004, 0);
+                            this.changeState(0, 1004, 0);
                     }
                 }
                 break;
@@ -3714,13 +3704,12 @@ final class Engine implements GameConstants {
             break;
 
         case 23: {
-            Engine self = this;
             if (animator.getSequenceIndex() != 11) {
-                if (self.animator.getSequenceIndex() == 2) {
-                    self.canCaptureTarget(activePlayer);
+                if (this.animator.getSequenceIndex() == 2) {
+                    this.canCaptureTarget(activePlayer);
                 }
-                if (self.animator.isFinished()) {
-                    self.remove();
+                if (this.animator.isFinished()) {
+                    this.remove();
                 }
             }
             break;
@@ -3740,46 +3729,45 @@ final class Engine implements GameConstants {
             break;
 
         case 28: {
-            Engine self = this;
             switch (actionId) {
             case 1003:
-                if (rectsOverlap(player.bounds, self.bounds)) {
-                    self.issueOrder(self, 1);
-                    player.target = self;
+                if (rectsOverlap(player.bounds, this.bounds)) {
+                    this.issueOrder(this, 1);
+                    player.target = this;
                 } else {
-                    self.clearOrder();
-                    if (player.target == self)
+                    this.clearOrder();
+                    if (player.target == this)
                         player.target = null;
                 }
                 break;
             case 1004:
                 // The timer is clamped at zero, which is what makes the exact-zero test below
                 // reachable.
-                self.timer -= (long) GameCanvas.frameElapsed;
-                if (self.timer < 0L)
-                    self.timer = 0L;
-                if (self.timer > 5000L) {
-                    self.setStateBit(1 << 1);
-                    self.actionId = 1005;
-                    self.queueAction(5, 0);
-                    self.timer = 0L;
-                    self.clearOrder();
+                this.timer -= (long) GameCanvas.frameElapsed;
+                if (this.timer < 0L)
+                    this.timer = 0L;
+                if (this.timer > 5000L) {
+                    this.setStateBit(1 << 1);
+                    this.actionId = 1005;
+                    this.queueAction(5, 0);
+                    this.timer = 0L;
+                    this.clearOrder();
 
                     // Above 5000, focus moves to the actor referenced by attributes[7], and the
                     // anchor is flagged with 1 << 26.
-                    focusEntity = findActor(self.attributes[7], false);
+                    focusEntity = findActor(this.attributes[7], false);
                     anchorEntity.setFlag(1 << 26);
 
                     player.setStateBit(1 << 1);
                     player.queueAction(49, -10001);
                     player.changeState(1 << 16, 0);
-                } else if (self.timer == 0L) {
-                    self.queueAction(5, 0);
-                    self.actionId = 1003;
+                } else if (this.timer == 0L) {
+                    this.queueAction(5, 0);
+                    this.actionId = 1003;
                     player.queueAction(49, -10001);
                     player.changeState(1 << 16, 0);
-                } else if (self.isActionDone()) {
-                    self.queueAction(fireHeld ? 6 : 7, 0);
+                } else if (this.isActionDone()) {
+                    this.queueAction(fireHeld ? 6 : 7, 0);
                 }
                 break;
             default:
@@ -3817,16 +3805,15 @@ final class Engine implements GameConstants {
             break;
 
         case 36: {
-            Engine self = this;
             // In phase 3 the player does nothing except move toward its target.
-            if (GameScreen.gamePhase == 3 && player == self && self.target != null) {
-                self.queueAction(2, 0);
-                self.moveTowardsOrArrive(FOLLOW_SPEED, self.target.posX, self.target.posY);
+            if (GameScreen.gamePhase == 3 && player == this && this.target != null) {
+                this.queueAction(2, 0);
+                this.moveTowardsOrArrive(FOLLOW_SPEED, this.target.posX, this.target.posY);
                 break;
             }
 
-            self.snapToRoad();
-            switch (self.actionId) {
+            this.snapToRoad();
+            switch (this.actionId) {
             default:
                 break;
             case 0:
@@ -3834,9 +3821,9 @@ final class Engine implements GameConstants {
                 // below.
                 if (noneActive()) {
                     lastActionTime = System.currentTimeMillis();
-                    self.stop();
-                    self.changeState(1 << 16, 54);
-                    self.queueAction(15, 2);
+                    this.stop();
+                    this.changeState(1 << 16, 54);
+                    this.queueAction(15, 2);
                     break dispatch;
                 }
                 // falls through
@@ -3849,47 +3836,47 @@ final class Engine implements GameConstants {
                 int directionBits = 0;
                 int clamped = currentState();
                 if (clamped == -1) {
-                    if (!self.hasStateBit(1 << 7)) {
-                        self.queueAction(0, 0);
-                        self.stop();
+                    if (!this.hasStateBit(1 << 7)) {
+                        this.queueAction(0, 0);
+                        this.stop();
                     }
                     // The walk ramp is reset with no input and on every direction change, so
                     // walking always accelerates from zero.
                     xAdjust = 0;
                 } else {
-                    if (!self.hasStateBit(1 << 7)) {
+                    if (!this.hasStateBit(1 << 7)) {
                         // The comparison uses the direction from the previous frame, which is
                         // stored only after this check.
-                        if (clamped != self.direction) {
+                        if (clamped != this.direction) {
                             xAdjust = 0;
                             directionBits = 1;
                         }
                         if (clamped == 0) {
-                            self.queueAction(2, 0);
+                            this.queueAction(2, 0);
                         } else if (clamped == 1) {
-                            self.queueAction(1, 0);
+                            this.queueAction(1, 0);
                         } else if (clamped != 2 && clamped != 4 && clamped != 6) {
                             if (directionBits != 0) {
-                                if (self.velX < 0)
-                                    self.accumX = -TURN_ACCEL;
-                                self.changeState(1 << 16, 209, 0);
+                                if (this.velX < 0)
+                                    this.accumX = -TURN_ACCEL;
+                                this.changeState(1 << 16, 209, 0);
                             } else {
-                                self.queueAction(6, 0);
+                                this.queueAction(6, 0);
                             }
                         } else if (directionBits != 0) {
-                            if (self.velX > 0)
-                                self.accumX = TURN_ACCEL;
-                            self.changeState(1 << 16, 208, 0);
+                            if (this.velX > 0)
+                                this.accumX = TURN_ACCEL;
+                            this.changeState(1 << 16, 208, 0);
                         } else {
-                            self.queueAction(4, 0);
+                            this.queueAction(4, 0);
                         }
                     }
-                    self.direction = clamped;
+                    this.direction = clamped;
                     xAdjust = stepTowardRangeReverse(xAdjust, WALK_ACCEL, WALK_MAX, false);
-                    self.applyVelocity(xAdjust, clamped);
+                    this.applyVelocity(xAdjust, clamped);
                 }
                 // The skid of a turn dies down whether a key is held or not.
-                self.accumX = stepTowardZeroReverse(self.accumX, ADJUST, 0, self.accumX < 0);
+                this.accumX = stepTowardZeroReverse(this.accumX, ADJUST, 0, this.accumX < 0);
                 break;
             }
             case 54:
@@ -3897,32 +3884,31 @@ final class Engine implements GameConstants {
                 break;
             // Entering 201 lifts the charge to at least 100, then adds 5 per frame up to 150.
             case 201:
-                if (self.chargeLevel < 100)
-                    self.chargeLevel = 100;
-                self.chargeLevel += 5;
-                if (self.chargeLevel > 150)
-                    self.chargeLevel = 150;
+                if (this.chargeLevel < 100)
+                    this.chargeLevel = 100;
+                this.chargeLevel += 5;
+                if (this.chargeLevel > 150)
+                    this.chargeLevel = 150;
                 break;
             case 203:
                 // Once the charge drops below 100 it resets to 0. For example, 102 falls to 97,
                 // which becomes 0.
-                self.chargeLevel -= 5;
-                if (self.chargeLevel < 100)
-                    self.chargeLevel = 0;
+                this.chargeLevel -= 5;
+                if (this.chargeLevel < 100)
+                    this.chargeLevel = 0;
                 break;
             case 205:
-                self.onRemove();
+                this.onRemove();
                 break;
             case 206:
-                self.onRemove();
+                this.onRemove();
                 break;
             }
 
             // Turns toward the nearest kind-46 or kind-61 object and enters state 2.
-            if (fireHeld && self.actionId != 2 && self.actionId != 200 && self.actionId != 201
-                    && self.actionId != 202 && self.actionId != 203 && self.actionId != 204
-                    && activeCount > 0 && !self.hasStateBit(1 << 7)) {
-                Engine self2 = self;
+            if (fireHeld && this.actionId != 2 && this.actionId != 200 && this.actionId != 201
+                    && this.actionId != 202 && this.actionId != 203 && this.actionId != 204
+                    && activeCount > 0 && !this.hasStateBit(1 << 7)) {
                 // Candidates at a distance of 200000 or more are ignored.
                 int bestDist = 200000;
                 Engine obj = null;
@@ -3930,58 +3916,57 @@ final class Engine implements GameConstants {
                     int dist;
                     if ((tmp.kind == 46 && (tmp.actionId == 1000 || tmp.actionId == 1002)
                             || tmp.kind == 61 && (tmp.attributes[12] == 0 || tmp.attributes[12] == 1))
-                            && (dist = sumWeights(self2.posX - tmp.posX, self2.posY - tmp.posY)) < bestDist) {
+                            && (dist = sumWeights(this.posX - tmp.posX, this.posY - tmp.posY)) < bestDist) {
                         obj = tmp;
                         bestDist = dist;
                     }
                 }
                 // With no candidate, setMoving(true) is used.
-                if (obj != null && self.tileX <= obj.tileX)
-                    self.setMoving(false);
+                if (obj != null && this.tileX <= obj.tileX)
+                    this.setMoving(false);
                 else
-                    self.setMoving(true);
+                    this.setMoving(true);
                 // State 2 is entered even when no candidate was found.
-                self.changeState(1 << 16, 2, 0);
+                this.changeState(1 << 16, 2, 0);
             }
 
             break;
         }
 
         case 37: {
-            Engine self = this;
             switch (actionId) {
             case 1000:
                 if (activePlayer.moveFlags != (1 << 17)) {
-                    self.canCaptureTarget(activePlayer);
-                    if (rectsOverlap(activePlayer.bounds, self.bounds)) {
-                        int animId = self.animator.getSequenceIndex();
+                    this.canCaptureTarget(activePlayer);
+                    if (rectsOverlap(activePlayer.bounds, this.bounds)) {
+                        int animId = this.animator.getSequenceIndex();
                         // The animation id is read before changeState, and the id 9 higher is then
                         // queued. Line 1146 does the same.
-                        self.changeState(0, 1003, 0);
-                        self.queueAction(animId + 9, 2);
+                        this.changeState(0, 1003, 0);
+                        this.queueAction(animId + 9, 2);
                     }
                 }
                 break;
             case 1001:
-                if (rectsOverlap(self.bounds, activePlayer.bounds)
-                        && activePlayer.tileY < self.tileY && activePlayer.tileX > self.bounds[0]
-                        && activePlayer.tileX < self.bounds[2] && activePlayer.moveFlags != (1 << 17)) {
+                if (rectsOverlap(this.bounds, activePlayer.bounds)
+                        && activePlayer.tileY < this.tileY && activePlayer.tileX > this.bounds[0]
+                        && activePlayer.tileX < this.bounds[2] && activePlayer.moveFlags != (1 << 17)) {
                     activePlayer.changeState(1 << 17, 200, 0);
                 }
                 break;
             case 1002:
                 // Pulls the touching player toward this actor's position.
-                if (collides(self, activePlayer)) {
+                if (collides(this, activePlayer)) {
                     // First contact puts the player in state 212 and links the player to this
                     // actor; later frames pull.
                     if (!activePlayer.hasStateBit(1 << 22 | 1 << 21)) {
                         activePlayer.changeState(1 << 16, 212, 0);
-                        activePlayer.blocker = self;
+                        activePlayer.blocker = this;
                         activePlayer.setStateBit(1 << 21);
                     } else {
                         Engine t1 = activePlayer;
-                        int closeRef = self.posX;
-                        int closeRef2 = self.posY;
+                        int closeRef = this.posX;
+                        int closeRef2 = this.posY;
                         int closeRefX = closeRef - t1.posX;
                         int closeRefY = closeRef2 - t1.posY;
                         int closeRefXY = 0;
@@ -4005,7 +3990,7 @@ final class Engine implements GameConstants {
                             t1.posY = t1.posY + computeCode(closeRefY3);
                         }
                     }
-                } else if (activePlayer.blocker != null && activePlayer.blocker == self) {
+                } else if (activePlayer.blocker != null && activePlayer.blocker == this) {
                     // The player is released only by the actor it is linked to.
                     activePlayer.clearStateBit(1 << 21);
                     activePlayer.blocker = null;
@@ -4013,8 +3998,8 @@ final class Engine implements GameConstants {
                 }
                 break;
             case 1003:
-                if (self.isActionDone() && self.animator.getSequenceIndex() == 11)
-                    self.changeState(0, 1004, 0);
+                if (this.isActionDone() && this.animator.getSequenceIndex() == 11)
+                    this.changeState(0, 1004, 0);
                 break;
             default:
                 break;
@@ -4023,41 +4008,40 @@ final class Engine implements GameConstants {
         }
 
         case 38: {
-            Engine self = this;
             switch (actionId) {
             case 1000: {
-                if (self.hasStateBit(1 << 3)) {
+                if (this.hasStateBit(1 << 3)) {
                     // Held above the active player's head.
-                    if (self.animator.getFrame() < self.animator.getFrameCount() - 5) {
+                    if (this.animator.getFrame() < this.animator.getFrameCount() - 5) {
                         // The held object follows the active player only until 5 frames before its
                         // animation ends.
-                        self.tileX = activePlayer.bounds[0] + activePlayer.bounds[2] >> 1;
-                        self.tileY =
+                        this.tileX = activePlayer.bounds[0] + activePlayer.bounds[2] >> 1;
+                        this.tileY =
                                 activePlayer.bounds[1] - (activePlayer.bounds[3] - activePlayer.bounds[1] >> 1);
 
-                        self.posX = GameCanvas.toFixed(self.tileX);
-                        self.posY = GameCanvas.toFixed(self.tileY);
+                        this.posX = GameCanvas.toFixed(this.tileX);
+                        this.posY = GameCanvas.toFixed(this.tileY);
 
                         // The height is stored relative to originY so it stays correct when the
                         // origin changes.
-                        self.attributes[7] = (short) (self.tileY - originY);
+                        this.attributes[7] = (short) (this.tileY - originY);
                     }
                 } else {
-                    self.tileY = originY + self.attributes[7];
-                    self.posY = GameCanvas.toFixed(self.tileY);
-                    self.setFlag(1 << 20);
+                    this.tileY = originY + this.attributes[7];
+                    this.posY = GameCanvas.toFixed(this.tileY);
+                    this.setFlag(1 << 20);
                 }
                 break;
             }
             case 1001:
                 // Once the object drops below its stored height it lands, and it knocks
                 // overlapping kind-37 actors that are still in action 1000 into action 1003.
-                if (self.tileY > originY + self.attributes[7]) {
-                    self.changeState(0, 1002, 0);
-                    self.clearFlag(1 << 20);
+                if (this.tileY > originY + this.attributes[7]) {
+                    this.changeState(0, 1002, 0);
+                    this.clearFlag(1 << 20);
 
                     for (Engine tmp = firstEntity; tmp != null; tmp = tmp.nextActor) {
-                        if (tmp.kind == 37 && tmp.actionId == 1000 && rectsOverlap(self.bounds, tmp.bounds)) {
+                        if (tmp.kind == 37 && tmp.actionId == 1000 && rectsOverlap(this.bounds, tmp.bounds)) {
                             int animId = tmp.animator.getSequenceIndex();
                             tmp.changeState(0, 1003, 0);
                             tmp.queueAction(animId + 9, 2);
@@ -4067,7 +4051,7 @@ final class Engine implements GameConstants {
                 break;
 
             case 1002:
-                self.canCaptureTarget(player);
+                this.canCaptureTarget(player);
                 break;
             default:
                 break;
@@ -4079,19 +4063,18 @@ final class Engine implements GameConstants {
             break;
 
         case 40: {
-            Engine self = this;
             if (actionId != 1003)
-                self.snapToRoad();
-            switch (self.actionId) {
+                this.snapToRoad();
+            switch (this.actionId) {
             default:
                 break;
             case 1000:
-                if (collides(self, player))
-                    self.changeState(0, 1001, 0);
+                if (collides(this, player))
+                    this.changeState(0, 1001, 0);
                 break;
             case 1003:
-                if (rectsOverlap(self.bounds, player.bounds))
-                    self.changeState(0, 1002, 0);
+                if (rectsOverlap(this.bounds, player.bounds))
+                    this.changeState(0, 1002, 0);
                 break;
             }
             break;
@@ -4206,9 +4189,8 @@ final class Engine implements GameConstants {
             break;
 
         case 51: {
-            Engine self = this;
             tickSwap();
-            self.canCaptureTarget(player);
+            this.canCaptureTarget(player);
             break;
         }
 
@@ -4289,8 +4271,7 @@ final class Engine implements GameConstants {
             return false;
         }
 
-        Engine self = this;
-        boolean facing = self.hasFlag(1);
+        boolean facing = this.hasFlag(1);
         if ((canMove) && facing || (canTurn) && !facing) {
             return true;
         } else {
@@ -4307,8 +4288,7 @@ final class Engine implements GameConstants {
             return false;
         }
 
-        Engine self = this;
-        boolean facing = self.hasFlag(1);
+        boolean facing = this.hasFlag(1);
         if ((canMove) && !facing || (canTurn) && facing) {
             return true;
         } else {
@@ -4444,12 +4424,11 @@ final class Engine implements GameConstants {
                 state = -1;
             }
         }
-        Engine self = this;
         // Pairs: cooldownA with direction 0, B with 1, C with 2, D with 3; a 9 on the faced side
         // with no blocker sends the actor home.
-        boolean resetNeeded = (((self.blocker == null) && (!player.hasStateBit(65536)))
-            && (((((leftTile == 9) && (self.direction == 2)) || ((rightTile == 9) && (self.direction == 3))) || ((headTile == 9)
-            && (self.direction == 0))) || ((cooldownB == 9) && (self.direction == 1))));
+        boolean resetNeeded = (((this.blocker == null) && (!player.hasStateBit(65536)))
+            && (((((leftTile == 9) && (this.direction == 2)) || ((rightTile == 9) && (this.direction == 3))) || ((headTile == 9)
+            && (this.direction == 0))) || ((cooldownB == 9) && (this.direction == 1))));
 
         if (resetNeeded && this.direction == state) {
             resetToHome();
@@ -4478,23 +4457,22 @@ final class Engine implements GameConstants {
 
         if (state == -1) {
 
-            Engine self1 = this;
             boolean autoStop = false;
 
-            if ((self1.blocker == null)) {
+            if ((this.blocker == null)) {
                 // With no input, moving toward a side whose code is 9 or 10 turns the actor to
                 // face it and brakes instead of stopping dead.
-                if ((self1.velX < 0) && ((leftTile == 10) || (leftTile == 9))) {
-                    self1.direction = 2;
+                if ((this.velX < 0) && ((leftTile == 10) || (leftTile == 9))) {
+                    this.direction = 2;
                     autoStop = true;
-                } else if ((self1.velX > 0) && ((rightTile == 10) || (rightTile == 9))) {
-                    self1.direction = 3;
+                } else if ((this.velX > 0) && ((rightTile == 10) || (rightTile == 9))) {
+                    this.direction = 3;
                     autoStop = true;
-                } else if ((self1.velY < 0) && ((headTile == 10) || (headTile == 9))) {
-                    self1.direction = 0;
+                } else if ((this.velY < 0) && ((headTile == 10) || (headTile == 9))) {
+                    this.direction = 0;
                     autoStop = true;
-                } else if ((self1.velY > 0) && ((cooldownB == 10) || (cooldownB == 9))) {
-                    self1.direction = 1;
+                } else if ((this.velY > 0) && ((cooldownB == 10) || (cooldownB == 9))) {
+                    this.direction = 1;
                     autoStop = true;
                 }
             }
@@ -4504,17 +4482,16 @@ final class Engine implements GameConstants {
                     changeState2(2, this.direction, 2);
                     setStateBit(1048576);
                 }
-                Engine self2 = this;
-                self2.velX = stepTowardZeroReverse(self2.velX, GameConstants.SPEED_STEP, 0, self2.hasFlag(1));
-                self2.velY = stepTowardZeroReverse(self2.velY, GameConstants.SPEED_STEP, 0, isZero(self2.direction));
+                this.velX = stepTowardZeroReverse(this.velX, GameConstants.SPEED_STEP, 0, this.hasFlag(1));
+                this.velY = stepTowardZeroReverse(this.velY, GameConstants.SPEED_STEP, 0, isZero(this.direction));
 
-                if (self2.velX == 0) {
-                    if (self2.velY == 0) {
+                if (this.velX == 0) {
+                    if (this.velY == 0) {
                         if (!inputInRange(24)) {
-                            changeState2(24, self2.direction, 2);
-                            self2.frameCount = 0;
+                            changeState2(24, this.direction, 2);
+                            this.frameCount = 0;
                         }
-                        self2.setTurnAccel(self2.direction, self2.direction);
+                        this.setTurnAccel(this.direction, this.direction);
                     }
                 }
                 return true;
@@ -4550,12 +4527,11 @@ final class Engine implements GameConstants {
 
             int dir = this.direction;
             int want = state;
-            Engine self1 = this;
 
             boolean ok;
             if (want <= 3) {
-                if (self1.isFactory()) {
-                    self1.counters2[3] = want;
+                if (this.isFactory()) {
+                    this.counters2[3] = want;
                 }
                 ok = true;
             } else {
@@ -4571,17 +4547,15 @@ final class Engine implements GameConstants {
 
                 if (state != this.direction) {
                     setTurnAccel(state, this.direction);
-                    Engine self2 = this;
-                    int oldDir = self2.direction;
+                    int oldDir = this.direction;
                     int newDir = state;
                     // A straight reversal adds half the current speed on that axis to the turn
                     // accumulator, signed by facing, so the lean below slows the turn.
                     boolean needBrake = (newDir == 2 && oldDir == 3) || ((newDir == 3 && oldDir == 2) || ((newDir == 0 && oldDir == 1) || (newDir == 1 && oldDir == 0)));
                     int accX = needBrake ? Math.abs(this.velX) >> 1 : 0;
                     int accY = needBrake ? Math.abs(this.velY) >> 1 : 0;
-                    Engine self3 = this;
-                    self2.accumX += self3.hasFlag(1) ? -accX : accX;
-                    self2.accumY += isZero(state) ? -accY : accY;
+                    this.accumX += this.hasFlag(1) ? -accX : accX;
+                    this.accumY += isZero(state) ? -accY : accY;
                 }
                 direction = state;
 
@@ -4590,8 +4564,7 @@ final class Engine implements GameConstants {
                         accumY = stepTowardZero(accumY, GameConstants.SPEED_STEP, 0, isZero(this.direction));
                         lean = accumY;
                     } else {
-                        Engine self2 = this;
-                        accumX = stepTowardZeroReverse(accumX, GameConstants.SPEED_STEP, 0, self2.hasFlag(1));
+                        accumX = stepTowardZeroReverse(accumX, GameConstants.SPEED_STEP, 0, this.hasFlag(1));
                         lean = accumX;
                     }
                     // Lean is forced to zero or below, so it can only reduce CORRIDOR_SPEED.
@@ -4604,8 +4577,7 @@ final class Engine implements GameConstants {
             }
 
             if (isInCorridor()) {
-                Engine self2 = this;
-                velX = stepTowardZeroReverse(velX, GameConstants.SPEED_STEP, 0, self2.hasFlag(1));
+                velX = stepTowardZeroReverse(velX, GameConstants.SPEED_STEP, 0, this.hasFlag(1));
                 if (velY != 0) {
                     velY = stepTowardZero(velY, GameConstants.SPEED_STEP, 0, velY < 0);
                 }
@@ -4921,8 +4893,7 @@ final class Engine implements GameConstants {
             return;
         }
         if (isInCorridor()) {
-            Engine self = this;
-            accumX = !self.hasFlag(1) ? GameConstants.WALK_SPEED : -GameConstants.WALK_SPEED;
+            accumX = !this.hasFlag(1) ? GameConstants.WALK_SPEED : -GameConstants.WALK_SPEED;
             accumY = !isZero(from) ? GameConstants.WALK_SPEED : -GameConstants.WALK_SPEED;
         }
     }
