@@ -1178,7 +1178,7 @@ final class Engine implements GameConstants {
          this.counters2[4] = !this.hasFlag(1) ? this.bounds[0] : this.bounds[2];
          this.counters2[5] = !this.hasFlag(1) ? this.bounds[0] : this.bounds[2];
          if (this.actionId == 1022) {
-            this.timer = (long)this.attributes[12];
+            this.timer = this.attributes[12];
          } else if (this.actionId == 1027) {
             this.timer = 30L;
             this.counters2[6] = this.tileX;
@@ -1209,14 +1209,14 @@ final class Engine implements GameConstants {
       case 33:
          this.queueAction(this.attributes[6], 0);
          this.setStateData(GameScreen.spriteTables[24], 1);
-         this.timer = (long)this.attributes[7];
+         this.timer = this.attributes[7];
          break;
       case 34:
          this.actionPoints = 1;
          if (!this.hasFlag(4)) {
             this.queueAction(this.attributes[6], 0);
             this.setStateData(GameScreen.spriteTables[23], 1);
-            this.timer = (long)this.attributes[8];
+            this.timer = this.attributes[8];
             if (this.actionId == 1000) {
                // With accelSteps at 10, this gives 20.
                this.actionPoints = accelSteps[GameScreen.difficulty] << 1;
@@ -1294,7 +1294,7 @@ final class Engine implements GameConstants {
             break;
          }
 
-         this.timer = (long)this.attributes[8];
+         this.timer = this.attributes[8];
          this.counters2[4] = this.posX;
          this.counters2[5] = this.posY;
          break;
@@ -1308,7 +1308,7 @@ final class Engine implements GameConstants {
          // gridRowOffsets has 4 entries, so attributes[10] must be 0..3.
          this.queueAction(gridRowOffsets[this.attributes[10]], 0);
          this.setStateData(GameScreen.spriteTables[33], 1);
-         this.timer = (long)this.attributes[8];
+         this.timer = this.attributes[8];
          if (this.attributes[10] == 2) {
             int speedX = GameCanvas.toFixed(this.attributes[13]);
             // Flag 1 reverses the horizontal speed.
@@ -1490,7 +1490,7 @@ final class Engine implements GameConstants {
 
          this.queueAction(this.attributes[6], 0);
          this.setStateData(GameScreen.spriteTables[43], 1);
-         this.timer = (long)this.attributes[8];
+         this.timer = this.attributes[8];
          this.actionPoints = 30;
          this.counters2[4] = this.posX;
          this.counters2[5] = this.posY;
@@ -1500,7 +1500,7 @@ final class Engine implements GameConstants {
             this.queueAction(this.attributes[6], 0);
             this.changeState(393216, 1000);
             this.actionPoints = 60;
-            this.timer = (long)this.attributes[8];
+            this.timer = this.attributes[8];
             this.direction = this.attributes[13];
             break;
          }
@@ -3743,7 +3743,7 @@ final class Engine implements GameConstants {
             case 1004:
                 // The timer is clamped at zero, which is what makes the exact-zero test below
                 // reachable.
-                this.timer -= (long) GameCanvas.frameElapsed;
+                this.timer -= GameCanvas.frameElapsed;
                 if (this.timer < 0L)
                     this.timer = 0L;
                 if (this.timer > 5000L) {
