@@ -278,15 +278,15 @@ final class Engine implements GameConstants {
           actor.setFlag(4096);
         } else {
           // Distance from the view centre, which sits 160 and 112 from the origin.
-          int xa = actor.tileX - (originX + 160);
-          int ya = actor.tileY - (originY + 112);
-          if (xa < 0) {
-            xa = -xa;
+          int distX = actor.tileX - (originX + 160);
+          int distY = actor.tileY - (originY + 112);
+          if (distX < 0) {
+            distX = -distX;
           }
-          if (ya < 0) {
-            ya = -ya;
+          if (distY < 0) {
+            distY = -distY;
           }
-          boolean offScreen = false;
+          boolean active = false;
           if (actor.hasFlag(64)) {
             if (actor.bounds != null) {
               // Widen zero-width or zero-height boxes by one so the visibility test gets a
@@ -298,23 +298,23 @@ final class Engine implements GameConstants {
               if (actor.bounds[3] == actor.bounds[1]) {
                 actor.bounds[3] += 1;
               }
-              offScreen = isOnScreen(actor.bounds);
+              active = isOnScreen(actor.bounds);
             }
           } else if (actor.hasFlag(8)) {
-            offScreen = isOnScreen(actor.attackBoundsC);
+            active = isOnScreen(actor.attackBoundsC);
           } else if (actor.hasFlag(512)) {
-            offScreen = rectsOverlap(actor.attackBoundsC, player.bounds);
+            active = rectsOverlap(actor.attackBoundsC, player.bounds);
           } else {
             // Distance in half-screen units with integer division: 400 px across and 50 px down
             // gives 2 + 0 = 2, which stays inactive at the default moveMode of 1.
-            int distance = (xa / 160) + (ya / 112);
+            int distance = (distX / 160) + (distY / 112);
             if (distance <= actor.moveMode) {
-              offScreen = true;
+              active = true;
             }
           }
-          // offScreen being true means the actor should be active (flag 4096). The reset below
+          // An actor in range is made active (flag 4096). The reset below
           // runs only on the frame it becomes active.
-          if (offScreen) {
+          if (active) {
             if (!actor.hasFlag(4096)) {
               if (actor.kind == 42) {
                 actor.queueAction(actor.attributes[6], 0);
@@ -414,12 +414,12 @@ final class Engine implements GameConstants {
           flagTouchingRight = GameCanvas.isKeyPressed(conditionCodeC);
 
           boolean done = actor.isActionDone();
-          int frameJump = actor.frameCondition;
+          int condition = actor.frameCondition;
           boolean triggered = false;
           stateCheck: {
             if ((actor.stateIndex >= 0) && (actor.counters != null)) {
               // Negative conditions above -9999 count down only when the action is done.
-              if ((frameJump < 0) && (actor.frameCondition > -9999)
+              if ((condition < 0) && (actor.frameCondition > -9999)
                   && (actor.frameCondition != -10001)) {
                 if (done && (actor.frameCondition > -9999)) {
                   actor.frameCounter -= 1;
@@ -436,12 +436,12 @@ final class Engine implements GameConstants {
               // State bit 0x800 overrides every condition code.
               if ((actor.counters[actor.stateIndex + 6] & 0x800) != 0) {
                 triggered = actor.frameCondition != GameCanvas.frameCount;
-              } else if (frameJump == -10000) {
+              } else if (condition == -10000) {
                 triggered = done;
-              } else if ((frameJump != -10001)
+              } else if ((condition != -10001)
                   && (actor.frameCondition > -9999)) {
-                if (frameJump >= 0) {
-                  if (actor.frameCounter >= frameJump) {
+                if (condition >= 0) {
+                  if (actor.frameCounter >= condition) {
                     triggered = true;
                     // State bit 0x4000 also requires the current action to be done once the
                     // threshold is reached.
@@ -449,7 +449,7 @@ final class Engine implements GameConstants {
                       triggered = done;
                     }
                   }
-                } else if (actor.frameCounter <= frameJump) {
+                } else if (actor.frameCounter <= condition) {
                   triggered = true;
                 }
               } else if (actor.frameCondition == -10003) {
@@ -658,7 +658,7 @@ final class Engine implements GameConstants {
   static void drawActors() {
     for (Engine actor = allHead; actor != null; actor = actor.escort) {
       if (actor.animator != null && actor.hasFlag(4096) && !actor.hasFlag(32)) {
-        boolean v = false;
+        boolean visible = false;
         // With flag 4, kinds 1 and 2 are drawn whenever the player's action is not 21. Otherwise
         // only the kinds listed are drawn.
         if (actor.hasFlag(4)) {
@@ -670,10 +670,10 @@ final class Engine implements GameConstants {
                 || (actor.kind == 11)
                 || (actor.kind == 64) || (actor.kind == 26)
                 || (actor.kind == 61)) {
-              v = true;
+              visible = true;
             }
           } else {
-            v = true;
+            visible = true;
           }
         } else if ((actor.kind == 1) || (actor.kind == 2)) {
           // Looks up the 12-pixel cell one pixel below the bottom edge; a bottom of 35 gives row
@@ -683,15 +683,15 @@ final class Engine implements GameConstants {
           if (((cell == 2) || (cell == 1)
               || (isSlope(cell)))
               && (actor.moveFlags != 196608)) {
-            v = true;
+            visible = true;
           }
 
           // Sequence 71 is never drawn here, whatever the cell.
           if (actor.animator.getSequenceIndex() == 71) {
-            v = false;
+            visible = false;
           }
         }
-        if (v) {
+        if (visible) {
           actor.animator.getSequence().draw(GameCanvas.currentGraphics,
               0, actor.tileX - originX,
               actor.tileY - originY, 0);
@@ -842,7 +842,7 @@ final class Engine implements GameConstants {
     return -1;
   }
 
-  final void destroy(boolean flag) {
+  final void destroy(boolean logRemoval) {
     unlink();
     unlink2();
     // Flag 8192 marks the actor as destroyed.
@@ -853,7 +853,7 @@ final class Engine implements GameConstants {
     if ((hasFlag(16384))) {
       GameScreen.scriptById.remove(new Integer(speed));
       GameScreen.scripts[attributes[attributes.length - 1]] = null;
-    } else if (flag) {
+    } else if (logRemoval) {
       // Otherwise, when asked, speed is appended to dataWords at currentCommand.
       dataWords[currentCommand++] = (short) speed;
     }
@@ -1621,17 +1621,17 @@ final class Engine implements GameConstants {
                     if ((activeTarget != this) || hasStateBit(1)) {
                         drawOutlinedLine(tileX, tileY, target.tileX, target.tileY, 14993258, 10649655, 7030815);
                     } else {
-                        int y0 = tileY;
-                        int m = tileX;
-                        int m1 = target.tileX;
-                        int maxX = target.tileY;
+                        int fromY = tileY;
+                        int fromX = tileX;
+                        int toX = target.tileX;
+                        int toY = target.tileY;
                         int j, k;
                         // row 0 holds x coordinates, row 1 y coordinates of the chain points
                         int points[][] = new int[2][4];
-                        points[0][0] = m;
-                        points[1][0] = y0;
-                        points[0][1] = m1;
-                        points[1][1] = maxX;
+                        points[0][0] = fromX;
+                        points[1][0] = fromY;
+                        points[0][1] = toX;
+                        points[1][1] = toY;
                         // Screen y grows downward, so j is the lower of the two endpoints. The
                         // hanging offsets are clamped so points 2 and 3 never drop below it.
                         j = GameCanvas.maxValue(points[1][0], points[1][1]);
@@ -1664,11 +1664,11 @@ final class Engine implements GameConstants {
 
                         // The result is used as indices into points[0], so segments join the
                         // points in x order.
-                        int ai7[] = GameCanvas.sortedOrder(points[0]);
+                        int order[] = GameCanvas.sortedOrder(points[0]);
                         for (j = 0; j < 3; j++) {
-                            k = ai7[j];
+                            k = order[j];
                             if (points[0][k] != 0) {
-                                drawOutlinedLine(points[0][k], points[1][k], points[0][ai7[j + 1]], points[1][ai7[j + 1]], 14993258, 10649655,
+                                drawOutlinedLine(points[0][k], points[1][k], points[0][order[j + 1]], points[1][order[j + 1]], 14993258, 10649655,
                                         7030815);
                             }
                         }
@@ -1826,10 +1826,10 @@ final class Engine implements GameConstants {
                         if (this.attributes[7] == 1) {
                             local = 1;
                         }
-                        int sequenceIndex = this.animator.getSequence().getImageIndex(local, 0);
-                        pathLength = this.animator.getSequence().getImageWidth(sequenceIndex);
-                        pathIndex = this.animator.getSequence().getImageHeight(sequenceIndex);
-                        pathBuffer2 = this.animator.getSequence().getImagePixels(sequenceIndex);
+                        int imageIndex = this.animator.getSequence().getImageIndex(local, 0);
+                        pathLength = this.animator.getSequence().getImageWidth(imageIndex);
+                        pathIndex = this.animator.getSequence().getImageHeight(imageIndex);
+                        pathBuffer2 = this.animator.getSequence().getImagePixels(imageIndex);
                         for (local = 0; local < pathBuffer2.length; local++) {
                             if (pathBuffer2[local] == -524040)
                                 pathBuffer2[local] = 16711935;
@@ -1847,24 +1847,24 @@ final class Engine implements GameConstants {
                     }
                     // rolls the sprite according to the distance moved
                     if (this.velX != 0 || this.posX != this.endX || this.posY != this.bottomPixel) {
-                        int angle = this.velX;
+                        int rollSpeed = this.velX;
                         if (GameScreen.hasExtraEffects()) {
                             // During a transition velX is ignored. The roll uses the larger axis
                             // gap to the end point, with its sign: posX-endX of -30 and
                             // posY-bottomPixel of 10 give -30.
-                            int x0 = GameCanvas.absValue(this.posX - this.endX);
-                            int x1 = GameCanvas.absValue(this.posY - this.bottomPixel);
-                            if (x0 >= x1) {
-                                angle = signum(this.posX - this.endX) * x0;
+                            int gapX = GameCanvas.absValue(this.posX - this.endX);
+                            int gapY = GameCanvas.absValue(this.posY - this.bottomPixel);
+                            if (gapX >= gapY) {
+                                rollSpeed = signum(this.posX - this.endX) * gapX;
                             } else {
-                                angle = signum(this.posY - this.bottomPixel) * x1;
+                                rollSpeed = signum(this.posY - this.bottomPixel) * gapY;
                             }
                         }
                         // Turns distance rolled into degrees: distance * 18000 / (radius * 314) is
                         // distance * 180 / (pi * radius), with ph as the radius. For example, 10
                         // px rolled with ph 16 gives 180000 / 5024, about 35 degrees. The image
                         // must be at least 2 px high, or ph is 0 here.
-                        this.counters2[0] -= GameCanvas.fromFixed((GameCanvas.mulFixed(angle, GameScreen.timeScale) * 18000) / (ph * 314));
+                        this.counters2[0] -= GameCanvas.fromFixed((GameCanvas.mulFixed(rollSpeed, GameScreen.timeScale) * 18000) / (ph * 314));
                         // The angle stays within 0..360 by jumping to the opposite bound rather
                         // than wrapping modulo, so any overshoot past the bound is dropped.
                         if (this.counters2[0] >= 360) {
@@ -1904,20 +1904,20 @@ final class Engine implements GameConstants {
                     GameScreen.images[28].drawGlyph(GameCanvas.currentGraphics, 57, counters2[6] - originX, counters2[7] - originY, 0);
                     // Number of chain links: attributes[15] of 100 gives 4, and values below 40
                     // draw none.
-                    int l5 = attributes[15] / 20 - 1;
+                    int linkCount = attributes[15] / 20 - 1;
                     if (counters2[8] == 0)
                         x = counters2[9] + 5;
                     else
                         x = counters2[9] - 5;
-                    int x6 = GameCanvas.sine(GameCanvas.degreesToAngle(x));
-                    int j7 = GameCanvas.cosine(GameCanvas.degreesToAngle(x));
+                    int sin = GameCanvas.sine(GameCanvas.degreesToAngle(x));
+                    int cos = GameCanvas.cosine(GameCanvas.degreesToAngle(x));
                     // The >> 8 divides by 256, so each link steps sine*20/256 px. y is subtracted,
                     // so a positive cosine steps upward.
-                    int xF = x6 * 20 >> 8;
-                    int yF = j7 * 20 >> 8;
+                    int xF = sin * 20 >> 8;
+                    int yF = cos * 20 >> 8;
 
-                    for (int i8 = 0; i8 < l5; i8++) {
-                        GameScreen.images[28].drawGlyph(GameCanvas.currentGraphics, 33, counters2[6] - originX + (xF * i8), counters2[7] + 20 - originY - (yF * i8), 0);
+                    for (int link = 0; link < linkCount; link++) {
+                        GameScreen.images[28].drawGlyph(GameCanvas.currentGraphics, 33, counters2[6] - originX + (xF * link), counters2[7] + 20 - originY - (yF * link), 0);
                     }
                 }
                 break;
@@ -1997,37 +1997,37 @@ final class Engine implements GameConstants {
                 cleanupSounds();
                 break;
             case 49: {
-                Font powd = GameScreen.images[28];
+                Font sprites = GameScreen.images[28];
                 x = animator.posX;
                 y = animator.posY;
                 if (attributes[6] == 53) {
                     // direction packs a vector: high 16 bits x, low 16 bits y
-                    short wind = (short) (direction >> 16);
-                    short currentHeight = (short) direction;
+                    short dirX = (short) (direction >> 16);
+                    short dirY = (short) direction;
                     // Links are spaced 12/256 of the vector and drawn at the midpoint of each
                     // step. The end piece sits a further 14/256 beyond the last step.
-                    int stepX = wind * 12 >> 8;
-                    int stepY = currentHeight * 12 >> 8;
-                    short yOld = attributes[8];
-                    powd.drawFrame(GameCanvas.currentGraphics, counters2[0], 0, x, y, 0);
-                    for (int end = 0; end < yOld; end++) {
-                        powd.drawFrame(GameCanvas.currentGraphics, 54, 0, x + (stepX * end) + stepX / 2, y + (stepY * end) + stepY / 2, 0);
+                    int stepX = dirX * 12 >> 8;
+                    int stepY = dirY * 12 >> 8;
+                    short linkCount = attributes[8];
+                    sprites.drawFrame(GameCanvas.currentGraphics, counters2[0], 0, x, y, 0);
+                    for (int link = 0; link < linkCount; link++) {
+                        sprites.drawFrame(GameCanvas.currentGraphics, 54, 0, x + (stepX * link) + stepX / 2, y + (stepY * link) + stepY / 2, 0);
                     }
-                    powd.drawFrame(GameCanvas.currentGraphics, counters2[1], 0, x + (yOld * stepX) + (wind * 14 >> 8), y + (yOld * stepY) + (currentHeight * 14 >> 8), 0);
+                    sprites.drawFrame(GameCanvas.currentGraphics, counters2[1], 0, x + (linkCount * stepX) + (dirX * 14 >> 8), y + (linkCount * stepY) + (dirY * 14 >> 8), 0);
                     break;
                 }
                 cleanupSounds();
-                int end = animator.getFrame();
-                end -= 10;
-                if (end < 0)
-                    end = -end;
-                // end = 150 - 10*|frame-10|: frame 10 gives 150 and frames 0 or 20 give 50. The y
-                // offset end*14/100 is 21 px at 150.
-                end = 100 - end * 10 + 50;
+                int scale = animator.getFrame();
+                scale -= 10;
+                if (scale < 0)
+                    scale = -scale;
+                // scale = 150 - 10*|frame-10|: frame 10 gives 150 and frames 0 or 20 give 50. The y
+                // offset scale*14/100 is 21 px at 150.
+                scale = 100 - scale * 10 + 50;
                 GameCanvas.setFlag(11);
-                GameCanvas.setAttribute(11, 1, end);
+                GameCanvas.setAttribute(11, 1, scale);
                 GameCanvas.setAttribute(11, 2, -1);
-                powd.drawFrame(GameCanvas.currentGraphics, 70, 0, (bounds[2] + bounds[0]) / 2 - originX, bounds[3] + ((end * 14) / 100) - 10 - originY, 0);
+                sprites.drawFrame(GameCanvas.currentGraphics, 70, 0, (bounds[2] + bounds[0]) / 2 - originX, bounds[3] + ((scale * 14) / 100) - 10 - originY, 0);
                 // Flag 11 and its attributes apply only to the draw above, so they are cleared
                 // straight after it.
                 GameCanvas.clearMaskedFlags();
@@ -2049,11 +2049,11 @@ final class Engine implements GameConstants {
                 x = counters2[0];
                 // Four arms start at counters2[0] and step counters2[2] apart. attributes[8..11]
                 // enable each arm, and each arm gets attributes[17]-1 points at radius
-                // attributes[12]*n/3.
-                for (int count = 0; count < 4; count++) {
-                    if (attributes[count + 8] > 0) {
-                        for (int l10 = 1; l10 < attributes[17]; l10++) {
-                            setPolarOffset(GameCanvas.toFixed(attributes[12] * l10) / 3, x, posX, posY);
+                // attributes[12]*point/3.
+                for (int arm = 0; arm < 4; arm++) {
+                    if (attributes[arm + 8] > 0) {
+                        for (int point = 1; point < attributes[17]; point++) {
+                            setPolarOffset(GameCanvas.toFixed(attributes[12] * point) / 3, x, posX, posY);
                             // computeOrbitPoint leaves the point in angleTable[2] and
                             // angleTable[3], which serve as scratch here.
                             GameScreen.drawSprite(28, 54, 0, angleTable[2], angleTable[3], 0);
@@ -2084,7 +2084,7 @@ final class Engine implements GameConstants {
             return;
         // The timer is capped at 5000, which is a full bar. A full bar fills 47 px, matching the
         // background, and 2500 fills 23 px.
-        int i = (timer > 5000L ? 5000 : (int) timer);
+        int health = (timer > 5000L ? 5000 : (int) timer);
         // + binds before >>, so this is the centre of the bounds, less 24 to centre the 48 px bar.
         int x = (bounds[2] + bounds[0] >> 1) - originX - 24;
         int y = bounds[1] - originY;
@@ -2098,7 +2098,7 @@ final class Engine implements GameConstants {
         GameCanvas.setColor2(10986682);
         GameCanvas.fillScreenRect(x + 1, y + 1, 47, 6);
         GameCanvas.setColor2(16273920);
-        GameCanvas.fillScreenRect(x + 1, y + 1, i * 48 / 5000 - 1, 6);
+        GameCanvas.fillScreenRect(x + 1, y + 1, health * 48 / 5000 - 1, 6);
     }
 
     private static void drawOutlinedLine(int x, int y, int x1, int y1, int color1, int color2, int color3) {
@@ -2200,10 +2200,10 @@ final class Engine implements GameConstants {
             return false;
         }
         if ((flags & 0x1) != 0) {
-            int i = counters.length;
+            int length = counters.length;
             int sequenceIndex = animator.getSequenceIndex();
             // entries are 7 ints long; look for the one matching the current sequence
-            for (int j = 0; j < i; j += 7) {
+            for (int j = 0; j < length; j += 7) {
                 if (counters[j + 2] == sequenceIndex) {
                     advanceState(counters[j], 0);
                     // This returns true once a match is found, whatever changeStateById returned.
@@ -2240,8 +2240,8 @@ final class Engine implements GameConstants {
         }
         int target = stateHi;
         int subKey = stateLo;
-        int prevReign = this.moveFlags;
-        int prevTag = this.actionId;
+        int prevFlags = this.moveFlags;
+        int prevAction = this.actionId;
         // -65536 as stateHi keeps the current state id and changes only the sub-state.
         if (target == -65536) {
             target = this.moveFlags;
@@ -2316,22 +2316,22 @@ final class Engine implements GameConstants {
             frameCondition = GameCanvas.maxDuration;
         }
         resolveAnimation(flags, true);
-        int sv = counters[stateIndex + 6];
+        int rowFlags = counters[stateIndex + 6];
         // Row bit 262144 keeps stateTime running across the change; otherwise it restarts at 0.
-        if ((sv & 262144) == 0) frameCounter = 0;
-        int p = this.velX;
-        int q = this.velY;
+        if ((rowFlags & 262144) == 0) frameCounter = 0;
+        int oldVelX = this.velX;
+        int oldVelY = this.velY;
         // -86065491 marks "keep the current velocity"
         if (counters[idx + 4] != -86065491 && (flags & 0x20000000) == 0) {
             this.velX = counters[idx + 4];
             if (hasFlag(1)) this.velX = -this.velX;
-            if ((sv & 32768) != 0) this.velX += p;
+            if ((rowFlags & 32768) != 0) this.velX += oldVelX;
         }
         // Same for dy, with caller flag 0x10000000 and row bit 65536; setVelY may also add the
         // velocity of a class-29 platform below.
         if (counters[idx + 5] != -86065491 && (flags & 0x10000000) == 0) {
             setVelY(counters[idx + 5]);
-            if ((sv & 65536) != 0) this.velY += q;
+            if ((rowFlags & 65536) != 0) this.velY += oldVelY;
         }
         // With zero duration this state passes straight to its next state.
         if (this.moveFlags == 43646976 && frameCondition == 0) {
@@ -2340,17 +2340,15 @@ final class Engine implements GameConstants {
         }
         // With row bit 256 the duration packs a range: the high 16 bits are the minimum and the
         // low 16 the maximum, so 0x00140028 draws from randomRange(20, 40).
-        if ((sv & 256) != 0) frameCondition = GameCanvas.randomRange(frameCondition >> 16, (frameCondition & 65535));
+        if ((rowFlags & 256) != 0) frameCondition = GameCanvas.randomRange(frameCondition >> 16, (frameCondition & 65535));
         if ((flags & 1073741824) != 0) setMoving(!hasFlag(1));
-        int curTag = prevTag;
-        int curReign = prevReign;
         switch (kind) {
             case 2:
                 // When the player lands in 131072/101 after 131072/109, or with state bit 8 set,
                 // it jumps with the horizontal velocity saved at take-off. storedVelX is cleared
                 // in either case so it is used once.
                 if (this.moveFlags == 131072 && this.actionId == 101) {
-                    if ((curReign == 131072 && curTag == 109) || hasStateBit(8)) {
+                    if ((prevFlags == 131072 && prevAction == 109) || hasStateBit(8)) {
                         setVelY(GameConstants.JUMP_VELOCITY);
                         setVelX(storedVelX);
                     }
@@ -2497,18 +2495,18 @@ final class Engine implements GameConstants {
                         keysTotal++;
                         // Three key icons at x 130, 160 and 190, y 60: keys already held loop
                         // sequence 32, the newest plays 34 once, the rest loop 33.
-                        for (int count = 0; count < 3; count++) {
-                            if (GameScreen.counterAnims[count] == null) {
-                                GameScreen.counterAnims[count] = new AudioSpriteManager();
-                                GameScreen.counterAnims[count].setSequence(GameScreen.images[12]);
+                        for (int slot = 0; slot < 3; slot++) {
+                            if (GameScreen.counterAnims[slot] == null) {
+                                GameScreen.counterAnims[slot] = new AudioSpriteManager();
+                                GameScreen.counterAnims[slot].setSequence(GameScreen.images[12]);
                             }
-                            int j = 160;
-                            if (count == 0) j -= 30;
-                            else if (count == 2) j += 30;
-                            GameScreen.counterAnims[count].setPosition(j, 60);
-                            if (count < keyCount - 1) GameScreen.counterAnims[count].play(32, -1);
-                            else if (count == keyCount - 1) GameScreen.counterAnims[count].play(34, 1);
-                            else GameScreen.counterAnims[count].play(33, -1);
+                            int iconX = 160;
+                            if (slot == 0) iconX -= 30;
+                            else if (slot == 2) iconX += 30;
+                            GameScreen.counterAnims[slot].setPosition(iconX, 60);
+                            if (slot < keyCount - 1) GameScreen.counterAnims[slot].play(32, -1);
+                            else if (slot == keyCount - 1) GameScreen.counterAnims[slot].play(34, 1);
+                            else GameScreen.counterAnims[slot].play(33, -1);
                         }
                         GameScreen.counterTimer = 60;
                     } else if (animator.getSequenceIndex() == 15) {
@@ -2523,10 +2521,10 @@ final class Engine implements GameConstants {
                     // params[3] keeps the pickup's index in pickupSequences; the search starts at
                     // 1 to pass the -1 entry, and params[3] stays unchanged when no entry matches.
                     if (counters2[3] <= 0) {
-                        int count = 1;
-                        while (count < dirTableA.length && dirTableA[count] != animator.getSequenceIndex())
-                            count++;
-                        if (count < dirTableA.length) counters2[3] = count;
+                        int index = 1;
+                        while (index < dirTableA.length && dirTableA[index] != animator.getSequenceIndex())
+                            index++;
+                        if (index < dirTableA.length) counters2[3] = index;
                     }
                 } else if (newState == 0 && newSub == 1008) {
                     frameCount = 0;
@@ -2825,14 +2823,14 @@ final class Engine implements GameConstants {
         else this.flags &= (~1);
     }
 
-    public final void queueAction(int actionId, int flags) {
+    public final void queueAction(int sequence, int flags) {
         int step = -1;
         if ((flags & 2) != 0) step = 1;
         // Caller bit 1 restarts a sequence that is already playing; bit 2 picks step 1 instead of
         // -1; bit 16 jumps to the last frame.
-        if ((flags & 1) != 0 && animator.getSequenceIndex() == actionId)
+        if ((flags & 1) != 0 && animator.getSequenceIndex() == sequence)
             animator.play(-1, step);
-        animator.play(actionId, step);
+        animator.play(sequence, step);
         if ((flags & 16) != 0) animator.setFrame(animator.getFrameCount() - 1);
     }
 
@@ -2996,7 +2994,7 @@ final class Engine implements GameConstants {
             break;
 
         case 3: {
-            int refSeqId = attributes[11];
+            int refId = attributes[11];
             switch (attributes[8]) {
             default:
                 break;
@@ -3022,14 +3020,14 @@ final class Engine implements GameConstants {
             case 1: {
                 // Mode 1: keeps the referenced actor (or the player) from crossing the edges
                 // enabled in attributes[12].
-                Engine target = findActor(refSeqId, false);
-                boolean isBuild = (target != null && target.isFactory());
+                Engine target = findActor(refId, false);
+                boolean refIsFactory = (target != null && target.isFactory());
                 if (target == null)
                     target = player;
                 if (rectsOverlap(bounds, target.bounds)) {
                     // The bit is set only when the reference resolved to the player itself and it
                     // passes isFactory. It is cleared when the overlap ends.
-                    if (isBuild && target == player) target.setStateBit(1 << 30);
+                    if (refIsFactory && target == player) target.setStateBit(1 << 30);
                     if (!hasFlag(128)) {
                         setFlag(128);
                     }
@@ -3833,9 +3831,9 @@ final class Engine implements GameConstants {
             case 215: {
                 // Walking: picks the animation for the input direction and starts a
                 // turn when the direction changes.
-                int directionBits = 0;
-                int clamped = currentState();
-                if (clamped == -1) {
+                int turning = 0;
+                int inputDir = currentState();
+                if (inputDir == -1) {
                     if (!this.hasStateBit(1 << 7)) {
                         this.queueAction(0, 0);
                         this.stop();
@@ -3847,23 +3845,23 @@ final class Engine implements GameConstants {
                     if (!this.hasStateBit(1 << 7)) {
                         // The comparison uses the direction from the previous frame, which is
                         // stored only after this check.
-                        if (clamped != this.direction) {
+                        if (inputDir != this.direction) {
                             xAdjust = 0;
-                            directionBits = 1;
+                            turning = 1;
                         }
-                        if (clamped == 0) {
+                        if (inputDir == 0) {
                             this.queueAction(2, 0);
-                        } else if (clamped == 1) {
+                        } else if (inputDir == 1) {
                             this.queueAction(1, 0);
-                        } else if (clamped != 2 && clamped != 4 && clamped != 6) {
-                            if (directionBits != 0) {
+                        } else if (inputDir != 2 && inputDir != 4 && inputDir != 6) {
+                            if (turning != 0) {
                                 if (this.velX < 0)
                                     this.accumX = -TURN_ACCEL;
                                 this.changeState(1 << 16, 209, 0);
                             } else {
                                 this.queueAction(6, 0);
                             }
-                        } else if (directionBits != 0) {
+                        } else if (turning != 0) {
                             if (this.velX > 0)
                                 this.accumX = TURN_ACCEL;
                             this.changeState(1 << 16, 208, 0);
@@ -3871,9 +3869,9 @@ final class Engine implements GameConstants {
                             this.queueAction(4, 0);
                         }
                     }
-                    this.direction = clamped;
+                    this.direction = inputDir;
                     xAdjust = stepTowardRangeReverse(xAdjust, WALK_ACCEL, WALK_MAX, false);
-                    this.applyVelocity(xAdjust, clamped);
+                    this.applyVelocity(xAdjust, inputDir);
                 }
                 // The skid of a turn dies down whether a key is held or not.
                 this.accumX = stepTowardZeroReverse(this.accumX, ADJUST, 0, this.accumX < 0);
@@ -3911,18 +3909,18 @@ final class Engine implements GameConstants {
                     && activeCount > 0 && !this.hasStateBit(1 << 7)) {
                 // Candidates at a distance of 200000 or more are ignored.
                 int bestDist = 200000;
-                Engine obj = null;
-                for (Engine tmp = firstEntity; tmp != null; tmp = tmp.nextActor) {
+                Engine nearest = null;
+                for (Engine candidate = firstEntity; candidate != null; candidate = candidate.nextActor) {
                     int dist;
-                    if ((tmp.kind == 46 && (tmp.actionId == 1000 || tmp.actionId == 1002)
-                            || tmp.kind == 61 && (tmp.attributes[12] == 0 || tmp.attributes[12] == 1))
-                            && (dist = sumWeights(this.posX - tmp.posX, this.posY - tmp.posY)) < bestDist) {
-                        obj = tmp;
+                    if ((candidate.kind == 46 && (candidate.actionId == 1000 || candidate.actionId == 1002)
+                            || candidate.kind == 61 && (candidate.attributes[12] == 0 || candidate.attributes[12] == 1))
+                            && (dist = sumWeights(this.posX - candidate.posX, this.posY - candidate.posY)) < bestDist) {
+                        nearest = candidate;
                         bestDist = dist;
                     }
                 }
                 // With no candidate, setMoving(true) is used.
-                if (obj != null && this.tileX <= obj.tileX)
+                if (nearest != null && this.tileX <= nearest.tileX)
                     this.setMoving(false);
                 else
                     this.setMoving(true);
@@ -3964,30 +3962,30 @@ final class Engine implements GameConstants {
                         activePlayer.blocker = this;
                         activePlayer.setStateBit(1 << 21);
                     } else {
-                        Engine t1 = activePlayer;
-                        int closeRef = this.posX;
-                        int closeRef2 = this.posY;
-                        int closeRefX = closeRef - t1.posX;
-                        int closeRefY = closeRef2 - t1.posY;
-                        int closeRefXY = 0;
-                        int closeRefY3 = 0;
-                        int closeRefVal;
+                        Engine pulled = activePlayer;
+                        int pullX = this.posX;
+                        int pullY = this.posY;
+                        int dx = pullX - pulled.posX;
+                        int dy = pullY - pulled.posY;
+                        int stepX = 0;
+                        int stepY = 0;
+                        int dist;
                         // Within BASE_DIST the player stops. Beyond it, the player moves BASE_DIST
                         // toward this actor, with each axis scaled by its share of the distance. A
                         // zero component skips its division.
-                        if ((closeRefVal = sumWeights(closeRefX,
-                                closeRefY)) <= computeCode(BASE_DIST)) {
-                            t1.stop();
+                        if ((dist = sumWeights(dx,
+                                dy)) <= computeCode(BASE_DIST)) {
+                            pulled.stop();
                         } else {
-                            if (closeRefX != 0)
-                                closeRefXY = GameCanvas.divFixed(GameCanvas.mulFixed(BASE_DIST, closeRefX),
-                                        closeRefVal);
-                            if (closeRefY != 0)
-                                closeRefY3 = GameCanvas.divFixed(GameCanvas.mulFixed(BASE_DIST, closeRefY),
-                                        closeRefVal);
+                            if (dx != 0)
+                                stepX = GameCanvas.divFixed(GameCanvas.mulFixed(BASE_DIST, dx),
+                                        dist);
+                            if (dy != 0)
+                                stepY = GameCanvas.divFixed(GameCanvas.mulFixed(BASE_DIST, dy),
+                                        dist);
 
-                            t1.posX = t1.posX + computeCode(closeRefXY);
-                            t1.posY = t1.posY + computeCode(closeRefY3);
+                            pulled.posX = pulled.posX + computeCode(stepX);
+                            pulled.posY = pulled.posY + computeCode(stepY);
                         }
                     }
                 } else if (activePlayer.blocker != null && activePlayer.blocker == this) {
@@ -4130,20 +4128,20 @@ final class Engine implements GameConstants {
                 // The +360 on the line above keeps the angle in 0..359 for any per-frame step down
                 // to -360, since Java's % keeps the sign of the dividend. For example, angle 5
                 // with step -10 gives (5 - 10 + 360) % 360 = 355.
-                int cos = GameCanvas.sine(GameCanvas.degreesToAngle(actionPoints));
-                int sin = GameCanvas.cosine(GameCanvas.degreesToAngle(actionPoints));
-                // The direction field is reused here to pack the cosine into the high 16 bits and
-                // the sine into the low 16 bits. Anything reading it back must sign-extend each
-                // half, because the sine loses its sign when masked.
-                direction = (cos & 0xffff) << 16 | sin & 0xffff;
+                int dirX = GameCanvas.sine(GameCanvas.degreesToAngle(actionPoints));
+                int dirY = GameCanvas.cosine(GameCanvas.degreesToAngle(actionPoints));
+                // The direction field is reused here to pack dirX into the high 16 bits and
+                // dirY into the low 16 bits. Anything reading it back must sign-extend each
+                // half, because dirY loses its sign when masked.
+                direction = (dirX & 0xffff) << 16 | dirY & 0xffff;
                 int startX = this.tileX;
                 int startY = this.tileY;
                 // The tip lies attributes[8] segments of 12 pixels plus a further 28 pixels along
-                // the angle, and >> 8 takes the fixed-point cosine and sine back to pixels. If the
-                // cosine is 256, then with attributes[8] = 3 the tip is 36 + 28 = 64 pixels right
+                // the angle, and >> 8 takes the fixed-point dirX and dirY back to pixels. If
+                // dirX is 256, then with attributes[8] = 3 the tip is 36 + 28 = 64 pixels right
                 // of tileX.
-                int tipX = this.tileX + attributes[8] * (cos * 12 >> 8) + (cos * 28 >> 8);
-                int tipY = this.tileY + attributes[8] * (sin * 12 >> 8) + (sin * 28 >> 8);
+                int tipX = this.tileX + attributes[8] * (dirX * 12 >> 8) + (dirX * 28 >> 8);
+                int tipY = this.tileY + attributes[8] * (dirY * 12 >> 8) + (dirY * 28 >> 8);
                 // The box is allocated once per actor and then overwritten every frame.
                 if (attackBoundsB == null) {
                     attackBoundsB = new int[4];
@@ -4173,11 +4171,11 @@ final class Engine implements GameConstants {
                 break;
             }
             int frame;
-            int newAngle;
+            int newCooldown;
             // Frames 5 to 15 select 150 and all other frames select 80. setStateData is called
             // only when that value changes, not on every frame.
-            if ((newAngle = (frame = animator.getFrame()) >= 5 && frame <= 15 ? 150 : 80) != cooldown) {
-                cooldown = newAngle;
+            if ((newCooldown = (frame = animator.getFrame()) >= 5 && frame <= 15 ? 150 : 80) != cooldown) {
+                cooldown = newCooldown;
                 sortBySortKey(this);
             }
             canCaptureTarget(player);
