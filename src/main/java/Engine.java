@@ -273,7 +273,7 @@ final class Engine implements GameConstants {
       // Read the next actor first, because unlinking clears nextActor and would end the walk.
       Engine next = actor.nextActor;
       // Actors with flag 2048 are neither activated, deactivated nor moved here.
-      if (!actor.hasFlag(2048)) { // Despawn
+      if (!actor.hasFlag(2048)) {
         if (actor.hasFlag(256)) {
           actor.setFlag(4096);
         } else {
@@ -849,7 +849,7 @@ final class Engine implements GameConstants {
     setFlag(8192);
     target = null;
     // Actors with flag 16384 belong to a script: their speed is the key in scriptById, and their
-    // last attribute indexes scriptRecords.
+    // last attribute indexes GameScreen.scripts.
     if ((hasFlag(16384))) {
       GameScreen.scriptById.remove(new Integer(speed));
       GameScreen.scripts[attributes[attributes.length - 1]] = null;
@@ -882,7 +882,7 @@ final class Engine implements GameConstants {
   }
 
 
-   // Removes this actor from the global doubly linked actor list
+   // Removes this actor from the doubly linked draw list
    private void unlink2() {
       // With no previous node, this actor was the head, so allHead moves to the next one. escort
       // is the forward link and prevSibling the backward one.
@@ -1330,7 +1330,7 @@ final class Engine implements GameConstants {
          this.setStateData(GameScreen.spriteTables[34], 0);
 
          for(int i = 0; i < 10; ++i) {
-            // setState runs once for every entry of dirTable equal to speed, so duplicate entries
+            // changeState runs once for every entry of dirTable equal to speed, so duplicate entries
             // repeat it.
             if (this.speed == dirTable[i]) {
                this.changeState(0, 1002, 0);
@@ -1410,7 +1410,7 @@ final class Engine implements GameConstants {
             }
          }
 
-         // Precedence makes this (angleRange / activeSlots) << 1, which is twice one slot's share
+         // Precedence makes this (fullTurn / activeSlots) << 1, which is twice one slot's share
          // of the range. With 4 active slots that is half the range. At least one of
          // attributes[8..11] must be positive, or the division by zero throws ArithmeticException.
          this.counters2[2] = GameCanvas.degreeToFixed(GameCanvas.fullTurn / activeSlots << 1);
@@ -1636,7 +1636,7 @@ final class Engine implements GameConstants {
                         // hanging offsets are clamped so points 2 and 3 never drop below it.
                         j = GameCanvas.maxValue(points[1][0], points[1][1]);
                         // Offsets grow 5 px per frame up to 20 while this is the active target.
-                        // They shrink by 5 at line 73 when there is no active target.
+                        // They shrink by 5 above when there is no active target.
                         if (leftWeaponOffset < 20) {
                             leftWeaponOffset += 5;
                         }
@@ -1646,7 +1646,7 @@ final class Engine implements GameConstants {
 
                         // Points 2 and 3 are set only while the linked actor plays sequence 71.
                         // Otherwise their x stays 0, they sort first, and segments starting at
-                        // them are skipped at line 122.
+                        // them are skipped below.
                         if (enemyRef.animator.getSequenceIndex() == 71) {
                             points[0][2] = GameCanvas.fromFixed(enemyRef.posX);
                             if (GameCanvas.fromFixed(enemyRef.posY) + leftWeaponOffset > j) {
@@ -1771,7 +1771,7 @@ final class Engine implements GameConstants {
                             chargeCount--;
                         }
                         // Kind 2 cycles three frames where kind 1 cycles two, and it resets to
-                        // frame 0 after drawing (line 244).
+                        // frame 0 after drawing (below).
                         animator.getSequence().init(chargeCount % 3);
                     } else {
                         clearStateBit(128);
@@ -2054,7 +2054,7 @@ final class Engine implements GameConstants {
                     if (attributes[arm + 8] > 0) {
                         for (int point = 1; point < attributes[17]; point++) {
                             setPolarOffset(GameCanvas.toFixed(attributes[12] * point) / 3, x, posX, posY);
-                            // computeOrbitPoint leaves the point in angleTable[2] and
+                            // setPolarOffset leaves the point in angleTable[2] and
                             // angleTable[3], which serve as scratch here.
                             GameScreen.drawSprite(28, 54, 0, angleTable[2], angleTable[3], 0);
                         }
@@ -2206,7 +2206,7 @@ final class Engine implements GameConstants {
             for (int j = 0; j < length; j += 7) {
                 if (counters[j + 2] == sequenceIndex) {
                     advanceState(counters[j], 0);
-                    // This returns true once a match is found, whatever changeStateById returned.
+                    // This returns true once a match is found, whatever advanceState returned.
                     return true;
                 }
             }
@@ -2292,7 +2292,7 @@ final class Engine implements GameConstants {
         if (!hasFlag(262144)) {
             setFlag(262144);
             // The leave handler runs only when a table row is current; after a failed lookup
-            // stateRow is -1.
+            // stateIndex is -1.
             if (stateIndex >= 0) onLeaveState(target, subKey);
             clearFlag(262144);
         }
@@ -2317,7 +2317,7 @@ final class Engine implements GameConstants {
         }
         resolveAnimation(flags, true);
         int rowFlags = counters[stateIndex + 6];
-        // Row bit 262144 keeps stateTime running across the change; otherwise it restarts at 0.
+        // Row bit 262144 keeps frameCounter running across the change; otherwise it restarts at 0.
         if ((rowFlags & 262144) == 0) frameCounter = 0;
         int oldVelX = this.velX;
         int oldVelY = this.velY;
@@ -2391,7 +2391,7 @@ final class Engine implements GameConstants {
     }
 
     /**
-     * Runs the side effects of entering a state; stateId and subState still hold the old one.
+     * Runs the side effects of entering a state; moveFlags and actionId still hold the old one.
      */
     private boolean onEnterState(int newState, int newSub) {
         if (player == this && !isScripted() && !GameScreen.isPaused()) {
@@ -2518,8 +2518,8 @@ final class Engine implements GameConstants {
                     }
                     cooldown = 150;
                     sortBySortKey(this);
-                    // params[3] keeps the pickup's index in pickupSequences; the search starts at
-                    // 1 to pass the -1 entry, and params[3] stays unchanged when no entry matches.
+                    // counters2[3] keeps the pickup's index in dirTableA; the search starts at 1 to
+                    // pass the -1 entry, and counters2[3] stays unchanged when no entry matches.
                     if (counters2[3] <= 0) {
                         int index = 1;
                         while (index < dirTableA.length && dirTableA[index] != animator.getSequenceIndex())
@@ -2727,7 +2727,7 @@ final class Engine implements GameConstants {
             default:
                 break;
         }
-        // Sub 3002 destroys an actor of any class, after child is cleared.
+        // Sub 3002 destroys an actor of any class, after target is cleared.
         if (newSub == 3002) {
             target = null;
             destroy(true);
@@ -2743,7 +2743,7 @@ final class Engine implements GameConstants {
             case 6:
             case 26:
             case 61:
-                // activeObject is cleared only while it still points to this actor, so a claim
+                // focusOwner is cleared only while it still points to this actor, so a claim
                 // made by another actor survives.
                 if (moveFlags == 393216 && actionId == 1003 && focusOwner == this) focusOwner = null;
                 break;
@@ -3334,8 +3334,8 @@ final class Engine implements GameConstants {
                 default:
                     break;
                 case 1000:
-                    // Tiles accepted by canTurnFlag start the slide, and flagHitCeiling reverses
-                    // the sliding direction.
+                    // A slope tile below starts the slide, and a left slope reverses the sliding
+                    // direction.
                     if (isSlope(cooldownB)) {
                         this.changeState(0, 1005, 0);
                         if (isLeftSlope(cooldownB))
@@ -3428,7 +3428,7 @@ final class Engine implements GameConstants {
                         player.stop();
                         player.clearStateBit(1 << 12);
                         player.blocker = this;
-                        // linkedPlayer is linked to the same block as the player.
+                        // The partner is linked to the same block as the player.
                         partner.blocker = this;
                     }
                 } else if (this.actionId == 1001) {
@@ -3443,7 +3443,7 @@ final class Engine implements GameConstants {
                             else
                                 this.velX = stepTowardZeroReverse(this.velX, MOVE_SPEED, 0, this.velX < 0);
                             if (this.velX == 0) {
-                                // A block that stops on a canTurnFlag tile reverses instead of
+                                // A block that stops on a slope tile reverses instead of
                                 // going idle.
                                 if (isSlope(cooldownB))
                                     this.setMoving(!this.isMoving());
@@ -3467,7 +3467,7 @@ final class Engine implements GameConstants {
                 if (this.velX > 0) {
                     // Tiles are 12 pixels. The leading edge is advanced by one step of velocity,
                     // and the block stops only when the tile at mid-height ahead is solid and the
-                    // block is not standing on a canTurnFlag tile.
+                    // block is not standing on a slope tile.
                     int tx = (GameCanvas.fromFixed(computeCode(this.velX)) + this.bounds[2]) / 12;
                     if (tileAt(tx, (this.tileY - 6) / 12) >= 1
                             && !isSlope(tileAt(this.tileX / 12, (this.bounds[3] + 1) / 12))) {
@@ -3939,7 +3939,7 @@ final class Engine implements GameConstants {
                     if (rectsOverlap(activePlayer.bounds, this.bounds)) {
                         int animId = this.animator.getSequenceIndex();
                         // The animation id is read before changeState, and the id 9 higher is then
-                        // queued. Line 1146 does the same.
+                        // queued. Kind 38 does the same when it lands.
                         this.changeState(0, 1003, 0);
                         this.queueAction(animId + 9, 2);
                     }
@@ -4172,7 +4172,7 @@ final class Engine implements GameConstants {
             }
             int frame;
             int newCooldown;
-            // Frames 5 to 15 select 150 and all other frames select 80. setStateData is called
+            // Frames 5 to 15 select 150 and all other frames select 80. sortBySortKey is called
             // only when that value changes, not on every frame.
             if ((newCooldown = (frame = animator.getFrame()) >= 5 && frame <= 15 ? 150 : 80) != cooldown) {
                 cooldown = newCooldown;
@@ -4422,8 +4422,8 @@ final class Engine implements GameConstants {
                 state = -1;
             }
         }
-        // Pairs: cooldownA with direction 0, B with 1, C with 2, D with 3; a 9 on the faced side
-        // with no blocker sends the actor home.
+        // Pairs: headTile with direction 0, cooldownB with 1, leftTile with 2, rightTile with 3;
+        // a 9 on the faced side with no blocker sends the actor home.
         boolean resetNeeded = (((this.blocker == null) && (!player.hasStateBit(65536)))
             && (((((leftTile == 9) && (this.direction == 2)) || ((rightTile == 9) && (this.direction == 3))) || ((headTile == 9)
             && (this.direction == 0))) || ((cooldownB == 9) && (this.direction == 1))));
