@@ -3066,16 +3066,16 @@ final class Engine implements GameConstants {
 
             // Modes 1 and 3 remove themselves once every referenced actor is gone.
             if ((attributes[8] == 3 || attributes[8] == 1) && (attributes[13] != -1 || attributes[14] != -1)) {
-                boolean targetGone = true;
-                boolean frozenGone = true;
+                boolean firstGone = true;
+                boolean secondGone = true;
                 // A value of -1 means there is no reference, and that side counts as gone. If both
                 // sides are -1, the area is never removed.
                 if (attributes[13] != -1)
-                    targetGone = findActor(attributes[13], false) == null;
+                    firstGone = findActor(attributes[13], false) == null;
                 if (attributes[14] != -1)
-                    frozenGone = findActor(attributes[14], false) == null;
+                    secondGone = findActor(attributes[14], false) == null;
 
-                if (targetGone && frozenGone) {
+                if (firstGone && secondGone) {
                     anchorEntity = bossActor;
                     remove();
                 }
@@ -3384,7 +3384,7 @@ final class Engine implements GameConstants {
             case 1001: {
                 int bLeft = GameCanvas.toFixed(this.bounds[0]);
                 int bRight = GameCanvas.toFixed(this.bounds[2]);
-                int bMid = GameCanvas.toFixed(this.bounds[1]);
+                int bTop = GameCanvas.toFixed(this.bounds[1]);
 
                 // The player riding the block steers it.
                 if (player.blocker == this && player.moveFlags != (1 << 17) && player.actionId != 24) {
@@ -3404,7 +3404,7 @@ final class Engine implements GameConstants {
                         player.setMoving(true);
                     }
                     player.posX = this.posX;
-                    player.posY = bMid;
+                    player.posY = bTop;
                 }
 
                 if (this.actionId == 1000) {
@@ -3423,7 +3423,7 @@ final class Engine implements GameConstants {
                     if (player.hasStateBit(1 << 12) && player.tileY < this.bounds[1] + this.bounds[3] >> 1
                             && rectsOverlap(player.bounds, this.bounds)
                             && player.posX > bLeft && player.posX < bRight && player.velY >= 0) {
-                        player.posY = bMid;
+                        player.posY = bTop;
                         player.posX = this.posX;
                         player.stop();
                         player.clearStateBit(1 << 12);
@@ -3630,9 +3630,9 @@ final class Engine implements GameConstants {
                 int xDist = player.posX - this.posX;
                 int yDist = GameCanvas.toFixed(player.bounds[1] + player.bounds[3] >> 1) - this.posY;
 
-                int dist2 = sumWeights(xDist, yDist);
-                this.velX = GameCanvas.divFixed(GameCanvas.mulFixed(AIM_RANGE, xDist), dist2);
-                this.velY = GameCanvas.divFixed(GameCanvas.mulFixed(AIM_RANGE, yDist), dist2);
+                int dist = sumWeights(xDist, yDist);
+                this.velX = GameCanvas.divFixed(GameCanvas.mulFixed(AIM_RANGE, xDist), dist);
+                this.velY = GameCanvas.divFixed(GameCanvas.mulFixed(AIM_RANGE, yDist), dist);
 
                 if (rectsOverlap(this.bounds, player.bounds)) {
                     this.changeState(0, 1003, 0);
