@@ -4913,13 +4913,12 @@ final class Engine implements GameConstants {
             // Timer counts ms of standing; after 4000 one idle sequence plays and the count
             // restarts.
             if (timer > 4000L) {
-                Engine self = this;
-                if (isThreatenedNearby() && (player == self) && !isAirborne()) {
-                    self.queueAction(110, 2);
+                if (isThreatenedNearby() && (player == this) && !isAirborne()) {
+                    queueAction(110, 2);
                 } else if (GameCanvas.randomRange(0, 100) < 50) {
-                    self.queueAction(49, 2);
+                    queueAction(49, 2);
                 } else {
-                    self.queueAction(50, 2);
+                    queueAction(50, 2);
                 }
                 timer = 0L;
             } else {
