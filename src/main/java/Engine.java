@@ -4922,7 +4922,7 @@ final class Engine implements GameConstants {
                 }
                 timer = 0L;
             } else {
-                timer += (long) GameCanvas.frameElapsed;
+                timer += GameCanvas.frameElapsed;
             }
         }
 
@@ -6572,7 +6572,7 @@ final class Engine implements GameConstants {
 
                if (other.kind != 36 && (other.actionId == 2 || other.actionId == 3)) {
                   // The bit set here is cleared again at the end of the zero-points branch below.
-                  other.setStateBit('耀');
+                  other.setStateBit(32768);
                }
 
                if (this.kind == 6 || this.kind == 34 || this.kind == 43 || this.kind == 46 || this.kind == 55 || this.kind == 61 || this.kind == 26 || this.kind == 64) {
@@ -6763,7 +6763,7 @@ final class Engine implements GameConstants {
                      this.changeState(0, 3001, 0);
                   }
 
-                  other.clearStateBit('耀');
+                  other.clearStateBit(32768);
                   if (spawned != null) {
                      // spawned is non-null only for the attacker kinds listed at line 354, and it
                      // gets this follow-up action only when the attacker ran out of points.
@@ -8832,7 +8832,7 @@ final class Engine implements GameConstants {
 	private boolean tryBlock() {
 		boolean trigger = false;
 
-		if (hasStateBit(-2147483648)) return false;
+		if (hasStateBit(Integer.MIN_VALUE)) return false;
 
 		if (headTile == 8 && moveFlags == 65536 && (autoTurn || dead)) trigger = true;
 		else if (lives == 8 && moveFlags == 131072 && (velY > 0 && hasStateBit(33554432) || !hasStateBit(33554432)) && !hasStateBit(512)) trigger = true;
