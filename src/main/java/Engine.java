@@ -5655,11 +5655,11 @@ final class Engine implements GameConstants {
                         }
                     }
                     if (canTurnRight()) {
-                        int accelLimit = GameConstants.accelA;
+                        int accel = GameConstants.accelA;
                         if (hasStateBit(128)) {
-                            accelLimit = GameConstants.accelB;
+                            accel = GameConstants.accelB;
                         }
-                        velX = stepTowardRangeReverse(velX, accelLimit, walk,
+                        velX = stepTowardRangeReverse(velX, accel, walk,
                             isMoving());
                         if (hasStateBit(128)) {
                             queueAction(105, 0);
@@ -6481,10 +6481,10 @@ final class Engine implements GameConstants {
       return false;
    }
 
-   private boolean tryAttackTarget(Engine other) {
-      // Needs a target, no remaining cooldown, and points left. Because actionPoints starts at 0,
-      // nothing is attacked until it has been set.
-      if (other != null && this.cooldownTicks <= 0 && this.actionPoints > 0) {
+   private boolean tryAttackTarget(Engine attacker) {
+      // Needs an attacker, no remaining cooldown, and points left. Because actionPoints starts at
+      // 0, nothing is hit until it has been set.
+      if (attacker != null && this.cooldownTicks <= 0 && this.actionPoints > 0) {
          if (this.kind == 6) {
             // Kind 6 cannot be hit while the object in its counters2[7] slot is in action 1007.
             Engine guard = this.findActor(this.counters2[7], false);
@@ -6494,13 +6494,13 @@ final class Engine implements GameConstants {
          }
 
          boolean canHit;
-         // Carriers and factories can be hit during sequences 37..45 and 143..145. Every path also
+         // Carriers and factories hit during their sequences 37..45 and 143..145. Every path also
          // accepts state bit 128, or a second boss in action 1001 or 1004.
-         if (!other.isCarrier() && !other.isFactory()) {
-            if (other.kind == 36) {
+         if (!attacker.isCarrier() && !attacker.isFactory()) {
+            if (attacker.kind == 36) {
                if (activePlayer.animator.getSequenceIndex() == 16) {
                   canHit = true;
-               } else if (other.hasStateBit(128)) {
+               } else if (attacker.hasStateBit(128)) {
                   canHit = true;
                } else {
                   canHit = bossActor2 != null && (bossActor2.actionId == 1001 || bossActor2.actionId == 1004);
@@ -6509,7 +6509,7 @@ final class Engine implements GameConstants {
                canHit = bossActor2 != null && (bossActor2.actionId == 1001 || bossActor2.actionId == 1004);
             }
          } else {
-            switch(other.animator.getSequenceIndex()) {
+            switch(attacker.animator.getSequenceIndex()) {
             case 37:
             case 38:
             case 39:
@@ -6525,7 +6525,7 @@ final class Engine implements GameConstants {
                canHit = true;
                break;
             default:
-               if (other.hasStateBit(128)) {
+               if (attacker.hasStateBit(128)) {
                   canHit = true;
                } else {
                   canHit = bossActor2 != null && (bossActor2.actionId == 1001 || bossActor2.actionId == 1004);
@@ -6541,8 +6541,8 @@ final class Engine implements GameConstants {
             boolean specialFlag = false;
             Engine spawned = null;
             // Equal left and right edges mean a zero-width box with nothing to hit, so those
-            // targets are skipped.
-            if ((other.kind == 2 || other.kind == 1 || other.kind == 36) && other.hasStateBit(128) && other.bounds[0] != other.bounds[2] && rectsOverlap(this.bounds, other.bounds)) {
+            // attackers are skipped.
+            if ((attacker.kind == 2 || attacker.kind == 1 || attacker.kind == 36) && attacker.hasStateBit(128) && attacker.bounds[0] != attacker.bounds[2] && rectsOverlap(this.bounds, attacker.bounds)) {
                hitFlag = true;
                this.setFlag(524288);
                this.cooldown = 150;
@@ -6553,12 +6553,12 @@ final class Engine implements GameConstants {
             } else if (bossActor2 != null && rectsOverlap(this.bounds, bossActor2.bounds) && (bossActor2.direction != 2 && bossActor2.direction != 3 || bossActor2.hitBox[3] >= this.hitBox[1] && bossActor2.hitBox[1] <= this.hitBox[3]) && (bossActor2.direction != 0 && bossActor2.direction != 1 || bossActor2.tileX >= this.hitBox[0] && bossActor2.tileX <= this.hitBox[2])) {
                bossFlag = true;
                bossActor2.changeState(0, bossActor2.actionId == 1001 ? 1002 : 1005, 0);
-            } else if (other.attackBoundsB[0] != other.attackBoundsB[2] && rectsOverlap(this.bounds, other.attackBoundsB) && other.attackBoundsB[2] - other.attackBoundsB[0] > 1) {
+            } else if (attacker.attackBoundsB[0] != attacker.attackBoundsB[2] && rectsOverlap(this.bounds, attacker.attackBoundsB) && attacker.attackBoundsB[2] - attacker.attackBoundsB[0] > 1) {
                if (this.kind == 6 && this.actionId == 1038 && this.isFacing(player)) {
                   return false;
                }
 
-               if (other.kind == 1 && other.animator.getSequenceIndex() == this.applyBoost(143, other.direction)) {
+               if (attacker.kind == 1 && attacker.animator.getSequenceIndex() == this.applyBoost(143, attacker.direction)) {
                   specialFlag = true;
                } else {
                   if (this.kind == 26 && this.actionId >= 1000 && this.actionId <= 1001) {
@@ -6570,29 +6570,29 @@ final class Engine implements GameConstants {
                   hitFlag = true;
                }
 
-               if (other.kind != 36 && (other.actionId == 2 || other.actionId == 3)) {
+               if (attacker.kind != 36 && (attacker.actionId == 2 || attacker.actionId == 3)) {
                   // The bit set here is cleared again at the end of the zero-points branch below.
-                  other.setStateBit(32768);
+                  attacker.setStateBit(32768);
                }
 
                if (this.kind == 6 || this.kind == 34 || this.kind == 43 || this.kind == 46 || this.kind == 55 || this.kind == 61 || this.kind == 26 || this.kind == 64) {
-                  if (other.actionId == 4) {
+                  if (attacker.actionId == 4) {
                      // Spawn point is the centre of the attack box. Since + binds tighter than >>,
                      // this computes (left + right) >> 1; for example 10 and 30 give 20.
-                     spawned = createSimple(15 + GameCanvas.randomRange(0, 2), other.attackBoundsB[0] + other.attackBoundsB[2] >> 1, other.attackBoundsB[1] + other.attackBoundsB[3] >> 1);
+                     spawned = createSimple(15 + GameCanvas.randomRange(0, 2), attacker.attackBoundsB[0] + attacker.attackBoundsB[2] >> 1, attacker.attackBoundsB[1] + attacker.attackBoundsB[3] >> 1);
                   } else {
-                     spawned = createSimple(14, other.attackBoundsB[0] + other.attackBoundsB[2] >> 1, other.attackBoundsB[1] + other.attackBoundsB[3] >> 1);
+                     spawned = createSimple(14, attacker.attackBoundsB[0] + attacker.attackBoundsB[2] >> 1, attacker.attackBoundsB[1] + attacker.attackBoundsB[3] >> 1);
                   }
 
-                  // The spawned object inherits the target's cooldown, except that kind 64 always
-                  // uses 102.
-                  spawned.cooldown = other.cooldown;
+                  // The spawned object inherits the attacker's cooldown, except that kind 64
+                  // always uses 102.
+                  spawned.cooldown = attacker.cooldown;
                   if (this.kind == 64) {
                      spawned.cooldown = 102;
                   }
 
                   sortBySortKey(spawned);
-                  if (other.kind == 36) {
+                  if (attacker.kind == 36) {
                      cooldown2 = 6;
                   } else {
                      cooldown2 = 4;
@@ -6604,9 +6604,9 @@ final class Engine implements GameConstants {
 
             if (hitFlag || bossFlag || specialFlag) {
                this.stop();
-               // A target carrying state bit 128, or attacker kinds 43, 41 and 50 (and kind 6 with
-               // attributes[11] == 2), lose all points at once instead of paying the step cost.
-               if (!other.hasStateBit(128) && (this.kind != 6 || this.attributes[11] != 2) && this.kind != 43 && this.kind != 41 && this.kind != 50) {
+               // An attacker carrying state bit 128, or a hit on kinds 43, 41 and 50 (and kind 6
+               // with attributes[11] == 2), takes all points at once instead of the step cost.
+               if (!attacker.hasStateBit(128) && (this.kind != 6 || this.attributes[11] != 2) && this.kind != 43 && this.kind != 41 && this.kind != 50) {
                   // Cost scales with the kind of hit: special costs three steps, boss two, and a
                   // plain hit one. At difficulty 0 the step is 10, so these cost 30, 20 and 10.
                   if (specialFlag) {
@@ -6627,7 +6627,7 @@ final class Engine implements GameConstants {
                   this.cooldownTicks = 6;
                   if (this.kind == 6) {
                      if (isAirborne()) {
-                        if (other.animator.getSequenceIndex() != other.applyBoost(43, other.direction) && !anyFlag) {
+                        if (attacker.animator.getSequenceIndex() != attacker.applyBoost(43, attacker.direction) && !anyFlag) {
                            this.changeState(393216, 1005);
                            this.changeState2(9, this.direction, 2);
                         } else if (this.attributes[11] != -1) {
@@ -6640,13 +6640,13 @@ final class Engine implements GameConstants {
                            // attributes[11] is -1. Twice the step is added back.
                            this.actionPoints += accelSteps[GameScreen.difficulty] << 1;
                         }
-                     } else if (other.animator.getSequenceIndex() == 40) {
+                     } else if (attacker.animator.getSequenceIndex() == 40) {
                         this.changeState(0, 1006, 0);
                      } else {
                         this.changeState(0, 1005, 0);
                      }
                   } else if (this.kind == 61) {
-                     if (other.animator.getSequenceIndex() != other.applyBoost(43, other.direction) && !anyFlag) {
+                     if (attacker.animator.getSequenceIndex() != attacker.applyBoost(43, attacker.direction) && !anyFlag) {
                         this.changeState(393216, 1005);
                         this.changeState2(9, this.direction, 2);
                      } else {
@@ -6709,7 +6709,7 @@ final class Engine implements GameConstants {
                      this.changeState2(40, this.direction, 2);
                      this.applyVelocity(LAUNCH_SPEED, this.direction);
                   } else if (this.kind == 8) {
-                     if (isAirborne() && other.direction != 0 && other.direction != 1 || !isAirborne()) {
+                     if (isAirborne() && attacker.direction != 0 && attacker.direction != 1 || !isAirborne()) {
                         this.setMoving(player.hasFlag(1));
                      }
 
@@ -6729,7 +6729,7 @@ final class Engine implements GameConstants {
                   } else if (this.kind == 31 && this.actionId == 1001) {
                      this.changeState(0, 1002, 0);
                   } else if (this.kind == 46) {
-                     if (other.hasStateBit(128)) {
+                     if (attacker.hasStateBit(128)) {
                         this.chargeLevel = 100;
                         this.cooldown = 151;
                         this.changeState(0, 1016, 0);
@@ -6763,10 +6763,10 @@ final class Engine implements GameConstants {
                      this.changeState(0, 3001, 0);
                   }
 
-                  other.clearStateBit(32768);
+                  attacker.clearStateBit(32768);
                   if (spawned != null) {
-                     // spawned is non-null only for the attacker kinds listed at line 354, and it
-                     // gets this follow-up action only when the attacker ran out of points.
+                     // spawned is non-null only for the kinds listed above, and it gets this
+                     // follow-up action only when this actor ran out of points.
                      spawned.queueAction(15 + GameCanvas.randomRange(0, 2), 2);
                   }
                }
@@ -6989,22 +6989,22 @@ final class Engine implements GameConstants {
 
       int targetX;
       int targetY;
-      int rangeA;
+      int speed;
       if (fromTarget) {
          targetX = found.posX;
          targetY = found.posY;
-         rangeA = range;
-         int rangeB = GameCanvas.mulFixed(range, GameScreen.timeScale);
-         if (this.moveTowardTarget(targetX, targetY, rangeA, rangeB, seqIndex, found)) {
+         speed = range;
+         int stopRange = GameCanvas.mulFixed(range, GameScreen.timeScale);
+         if (this.moveTowardTarget(targetX, targetY, speed, stopRange, seqIndex, found)) {
             return;
          }
       } else {
          // Without a target, the destination is the point stored in counters2[4] and counters2[5].
          targetX = this.counters2[4];
          targetY = this.counters2[5];
-         rangeA = range;
-         int rangeC = GameCanvas.mulFixed(range, GameScreen.timeScale);
-         this.moveTowardTarget(targetX, targetY, rangeA, rangeC, seqIndex, found);
+         speed = range;
+         int stopRange = GameCanvas.mulFixed(range, GameScreen.timeScale);
+         this.moveTowardTarget(targetX, targetY, speed, stopRange, seqIndex, found);
       }
 
    }
@@ -7012,35 +7012,35 @@ final class Engine implements GameConstants {
     // Moves toward the linked actor, waits there, then follows that actor's link to the next one.
     private void tickSwap() {
         short targetId = -1;
-        int flags = 3;
-        int slot = 0;
+        int moveAnim = 3;
+        int arriveAnim = 0;
         if (kind == 6) {
             targetId = attributes[ 12 ];
         } else if (kind == 27) {
             targetId = attributes[ 10 ];
-            // For kind 27 the action id picks both flags and slot, e.g. actionId 0x3f8 gives 11.
-            flags = actionId - 0x3f8 + 11;
-            slot = flags;
+            // For kind 27 the action id picks both animations, e.g. actionId 0x3f8 gives 11.
+            moveAnim = actionId - 0x3f8 + 11;
+            arriveAnim = moveAnim;
         } else if (kind == 51) {
             targetId = attributes[ 7 ];
-            flags = animator.getSequenceIndex();
-            slot = flags;
+            moveAnim = animator.getSequenceIndex();
+            arriveAnim = moveAnim;
         } else if (kind == 56) {
             targetId = attributes[ 10 ];
-            flags = animator.getSequenceIndex();
-            slot = flags;
+            moveAnim = animator.getSequenceIndex();
+            arriveAnim = moveAnim;
         } else if (kind == 41) {
             targetId = attributes[ 13 ];
-            flags = animator.getSequenceIndex();
-            slot = flags;
+            moveAnim = animator.getSequenceIndex();
+            arriveAnim = moveAnim;
         } else if (kind == 29) {
             targetId = attributes[ 7 ];
-            flags = animator.getSequenceIndex();
-            slot = flags;
+            moveAnim = animator.getSequenceIndex();
+            arriveAnim = moveAnim;
         } else if (kind == 61) {
             targetId = attributes[ 15 ];
-            flags = animator.getSequenceIndex();
-            slot = flags;
+            moveAnim = animator.getSequenceIndex();
+            arriveAnim = moveAnim;
         }
         // No link, or a kind not listed above (targetId stays -1), leaves the actor idle.
         if (targetId <= 0) {
@@ -7062,10 +7062,10 @@ final class Engine implements GameConstants {
         // counters2[3] is the phase: 0 walks to the target, 1 waits there.
         if (counters2[ 3 ] == 0) {
             if (GameScreen.hasExtraEffects()) {
-                flags = -1;
+                moveAnim = -1;
             }
-            if (moveTowardTarget( target.posX, target.posY, distance, GameCanvas.mulFixed( distance, GameScreen.timeScale ), flags, target)) {
-                queueAction(slot, 0);
+            if (moveTowardTarget( target.posX, target.posY, distance, GameCanvas.mulFixed( distance, GameScreen.timeScale ), moveAnim, target)) {
+                queueAction(arriveAnim, 0);
                 // The wait length comes from the target, not this actor, and is counted down by
                 // frame time.
                 timer = target.attributes[7];
@@ -7175,43 +7175,43 @@ final class Engine implements GameConstants {
                             // When bossActor2 is hit, the active boss splits. If activeObject is
                             // null, nothing scatters, but the tick still ends here.
                             if (this.tryAttackTarget(Engine.bossActor2)) {
-                                final Engine activeObject;
-                                if ((activeObject = Engine.activeObject) != null) {
+                                final Engine boss;
+                                if ((boss = Engine.activeObject) != null) {
                                     // Scatter the boss's parts in the directions given by cellIndexMap.
-                                    final short rows = activeObject.attributes[8];
-                                    final short cols = activeObject.attributes[9];
+                                    final short rows = boss.attributes[8];
+                                    final short cols = boss.attributes[9];
                                     for (int i = 0; i < rows; ++i) {
                                         for (int j = 0; j < cols; ++j) {
-                                            final Engine engine;
+                                            final Engine piece;
                                             // Grid cell (i, j) maps to slot i * cols + j in both
                                             // actorPool and cellIndexMap. With a 3 x 3 grid that
                                             // gives 0..8, which matches the nine entries of
                                             // cellIndexMap. For example, i = 1 and j = 2 gives
                                             // slot 5, whose direction entry is 3. Empty slots are
                                             // skipped.
-                                            if ((engine = Engine.actorPool[i * cols + j]) != null) {
-                                                engine.changeState(393216, 1045);
+                                            if ((piece = Engine.actorPool[i * cols + j]) != null) {
+                                                piece.changeState(393216, 1045);
                                                 // The random direction only picks the animation
                                                 // facing. The velocity direction comes from
                                                 // cellIndexMap.
-                                                engine.direction = GameCanvas.randomRange(0, 3);
-                                                engine.changeState2(23, engine.direction, 2);
+                                                piece.direction = GameCanvas.randomRange(0, 3);
+                                                piece.changeState2(23, piece.direction, 2);
                                                 // A random amount is subtracted from each piece's
                                                 // speed so the pieces separate instead of moving
                                                 // together.
-                                                engine.applyVelocity(GameConstants.SCATTER_SPEED - GameCanvas.randomRange(GameConstants.SCATTER_SPEED_VAR_MIN, GameConstants.SCATTER_SPEED_VAR_MAX), Engine.cellIndexMap[i * cols + j]);
+                                                piece.applyVelocity(GameConstants.SCATTER_SPEED - GameCanvas.randomRange(GameConstants.SCATTER_SPEED_VAR_MIN, GameConstants.SCATTER_SPEED_VAR_MAX), Engine.cellIndexMap[i * cols + j]);
                                             }
                                         }
                                     }
                                     // The boss drops into 1002 with an 8000 ms timer. Its mode
                                     // becomes -1 and lastActor is cleared, so it is no longer
                                     // tracked while scattered.
-                                    activeObject.changeState(0, 1002, 0);
-                                    activeObject.changeState2(30, activeObject.direction, 2);
-                                    activeObject.attributes[11] = -1;
-                                    activeObject.target = null;
+                                    boss.changeState(0, 1002, 0);
+                                    boss.changeState2(30, boss.direction, 2);
+                                    boss.attributes[11] = -1;
+                                    boss.target = null;
                                     Engine.lastActor = null;
-                                    activeObject.timer = 8000L;
+                                    boss.timer = 8000L;
                                 }
                                 return;
                             }
@@ -7479,8 +7479,8 @@ final class Engine implements GameConstants {
                     // velY < 0, or in direction 1 while velY > 0. The break ends the scan after
                     // the first such block.
                     if (this.velY != 0) {
-                        for (Engine nextActor = Engine.firstEntity; nextActor != null; nextActor = nextActor.nextActor) {
-                            if (nextActor.hasFlag(4096) && nextActor.kind == 41 && (nextActor.attributes[10] == 3 || nextActor.attributes[10] == 8 || nextActor.attributes[10] == 11 || nextActor.attributes[10] == 14 || nextActor.attributes[10] == 15) && rectsOverlap(nextActor.bounds, this.hitBox) && ((this.directionBetween(nextActor.posX - this.posX, nextActor.posY - this.posY) == 0 && this.velY < 0) || (this.directionBetween(nextActor.posX - this.posX, nextActor.posY - this.posY) == 1 && this.velY > 0))) {
+                        for (Engine other = Engine.firstEntity; other != null; other = other.nextActor) {
+                            if (other.hasFlag(4096) && other.kind == 41 && (other.attributes[10] == 3 || other.attributes[10] == 8 || other.attributes[10] == 11 || other.attributes[10] == 14 || other.attributes[10] == 15) && rectsOverlap(other.bounds, this.hitBox) && ((this.directionBetween(other.posX - this.posX, other.posY - this.posY) == 0 && this.velY < 0) || (this.directionBetween(other.posX - this.posX, other.posY - this.posY) == 1 && this.velY > 0))) {
                                 this.stop();
                                 break;
                             }
@@ -7536,8 +7536,8 @@ final class Engine implements GameConstants {
         if (this.attributes[11] != 0 && this.attributes[11] != 1 && this.attributes[11] != 7 && this.attributes[11] != 8) {
             if (this.attributes[11] == 2) {
                 // Both distances are in whole units. Tile rows and columns are 12 units each.
-                final int abs = Math.abs(Engine.player.tileX - this.tileX);
-                final int abs2 = Math.abs(Engine.player.tileY - this.tileY);
+                final int distX = Math.abs(Engine.player.tileX - this.tileX);
+                final int distY = Math.abs(Engine.player.tileY - this.tileY);
                 switch (this.actionId) {
                     case 1011: {
                         // The actor turns toward the player each tick. setMoving(true) is used
@@ -7552,7 +7552,7 @@ final class Engine implements GameConstants {
                         // player is within 12 units vertically or has a smaller tileY. Otherwise
                         // it throws only when the timer fires, the player has a larger tileY, and
                         // nothing is already thrown.
-                        if (abs <= 110 && (abs2 < 12 || Engine.player.tileY < this.tileY)) {
+                        if (distX <= 110 && (distY < 12 || Engine.player.tileY < this.tileY)) {
                             this.changeState(0, 1014, 0);
                             return;
                         }
@@ -7573,8 +7573,8 @@ final class Engine implements GameConstants {
                             if (this.actionId == 1013) {
                                 // In 1013 the thrown actor gets a random sideways speed. The sign
                                 // is negative when flag 1 is set.
-                                final int randomRange = GameCanvas.randomRange(GameConstants.THROW_SPEED_MIN, GameConstants.THROW_SPEED_MAX);
-                                this.target.setVelX(this.hasFlag(1) ? (-randomRange) : randomRange);
+                                final int throwSpeed = GameCanvas.randomRange(GameConstants.THROW_SPEED_MIN, GameConstants.THROW_SPEED_MAX);
+                                this.target.setVelX(this.hasFlag(1) ? (-throwSpeed) : throwSpeed);
                                 this.target.animator.play(99, 1);
                             }
                             // Find the first ground row below the thrown actor.
@@ -7601,7 +7601,7 @@ final class Engine implements GameConstants {
                         }
                         // Leaving 1014 needs the player out of range and the animation on its last
                         // frame, so the animation always finishes first.
-                        if ((abs > 110 || (abs2 > 12 && Engine.player.tileY > this.tileY)) && this.animator.getFrame() >= this.animator.getFrameCount() - 1) {
+                        if ((distX > 110 || (distY > 12 && Engine.player.tileY > this.tileY)) && this.animator.getFrame() >= this.animator.getFrameCount() - 1) {
                             this.advanceState(-1, 0);
                             break;
                         }
@@ -7875,9 +7875,9 @@ final class Engine implements GameConstants {
                         // walker when it stands on a value-2 tile and the next tile is not 2.
                         final int column = this.tileX / 12;
                         final int row = this.tileY / 12 + 1;
-                        final int tileAt = tileAt(column, row);
-                        final int tileAt2 = tileAt(column + ((this.velX >= 0) ? 1 : -1), row);
-                        if (tileAt == 2 && tileAt2 != 2) {
+                        final int groundTile = tileAt(column, row);
+                        final int aheadTile = tileAt(column + ((this.velX >= 0) ? 1 : -1), row);
+                        if (groundTile == 2 && aheadTile != 2) {
                             if (this.attributes[11] == 7) {
                                 this.changeState(0, 1037, 0);
                             }
@@ -7900,14 +7900,14 @@ final class Engine implements GameConstants {
                 case 1042: {
                     this.timer = 1000L;
                     if (this.isActionDone()) {
-                        final Engine actor;
-                        (actor = this.createActor(21, 74, this.tileX + (this.hasFlag(1) ? (this.bounds[0] - this.bounds[2]) : (this.bounds[2] - this.bounds[0])), this.tileY - (this.bounds[3] - this.bounds[1]) * 3 / 4 + 10, 0, 0, 0)).setMoving(this.hasFlag(1));
+                        final Engine shot;
+                        (shot = this.createActor(21, 74, this.tileX + (this.hasFlag(1) ? (this.bounds[0] - this.bounds[2]) : (this.bounds[2] - this.bounds[0])), this.tileY - (this.bounds[3] - this.bounds[1]) * 3 / 4 + 10, 0, 0, 0)).setMoving(this.hasFlag(1));
                         // Action 1042 starts its shot in 1001. Action 1004 starts it in 1000.
                         if (this.actionId == 1042) {
-                            actor.changeState(0, 1001, 0);
+                            shot.changeState(0, 1001, 0);
                             break;
                         }
-                        actor.changeState(0, 1000, 0);
+                        shot.changeState(0, 1000, 0);
                         break;
                     }
                     break;
@@ -7929,13 +7929,13 @@ final class Engine implements GameConstants {
                     // One debris actor spawns on each tick while the frame is 10 or 11.
                     // counters2[4] makes sure the drop is created only once.
                     if (this.animator.getFrame() >= 10 && this.animator.getFrame() <= 11) {
-                        final Engine actor2;
-                        (actor2 = this.createActor(16, 0, this.tileX, this.tileY - 80, 0, 0, 0)).cooldown = 100;
-                        sortBySortKey(actor2);
-                        actor2.velX = ((Engine.player.hasFlag(1) ? -1 : 1) * GameCanvas.randomRange(GameConstants.DEBRIS_SPEED_X_MIN, GameConstants.DEBRIS_SPEED_X_MAX));
-                        actor2.velY = -GameCanvas.randomRange(GameConstants.DEBRIS_SPEED_Y_MIN, GameConstants.DEBRIS_SPEED_Y_MAX);
-                        actor2.setFlag(524288);
-                        actor2.changeState(0, 1002);
+                        final Engine debris;
+                        (debris = this.createActor(16, 0, this.tileX, this.tileY - 80, 0, 0, 0)).cooldown = 100;
+                        sortBySortKey(debris);
+                        debris.velX = ((Engine.player.hasFlag(1) ? -1 : 1) * GameCanvas.randomRange(GameConstants.DEBRIS_SPEED_X_MIN, GameConstants.DEBRIS_SPEED_X_MAX));
+                        debris.velY = -GameCanvas.randomRange(GameConstants.DEBRIS_SPEED_Y_MIN, GameConstants.DEBRIS_SPEED_Y_MAX);
+                        debris.setFlag(524288);
+                        debris.changeState(0, 1002);
                         if (this.counters2[4] == 0) {
                             this.createDrop(this.attributes[13]);
                             this.counters2[4] = 1;
@@ -7955,10 +7955,10 @@ final class Engine implements GameConstants {
                 }
                 case 1027: {
                     boolean found = false;
-                    for (Engine engine2 = Engine.firstEntity; engine2 != null; engine2 = engine2.nextActor) {
+                    for (Engine other = Engine.firstEntity; other != null; other = other.nextActor) {
                         // The actor stays in 1027 while any active kind 0 actor with
                         // attributes[13] == 2 overlaps its bounds.
-                        if (engine2.hasFlag(4096) && engine2.kind == 0 && engine2.attributes[13] == 2 && rectsOverlap(engine2.bounds, this.bounds)) {
+                        if (other.hasFlag(4096) && other.kind == 0 && other.attributes[13] == 2 && rectsOverlap(other.bounds, this.bounds)) {
                             found = true;
                         }
                     }
@@ -8003,8 +8003,8 @@ final class Engine implements GameConstants {
                             this.timer = 1000L;
                             break;
                         }
-                        for (Engine nextActor2 = Engine.firstEntity; nextActor2 != null; nextActor2 = nextActor2.nextActor) {
-                            if (nextActor2.hasFlag(4096) && nextActor2.kind == 41 && nextActor2.actionId == 1009 && rectsOverlap(this.bounds, nextActor2.bounds)) {
+                        for (Engine other = Engine.firstEntity; other != null; other = other.nextActor) {
+                            if (other.hasFlag(4096) && other.kind == 41 && other.actionId == 1009 && rectsOverlap(this.bounds, other.bounds)) {
                                 this.changeState(0, 1040, 0);
                                 this.timer = 1000L;
                                 this.setVelX(0);
@@ -8210,25 +8210,25 @@ final class Engine implements GameConstants {
      */
     private void chooseAction() {
         int idleAnim = 0;
-        int speedScale = 3;
+        int walkAnim = 3;
         int range = GameConstants.DEFAULT_RANGE;
         int attackAnim = 6;
         int specialAnim = 86;
         if(kind == 61) {
             idleAnim = 0;
-            speedScale = 3;
+            walkAnim = 3;
             range = GameConstants.ARCHER_RANGE;
             attackAnim = 6;
             specialAnim = 21;
         } else if(kind == 26) {
             idleAnim = 2;
-            speedScale = 5;
+            walkAnim = 5;
             range = GameConstants.MAGE_RANGE;
             attackAnim = 11;
             specialAnim = -1;
         } else if(kind == 55) {
             idleAnim = 0;
-            speedScale = 3;
+            walkAnim = 3;
             range = GameConstants.SPEAR_RANGE;
             attackAnim = 6;
             specialAnim = -1;
@@ -8251,7 +8251,7 @@ final class Engine implements GameConstants {
                 // It keeps walking (returns) only while not arrived and the predicted next
                 // position, pos + vel * timeScale, is still outside the allowed rectangle.
                 // Arrival, a predicted re-entry or an expired timer all switch it to idle below.
-                if(!moveTowardTarget(centerX, centerY, range, GameCanvas.mulFixed(range, GameScreen.timeScale), speedScale, null)
+                if(!moveTowardTarget(centerX, centerY, range, GameCanvas.mulFixed(range, GameScreen.timeScale), walkAnim, null)
                         && (!pointInRect(GameCanvas.fromFixed(posX + GameCanvas.mulFixed(velX, GameScreen.timeScale)), GameCanvas.fromFixed(posY + GameCanvas.mulFixed(velY, GameScreen.timeScale)), attackBoundsC) || !hasStateBit(512))
                         && (!pointInRect(GameCanvas.fromFixed(posX + GameCanvas.mulFixed(velX, GameScreen.timeScale)), GameCanvas.fromFixed(posY + GameCanvas.mulFixed(velY, GameScreen.timeScale)), r) || hasStateBit(512))) {
                     return;
@@ -8287,7 +8287,7 @@ final class Engine implements GameConstants {
             if(sumWeights(player.posX - posX, player.posY - posY) >= GameCanvas.toFixed(35)) {
                 int fixedX = GameCanvas.toFixed(destX);
                 int fixedY = GameCanvas.toFixed(destY);
-                if(!moveTowardTarget(fixedX, fixedY, range, GameCanvas.mulFixed(range, GameScreen.timeScale), speedScale, null)) {
+                if(!moveTowardTarget(fixedX, fixedY, range, GameCanvas.mulFixed(range, GameScreen.timeScale), walkAnim, null)) {
                     return;
                 }
             }
@@ -8313,7 +8313,7 @@ final class Engine implements GameConstants {
         // Only this path passes the player to moveTowardTarget. Arrival or timer expiry clears bit
         // 16, so this chase happens once.
         if(hasStateBit(16)) {
-            if(moveTowardTarget(targetX, targetY, range, GameCanvas.mulFixed(range, GameScreen.timeScale), speedScale, player) || tickTimer()) {
+            if(moveTowardTarget(targetX, targetY, range, GameCanvas.mulFixed(range, GameScreen.timeScale), walkAnim, player) || tickTimer()) {
                 changeState(393216, 1000);
                 changeState2(idleAnim, direction, 0);
                 if(hasStateBit(512)) {
@@ -8325,7 +8325,7 @@ final class Engine implements GameConstants {
                 return;
             }
         }
-        if(moveTowardTarget(targetX, targetY, range, GameCanvas.mulFixed(range, GameScreen.timeScale), speedScale, null) && hasStateBit(512) && actionPoints <= accelSteps[GameScreen.difficulty] && kind != 26 && kind != 55) {
+        if(moveTowardTarget(targetX, targetY, range, GameCanvas.mulFixed(range, GameScreen.timeScale), walkAnim, null) && hasStateBit(512) && actionPoints <= accelSteps[GameScreen.difficulty] && kind != 26 && kind != 55) {
             changeState(393216, 1014);
             direction = directionBetween(player.posX - posX, player.posY - posY);
             changeState2(specialAnim, direction, 0);
@@ -8410,14 +8410,14 @@ final class Engine implements GameConstants {
                 }
                 break;
             case 1021: {
-                Engine actor = findActor(counters2[4], false);
+                Engine spawner = findActor(counters2[4], false);
                 canCaptureTarget(player);
                 int targetX = counters2[2];
                 // Java binds < tighter than !=, so this is hasFlag(1) != (counters2[2] <
                 // counters2[3]). It becomes true once the actor has turned round at counters2[2],
                 // and from then on it heads for counters2[3] or a screen edge.
                 if(hasFlag(1) != counters2[2] < counters2[3]) {
-                    if(actor != null && actor.actionId != 1022 && actor.actionId != 1023) {
+                    if(spawner != null && spawner.actionId != 1022 && spawner.actionId != 1023) {
                         targetX = counters2[3];
                     } else {
                         // Without a live spawner it leaves through the nearer screen edge. It is
@@ -8437,8 +8437,8 @@ final class Engine implements GameConstants {
                         timer = 300L;
                         break;
                     }
-                    if(actor != null && actor.actionId != 1022 && actor.actionId != 1023) {
-                        actor.changeState(0, 1003, 0);
+                    if(spawner != null && spawner.actionId != 1022 && spawner.actionId != 1023) {
+                        spawner.changeState(0, 1003, 0);
                     }
                     destroy(true);
                 }
@@ -8610,12 +8610,12 @@ final class Engine implements GameConstants {
     }
 
     private boolean isInRange(Engine actor) {
-        int tableOffset2 = 0;
-        int tableOffset = 0;
-        int tableOffset3 = 0;
-        int tableOffset4 = 0;
+        int maxDx = 0;
+        int minDx = 0;
+        int minDy = 0;
+        int maxDy = 0;
         // Kinds other than 6, 61 and 26 keep every offset at 0, so the final rectangle collapses
-        // to the point (attributes[2], y5).
+        // to the point (attributes[2], centerY).
         if(kind != 6 && kind != 61) {
             if(kind == 26) {
                 if(isAirborne()) {
@@ -8634,62 +8634,62 @@ final class Engine implements GameConstants {
                 return true;
             }
 
-            tableOffset = -counters2[2];
-            tableOffset2 = counters2[2];
+            minDx = -counters2[2];
+            maxDx = counters2[2];
             if(hasStateBit(512)) {
-                tableOffset3 = -360;
+                minDy = -360;
             } else {
-                tableOffset3 = -36;
+                minDy = -36;
             }
             if(attributes[11] == 8) {
-                tableOffset4 = 144;
+                maxDy = 144;
             } else {
-                tableOffset4 = 36;
+                maxDy = 36;
             }
             // Quick vertical reject against the full window height. Example: no bit 512 and
             // attributes[11] != 8 gives 36 - (-36) = 72; bit 512 with attributes[11] == 8 gives
             // 144 + 360 = 504.
-            if(Math.abs(this.tileY - actor.tileY) > (tableOffset4 - tableOffset3)) {
+            if(Math.abs(this.tileY - actor.tileY) > (maxDy - minDy)) {
                 return false;
             }
             if(hasHitBox()) {
                 int x = actor.bounds[0] + actor.bounds[2] >> 1;
                 int y = actor.tileY;
-                int y2 = bounds[1] + bounds[3] >> 1;
+                int centerY = bounds[1] + bounds[3] >> 1;
                 int[] r = new int[4];
                 r[0] = attackBoundsC[0];
                 r[2] = attackBoundsC[2];
-                // Example: y2 = 100 without bit 512 and attributes[11] != 8 gives a window of
+                // Example: centerY = 100 without bit 512 and attributes[11] != 8 gives a window of
                 // 64..136.
-                r[1] = y2 + tableOffset3;
-                r[3] = y2 + tableOffset4;
+                r[1] = centerY + minDy;
+                r[3] = centerY + maxDy;
                 return pointInRect(x, y, r);
             }
         }
 
-        int x4 = actor.bounds[0] + actor.bounds[2] >> 1;
-        int y3 = actor.tileY;
+        int x = actor.bounds[0] + actor.bounds[2] >> 1;
+        int y = actor.tileY;
 
         int anchorX = this.attributes[2];
-        int y5 = this.bounds[1] + this.bounds[3] >> 1;
+        int centerY = this.bounds[1] + this.bounds[3] >> 1;
 
         // Mirror the horizontal range when facing the other way.
         int left;
         int right;
         if(!this.hasFlag(1)) {
-            left = tableOffset;
-            right = tableOffset2;
+            left = minDx;
+            right = maxDx;
         } else {
-            left = -tableOffset2;
-            right = -tableOffset;
+            left = -maxDx;
+            right = -minDx;
         }
 
-        int[] r2 = new int[4];
-        r2[0] = anchorX + left;
-        r2[1] = y5 + tableOffset3;
-        r2[2] = anchorX + right;
-        r2[3] = y5 + tableOffset4;
-        return pointInRect(x4, y3, r2);
+        int[] r = new int[4];
+        r[0] = anchorX + left;
+        r[1] = centerY + minDy;
+        r[2] = anchorX + right;
+        r[3] = centerY + maxDy;
+        return pointInRect(x, y, r);
     }
 
     /**
@@ -8882,14 +8882,14 @@ final class Engine implements GameConstants {
 	}
 
 	private boolean hasMatchingTarget() {
-		Engine pt = allHead;
+		Engine peer = allHead;
 
-		while (pt != null) {
+		while (peer != null) {
 			// Peers are flagged 0x1000, kind 41, in action 1009 or 1010, with attributes[7] equal
 			// to this actor's speed.
-			if (pt.hasFlag(0x1000) && pt != this && pt.kind == 41 && (pt.actionId == 1009 || pt.actionId == 1010) && pt.attributes[7] == speed) return true;
+			if (peer.hasFlag(0x1000) && peer != this && peer.kind == 41 && (peer.actionId == 1009 || peer.actionId == 1010) && peer.attributes[7] == speed) return true;
 
-			pt = pt.escort;
+			peer = peer.escort;
 		}
 
 		return false;
@@ -8901,15 +8901,15 @@ final class Engine implements GameConstants {
 	 * still running.
 	 */
 	private boolean allowOthers(boolean applyDelay) {
-		Engine pt = allHead;
+		Engine peer = allHead;
 
-		while (pt != null) {
-			if (pt.hasFlag(0x1000) && pt != this && pt.kind == 41 && (pt.actionId == 1009 || pt.actionId == 1010) && pt.attributes[7] == speed) {
-				if (applyDelay) pt.timer = pt.attributes[14];
-				else if (pt.timer > 0L) return false;
+		while (peer != null) {
+			if (peer.hasFlag(0x1000) && peer != this && peer.kind == 41 && (peer.actionId == 1009 || peer.actionId == 1010) && peer.attributes[7] == speed) {
+				if (applyDelay) peer.timer = peer.attributes[14];
+				else if (peer.timer > 0L) return false;
 			}
 
-			pt = pt.escort;
+			peer = peer.escort;
 		}
 
 		return true;
@@ -9097,11 +9097,11 @@ final class Engine implements GameConstants {
 				if (tickTimer()) tickSwap();
 			}
 			else {
-				Engine ctrlActor2;
+				Engine ctrlActor;
 
-				if ((ctrlActor2 = findActor(attributes[7], false)) == null) return;
+				if ((ctrlActor = findActor(attributes[7], false)) == null) return;
 
-				if (ctrlActor2.hasStateBit(2)) planMove(true);
+				if (ctrlActor.hasStateBit(2)) planMove(true);
 				else if (tickTimer()) {
 					if (attributes[16] == 0) planMove(false);
 					else stop();
@@ -9115,9 +9115,9 @@ final class Engine implements GameConstants {
 
 				if (actionId == 1010) {
 					if (rectsOverlap(player.bounds, bounds) && Math.abs(player.tileY - tileY) < bounds[3] - bounds[1]) {
-						Engine ctrlActor2;
-						if ((ctrlActor2 = findActor(attributes[15], false)) != null) {
-							if (rectsOverlap(player.bounds, ctrlActor2.bounds) && Math.abs(player.tileY - ctrlActor2.tileY) < ctrlActor2.bounds[3] - ctrlActor2.bounds[1]) player.performAction(1, this);
+						Engine linkedActor;
+						if ((linkedActor = findActor(attributes[15], false)) != null) {
+							if (rectsOverlap(player.bounds, linkedActor.bounds) && Math.abs(player.tileY - linkedActor.tileY) < linkedActor.bounds[3] - linkedActor.bounds[1]) player.performAction(1, this);
 						}
 					}
 				}
@@ -9347,19 +9347,19 @@ final class Engine implements GameConstants {
 		if (rectsOverlap(other.hitBox, hitBox)) {
 			if (overlapsBox(hitBox, other)) return false;
 
-			boolean flagA = false;
+			boolean pushed = false;
 
 			// The other is pushed out sideways by half its own width, but only if its height puts
 			// it level with this box and the two close on each other.
 			if (other.tileX < left && other.tileY < bottom + height && (other.velX > 0 || velX < 0)) {
-				flagA = true;
+				pushed = true;
 				other.tileX = left - ((other.hitBox[2] - other.hitBox[0]) / 2);
 			} else if (other.tileX > right && other.tileY < bottom + height && (other.velX < 0 || velX > 0)) {
-				flagA = true;
+				pushed = true;
 				other.tileX = right + ((other.hitBox[2] - other.hitBox[0]) / 2);
 			}
 
-			if (flagA) {
+			if (pushed) {
 				other.posX = GameCanvas.toFixed(other.tileX);
 				other.computeBounds();
 			}
@@ -9450,18 +9450,18 @@ final class Engine implements GameConstants {
 		switch (actionId) {
 		case 1011:
 		case 1008:
-			int[] arrA = new int[4];
-			int deltaA;
+			int[] box = new int[4];
+			int halfFall;
 
 			// player's box shifted by half of this frame's fall
-			deltaA = GameCanvas.fromFixed(GameCanvas.mulFixed(player.velY, GameScreen.timeScale)) >> 1;
+			halfFall = GameCanvas.fromFixed(GameCanvas.mulFixed(player.velY, GameScreen.timeScale)) >> 1;
 
-			arrA[0] = player.bounds[0];
-			arrA[1] = player.bounds[1] + deltaA;
-			arrA[2] = player.bounds[2];
-			arrA[3] = player.bounds[3] + deltaA;
+			box[0] = player.bounds[0];
+			box[1] = player.bounds[1] + halfFall;
+			box[2] = player.bounds[2];
+			box[3] = player.bounds[3] + halfFall;
 
-			if (rectsOverlap(bounds, arrA) && player.velY > 0 && player.tileX > bounds[0] && player.tileX < bounds[2]) {
+			if (rectsOverlap(bounds, box) && player.velY > 0 && player.tileX > bounds[0] && player.tileX < bounds[2]) {
 				advanceState(-1, 0);
 				// The player lands centred, one unit below the top edge. Left 24 and right 48 give
 				// x 36.
