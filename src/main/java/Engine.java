@@ -5293,9 +5293,9 @@ final class Engine implements GameConstants {
                             }
                             int dir;
                             // A push in a direction is refused unless that direction's flag allows
-                            // it. Directions 2 and 3 need canTurn (negative X) or isPaused
-                            // (positive X). Directions 0 and 1 need dead (negative Y) or canMove
-                            // (positive Y). A refused push zeroes both velocity components.
+                            // it. Directions 2 and 3 need canMove (negative X) or canTurn
+                            // (positive X). Directions 0 and 1 need dead (negative Y) or
+                            // alertCooldownInc (positive Y). A refused push zeroes both velocity components.
                             if (((dir = this.direction) != 3 && dir != 2
                                 || !canMove && !canTurn)
                                 && (dir != 0 && dir != 1 || !dead && !alertCooldownInc)) {
@@ -5395,7 +5395,7 @@ final class Engine implements GameConstants {
                 case 15:
                     updateInput();
                     // When the player has flag 4 and is beyond closeRange, a path is built toward
-                    // it. The follower walks it only if bufferMark is not negative after the
+                    // it. The follower walks it only if mApos is not negative after the
                     // rebuild.
                     if (player.hasFlag(4) && targetDistance > GameConstants.closeRange) {
                         computePath(this, player.tileX,
@@ -5513,7 +5513,7 @@ final class Engine implements GameConstants {
                             player.animator.getSequenceIndex(),
                             player.animator.getFrame()) >= 0) {
                         stop();
-                        // cooldownC == 2 blocks direction 2, and cooldownD == 2 blocks direction
+                        // leftTile == 2 blocks direction 2, and rightTile == 2 blocks direction
                         // 3.
                         if (isBlockedAhead() || leftTile == 2
                             && this.direction == 2 || rightTile == 2
@@ -5985,8 +5985,8 @@ final class Engine implements GameConstants {
         } else if (moveFlags == 262144) {
             switch (actionId) {
             case 20:
-                // Outside cooldownA 4 and 2, this leaves 262144/20 early when blockedBottom or
-                // boosted holds and tryStop() succeeds.
+                // Outside headTile 4 and 2, this leaves 262144/20 early when autoPlay or
+                // blockedBottom holds and tryStop() succeeds.
                 if (headTile != 4 && headTile != 2
                     && (autoPlay || blockedBottom) && tryStop()) {
                     return;
@@ -7113,7 +7113,7 @@ final class Engine implements GameConstants {
             }
             return;
         }
-        // This branch drives actors whose movement flags equal 393216, the value every setState
+        // This branch drives actors whose movement flags equal 393216, the value every changeState
         // call in it passes. Every path through it returns at the end, so the shared overlap and
         // child-hit checks at the bottom of the method never run for these actors.
         if (this.isAirborne() && this.moveFlags == 393216) {
@@ -7165,7 +7165,7 @@ final class Engine implements GameConstants {
                         case 1043:
                         case 1044: {
                             // Only action 1044 can hit the player. The test uses this hit box or,
-                            // when it is non-null, the shared altTargets rectangle. Player state
+                            // when it is non-null, the shared spawnArea rectangle. Player state
                             // bits 128 and 256 each block the hit. The early return skips the boss
                             // check for this tick.
                             if (this.actionId == 1044 && (rectsOverlap(Engine.player.hitBox, this.hitBox) || Engine.spawnArea != null && rectsOverlap(Engine.player.hitBox, Engine.spawnArea)) && !Engine.player.hasStateBit(128) && !Engine.player.hasStateBit(256)) {
@@ -7996,7 +7996,7 @@ final class Engine implements GameConstants {
                     // outside attributes[2] plus or minus counters2[2], and no ledge is ahead. Any
                     // failed condition ends it with a roughly even choice of 1000 or 1039.
                     if (GameCanvas.absValue(this.velX) >= GameConstants.CHARGE_ACCEL && !this.isInRange(this.attributes[2] - this.counters2[2], this.attributes[2] + this.counters2[2]) && (tileAt(column, row) != 2 || tileAt(aheadColumn, row) != -1)) {
-                        // A value of 2 in cooldownD (moving right) or cooldownC (moving left)
+                        // A value of 2 in rightTile (moving right) or leftTile (moving left)
                         // turns the charge into 1040.
                         if ((this.velX > 0 && Engine.rightTile == 2) || (this.velX < 0 && Engine.leftTile == 2)) {
                             this.changeState(0, 1040, 0);
@@ -9109,7 +9109,7 @@ final class Engine implements GameConstants {
 			}
 
 			// This reads as (player lacks bit 256 and flag 0x2 is set) or the player is below top
-			// plus attrHalf.
+			// plus half the player's height.
 			if (!player.hasStateBit(256) && hasFlag(0x2) || player.tileY > bounds[1] + halfHeight(player.bounds)) {
 				resolveOverlap(player);
 
