@@ -9616,41 +9616,40 @@ final class Engine implements GameConstants {
                 return;
             }
             case 1001: {
-                Engine self = this;
                 // attributes[11] of -1 means there is no id to head for, so the unit follows
                 // target. Otherwise it moves to the actor with that id and resets attributes[11]
                 // to -1 on arrival.
-                if (self.attributes[11] == -1) {
-                    if (self.target != null) {
+                if (this.attributes[11] == -1) {
+                    if (this.target != null) {
                         int range;
                         int delay;
                         Engine found;
-                        Engine goal = self.target;
-                        if (self.moveTowardTarget(self.target.posX, self.target.posY, GameConstants.FORMATION_SPEED, GameCanvas.mulFixed(range = GameConstants.FORMATION_SPEED, GameScreen.timeScale), -1, null)) {
-                            self.changeState(0, 1000, 0);
+                        Engine goal = this.target;
+                        if (this.moveTowardTarget(this.target.posX, this.target.posY, GameConstants.FORMATION_SPEED, GameCanvas.mulFixed(range = GameConstants.FORMATION_SPEED, GameScreen.timeScale), -1, null)) {
+                            this.changeState(0, 1000, 0);
                             // On arrival the unit waits 2500 in action 1000. It then heads for the
                             // actor whose id the reached goal holds in attributes[11], or a random
                             // matching kind-64 entity when none is found.
-                            self.timer = delay = 2500;
-                            if (self.target != null) {
-                                self.target = null;
+                            this.timer = delay = 2500;
+                            if (this.target != null) {
+                                this.target = null;
                             }
                             if ((found = Engine.findActor(goal.attributes[11], false)) != null) {
-                                self.target = found;
+                                this.target = found;
                             } else {
-                                self.target = Engine.findUnitOfKind(3, 0);
+                                this.target = Engine.findUnitOfKind(3, 0);
                             }
                             if (found == null) {
-                                self.setPosition(self.target.posX, self.target.posY);
-                                self.direction = self.target.attributes[10];
-                                self.changeState2(0, self.direction, 0);
-                                Engine.arrangeUnits(self, 1043);
-                                self.setStateBit(2);
+                                this.setPosition(this.target.posX, this.target.posY);
+                                this.direction = this.target.attributes[10];
+                                this.changeState2(0, this.direction, 0);
+                                Engine.arrangeUnits(this, 1043);
+                                this.setStateBit(2);
                             } else {
-                                self.setPosition(goal.posX, goal.posY);
-                                self.direction = goal.attributes[10];
-                                self.changeState2(0, self.direction, 0);
-                                Engine.arrangeUnits(self, 1043);
+                                this.setPosition(goal.posX, goal.posY);
+                                this.direction = goal.attributes[10];
+                                this.changeState2(0, this.direction, 0);
+                                Engine.arrangeUnits(this, 1043);
                             }
                         }
                     }
@@ -9658,35 +9657,34 @@ final class Engine implements GameConstants {
                     Engine other;
                     int range;
                     int delay;
-                    if ((other = Engine.findActor(self.attributes[11], false)) != null && self.moveTowardTarget(other.posX, other.posY, range = GameConstants.FORMATION_SPEED, GameCanvas.mulFixed(range, GameScreen.timeScale), -1, other)) {
-                        self.changeState(0, 1000, 0);
-                        self.timer = delay = 2500;
-                        self.attributes[11] = -1;
-                        if (self.target != null) {
-                            self.target = null;
+                    if ((other = Engine.findActor(this.attributes[11], false)) != null && this.moveTowardTarget(other.posX, other.posY, range = GameConstants.FORMATION_SPEED, GameCanvas.mulFixed(range, GameScreen.timeScale), -1, other)) {
+                        this.changeState(0, 1000, 0);
+                        this.timer = delay = 2500;
+                        this.attributes[11] = -1;
+                        if (this.target != null) {
+                            this.target = null;
                         }
                         Engine found2 = Engine.findActor(other.attributes[11], false);
                         if (found2 != null) {
-                            self.target = found2;
+                            this.target = found2;
                         } else {
-                            self.target = Engine.findUnitOfKind(4, 0);
+                            this.target = Engine.findUnitOfKind(4, 0);
                         }
-                        if (self.target != null) {
-                            self.setPosition(other.posX, other.posY);
-                            self.queueAction(other.attributes[6], 0);
-                            self.direction = other.attributes[10];
-                            Engine.arrangeUnits(self, 1043);
+                        if (this.target != null) {
+                            this.setPosition(other.posX, other.posY);
+                            this.queueAction(other.attributes[6], 0);
+                            this.direction = other.attributes[10];
+                            Engine.arrangeUnits(this, 1043);
                         }
                     }
                 }
-                Engine selfRef = this;
                 if (this != null) {
                     // Copying the leader's velocity to every pool member keeps the formation
                     // moving as one.
                     for (int idx = 0; idx < actorPool.length; ++idx) {
                         if (actorPool[idx] == null) continue;
-                        actorPool[idx].setVelX(selfRef.velX);
-                        actorPool[idx].setVelY(selfRef.velY);
+                        actorPool[idx].setVelX(this.velX);
+                        actorPool[idx].setVelY(this.velY);
                     }
                 }
                 if (elapsedTicks != 0) break;
@@ -11080,7 +11078,6 @@ final class Engine implements GameConstants {
                 if (tickTimer()) {
                     int state;
                     int zero = 0;
-                    Engine self = this;
                     timer = zero;
                     // attributes[9] chooses the attack variant: 0 goes to 1001, 1 goes to 1009,
                     // and anything else goes to 1007.
@@ -11107,7 +11104,6 @@ final class Engine implements GameConstants {
                     // Spawns a kind 33 actor facing the same way. In this method, state 1006
                     // removes an actor once its animation ends.
                     Engine spawnedRef = spawned = createActor(33, 1, tileX, tileY, 0, 0, 0);
-                    Engine owner = this;
                     spawnedRef.setMoving(hasFlag(1));
                     spawned.changeState(0, 1006, 0);
                     return;
@@ -11117,16 +11113,13 @@ final class Engine implements GameConstants {
             case 1009:
                 if (addTimer(1) > 6) {
                     int zero = 0;
-                    Engine self = this;
                     timer = zero;
                     int counter = 0;
-                    Engine owner = this;
                     counters2[0] = counter;
                     // Leaves timer at 1, not 0.
                     timer += 1L;
                     changeState(0, 1003, 0);
                     if (aimX == 1009) {
-                        Engine self2 = this;
                         setVelX((hasFlag(1) ? -1 : 1) * GameConstants.jumpVelX);
                         setVelY(GameConstants.jumpVelY);
                         return;
@@ -11144,7 +11137,6 @@ final class Engine implements GameConstants {
             case 1011:
                 if (isActionDone()) {
                     if (actionId == 1006) {
-                        Engine self = this;
                         destroy(true);
                         return;
                     }
@@ -11154,7 +11146,6 @@ final class Engine implements GameConstants {
                         changeState(0, 1000, 0);
                     }
                     short s1 = attributes[11];
-                    Engine self = this;
                     // Waiting restarts with timer set to attributes[11].
                     timer = s1;
                     // A nonzero attributes[12] returns the actor to the saved x position.
@@ -11164,7 +11155,6 @@ final class Engine implements GameConstants {
                         tileX = GameCanvas.fromFixed(posX);
                         return;
                     }
-                    Engine owner = this;
                     setMoving(!hasFlag(1));
                 }
                 break;
@@ -11193,7 +11183,6 @@ final class Engine implements GameConstants {
      */
     private boolean facesTarget(Engine other) {
         boolean facing = other.tileX > tileX;
-        Engine owner = this;
         if (facing == hasFlag(1)) {
             return true;
         }
@@ -11242,7 +11231,6 @@ final class Engine implements GameConstants {
                     if (bounds[1] >= originY - 70 && bounds[3] <= originY + 224 + 70) {
                         break;
                     }
-                    Engine self = this;
                     destroy(true);
                     break;
                 }
@@ -11261,7 +11249,6 @@ final class Engine implements GameConstants {
                 case 1001:
                     if (addTimer(GameCanvas.frameElapsed) >= attributes[15]) {
                         int zero = 0;
-                        Engine self = this;
                         timer = zero;
                         changeState(0, 1002, 0);
                         return;
@@ -11282,7 +11269,6 @@ final class Engine implements GameConstants {
                         }
                         if (addTimer(GameCanvas.frameElapsed) >= s1) {
                             int zero = 0;
-                            Engine self = this;
                             timer = zero;
                             setStateBit(2);
                             changeState(0, 1000, 0);
@@ -11356,14 +11342,12 @@ final class Engine implements GameConstants {
                 }
             case 1004:
                 if (bounds[1] > originY + 224) {
-                    Engine self = this;
                     destroy(true);
                 }
                 break;
             case 1011:
             case 1013:
                 if (isActionDone()) {
-                    Engine self = this;
                     destroy(true);
                 }
                 break;
@@ -11378,7 +11362,6 @@ final class Engine implements GameConstants {
                 if (chargeLevel != 0) {
                     chargeLevel += 30;
                     if (isActionDone()) {
-                        Engine self = this;
                         destroy(true);
                     }
                 }
@@ -11570,7 +11553,6 @@ final class Engine implements GameConstants {
                     }
                     resolveOverlap(player);
                     if (tryCatch()) {
-                        Engine self = this;
                         destroy(true);
                         return;
                     }
@@ -11620,7 +11602,6 @@ final class Engine implements GameConstants {
                         break;
                     }
                     bossActor2 = null;
-                    Engine self = this;
                     destroy(true);
                 }
                 break;
@@ -11948,37 +11929,36 @@ final class Engine implements GameConstants {
                     // tile-9 cell. It then aligns the edge to that cell's border and starts action
                     // 1004.
                     int facing = this.direction;
-                    Engine self = this;
                     if (facing == 0) {
-                        while (tileAt(this.tileX / 12, self.bounds[3] / 12) != 9) {
-                            self.posY = GameCanvas.toFixed((GameCanvas.fromFixed(self.posY) / 12 - 1) * 12);
-                            self.computeBounds();
+                        while (tileAt(this.tileX / 12, this.bounds[3] / 12) != 9) {
+                            this.posY = GameCanvas.toFixed((GameCanvas.fromFixed(this.posY) / 12 - 1) * 12);
+                            this.computeBounds();
                         }
 
-                        self.posY += GameCanvas.toFixed(12 - self.bounds[3] % 12);
+                        this.posY += GameCanvas.toFixed(12 - this.bounds[3] % 12);
                     } else if (facing == 1) {
-                        while (tileAt(this.tileX / 12, (self.bounds[1] + self.bounds[3] >> 1) / 12) != 9) {
-                            self.posY = GameCanvas.toFixed((GameCanvas.fromFixed(self.posY) / 12 + 1) * 12);
-                            self.computeBounds();
+                        while (tileAt(this.tileX / 12, (this.bounds[1] + this.bounds[3] >> 1) / 12) != 9) {
+                            this.posY = GameCanvas.toFixed((GameCanvas.fromFixed(this.posY) / 12 + 1) * 12);
+                            this.computeBounds();
                         }
 
-                        self.posY -= GameCanvas.toFixed((self.bounds[1] + self.bounds[3] >> 1) % 12);
+                        this.posY -= GameCanvas.toFixed((this.bounds[1] + this.bounds[3] >> 1) % 12);
                     }
 
                     if (facing == 2) {
-                        while (tileAt(self.bounds[2] / 12, this.tileY / 12) != 9) {
-                            self.posX = GameCanvas.toFixed((GameCanvas.fromFixed(self.posX) / 12 - 1) * 12);
-                            self.computeBounds();
+                        while (tileAt(this.bounds[2] / 12, this.tileY / 12) != 9) {
+                            this.posX = GameCanvas.toFixed((GameCanvas.fromFixed(this.posX) / 12 - 1) * 12);
+                            this.computeBounds();
                         }
 
-                        self.posX += GameCanvas.toFixed(12 - self.bounds[2] % 12);
+                        this.posX += GameCanvas.toFixed(12 - this.bounds[2] % 12);
                     } else if (facing == 3) {
-                        while (tileAt(self.bounds[0] / 12, this.tileY / 12) != 9) {
-                            self.posX = GameCanvas.toFixed((GameCanvas.fromFixed(self.posX) / 12 + 1) * 12);
-                            self.computeBounds();
+                        while (tileAt(this.bounds[0] / 12, this.tileY / 12) != 9) {
+                            this.posX = GameCanvas.toFixed((GameCanvas.fromFixed(this.posX) / 12 + 1) * 12);
+                            this.computeBounds();
                         }
 
-                        self.posX -= GameCanvas.toFixed(self.bounds[0] % 12);
+                        this.posX -= GameCanvas.toFixed(this.bounds[0] % 12);
                     }
 
                     this.stop();
@@ -12424,7 +12404,6 @@ final class Engine implements GameConstants {
   }
 
   private void updateBehavior3() {
-    Engine me = this;
     switch (actionId) {
 
       case 1000:
@@ -12437,8 +12416,8 @@ final class Engine implements GameConstants {
               return;
             }
             // + binds tighter than >>, so this is (left+right)/2. For bounds 32..64 it gives 48.
-            int midX = me.bounds[0] + me.bounds[2] >> 1;
-            int midY = me.bounds[1] + me.bounds[3] >> 1;
+            int midX = this.bounds[0] + this.bounds[2] >> 1;
+            int midY = this.bounds[1] + this.bounds[3] >> 1;
             int otherMidX = player.bounds[0] + player.bounds[2] >> 1;
             int otherMidY = player.hitBox[1] + player.hitBox[3] >> 1;
             int dirIndex = -1;
@@ -12447,21 +12426,21 @@ final class Engine implements GameConstants {
             if (otherMidX > midX - 15 && otherMidX < midX + 15) {
               // For example, with bounds 32..64 a player at center x 55 falls in 33..63, so its y
               // decides between 0 and 1.
-              if (otherMidY > me.bounds[3]) {
+              if (otherMidY > this.bounds[3]) {
                 dirIndex = 0;
-              } else if (otherMidY < me.bounds[1]) {
+              } else if (otherMidY < this.bounds[1]) {
                 dirIndex = 1;
               }
             } else if (otherMidY > midY - 15 && otherMidY < midY + 15) {
-              if (otherMidX > me.bounds[2]) {
+              if (otherMidX > this.bounds[2]) {
                 dirIndex = 2;
-              } else if (otherMidX < me.bounds[0]) {
+              } else if (otherMidX < this.bounds[0]) {
                 dirIndex = 3;
               }
             }
             direction = dirIndex;
             if (dirIndex >= 0 && player.isFactory()) {
-              player.target = me;
+              player.target = this;
               player.setStateBit(536870912);
               if (player.isFactory()) {
                 setOrder(player, 1, -17, 1);
@@ -12470,7 +12449,7 @@ final class Engine implements GameConstants {
               }
             } else {
               clearOrder();
-              if (player.target == me) {
+              if (player.target == this) {
                 player.target = null;
                 player.clearStateBit(536870912);
               }
@@ -12479,12 +12458,12 @@ final class Engine implements GameConstants {
           resolveVertical(player);
           // Marks the player with state bit 32 when it is moving toward this entity while
           // targeting a different one.
-          if (player.target != null && player.target != me && (me.tileX < player.tileX && player.velX < 0 || me.tileX > player.tileX && player.velX > 0 || me.tileY < player.tileY && player.velY < 0 || me.tileY > player.tileY && player.velY > 0)) {
+          if (player.target != null && player.target != this && (this.tileX < player.tileX && player.velX < 0 || this.tileX > player.tileX && player.velX > 0 || this.tileY < player.tileY && player.velY < 0 || this.tileY > player.tileY && player.velY > 0)) {
             player.setStateBit(32);
           }
         } else {
           clearOrder();
-          if (player.target == me) {
+          if (player.target == this) {
             player.target = null;
             player.clearStateBit(536870912);
           }
@@ -12494,15 +12473,15 @@ final class Engine implements GameConstants {
       case 1001:
 
         // Flag 32 is set once this entity has taken a candidate, and it stops further matching.
-        if (me.hasFlag(32)) {
+        if (this.hasFlag(32)) {
           return;
         }
-        Engine candidate = findActor(me.attributes[8], false);
+        Engine candidate = findActor(this.attributes[8], false);
         if (candidate == null) {
           return;
         }
-        int cx = me.bounds[0] + me.bounds[2] >> 1;
-        int cy = me.bounds[1] + me.bounds[3] >> 1;
+        int cx = this.bounds[0] + this.bounds[2] >> 1;
+        int cy = this.bounds[1] + this.bounds[3] >> 1;
         int centerX, centerY;
         // defaultObject is measured by its tile position. Other candidates are measured by their
         // hit box center.
@@ -12519,14 +12498,14 @@ final class Engine implements GameConstants {
           && (!candidate.isFactory() || dist >= 28)) {
           // Leaving range undoes what the entering branch below did: it steps the animation back,
           // clears bit 1024, and for a factory clears bit 131072 and releases the marker.
-          if (me.hasStateBit(1024)) {
-            if (me.animator.getSequenceIndex() != 1) {
-              me.queueAction(me.animator.getSequenceIndex() - 1, 0);
+          if (this.hasStateBit(1024)) {
+            if (this.animator.getSequenceIndex() != 1) {
+              this.queueAction(this.animator.getSequenceIndex() - 1, 0);
             }
-            me.clearStateBit(1024);
+            this.clearStateBit(1024);
             if (candidate.isFactory() && candidate.hasStateBit(131072)) {
               candidate.clearStateBit(131072);
-              me.clearOrder();
+              this.clearOrder();
             }
           }
           return;
@@ -12539,14 +12518,14 @@ final class Engine implements GameConstants {
         if (dist < sumWeights(cx - centerX, cy - centerY)
           && candidate == player.target) {
           if (player.direction == 0) {
-            player.tileY = me.bounds[3] + (player.hitBox[3] - player.hitBox[1]);
+            player.tileY = this.bounds[3] + (player.hitBox[3] - player.hitBox[1]);
           } else if (player.direction == 1) {
-            player.tileY = me.bounds[1];
+            player.tileY = this.bounds[1];
           } else if (player.direction == 2) {
-            player.tileX = me.bounds[2]
+            player.tileX = this.bounds[2]
                            + (player.bounds[2] - player.bounds[0]) / 2;
           } else {
-            player.tileX = me.bounds[0]
+            player.tileX = this.bounds[0]
                            - (player.bounds[2] - player.bounds[0]) / 2;
           }
           player.target = null;
@@ -12554,8 +12533,8 @@ final class Engine implements GameConstants {
           player.posY = GameCanvas.toFixed(player.tileY);
           player.stop();
           player.clearStateBit(536870912);
-          candidate.tileX = me.tileX;
-          candidate.tileY = me.tileY;
+          candidate.tileX = this.tileX;
+          candidate.tileY = this.tileY;
           candidate.posX = GameCanvas.toFixed(candidate.tileX);
           candidate.posY = GameCanvas.toFixed(candidate.tileY);
           candidate.stop();
@@ -12563,17 +12542,17 @@ final class Engine implements GameConstants {
           // The candidate's sequence index moves up by 27 (32 - 5).
           candidate.queueAction(candidate.animator.getSequenceIndex() + 32 - 5,
                                 2);
-          me.setFlag(32);
+          this.setFlag(32);
           // Drops pending input so that a held key does not act on the snapped positions.
           GameCanvas.clearKeys();
         }
         // Runs once on entry: bit 1024 remembers that the step was already taken. checkGroupReady
         // reads this bit.
-        if (!me.hasStateBit(1024)) {
-          if (me.animator.getSequenceIndex() != 1) {
-            me.queueAction(me.animator.getSequenceIndex() + 1, 0);
+        if (!this.hasStateBit(1024)) {
+          if (this.animator.getSequenceIndex() != 1) {
+            this.queueAction(this.animator.getSequenceIndex() + 1, 0);
           }
-          me.setStateBit(1024);
+          this.setStateBit(1024);
           if (candidate.isFactory()) {
             candidate.setStateBit(131072);
           }
@@ -12610,15 +12589,15 @@ final class Engine implements GameConstants {
             // 1006, 1011 or 1014, or kind 57 in state 1000 or 1002, and its resolveVertical
             // against this entity must return true.
             for (Engine other = firstEntity; other != null; other = other.nextActor) {
-              if (other != me && other.hasFlag(4096)
-                && rectsOverlap(me.bounds, other.hitBox)
+              if (other != this && other.hasFlag(4096)
+                && rectsOverlap(this.bounds, other.hitBox)
                 && (other.kind == 41
                   && (other.actionId == 1000 || other.actionId == 1006 || other.actionId == 1011 || other.actionId == 1014)
                   || other.kind == 57
                   && (other.actionId == 1000 || other.actionId == 1002))) {
-                if (other.resolveVertical(me)) {
+                if (other.resolveVertical(this)) {
                   player.target = null;
-                  me.actionId = 1000;
+                  this.actionId = 1000;
                   break;
                 }
               }
@@ -12632,7 +12611,7 @@ final class Engine implements GameConstants {
               || velX > 0 && player.tileX > tileX
               || velY > 0 && player.tileY > tileY
               || velY < 0 && player.tileY < tileY) {
-              player.resolveVertical(me);
+              player.resolveVertical(this);
             } else {
               resolveVertical(player);
             }
@@ -12653,7 +12632,7 @@ final class Engine implements GameConstants {
         }
         // Reached when the player no longer pushes, either because there is no overlap or its
         // actionId is not 48. If the player still targets this entity, the target is released.
-        if (player.target == me) {
+        if (player.target == this) {
           player.target = null;
           actionId = 1000;
           stop();
