@@ -9535,7 +9535,6 @@ final class Engine implements GameConstants {
                 unit.changeState(393216, mode);
                 unit.direction = anchor.direction;
                 unit.flags = anchor.flags;
-                Engine source = anchor;
                 if (actorPool != null) {
                     // Each pool member's animation follows its own direction (138/140 when facing
                     // 2 or 3, 146/148 when facing 0, otherwise 142/144) and its index modulo 3. A
@@ -9547,11 +9546,11 @@ final class Engine implements GameConstants {
                         int slot;
                         int phase = idx % 3;
                         if (actorPool[idx].direction == 2 || actorPool[idx].direction == 3) {
-                            slot = Engine.resolveSlot(source, phase, 138, 140, idx);
+                            slot = Engine.resolveSlot(anchor, phase, 138, 140, idx);
                         } else if (actorPool[idx].direction == 0) {
-                            slot = Engine.resolveSlot(source, phase, 146, 148, idx);
+                            slot = Engine.resolveSlot(anchor, phase, 146, 148, idx);
                         } else {
-                            slot = Engine.resolveSlot(source, phase, 142, 144, idx);
+                            slot = Engine.resolveSlot(anchor, phase, 142, 144, idx);
                         }
                         if (slot == -1) continue;
                         actorPool[idx].queueAction(slot, 0);
@@ -9621,16 +9620,14 @@ final class Engine implements GameConstants {
                 // to -1 on arrival.
                 if (this.attributes[11] == -1) {
                     if (this.target != null) {
-                        int range;
-                        int delay;
                         Engine found;
                         Engine goal = this.target;
-                        if (this.moveTowardTarget(this.target.posX, this.target.posY, GameConstants.FORMATION_SPEED, GameCanvas.mulFixed(range = GameConstants.FORMATION_SPEED, GameScreen.timeScale), -1, null)) {
+                        if (this.moveTowardTarget(this.target.posX, this.target.posY, GameConstants.FORMATION_SPEED, GameCanvas.mulFixed(GameConstants.FORMATION_SPEED, GameScreen.timeScale), -1, null)) {
                             this.changeState(0, 1000, 0);
                             // On arrival the unit waits 2500 in action 1000. It then heads for the
                             // actor whose id the reached goal holds in attributes[11], or a random
                             // matching kind-64 entity when none is found.
-                            this.timer = delay = 2500;
+                            this.timer = 2500;
                             if (this.target != null) {
                                 this.target = null;
                             }
@@ -9655,11 +9652,9 @@ final class Engine implements GameConstants {
                     }
                 } else {
                     Engine other;
-                    int range;
-                    int delay;
-                    if ((other = Engine.findActor(this.attributes[11], false)) != null && this.moveTowardTarget(other.posX, other.posY, range = GameConstants.FORMATION_SPEED, GameCanvas.mulFixed(range, GameScreen.timeScale), -1, other)) {
+                    if ((other = Engine.findActor(this.attributes[11], false)) != null && this.moveTowardTarget(other.posX, other.posY, GameConstants.FORMATION_SPEED, GameCanvas.mulFixed(GameConstants.FORMATION_SPEED, GameScreen.timeScale), -1, other)) {
                         this.changeState(0, 1000, 0);
-                        this.timer = delay = 2500;
+                        this.timer = 2500;
                         this.attributes[11] = -1;
                         if (this.target != null) {
                             this.target = null;
@@ -9709,8 +9704,7 @@ final class Engine implements GameConstants {
                     this.stop();
                     return;
                 }
-                int rangeC;
-                if (!this.moveTowardTarget(lastActor.posX, lastActor.posY, GameConstants.CHASE_SPEED, GameCanvas.mulFixed(rangeC = GameConstants.CHASE_SPEED, GameScreen.timeScale), 27, lastActor)) break;
+                if (!this.moveTowardTarget(lastActor.posX, lastActor.posY, GameConstants.CHASE_SPEED, GameCanvas.mulFixed(GameConstants.CHASE_SPEED, GameScreen.timeScale), 27, lastActor)) break;
                 lastActor = Engine.findUnitOfKind(8, 1);
                 break;
             }
@@ -9778,8 +9772,7 @@ final class Engine implements GameConstants {
                         allDone = 0;
                         break;
                     }
-                    int unitRange;
-                    if (actorPool[idx].moveTowardTarget(actorPool[idx].target.posX, actorPool[idx].target.posY, GameConstants.REGROUP_SPEED, GameCanvas.mulFixed(unitRange = GameConstants.REGROUP_SPEED, GameScreen.timeScale), -1, null)) continue;
+                    if (actorPool[idx].moveTowardTarget(actorPool[idx].target.posX, actorPool[idx].target.posY, GameConstants.REGROUP_SPEED, GameCanvas.mulFixed(GameConstants.REGROUP_SPEED, GameScreen.timeScale), -1, null)) continue;
                     allDone = 0;
                 }
                 // The leader moves only once every member has reached its goal. On arrival it
@@ -9881,8 +9874,7 @@ final class Engine implements GameConstants {
                 } else if (focusEntity.tileX > originX + 212) {
                     viewX = focusEntity.tileX - 212;
                 }
-                int phase = gamePhase;
-                viewY = originY + GameCanvas.fromFixed(GameCanvas.mulFixed(phase, GameScreen.timeScale));
+                viewY = originY + GameCanvas.fromFixed(GameCanvas.mulFixed(gamePhase, GameScreen.timeScale));
             }
         } else {
             // With attributes[8] equal to 2, attributes 9 and 10 pin the focus at a fixed screen
@@ -10545,11 +10537,10 @@ final class Engine implements GameConstants {
                     }
                     e = e.escort;
                 }
-                final Engine engine = next;
-                if (engine != null) {
-                    engine.changeState(0, 1003, 0);
-                    engine.stop();
-                    if (engine == Engine.player.blocker) {
+                if (next != null) {
+                    next.changeState(0, 1003, 0);
+                    next.stop();
+                    if (next == Engine.player.blocker) {
                         Engine.player.blocker = null;
                         Engine.player.setStateBit(8192);
                         return;
@@ -10809,9 +10800,8 @@ final class Engine implements GameConstants {
 
     private void steerToward(final int n, final int n2, final int n3) {
         final int angleFromVector = GameCanvas.angleFromVector(n2, n3);
-        final int n4 = n;
-        this.velX = GameCanvas.mulFixed(n4, GameCanvas.sine(angleFromVector));
-        this.setVelY(GameCanvas.mulFixed(n4, GameCanvas.cosine(angleFromVector)));
+        this.velX = GameCanvas.mulFixed(n, GameCanvas.sine(angleFromVector));
+        this.setVelY(GameCanvas.mulFixed(n, GameCanvas.cosine(angleFromVector)));
     }
 
     private void stopMovement() {
@@ -10878,16 +10868,10 @@ final class Engine implements GameConstants {
             int targetX = target.posX;
             int targetY = target.posY;
             int playerX = player.posX;
-            int ty = targetY;
-            int tx = targetX;
-            int sy = startY;
-            int sx = startX;
-            int slope;
             int newY;
-            int playerVelY;
             // height of the line between both anchors at the player's x position
-            if ((newY = sy == ty ? ty : GameCanvas.divFixed(slope = GameCanvas.mulFixed(playerX - sx, ty - sy), tx - sx) + sy) - GameCanvas.toFixed(player.bounds[1])
-                    < GameCanvas.mulFixed(playerVelY = player.velY, GameScreen.timeScale) << 1) {
+            if ((newY = startY == targetY ? targetY : GameCanvas.divFixed(GameCanvas.mulFixed(playerX - startX, targetY - startY), targetX - startX) + startY) - GameCanvas.toFixed(player.bounds[1])
+                    < GameCanvas.mulFixed(player.velY, GameScreen.timeScale) << 1) {
                 player.posY = newY;
                 if (attributes[7] == 0) {
                     player.changeState(196608, 0, 0);
@@ -11027,13 +11011,9 @@ final class Engine implements GameConstants {
                     } else {
                         resetSelectionTo();
                     }
-                    Engine playerRef = player;
-                    Engine otherRef = other;
                     // Both warped actors take their facing from flag 1 of the exit actor.
-                    playerRef.setMoving(other.hasFlag(1));
-                    Engine partnerRef = partner;
-                    Engine otherRef2 = other;
-                    partnerRef.setMoving(other.hasFlag(1));
+                    player.setMoving(other.hasFlag(1));
+                    partner.setMoving(other.hasFlag(1));
                     player.setStateBit(16384);
                     player.onWarped();
                     GameScreen.setDelay(10);
@@ -11077,8 +11057,7 @@ final class Engine implements GameConstants {
             case 1010:
                 if (tickTimer()) {
                     int state;
-                    int zero = 0;
-                    timer = zero;
+                    timer = 0;
                     // attributes[9] chooses the attack variant: 0 goes to 1001, 1 goes to 1009,
                     // and anything else goes to 1007.
                     switch (attributes[9]) {
@@ -11100,11 +11079,10 @@ final class Engine implements GameConstants {
                     if (attributes[9] == 2) {
                         setVelY(-GameConstants.riseScale * GameCanvas.toFixed(attributes[10]));
                     }
-                    Engine spawned;
                     // Spawns a kind 33 actor facing the same way. In this method, state 1006
                     // removes an actor once its animation ends.
-                    Engine spawnedRef = spawned = createActor(33, 1, tileX, tileY, 0, 0, 0);
-                    spawnedRef.setMoving(hasFlag(1));
+                    Engine spawned = createActor(33, 1, tileX, tileY, 0, 0, 0);
+                    spawned.setMoving(hasFlag(1));
                     spawned.changeState(0, 1006, 0);
                     return;
                 }
@@ -11112,10 +11090,8 @@ final class Engine implements GameConstants {
             case 1001:
             case 1009:
                 if (addTimer(1) > 6) {
-                    int zero = 0;
-                    timer = zero;
-                    int counter = 0;
-                    counters2[0] = counter;
+                    timer = 0;
+                    counters2[0] = 0;
                     // Leaves timer at 1, not 0.
                     timer += 1L;
                     changeState(0, 1003, 0);
@@ -11145,9 +11121,8 @@ final class Engine implements GameConstants {
                     } else {
                         changeState(0, 1000, 0);
                     }
-                    short s1 = attributes[11];
                     // Waiting restarts with timer set to attributes[11].
-                    timer = s1;
+                    timer = attributes[11];
                     // A nonzero attributes[12] returns the actor to the saved x position.
                     // Otherwise it turns around.
                     if (attributes[12] != 0) {
@@ -11204,8 +11179,7 @@ final class Engine implements GameConstants {
                     // With attributes[8] equal to 0 the actor appears 70 pixels above the marker.
                     // The marker is removed right after.
                     setPosition(this.target.posX, this.target.posY - (attributes[8] == 0 ? GameCanvas.toFixed(70) : 0));
-                    Engine spawnedTarget;
-                    (spawnedTarget = this.target).destroy(true);
+                    this.target.destroy(true);
                     this.target = null;
                     return;
                 }
@@ -11248,8 +11222,7 @@ final class Engine implements GameConstants {
             switch (actionId) {
                 case 1001:
                     if (addTimer(GameCanvas.frameElapsed) >= attributes[15]) {
-                        int zero = 0;
-                        timer = zero;
+                        timer = 0;
                         changeState(0, 1002, 0);
                         return;
                     }
@@ -11268,8 +11241,7 @@ final class Engine implements GameConstants {
                             s1 = attributes[13];
                         }
                         if (addTimer(GameCanvas.frameElapsed) >= s1) {
-                            int zero = 0;
-                            timer = zero;
+                            timer = 0;
                             setStateBit(2);
                             changeState(0, 1000, 0);
                             return;
@@ -11395,7 +11367,6 @@ final class Engine implements GameConstants {
             for (Engine other = firstEntity; other != null; other = other.nextActor) {
                 if (other.hasFlag(4096) && other.kind == 57 && rectsOverlap(bounds, other.bounds)) {
                     changeState(0, 1052, 0);
-                    int delay = 6;
                     // elapsedTicks is static and shared by all actors.
                     elapsedTicks = 6;
                     return;
@@ -11492,10 +11463,9 @@ final class Engine implements GameConstants {
                 break;
             case 1004:
                 {
-                    int playerVelY;
                     // The player's box is pushed down by half the scaled fall speed, so a fast
                     // fall is caught before it passes the top edge.
-                    int halfHeight = GameCanvas.fromFixed(GameCanvas.mulFixed(playerVelY = player.velY, GameScreen.timeScale)) >> 1;
+                    int halfHeight = GameCanvas.fromFixed(GameCanvas.mulFixed(player.velY, GameScreen.timeScale)) >> 1;
                     box[0] = player.bounds[0];
                     box[1] = player.bounds[1] + halfHeight;
                     box[2] = player.bounds[2];
@@ -11573,8 +11543,7 @@ final class Engine implements GameConstants {
                             box[2] = box[0] + (bounds[2] - bounds[0]);
                             box[1] = bounds[1];
                             box[3] = bounds[3];
-                            int midX;
-                            if (tileAt((midX = box[0] + box[2] >> 1) / 12, box[3] / 12) == 2 && activeObject == null) {
+                            if (tileAt((box[0] + box[2] >> 1) / 12, box[3] / 12) == 2 && activeObject == null) {
                                 changeState(0, actionId == 1001 ? 1002 : 1005, 0);
                             }
                         }
@@ -12944,29 +12913,24 @@ final class Engine implements GameConstants {
     }
     if (explosionEffect == null) {
       (explosionEffect = createActor(15, 6, player.tileX, player.bounds[1], 0, 0, 0)).setFlag(256);
-      Engine explosion = explosionEffect;
-      int delay = 5000;
-      explosion.timer = delay;
+      explosionEffect.timer = 5000;
     }
   }
 
   // spec layout: [0] kind, [1] id, [2] x, [3] y, [4] flags, [5] group
   public static Engine fromSpec(short[] spec) {
-    Engine result;
-    Engine first = result = new Engine();
-    short[] fields = spec;
-    Engine entity = first;
+    Engine entity = new Engine();
     // Registered by id before any other field is set.
-    GameScreen.scriptCache.put(new Integer(fields[1]), entity);
-    entity.kind = fields[0];
-    entity.speed = fields[1];
-    entity.flags = fields[4];
-    entity.groupId = fields[5];
-    // The spec array itself is stored, not a copy. The write to fields[6] below therefore changes
+    GameScreen.scriptCache.put(new Integer(spec[1]), entity);
+    entity.kind = spec[0];
+    entity.speed = spec[1];
+    entity.flags = spec[4];
+    entity.groupId = spec[5];
+    // The spec array itself is stored, not a copy. The write to spec[6] below therefore changes
     // the caller's array too.
-    entity.attributes = fields;
-    entity.tileX = (int) fields[2];
-    entity.tileY = (int) fields[3];
+    entity.attributes = spec;
+    entity.tileX = (int) spec[2];
+    entity.tileY = (int) spec[3];
     entity.setPosition(GameCanvas.toFixed(entity.tileX),
                        GameCanvas.toFixed(entity.tileY));
     entity.counters2 = new int[10];
@@ -12974,15 +12938,15 @@ final class Engine implements GameConstants {
     int spriteRef;
 
     if (entity.kind == 0) {
-      spriteRef = (int) fields[7];
+      spriteRef = (int) spec[7];
     } else if (entity.kind == 21) {
-      // The top 4 bits of fields[6] pick the cursorTable entry and the low 12 bits are kept. For
+      // The top 4 bits of spec[6] pick the cursorTable entry and the low 12 bits are kept. For
       // example, 0x1005 gives entry 1 and leaves 0x005.
-      int slotIndex = ((int) fields[6] >> 12) & 0xf;
+      int slotIndex = ((int) spec[6] >> 12) & 0xf;
       spriteRef = cursorTable[slotIndex];
-      fields[6] = (short) (0xfff & (int) fields[6]);
+      spec[6] = (short) (0xfff & (int) spec[6]);
     } else {
-      spriteRef = GameScreen.spriteIndexFor(fields);
+      spriteRef = GameScreen.spriteIndexFor(spec);
     }
     // A sprite reference of -1 leaves the entity with no animator.
     if (spriteRef != -1) {
@@ -12990,7 +12954,7 @@ final class Engine implements GameConstants {
     }
     if (entity.animator2 != null) {
       // 初始化animator
-      entity.animator = new AudioSpriteManager(entity.animator2, fields[2], fields[3]);
+      entity.animator = new AudioSpriteManager(entity.animator2, spec[2], spec[3]);
     }
     entity.cooldown = (short) 80;
     entity.cycleDelay = (short) 80;
@@ -13009,11 +12973,10 @@ final class Engine implements GameConstants {
       }
     }
     entity.updateState4();
-    Engine returned = result;
     // Every entity is linked into both the depth order and the sort-key order.
-    insertByDepth(result);
-    insertBySortKey(returned);
-    return result;
+    insertByDepth(entity);
+    insertBySortKey(entity);
+    return entity;
   }
 
   public static Engine spawnObject(short[] spec, int attribute0, int attribute1, int targetX, int targetY, int stateFlags) {
@@ -13594,8 +13557,7 @@ final class Engine implements GameConstants {
                         }
                         if (isActionDone()) {
                             target = null;
-                            short delay = attributes[8];
-                            timer = delay;
+                            timer = attributes[8];
                         }
                     }
                     break;
