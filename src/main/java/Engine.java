@@ -9890,41 +9890,31 @@ final class Engine implements GameConstants {
                 }
             }
             if (!lockX) {
-                int n;
+                int screenX;
                 int focusX;
                 if (Engine.isAirborne()) {
                     // In the air the focus is kept 212, 106 or 160 pixels from the left edge,
                     // depending on direction.
                     if (focusEntity.direction == 2 || focusEntity.direction == 4 || focusEntity.direction == 6) {
-                        int n2 = focusEntity.tileX;
-                        int n3 = 212;
-                        focusX = n2;
-                        n = n3;
+                        focusX = focusEntity.tileX;
+                        screenX = 212;
                     } else if (focusEntity.direction == 3 || focusEntity.direction == 5 || focusEntity.direction == 7) {
-                        int n4 = focusEntity.tileX;
-                        int n5 = 106;
-                        focusX = n4;
-                        n = n5;
+                        focusX = focusEntity.tileX;
+                        screenX = 106;
                     } else {
-                        int n6 = focusEntity.tileX;
-                        int n7 = 160;
-                        focusX = n6;
-                        n = n7;
+                        focusX = focusEntity.tileX;
+                        screenX = 160;
                     }
                 } else if (focusEntity.moveFlags == 196608 && (focusEntity.actionId == 27 || focusEntity.actionId == 33 || focusEntity.actionId == 34 || focusEntity.actionId == 35 || focusEntity.actionId == 32)) {
-                    int n8 = focusEntity.tileX;
-                    int n9 = 160;
-                    focusX = n8;
-                    n = n9;
+                    focusX = focusEntity.tileX;
+                    screenX = 160;
                 } else {
-                    int n10 = focusEntity.tileX;
+                    focusX = focusEntity.tileX;
                     // On the ground the focus sits 212 pixels from the left edge when flag 1 is
                     // set, and 106 otherwise.
-                    int n11 = focusEntity.hasFlag(1) ? 212 : 106;
-                    focusX = n10;
-                    n = n11;
+                    screenX = focusEntity.hasFlag(1) ? 212 : 106;
                 }
-                viewX = focusX - n;
+                viewX = focusX - screenX;
             }
             if (!lockY) {
                 if (Engine.isAirborne()) {
