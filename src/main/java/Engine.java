@@ -10074,7 +10074,7 @@ final class Engine implements GameConstants {
         if (this.actionId == 0) {
             // Initial delay. On expiry the timer is loaded with the interval attributes[12], so in
             // mode 0 the first emission happens on the next frame with nonzero elapsed time.
-            this.timer -= (long)GameCanvas.frameElapsed;
+            this.timer -= GameCanvas.frameElapsed;
             if (this.timer < 0L) {
                 this.timer = this.attributes[12];
                 this.actionId = 1;
@@ -10102,7 +10102,7 @@ final class Engine implements GameConstants {
             // same but holds the timer at zero while a tracked actor is alive. Any other value
             // emits at once whenever no actor is tracked.
             if (this.attributes[11] == 0) {
-                this.timer += (long)GameCanvas.frameElapsed;
+                this.timer += GameCanvas.frameElapsed;
                 if (this.timer > this.attributes[12]) {
                     n6 = 1;
                     this.timer = 0L;
@@ -10115,7 +10115,7 @@ final class Engine implements GameConstants {
                 }
             } else if (this.attributes[11] == 2) {
                 if (this.target == null) {
-                    this.timer += (long)GameCanvas.frameElapsed;
+                    this.timer += GameCanvas.frameElapsed;
                     if (this.timer > this.attributes[12]) {
                         n6 = 1;
                         this.timer = 0L;
@@ -10293,7 +10293,7 @@ final class Engine implements GameConstants {
      * expired until the timer is set again.
      */
     private boolean tickTimer() {
-        this.timer -= (long)GameCanvas.frameElapsed;
+        this.timer -= GameCanvas.frameElapsed;
         if (this.timer < 0L) {
             this.timer = 0L;
         }
@@ -12919,8 +12919,8 @@ final class Engine implements GameConstants {
     // The spec array itself is stored, not a copy. The write to spec[6] below therefore changes
     // the caller's array too.
     entity.attributes = spec;
-    entity.tileX = (int) spec[2];
-    entity.tileY = (int) spec[3];
+    entity.tileX = spec[2];
+    entity.tileY = spec[3];
     entity.setPosition(GameCanvas.toFixed(entity.tileX),
                        GameCanvas.toFixed(entity.tileY));
     entity.counters2 = new int[10];
@@ -12928,13 +12928,13 @@ final class Engine implements GameConstants {
     int spriteRef;
 
     if (entity.kind == 0) {
-      spriteRef = (int) spec[7];
+      spriteRef = spec[7];
     } else if (entity.kind == 21) {
       // The top 4 bits of spec[6] pick the cursorTable entry and the low 12 bits are kept. For
       // example, 0x1005 gives entry 1 and leaves 0x005.
-      int slotIndex = ((int) spec[6] >> 12) & 0xf;
+      int slotIndex = (spec[6] >> 12) & 0xf;
       spriteRef = cursorTable[slotIndex];
-      spec[6] = (short) (0xfff & (int) spec[6]);
+      spec[6] = (short) (0xfff & spec[6]);
     } else {
       spriteRef = GameScreen.spriteIndexFor(spec);
     }
@@ -12946,8 +12946,8 @@ final class Engine implements GameConstants {
       // 初始化animator
       entity.animator = new AudioSpriteManager(entity.animator2, spec[2], spec[3]);
     }
-    entity.cooldown = (short) 80;
-    entity.cycleDelay = (short) 80;
+    entity.cooldown = 80;
+    entity.cycleDelay = 80;
     // Both tables hold (kind, value) pairs. The first match wins, and kinds that are not listed
     // keep 80.
     for (int row = 0; row < altStepTable.length; row += 2) {
@@ -13000,17 +13000,17 @@ final class Engine implements GameConstants {
   }
 
   public static void spawnGrid(short[] spec) {
-    short kind = (short) spec[0];
-    short frame = (short) spec[6];
-    short baseX = (short) spec[2];
-    short baseY = (short) spec[3];
-    short countX = (short) spec[7];
-    short countY = (short) spec[8];
-    short stepX = (short) spec[9];
-    short stepY = (short) spec[10];
-    short skewY = (short) spec[11];
-    short skewX = (short) spec[12];
-    short flagBits = (short) spec[4];
+    short kind = spec[0];
+    short frame = spec[6];
+    short baseX = spec[2];
+    short baseY = spec[3];
+    short countX = spec[7];
+    short countY = spec[8];
+    short stepX = spec[9];
+    short stepY = spec[10];
+    short skewY = spec[11];
+    short skewX = spec[12];
+    short flagBits = spec[4];
     Engine placed = null;
     // Position = base + col*step + row*skew. With base (10,20), step (16,16) and no skew, col 2,
     // row 1 lands at (42,36).
