@@ -9543,17 +9543,17 @@ final class Engine implements GameConstants {
                         if (actorPool[idx] == null) {
                             continue;
                         }
-                        int slot;
+                        int anim;
                         int phase = idx % 3;
                         if (actorPool[idx].direction == 2 || actorPool[idx].direction == 3) {
-                            slot = Engine.resolveSlot(anchor, phase, 138, 140, idx);
+                            anim = Engine.resolveSlot(anchor, phase, 138, 140, idx);
                         } else if (actorPool[idx].direction == 0) {
-                            slot = Engine.resolveSlot(anchor, phase, 146, 148, idx);
+                            anim = Engine.resolveSlot(anchor, phase, 146, 148, idx);
                         } else {
-                            slot = Engine.resolveSlot(anchor, phase, 142, 144, idx);
+                            anim = Engine.resolveSlot(anchor, phase, 142, 144, idx);
                         }
-                        if (slot == -1) continue;
-                        actorPool[idx].queueAction(slot, 0);
+                        if (anim == -1) continue;
+                        actorPool[idx].queueAction(anim, 0);
                     }
                 }
             }
@@ -10097,14 +10097,14 @@ final class Engine implements GameConstants {
                 this.destroy(true);
                 return;
             }
-            int n6 = 0;
+            int emit = 0;
             // attributes[11] picks the trigger. 0 emits every attributes[12] units. 2 does the
             // same but holds the timer at zero while a tracked actor is alive. Any other value
             // emits at once whenever no actor is tracked.
             if (this.attributes[11] == 0) {
                 this.timer += GameCanvas.frameElapsed;
                 if (this.timer > this.attributes[12]) {
-                    n6 = 1;
+                    emit = 1;
                     this.timer = 0L;
                     this.counters2[0]++;
                     // attributes[13] is the emission limit, with -1 meaning no limit. Example:
@@ -10117,7 +10117,7 @@ final class Engine implements GameConstants {
                 if (this.target == null) {
                     this.timer += GameCanvas.frameElapsed;
                     if (this.timer > this.attributes[12]) {
-                        n6 = 1;
+                        emit = 1;
                         this.timer = 0L;
                         this.counters2[0]++;
                         if (this.counters2[0] >= this.attributes[13] && this.attributes[13] != -1) {
@@ -10128,84 +10128,84 @@ final class Engine implements GameConstants {
                     this.timer = 0L;
                 }
             } else if (this.target == null) {
-                n6 = 1;
+                emit = 1;
                 this.counters2[0]++;
                 if (this.counters2[0] >= this.attributes[13] && this.attributes[13] != -1) {
                     this.setFlag(16777216);
                 }
             }
-            if (n6 != 0) {
+            if (emit != 0) {
                 // Only kinds 6, 0 and 3 (the last without state bit 2) store the new actor in
                 // target, and target is what gates modes other than 0.
                 if (this.attributes[10] == 1) {
-                    int randomRange = GameCanvas.randomRange(0, 5);
-                    int n = originX + 320;
-                    int n2 = player.bounds[1];
+                    int spawnCount = GameCanvas.randomRange(0, 5);
+                    int spawnX = originX + 320;
+                    int topY = player.bounds[1];
                     // randomRange(0, 5) sets how many actors appear. They are stacked 15 pixels
                     // apart, starting at the player's top bound.
-                    for (int i = 0; i < randomRange; ++i) {
-                        Engine actor2 = Engine.createActor(21, 74, n, n2 + i * 15, 0, 0, 0);
-                        actor2.setMoving(true);
-                        actor2.changeState(0, 1000, 0);
+                    for (int i = 0; i < spawnCount; ++i) {
+                        Engine actor = Engine.createActor(21, 74, spawnX, topY + i * 15, 0, 0, 0);
+                        actor.setMoving(true);
+                        actor.changeState(0, 1000, 0);
                     }
                 } else if (this.attributes[10] == 6) {
-                    Engine actor3 = Engine.createActor(50, 170, this.tileX, this.tileY, 0, 0, 17);
-                    actor3.queueAction(170, 0);
-                    actor3.setFlag(256);
-                    actor3.setStateData(GameScreen.spriteTables[38], 1);
-                    this.target = actor3;
+                    Engine actor = Engine.createActor(50, 170, this.tileX, this.tileY, 0, 0, 17);
+                    actor.queueAction(170, 0);
+                    actor.setFlag(256);
+                    actor.setStateData(GameScreen.spriteTables[38], 1);
+                    this.target = actor;
                     return;
                 } else if (this.attributes[10] == 0) {
-                    Engine actor4 = Engine.createActor(6, 0, this.tileX, this.tileY, 0, 0, 15);
+                    Engine actor = Engine.createActor(6, 0, this.tileX, this.tileY, 0, 0, 15);
                     // Patrol range is the spawn column plus or minus 100. Example: tileX 400 gives
                     // 300..500.
-                    actor4.attributes[7] = (short)(this.tileX - 100);
-                    actor4.attributes[8] = (short)(this.tileX + 100);
-                    actor4.attributes[9] = 2000;
-                    actor4.attributes[10] = 2000;
-                    actor4.setMoving(actor4.posX > Engine.player.posX);
-                    actor4.setStateBit(512);
-                    actor4.counters2[2] = 320;
-                    this.target = actor4;
-                    actor4.attributes[11] = this.attributes[21];
+                    actor.attributes[7] = (short)(this.tileX - 100);
+                    actor.attributes[8] = (short)(this.tileX + 100);
+                    actor.attributes[9] = 2000;
+                    actor.attributes[10] = 2000;
+                    actor.setMoving(actor.posX > Engine.player.posX);
+                    actor.setStateBit(512);
+                    actor.counters2[2] = 320;
+                    this.target = actor;
+                    actor.attributes[11] = this.attributes[21];
                     return;
                 } else if (this.attributes[10] == 2) {
-                    Engine actor5 = Engine.createActor(29, 0, this.tileX, this.tileY, 0, 0, 9);
-                    actor5.setStateData(GameScreen.spriteTables[21], 0);
-                    actor5.setVelX(GameCanvas.toFixed(this.attributes[14]));
-                    actor5.setVelY(GameCanvas.toFixed(this.attributes[15]));
-                    actor5.setFlag(256);
+                    Engine actor = Engine.createActor(29, 0, this.tileX, this.tileY, 0, 0, 9);
+                    actor.setStateData(GameScreen.spriteTables[21], 0);
+                    actor.setVelX(GameCanvas.toFixed(this.attributes[14]));
+                    actor.setVelY(GameCanvas.toFixed(this.attributes[15]));
+                    actor.setFlag(256);
                     return;
                 } else if (this.attributes[10] == 3) {
-                    Engine actor6 = Engine.createActor(41, 45, this.tileX, this.tileY, 0, 0, 13);
-                    actor6.cooldown = 101;
-                    actor6.direction = this.hasStateBit(1) ? 4 : 0;
-                    actor6.setFlag(256);
-                    actor6.attributes[7] = this.attributes[14];
-                    actor6.attributes[8] = this.attributes[15];
-                    actor6.attributes[10] = 7;
-                    actor6.queueAction(45, 0);
-                    actor6.setStateData(GameScreen.spriteTables[31], 1);
+                    Engine actor = Engine.createActor(41, 45, this.tileX, this.tileY, 0, 0, 13);
+                    actor.cooldown = 101;
+                    actor.direction = this.hasStateBit(1) ? 4 : 0;
+                    actor.setFlag(256);
+                    actor.attributes[7] = this.attributes[14];
+                    actor.attributes[8] = this.attributes[15];
+                    actor.attributes[10] = 7;
+                    actor.queueAction(45, 0);
+                    actor.setStateData(GameScreen.spriteTables[31], 1);
                     if (!this.hasStateBit(2)) {
-                        this.target = actor6;
+                        this.target = actor;
                         return;
                     }
                 } else if (this.attributes[10] == 4) {
-                    Engine actor7 = Engine.createActor(27, this.attributes[17], this.tileX, this.tileY, 0, 0, 17);
-                    actor7.setFlag(256);
-                    actor7.setStateBit(4096);
-                    actor7.setStateData(GameScreen.spriteTables[19], 1);
-                    actor7.attributes[10] = this.attributes[20];
+                    Engine actor = Engine.createActor(27, this.attributes[17], this.tileX, this.tileY, 0, 0, 17);
+                    actor.setFlag(256);
+                    actor.setStateBit(4096);
+                    actor.setStateData(GameScreen.spriteTables[19], 1);
+                    actor.attributes[10] = this.attributes[20];
                     return;
                 } else if (this.attributes[10] == 5) {
-                    Engine actor8 = Engine.createActor(41, 65, this.tileX, this.tileY, 0, 0, 17);
-                    actor8.queueAction(65, 0);
-                    actor8.setFlag(256);
-                    actor8.setStateBit(4096);
-                    actor8.setStateData(GameScreen.spriteTables[31], 1);
-                    actor8.attributes[13] = this.attributes[20];
-                    actor8.queueAction(this.attributes[17], 0);
-                    actor8.attributes[10] = 9;
+                    Engine actor = Engine.createActor(41, 65, this.tileX, this.tileY, 0, 0, 17);
+                    actor.queueAction(65, 0);
+                    actor.setFlag(256);
+                    actor.setStateBit(4096);
+                    actor.setStateData(GameScreen.spriteTables[31], 1);
+                    actor.attributes[13] = this.attributes[20];
+                    actor.queueAction(this.attributes[17], 0);
+                    actor.attributes[10] = 9;
                     return;
                 }
             }
@@ -10248,20 +10248,20 @@ final class Engine implements GameConstants {
                 break;
             }
             case 1002: {
-                final int n = GameCanvas.toFixed(Engine.originX + 295) - this.posX;
-                final int n2 = GameCanvas.toFixed(Engine.originY + 75) - this.posY;
-                final int sumWeights;
+                final int dx = GameCanvas.toFixed(Engine.originX + 295) - this.posX;
+                final int dy = GameCanvas.toFixed(Engine.originY + 75) - this.posY;
+                final int distance;
                 // Arrives once the remaining distance is below one frame's travel at HOMING_SPEED,
                 // so the last step cannot overshoot the target point.
-                if ((sumWeights = sumWeights(n, n2)) < GameCanvas.mulFixed(GameConstants.HOMING_SPEED, GameScreen.timeScale)) {
+                if ((distance = sumWeights(dx, dy)) < GameCanvas.mulFixed(GameConstants.HOMING_SPEED, GameScreen.timeScale)) {
                     Engine.player.setStateBit(16);
                     this.destroy(true);
                     return;
                 }
                 // Velocity is the offset scaled to length HOMING_SPEED, using sumWeights as the
                 // distance.
-                this.velX = GameCanvas.divFixed(GameCanvas.mulFixed(GameConstants.HOMING_SPEED, n), sumWeights);
-                this.velY = GameCanvas.divFixed(GameCanvas.mulFixed(GameConstants.HOMING_SPEED, n2), sumWeights);
+                this.velX = GameCanvas.divFixed(GameCanvas.mulFixed(GameConstants.HOMING_SPEED, dx), distance);
+                this.velY = GameCanvas.divFixed(GameCanvas.mulFixed(GameConstants.HOMING_SPEED, dy), distance);
                 return;
             }
             case 1000: {
@@ -10303,42 +10303,42 @@ final class Engine implements GameConstants {
         return false;
     }
 
-    private void setTimer(final int n) {
-        this.timer = n;
+    private void setTimer(final int time) {
+        this.timer = time;
     }
 
-    private int addTimer(final int n) {
-        this.timer += n;
+    private int addTimer(final int amount) {
+        this.timer += amount;
         return (int)this.timer;
     }
 
     // Lets the player land on this platform and carries the riders along while it moves.
-    private boolean tryGrab(final int n) {
+    private boolean tryGrab(final int countdown) {
         // Returns true only when the player lands here this frame or is carried by the last
         // branch. Side pushes and carrying in action 1029 return false.
-        final int[] array = new int[4];
+        final int[] probe = new int[4];
         // The probe rectangle is this object's bounds moved by this frame's vertical step, so
         // landing and side tests use where the platform will be, not where it was.
-        final int fromFixed = GameCanvas.fromFixed(GameCanvas.mulFixed(this.velY, GameScreen.timeScale));
-        array[0] = this.bounds[0];
-        array[1] = this.bounds[1] + fromFixed;
-        array[2] = this.bounds[2];
-        array[3] = this.bounds[3] + fromFixed;
-        if (Engine.player.blocker == null && Engine.player.bounds[3] <= array[3] && rectsOverlap(Engine.player.bounds, array)) {
+        final int stepY = GameCanvas.fromFixed(GameCanvas.mulFixed(this.velY, GameScreen.timeScale));
+        probe[0] = this.bounds[0];
+        probe[1] = this.bounds[1] + stepY;
+        probe[2] = this.bounds[2];
+        probe[3] = this.bounds[3] + stepY;
+        if (Engine.player.blocker == null && Engine.player.bounds[3] <= probe[3] && rectsOverlap(Engine.player.bounds, probe)) {
             // Side pushes apply only in player actions 100..105 when the player's centre is
             // outside the probe's horizontal span, and never while this object is in actions
             // 1022..1026. Inside the span the landing branch below is taken instead.
-            if (Engine.player.actionId >= 100 && Engine.player.actionId <= 105 && (Engine.player.tileX < array[0] || Engine.player.tileX > array[2]) && (this.actionId < 1022 || this.actionId > 1026)) {
+            if (Engine.player.actionId >= 100 && Engine.player.actionId <= 105 && (Engine.player.tileX < probe[0] || Engine.player.tileX > probe[2]) && (this.actionId < 1022 || this.actionId > 1026)) {
                 if (Engine.player.tileX <= this.tileX && Engine.player.velX > 0) {
                     // Places the player flush against the left side. Example: platform at tileX
                     // 200 with width 40 and a player 20 wide gives 200 - 10 - 20 = 170.
-                    Engine.player.tileX = this.tileX - (Engine.player.bounds[2] - Engine.player.bounds[0]) / 2 - (array[2] - array[0]) / 2;
+                    Engine.player.tileX = this.tileX - (Engine.player.bounds[2] - Engine.player.bounds[0]) / 2 - (probe[2] - probe[0]) / 2;
                     if (Engine.player.velY > 0) {
                         Engine.player.setVelX(0);
                     }
                 }
                 else if (Engine.player.tileX > this.tileX && Engine.player.velX < 0) {
-                    Engine.player.tileX = this.tileX + (Engine.player.bounds[2] - Engine.player.bounds[0]) / 2 + (array[2] - array[0]) / 2;
+                    Engine.player.tileX = this.tileX + (Engine.player.bounds[2] - Engine.player.bounds[0]) / 2 + (probe[2] - probe[0]) / 2;
                     if (Engine.player.velY > 0) {
                         Engine.player.setVelX(0);
                     }
@@ -10353,12 +10353,12 @@ final class Engine implements GameConstants {
                     return false;
                 }
                 Engine.player.blocker = this;
-                Engine.player.tileY = array[1];
+                Engine.player.tileY = probe[1];
                 Engine.player.setVelY(0);
                 Engine.player.posY = GameCanvas.toFixed(Engine.player.tileY);
                 // Only the caller passing 1 starts the post-landing countdown: state bit 2 plus
                 // 300 timer units, read later by tickTimer.
-                if (n == 1) {
+                if (countdown == 1) {
                     this.setStateBit(2);
                     this.timer = 300L;
                 }
@@ -10384,12 +10384,12 @@ final class Engine implements GameConstants {
             if (Engine.player.moveFlags == 131072 && (Engine.player.actionId == 100 || Engine.player.actionId == 101)) {
                 return false;
             }
-            Engine.player.tileY = array[1];
+            Engine.player.tileY = probe[1];
             Engine.player.posY = GameCanvas.toFixed(Engine.player.tileY);
             Engine.player.posX += GameCanvas.mulFixed(this.velX, GameScreen.timeScale);
             // The partner is not carried while it is in sequences 12, 13 or 14.
             if (Engine.partner.animator.getSequenceIndex() != 12 && Engine.partner.animator.getSequenceIndex() != 13 && Engine.partner.animator.getSequenceIndex() != 14) {
-                Engine.partner.tileY = array[1];
+                Engine.partner.tileY = probe[1];
                 Engine.partner.posY = GameCanvas.toFixed(Engine.player.tileY);
                 Engine.partner.posX += GameCanvas.mulFixed(this.velX, GameScreen.timeScale);
                 return true;
@@ -10413,69 +10413,69 @@ final class Engine implements GameConstants {
                     // Action 1005 follows actors found through attributes[9] and attributes[7].
                     // When the first has state bit 1024, the target becomes the actor named by the
                     // second's attributes[6].
-                    final Engine actor = findActor(this.attributes[9], false);
-                    if (actor == null) {
+                    final Engine trigger = findActor(this.attributes[9], false);
+                    if (trigger == null) {
                         return;
                     }
-                    final Engine actor2 = findActor(this.attributes[7], false);
-                    if (actor2 == null) {
+                    final Engine goal = findActor(this.attributes[7], false);
+                    if (goal == null) {
                         return;
                     }
-                    if (actor.hasStateBit(1024)) {
-                        final Engine actor3 = findActor(actor2.attributes[6], false);
-                        if (actor3 == null) {
+                    if (trigger.hasStateBit(1024)) {
+                        final Engine nextGoal = findActor(goal.attributes[6], false);
+                        if (nextGoal == null) {
                             return;
                         }
-                        int fixed;
+                        int goalSpeed;
                         // Speed comes from the target's attributes[8] in whole units. Zero or
                         // negative falls back to DEFAULT_SPEED.
-                        if ((fixed = GameCanvas.toFixed(actor3.attributes[8])) <= 0) {
-                            fixed = GameConstants.DEFAULT_SPEED;
+                        if ((goalSpeed = GameCanvas.toFixed(nextGoal.attributes[8])) <= 0) {
+                            goalSpeed = GameConstants.DEFAULT_SPEED;
                         }
-                        this.moveTowardTarget(actor3.posX, actor3.posY, fixed, GameCanvas.mulFixed(fixed, GameScreen.timeScale), this.animator.getSequenceIndex(), actor3);
+                        this.moveTowardTarget(nextGoal.posX, nextGoal.posY, goalSpeed, GameCanvas.mulFixed(goalSpeed, GameScreen.timeScale), this.animator.getSequenceIndex(), nextGoal);
                     }
                     else {
-                        int fixed2;
-                        if ((fixed2 = GameCanvas.toFixed(actor2.attributes[8])) <= 0) {
-                            fixed2 = GameConstants.DEFAULT_SPEED;
+                        int goalSpeed;
+                        if ((goalSpeed = GameCanvas.toFixed(goal.attributes[8])) <= 0) {
+                            goalSpeed = GameConstants.DEFAULT_SPEED;
                         }
-                        this.moveTowardTarget(actor2.posX, actor2.posY, fixed2, GameCanvas.mulFixed(fixed2, GameScreen.timeScale), this.animator.getSequenceIndex(), actor2);
+                        this.moveTowardTarget(goal.posX, goal.posY, goalSpeed, GameCanvas.mulFixed(goalSpeed, GameScreen.timeScale), this.animator.getSequenceIndex(), goal);
                     }
                 }
                 else {
                     this.tickSwap();
                 }
                 if (Engine.player.blocker == this) {
-                    boolean b = false;
-                    final int n = this.bounds[0];
-                    final int n2 = this.bounds[1];
-                    final int n3 = this.bounds[2];
-                    final int n4 = this.bounds[3];
+                    boolean clamped = false;
+                    final int left = this.bounds[0];
+                    final int top = this.bounds[1];
+                    final int right = this.bounds[2];
+                    final int bottom = this.bounds[3];
                     // Directions 2 and 3 clamp the holder horizontally to 6 pixels beyond either
                     // edge. Other directions clamp vertically between top + 6 and bottom + 3.
                     if (Engine.player.direction == 2 || Engine.player.direction == 3) {
                         if (Engine.player.velX != 0) {
-                            if (Engine.player.tileX > n3 + 6) {
-                                Engine.player.tileX = n3 + 6;
-                                b = true;
+                            if (Engine.player.tileX > right + 6) {
+                                Engine.player.tileX = right + 6;
+                                clamped = true;
                             }
-                            else if (Engine.player.tileX < n - 6) {
-                                Engine.player.tileX = n - 6;
-                                b = true;
+                            else if (Engine.player.tileX < left - 6) {
+                                Engine.player.tileX = left - 6;
+                                clamped = true;
                             }
                         }
                     }
                     else if (Engine.player.velY != 0) {
-                        if (Engine.player.tileY > n4 + 3) {
-                            Engine.player.tileY = n4 + 3;
-                            b = true;
+                        if (Engine.player.tileY > bottom + 3) {
+                            Engine.player.tileY = bottom + 3;
+                            clamped = true;
                         }
-                        else if (Engine.player.tileY < n2 + 6) {
-                            Engine.player.tileY = n2 + 6;
-                            b = true;
+                        else if (Engine.player.tileY < top + 6) {
+                            Engine.player.tileY = top + 6;
+                            clamped = true;
                         }
                     }
-                    if (b) {
+                    if (clamped) {
                         Engine.player.resetToHome();
                         // After a clamp the fixed-point position is rebuilt from the adjusted tile
                         // coordinates so both stay in step.
@@ -10490,12 +10490,12 @@ final class Engine implements GameConstants {
                 if (Engine.player.blocker == null && (sequenceIndex == 64 || sequenceIndex == 65 || sequenceIndex == 66)
                         && Engine.player.animator.getSequence().getFrameEvent(Engine.player.animator.getSequenceIndex(), Engine.player.animator.getFrame()) >= 0) {
                     Engine.player.computeBounds();
-                    final int n5 = Engine.player.hitBox[0];
+                    final int boxLeft = Engine.player.hitBox[0];
                     // The test box is the player's hit box raised by 2 pixels.
-                    final int n6 = Engine.player.hitBox[1] - 2;
-                    final int n7 = Engine.player.hitBox[2];
-                    final int n8 = Engine.player.hitBox[3];
-                    if (rectsOverlap(new int[] { n5, n6, n7, n8 }, this.bounds)) {
+                    final int boxTop = Engine.player.hitBox[1] - 2;
+                    final int boxRight = Engine.player.hitBox[2];
+                    final int boxBottom = Engine.player.hitBox[3];
+                    if (rectsOverlap(new int[] { boxLeft, boxTop, boxRight, boxBottom }, this.bounds)) {
                         if (this.actionId == 1000) {
                             this.changeState(0, 1001, 0);
                         }
@@ -10513,7 +10513,7 @@ final class Engine implements GameConstants {
             }
             case 1002: {
                 Engine e = Engine.allHead;
-                Engine next = null;
+                Engine found = null;
                 while (e != null) {
                     // Only the first overlapping kind-29 object that is not already breaking is
                     // affected per call. If the player stands on it, the player is released and
@@ -10521,16 +10521,16 @@ final class Engine implements GameConstants {
                     if (e.hasFlag(4096) && e != this && e.kind == 29 && e.actionId != 1003) {
                         e.computeBounds();
                         if (rectsOverlap(e.bounds, this.bounds)) {
-                            next = e;
+                            found = e;
                             break;
                         }
                     }
                     e = e.escort;
                 }
-                if (next != null) {
-                    next.changeState(0, 1003, 0);
-                    next.stop();
-                    if (next == Engine.player.blocker) {
+                if (found != null) {
+                    found.changeState(0, 1003, 0);
+                    found.stop();
+                    if (found == Engine.player.blocker) {
                         Engine.player.blocker = null;
                         Engine.player.setStateBit(8192);
                         return;
@@ -10702,8 +10702,8 @@ final class Engine implements GameConstants {
                     this.attributes[11] = 0;
                     this.changeState(0, 1021, 0);
                 }
-                final Engine actor2 = findActor(this.attributes[17], false);
-                if (actor2 != null && actor2.actionId == 1005) {
+                final Engine actor = findActor(this.attributes[17], false);
+                if (actor != null && actor.actionId == 1005) {
                     this.attributes[11] = 0;
                 }
                 // The partner lands only when it has no blocker, has state bit 67108864, overlaps
@@ -10757,41 +10757,41 @@ final class Engine implements GameConstants {
     /**
      * Rectangles are left, top, right, bottom.
      */
-    private static int halfHeight(final int[] array) {
-        return array[3] - array[1] >> 1;
+    private static int halfHeight(final int[] rect) {
+        return rect[3] - rect[1] >> 1;
     }
 
-    private static void setPolarOffset(final int n, final int n2, final int n3, final int n4) {
+    private static void setPolarOffset(final int radius, final int degrees, final int centerX, final int centerY) {
         // Writes into the shared static angleTable, so each call overwrites the previous result.
-        Engine.angleTable[2] = n3 + GameCanvas.mulFixed(n, GameCanvas.sine(GameCanvas.degreesToAngle(n2)));
-        Engine.angleTable[3] = n4 + GameCanvas.mulFixed(n, GameCanvas.cosine(GameCanvas.degreesToAngle(n2)));
+        Engine.angleTable[2] = centerX + GameCanvas.mulFixed(radius, GameCanvas.sine(GameCanvas.degreesToAngle(degrees)));
+        Engine.angleTable[3] = centerY + GameCanvas.mulFixed(radius, GameCanvas.cosine(GameCanvas.degreesToAngle(degrees)));
     }
 
-    private boolean moveTowardsOrArrive(final int n, final int n2, final int n3) {
-        final int sumWeights;
-        // Within n / 30 of the target the velocity is set to the exact remaining offset per frame
-        // step, so the next step lands on it, and true is returned. Within n / 15 the speed
-        // halves. Example: n = 3000 snaps under 100 and slows under 200.
-        if ((sumWeights = sumWeights(this.posX - n2, this.posY - n3)) < n / 15 / 2) {
-            final int n4 = n2 - this.posX;
-            final int n5 = n3 - this.posY;
-            this.velX = GameCanvas.divFixed(n4, GameScreen.timeScale);
-            this.setVelY(GameCanvas.divFixed(n5, GameScreen.timeScale));
+    private boolean moveTowardsOrArrive(final int maxSpeed, final int targetX, final int targetY) {
+        final int distance;
+        // Within maxSpeed / 30 of the target the velocity is set to the exact remaining offset per
+        // frame step, so the next step lands on it, and true is returned. Within maxSpeed / 15 the
+        // speed halves. Example: maxSpeed = 3000 snaps under 100 and slows under 200.
+        if ((distance = sumWeights(this.posX - targetX, this.posY - targetY)) < maxSpeed / 15 / 2) {
+            final int dx = targetX - this.posX;
+            final int dy = targetY - this.posY;
+            this.velX = GameCanvas.divFixed(dx, GameScreen.timeScale);
+            this.setVelY(GameCanvas.divFixed(dy, GameScreen.timeScale));
             return true;
         }
-        if (sumWeights < n / 15) {
-            this.steerToward(n / 2, n2 - this.posX, n3 - this.posY);
+        if (distance < maxSpeed / 15) {
+            this.steerToward(maxSpeed / 2, targetX - this.posX, targetY - this.posY);
         }
         else {
-            this.steerToward(n, n2 - this.posX, n3 - this.posY);
+            this.steerToward(maxSpeed, targetX - this.posX, targetY - this.posY);
         }
         return false;
     }
 
-    private void steerToward(final int n, final int n2, final int n3) {
-        final int angleFromVector = GameCanvas.angleFromVector(n2, n3);
-        this.velX = GameCanvas.mulFixed(n, GameCanvas.sine(angleFromVector));
-        this.setVelY(GameCanvas.mulFixed(n, GameCanvas.cosine(angleFromVector)));
+    private void steerToward(final int magnitude, final int dx, final int dy) {
+        final int angle = GameCanvas.angleFromVector(dx, dy);
+        this.velX = GameCanvas.mulFixed(magnitude, GameCanvas.sine(angle));
+        this.setVelY(GameCanvas.mulFixed(magnitude, GameCanvas.cosine(angle)));
     }
 
     private void stopMovement() {
@@ -11224,13 +11224,13 @@ final class Engine implements GameConstants {
                     break;
                 case 1003:
                     {
-                        short s1 = attributes[14];
+                        short delay = attributes[14];
                         // The first pass through 1003 waits attributes[13]. Once state flag 2 is
                         // set, later passes wait attributes[14]. Flag 2 is never cleared here.
                         if (!hasStateBit(2)) {
-                            s1 = attributes[13];
+                            delay = attributes[13];
                         }
-                        if (addTimer(GameCanvas.frameElapsed) >= s1) {
+                        if (addTimer(GameCanvas.frameElapsed) >= delay) {
                             timer = 0;
                             setStateBit(2);
                             changeState(0, 1000, 0);
@@ -11455,11 +11455,11 @@ final class Engine implements GameConstants {
                 {
                     // The player's box is pushed down by half the scaled fall speed, so a fast
                     // fall is caught before it passes the top edge.
-                    int halfHeight = GameCanvas.fromFixed(GameCanvas.mulFixed(player.velY, GameScreen.timeScale)) >> 1;
+                    int halfStep = GameCanvas.fromFixed(GameCanvas.mulFixed(player.velY, GameScreen.timeScale)) >> 1;
                     box[0] = player.bounds[0];
-                    box[1] = player.bounds[1] + halfHeight;
+                    box[1] = player.bounds[1] + halfStep;
                     box[2] = player.bounds[2];
-                    box[3] = player.bounds[3] + halfHeight;
+                    box[3] = player.bounds[3] + halfStep;
                     if (rectsOverlap(bounds, box) && player.velY > 0 && player.tileX > bounds[0] && player.tileX < bounds[2] && GameCanvas.fromFixed(player.bottomPixel) <= bounds[1]) {
                         advanceState(-1, 0);
                         player.tileX = bounds[0] + bounds[2] >> 1;
