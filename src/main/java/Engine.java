@@ -9864,7 +9864,7 @@ final class Engine implements GameConstants {
                 } else {
                     // In side-scroll mode the view drifts vertically by gamePhase every frame,
                     // scaled by timeScale. It rises while the focus has state bit 128 and drops
-                    // further while any cooldown equals 4.
+                    // further while any of the four tile probes reads 4.
                     gamePhase = GameConstants.CAMERA_OFFSET_Y + (leftTile == 4 || rightTile == 4 || headTile == 4 || cooldownB == 4 ? GameConstants.CAMERA_DROP : 0);
                 }
                 // Horizontal dead zone: the view moves only once the focus leaves the band 106 to
@@ -10501,7 +10501,7 @@ final class Engine implements GameConstants {
                         }
                         Engine.player.changeState(393216, 0);
                         Engine.player.blocker = this;
-                        // All four cooldowns restart at 4 when a catch happens.
+                        // All four tile probes are set to 4 when a catch happens.
                         Engine.leftTile = 4;
                         Engine.rightTile = 4;
                         Engine.headTile = 4;
@@ -11649,8 +11649,8 @@ final class Engine implements GameConstants {
     }
 
     /**
-     * Fires when the entity given by properties[9] enters or leaves an area properties[7] by
-     * properties[8] at this tile. Flag 128 remembers whether it was inside. properties[6] of 0
+     * Fires when the entity given by attributes[9] enters or leaves an area attributes[7] by
+     * attributes[8] at this tile. Flag 128 remembers whether it was inside. attributes[6] of 0
      * fires on entry and 1 fires on exit.
      */
     private void updateSpecialZone() {
@@ -11684,7 +11684,7 @@ final class Engine implements GameConstants {
                     GameScreen.triggerScript(this.attributes[11]);
                 }
 
-                // properties[12] counts the remaining firings, and -1 means unlimited. The zone
+                // attributes[12] counts the remaining firings, and -1 means unlimited. The zone
                 // destroys itself when the count reaches 0.
                 if (this.attributes[12] != -1) {
                     this.attributes[12]--;
