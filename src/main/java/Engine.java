@@ -12017,7 +12017,7 @@ final class Engine implements GameConstants {
         lives = tileAt(column, floor / 12 + 1);
         footLeftTile = tileAt(column - 1, floor / 12);
         footRightTile = tileAt(column + 1, floor / 12);
-        // The player in stateMode 131072 gets no correction unless falling.
+        // The player in move state 131072 gets no correction unless falling.
         if (this == player && this.moveFlags == 131072 && this.velY <= 0) {
             return 0;
         } else {
@@ -12357,8 +12357,8 @@ final class Engine implements GameConstants {
     lastAttacker.target = null;
     lastAttacker.direction = -1;
     lastAttacker.setFlag(2048);
-    // Sets direction back to -1, which lets the next setOrder with a non-negative order take the
-    // marker.
+    // With direction back at -1 the next setOrder with a non-negative order can take the marker.
+    // Every state bit of the marker is cleared.
     lastAttacker.clearStateBit(-1);
   }
 
@@ -12878,7 +12878,7 @@ final class Engine implements GameConstants {
       partner = enemyRef;
       focusEntity = defaultObject;
     }
-    // Setting cycleDelay alone does not reorder the list. reinsertByDepth must follow every
+    // Setting cycleDelay alone does not reorder the list. reinsertIfOutOfOrder must follow every
     // change.
     player.cycleDelay = 100;
     reinsertIfOutOfOrder(player);
