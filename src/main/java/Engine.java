@@ -12090,10 +12090,7 @@ final class Engine implements GameConstants {
     private void stepMovement(boolean enabled) {
         detecting = true;
         int offset = this.computeTurnOffset();
-        int moveX = 0;
-        int moveY = 0;
         int headY = this.bounds[1];
-        int moveCount = 0;
         blockedLeft = false;
         blockedRight2 = false;
         leftTile = 0;
