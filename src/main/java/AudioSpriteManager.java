@@ -998,12 +998,12 @@ final class AudioSpriteManager implements Runnable {
             final int srcX, final int srcY, final int width, final int height,
             final int destX, final int destY, final boolean wrap) {
         if (wrap) {
-            if (destX > GameCanvas.getWidth2() || destY > GameCanvas.getHeight2()
+            if (destX > GameCanvas.getScreenWidth() || destY > GameCanvas.getScreenHeight()
                     || destX + width < 0 || destY + height < 0) {
                 return;
             }
             g.setClip(destX, destY, width, height);
-            g.clipRect(0, 0, GameCanvas.getWidth2(), GameCanvas.getHeight2());
+            g.clipRect(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
             g.drawImage(layerImages[layerIdx][0], destX - srcX, destY - srcY,
                     0);
         } else {

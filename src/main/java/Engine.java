@@ -2091,13 +2091,13 @@ final class Engine implements GameConstants {
         if (kind == 28) {
             y -= 35;
         }
-        GameCanvas.setColor2(605560);
+        GameCanvas.setColor(605560);
         GameCanvas.drawScreenRect(x - 1, y - 1, 50, 9);
-        GameCanvas.setColor2(16777215);
+        GameCanvas.setColor(16777215);
         GameCanvas.drawScreenRect(x, y, 48, 7);
-        GameCanvas.setColor2(10986682);
+        GameCanvas.setColor(10986682);
         GameCanvas.fillScreenRect(x + 1, y + 1, 47, 6);
-        GameCanvas.setColor2(16273920);
+        GameCanvas.setColor(16273920);
         GameCanvas.fillScreenRect(x + 1, y + 1, health * 48 / 5000 - 1, 6);
     }
 

@@ -167,7 +167,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
      * Starts only from the stopped state (-1), so a second call while running is ignored. Key
      * arrays are recreated empty, and the random generator is reseeded from the clock.
      */
-    protected final void start2() {
+    protected final void start() {
         if (runState >= 0) {
             return;
         }
@@ -1457,11 +1457,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         return result;
     }
 
-    static final int getWidth2() {
+    static final int getScreenWidth() {
         return screenWidth;
     }
 
-    static final int getHeight2() {
+    static final int getScreenHeight() {
         return screenHeight;
     }
 
@@ -1469,7 +1469,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         System.gc();
     }
 
-    static final void setColor2(int color) {
+    static final void setColor(int color) {
         currentGraphics.setColor(color);
     }
 

@@ -153,7 +153,7 @@ final class GameScreen extends GameCanvas {
             --scriptCount;
         }
         Graphics g = currentGraphics;
-        setColor2(0);
+        setColor(0);
         fillScreenRect(0, 0, 320, 224);
         for (int i = 0; i < 3; ++i) {
             AudioSpriteManager.paint(g, i);

@@ -20,7 +20,7 @@ extends MIDlet {
         // The screen is built and started only once; later calls after a pause only resume it.
         if (engine == null) {
             engine = new GameScreen(this, Display.getDisplay(this));
-            GloftASTC.engine.start2();
+            GloftASTC.engine.start();
         }
         GloftASTC.engine.resume(); 
     }
