@@ -1909,10 +1909,10 @@ final class Engine implements GameConstants {
                         x = counters2[9] + 5;
                     else
                         x = counters2[9] - 5;
-                    int sin = GameCanvas.sine(GameCanvas.degreesToAngle(x));
-                    int cos = GameCanvas.cosine(GameCanvas.degreesToAngle(x));
-                    // The >> 8 divides by 256, so each link steps sine*20/256 px. y is subtracted,
-                    // so a positive cosine steps upward.
+                    int sin = GameCanvas.cosine(GameCanvas.degreesToAngle(x));
+                    int cos = GameCanvas.sine(GameCanvas.degreesToAngle(x));
+                    // The >> 8 divides by 256, so each link steps cosine*20/256 px. y is subtracted,
+                    // so a positive sine steps upward.
                     int xF = sin * 20 >> 8;
                     int yF = cos * 20 >> 8;
 
@@ -4128,8 +4128,8 @@ final class Engine implements GameConstants {
                 // The +360 on the line above keeps the angle in 0..359 for any per-frame step down
                 // to -360, since Java's % keeps the sign of the dividend. For example, angle 5
                 // with step -10 gives (5 - 10 + 360) % 360 = 355.
-                int dirX = GameCanvas.sine(GameCanvas.degreesToAngle(actionPoints));
-                int dirY = GameCanvas.cosine(GameCanvas.degreesToAngle(actionPoints));
+                int dirX = GameCanvas.cosine(GameCanvas.degreesToAngle(actionPoints));
+                int dirY = GameCanvas.sine(GameCanvas.degreesToAngle(actionPoints));
                 // The direction field is reused here to pack dirX into the high 16 bits and
                 // dirY into the low 16 bits. Anything reading it back must sign-extend each
                 // half, because dirY loses its sign when masked.
@@ -10716,8 +10716,8 @@ final class Engine implements GameConstants {
             }
             case 1027: {
                 // Swings around the pivot (counters2[6], counters2[7]) with radius attributes[15].
-                final int sine = GameCanvas.sine(GameCanvas.degreesToAngle(this.counters2[9]));
-                final int cosine = GameCanvas.cosine(GameCanvas.degreesToAngle(this.counters2[9]));
+                final int sine = GameCanvas.cosine(GameCanvas.degreesToAngle(this.counters2[9]));
+                final int cosine = GameCanvas.sine(GameCanvas.degreesToAngle(this.counters2[9]));
                 this.tileX = this.counters2[6] + (this.attributes[15] * sine >> 8);
                 this.tileY = this.counters2[7] - (this.attributes[15] * cosine >> 8);
                 // The velocity holds this frame's displacement only so that tryGrab can carry
@@ -10763,8 +10763,8 @@ final class Engine implements GameConstants {
 
     private static void setPolarOffset(final int radius, final int degrees, final int centerX, final int centerY) {
         // Writes into the shared static angleTable, so each call overwrites the previous result.
-        Engine.angleTable[2] = centerX + GameCanvas.mulFixed(radius, GameCanvas.sine(GameCanvas.degreesToAngle(degrees)));
-        Engine.angleTable[3] = centerY + GameCanvas.mulFixed(radius, GameCanvas.cosine(GameCanvas.degreesToAngle(degrees)));
+        Engine.angleTable[2] = centerX + GameCanvas.mulFixed(radius, GameCanvas.cosine(GameCanvas.degreesToAngle(degrees)));
+        Engine.angleTable[3] = centerY + GameCanvas.mulFixed(radius, GameCanvas.sine(GameCanvas.degreesToAngle(degrees)));
     }
 
     private boolean moveTowardsOrArrive(final int maxSpeed, final int targetX, final int targetY) {
@@ -10790,8 +10790,8 @@ final class Engine implements GameConstants {
 
     private void steerToward(final int magnitude, final int dx, final int dy) {
         final int angle = GameCanvas.angleFromVector(dx, dy);
-        this.velX = GameCanvas.mulFixed(magnitude, GameCanvas.sine(angle));
-        this.setVelY(GameCanvas.mulFixed(magnitude, GameCanvas.cosine(angle)));
+        this.velX = GameCanvas.mulFixed(magnitude, GameCanvas.cosine(angle));
+        this.setVelY(GameCanvas.mulFixed(magnitude, GameCanvas.sine(angle)));
     }
 
     private void stopMovement() {

@@ -47,7 +47,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     private static int offset;
     private static int[] sortedIndex;
     private static int[] sortKeys;
-    private static int[] sinTable;
+    private static int[] cosineTable;
     private static int[] scaleTable;
     private static int[] angleTable;
     private static int circleUnits = 256;
@@ -445,12 +445,12 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Entry 0 is the sine table and entry 1 the square-root table. The stream is closed
+     * Entry 0 is the cosine table and entry 1 the square-root table. The stream is closed
      * afterwards.
      */
     static void loadTables(String resource, int fixedPointScale, int reserved) {
         GameCanvas.setResource(resource);
-        sinTable = (int[]) GameCanvas.readObject(0);
+        cosineTable = (int[]) GameCanvas.readObject(0);
         scaleTable = (int[]) GameCanvas.readObject(1);
         GameCanvas.closeStream();
     }
@@ -497,59 +497,58 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * cos(a) = sin(quarterTurn - a). With quarterTurn 64 and a = 0 this reads sinTable[64].
+     * sin(a) = cos(quarterTurn - a). With quarterTurn 64 and a = 0 this reads cosineTable[64].
      */
-    static final int cosine(int angle) {
-        return GameCanvas.sine(quarterTurn - angle);
+    static final int sine(int angle) {
+        return GameCanvas.cosine(quarterTurn - angle);
     }
 
     /**
      * Angles use 256 units per full turn, so masking with fullTurn - 1 reduces any angle into one
-     * turn. sinTable holds only the first quarter (0..64 inclusive); the other quadrants mirror or
-     * negate it. Example: angle 200 falls past threeQuarterTurn 192, giving -sinTable[200 - 128] =
-     * -sinTable[72]? No: it returns sinTable[256 - 200] = sinTable[56].
+     * turn. cosineTable holds only the first quarter (0..64 inclusive); the other quadrants
+     * mirror or negate it. Example: angle 200 falls past threeQuarterTurn 192 and reads
+     * cosineTable[256 - 200] = cosineTable[56].
      */
-    static int sine(int angle) {
-        // Taking the absolute value makes sine(-a) equal sine(a) rather than -sine(a). Callers
-        // passing negative angles get the mirrored value.
+    static int cosine(int angle) {
+        // cos(-a) = cos(a), so a negative angle reads as its absolute value.
         if (angle < 0) {
             angle = -angle;
         }
         int reduced;
         if ((reduced = angle & fullTurn - 1) <= quarterTurn) {
-            return sinTable[reduced];
+            return cosineTable[reduced];
         }
         if (reduced < halfTurn) {
-            return -sinTable[halfTurn - reduced];
+            return -cosineTable[halfTurn - reduced];
         }
         if (reduced <= threeQuarterTurn) {
-            return -sinTable[reduced - halfTurn];
+            return -cosineTable[reduced - halfTurn];
         }
-        return sinTable[fullTurn - reduced];
+        return cosineTable[fullTurn - reduced];
     }
 
     /**
-     * Returns cos/sin in 8-bit fixed point, or Integer.MAX_VALUE where the sine is zero. This is
+     * Returns sin/cos in 8-bit fixed point, or Integer.MAX_VALUE where the cosine is zero. This is
      * used only to build the angle lookup.
      */
-    private static int cotangent(int angle) {
+    private static int tangent(int angle) {
         int s;
-        if ((s = GameCanvas.sine(angle)) == 0) {
+        if ((s = GameCanvas.cosine(angle)) == 0) {
             return Integer.MAX_VALUE;
         }
         int c;
-        return ((c = GameCanvas.cosine(angle)) << 8) / s;
+        return ((c = GameCanvas.sine(angle)) << 8) / s;
     }
 
     /**
-     * Linear search for the first angle in [angle1, angle2) whose cotangent bracket contains
+     * Linear search for the first angle in [angle1, angle2) whose tangent bracket contains
      * target. Falls back to the quarter or three-quarter turn when the range touches it, otherwise
      * 0.
      */
     private static int findAngleSegment(int angle1, int angle2, int target) {
         int angle = angle1;
         while (angle < angle2) {
-            if (GameCanvas.cotangent(angle) <= target && target < GameCanvas.cotangent(angle + 1)) {
+            if (GameCanvas.tangent(angle) <= target && target < GameCanvas.tangent(angle + 1)) {
                 return angle;
             }
             ++angle;

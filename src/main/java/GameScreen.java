@@ -423,8 +423,8 @@ final class GameScreen extends GameCanvas {
         if (rotated == null || rotated.length < w * h) {
             rotated = new int[w * h];
         }
-        int cos = cosine(angle);
-        int sin = sine(angle);
+        int cos = sine(angle);
+        int sin = cosine(angle);
         for (int y = 0; y < h; ++y) {
             for (int x = 0; x < w; ++x) {
                 int sx = cx + ((x - cx) * cos + (y - cy) * sin >> 8);

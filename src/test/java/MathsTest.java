@@ -7,8 +7,8 @@ import org.junit.runner.RunWith;
 /**
  * The maths on the tables that GameCanvas.loadTables reads: entry 0 a quarter turn of cosines
  * (65 values, 256 = 1, at 64 steps per quarter turn), entry 1 the roots 16 * sqrt(i) of 0..255.
- * The first table holds cosines, so sine() returns the cosine and cosine() the sine: only then is
- * sine(-a) = sine(a) exact, cotangent() rising on 0..64 as angleFromVector's search needs, and a
+ * The first table holds cosines: cosine() reads it as it is, sine() a quarter turn on. Only then is
+ * cosine(-a) = cosine(a) exact, tangent() rising on 0..64 as angleFromVector's search needs, and a
  * swing drawn by the Engine from counters around -90 degrees hanging below its pivot.
  */
 @RunWith(MidletLoaderRunner.class)
@@ -31,8 +31,8 @@ public class MathsTest {
         loadTables();
         for (int angle = -512; angle <= 512; ++angle) {
             double radians = angle * Math.PI / 128;
-            assertEquals("sine(" + angle + ")", Math.round(256 * Math.cos(radians)), GameCanvas.sine(angle));
-            assertEquals("cosine(" + angle + ")", Math.round(256 * Math.sin(radians)), GameCanvas.cosine(angle));
+            assertEquals("cosine(" + angle + ")", Math.round(256 * Math.cos(radians)), GameCanvas.cosine(angle));
+            assertEquals("sine(" + angle + ")", Math.round(256 * Math.sin(radians)), GameCanvas.sine(angle));
         }
     }
 
