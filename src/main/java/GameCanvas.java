@@ -48,7 +48,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     private static int[] sortedIndex;
     private static int[] sortKeys;
     private static int[] cosineTable;
-    private static int[] scaleTable;
+    private static int[] sqrtTable;
     private static int[] angleTable;
     private static int circleUnits = 256;
     private static int quarterTurn = degreesToAngle(90);
@@ -451,7 +451,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     static void loadTables(String resource, int fixedPointScale, int reserved) {
         GameCanvas.setResource(resource);
         cosineTable = (int[]) GameCanvas.readObject(0);
-        scaleTable = (int[]) GameCanvas.readObject(1);
+        sqrtTable = (int[]) GameCanvas.readObject(1);
         GameCanvas.closeStream();
     }
 
@@ -624,40 +624,40 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             if (value >= 16777216) {
                 if (value >= 268435456) {
                     if (value >= 1073741824) {
-                        return scaleTable[value >> 24] << 8;
+                        return sqrtTable[value >> 24] << 8;
                     }
-                    return scaleTable[value >> 22] << 7;
+                    return sqrtTable[value >> 22] << 7;
                 }
                 if (value >= 67108864) {
-                    return scaleTable[value >> 20] << 6;
+                    return sqrtTable[value >> 20] << 6;
                 }
-                return scaleTable[value >> 18] << 5;
+                return sqrtTable[value >> 18] << 5;
             }
             if (value >= 1048576) {
                 if (value >= 4194304) {
-                    return scaleTable[value >> 16] << 4;
+                    return sqrtTable[value >> 16] << 4;
                 }
-                return scaleTable[value >> 14] << 3;
+                return sqrtTable[value >> 14] << 3;
             }
             if (value >= 262144) {
-                return scaleTable[value >> 12] << 2;
+                return sqrtTable[value >> 12] << 2;
             }
-            return scaleTable[value >> 10] << 1;
+            return sqrtTable[value >> 10] << 1;
         }
         if (value >= 256) {
             if (value >= 4096) {
                 if (value >= 16384) {
-                    return scaleTable[value >> 8];
+                    return sqrtTable[value >> 8];
                 }
-                return scaleTable[value >> 6] >> 1;
+                return sqrtTable[value >> 6] >> 1;
             }
             if (value >= 1024) {
-                return scaleTable[value >> 4] >> 2;
+                return sqrtTable[value >> 4] >> 2;
             }
-            return scaleTable[value >> 2] >> 3;
+            return sqrtTable[value >> 2] >> 3;
         }
         if (value >= 0) {
-            return scaleTable[value] >> 4;
+            return sqrtTable[value] >> 4;
         }
         return 0;
     }
