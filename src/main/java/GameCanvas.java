@@ -100,8 +100,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     private static String localeCZ = "CZ";
     private static String localeNL = "NL";
     private static RecordStore recordStore = null;
-    private static int paletteKey;
-    private static int[] palette;
+    private static int fillColor;
+    private static int[] fillTile;
     private static boolean initialized = false;
     final static boolean checkFlag = true;
     private static boolean stateReady = false;
@@ -1978,23 +1978,23 @@ public abstract class GameCanvas extends Canvas implements Runnable {
      * Fills all 256 entries with one colour, skipped if the colour is unchanged. This gives a
      * solid 16x16 tile for fillTiledRect.
      */
-    public static void setPalette(int clearColor) {
-        if (clearColor == paletteKey && palette != null) {
+    public static void setFillColor(int clearColor) {
+        if (clearColor == fillColor && fillTile != null) {
             return;
         }
-        paletteKey = clearColor;
-        if (palette == null) {
-            palette = new int[256];
+        fillColor = clearColor;
+        if (fillTile == null) {
+            fillTile = new int[256];
         }
         int i = 256;
         while (i > 0) {
-            palette[--i] = clearColor;
+            fillTile[--i] = clearColor;
         }
     }
 
     /**
      * Intersects the rectangle with the current clip first. Areas under 256 pixels are drawn in
-     * one call using width as the scan length, so they fit in the 256 palette entries (for
+     * one call using width as the scan length, so they fit in the 256 pixels of fillTile (for
      * example, 10 x 20 = 200). Larger areas are stamped in 16x16 tiles, and the clip trims the
      * edges. The clip is restored afterwards.
      */
@@ -2014,13 +2014,13 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             int tileWidth = 16;
             int tileHeight = 16;
             if (width * height < 256) {
-                GameCanvas.drawRgbTile(g, palette, 0, width, left, top, width, height, true);
+                GameCanvas.drawRgbTile(g, fillTile, 0, width, left, top, width, height, true);
             } else {
                 int maxX = left + width;
                 int maxY = top + height;
                 for (int tileX = left; tileX < maxX; tileX += tileWidth) {
                     for (int tileY = top; tileY < maxY; tileY += tileHeight) {
-                        GameCanvas.drawRgbTile(g, palette, 0, tileWidth, tileX, tileY, tileWidth, tileHeight, true);
+                        GameCanvas.drawRgbTile(g, fillTile, 0, tileWidth, tileX, tileY, tileWidth, tileHeight, true);
                     }
                 }
             }

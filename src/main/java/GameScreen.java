@@ -167,7 +167,7 @@ final class GameScreen extends GameCanvas {
         Engine.tickMarked();
         drawHud(g);
         if (phaseStep > 0) {
-            setPalette(phaseStep * 255 / fadeSteps << 24);
+            setFillColor(phaseStep * 255 / fadeSteps << 24);
             fillTiledRect(g, 0, 0, 320, 224);
         }
     }
