@@ -357,7 +357,7 @@ final class AudioSpriteManager implements Runnable {
         }
         GameCanvas.setResource(path);
         final byte[] decompressed = GameCanvas.decompressChunk(index);
-        final int typeId = GameCanvas.pendingValue;
+        final int typeId = GameCanvas.entryTag;
         // Always true, so every loaded sound gets its own player, and its raw bytes are dropped
         // right after.
         final boolean streaming = true;

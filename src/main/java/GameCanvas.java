@@ -62,12 +62,12 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     private static String currentResource;
     private static InputStream resourceStream;
     private static int streamPos = 0;
-    private static short totalSize;
-    private static int[] chunkWords;
+    private static short entryCount;
+    private static int[] entryPositions;
     private static short chunkCount;
     private static short[] chunkOffsets;
     private static int chunkIndex;
-    static int pendingValue;
+    static int entryTag;
     private static boolean compressed;
     private static byte[] skipBuffer = null;
     private static byte[][] rawStrings = null;
@@ -915,7 +915,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         GameCanvas.closeStream();
         currentResource = resourcePath;
         resourceStream = GameCanvas.openResource(resourcePath);
-        totalSize = (short) GameCanvas.readShort();
+        entryCount = (short) GameCanvas.readShort();
         chunkCount = (short) GameCanvas.readShort();
         chunkOffsets = new short[chunkCount];
         for (int i = 0; i < chunkCount; ++i) {
@@ -934,18 +934,19 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Reads the offset table of the current chunk: one 32-bit little-endian byte position per
-     * entry, plus one trailing entry. Entry i's length is therefore words[i + 1] - words[i].
+     * entry, plus one trailing entry. Entry i's length is therefore
+     * entryPositions[i + 1] - entryPositions[i].
      */
     private static void loadChunk() {
         int chunkEnd;
         if (chunkIndex == chunkCount - 1) {
-            chunkEnd = totalSize - chunkOffsets[chunkIndex];
+            chunkEnd = entryCount - chunkOffsets[chunkIndex];
         } else {
             chunkEnd = chunkOffsets[chunkIndex + 1] - chunkOffsets[chunkIndex];
         }
-        chunkWords = new int[chunkEnd + 1];
+        entryPositions = new int[chunkEnd + 1];
         for (int i = 0; i < chunkEnd + 1; ++i) {
-            chunkWords[i] = (GameCanvas.readByte() & 0xFF) | (GameCanvas.readByte() & 0xFF) << 8 | (GameCanvas.readByte() & 0xFF) << 16 | (GameCanvas.readByte() & 0xFF) << 24;
+            entryPositions[i] = (GameCanvas.readByte() & 0xFF) | (GameCanvas.readByte() & 0xFF) << 8 | (GameCanvas.readByte() & 0xFF) << 16 | (GameCanvas.readByte() & 0xFF) << 24;
         }
     }
 
@@ -996,8 +997,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             }
         }
         int localOffset = chunkOffset - chunkOffsets[chunkIndex];
-        int chunkStart = chunkWords[localOffset];
-        int chunkLength = chunkWords[localOffset + 1] - chunkWords[localOffset];
+        int chunkStart = entryPositions[localOffset];
+        int chunkLength = entryPositions[localOffset + 1] - entryPositions[localOffset];
         int target = chunkStart;
         if (streamPos != target) {
             int skipBytes;
@@ -1019,9 +1020,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         compressed = false;
         if (chunkLength > 0) {
             // The first payload byte is a flag. Values of 127 and up mark LZMA data, with the
-            // excess kept in pendingValue. Lower values are kept as-is in pendingValue.
-            if ((pendingValue = GameCanvas.readByte() & 0xFF) >= 127) {
-                pendingValue -= 127;
+            // excess kept in entryTag. Lower values are kept as-is in entryTag.
+            if ((entryTag = GameCanvas.readByte() & 0xFF) >= 127) {
+                entryTag -= 127;
                 compressed = true;
             }
             --chunkLength;

@@ -30,7 +30,7 @@ public class ResourcePackTest {
             assertArrayEquals(rows[i], read[i]);
         }
         assertArrayEquals(table, (int[]) GameCanvas.readObject(1));
-        assertEquals(5, GameCanvas.pendingValue);
+        assertEquals(5, GameCanvas.entryTag);
         // A forward seek after a compressed entry must start from the bytes that entry consumed.
         assertArrayEquals(Packs.value(bytes), GameCanvas.decompressChunk(2));
         assertArrayEquals(table, (int[]) GameCanvas.readObject(1));
