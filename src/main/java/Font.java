@@ -281,7 +281,7 @@ final class Font {
         if (GameCanvas.getMaskedFlags() != 0) {
             int[] pixels = GameCanvas.drawImageEffect(g, image, x, y, w, h, transform, true, false);
             if (pixels != null) {
-                GameCanvas.drawRgbTile(g, pixels, 0, GameCanvas.offsetX, x, y, GameCanvas.offsetX, GameCanvas.offsetY, true);
+                GameCanvas.drawRgbTile(g, pixels, 0, GameCanvas.effectWidth, x, y, GameCanvas.effectWidth, GameCanvas.effectHeight, true);
             }
             return;
         }

@@ -107,9 +107,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     private static boolean stateReady = false;
     private static int flags = 0;
     private static int[][] attributes = null;
-    static boolean reversed;
-    static int offsetX;
-    static int offsetY;
+    static boolean effectProcessAlpha;
+    static int effectWidth;
+    static int effectHeight;
     private static Image cachedImage = null;
     private static Graphics cachedGraphics = null;
     private static int modeBits = 0;
@@ -2131,15 +2131,15 @@ public abstract class GameCanvas extends Canvas implements Runnable {
      * transformed pixels.
      */
     static final int[] applyEffects(Graphics graphics, int[] rgbData, int x, int y, int width, int height, int transform, boolean processAlpha, boolean blendAlpha) {
-        GameCanvas.reversed = processAlpha;
-        GameCanvas.offsetX = width;
-        GameCanvas.offsetY = height;
+        GameCanvas.effectProcessAlpha = processAlpha;
+        GameCanvas.effectWidth = width;
+        GameCanvas.effectHeight = height;
         if ((flags & 0xd80) != 0) {
             if ((transform & 4) != 0) {
-                GameCanvas.offsetX = height;
-                GameCanvas.offsetY = width;
-                width = offsetX;
-                height = offsetY;
+                GameCanvas.effectWidth = height;
+                GameCanvas.effectHeight = width;
+                width = effectWidth;
+                height = effectHeight;
             }
             rgbData = Font.transformPixels(rgbData, width, height, transform);
         }
