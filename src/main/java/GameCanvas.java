@@ -18,7 +18,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     private static Graphics frameGraphics = null;
     static boolean paused;
     private static int runState;
-    private static long pauseTime;
+    private static long tickTime;
     static boolean resumed;
     private static int screenWidth = 320;
     private static int screenHeight = 224;
@@ -40,7 +40,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     private static int noKey = -9999;
     private static int countdown;
     private static Hashtable keyMap;
-    private static Hashtable softKeyMap;
+    private static Hashtable navigationKeyMap;
     private static int tableSize = 256;
     private static Random random;
     private static int stride;
@@ -128,8 +128,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Digits and '#'/'*' map through keyMap. The two soft keys (-6, -7) map to actions 18 and 19,
-     * which paint releases after one frame. The navigation and select codes go through softKeyMap,
-     * which is looked up only after keyMap misses.
+     * which paint releases after one frame. The navigation and select codes go through
+     * navigationKeyMap, which is looked up only after keyMap misses.
      */
     public GameCanvas(Object midlet, Object display) {
         instance = this;
@@ -138,7 +138,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         GameCanvas.midlet = (MIDlet) midlet;
         GameCanvas.display = (Display) display;
         setupDisplay();
-        softKeyMap = new Hashtable();
+        navigationKeyMap = new Hashtable();
         keyMap = new Hashtable();
         keyMap.put(new Integer(48), new Integer(6));
         keyMap.put(new Integer(49), new Integer(7));
@@ -154,11 +154,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         keyMap.put(new Integer(42), new Integer(16));
         keyMap.put(new Integer(-6), new Integer(18));
         keyMap.put(new Integer(-7), new Integer(19));
-        softKeyMap.put(new Integer(-5), new Integer(5));
-        softKeyMap.put(new Integer(-1), new Integer(1));
-        softKeyMap.put(new Integer(-2), new Integer(2));
-        softKeyMap.put(new Integer(-3), new Integer(3));
-        softKeyMap.put(new Integer(-4), new Integer(4));
+        navigationKeyMap.put(new Integer(-5), new Integer(5));
+        navigationKeyMap.put(new Integer(-1), new Integer(1));
+        navigationKeyMap.put(new Integer(-2), new Integer(2));
+        navigationKeyMap.put(new Integer(-3), new Integer(3));
+        navigationKeyMap.put(new Integer(-4), new Integer(4));
         lastTick = System.currentTimeMillis();
         lastFrameTime = lastTick;
     }
@@ -196,7 +196,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         if (paused) {
             // Resetting both timestamps keeps the first frame after a pause from seeing the whole
             // pause as elapsed time.
-            long timestamp = pauseTime = System.currentTimeMillis();
+            long timestamp = tickTime = System.currentTimeMillis();
             lastTick = timestamp;
             lastFrameTime = timestamp;
             paused = false;
@@ -303,17 +303,17 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             }
             GameCanvas.clearKeys();
         }
-        pauseTime = System.currentTimeMillis();
+        tickTime = System.currentTimeMillis();
         // Elapsed time is clamped to 0..1000 ms so clock jumps or long stalls cannot produce huge
         // steps.
-        frameElapsed = (int) (pauseTime - lastTick);
+        frameElapsed = (int) (tickTime - lastTick);
         if (frameElapsed < 0) {
             frameElapsed = 0;
         }
         if (frameElapsed > 1000) {
             frameElapsed = 1000;
         }
-        lastTick = pauseTime;
+        lastTick = tickTime;
         totalElapsed += frameElapsed;
         ++frameCount;
         try {
@@ -384,7 +384,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         if (action != null) {
             return action.byteValue();
         }
-        action = (Integer) softKeyMap.get(key);
+        action = (Integer) navigationKeyMap.get(key);
         if (action != null) {
             return action.byteValue();
         }
