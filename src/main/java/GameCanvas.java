@@ -532,12 +532,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
      * used only to build the angle lookup.
      */
     private static int tangent(int angle) {
-        int s;
-        if ((s = GameCanvas.cosine(angle)) == 0) {
+        int cos;
+        if ((cos = GameCanvas.cosine(angle)) == 0) {
             return Integer.MAX_VALUE;
         }
-        int c;
-        return ((c = GameCanvas.sine(angle)) << 8) / s;
+        return (GameCanvas.sine(angle) << 8) / cos;
     }
 
     /**
@@ -797,8 +796,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
      * The long product avoids 32-bit overflow.
      */
     static int mulFixed(int a, int b) {
-        long l;
-        return (int) ((l = (long) a * (long) b + (long) (tableSize >> 1)) >> 8);
+        return (int) ((long) a * b + (tableSize >> 1) >> 8);
     }
 
     /**
@@ -806,7 +804,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
      * halves. Example: divFixed(256, 360) = (131072/360 + 1) >> 1 = 182, roughly 0.71.
      */
     static int divFixed(int a, int b) {
-        return (int) (((long) a << 8) * 2L / (long) b + 1L) >> 1;
+        return (int) (((long) a << 8) * 2L / b + 1L) >> 1;
     }
 
     /**
