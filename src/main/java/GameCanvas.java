@@ -924,10 +924,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     }
 
     private static InputStream openResource(String resourcePath) {
-        InputStream inputStream = "".getClass().getResourceAsStream(resourcePath);
-        InputStream inputStream2 = inputStream;
-        InputStream inputStream3 = inputStream;
-        return inputStream;
+        return "".getClass().getResourceAsStream(resourcePath);
     }
 
     /**
@@ -995,9 +992,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             }
         }
         int localOffset = chunkOffset - chunkOffsets[chunkIndex];
-        int chunkStart = entryPositions[localOffset];
+        int target = entryPositions[localOffset];
         int chunkLength = entryPositions[localOffset + 1] - entryPositions[localOffset];
-        int target = chunkStart;
         if (streamPos != target) {
             int skipBytes;
             // Resource streams cannot rewind, so a backward seek reopens the file and skips from
@@ -1324,8 +1320,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         Object object;
         if (compressed) {
             byte[] data = GameCanvas.decompressChunk(offset);
-            ByteArrayInputStream byteArrayInputStream;
-            object = GameCanvas.readValue(byteArrayInputStream = new ByteArrayInputStream(data));
+            object = GameCanvas.readValue(new ByteArrayInputStream(data));
         } else {
             object = GameCanvas.readValue(resourceStream);
             streamPos += bytesRead;
@@ -1736,8 +1731,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         GameCanvas.seekChunk(0);
         if (compressed) {
             byte[] data = GameCanvas.decompressChunk(0);
-            ByteArrayInputStream byteArrayInputStream;
-            GameCanvas.readStringBlock(byteArrayInputStream = new ByteArrayInputStream(data));
+            GameCanvas.readStringBlock(new ByteArrayInputStream(data));
         } else {
             GameCanvas.readStringBlock(resourceStream);
         }
@@ -1755,8 +1749,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         GameCanvas.seekChunk(0);
         if (compressed) {
             byte[] data = GameCanvas.decompressChunk(0);
-            ByteArrayInputStream byteArrayInputStream;
-            GameCanvas.readStringBlock(byteArrayInputStream = new ByteArrayInputStream(data));
+            GameCanvas.readStringBlock(new ByteArrayInputStream(data));
         } else {
             streamPos += GameCanvas.readStringBlock(resourceStream);
         }
@@ -1767,8 +1760,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         GameCanvas.seekChunk(block2);
         if (compressed) {
             byte[] data = GameCanvas.decompressChunk(block2);
-            ByteArrayInputStream byteArrayInputStream;
-            GameCanvas.readStringBlock(byteArrayInputStream = new ByteArrayInputStream(data));
+            GameCanvas.readStringBlock(new ByteArrayInputStream(data));
         } else {
             streamPos += GameCanvas.readStringBlock(resourceStream);
         }
@@ -1886,14 +1878,13 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     public static final String formatString(String source, String arg0) {
         String[] formatArgs = {arg0};
         String result = "";
-        int placeholderIndex;
-        if ((placeholderIndex = source.indexOf(37)) < 0) {
+        if (source.indexOf('%') < 0) {
             return source;
         }
         int segmentStart = 0;
         int position = 0;
         do {
-            if ((position = source.indexOf(37, position)) < 0 || position == source.length() - 1) {
+            if ((position = source.indexOf('%', position)) < 0 || position == source.length() - 1) {
                 result = result + source.substring(segmentStart);
                 break;
             }
@@ -1903,7 +1894,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             }
             int argIdentifier = -1;
             if (position + 2 < source.length()) {
-                argIdentifier = source.charAt(position + 2) - 48;
+                argIdentifier = source.charAt(position + 2) - '0';
             }
             if (argIdentifier < 0 || argIdentifier > 9) {
                 ++position;
@@ -1958,15 +1949,12 @@ public abstract class GameCanvas extends Canvas implements Runnable {
      */
     static void writeRecord(String storeName, byte[] recordBytes) {
         int length = recordBytes.length;
-        int start = 0;
-        byte[] data = recordBytes;
-        String name = storeName;
         try {
-            GameCanvas.openRecordStore(name);
+            GameCanvas.openRecordStore(storeName);
             if (recordStore.getNumRecords() > 0) {
-                recordStore.setRecord(1, data, start, length);
+                recordStore.setRecord(1, recordBytes, 0, length);
             } else {
-                recordStore.addRecord(data, start, length);
+                recordStore.addRecord(recordBytes, 0, length);
             }
         } catch (RecordStoreException exception) {
         }
