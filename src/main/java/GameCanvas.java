@@ -140,18 +140,18 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         setupDisplay();
         navigationKeyMap = new Hashtable();
         keyMap = new Hashtable();
-        keyMap.put(new Integer(48), new Integer(6));
-        keyMap.put(new Integer(49), new Integer(7));
-        keyMap.put(new Integer(50), new Integer(1));
-        keyMap.put(new Integer(51), new Integer(9));
-        keyMap.put(new Integer(52), new Integer(3));
-        keyMap.put(new Integer(53), new Integer(5));
-        keyMap.put(new Integer(54), new Integer(4));
-        keyMap.put(new Integer(55), new Integer(13));
-        keyMap.put(new Integer(56), new Integer(2));
-        keyMap.put(new Integer(57), new Integer(15));
-        keyMap.put(new Integer(35), new Integer(17));
-        keyMap.put(new Integer(42), new Integer(16));
+        keyMap.put(new Integer(KEY_NUM0), new Integer(6));
+        keyMap.put(new Integer(KEY_NUM1), new Integer(7));
+        keyMap.put(new Integer(KEY_NUM2), new Integer(1));
+        keyMap.put(new Integer(KEY_NUM3), new Integer(9));
+        keyMap.put(new Integer(KEY_NUM4), new Integer(3));
+        keyMap.put(new Integer(KEY_NUM5), new Integer(5));
+        keyMap.put(new Integer(KEY_NUM6), new Integer(4));
+        keyMap.put(new Integer(KEY_NUM7), new Integer(13));
+        keyMap.put(new Integer(KEY_NUM8), new Integer(2));
+        keyMap.put(new Integer(KEY_NUM9), new Integer(15));
+        keyMap.put(new Integer(KEY_POUND), new Integer(17));
+        keyMap.put(new Integer(KEY_STAR), new Integer(16));
         keyMap.put(new Integer(-6), new Integer(18));
         keyMap.put(new Integer(-7), new Integer(19));
         navigationKeyMap.put(new Integer(-5), new Integer(5));
@@ -175,11 +175,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         screenHeight = 224;
         prevKeyState = new byte[20];
         keyState = new byte[20];
-        long resumeTime = System.currentTimeMillis();
+        long seed = System.currentTimeMillis();
         if (random == null) {
-            random = new Random(resumeTime);
+            random = new Random(seed);
         } else {
-            random.setSeed(resumeTime);
+            random.setSeed(seed);
         }
         runState = 0;
         new Thread(this).start();
@@ -252,7 +252,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                     lastFrameTime = Math.min(lastFrameTime, now);
                     // Sleeps for the rest of the frameDelay budget, about 15 fps at 66 ms, but
                     // always at least 1 ms so other threads get time.
-                    Thread.sleep(Math.max(1L, (long) frameDelay - (now - lastFrameTime)));
+                    Thread.sleep(Math.max(1L, frameDelay - (now - lastFrameTime)));
                     lastFrameTime = System.currentTimeMillis();
                     continue;
                 }
@@ -271,8 +271,6 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
     @Override
     public void paint(Graphics g) {
-        Graphics graphics = g;
-        GameCanvas canvas = this;
         // ready doubles as a reentrancy guard, so a repaint arriving while a frame renders is
         // dropped.
         if (paused || ready) {
@@ -317,10 +315,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         totalElapsed += frameElapsed;
         ++frameCount;
         try {
-            frameGraphics = graphics;
-            currentGraphics = graphics;
+            frameGraphics = g;
+            currentGraphics = g;
             // A render exception stops the game loop.
-            canvas.render();
+            render();
         } catch (Exception e) {
             runState = -1;
         }
@@ -1486,8 +1484,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     }
 
     static final Image createImageFromRgb(int[] rgbData, int imageWidth, int imageHeight, boolean processAlpha) {
-        Image image;
-        return image = Image.createRGBImage(rgbData, imageWidth, imageHeight, processAlpha);
+        return Image.createRGBImage(rgbData, imageWidth, imageHeight, processAlpha);
     }
 
     /**
@@ -2032,7 +2029,6 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         viewHeight = screenHeight;
         attributes = new int[12][];
         GameCanvas.attributes[11] = new int[3];
-        int group = 11;
         switch (11) {
             case 11: {
                 GameCanvas.attributes[11][1] = 100;
