@@ -7,7 +7,7 @@ extends MIDlet {
      * Set by the constructor so other classes can reach the running MIDlet.
      */
     public static GloftASTC instance;
-    public static GameScreen engine;
+    public static GameScreen screen;
 
     public GloftASTC() {
         GloftASTC.instance = this;
@@ -18,22 +18,22 @@ extends MIDlet {
      */
     public final void startApp() {
         // The screen is built and started only once; later calls after a pause only resume it.
-        if (engine == null) {
-            engine = new GameScreen(this, Display.getDisplay(this));
-            GloftASTC.engine.start();
+        if (screen == null) {
+            screen = new GameScreen(this, Display.getDisplay(this));
+            GloftASTC.screen.start();
         }
-        GloftASTC.engine.resume(); 
+        GloftASTC.screen.resume(); 
     }
 
     public final void pauseApp() {
-        // Assumes startApp has already run, so the engine exists.
-        GloftASTC.engine.pause();
+        // Assumes startApp has already run, so the screen exists.
+        GloftASTC.screen.pause();
     }
 
     public final void destroyApp(boolean unconditional) {
         // Engine shutdown runs even if the screen was never created.
         Engine.shutdown();
-        if (GloftASTC.engine != null) {
+        if (GloftASTC.screen != null) {
             GameCanvas.stop();
         }
         

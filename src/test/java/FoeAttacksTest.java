@@ -53,9 +53,9 @@ public class FoeAttacksTest {
      */
     static int climb(int key, int y) throws Exception {
         for (int i = 0; i < 4 && Engine.player.tileY != y; ++i) {
-            GloftASTC.engine.keyPressed(RIGHT);
+            GloftASTC.screen.keyPressed(RIGHT);
             Play.hold(key, 20);
-            GloftASTC.engine.keyReleased(RIGHT);
+            GloftASTC.screen.keyReleased(RIGHT);
             Play.frames(4);
         }
         Play.hold(RIGHT, 6);

@@ -47,14 +47,14 @@ public class HeroControlTest {
             Play.frames(1);
         }
         assertEquals(13, hero.actionId);
-        GloftASTC.engine.keyPressed(LEFT);
+        GloftASTC.screen.keyPressed(LEFT);
         for (int i = 0; i < 30 && hero.actionId == 13; ++i) {
             Play.frames(1);
         }
         assertEquals(1, hero.actionId);
         int x = hero.tileX;
         Play.frames(15);
-        GloftASTC.engine.keyReleased(LEFT);
+        GloftASTC.screen.keyReleased(LEFT);
         assertTrue(hero.tileX <= x - 30);
     }
 

@@ -17,10 +17,10 @@ public class HoldingWithThePartnerTest {
 
     /** Walks the hero into the boulder and takes hold of it with the partner. */
     static void holdOn() throws Exception {
-        GloftASTC.engine.keyPressed(DOWN);
+        GloftASTC.screen.keyPressed(DOWN);
         Play.frames(10);
         Play.hold(FIRE, 1);
-        GloftASTC.engine.keyReleased(DOWN);
+        GloftASTC.screen.keyReleased(DOWN);
         Play.frames(1);
     }
 

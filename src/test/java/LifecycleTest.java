@@ -41,7 +41,7 @@ public class LifecycleTest {
         Thread.sleep(300);
         // Back from the pause, the first frame does not take the pause as elapsed time.
         Play.midlet.startApp();
-        GloftASTC.engine.paint(Play.screen.getGraphics());
+        GloftASTC.screen.paint(Play.screen.getGraphics());
         assertEquals(frame + 1, GameCanvas.frameCount);
         assertTrue(GameCanvas.frameElapsed < 100);
         Play.midlet.destroyApp(true);

@@ -52,9 +52,9 @@ public class MechanismsTest {
         // A held jump stays below the block's top (y 72); a pad bounces the hero above it.
         Play.start(10);
         RidingTest.place(900, 167);
-        GloftASTC.engine.keyPressed(UP);
+        GloftASTC.screen.keyPressed(UP);
         assertTrue(peak(30) > 80);
-        GloftASTC.engine.keyReleased(UP);
+        GloftASTC.screen.keyReleased(UP);
         RidingTest.place(958, 120);
         assertTrue(peak(40) < 72);
         // Key 0 in the trigger before the wall: the partner boosts the hero over it.

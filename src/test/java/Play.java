@@ -60,7 +60,7 @@ final class Play {
         }
         boolean ended = destroyed.getBoolean(midlet);
         midlet = null;
-        GloftASTC.engine = null;
+        GloftASTC.screen = null;
         return ended;
     }
 
@@ -74,7 +74,7 @@ final class Play {
     static void frames(int count) throws Exception {
         for (int i = 0; i < count; ++i) {
             clock += 66;
-            GloftASTC.engine.paint(screen.getGraphics());
+            GloftASTC.screen.paint(screen.getGraphics());
         }
     }
 
@@ -82,9 +82,9 @@ final class Play {
      * Holds a key for the given frames, then releases it.
      */
     static void hold(int key, int count) throws Exception {
-        GloftASTC.engine.keyPressed(key);
+        GloftASTC.screen.keyPressed(key);
         frames(count);
-        GloftASTC.engine.keyReleased(key);
+        GloftASTC.screen.keyReleased(key);
         frames(1);
     }
 

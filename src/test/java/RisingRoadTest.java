@@ -28,19 +28,19 @@ public class RisingRoadTest {
         Play.frames(15);
         assertTrue(Engine.originY < top - 20);
         assertTrue(Engine.player.tileY < y - 20);
-        GloftASTC.engine.keyPressed(RIGHT);
+        GloftASTC.screen.keyPressed(RIGHT);
         Play.frames(2);
         assertEquals(209, Engine.player.actionId);
         Play.frames(20);
         assertEquals(6, Engine.player.animator.getSequenceIndex());
         // Left while running right: the hero turns and skids on to the right.
         int x = Engine.player.tileX;
-        GloftASTC.engine.keyPressed(LEFT);
+        GloftASTC.screen.keyPressed(LEFT);
         Play.frames(4);
         assertEquals(208, Engine.player.actionId);
         assertTrue(Engine.player.tileX > x + 4);
-        GloftASTC.engine.keyReleased(LEFT);
-        GloftASTC.engine.keyReleased(RIGHT);
+        GloftASTC.screen.keyReleased(LEFT);
+        GloftASTC.screen.keyReleased(RIGHT);
     }
 
     /**
@@ -51,13 +51,13 @@ public class RisingRoadTest {
     public void theSkidDiesDownAndTheHeroStaysOnTheRoad() throws Exception {
         for (int held = 0; held < 2; ++held) {
             Play.start(11);
-            GloftASTC.engine.keyPressed(RIGHT);
+            GloftASTC.screen.keyPressed(RIGHT);
             Play.frames(24);
-            GloftASTC.engine.keyReleased(RIGHT);
-            GloftASTC.engine.keyPressed(LEFT);
+            GloftASTC.screen.keyReleased(RIGHT);
+            GloftASTC.screen.keyPressed(LEFT);
             Play.frames(5);
             if (held == 0)
-                GloftASTC.engine.keyReleased(LEFT);
+                GloftASTC.screen.keyReleased(LEFT);
             int x = 0;
             for (int i = 0; i < 150; ++i) {
                 Play.frames(1);
@@ -69,7 +69,7 @@ public class RisingRoadTest {
                 assertTrue(Engine.player.tileX > 24 && Engine.player.tileX < 312);
                 assertTrue(y < 1032 || y > 1079 || Engine.player.tileX > 120 && Engine.player.tileX < 216);
             }
-            GloftASTC.engine.keyReleased(LEFT);
+            GloftASTC.screen.keyReleased(LEFT);
         }
     }
 
@@ -77,7 +77,7 @@ public class RisingRoadTest {
     public void aRampJumpsTheObstaclesAndAWhirlpoolPulls() throws Exception {
         Play.start(11);
         Play.place(Engine.player, 168, 1150);
-        GloftASTC.engine.keyPressed(UP);
+        GloftASTC.screen.keyPressed(UP);
         boolean jumped = false;
         for (int i = 0; i < 40; ++i) {
             Play.frames(1);
@@ -93,7 +93,7 @@ public class RisingRoadTest {
         int x = Engine.player.tileX;
         Play.frames(10);
         assertTrue(Engine.player.tileX < x - 8);
-        GloftASTC.engine.keyReleased(UP);
+        GloftASTC.screen.keyReleased(UP);
     }
 
     @Test

@@ -41,9 +41,9 @@ public class RoadCheckpointTest {
         // A ramp jump after the restart, which has no partner.
         assertNull(Engine.partner);
         Play.place(Play.actor(14), 168, Engine.player.tileY - 10);
-        GloftASTC.engine.keyPressed(UP);
+        GloftASTC.screen.keyPressed(UP);
         Play.frames(6);
-        GloftASTC.engine.keyReleased(UP);
+        GloftASTC.screen.keyReleased(UP);
         assertEquals(201, Engine.player.actionId);
         Play.frames(40);
         assertEquals(0, Engine.player.actionId);

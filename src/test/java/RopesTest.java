@@ -58,11 +58,11 @@ public class RopesTest {
         Play.start(9);
         RidingTest.place(455, 167);
         Play.hold(KEY3, 22);
-        GloftASTC.engine.keyPressed(RIGHT);
+        GloftASTC.screen.keyPressed(RIGHT);
         for (int i = 0; i < 60 && Engine.player.tileX < 550; ++i) {
             Play.frames(1);
         }
-        GloftASTC.engine.keyReleased(RIGHT);
+        GloftASTC.screen.keyReleased(RIGHT);
         Play.frames(1);
         assertTrue(Engine.player.tileX >= 550 && Engine.player.tileX < 576);
         assertEquals(73, sequence());

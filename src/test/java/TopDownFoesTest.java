@@ -88,9 +88,9 @@ public class TopDownFoesTest {
             int dy = GameCanvas.fromFixed(creature.posY - Engine.player.posY);
             int key = Math.abs(dy) > 1 && Math.abs(dx) < 40 || Math.abs(dy) > 30 ? (dy > 0 ? DOWN : UP)
                 : Math.abs(dx) > 22 || i % 3 == 0 ? (dx > 0 ? RIGHT : LEFT) : FIRE;
-            GloftASTC.engine.keyPressed(key);
+            GloftASTC.screen.keyPressed(key);
             Play.frames(1);
-            GloftASTC.engine.keyReleased(key);
+            GloftASTC.screen.keyReleased(key);
         }
         // it hops back and stands dazed for 3 s, time enough to walk up to it and land a blow (the
         // hero steps back, out of reach of the rest of his combo)

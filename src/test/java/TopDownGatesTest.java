@@ -21,11 +21,11 @@ public class TopDownGatesTest {
 
     /** From beside a block: walk into it, grab it (5) and push it on for the given frames. */
     static void push(int key, int count) throws Exception {
-        GloftASTC.engine.keyPressed(key);
+        GloftASTC.screen.keyPressed(key);
         Play.frames(2);
         Play.hold(FIRE, 1);
         Play.frames(count);
-        GloftASTC.engine.keyReleased(key);
+        GloftASTC.screen.keyReleased(key);
         Play.hold(FIRE, 1);
     }
 

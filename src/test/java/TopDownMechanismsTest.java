@@ -33,14 +33,14 @@ public class TopDownMechanismsTest {
         assertTrue(Math.abs(raft.tileX - 200) < 6);
         assertTrue(wheeled.tileX != wheelX);
         Engine.player.setPosition(GameCanvas.toFixed(200), GameCanvas.toFixed(110));
-        GloftASTC.engine.keyPressed(DOWN);
+        GloftASTC.screen.keyPressed(DOWN);
         boolean rode = false;
         for (int i = 0; i < 40; ++i) {
             Play.frames(1);
             // standing on the water is standing on the raft
             rode |= Engine.player.actionId == 0 && Engine.player.tileY > 140 && Engine.player.tileY < 170;
         }
-        GloftASTC.engine.keyReleased(DOWN);
+        GloftASTC.screen.keyReleased(DOWN);
         Play.frames(10);
         assertTrue(rode);
         assertTrue(Engine.player.tileY > 180);

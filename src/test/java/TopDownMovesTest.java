@@ -46,11 +46,11 @@ public class TopDownMovesTest {
 
         guard = guard();
         Play.hold(RIGHT, 1);
-        GloftASTC.engine.keyPressed(FIRE);
+        GloftASTC.screen.keyPressed(FIRE);
         Play.frames(40);
         assertEquals(52, Engine.player.actionId);
         place(guard, 30, 0);
-        GloftASTC.engine.keyReleased(FIRE);
+        GloftASTC.screen.keyReleased(FIRE);
         Play.frames(8);
         assertEquals(1005, guard.actionId);
     }
