@@ -318,7 +318,7 @@ final class Engine implements GameConstants {
             if (!actor.hasFlag(4096)) {
               if (actor.kind == 42) {
                 actor.queueAction(actor.attributes[6], 0);
-                actor.setStateData(GameScreen.spriteTables[32], 1);
+                actor.setStateData(GameScreen.stateTables[32], 1);
                 actor.timer = 0;
               } else if (actor.kind == 18) {
                 actor.actionId = 0;
@@ -460,7 +460,7 @@ final class Engine implements GameConstants {
                   }
                 } else if (rectsOverlap(actor.bounds,
                     player.bounds)) {
-                  if (GameScreen.hasExtraEffects()) {
+                  if (GameScreen.isScrolling()) {
                     if ((player
                         .chargeLevel == 0)
                         && (player.actionId != 203)
@@ -474,7 +474,7 @@ final class Engine implements GameConstants {
                   }
                 }
               } else if (actor.frameCondition == -10004) {
-                if (GameScreen.hasExtraEffects()) {
+                if (GameScreen.isScrolling()) {
                   if (!rectsOverlap(actor.bounds,
                       activePlayer.bounds)) {
                     triggered = true;
@@ -580,7 +580,7 @@ final class Engine implements GameConstants {
 
           // While scrolling, gamePhase is added to vertical speed for every actor without flag
           // 1048576.
-          if ((GameScreen.hasExtraEffects())
+          if ((GameScreen.isScrolling())
               && (!actor.hasFlag(1048576))) {
             actor.posY += GameCanvas.mulFixed(actor.velY + gamePhase, GameScreen.timeScale);
           } else if (((actor.isFactory())
@@ -622,7 +622,7 @@ final class Engine implements GameConstants {
           }
 
           // accumX is added after the clamp, so this drift is not limited by it.
-          if (GameScreen.hasExtraEffects()) {
+          if (GameScreen.isScrolling()) {
             actor.posX += GameCanvas.mulFixed(actor.accumX, GameScreen.timeScale);
           }
 
@@ -968,7 +968,7 @@ final class Engine implements GameConstants {
             this.counters2[0] = 1;
          }
 
-         if (GameScreen.hasExtraEffects()) {
+         if (GameScreen.isScrolling()) {
             this.setFlag(1048576);
             if (this.attributes[7] == 35) {
                this.cooldown = 102;
@@ -998,7 +998,7 @@ final class Engine implements GameConstants {
             altHeight = altImage.getHeight();
             altPixels = new int[altWidth * altHeight];
             GameCanvas.readImageRgb(altImage, altPixels, 0, altWidth, 0, 0, altWidth, altHeight);
-            this.setStateData(GameScreen.spriteTables[1], 0);
+            this.setStateData(GameScreen.stateTables[1], 0);
             // Flag 4 makes this actor the player here, but in kind 2 flag 4 makes it the partner.
             if (this.hasFlag(4)) {
                this.changeState(393216, 0);
@@ -1031,7 +1031,7 @@ final class Engine implements GameConstants {
          this.setMoving(savedFlag);
          this.queueAction(this.attributes[6], 2);
          this.cellGrid = new int[20][5];
-         this.setStateData(GameScreen.spriteTables[1], 0);
+         this.setStateData(GameScreen.stateTables[1], 0);
          if (this.hasFlag(4)) {
             this.changeState(524288, 15);
             partner = this;
@@ -1047,7 +1047,7 @@ final class Engine implements GameConstants {
          this.setFlag(256);
          break;
       case 4:
-         if (GameScreen.hasExtraEffects()) {
+         if (GameScreen.isScrolling()) {
             this.setFlag(1048576);
          }
 
@@ -1057,9 +1057,9 @@ final class Engine implements GameConstants {
          if (!this.hasFlag(4)) {
             // animTable has 9 entries, so attributes[11] must be in 0..8.
             this.queueAction(animTable[this.attributes[11]], 2);
-            this.setStateData(GameScreen.spriteTables[2], 1);
+            this.setStateData(GameScreen.stateTables[2], 1);
          } else {
-            this.setStateData(GameScreen.spriteTables[2], 0);
+            this.setStateData(GameScreen.stateTables[2], 0);
             this.direction = this.attributes[14];
             this.queueAction(this.attributes[6], 0);
             this.changeState(393216, 1000);
@@ -1101,18 +1101,18 @@ final class Engine implements GameConstants {
          break;
       case 7:
          this.queueAction(this.attributes[6], 2);
-         this.setStateData(GameScreen.spriteTables[5], 0);
+         this.setStateData(GameScreen.stateTables[5], 0);
          break;
       case 8:
          this.queueAction(this.attributes[6], 2);
-         this.setStateData(GameScreen.spriteTables[11], 1);
+         this.setStateData(GameScreen.stateTables[11], 1);
          this.actionPoints = 1;
          break;
       case 9:
-         this.setStateData(GameScreen.spriteTables[4], 0);
+         this.setStateData(GameScreen.stateTables[4], 0);
          break;
       case 10:
-         this.setStateData(GameScreen.spriteTables[3], 0);
+         this.setStateData(GameScreen.stateTables[3], 0);
          if (this.attributes[6] == 0) {
             this.changeState(0, 1007, 0);
          }
@@ -1122,7 +1122,7 @@ final class Engine implements GameConstants {
       case 11:
          this.queueAction(this.attributes[6], 0);
          this.animTimer = this.attributes[7];
-         this.setStateData(GameScreen.spriteTables[10], 0);
+         this.setStateData(GameScreen.stateTables[10], 0);
          if (this.attributes[7] == 1) {
             this.changeState(0, 1005, 0);
             this.moveMode = 10;
@@ -1134,13 +1134,13 @@ final class Engine implements GameConstants {
          break;
       case 16:
          this.queueAction(this.attributes[6], 2);
-         this.setStateData(GameScreen.spriteTables[8], 1);
-         if (GameScreen.hasExtraEffects()) {
+         this.setStateData(GameScreen.stateTables[8], 1);
+         if (GameScreen.isScrolling()) {
             this.setFlag(1048576);
          }
          break;
       case 20:
-         if (GameScreen.hasExtraEffects()) {
+         if (GameScreen.isScrolling()) {
             this.setFlag(1048576);
          }
 
@@ -1150,18 +1150,18 @@ final class Engine implements GameConstants {
          break;
       case 21:
          this.queueAction(this.attributes[6], 0);
-         this.setStateData(GameScreen.spriteTables[13], 1);
+         this.setStateData(GameScreen.stateTables[13], 1);
          break;
       case 23:
          this.queueAction(this.attributes[6], 2);
          this.counters2[0] = 255;
          break;
       case 24:
-         this.setStateData(GameScreen.spriteTables[16], 0);
+         this.setStateData(GameScreen.stateTables[16], 0);
          break;
       case 26:
          this.queueAction(this.attributes[6], 0);
-         this.setStateData(GameScreen.spriteTables[18], 1);
+         this.setStateData(GameScreen.stateTables[18], 1);
          this.attributes[7] += this.tileX;
          this.attributes[8] += this.tileX;
          if (this.hasFlag(4)) {
@@ -1171,7 +1171,7 @@ final class Engine implements GameConstants {
          break;
       case 27:
          this.queueAction(this.attributes[6], 2);
-         this.setStateData(GameScreen.spriteTables[19], 1);
+         this.setStateData(GameScreen.stateTables[19], 1);
          // Bounds must be computed before their edge is copied. Flag 1 selects bounds[2],
          // otherwise bounds[0].
          this.computeBounds();
@@ -1193,7 +1193,7 @@ final class Engine implements GameConstants {
          break;
       case 29:
          this.queueAction(this.attributes[6], 2);
-         this.setStateData(GameScreen.spriteTables[21], 1);
+         this.setStateData(GameScreen.stateTables[21], 1);
          this.cooldown = 82;
          if (this.attributes[9] != -1) {
             this.changeState(0, 1005, 0);
@@ -1204,18 +1204,18 @@ final class Engine implements GameConstants {
          break;
       case 31:
          this.queueAction(this.attributes[6], 0);
-         this.setStateData(GameScreen.spriteTables[22], 1);
+         this.setStateData(GameScreen.stateTables[22], 1);
          break;
       case 33:
          this.queueAction(this.attributes[6], 0);
-         this.setStateData(GameScreen.spriteTables[24], 1);
+         this.setStateData(GameScreen.stateTables[24], 1);
          this.timer = this.attributes[7];
          break;
       case 34:
          this.actionPoints = 1;
          if (!this.hasFlag(4)) {
             this.queueAction(this.attributes[6], 0);
-            this.setStateData(GameScreen.spriteTables[23], 1);
+            this.setStateData(GameScreen.stateTables[23], 1);
             this.timer = this.attributes[8];
             if (this.actionId == 1000) {
                // With accelSteps at 10, this gives 20.
@@ -1227,7 +1227,7 @@ final class Engine implements GameConstants {
          activePlayer = this;
          player = this;
          this.setFlag(256);
-         this.setStateData(GameScreen.spriteTables[27], 0);
+         this.setStateData(GameScreen.stateTables[27], 0);
          this.animStep = 48;
          // explosionEffect is static, so only the first actor of this kind creates it. Later ones
          // reuse it.
@@ -1243,7 +1243,7 @@ final class Engine implements GameConstants {
             this.queueAction(this.attributes[6], 0);
          }
 
-         this.setStateData(GameScreen.spriteTables[26], 1);
+         this.setStateData(GameScreen.stateTables[26], 1);
          this.queueAction(this.attributes[6], 0);
          this.setFlag(1048576);
          if (this.attributes[6] == 7) {
@@ -1251,17 +1251,17 @@ final class Engine implements GameConstants {
          }
          break;
       case 38:
-         this.setStateData(GameScreen.spriteTables[28], 0);
+         this.setStateData(GameScreen.stateTables[28], 0);
          this.setFlag(64);
          break;
       case 39:
-         this.setStateData(GameScreen.spriteTables[29], 0);
+         this.setStateData(GameScreen.stateTables[29], 0);
          this.animStep = 48;
          this.timer = 5000L;
          break;
       case 40:
          this.queueAction(this.attributes[6], 0);
-         this.setStateData(GameScreen.spriteTables[30], 1);
+         this.setStateData(GameScreen.stateTables[30], 1);
          this.animStep = 36;
          this.setFlag(1048640);
          this.setVelX(GameCanvas.toFixed(this.attributes[7]));
@@ -1280,7 +1280,7 @@ final class Engine implements GameConstants {
             this.queueAction(gridColumnOffsets[this.attributes[10]], 0);
          }
 
-         this.setStateData(GameScreen.spriteTables[31], 1);
+         this.setStateData(GameScreen.stateTables[31], 1);
          if (this.hasFlag(4)) {
             this.direction = this.attributes[11];
             if (this.attributes[10] == 11) {
@@ -1300,14 +1300,14 @@ final class Engine implements GameConstants {
          break;
       case 42:
          this.queueAction(this.attributes[6], 0);
-         this.setStateData(GameScreen.spriteTables[32], 1);
+         this.setStateData(GameScreen.stateTables[32], 1);
          this.timer = 0L;
          this.cooldown = 80;
          break;
       case 43:
          // gridRowOffsets has 4 entries, so attributes[10] must be 0..3.
          this.queueAction(gridRowOffsets[this.attributes[10]], 0);
-         this.setStateData(GameScreen.spriteTables[33], 1);
+         this.setStateData(GameScreen.stateTables[33], 1);
          this.timer = this.attributes[8];
          if (this.attributes[10] == 2) {
             int speedX = GameCanvas.toFixed(this.attributes[13]);
@@ -1327,7 +1327,7 @@ final class Engine implements GameConstants {
          break;
       case 44:
          this.queueAction(this.attributes[6], 0);
-         this.setStateData(GameScreen.spriteTables[34], 0);
+         this.setStateData(GameScreen.stateTables[34], 0);
 
          for(int i = 0; i < 10; ++i) {
             // changeState runs once for every entry of dirTable equal to speed, so duplicate entries
@@ -1343,7 +1343,7 @@ final class Engine implements GameConstants {
             this.queueAction(0, 0);
          }
 
-         this.setStateData(GameScreen.spriteTables[35], 1);
+         this.setStateData(GameScreen.stateTables[35], 1);
          if (this.actionId == 1000) {
             this.queueAction(this.attributes[6], 0);
          }
@@ -1357,7 +1357,7 @@ final class Engine implements GameConstants {
       case 46:
          this.actionPoints = 1;
          this.queueAction(this.attributes[6], 0);
-         this.setStateData(GameScreen.spriteTables[36], 1);
+         this.setStateData(GameScreen.stateTables[36], 1);
          if (this.attributes[6] == 9 || this.attributes[6] == 7) {
             this.setFlag(1048576);
          }
@@ -1393,7 +1393,7 @@ final class Engine implements GameConstants {
          break;
       case 50:
          this.queueAction(this.attributes[6], 0);
-         this.setStateData(GameScreen.spriteTables[38], 1);
+         this.setStateData(GameScreen.stateTables[38], 1);
          break;
       case 52:
          this.setFlag(4194304);
@@ -1449,7 +1449,7 @@ final class Engine implements GameConstants {
          break;
       case 54:
          this.queueAction(this.attributes[6], 0);
-         this.setStateData(GameScreen.spriteTables[39], 1);
+         this.setStateData(GameScreen.stateTables[39], 1);
          break;
       case 55:
          if (this.hasFlag(4)) {
@@ -1477,7 +1477,7 @@ final class Engine implements GameConstants {
          break;
       case 58:
          this.queueAction(this.attributes[6], 0);
-         this.setStateData(GameScreen.spriteTables[42], 1);
+         this.setStateData(GameScreen.stateTables[42], 1);
          this.setFlag(1048576);
          // Flag 1 gives positive X velocity, and flag 2 gives negative Y velocity.
          this.setVelX((this.hasFlag(1) ? 1 : -1) * GameCanvas.toFixed(this.attributes[8]));
@@ -1489,7 +1489,7 @@ final class Engine implements GameConstants {
          }
 
          this.queueAction(this.attributes[6], 0);
-         this.setStateData(GameScreen.spriteTables[43], 1);
+         this.setStateData(GameScreen.stateTables[43], 1);
          this.timer = this.attributes[8];
          this.actionPoints = 30;
          this.counters2[4] = this.posX;
@@ -1506,9 +1506,9 @@ final class Engine implements GameConstants {
          }
 
          this.queueAction(this.attributes[6], 0);
-         this.setStateData(GameScreen.spriteTables[44], 1);
+         this.setStateData(GameScreen.stateTables[44], 1);
          this.timer = 1000L;
-         if (GameScreen.hasExtraEffects()) {
+         if (GameScreen.isScrolling()) {
             this.setFlag(1048576);
          }
          break;
@@ -1525,7 +1525,7 @@ final class Engine implements GameConstants {
 
          this.actionPoints = 60;
          this.queueAction(this.attributes[6], 1);
-         this.setStateData(GameScreen.spriteTables[45], 1);
+         this.setStateData(GameScreen.stateTables[45], 1);
          int poolSize = this.attributes[8] * this.attributes[9];
          // The pool is static and sized from attributes[8] * attributes[9] only while it is still
          // null. A later actor of this kind reuses the first array whatever its own product is. A
@@ -1729,7 +1729,7 @@ final class Engine implements GameConstants {
             case 1:
                 if (hasStateBit(128)) {
                     if (chargeCount > 0) {
-                        if (!GameScreen.turbo) {
+                        if (!GameScreen.frozen) {
                             chargeCount--;
                         }
                         animator.getSequence().init(chargeCount % 2);
@@ -1739,7 +1739,7 @@ final class Engine implements GameConstants {
                     }
                 } else if (hasStateBit(256) && actionId != 54) {
                     if (chargeCount > 0) {
-                        if (!GameScreen.turbo) {
+                        if (!GameScreen.frozen) {
                             chargeCount--;
                         }
                     } else {
@@ -1749,7 +1749,7 @@ final class Engine implements GameConstants {
                     if (chargeCount >= 0 && chargeCount % 5 > 3) {
                         break;
                     }
-                } else if (focusEntity == this && !GameScreen.hasExtraEffects()) {
+                } else if (focusEntity == this && !GameScreen.isScrolling()) {
                     animator.getSequence().init(2);
                 } else {
                     animator.getSequence().init(0);
@@ -1767,7 +1767,7 @@ final class Engine implements GameConstants {
             case 2:
                 if (hasStateBit(128)) {
                     if (chargeCount > 0) {
-                        if (!GameScreen.turbo) {
+                        if (!GameScreen.frozen) {
                             chargeCount--;
                         }
                         // Kind 2 cycles three frames where kind 1 cycles two, and it resets to
@@ -1779,7 +1779,7 @@ final class Engine implements GameConstants {
                     }
                 } else if (hasStateBit(256) && actionId != 54) {
                     if (chargeCount > 0) {
-                        if (!GameScreen.turbo) {
+                        if (!GameScreen.frozen) {
                             chargeCount--;
                         }
                     } else {
@@ -1788,7 +1788,7 @@ final class Engine implements GameConstants {
                     if (chargeCount >= 0 && chargeCount % 5 > 3) {
                         break;
                     }
-                } else if (focusEntity == this && !GameScreen.hasExtraEffects()) {
+                } else if (focusEntity == this && !GameScreen.isScrolling()) {
                     animator.getSequence().init(3);
                 } else {
                     animator.getSequence().init(0);
@@ -1848,7 +1848,7 @@ final class Engine implements GameConstants {
                     // rolls the sprite according to the distance moved
                     if (this.velX != 0 || this.posX != this.endX || this.posY != this.bottomPixel) {
                         int rollSpeed = this.velX;
-                        if (GameScreen.hasExtraEffects()) {
+                        if (GameScreen.isScrolling()) {
                             // During a transition velX is ignored. The roll uses the larger axis
                             // gap to the end point, with its sign: posX-endX of -30 and
                             // posY-bottomPixel of 10 give -30.
@@ -1939,7 +1939,7 @@ final class Engine implements GameConstants {
                 break;
             case 36:
                 if (hasStateBit(256)) {
-                    if (!GameScreen.turbo) {
+                    if (!GameScreen.frozen) {
                         chargeCount--;
                     }
                     // The sprite is drawn on 3 of every 5 frames. The bit clears only once
@@ -1953,7 +1953,7 @@ final class Engine implements GameConstants {
                     break;
                 }
                 if (chargeCount > 0) {
-                    if (!GameScreen.turbo) {
+                    if (!GameScreen.frozen) {
                         chargeCount--;
                     }
                 } else {
@@ -2068,10 +2068,10 @@ final class Engine implements GameConstants {
                 break;
         }
 
-        // Animation does not advance in turbo. While cooldown2 is positive the player advances
+        // Animation does not advance while frozen. While cooldown2 is positive the player advances
         // only when the decremented value is a multiple of 4 (cooldown2 8 advances at 4 and 0).
         // Short-circuiting means cooldown2 is decremented only for the player.
-        if (animator != null && !GameScreen.turbo && (cooldown2 <= 0 || player != this || --cooldown2 % 4 == 0)) {
+        if (animator != null && !GameScreen.frozen && (cooldown2 <= 0 || player != this || --cooldown2 % 4 == 0)) {
             animator.update(GameCanvas.frameElapsed);
         }
     }
@@ -2662,10 +2662,10 @@ final class Engine implements GameConstants {
                     GameScreen.writeShort(GameScreen.saveData, 21, (short) coinCount);
                     GameScreen.writeShort(GameScreen.saveData, 23, (short) bonuses);
                     GameScreen.writeShort(GameScreen.saveData, 25, (short) potions);
-                    GameScreen.writeCount(GameScreen.saveData, 27, GameScreen.levelIndex);
-                    GameScreen.writeCount(GameScreen.saveData, 28, coinsTotal);
-                    GameScreen.writeCount(GameScreen.saveData, 29, keyCount);
-                    GameScreen.writeCount(GameScreen.saveData, 30, keysTotal);
+                    GameScreen.writeLowByte(GameScreen.saveData, 27, GameScreen.levelIndex);
+                    GameScreen.writeLowByte(GameScreen.saveData, 28, coinsTotal);
+                    GameScreen.writeLowByte(GameScreen.saveData, 29, keyCount);
+                    GameScreen.writeLowByte(GameScreen.saveData, 30, keysTotal);
                     GameScreen.writeInt(GameScreen.saveData, 32, GameCanvas.toFixed(x));
                     GameScreen.writeInt(GameScreen.saveData, 36, GameCanvas.toFixed(y));
                     GameCanvas.writeByte(GameScreen.saveData, 40, (byte) player.direction);
@@ -3523,7 +3523,7 @@ final class Engine implements GameConstants {
                 // Sequences 6 and 24 follow the player until their timer expires; all other
                 // sequences follow their target.
                 if (this.animator.getSequenceIndex() != 6 && this.animator.getSequenceIndex() != 24) {
-                    if (GameScreen.hasExtraEffects()) {
+                    if (GameScreen.isScrolling()) {
                         if (this.animator.getSequenceIndex() == 1) {
                             if (this.target.actionId == 1003 || this.target.actionId == 1016) {
                                 this.remove();
@@ -4098,7 +4098,7 @@ final class Engine implements GameConstants {
             break;
 
         case 44:
-            if (GameScreen.hasExtraEffects() && actionId == 1000
+            if (GameScreen.isScrolling() && actionId == 1000
                     && rectsOverlap(bounds, activePlayer.bounds)) {
                 changeState(0, 1001, 0);
             }
@@ -6784,7 +6784,7 @@ final class Engine implements GameConstants {
    private boolean canCaptureTarget(Engine other) {
       if (other == null) {
          return false;
-      } else if (other.actionId != 54 && (!GameScreen.hasExtraEffects() || other.moveFlags != 131072)) {
+      } else if (other.actionId != 54 && (!GameScreen.isScrolling() || other.moveFlags != 131072)) {
          // Kind 0 always takes the launch branch, and so does kind 31 when the other's tile is
          // strictly inside its horizontal span, above its vertical midpoint, and the other is in
          // move state 65536 or in 131072 with action 102 or higher.
@@ -6888,7 +6888,7 @@ final class Engine implements GameConstants {
          }
          break;
       case 4:
-         if (!GameScreen.hasExtraEffects()) {
+         if (!GameScreen.isScrolling()) {
             if (this.hasFlag(4)) {
                this.stop();
                this.changeState(393216, 8);
@@ -6905,7 +6905,7 @@ final class Engine implements GameConstants {
          animId = other.attributes[7] * CAPTURE_TIME_UNIT;
          this.chargeCount = animId;
          GameScreen.captureTimer = animId;
-         if (this.chargeCount == 0 || GameScreen.hasExtraEffects()) {
+         if (this.chargeCount == 0 || GameScreen.isScrolling()) {
             this.chargeCount = DEFAULT_CAPTURE_TIME;
             GameScreen.captureTimer = this.chargeCount;
          }
@@ -7050,7 +7050,7 @@ final class Engine implements GameConstants {
         if ((target = findActor( targetId, false )) == null) {
             return;
         }
-        if (GameScreen.hasExtraEffects()) {
+        if (GameScreen.isScrolling()) {
             target.setFlag( 0x100000 );
         }
         int distance;
@@ -7061,7 +7061,7 @@ final class Engine implements GameConstants {
         }
         // counters2[3] is the phase: 0 walks to the target, 1 waits there.
         if (counters2[ 3 ] == 0) {
-            if (GameScreen.hasExtraEffects()) {
+            if (GameScreen.isScrolling()) {
                 moveAnim = -1;
             }
             if (moveTowardTarget( target.posX, target.posY, distance, GameCanvas.mulFixed( distance, GameScreen.timeScale ), moveAnim, target)) {
@@ -7081,7 +7081,7 @@ final class Engine implements GameConstants {
                 if ((nextTarget = findActor( nextId = target.attributes[ 6 ], false )) != null) {
                     counters2[ 3 ] = 0;
                 }
-                if (nextTarget != null && GameScreen.hasExtraEffects()) {
+                if (nextTarget != null && GameScreen.isScrolling()) {
                     nextTarget.setFlag( 0x100000 );
                 }
                 if (kind == 6) {
@@ -8843,7 +8843,7 @@ final class Engine implements GameConstants {
 	}
 
 	private boolean tryTimedAction() {
-		if (GameScreen.hasExtraEffects()) return false;
+		if (GameScreen.isScrolling()) return false;
 
 		if (isFactory() && !hasStateBit(65536) && (blocker == null || blocker.kind != 29)) {
 			// Key 5 restarts the countdown. Only more than 2000 accumulated frameElapsed with
@@ -9852,7 +9852,7 @@ final class Engine implements GameConstants {
         }
         boolean lockX = false;
         boolean lockY = false;
-        if (GameScreen.hasExtraEffects()) {
+        if (GameScreen.isScrolling()) {
             // Flag 0x1000000 on anchorEntity requests a snap: the target is applied at once below
             // and the flag is cleared.
             if (anchorEntity.hasFlag(0x1000000)) {
@@ -10016,7 +10016,7 @@ final class Engine implements GameConstants {
                 speedX += accel;
             }
             stepX = Engine.clampStep(viewX - originX, GameCanvas.fromFixed(speedX));
-            if (GameScreen.hasExtraEffects()) {
+            if (GameScreen.isScrolling()) {
                 // Side-scroll mode applies the vertical gap whole, without easing.
                 stepY = viewY - originY;
             } else {
@@ -10152,7 +10152,7 @@ final class Engine implements GameConstants {
                     Engine actor = Engine.createActor(50, 170, this.tileX, this.tileY, 0, 0, 17);
                     actor.queueAction(170, 0);
                     actor.setFlag(256);
-                    actor.setStateData(GameScreen.spriteTables[38], 1);
+                    actor.setStateData(GameScreen.stateTables[38], 1);
                     this.target = actor;
                     return;
                 } else if (this.attributes[10] == 0) {
@@ -10171,7 +10171,7 @@ final class Engine implements GameConstants {
                     return;
                 } else if (this.attributes[10] == 2) {
                     Engine actor = Engine.createActor(29, 0, this.tileX, this.tileY, 0, 0, 9);
-                    actor.setStateData(GameScreen.spriteTables[21], 0);
+                    actor.setStateData(GameScreen.stateTables[21], 0);
                     actor.setVelX(GameCanvas.toFixed(this.attributes[14]));
                     actor.setVelY(GameCanvas.toFixed(this.attributes[15]));
                     actor.setFlag(256);
@@ -10185,7 +10185,7 @@ final class Engine implements GameConstants {
                     actor.attributes[8] = this.attributes[15];
                     actor.attributes[10] = 7;
                     actor.queueAction(45, 0);
-                    actor.setStateData(GameScreen.spriteTables[31], 1);
+                    actor.setStateData(GameScreen.stateTables[31], 1);
                     if (!this.hasStateBit(2)) {
                         this.target = actor;
                         return;
@@ -10194,7 +10194,7 @@ final class Engine implements GameConstants {
                     Engine actor = Engine.createActor(27, this.attributes[17], this.tileX, this.tileY, 0, 0, 17);
                     actor.setFlag(256);
                     actor.setStateBit(4096);
-                    actor.setStateData(GameScreen.spriteTables[19], 1);
+                    actor.setStateData(GameScreen.stateTables[19], 1);
                     actor.attributes[10] = this.attributes[20];
                     return;
                 } else if (this.attributes[10] == 5) {
@@ -10202,7 +10202,7 @@ final class Engine implements GameConstants {
                     actor.queueAction(65, 0);
                     actor.setFlag(256);
                     actor.setStateBit(4096);
-                    actor.setStateData(GameScreen.spriteTables[31], 1);
+                    actor.setStateData(GameScreen.stateTables[31], 1);
                     actor.attributes[13] = this.attributes[20];
                     actor.queueAction(this.attributes[17], 0);
                     actor.attributes[10] = 9;
@@ -12780,7 +12780,7 @@ final class Engine implements GameConstants {
     (anchorEntity = getCachedUnit()).setFlag(16777216);
     // A continued game keeps activePlayer as the player. Otherwise the phase and the bonus state
     // restart at 0.
-    if (GameScreen.hasExtraEffects()) {
+    if (GameScreen.isScrolling()) {
       gamePhase = GameConstants.START_PHASE;
       focusEntity = activePlayer;
       player = activePlayer;
@@ -13054,8 +13054,8 @@ final class Engine implements GameConstants {
             if (isAirborne()) y = tileY + 1;
             Engine drop = Engine.createActor(10, dirTableA[dropType], x, y, 0, 0, 0);
             if (dropType == 6) drop.changeState(0, 1007, 0);
-            else drop.setStateData(GameScreen.spriteTables[3], 0);
-            if (GameScreen.hasExtraEffects()) {
+            else drop.setStateData(GameScreen.stateTables[3], 0);
+            if (GameScreen.isScrolling()) {
                 if (dropType == 2) drop.changeState(0, 1000, 0);
                 drop.setFlag(0x100000);
             }
@@ -13069,7 +13069,7 @@ final class Engine implements GameConstants {
         }
         if (dropType == 4) {
             Engine drop = Engine.createActor(16, dirTableA[dropType], x, y, 0, 0, 0);
-            if (GameScreen.hasExtraEffects()) drop.changeState(0, 1000);
+            if (GameScreen.isScrolling()) drop.changeState(0, 1000);
             else {
                 drop.changeState(0, 1002);
                 drop.counters2[2] = posY;
@@ -13213,73 +13213,73 @@ final class Engine implements GameConstants {
     }
 
     private void computeHitBox() {
-        // Each kind keeps its tile id in a different attribute slot. A negative index means no
-        // tile, and the fallbacks below apply.
+        // Each kind keeps its zone id in a different attribute slot. A negative index means no
+        // zone, and the fallbacks below apply.
         int tileIndex = -1;
         switch (kind) {
             case 61:
-                tileIndex = GameScreen.findTileIndex(attributes[7]);
+                tileIndex = GameScreen.findZone(attributes[7]);
                 break;
             case 53:
-                tileIndex = GameScreen.findTileIndex(attributes[7]);
+                tileIndex = GameScreen.findZone(attributes[7]);
                 break;
             case 55:
-                tileIndex = GameScreen.findTileIndex(attributes[7]);
+                tileIndex = GameScreen.findZone(attributes[7]);
                 break;
             case 29:
-                tileIndex = GameScreen.findTileIndex(attributes[8]);
+                tileIndex = GameScreen.findZone(attributes[8]);
                 break;
             case 33:
-                tileIndex = GameScreen.findTileIndex(attributes[8]);
+                tileIndex = GameScreen.findZone(attributes[8]);
                 break;
             case 34:
-                tileIndex = GameScreen.findTileIndex(attributes[9]);
+                tileIndex = GameScreen.findZone(attributes[9]);
                 break;
             case 6:
             case 0:
-                tileIndex = GameScreen.findTileIndex(attributes[15]);
+                tileIndex = GameScreen.findZone(attributes[15]);
                 break;
             case 18:
-                tileIndex = GameScreen.findTileIndex(attributes[16]);
+                tileIndex = GameScreen.findZone(attributes[16]);
                 break;
             case 26:
-                tileIndex = GameScreen.findTileIndex(attributes[9]);
+                tileIndex = GameScreen.findZone(attributes[9]);
                 break;
             case 27:
-                tileIndex = GameScreen.findTileIndex(attributes[16]);
+                tileIndex = GameScreen.findZone(attributes[16]);
                 break;
             case 41:
-                tileIndex = GameScreen.findTileIndex(attributes[12]);
+                tileIndex = GameScreen.findZone(attributes[12]);
                 break;
             case 42:
-                tileIndex = GameScreen.findTileIndex(attributes[16]);
+                tileIndex = GameScreen.findZone(attributes[16]);
                 break;
             case 43:
-                tileIndex = GameScreen.findTileIndex(attributes[8]);
+                tileIndex = GameScreen.findZone(attributes[8]);
                 break;
             case 49:
-                tileIndex = GameScreen.findTileIndex(attributes[10]);
+                tileIndex = GameScreen.findZone(attributes[10]);
                 break;
             case 51:
-                tileIndex = GameScreen.findTileIndex(attributes[8]);
+                tileIndex = GameScreen.findZone(attributes[8]);
                 break;
             case 57:
-                tileIndex = GameScreen.findTileIndex(attributes[9]);
+                tileIndex = GameScreen.findZone(attributes[9]);
                 break;
             case 58:
-                tileIndex = GameScreen.findTileIndex(attributes[7]);
+                tileIndex = GameScreen.findZone(attributes[7]);
                 break;
             case 59:
-                tileIndex = GameScreen.findTileIndex(attributes[7]);
+                tileIndex = GameScreen.findZone(attributes[7]);
                 break;
         }
         if (tileIndex >= 0) {
             if (attackBoundsC == null) attackBoundsC = new int[4];
-            // tileBounds stores four ints per tile, so tile n starts at n << 2.
-            attackBoundsC[0] = GameScreen.tileBounds[tileIndex << 2];
-            attackBoundsC[1] = GameScreen.tileBounds[(tileIndex << 2) + 1];
-            attackBoundsC[2] = GameScreen.tileBounds[(tileIndex << 2) + 2];
-            attackBoundsC[3] = GameScreen.tileBounds[(tileIndex << 2) + 3];
+            // zoneBounds stores four ints per zone, so zone n starts at n << 2.
+            attackBoundsC[0] = GameScreen.zoneBounds[tileIndex << 2];
+            attackBoundsC[1] = GameScreen.zoneBounds[(tileIndex << 2) + 1];
+            attackBoundsC[2] = GameScreen.zoneBounds[(tileIndex << 2) + 2];
+            attackBoundsC[3] = GameScreen.zoneBounds[(tileIndex << 2) + 3];
             return;
         }
         // The fallback is a 120 by 120 square centred on the tile position. When no case matches,
@@ -13438,7 +13438,7 @@ final class Engine implements GameConstants {
 
     public static void startNewSave() {
         // Slot 27 is set to -1 before the whole save block is written under the "Asterix" record.
-        GameScreen.writeCount(GameScreen.saveData, 27, -1);
+        GameScreen.writeLowByte(GameScreen.saveData, 27, -1);
         GameCanvas.writeRecord("Asterix", GameScreen.saveData);
     }
 
@@ -13457,8 +13457,8 @@ final class Engine implements GameConstants {
             partner = defaultObject;
         }
         player.kind = GameCanvas.readByteAt(GameScreen.saveData, 9);
-        player.flags = GameScreen.readSaveShort(GameScreen.saveData, 10);
-        player.groupId = GameScreen.readSaveShort(GameScreen.saveData, 14);
+        player.flags = GameScreen.readInt(GameScreen.saveData, 10);
+        player.groupId = GameScreen.readInt(GameScreen.saveData, 14);
         activeCount = GameCanvas.readByteAt(GameScreen.saveData, 18);
         coinCount = GameCanvas.readShortAt(GameScreen.saveData, 21);
         bonuses = GameCanvas.readShortAt(GameScreen.saveData, 23);
@@ -13466,8 +13466,8 @@ final class Engine implements GameConstants {
         coinsTotal = GameCanvas.readByteAt(GameScreen.saveData, 28);
         keyCount = GameCanvas.readByteAt(GameScreen.saveData, 29);
         keysTotal = GameCanvas.readByteAt(GameScreen.saveData, 30);
-        player.posX = GameScreen.readSaveShort(GameScreen.saveData, 32);
-        player.posY = GameScreen.readSaveShort(GameScreen.saveData, 36);
+        player.posX = GameScreen.readInt(GameScreen.saveData, 32);
+        player.posY = GameScreen.readInt(GameScreen.saveData, 36);
         player.direction = GameCanvas.readByteAt(GameScreen.saveData, 40);
         currentCommand = GameCanvas.readShortAt(GameScreen.saveData, 41);
         // Words are two slots apart from slot 43, so entry 399 is read at slot 841.
@@ -13497,7 +13497,7 @@ final class Engine implements GameConstants {
                         (spark = Engine.createSimple(14,
                                 attackBoundsB[0] + attackBoundsB[2] >> 1,
                                 attackBoundsB[1] + attackBoundsB[3] >> 1)).cooldown = 102;
-                        if (GameScreen.hasExtraEffects()) spark.setFlag(0x100000);
+                        if (GameScreen.isScrolling()) spark.setFlag(0x100000);
                         sortBySortKey(spark);
                         Engine.cooldown2 = 4;
                         changeState(0, actionId != 1035 ? 1044 : 1043, 0);

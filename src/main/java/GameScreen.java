@@ -65,13 +65,13 @@ final class GameScreen extends GameCanvas {
     /**
      * The state table of each table index; a table is rows of 7 ints.
      */
-    static int[][] spriteTables;
+    static int[][] stateTables;
     private static int[] spriteOfKind;
     static Font[] images;
     /**
      * Freezes animation and blinking while set.
      */
-    static boolean turbo;
+    static boolean frozen;
     private static boolean scrolling;
     /**
      * 12 while loading, 0 while playing, 2 asks for the level to restart.
@@ -109,7 +109,7 @@ final class GameScreen extends GameCanvas {
      * The level's zones: their ids, and left, top, right, bottom in world pixels for each.
      */
     private static int[] zoneIds;
-    static int[] tileBounds;
+    static int[] zoneBounds;
     /**
      * The save record, read at start and written at checkpoints. Slot 27 holds the level of the
      * checkpoint, or -1 for none.
@@ -192,7 +192,7 @@ final class GameScreen extends GameCanvas {
             sprites[i] = new Font("/sp", i);
         }
         setResource("/st");
-        spriteTables = (int[][]) readObject(0);
+        stateTables = (int[][]) readObject(0);
         spriteOfKind = (int[]) readObject(1);
         closeStream();
         AudioSpriteManager.initLayers(0, 0, 0, 0);
@@ -262,10 +262,10 @@ final class GameScreen extends GameCanvas {
         }
         closeStream();
         zoneIds = new int[zones.length / 5];
-        tileBounds = new int[zoneIds.length << 2];
+        zoneBounds = new int[zoneIds.length << 2];
         for (int i = 0; i < zoneIds.length; ++i) {
             zoneIds[i] = zones[i * 5];
-            System.arraycopy(zones, i * 5 + 1, tileBounds, i << 2, 4);
+            System.arraycopy(zones, i * 5 + 1, zoneBounds, i << 2, 4);
         }
         for (int i = 0; i < specs.length; ++i) {
             scriptById.put(new Integer(specs[i][1]), specs[i]);
@@ -384,7 +384,7 @@ final class GameScreen extends GameCanvas {
     /**
      * True on the auto-scrolling levels, whose data have a single hero, Engine's activePlayer.
      */
-    static boolean hasExtraEffects() {
+    static boolean isScrolling() {
         return scrolling;
     }
 
@@ -476,7 +476,7 @@ final class GameScreen extends GameCanvas {
     /**
      * The index of the zone with this id, or -1.
      */
-    static int findTileIndex(int id) {
+    static int findZone(int id) {
         for (int i = 0; i < zoneIds.length; ++i) {
             if (zoneIds[i] == id) {
                 return i;
@@ -493,14 +493,14 @@ final class GameScreen extends GameCanvas {
         writeShort(data, index + 2, (short) (value >> 16));
     }
 
-    static void writeCount(byte[] data, int index, int value) {
+    static void writeLowByte(byte[] data, int index, int value) {
         data[index] = (byte) value;
     }
 
     /**
      * The 4-byte value writeInt stored.
      */
-    static int readSaveShort(byte[] data, int index) {
+    static int readInt(byte[] data, int index) {
         return readShortAt(data, index) & 0xFFFF | readShortAt(data, index + 2) << 16;
     }
 
