@@ -187,9 +187,9 @@ final class GameScreen extends GameCanvas {
             saveData = new byte[saveSize];
             saveData[27] = -1;
         }
-        Font[] sprites = new Font[64];
-        for (int i = 0; i < sprites.length; ++i) {
-            sprites[i] = new Font("/sp", i);
+        Font[] loaded = new Font[64];
+        for (int i = 0; i < loaded.length; ++i) {
+            loaded[i] = new Font("/sp", i);
         }
         setResource("/st");
         stateTables = (int[][]) readObject(0);
@@ -206,7 +206,7 @@ final class GameScreen extends GameCanvas {
             // A phone without sound keeps playing silently.
         }
         counterAnims = new AudioSpriteManager[3];
-        images = sprites;
+        images = loaded;
         boolean resume = saveData[27] >= 0 && saveData[27] < levelCount;
         loadLevel(resume ? saveData[27] : 0, resume);
     }
