@@ -987,14 +987,14 @@ final class Engine implements GameConstants {
             activeCount = 5;
             this.cellGrid = new int[20][5];
             Image frameImage;
-            frameWidthA = (frameImage = GameScreen.loadImage(GameScreen.images[11], 0, 0, 0)).getWidth();
+            frameWidthA = (frameImage = GameScreen.loadImage(GameScreen.sprites[11], 0, 0, 0)).getWidth();
             frameHeightA = frameImage.getHeight();
             // One int per pixel with row stride equal to the width. A 16x8 frame needs 128
             // entries. The arrays are static, so the latest actor of this kind replaces them.
             mapCoords = new int[frameWidthA * frameHeightA];
             GameCanvas.readImageRgb(frameImage, mapCoords, 0, frameWidthA, 0, 0, frameWidthA, frameHeightA);
             Image altImage;
-            altWidth = (altImage = GameScreen.loadImage(GameScreen.images[11], 1, 0, 0)).getWidth();
+            altWidth = (altImage = GameScreen.loadImage(GameScreen.sprites[11], 1, 0, 0)).getWidth();
             altHeight = altImage.getHeight();
             altPixels = new int[altWidth * altHeight];
             GameCanvas.readImageRgb(altImage, altPixels, 0, altWidth, 0, 0, altWidth, altHeight);
@@ -1713,14 +1713,14 @@ final class Engine implements GameConstants {
                 if (counters2[0] > 0) {
                     // The shared image is put on frame counters2[0] only for this draw and reset
                     // to 0 afterwards.
-                    GameScreen.images[attributes[7]].init(counters2[0]);
+                    GameScreen.sprites[attributes[7]].init(counters2[0]);
                     cleanupSounds();
-                    GameScreen.images[attributes[7]].init(0);
+                    GameScreen.sprites[attributes[7]].init(0);
                     break;
                 }
                 if (attributes[7] == 4 && GameScreen.levelIndex == 15) {
-                    GameScreen.images[4].setFrame(0);
-                    GameScreen.images[4].init(1);
+                    GameScreen.sprites[4].setFrame(0);
+                    GameScreen.sprites[4].init(1);
                 } else if (attributes[7] == 16 && GameScreen.levelIndex > 2) {
                     chargeLevel = 60;
                 }
@@ -1804,11 +1804,11 @@ final class Engine implements GameConstants {
                 break;
             case 6:
                 if (attributes[11] != 7 && attributes[11] != 8) {
-                    GameScreen.images[4].setFrame(-1);
-                    GameScreen.images[4].init(0);
+                    GameScreen.sprites[4].setFrame(-1);
+                    GameScreen.sprites[4].init(0);
                 } else {
-                    GameScreen.images[4].setFrame(0);
-                    GameScreen.images[4].init(1);
+                    GameScreen.sprites[4].setFrame(0);
+                    GameScreen.sprites[4].init(1);
                 }
                 cleanupSounds();
                 break;
@@ -1887,10 +1887,10 @@ final class Engine implements GameConstants {
                     GameCanvas.currentGraphics.fillArc(x, y - 30, 20, 14, 0, 359);
                     GameCanvas.currentGraphics.fillArc(x, y - 70, 60, 42, 0, 359);
                     if (hasStateBit(2)) {
-                        GameScreen.images[12].drawFrame(GameCanvas.currentGraphics, 10, 0, x + 26, y - 49, 0);
+                        GameScreen.sprites[12].drawFrame(GameCanvas.currentGraphics, 10, 0, x + 26, y - 49, 0);
                         break;
                     }
-                    GameScreen.images[12].drawGlyph(GameCanvas.currentGraphics, 33, x + 53, y - 29, 0);
+                    GameScreen.sprites[12].drawGlyph(GameCanvas.currentGraphics, 33, x + 53, y - 29, 0);
                     break;
                 }
                 cleanupSounds();
@@ -1901,7 +1901,7 @@ final class Engine implements GameConstants {
             case 27:
                 cleanupSounds();
                 if (actionId == 1027) {
-                    GameScreen.images[28].drawGlyph(GameCanvas.currentGraphics, 57, counters2[6] - originX, counters2[7] - originY, 0);
+                    GameScreen.sprites[28].drawGlyph(GameCanvas.currentGraphics, 57, counters2[6] - originX, counters2[7] - originY, 0);
                     // Number of chain links: attributes[15] of 100 gives 4, and values below 40
                     // draw none.
                     int linkCount = attributes[15] / 20 - 1;
@@ -1917,7 +1917,7 @@ final class Engine implements GameConstants {
                     int yF = cos * 20 >> 8;
 
                     for (int link = 0; link < linkCount; link++) {
-                        GameScreen.images[28].drawGlyph(GameCanvas.currentGraphics, 33, counters2[6] - originX + (xF * link), counters2[7] + 20 - originY - (yF * link), 0);
+                        GameScreen.sprites[28].drawGlyph(GameCanvas.currentGraphics, 33, counters2[6] - originX + (xF * link), counters2[7] + 20 - originY - (yF * link), 0);
                     }
                 }
                 break;
@@ -1997,7 +1997,7 @@ final class Engine implements GameConstants {
                 cleanupSounds();
                 break;
             case 49: {
-                Font sprites = GameScreen.images[28];
+                Font sprites = GameScreen.sprites[28];
                 x = animator.posX;
                 y = animator.posY;
                 if (attributes[6] == 53) {
@@ -2467,7 +2467,7 @@ final class Engine implements GameConstants {
                             // shownHealth keeps the value from before the gain.
                             if (GameScreen.healthAnim == null) {
                                 GameScreen.healthAnim = new AudioSpriteManager();
-                                GameScreen.healthAnim.setSequence(GameScreen.images[12]);
+                                GameScreen.healthAnim.setSequence(GameScreen.sprites[12]);
                                 GameScreen.healthAnim.play(6, 1);
                                 GameScreen.shownHealth = activeCount;
                             }
@@ -2478,7 +2478,7 @@ final class Engine implements GameConstants {
                     } else if (animator.getSequenceIndex() == 12) {
                         if (GameScreen.healthAnim == null && activeCount < 5) {
                             GameScreen.healthAnim = new AudioSpriteManager();
-                            GameScreen.healthAnim.setSequence(GameScreen.images[12]);
+                            GameScreen.healthAnim.setSequence(GameScreen.sprites[12]);
                             GameScreen.healthAnim.play(6, 1);
                             GameScreen.shownHealth = activeCount;
                         }
@@ -2498,7 +2498,7 @@ final class Engine implements GameConstants {
                         for (int slot = 0; slot < 3; slot++) {
                             if (GameScreen.counterAnims[slot] == null) {
                                 GameScreen.counterAnims[slot] = new AudioSpriteManager();
-                                GameScreen.counterAnims[slot].setSequence(GameScreen.images[12]);
+                                GameScreen.counterAnims[slot].setSequence(GameScreen.sprites[12]);
                             }
                             int iconX = 160;
                             if (slot == 0) iconX -= 30;
@@ -12937,7 +12937,7 @@ final class Engine implements GameConstants {
     }
     // A sprite reference of -1 leaves the entity with no animator.
     if (spriteRef != -1) {
-      entity.animator2 = GameScreen.images[spriteRef];
+      entity.animator2 = GameScreen.sprites[spriteRef];
     }
     if (entity.animator2 != null) {
       // 初始化animator

@@ -67,7 +67,7 @@ final class GameScreen extends GameCanvas {
      */
     static int[][] stateTables;
     private static int[] spriteOfKind;
-    static Font[] images;
+    static Font[] sprites;
     /**
      * Freezes animation and blinking while set.
      */
@@ -140,7 +140,7 @@ final class GameScreen extends GameCanvas {
         if ((timeScale = (Math.min(frameElapsed, 100) << 8) / 1000) < 1) {
             timeScale = 1;
         }
-        if (images == null) {
+        if (sprites == null) {
             loadGame();
         }
         if (state == 2) {
@@ -206,7 +206,7 @@ final class GameScreen extends GameCanvas {
             // A phone without sound keeps playing silently.
         }
         counterAnims = new AudioSpriteManager[3];
-        images = loaded;
+        sprites = loaded;
         boolean resume = saveData[27] >= 0 && saveData[27] < levelCount;
         loadLevel(resume ? saveData[27] : 0, resume);
     }
@@ -258,7 +258,7 @@ final class GameScreen extends GameCanvas {
             writeShort(dims, 0, (short) layer[3]);
             writeShort(dims, 2, (short) layer[4]);
             AudioSpriteManager.defineLayer(layer[0], dims, tiles, flips.length > 0 ? flips : null,
-                    images[layer[1]], layer[2] != 0, 0, 1, 1);
+                    sprites[layer[1]], layer[2] != 0, 0, 1, 1);
         }
         closeStream();
         zoneIds = new int[zones.length / 5];
@@ -411,7 +411,7 @@ final class GameScreen extends GameCanvas {
      * Draws a sequence frame of a sprite slot at a fixed-point world position.
      */
     static void drawSprite(int slot, int seq, int frame, int x, int y, int flags) {
-        images[slot].drawFrame(currentGraphics, seq, frame, fromFixed(x) - Engine.originX,
+        sprites[slot].drawFrame(currentGraphics, seq, frame, fromFixed(x) - Engine.originX,
                 fromFixed(y) - Engine.originY, flags);
     }
 
@@ -523,7 +523,7 @@ final class GameScreen extends GameCanvas {
     private void drawHud(Graphics g) {
         int hearts = healthAnim != null ? shownHealth : Engine.activeCount;
         for (int i = 0; i < hearts; ++i) {
-            images[12].drawGlyph(g, 33, 8 + i * 14, 8, 0);
+            sprites[12].drawGlyph(g, 33, 8 + i * 14, 8, 0);
         }
         if (healthAnim != null) {
             healthAnim.setPosition(8 + shownHealth * 14, 8);

@@ -40,7 +40,7 @@ public class LevelFlowTest {
         Play.frames(5);
         assertEquals(0, record()[27]);
         // The MIDlet starts again: its first frame reads the save and continues level 0.
-        GameScreen.images = null;
+        GameScreen.sprites = null;
         Play.frames(1);
         assertEquals(600, Engine.player.tileX);
         assertNull(GameScreen.scriptCache.get(Integer.valueOf(100)));
@@ -103,7 +103,7 @@ public class LevelFlowTest {
         place(590, 215);
         Play.frames(5);
         int saved = Engine.coinCount;
-        GameScreen.images = null;
+        GameScreen.sprites = null;
         Play.frames(1);
         assertEquals(saved, Engine.coinCount);
         assertEquals(String.valueOf(saved), counter());
