@@ -5509,7 +5509,7 @@ final class Engine implements GameConstants {
                     break;
                 case 101:
                     if (animator.getFrame() > 1
-                        && player.animator.getSequence().compareAt(
+                        && player.animator.getSequence().getFrameEvent(
                             player.animator.getSequenceIndex(),
                             player.animator.getFrame()) >= 0) {
                         stop();
