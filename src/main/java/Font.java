@@ -137,13 +137,6 @@ final class Font {
     }
 
     /**
-     * Same as getFrameEvent.
-     */
-    int compareAt(int seq, int frame) {
-        return getFrameEvent(seq, frame);
-    }
-
-    /**
      * Writes rectangle rectIdx (0 body, 1 attack) of the frame to out as x, y, w, h relative to
      * the anchor. With flags bit 1 (facing left) the rectangle is mirrored: x becomes -x - w. An
      * empty rectangle is all zeros.
