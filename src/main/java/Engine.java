@@ -1707,20 +1707,20 @@ final class Engine implements GameConstants {
             spawnArea[3] = tileY + 40;
         }
         int x = 0, y = 0;
-        animator.getSequence().init(animTimer);
+        animator.getSequence().setPalette(animTimer);
         switch (kind) {
             case 0:
                 if (counters2[0] > 0) {
-                    // The shared image is put on frame counters2[0] only for this draw and reset
-                    // to 0 afterwards.
-                    GameScreen.sprites[attributes[7]].init(counters2[0]);
+                    // The shared sprite takes palette counters2[0] only for this draw and goes back
+                    // to palette 0 afterwards.
+                    GameScreen.sprites[attributes[7]].setPalette(counters2[0]);
                     cleanupSounds();
-                    GameScreen.sprites[attributes[7]].init(0);
+                    GameScreen.sprites[attributes[7]].setPalette(0);
                     break;
                 }
                 if (attributes[7] == 4 && GameScreen.levelIndex == 15) {
-                    GameScreen.sprites[4].setFrame(0);
-                    GameScreen.sprites[4].init(1);
+                    GameScreen.sprites[4].setMapping(0);
+                    GameScreen.sprites[4].setPalette(1);
                 } else if (attributes[7] == 16 && GameScreen.levelIndex > 2) {
                     chargeLevel = 60;
                 }
@@ -1732,10 +1732,10 @@ final class Engine implements GameConstants {
                         if (!GameScreen.frozen) {
                             chargeCount--;
                         }
-                        animator.getSequence().init(chargeCount % 2);
+                        animator.getSequence().setPalette(chargeCount % 2);
                     } else {
                         clearStateBit(128);
-                        animator.getSequence().init(0);
+                        animator.getSequence().setPalette(0);
                     }
                 } else if (hasStateBit(256) && actionId != 54) {
                     if (chargeCount > 0) {
@@ -1750,9 +1750,9 @@ final class Engine implements GameConstants {
                         break;
                     }
                 } else if (focusEntity == this && !GameScreen.isScrolling()) {
-                    animator.getSequence().init(2);
+                    animator.getSequence().setPalette(2);
                 } else {
-                    animator.getSequence().init(0);
+                    animator.getSequence().setPalette(0);
                 }
                 if (animator.getSequenceIndex() == 71) {
                     // The sprite is shifted by the hanging offset only for this draw and restored,
@@ -1772,10 +1772,10 @@ final class Engine implements GameConstants {
                         }
                         // Kind 2 cycles three frames where kind 1 cycles two, and it resets to
                         // frame 0 after drawing (below).
-                        animator.getSequence().init(chargeCount % 3);
+                        animator.getSequence().setPalette(chargeCount % 3);
                     } else {
                         clearStateBit(128);
-                        animator.getSequence().init(0);
+                        animator.getSequence().setPalette(0);
                     }
                 } else if (hasStateBit(256) && actionId != 54) {
                     if (chargeCount > 0) {
@@ -1789,9 +1789,9 @@ final class Engine implements GameConstants {
                         break;
                     }
                 } else if (focusEntity == this && !GameScreen.isScrolling()) {
-                    animator.getSequence().init(3);
+                    animator.getSequence().setPalette(3);
                 } else {
-                    animator.getSequence().init(0);
+                    animator.getSequence().setPalette(0);
                 }
                 if (animator.getSequenceIndex() == 71) {
                     animator.posY += leftWeaponOffset;
@@ -1800,15 +1800,15 @@ final class Engine implements GameConstants {
                 } else {
                     cleanupSounds();
                 }
-                animator.getSequence().init(0);
+                animator.getSequence().setPalette(0);
                 break;
             case 6:
                 if (attributes[11] != 7 && attributes[11] != 8) {
-                    GameScreen.sprites[4].setFrame(-1);
-                    GameScreen.sprites[4].init(0);
+                    GameScreen.sprites[4].setMapping(-1);
+                    GameScreen.sprites[4].setPalette(0);
                 } else {
-                    GameScreen.sprites[4].setFrame(0);
-                    GameScreen.sprites[4].init(1);
+                    GameScreen.sprites[4].setMapping(0);
+                    GameScreen.sprites[4].setPalette(1);
                 }
                 cleanupSounds();
                 break;
@@ -1990,9 +1990,9 @@ final class Engine implements GameConstants {
                 break;
             case 43:
                 if (attributes[10] != 1 && attributes[10] != 3) {
-                    animator.getSequence().init(0);
+                    animator.getSequence().setPalette(0);
                 } else {
-                    animator.getSequence().init(1);
+                    animator.getSequence().setPalette(1);
                 }
                 cleanupSounds();
                 break;

@@ -180,7 +180,7 @@ final class Font {
     /**
      * Selects the palette used by the next draws; out-of-range values take the nearest palette.
      */
-    void init(int palette) {
+    void setPalette(int palette) {
         this.palette = palette < 0 ? 0 : Math.min(palette, images.length - 1);
     }
 
@@ -188,7 +188,7 @@ final class Font {
      * Selects the module mapping, -1 for none. The format has a single mapping, so the value is
      * only kept.
      */
-    void setFrame(int mapping) {
+    void setMapping(int mapping) {
         this.mapping = mapping;
     }
 

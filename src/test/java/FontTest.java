@@ -60,7 +60,7 @@ public class FontTest {
         Image canvas = Image.createImage(64, 64);
         Graphics g = canvas.getGraphics();
         font.drawFrame(g, 0, 0, 32, 40, 0);
-        font.init(1);
+        font.setPalette(1);
         font.drawFrame(g, 0, 0, 32, 40, 1);
         int[] pixels = pixels(canvas);
         assertEquals(green, pixels[20 * 64 + 28]);
