@@ -3603,7 +3603,7 @@ final class Engine implements GameConstants {
 
                 // Arrival is checked before steering, so the last step never overshoots into a
                 // division by a tiny distance.
-                if ((dist = sumWeights(xOff, yOff)) < computeCode(AIM_RANGE)) {
+                if ((dist = sumWeights(xOff, yOff)) < computeCode(HOMING_SPEED)) {
                     this.stop();
                     this.changeState(0, 1001, 0);
                     GameScreen.statBoard.addStat(5, 1);
@@ -3617,10 +3617,10 @@ final class Engine implements GameConstants {
                     // entries written.
                     dataWords[currentCommand++] = (short) this.speed;
                 } else {
-                    // Each component is scaled by AIM_RANGE / dist, so the speed stays the same at
-                    // any range and only the direction changes.
-                    this.velX = GameCanvas.divFixed(GameCanvas.mulFixed(AIM_RANGE, xOff), dist);
-                    this.velY = GameCanvas.divFixed(GameCanvas.mulFixed(AIM_RANGE, yOff), dist);
+                    // Each component is scaled by HOMING_SPEED / dist, so the speed stays the same
+                    // at any range and only the direction changes.
+                    this.velX = GameCanvas.divFixed(GameCanvas.mulFixed(HOMING_SPEED, xOff), dist);
+                    this.velY = GameCanvas.divFixed(GameCanvas.mulFixed(HOMING_SPEED, yOff), dist);
                 }
                 break;
             }
@@ -3631,8 +3631,8 @@ final class Engine implements GameConstants {
                 int yDist = GameCanvas.toFixed(player.bounds[1] + player.bounds[3] >> 1) - this.posY;
 
                 int dist = sumWeights(xDist, yDist);
-                this.velX = GameCanvas.divFixed(GameCanvas.mulFixed(AIM_RANGE, xDist), dist);
-                this.velY = GameCanvas.divFixed(GameCanvas.mulFixed(AIM_RANGE, yDist), dist);
+                this.velX = GameCanvas.divFixed(GameCanvas.mulFixed(HOMING_SPEED, xDist), dist);
+                this.velY = GameCanvas.divFixed(GameCanvas.mulFixed(HOMING_SPEED, yDist), dist);
 
                 if (rectsOverlap(this.bounds, player.bounds)) {
                     this.changeState(0, 1003, 0);
@@ -3653,9 +3653,9 @@ final class Engine implements GameConstants {
             case 1002:
                 // Falling: apply gravity; bounce when crossing the ground line.
                 this.velY += GRAVITY;
-                // The fall speed is capped at MAX_FALL.
-                if (this.velY > MAX_FALL)
-                    this.velY = MAX_FALL;
+                // The fall speed is capped at maxFallSpeed.
+                if (this.velY > maxFallSpeed)
+                    this.velY = maxFallSpeed;
 
                 if (this.velY >= 0) {
                     if (this.posY > this.counters2[2]) {
@@ -3806,7 +3806,7 @@ final class Engine implements GameConstants {
             // In phase 3 the player does nothing except move toward its target.
             if (GameScreen.gamePhase == 3 && player == this && this.target != null) {
                 this.queueAction(2, 0);
-                this.moveTowardsOrArrive(FOLLOW_SPEED, this.target.posX, this.target.posY);
+                this.moveTowardsOrArrive(WALK_SPEED, this.target.posX, this.target.posY);
                 break;
             }
 
@@ -3856,25 +3856,25 @@ final class Engine implements GameConstants {
                         } else if (inputDir != 2 && inputDir != 4 && inputDir != 6) {
                             if (turning != 0) {
                                 if (this.velX < 0)
-                                    this.accumX = -TURN_ACCEL;
+                                    this.accumX = -WALK_SPEED;
                                 this.changeState(1 << 16, 209, 0);
                             } else {
                                 this.queueAction(6, 0);
                             }
                         } else if (turning != 0) {
                             if (this.velX > 0)
-                                this.accumX = TURN_ACCEL;
+                                this.accumX = WALK_SPEED;
                             this.changeState(1 << 16, 208, 0);
                         } else {
                             this.queueAction(4, 0);
                         }
                     }
                     this.direction = inputDir;
-                    xAdjust = stepTowardRangeReverse(xAdjust, WALK_ACCEL, WALK_MAX, false);
+                    xAdjust = stepTowardRangeReverse(xAdjust, WALK_ACCEL, WALK_SPEED, false);
                     this.applyVelocity(xAdjust, inputDir);
                 }
                 // The skid of a turn dies down whether a key is held or not.
-                this.accumX = stepTowardZeroReverse(this.accumX, ADJUST, 0, this.accumX < 0);
+                this.accumX = stepTowardZeroReverse(this.accumX, SPEED_STEP, 0, this.accumX < 0);
                 break;
             }
             case 54:
@@ -4979,12 +4979,12 @@ final class Engine implements GameConstants {
                 if (moveFlags == 65536 && target != null) {
                     setMoving(target.posX < posX);
                     queueAction(8, 0);
-                    moveTowardsOrArrive(walkSpeed, target.posX, target.posY);
+                    moveTowardsOrArrive(WALK_SPEED, target.posX, target.posY);
                     recordSnapshot();
                     return;
                 }
             } else if (target != null && target.kind == 20) {
-                moveTowardsOrArrive(walkSpeed, target.posX, target.posY);
+                moveTowardsOrArrive(WALK_SPEED, target.posX, target.posY);
                 this.direction = directionBetween(target.posX - posX, target.posY - posY);
                 changeState2(8, this.direction, 0);
                 return;
@@ -5640,8 +5640,8 @@ final class Engine implements GameConstants {
                     velX = stepTowardZeroReverse(velX, GameConstants.dragA, 0,
                         isMoving());
                 } else {
-                    int walk = GameConstants.walkSpeed;
-                    // The speed cap is walkSpeed by default and maxSpeedB with bit 128. It is
+                    int walk = GameConstants.WALK_SPEED;
+                    // The speed cap is WALK_SPEED by default and maxSpeedB with bit 128. It is
                     // maxSpeedC when cooldownB 5 applies to negative-X movement or cooldownB 6 to
                     // positive-X movement. The maxSpeedC cap also clamps the current velocity.
                     if (hasStateBit(128)) {
@@ -5655,7 +5655,7 @@ final class Engine implements GameConstants {
                         }
                     }
                     if (canTurnRight()) {
-                        int accel = GameConstants.accelA;
+                        int accel = GameConstants.WALK_ACCEL;
                         if (hasStateBit(128)) {
                             accel = GameConstants.accelB;
                         }
@@ -5809,7 +5809,7 @@ final class Engine implements GameConstants {
                 if (kind == 2) {
                     accel = GameConstants.gravityAlt;
                 } else {
-                    accel = GameConstants.gravityNormal;
+                    accel = GameConstants.GRAVITY;
                 }
                 // Only the low 16 bits of aimX are compared with 109.
                 if ((aimX & 0xffff) == 109 || hasStateBit(8)) {
@@ -5964,7 +5964,7 @@ final class Engine implements GameConstants {
                     }
                 }
                 if (actionId != 33) {
-                    velY += GameConstants.gravityC;
+                    velY += GameConstants.GRAVITY;
                     if (velY > GameConstants.maxFallSpeed) {
                         velY = GameConstants.maxFallSpeed;
                     }
@@ -7609,8 +7609,8 @@ final class Engine implements GameConstants {
                     }
                     case 1016: {
                         // Fall acceleration is applied only while |velY| is at most
-                        // MAX_FALL_SPEED. Horizontal speed decays toward 0.
-                        this.velY = Math.abs(this.velY) > GameConstants.MAX_FALL_SPEED ? this.velY : stepTowardRange(this.velY, GameConstants.FALL_ACCEL, GameConstants.MAX_FALL_SPEED, false);
+                        // maxFallSpeed. Horizontal speed decays toward 0.
+                        this.velY = Math.abs(this.velY) > GameConstants.maxFallSpeed ? this.velY : stepTowardRange(this.velY, GameConstants.GRAVITY, GameConstants.maxFallSpeed, false);
                         if (this.velX != 0) {
                             this.velX = stepTowardZero(this.velX, GameConstants.AIR_DRAG, 0, this.hasFlag(1));
                         }
@@ -9419,7 +9419,7 @@ final class Engine implements GameConstants {
 					if (tileAt(tileX / 12, tileY / 12) >= 1 && tileAt(tileX / 12, tileY / 12) != 8 && tileAt(tileX / 12, tileY / 12) != 4) advanceState(-1, 0);
 				}
 
-				if (actionId == 1001) setVelY(velY + gravityStep);
+				if (actionId == 1001) setVelY(velY + GRAVITY);
 			}
 
 			break;
@@ -9440,7 +9440,7 @@ final class Engine implements GameConstants {
 			if (actionId != 1007 && actionId != 1008) resolveOverlap(player);
 
 			if (actionId == 1002 || actionId == 1006) {
-				applyVelocity(actionCode, direction);
+				applyVelocity(LAUNCH_SPEED, direction);
 				checkBlockingUnit();
 			}
 
@@ -11125,7 +11125,7 @@ final class Engine implements GameConstants {
                 break;
             case 1007:
             case 1008:
-                velY += GameConstants.gravity;
+                velY += GameConstants.GRAVITY;
                 if (velY > GameConstants.maxFallSpeed) {
                     velY = GameConstants.maxFallSpeed;
                 }
@@ -11527,7 +11527,7 @@ final class Engine implements GameConstants {
                     if (direction != 2 && direction != 3) {
                         if (direction == 0 || direction == 1) {
                             setVelX(0);
-                            setVelY(direction == 0 ? -GameConstants.dashSpeed : GameConstants.dashSpeed);
+                            setVelY(direction == 0 ? -GameConstants.moveSpeed : GameConstants.moveSpeed);
                             int[] box;
                             (box = new int[4])[0] = counters2[2];
                             box[2] = box[0] + (bounds[2] - bounds[0]);
@@ -12781,7 +12781,7 @@ final class Engine implements GameConstants {
     // A continued game keeps activePlayer as the player. Otherwise the phase and the bonus state
     // restart at 0.
     if (GameScreen.isScrolling()) {
-      gamePhase = GameConstants.START_PHASE;
+      gamePhase = GameConstants.CAMERA_OFFSET_Y;
       focusEntity = activePlayer;
       player = activePlayer;
     } else {
