@@ -11,7 +11,7 @@ interface GameConstants {
     int CAPTURE_TIME_UNIT = 15; // frames/s
     int DEFAULT_CAPTURE_TIME = 150; // frames (10 s)
     int HIT_STUN_TIME = 30; // frames (2 s)
-    // Camera and vertical auto-scroll (Engine.13, Engine.17)
+    // Camera and vertical auto-scroll
     int CAMERA_SPEED_X = 30720; // 120 px/s = 8 px/f
     int CAMERA_SPEED_Y = 38400; // 150 px/s = 10 px/f
     int AIR_CAMERA_SPEED_X = 23040; // 90 px/s = 6 px/f
@@ -20,29 +20,18 @@ interface GameConstants {
     int CAMERA_OFFSET_Y = -7680; // -30 px/s = -2 px/f
     int CAMERA_RAISE = 7680; // 30 px/s
     int CAMERA_DROP = 3840; // 15 px/s
-    int START_PHASE = -7680; // = CAMERA_OFFSET_Y
     // Gravity, falls, upward launches
-    int gravityNormal = 5760; // 22.5 px/s per frame = 1.5 px/f2
     int gravityAlt = 7680; // 2 px/f2
     int gravityLight = 3840; // 1 px/f2
-    int gravityC = 5760; // = gravityNormal
-    int gravity = 5760; // = gravityNormal
-    int GRAVITY = 5760; // = gravityNormal
-    int gravityStep = 5760; // = GRAVITY
-    int FALL_ACCEL = 5760; // = GRAVITY
+    int GRAVITY = 5760; // 22.5 px/s per frame = 1.5 px/f2
     int maxFallSpeed = 38400; // 150 px/s = 10 px/f
-    int MAX_FALL_SPEED = 38400; // = maxFallSpeed
-    int MAX_FALL = 38400; // = maxFallSpeed
     int fallSpeed = 3840; // 1 px/f
     int fallSpeedAlt = 1920; // 0.5 px/f
     int JUMP_VELOCITY = -46080; // -180 px/s = -12 px/f
     int TOSS_VEL_Y = -38400; // -10 px/f
     int LAUNCH_VEL_Y = -30720; // -8 px/f
     // Player on the ground and in the air (platform mode)
-    int walkSpeed = 11520; // 45 px/s = 3 px/f
     int WALK_SPEED = 11520; // 3 px/f
-    int FOLLOW_SPEED = 11520; // = walkSpeed
-    int accelA = 1920; // 0.5 px/f per frame
     int accelB = 3840; // 1 px/f per frame
     int maxSpeedB = 19200; // 75 px/s = 5 px/f
     int maxSpeedC = 7680; // 2 px/f
@@ -58,10 +47,7 @@ interface GameConstants {
     // Top-down player, ice, pushing
     int CORRIDOR_SPEED = 15360; // 4 px/f
     int SPEED_STEP = 960; // 0.25 px/f per frame
-    int ADJUST = 960; // = SPEED_STEP
-    int TURN_ACCEL = 11520; // = WALK_SPEED
     int WALK_ACCEL = 1920; // 0.5 px/f per frame
-    int WALK_MAX = 11520; // = WALK_SPEED
     int accelStep = 3840; // 1 px/f
     int maxStep = 23040; // 6 px/f
     int TRAIL_SPACING = 2560; // 10 px (distance)
@@ -79,8 +65,7 @@ interface GameConstants {
     int spawnOffsetXAlt = 5120; // 20 px (distance)
     int spawnOffsetY = 4096; // 16 px (distance)
     // Pickups and debris
-    int AIM_RANGE = 61440; // 240 px/s = 16 px/f
-    int HOMING_SPEED = 61440; // = AIM_RANGE
+    int HOMING_SPEED = 61440; // 240 px/s = 16 px/f
     int DEBRIS_SPEED_X_MIN = 3840; // 1 px/f
     int DEBRIS_SPEED_X_MAX = 11520; // 3 px/f
     int DEBRIS_SPEED_Y_MIN = 15360; // 4 px/f (up)
@@ -99,7 +84,6 @@ interface GameConstants {
     int SHOT_SPEED = 23040; // 6 px/f
     int stepDistance = 19200; // 5 px/f
     int moveSpeed = 15360; // 4 px/f
-    int dashSpeed = 15360; // = moveSpeed
     int DASH_SPEED = 30720; // 8 px/f
     int SCATTER_SPEED = 23040; // 6 px/f
     int SCATTER_SPEED_VAR_MIN = 3840; // 1 px/f
@@ -109,7 +93,6 @@ interface GameConstants {
     int AIR_DRAG = 960; // 0.25 px/f per frame
     int CHARGE_ACCEL = 1920; // 0.5 px/f per frame
     int LAUNCH_SPEED = -23040; // -6 px/f
-    int actionCode = -23040; // = LAUNCH_SPEED
     int KNOCKBACK_SPEED = 15360; // 4 px/f
     int BASE_DIST = 7680; // 2 px/f
     int rangeTolerance = 3072; // 12 px = 1 tile (distance)
