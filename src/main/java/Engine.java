@@ -3392,13 +3392,13 @@ final class Engine implements GameConstants {
                     // block every frame.
                     if (!blockedFlag && !canMove) {
                         if (blockedRight || canTurn) {
-                            this.velX = stepTowardRangeReverse(this.velX, RUN_SPEED, RUN_MAX, false);
+                            this.velX = stepTowardRangeReverse(this.velX, RIDE_ACCEL, RIDE_SPEED, false);
                             if (this.actionId != 1001)
                                 this.changeState(0, 1001, 0);
                             player.setMoving(false);
                         }
                     } else {
-                        this.velX = stepTowardRangeReverse(this.velX, RUN_SPEED, RUN_MAX, true);
+                        this.velX = stepTowardRangeReverse(this.velX, RIDE_ACCEL, RIDE_SPEED, true);
                         if (this.actionId != 1001)
                             this.changeState(0, 1001, 0);
                         player.setMoving(true);
@@ -3435,11 +3435,11 @@ final class Engine implements GameConstants {
                     if (player.blocker != this || !blockedFlag && !canMove && !blockedRight && !canTurn) {
                         // The block slides instead of braking when it is idle on codes 5, 11 or
                         // 12, or moving on codes 6, 13 or 14. Any other combination brakes, and a
-                        // ridden block brakes at RUN_SPEED.
+                        // ridden block brakes at RIDE_ACCEL.
                         if ((cooldownB != 5 && cooldownB != 11 && cooldownB != 12 || this.isMoving())
                                 && (cooldownB != 6 && cooldownB != 14 && cooldownB != 13 || !this.isMoving())) {
                             if (player.blocker == this)
-                                this.velX = stepTowardZeroReverse(this.velX, RUN_SPEED, 0, this.velX < 0);
+                                this.velX = stepTowardZeroReverse(this.velX, RIDE_ACCEL, 0, this.velX < 0);
                             else
                                 this.velX = stepTowardZeroReverse(this.velX, MOVE_SPEED, 0, this.velX < 0);
                             if (this.velX == 0) {
@@ -3452,7 +3452,7 @@ final class Engine implements GameConstants {
                             }
                         } else {
                             // Sliding down a slope.
-                            this.velX = stepTowardRangeReverse(this.velX, MOVE_SPEED, ACCEL_HALF,
+                            this.velX = stepTowardRangeReverse(this.velX, MOVE_SPEED, SLIDE_SPEED,
                                     this.isMoving());
                         }
                     }
@@ -5637,19 +5637,19 @@ final class Engine implements GameConstants {
                     return;
                 }
                 if (actionId == 13 && velX != 0) {
-                    velX = stepTowardZeroReverse(velX, GameConstants.dragA, 0,
+                    velX = stepTowardZeroReverse(velX, GameConstants.stopDrag, 0,
                         isMoving());
                 } else {
                     int walk = GameConstants.WALK_SPEED;
-                    // The speed cap is WALK_SPEED by default and maxSpeedB with bit 128. It is
-                    // maxSpeedC when cooldownB 5 applies to negative-X movement or cooldownB 6 to
-                    // positive-X movement. The maxSpeedC cap also clamps the current velocity.
+                    // The speed cap is WALK_SPEED by default and runSpeed with bit 128. It is
+                    // uphillSpeed when cooldownB 5 applies to negative-X movement or cooldownB 6 to
+                    // positive-X movement. The uphillSpeed cap also clamps the current velocity.
                     if (hasStateBit(128)) {
-                        walk = GameConstants.maxSpeedB;
+                        walk = GameConstants.runSpeed;
                     }
                     if (cooldownB == 5 && isMoving()
                         || cooldownB == 6 && !isMoving()) {
-                        walk = GameConstants.maxSpeedC;
+                        walk = GameConstants.uphillSpeed;
                         if (Math.abs(velX) > walk) {
                             setVelX(isMoving() ? -walk : walk);
                         }
@@ -5657,7 +5657,7 @@ final class Engine implements GameConstants {
                     if (canTurnRight()) {
                         int accel = GameConstants.WALK_ACCEL;
                         if (hasStateBit(128)) {
-                            accel = GameConstants.accelB;
+                            accel = GameConstants.runAccel;
                         }
                         velX = stepTowardRangeReverse(velX, accel, walk,
                             isMoving());
@@ -5745,8 +5745,8 @@ final class Engine implements GameConstants {
                 if (canTurnLeft()) {
                     changeState(65536, 44, 0);
                 } else {
-                    velX = stepTowardRangeReverse(velX, GameConstants.accelB,
-                        GameConstants.maxSpeedB, isMoving());
+                    velX = stepTowardRangeReverse(velX, GameConstants.runAccel,
+                        GameConstants.runSpeed, isMoving());
                 }
                 if (tryStartMove()) {
                     setStateBit(524288);
@@ -9860,12 +9860,12 @@ final class Engine implements GameConstants {
                 viewY = focusEntity.tileY - 196;
             } else {
                 if (focusEntity.hasStateBit(128)) {
-                    gamePhase = GameConstants.CAMERA_OFFSET_Y - GameConstants.CAMERA_RAISE;
+                    gamePhase = GameConstants.SCROLL_SPEED - GameConstants.CAMERA_RAISE;
                 } else {
                     // In side-scroll mode the view drifts vertically by gamePhase every frame,
                     // scaled by timeScale. It rises while the focus has state bit 128 and drops
                     // further while any of the four tile probes reads 4.
-                    gamePhase = GameConstants.CAMERA_OFFSET_Y + (leftTile == 4 || rightTile == 4 || headTile == 4 || cooldownB == 4 ? GameConstants.CAMERA_DROP : 0);
+                    gamePhase = GameConstants.SCROLL_SPEED + (leftTile == 4 || rightTile == 4 || headTile == 4 || cooldownB == 4 ? GameConstants.CAMERA_DROP : 0);
                 }
                 // Horizontal dead zone: the view moves only once the focus leaves the band 106 to
                 // 212 pixels from the left edge.
@@ -12781,7 +12781,7 @@ final class Engine implements GameConstants {
     // A continued game keeps activePlayer as the player. Otherwise the phase and the bonus state
     // restart at 0.
     if (GameScreen.isScrolling()) {
-      gamePhase = GameConstants.CAMERA_OFFSET_Y;
+      gamePhase = GameConstants.SCROLL_SPEED;
       focusEntity = activePlayer;
       player = activePlayer;
     } else {

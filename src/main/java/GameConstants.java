@@ -17,7 +17,7 @@ interface GameConstants {
     int AIR_CAMERA_SPEED_X = 23040; // 90 px/s = 6 px/f
     int AIR_CAMERA_SPEED_Y = 23040; // 90 px/s = 6 px/f
     int CAMERA_ACCEL = 3840; // 15 px/s per frame
-    int CAMERA_OFFSET_Y = -7680; // -30 px/s = -2 px/f
+    int SCROLL_SPEED = -7680; // -30 px/s = -2 px/f
     int CAMERA_RAISE = 7680; // 30 px/s
     int CAMERA_DROP = 3840; // 15 px/s
     // Gravity, falls, upward launches
@@ -32,10 +32,10 @@ interface GameConstants {
     int LAUNCH_VEL_Y = -30720; // -8 px/f
     // Player on the ground and in the air (platform mode)
     int WALK_SPEED = 11520; // 3 px/f
-    int accelB = 3840; // 1 px/f per frame
-    int maxSpeedB = 19200; // 75 px/s = 5 px/f
-    int maxSpeedC = 7680; // 2 px/f
-    int dragA = 1920; // 0.5 px/f per frame
+    int runAccel = 3840; // 1 px/f per frame
+    int runSpeed = 19200; // 75 px/s = 5 px/f
+    int uphillSpeed = 7680; // 2 px/f
+    int stopDrag = 1920; // 0.5 px/f per frame
     int turnThreshold = 5760; // 1.5 px/f
     int jumpSpeed = 7680; // 2 px/f
     int minTurnSpeed = 7680; // 2 px/f
@@ -99,9 +99,9 @@ interface GameConstants {
     // Blocks, platforms, misc. actors
     int MOVE_SPEED = 3840; // 1 px/f (per frame)
     int MAX_SPEED = 15360; // 4 px/f
-    int ACCEL_HALF = 7680; // 2 px/f
-    int RUN_SPEED = 1920; // 0.5 px/f per frame
-    int RUN_MAX = 11520; // 3 px/f
+    int SLIDE_SPEED = 7680; // 2 px/f
+    int RIDE_ACCEL = 1920; // 0.5 px/f per frame
+    int RIDE_SPEED = 11520; // 3 px/f
     int DROP_SPEED = 7680; // 2 px/f
     int SINK_VELOCITY = 3840; // 1 px/f
     int jumpVelX = 7680; // 2 px/f
