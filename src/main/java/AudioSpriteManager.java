@@ -492,7 +492,7 @@ final class AudioSpriteManager implements Runnable {
             if (channelState[i] == 2) {
                 boolean ready;
                 try {
-                    ready = isPlayerReady(i);
+                    ready = isChannelPlaying(i);
                 } catch (Exception ex) {
                     ready = false;
                 }
@@ -592,7 +592,7 @@ final class AudioSpriteManager implements Runnable {
         }
     }
 
-    protected static boolean isPlayerReady(final int channel) {
+    protected static boolean isChannelPlaying(final int channel) {
         if (!initialized) {
             return false;
         }

@@ -18,16 +18,16 @@ public class LifecycleTest {
         GameScreen.playSound(11);
         // The sound worker starts it on one of its passes; the pause stops it at once, or on the
         // worker's next pass when the worker is in a pass (the sound itself lasts over 3 s).
-        for (int i = 0; i < 100 && !AudioSpriteManager.isPlayerReady(1); ++i) {
+        for (int i = 0; i < 100 && !AudioSpriteManager.isChannelPlaying(1); ++i) {
             Thread.sleep(10);
         }
         assertEquals(11, AudioSpriteManager.getChannelSound(1));
-        assertTrue(AudioSpriteManager.isPlayerReady(1));
+        assertTrue(AudioSpriteManager.isChannelPlaying(1));
         Play.midlet.pauseApp();
-        for (int i = 0; i < 100 && AudioSpriteManager.isPlayerReady(1); ++i) {
+        for (int i = 0; i < 100 && AudioSpriteManager.isChannelPlaying(1); ++i) {
             Thread.sleep(10);
         }
-        assertFalse(AudioSpriteManager.isPlayerReady(1));
+        assertFalse(AudioSpriteManager.isChannelPlaying(1));
         Play.midlet.startApp();
     }
 
