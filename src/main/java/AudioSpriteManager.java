@@ -20,7 +20,7 @@ final class AudioSpriteManager implements Runnable {
     private int frameTimer;
     private int loopsLeft;
     private boolean stopped;
-    private int pendingSoundId;
+    private int scalePercent;
     private static int tickScale = 66;
     private static final int maxChannels = 2;
     private static int masterVolume;
@@ -76,7 +76,7 @@ final class AudioSpriteManager implements Runnable {
         frameTimer = 0;
         loopsLeft = 1;
         stopped = true;
-        pendingSoundId = -1;
+        scalePercent = -1;
     }
 
     final void setPosition(final int x, final int y) {
@@ -218,11 +218,11 @@ final class AudioSpriteManager implements Runnable {
         if (sequenceIndex < 0) {
             return;
         }
-        // The pending sound id is handed to the canvas as attribute 11 for this render only;
+        // The scale percent is handed to the canvas as attribute 11 for this render only;
         // clearMaskedFlags resets it afterwards.
-        if (pendingSoundId != -1) {
+        if (scalePercent != -1) {
             GameCanvas.setFlag(11);
-            GameCanvas.setAttribute(11, 1, pendingSoundId);
+            GameCanvas.setAttribute(11, 1, scalePercent);
         }
         sequence.render(GameCanvas.currentGraphics, sequenceIndex, frame, posX,
                 posY, transform, 0, 0);
