@@ -24,7 +24,7 @@ final class AudioSpriteManager implements Runnable {
     private static int tickScale = 66;
     private static final int maxChannels = 2;
     private static int masterVolume;
-    private static int channelCount;
+    private static int maxSounds;
     private static boolean initialized = false;
     private static byte[][] soundData;
     private static int[] soundTypes;
@@ -340,9 +340,9 @@ final class AudioSpriteManager implements Runnable {
             queueHead[i] = 0;
             queueCount[i] = 0;
         }
-        channelCount = soundCount;
+        maxSounds = soundCount;
         soundData = new byte[soundCount][];
-        soundTypes = new int[channelCount];
+        soundTypes = new int[maxSounds];
         masterVolume = 100;
         initialized = true;
         instance = new AudioSpriteManager();
