@@ -14,7 +14,7 @@ final class AudioSpriteManager implements Runnable {
     int posX;
     int posY;
     int transform;
-    private Font sequence;
+    private Font sprite;
     private int sequenceIndex;
     private int frame;
     private int frameTimer;
@@ -53,7 +53,7 @@ final class AudioSpriteManager implements Runnable {
     private static byte[][][] layerData;
     private static Image[][] layerImages;
     private static Graphics[][] layerGraphics;
-    private static Font[] layerSequences;
+    private static Font[] layerSprites;
 
     AudioSpriteManager() {
         resetState();
@@ -63,7 +63,7 @@ final class AudioSpriteManager implements Runnable {
         resetState();
         posX = x;
         posY = y;
-        setSequence(seq);
+        setSprite(seq);
     }
 
     private void resetState() {
@@ -71,7 +71,7 @@ final class AudioSpriteManager implements Runnable {
         posY = 0;
         sequenceIndex = -1;
         frame = 0;
-        sequence = null;
+        sprite = null;
         transform = 0;
         frameTimer = 0;
         loopsLeft = 1;
@@ -84,12 +84,12 @@ final class AudioSpriteManager implements Runnable {
         posY = y;
     }
 
-    final Font getSequence() {
-        return sequence;
+    final Font getSprite() {
+        return sprite;
     }
 
-    final void setSequence(final Font seq) {
-        sequence = seq;
+    final void setSprite(final Font seq) {
+        sprite = seq;
         play(-1, -1);
     }
 
@@ -189,7 +189,7 @@ final class AudioSpriteManager implements Runnable {
 
     final int getFrameCount() {
         if (sequenceIndex >= 0) {
-            return sequence.frameCount(sequenceIndex);
+            return sprite.frameCount(sequenceIndex);
         }
         return -1;
     }
@@ -198,7 +198,7 @@ final class AudioSpriteManager implements Runnable {
         if (sequenceIndex >= 0) {
             // Durations are in units of tickScale (66), so a duration of 3 lasts 198 time units of
             // update's delta.
-            return sequence.frameDuration(sequenceIndex, frame) * tickScale;
+            return sprite.frameDuration(sequenceIndex, frame) * tickScale;
         }
         return 0;
     }
@@ -224,7 +224,7 @@ final class AudioSpriteManager implements Runnable {
             GameCanvas.setFlag(11);
             GameCanvas.setAttribute(11, 1, scalePercent);
         }
-        sequence.render(GameCanvas.currentGraphics, sequenceIndex, frame, posX,
+        sprite.render(GameCanvas.currentGraphics, sequenceIndex, frame, posX,
                 posY, transform, 0, 0);
         GameCanvas.clearMaskedFlags();
     }
@@ -238,7 +238,7 @@ final class AudioSpriteManager implements Runnable {
         // repeat this loop forever.
         while (frameTimer >= frameLen) {
             frameTimer -= frameLen;
-            if (frame < sequence.frameCount(sequenceIndex) - 1) {
+            if (frame < sprite.frameCount(sequenceIndex) - 1) {
                 frame++;
             } else if (loopsLeft == 0) {
                 stopped = true;
@@ -660,7 +660,7 @@ final class AudioSpriteManager implements Runnable {
         layerData = new byte[layerCount][2][];
         layerImages = new Image[layerCount][1];
         layerGraphics = new Graphics[layerCount][1];
-        layerSequences = new Font[layerCount];
+        layerSprites = new Font[layerCount];
         viewConfig[0] = 320;
         viewConfig[1] = 224;
         viewConfig[2] = 12;
@@ -714,7 +714,7 @@ final class AudioSpriteManager implements Runnable {
         layerState[idx][3] = GameCanvas.readShortAt(dims, 2);
         layerState[idx][4] = layerState[idx][2] * viewConfig[2];
         layerState[idx][5] = layerState[idx][3] * viewConfig[5];
-        layerSequences[idx] = sequence;
+        layerSprites[idx] = sequence;
         if (buffer > -1) {
             try {
                 // Buffer width is the screen rounded down to whole tiles plus one spare tile, or
@@ -780,7 +780,7 @@ final class AudioSpriteManager implements Runnable {
             layerGraphics[idx] = new Graphics[1];
         }
         layerData[idx] = new byte[2][];
-        layerSequences[idx] = null;
+        layerSprites[idx] = null;
     }
 
     static void paint(final Graphics g, final int idx) {
@@ -1104,8 +1104,8 @@ final class AudioSpriteManager implements Runnable {
                     if (tileIndex != 255) {
                         final int tileFlag = (tileFlags == null) ? 0
                                 : (tileFlags[tileOffset] & 0xFF);
-                        if (layerSequences[layerIdx].mode() == 0) {
-                            layerSequences[layerIdx].drawSimple(gfx, tileIndex,
+                        if (layerSprites[layerIdx].mode() == 0) {
+                            layerSprites[layerIdx].drawSimple(gfx, tileIndex,
                                     xRef, yCursor, tileFlag);
                         } else {
                             int drawX2 = xRef;
@@ -1118,7 +1118,7 @@ final class AudioSpriteManager implements Runnable {
                             if ((tileFlag & 0x2) != 0x0) {
                                 drawY2 += tileH;
                             }
-                            layerSequences[layerIdx].drawFlagged(gfx, tileIndex,
+                            layerSprites[layerIdx].drawFlagged(gfx, tileIndex,
                                     drawX2, drawY2, tileFlag);
                         }
                     }

@@ -692,7 +692,7 @@ final class Engine implements GameConstants {
           }
         }
         if (visible) {
-          actor.animator.getSequence().draw(GameCanvas.currentGraphics,
+          actor.animator.getSprite().draw(GameCanvas.currentGraphics,
               0, actor.tileX - originX,
               actor.tileY - originY, 0);
         }
@@ -1707,7 +1707,7 @@ final class Engine implements GameConstants {
             spawnArea[3] = tileY + 40;
         }
         int x = 0, y = 0;
-        animator.getSequence().setPalette(animTimer);
+        animator.getSprite().setPalette(animTimer);
         switch (kind) {
             case 0:
                 if (counters2[0] > 0) {
@@ -1732,10 +1732,10 @@ final class Engine implements GameConstants {
                         if (!GameScreen.frozen) {
                             chargeCount--;
                         }
-                        animator.getSequence().setPalette(chargeCount % 2);
+                        animator.getSprite().setPalette(chargeCount % 2);
                     } else {
                         clearStateBit(128);
-                        animator.getSequence().setPalette(0);
+                        animator.getSprite().setPalette(0);
                     }
                 } else if (hasStateBit(256) && actionId != 54) {
                     if (chargeCount > 0) {
@@ -1750,9 +1750,9 @@ final class Engine implements GameConstants {
                         break;
                     }
                 } else if (focusEntity == this && !GameScreen.isScrolling()) {
-                    animator.getSequence().setPalette(2);
+                    animator.getSprite().setPalette(2);
                 } else {
-                    animator.getSequence().setPalette(0);
+                    animator.getSprite().setPalette(0);
                 }
                 if (animator.getSequenceIndex() == 71) {
                     // The sprite is shifted by the hanging offset only for this draw and restored,
@@ -1772,10 +1772,10 @@ final class Engine implements GameConstants {
                         }
                         // Kind 2 cycles three frames where kind 1 cycles two, and it resets to
                         // frame 0 after drawing (below).
-                        animator.getSequence().setPalette(chargeCount % 3);
+                        animator.getSprite().setPalette(chargeCount % 3);
                     } else {
                         clearStateBit(128);
-                        animator.getSequence().setPalette(0);
+                        animator.getSprite().setPalette(0);
                     }
                 } else if (hasStateBit(256) && actionId != 54) {
                     if (chargeCount > 0) {
@@ -1789,9 +1789,9 @@ final class Engine implements GameConstants {
                         break;
                     }
                 } else if (focusEntity == this && !GameScreen.isScrolling()) {
-                    animator.getSequence().setPalette(3);
+                    animator.getSprite().setPalette(3);
                 } else {
-                    animator.getSequence().setPalette(0);
+                    animator.getSprite().setPalette(0);
                 }
                 if (animator.getSequenceIndex() == 71) {
                     animator.posY += leftWeaponOffset;
@@ -1800,7 +1800,7 @@ final class Engine implements GameConstants {
                 } else {
                     cleanupSounds();
                 }
-                animator.getSequence().setPalette(0);
+                animator.getSprite().setPalette(0);
                 break;
             case 6:
                 if (attributes[11] != 7 && attributes[11] != 8) {
@@ -1826,10 +1826,10 @@ final class Engine implements GameConstants {
                         if (this.attributes[7] == 1) {
                             local = 1;
                         }
-                        int imageIndex = this.animator.getSequence().getImageIndex(local, 0);
-                        pathLength = this.animator.getSequence().getImageWidth(imageIndex);
-                        pathIndex = this.animator.getSequence().getImageHeight(imageIndex);
-                        pathBuffer2 = this.animator.getSequence().getImagePixels(imageIndex);
+                        int imageIndex = this.animator.getSprite().getImageIndex(local, 0);
+                        pathLength = this.animator.getSprite().getImageWidth(imageIndex);
+                        pathIndex = this.animator.getSprite().getImageHeight(imageIndex);
+                        pathBuffer2 = this.animator.getSprite().getImagePixels(imageIndex);
                         for (local = 0; local < pathBuffer2.length; local++) {
                             if (pathBuffer2[local] == -524040)
                                 pathBuffer2[local] = 16711935;
@@ -1990,9 +1990,9 @@ final class Engine implements GameConstants {
                 break;
             case 43:
                 if (attributes[10] != 1 && attributes[10] != 3) {
-                    animator.getSequence().setPalette(0);
+                    animator.getSprite().setPalette(0);
                 } else {
-                    animator.getSequence().setPalette(1);
+                    animator.getSprite().setPalette(1);
                 }
                 cleanupSounds();
                 break;
@@ -2467,7 +2467,7 @@ final class Engine implements GameConstants {
                             // shownHealth keeps the value from before the gain.
                             if (GameScreen.healthAnim == null) {
                                 GameScreen.healthAnim = new AudioSpriteManager();
-                                GameScreen.healthAnim.setSequence(GameScreen.sprites[12]);
+                                GameScreen.healthAnim.setSprite(GameScreen.sprites[12]);
                                 GameScreen.healthAnim.play(6, 1);
                                 GameScreen.shownHealth = activeCount;
                             }
@@ -2478,7 +2478,7 @@ final class Engine implements GameConstants {
                     } else if (animator.getSequenceIndex() == 12) {
                         if (GameScreen.healthAnim == null && activeCount < 5) {
                             GameScreen.healthAnim = new AudioSpriteManager();
-                            GameScreen.healthAnim.setSequence(GameScreen.sprites[12]);
+                            GameScreen.healthAnim.setSprite(GameScreen.sprites[12]);
                             GameScreen.healthAnim.play(6, 1);
                             GameScreen.shownHealth = activeCount;
                         }
@@ -2498,7 +2498,7 @@ final class Engine implements GameConstants {
                         for (int slot = 0; slot < 3; slot++) {
                             if (GameScreen.counterAnims[slot] == null) {
                                 GameScreen.counterAnims[slot] = new AudioSpriteManager();
-                                GameScreen.counterAnims[slot].setSequence(GameScreen.sprites[12]);
+                                GameScreen.counterAnims[slot].setSprite(GameScreen.sprites[12]);
                             }
                             int iconX = 160;
                             if (slot == 0) iconX -= 30;
@@ -5509,7 +5509,7 @@ final class Engine implements GameConstants {
                     break;
                 case 101:
                     if (animator.getFrame() > 1
-                        && player.animator.getSequence().getFrameEvent(
+                        && player.animator.getSprite().getFrameEvent(
                             player.animator.getSequenceIndex(),
                             player.animator.getFrame()) >= 0) {
                         stop();
@@ -10488,7 +10488,7 @@ final class Engine implements GameConstants {
                 // A player in one of the sequences 64..66 may catch hold of this object.
                 final int sequenceIndex = Engine.player.animator.getSequenceIndex();
                 if (Engine.player.blocker == null && (sequenceIndex == 64 || sequenceIndex == 65 || sequenceIndex == 66)
-                        && Engine.player.animator.getSequence().getFrameEvent(Engine.player.animator.getSequenceIndex(), Engine.player.animator.getFrame()) >= 0) {
+                        && Engine.player.animator.getSprite().getFrameEvent(Engine.player.animator.getSequenceIndex(), Engine.player.animator.getFrame()) >= 0) {
                     Engine.player.computeBounds();
                     final int boxLeft = Engine.player.hitBox[0];
                     // The test box is the player's hit box raised by 2 pixels.
