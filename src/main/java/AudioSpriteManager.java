@@ -490,13 +490,13 @@ final class AudioSpriteManager implements Runnable {
             // A channel recorded as playing whose player is no longer STARTED (state 400) has
             // finished, so it drops back to prepared.
             if (channelState[i] == 2) {
-                boolean ready;
+                boolean playing;
                 try {
-                    ready = isChannelPlaying(i);
+                    playing = isChannelPlaying(i);
                 } catch (Exception ex) {
-                    ready = false;
+                    playing = false;
                 }
-                if (!ready) {
+                if (!playing) {
                     channelState[i] = 1;
                 }
             }
@@ -512,7 +512,6 @@ final class AudioSpriteManager implements Runnable {
                         releaseChannel(i);
                         break;
                     case 3:
-                        final int channel = i;
                         final int soundId = commandBuffer[1];
                         final int priority = commandBuffer[2];
                         final int volume = commandBuffer[3];
@@ -521,56 +520,53 @@ final class AudioSpriteManager implements Runnable {
                         if (GameCanvas.paused) {
                             break;
                         }
-                        prepareChannel(channel, soundId, priority);
+                        prepareChannel(i, soundId, priority);
                         if (GameCanvas.paused
-                                || channelState[channel] != 1
-                                || channelPlayers[channel] == null) {
+                                || channelState[i] != 1
+                                || channelPlayers[i] == null) {
                             break;
                         }
                         // A loop count of 0 means loop forever, which the player expresses as -1.
                         if (loops == 0) {
-                            channelPlayers[channel].setLoopCount(-1);
+                            channelPlayers[i].setLoopCount(-1);
                         } else {
-                            channelPlayers[channel].setLoopCount(loops);
+                            channelPlayers[i].setLoopCount(loops);
                         }
-                        ((VolumeControl) ((Controllable) channelPlayers[channel])
+                        ((VolumeControl) ((Controllable) channelPlayers[i])
                                 .getControl("VolumeControl"))
                                 .setLevel(volume * masterVolume * 100 / 10000);
                         // Rewinds first so that replaying a sound already loaded on the channel
                         // starts at its beginning.
-                        channelPlayers[channel].setMediaTime(0L);
-                        channelPlayers[channel].start();
-                        channelState[channel] = 2;
-                        channelVolume[channel] = volume;
-                        channelLoops[channel] = loops;
-                        channelPriority[channel] = priority;
-                        channelSoundId[channel] = soundId;
+                        channelPlayers[i].setMediaTime(0L);
+                        channelPlayers[i].start();
+                        channelState[i] = 2;
+                        channelVolume[i] = volume;
+                        channelLoops[i] = loops;
+                        channelPriority[i] = priority;
+                        channelSoundId[i] = soundId;
                         break;
                     case 4:
-                        final int channel2 = i;
-                        if (channelPlayers[channel2] != null) {
-                            channelPlayers[channel2].stop();
-                            channelState[channel2] = 1;
+                        if (channelPlayers[i] != null) {
+                            channelPlayers[i].stop();
+                            channelState[i] = 1;
                             break;
                         }
                         break;
                     case 5:
-                        final int channel3 = i;
                         // Type 5 pauses only a playing channel and marks it state 3; type 6
                         // resumes only from state 3.
-                        if (channelState[channel3] == 2
-                                && channelPlayers[channel3] != null) {
-                            channelPlayers[channel3].stop();
-                            channelState[channel3] = 3;
+                        if (channelState[i] == 2
+                                && channelPlayers[i] != null) {
+                            channelPlayers[i].stop();
+                            channelState[i] = 3;
                             break;
                         }
                         break;
                     case 6:
-                        final int channel4 = i;
-                        if (channelState[channel4] == 3
-                                && channelPlayers[channel4] != null) {
-                            channelPlayers[channel4].start();
-                            channelState[channel4] = 2;
+                        if (channelState[i] == 3
+                                && channelPlayers[i] != null) {
+                            channelPlayers[i].start();
+                            channelState[i] = 2;
                         }
                         break;
                     }
