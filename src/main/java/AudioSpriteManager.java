@@ -3,7 +3,6 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -450,8 +449,8 @@ final class AudioSpriteManager implements Runnable {
         masterVolume = volume;
         try {
             for (int i = 0; i < maxChannels; ++i) {
-                if (channelPlayers[i] != null && channelPlayers[i] != null) {
-                    ((VolumeControl) ((Controllable) channelPlayers[i])
+                if (channelPlayers[i] != null) {
+                    ((VolumeControl) channelPlayers[i]
                             .getControl("VolumeControl"))
                             .setLevel(channelVolume[i] * masterVolume * 100
                                     / 10000);
@@ -532,7 +531,7 @@ final class AudioSpriteManager implements Runnable {
                         } else {
                             channelPlayers[i].setLoopCount(loops);
                         }
-                        ((VolumeControl) ((Controllable) channelPlayers[i])
+                        ((VolumeControl) channelPlayers[i]
                                 .getControl("VolumeControl"))
                                 .setLevel(volume * masterVolume * 100 / 10000);
                         // Rewinds first so that replaying a sound already loaded on the channel
