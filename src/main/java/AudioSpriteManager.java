@@ -592,7 +592,7 @@ final class AudioSpriteManager implements Runnable {
             return false;
         }
         if (channel < maxChannels && channelPlayers[channel] != null) {
-            if (channelPlayers[channel].getState() != 400) {
+            if (channelPlayers[channel].getState() != Player.STARTED) {
                 return false;
             }
             return true;
