@@ -1146,8 +1146,6 @@ final class AudioSpriteManager implements Runnable {
 
     static final void setLayerOffset(final int idx, final int x, final int y) {
         layerState[idx][12] = x;
-        final int[] array = layerState[idx];
-        final int n = 13;
         int yVal = y;
         // Flag 8 measures the offset from the bottom of the layer.
         if (hasFlag(idx, 8)) {
@@ -1155,7 +1153,7 @@ final class AudioSpriteManager implements Runnable {
             // an offset of 256.
             yVal = layerState[idx][5] - viewConfig[1] - yVal;
         }
-        array[n] = yVal;
+        layerState[idx][13] = yVal;
         // Clamps so the view never shows past the layer edge; a layer smaller than the screen ends
         // at a negative offset.
         if (hasFlag(idx, 16)) {
