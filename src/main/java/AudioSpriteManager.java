@@ -882,18 +882,18 @@ final class AudioSpriteManager implements Runnable {
             if (g != null) {
                 int scrollX = tx;
                 int scrollY = ty;
-                boolean splitRender = false;
+                boolean clamped = false;
                 // 17 tests flags 1 or 16; without either, a view past the layer edge is pinned to
                 // it and drawing moves on screen instead.
                 if (!hasFlag(layerIdx, 17)) {
                     if (scrollX < 0) {
                         assignedX -= scrollX;
                         scrollX = 0;
-                        splitRender = true;
+                        clamped = true;
                     } else if (scrollX > layerState[layerIdx][4] - width) {
                         assignedX -= scrollX - (layerState[layerIdx][4] - width);
                         scrollX = layerState[layerIdx][4] - width;
-                        splitRender = true;
+                        clamped = true;
                     }
                 } else {
                     while (scrollX < 0) {
@@ -904,11 +904,11 @@ final class AudioSpriteManager implements Runnable {
                     if (scrollY < 0) {
                         assignedY -= scrollY;
                         scrollY = 0;
-                        splitRender = true;
+                        clamped = true;
                     } else if (scrollY > layerState[layerIdx][5] - height) {
                         assignedY -= scrollY - (layerState[layerIdx][5] - height);
                         scrollY = layerState[layerIdx][5] - height;
-                        splitRender = true;
+                        clamped = true;
                     }
                 } else {
                     while (scrollY < 0) {
@@ -928,48 +928,48 @@ final class AudioSpriteManager implements Runnable {
                     if (wrapY > startY) {
                         drawTileRegion(g, layerIdx, startX, startY, width,
                                 height, assignedX + 0, assignedY + 0,
-                                splitRender);
+                                clamped);
                     } else {
                         drawTileRegion(g, layerIdx, startX, startY, width,
                                 height - wrapY, assignedX + 0, assignedY + 0,
-                                splitRender);
+                                clamped);
                         drawTileRegion(g, layerIdx, startX, 0, width, wrapY,
                                 assignedX + 0, height - wrapY + assignedY,
-                                splitRender);
+                                clamped);
                     }
                 } else if (wrapY > startY) {
                     drawTileRegion(g, layerIdx, startX, startY, width - wrapX,
-                            height, assignedX + 0, assignedY + 0, splitRender);
+                            height, assignedX + 0, assignedY + 0, clamped);
                     drawTileRegion(g, layerIdx, 0, startY, wrapX, height, width
-                            - wrapX + assignedX, assignedY + 0, splitRender);
+                            - wrapX + assignedX, assignedY + 0, clamped);
                 } else {
                     drawTileRegion(g, layerIdx, startX, startY, width - wrapX,
                             height - wrapY, assignedX + 0, assignedY + 0,
-                            splitRender);
+                            clamped);
                     drawTileRegion(g, layerIdx, startX, 0, width - wrapX,
                             wrapY, assignedX + 0, height - wrapY + assignedY,
-                            splitRender);
+                            clamped);
                     drawTileRegion(g, layerIdx, 0, startY, wrapX, height
                             - wrapY, width - wrapX + assignedX, assignedY + 0,
-                            splitRender);
+                            clamped);
                     drawTileRegion(g, layerIdx, 0, 0, wrapX, wrapY, width
                             - wrapX + assignedX, height - wrapY + assignedY,
-                            splitRender);
+                            clamped);
                 }
             }
         } else {
-            int offsetX2 = tx;
-            int offsetY2 = ty;
+            int offsetX = tx;
+            int offsetY = ty;
             // Same floor rounding as the buffered path; the draw position then starts up to one
             // tile left of or above the screen edge.
-            if (offsetX2 < 0) {
-                offsetX2 -= viewConfig[2];
+            if (offsetX < 0) {
+                offsetX -= viewConfig[2];
             }
-            if (offsetY2 < 0) {
-                offsetY2 -= viewConfig[5];
+            if (offsetY < 0) {
+                offsetY -= viewConfig[5];
             }
-            final int startX = offsetX2 / viewConfig[2];
-            final int startY2 = offsetY2 / viewConfig[5];
+            final int startCol = offsetX / viewConfig[2];
+            final int startRow = offsetY / viewConfig[5];
             // Rounds up to cover a partial tile at the right and bottom edges.
             int tileCols = width / viewConfig[2];
             if (tileCols * viewConfig[2] < width) {
@@ -979,9 +979,9 @@ final class AudioSpriteManager implements Runnable {
             if (tileRows * viewConfig[5] < height) {
                 ++tileRows;
             }
-            drawTiles(g, layerIdx, startX, startY2, tileCols, tileRows,
-                    startX * viewConfig[2] - tx + assignedX,
-                    startY2 * viewConfig[5] - ty + assignedY);
+            drawTiles(g, layerIdx, startCol, startRow, tileCols, tileRows,
+                    startCol * viewConfig[2] - tx + assignedX,
+                    startRow * viewConfig[5] - ty + assignedY);
         }
         if (g != null) {
             g.setClip(pclipX, pclipY, pclipWidth, pclipHeight);
@@ -991,8 +991,8 @@ final class AudioSpriteManager implements Runnable {
     // When the view was clamped, the piece is also clipped to the screen.
     private static void drawTileRegion(final Graphics g, final int layerIdx,
             final int srcX, final int srcY, final int width, final int height,
-            final int destX, final int destY, final boolean wrap) {
-        if (wrap) {
+            final int destX, final int destY, final boolean clamped) {
+        if (clamped) {
             if (destX > GameCanvas.getScreenWidth() || destY > GameCanvas.getScreenHeight()
                     || destX + width < 0 || destY + height < 0) {
                 return;
@@ -1103,18 +1103,18 @@ final class AudioSpriteManager implements Runnable {
                             layerSprites[layerIdx].drawSimple(gfx, tileIndex,
                                     xRef, yCursor, tileFlag);
                         } else {
-                            int drawX2 = xRef;
-                            int drawY2 = yCursor;
+                            int anchorX = xRef;
+                            int anchorY = yCursor;
                             // For flagged tiles, bit 1 and bit 2 shift the anchor by one tile,
                             // which drawFlagged is given along with the flags.
                             if ((tileFlag & 0x1) != 0x0) {
-                                drawX2 += tileW;
+                                anchorX += tileW;
                             }
                             if ((tileFlag & 0x2) != 0x0) {
-                                drawY2 += tileH;
+                                anchorY += tileH;
                             }
                             layerSprites[layerIdx].drawFlagged(gfx, tileIndex,
-                                    drawX2, drawY2, tileFlag);
+                                    anchorX, anchorY, tileFlag);
                         }
                     }
                 }
