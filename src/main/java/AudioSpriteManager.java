@@ -684,20 +684,20 @@ final class AudioSpriteManager implements Runnable {
 
     static void defineLayer(final int index, final byte[] dims,
             final byte[] tileIndices, final byte[] tileFlags,
-            final Font sequence, final boolean ownsBuffer, final int startIdx,
+            final Font sprite, final boolean ownsBuffer, final int anchor,
             final int repeatX, final int repeatY) {
         if (ownsBuffer) {
-            configureLayer(index, dims, tileIndices, tileFlags, sequence,
-                    index, 16, 1, 1);
+            configureLayer(index, dims, tileIndices, tileFlags, sprite,
+                    index, Graphics.TOP, 1, 1);
         } else {
-            configureLayer(index, dims, tileIndices, tileFlags, sequence, -1,
-                    16, 1, 1);
+            configureLayer(index, dims, tileIndices, tileFlags, sprite, -1,
+                    Graphics.TOP, 1, 1);
         }
     }
 
     private static void configureLayer(final int idx, final byte[] dims,
             final byte[] tileIndices, final byte[] tileFlags,
-            final Font sequence, final int buffer, final int startIdx,
+            final Font sprite, final int buffer, final int anchor,
             final int repeatX, final int repeatY) {
         if (!layersReady) {
             return;
@@ -709,7 +709,7 @@ final class AudioSpriteManager implements Runnable {
         layerState[idx][3] = GameCanvas.readShortAt(dims, 2);
         layerState[idx][4] = layerState[idx][2] * viewConfig[2];
         layerState[idx][5] = layerState[idx][3] * viewConfig[5];
-        layerSprites[idx] = sequence;
+        layerSprites[idx] = sprite;
         if (buffer > -1) {
             try {
                 // Buffer width is the screen rounded down to whole tiles plus one spare tile, or
@@ -756,7 +756,7 @@ final class AudioSpriteManager implements Runnable {
         setFlag(idx, 16, repeatX == 0);
         setFlag(idx, 2, repeatY == 1);
         setFlag(idx, 32, repeatY == 0);
-        setFlag(idx, 8, startIdx == 32);
+        setFlag(idx, 8, anchor == Graphics.BOTTOM);
     }
 
     static void resetLayer(final int layerIdx) {
