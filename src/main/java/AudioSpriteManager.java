@@ -548,7 +548,6 @@ final class AudioSpriteManager implements Runnable {
                         if (channelPlayers[i] != null) {
                             channelPlayers[i].stop();
                             channelState[i] = 1;
-                            break;
                         }
                         break;
                     case 5:
@@ -558,7 +557,6 @@ final class AudioSpriteManager implements Runnable {
                                 && channelPlayers[i] != null) {
                             channelPlayers[i].stop();
                             channelState[i] = 3;
-                            break;
                         }
                         break;
                     case 6:
