@@ -402,11 +402,11 @@ final class AudioSpriteManager implements Runnable {
         if (soundId < 0 || volume == 0) {
             return;
         }
-        queueCommand(channel, 3, soundId, priority, volume, loopCount);
+        enqueueCommand(channel, 3, soundId, priority, volume, loopCount);
     }
 
     static final void stopChannel(final int channel) {
-        queueCommand(channel, 4, -1, -1, -1, -1);
+        enqueueCommand(channel, 4, -1, -1, -1, -1);
     }
 
     private static void prepareChannel(final int channel, final int soundId,
