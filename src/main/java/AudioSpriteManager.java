@@ -304,12 +304,6 @@ final class AudioSpriteManager implements Runnable {
         }
     }
 
-    private static void queueCommand(final int channel, final int type,
-            final int soundId, final int priority, final int volume,
-            final int loops) {
-        enqueueCommand(channel, type, soundId, priority, volume, loops);
-    }
-
     private static synchronized void dequeueCommand(final int channel, final int[] out) {
         // Slot 5 of the output holds the count before the pop; a value of 0 or less tells the
         // caller that nothing was read.
