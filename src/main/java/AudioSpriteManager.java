@@ -919,30 +919,30 @@ final class AudioSpriteManager implements Runnable {
                 if (wrapX > startX) {
                     if (wrapY > startY) {
                         drawTileRegion(g, layerIdx, startX, startY, width,
-                                height, assignedX + 0, assignedY + 0,
+                                height, assignedX, assignedY,
                                 clamped);
                     } else {
                         drawTileRegion(g, layerIdx, startX, startY, width,
-                                height - wrapY, assignedX + 0, assignedY + 0,
+                                height - wrapY, assignedX, assignedY,
                                 clamped);
                         drawTileRegion(g, layerIdx, startX, 0, width, wrapY,
-                                assignedX + 0, height - wrapY + assignedY,
+                                assignedX, height - wrapY + assignedY,
                                 clamped);
                     }
                 } else if (wrapY > startY) {
                     drawTileRegion(g, layerIdx, startX, startY, width - wrapX,
-                            height, assignedX + 0, assignedY + 0, clamped);
+                            height, assignedX, assignedY, clamped);
                     drawTileRegion(g, layerIdx, 0, startY, wrapX, height, width
-                            - wrapX + assignedX, assignedY + 0, clamped);
+                            - wrapX + assignedX, assignedY, clamped);
                 } else {
                     drawTileRegion(g, layerIdx, startX, startY, width - wrapX,
-                            height - wrapY, assignedX + 0, assignedY + 0,
+                            height - wrapY, assignedX, assignedY,
                             clamped);
                     drawTileRegion(g, layerIdx, startX, 0, width - wrapX,
-                            wrapY, assignedX + 0, height - wrapY + assignedY,
+                            wrapY, assignedX, height - wrapY + assignedY,
                             clamped);
                     drawTileRegion(g, layerIdx, 0, startY, wrapX, height
-                            - wrapY, width - wrapX + assignedX, assignedY + 0,
+                            - wrapY, width - wrapX + assignedX, assignedY,
                             clamped);
                     drawTileRegion(g, layerIdx, 0, 0, wrapX, wrapY, width
                             - wrapX + assignedX, height - wrapY + assignedY,
