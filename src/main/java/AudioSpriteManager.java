@@ -569,7 +569,7 @@ final class AudioSpriteManager implements Runnable {
     }
 
     public final void run() {
-        // Polls every 66 ms until worker is cleared, which no shown code does.
+        // Polls every 66 ms until worker is cleared, which no code does.
         while (worker != null) {
             processCommands();
             try {
