@@ -1909,12 +1909,12 @@ final class Engine implements GameConstants {
                         x = counters2[9] + 5;
                     else
                         x = counters2[9] - 5;
-                    int sin = GameCanvas.cosine(GameCanvas.degreesToAngle(x));
-                    int cos = GameCanvas.sine(GameCanvas.degreesToAngle(x));
+                    int cos = GameCanvas.cosine(GameCanvas.degreesToAngle(x));
+                    int sin = GameCanvas.sine(GameCanvas.degreesToAngle(x));
                     // The >> 8 divides by 256, so each link steps cosine*20/256 px. y is subtracted,
                     // so a positive sine steps upward.
-                    int xF = sin * 20 >> 8;
-                    int yF = cos * 20 >> 8;
+                    int xF = cos * 20 >> 8;
+                    int yF = sin * 20 >> 8;
 
                     for (int link = 0; link < linkCount; link++) {
                         GameScreen.sprites[28].drawGlyph(GameCanvas.currentGraphics, 33, counters2[6] - originX + (xF * link), counters2[7] + 20 - originY - (yF * link), 0);
@@ -10716,10 +10716,10 @@ final class Engine implements GameConstants {
             }
             case 1027: {
                 // Swings around the pivot (counters2[6], counters2[7]) with radius attributes[15].
-                final int sine = GameCanvas.cosine(GameCanvas.degreesToAngle(this.counters2[9]));
-                final int cosine = GameCanvas.sine(GameCanvas.degreesToAngle(this.counters2[9]));
-                this.tileX = this.counters2[6] + (this.attributes[15] * sine >> 8);
-                this.tileY = this.counters2[7] - (this.attributes[15] * cosine >> 8);
+                final int cosine = GameCanvas.cosine(GameCanvas.degreesToAngle(this.counters2[9]));
+                final int sine = GameCanvas.sine(GameCanvas.degreesToAngle(this.counters2[9]));
+                this.tileX = this.counters2[6] + (this.attributes[15] * cosine >> 8);
+                this.tileY = this.counters2[7] - (this.attributes[15] * sine >> 8);
                 // The velocity holds this frame's displacement only so that tryGrab can carry
                 // riders. It is cleared again after that call.
                 this.setVelX((GameCanvas.toFixed(this.tileX) - this.posX) * GameConstants.VELOCITY_SCALE);

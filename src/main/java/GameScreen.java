@@ -416,19 +416,20 @@ final class GameScreen extends GameCanvas {
     }
 
     /**
-     * Rotates w x h pixels by angle (256 a turn) about (cx, cy), nearest pixel, into an image of
-     * the same size. out receives the pivot and the size of the result.
+     * Rotates w x h pixels about (cx, cy), nearest pixel, into an image of the same size: angle 64
+     * (a quarter turn, 256 a turn) leaves them as they are, and each unit less turns them one unit
+     * further. out receives the pivot and the size of the result.
      */
     static int[] rotateSprite(int[] pixels, int w, int h, int cx, int cy, int angle, int[] out) {
         if (rotated == null || rotated.length < w * h) {
             rotated = new int[w * h];
         }
-        int cos = sine(angle);
-        int sin = cosine(angle);
+        int sin = sine(angle);
+        int cos = cosine(angle);
         for (int y = 0; y < h; ++y) {
             for (int x = 0; x < w; ++x) {
-                int sx = cx + ((x - cx) * cos + (y - cy) * sin >> 8);
-                int sy = cy + ((y - cy) * cos - (x - cx) * sin >> 8);
+                int sx = cx + ((x - cx) * sin + (y - cy) * cos >> 8);
+                int sy = cy + ((y - cy) * sin - (x - cx) * cos >> 8);
                 rotated[y * w + x] = sx >= 0 && sx < w && sy >= 0 && sy < h ? pixels[sy * w + sx] : 0;
             }
         }
