@@ -37,33 +37,33 @@ final class Engine implements GameConstants {
   private int frameCounter;
   private static int lastRequestedState;
   private static int lastRequestedSub;
-  private static int conditionCodeA = 7;
-  private static int conditionCodeB = 13;
-  private static int conditionCodeC = 15;
-  private static int conditionCodeD = 9;
-  private static int directionA = 1;
-  private static int directionB = 2;
-  private static int directionC = 6;
-  private static boolean autoTurn;
-  private static boolean loaded;
-  private static boolean dead;
-  private static boolean alertCooldownInc;
-  private static boolean canMove;
-  private static boolean canTurn;
-  private static boolean isPaused;
-  private static boolean boostAllowed;
-  private static boolean blockedFlag;
-  private static boolean blockedRight;
-  private static boolean autoPlay;
-  private static boolean blockedBottom;
-  private static boolean boosted;
-  private static boolean chargingFlag;
-  private static boolean brakeHeld;
-  private static boolean flagHitCeiling;
-  private static boolean exiting;
-  private static boolean flagTouchingRight;
+  private static int keyUpLeft = 7;
+  private static int keyDownLeft = 13;
+  private static int keyDownRight = 15;
+  private static int keyUpRight = 9;
+  private static int keyUp = 1;
+  private static int keyDown = 2;
+  private static int keyZero = 6;
+  private static boolean upPressed;
+  private static boolean downPressed;
+  private static boolean upHeld;
+  private static boolean downHeld;
+  private static boolean leftHeld;
+  private static boolean rightHeld;
+  private static boolean zeroHeld;
+  private static boolean zeroPressed;
+  private static boolean leftPressed;
+  private static boolean rightPressed;
+  private static boolean upLeftPressed;
+  private static boolean upRightPressed;
+  private static boolean upLeftHeld;
+  private static boolean upRightHeld;
+  private static boolean downLeftHeld;
+  private static boolean downRightHeld;
+  private static boolean downLeftPressed;
+  private static boolean downRightPressed;
+  private static boolean fireReleased;
   private static boolean fireHeld;
-  private static boolean finishedFlag;
   public int direction;
   private static int[] mapCoords;
   private static int[] altPixels;
@@ -375,43 +375,43 @@ final class Engine implements GameConstants {
           actor.bottomPixel = actor.posY;
 
           // Key codes are reset for every actor on every frame before the key state is read.
-          conditionCodeA = 7;
-          conditionCodeB = 13;
-          conditionCodeC = 15;
-          conditionCodeD = 9;
-          directionA = 1;
-          directionB = 2;
+          keyUpLeft = 7;
+          keyDownLeft = 13;
+          keyDownRight = 15;
+          keyUpRight = 9;
+          keyUp = 1;
+          keyDown = 2;
 
-          autoTurn = GameCanvas.isKeyPressed(directionA);
-          loaded = GameCanvas.isKeyPressed(directionB);
+          upPressed = GameCanvas.isKeyPressed(keyUp);
+          downPressed = GameCanvas.isKeyPressed(keyDown);
 
-          dead = GameCanvas.isKeyHeld(directionA);
-          alertCooldownInc = GameCanvas.isKeyHeld(directionB);
+          upHeld = GameCanvas.isKeyHeld(keyUp);
+          downHeld = GameCanvas.isKeyHeld(keyDown);
 
-          isPaused = GameCanvas.isKeyHeld(directionC);
-          boostAllowed = GameCanvas.isKeyPressed(directionC);
+          zeroHeld = GameCanvas.isKeyHeld(keyZero);
+          zeroPressed = GameCanvas.isKeyPressed(keyZero);
 
-          autoPlay = GameCanvas.isKeyPressed(conditionCodeA);
-          blockedBottom = GameCanvas.isKeyPressed(conditionCodeD);
+          upLeftPressed = GameCanvas.isKeyPressed(keyUpLeft);
+          upRightPressed = GameCanvas.isKeyPressed(keyUpRight);
 
           // Each diagonal flag is set by its own key, or by its two component keys held together.
-          boosted = (GameCanvas.isKeyHeld(conditionCodeA))
+          upLeftHeld = (GameCanvas.isKeyHeld(keyUpLeft))
             || ((GameCanvas.isKeyHeld(3)) && (GameCanvas.isKeyHeld(1)));
-          chargingFlag = (GameCanvas.isKeyHeld(conditionCodeD))
+          upRightHeld = (GameCanvas.isKeyHeld(keyUpRight))
             || ((GameCanvas.isKeyHeld(4)) && (GameCanvas.isKeyHeld(1)));
 
-          canMove = GameCanvas.isKeyHeld(3);
-          canTurn = GameCanvas.isKeyHeld(4);
-          blockedFlag = GameCanvas.isKeyPressed(3);
-          blockedRight = GameCanvas.isKeyPressed(4);
-          fireHeld = GameCanvas.isKeyReleased(5);
-          finishedFlag = GameCanvas.isKeyHeld(5);
-          brakeHeld = (GameCanvas.isKeyHeld(conditionCodeB))
+          leftHeld = GameCanvas.isKeyHeld(3);
+          rightHeld = GameCanvas.isKeyHeld(4);
+          leftPressed = GameCanvas.isKeyPressed(3);
+          rightPressed = GameCanvas.isKeyPressed(4);
+          fireReleased = GameCanvas.isKeyReleased(5);
+          fireHeld = GameCanvas.isKeyHeld(5);
+          downLeftHeld = (GameCanvas.isKeyHeld(keyDownLeft))
             || ((GameCanvas.isKeyHeld(3)) && (GameCanvas.isKeyHeld(2)));
-          flagHitCeiling = (GameCanvas.isKeyHeld(conditionCodeC))
+          downRightHeld = (GameCanvas.isKeyHeld(keyDownRight))
             || ((GameCanvas.isKeyHeld(4)) && (GameCanvas.isKeyHeld(2)));
-          exiting = GameCanvas.isKeyPressed(conditionCodeB);
-          flagTouchingRight = GameCanvas.isKeyPressed(conditionCodeC);
+          downLeftPressed = GameCanvas.isKeyPressed(keyDownLeft);
+          downRightPressed = GameCanvas.isKeyPressed(keyDownRight);
 
           boolean done = actor.isActionDone();
           int condition = actor.frameCondition;
@@ -3390,8 +3390,8 @@ final class Engine implements GameConstants {
                 if (player.blocker == this && player.moveFlags != (1 << 17) && player.actionId != 24) {
                     // The rider's input steers the block, and the rider is then snapped onto the
                     // block every frame.
-                    if (!blockedFlag && !canMove) {
-                        if (blockedRight || canTurn) {
+                    if (!leftPressed && !leftHeld) {
+                        if (rightPressed || rightHeld) {
                             this.velX = stepTowardRangeReverse(this.velX, RIDE_ACCEL, RIDE_SPEED, false);
                             if (this.actionId != 1001)
                                 this.changeState(0, 1001, 0);
@@ -3432,7 +3432,7 @@ final class Engine implements GameConstants {
                         partner.blocker = this;
                     }
                 } else if (this.actionId == 1001) {
-                    if (player.blocker != this || !blockedFlag && !canMove && !blockedRight && !canTurn) {
+                    if (player.blocker != this || !leftPressed && !leftHeld && !rightPressed && !rightHeld) {
                         // The block slides instead of braking when it is idle on codes 5, 11 or
                         // 12, or moving on codes 6, 13 or 14. Any other combination brakes, and a
                         // ridden block brakes at RIDE_ACCEL.
@@ -3765,7 +3765,7 @@ final class Engine implements GameConstants {
                     player.queueAction(49, -10001);
                     player.changeState(1 << 16, 0);
                 } else if (this.isActionDone()) {
-                    this.queueAction(fireHeld ? 6 : 7, 0);
+                    this.queueAction(fireReleased ? 6 : 7, 0);
                 }
                 break;
             default:
@@ -3904,7 +3904,7 @@ final class Engine implements GameConstants {
             }
 
             // Turns toward the nearest kind-46 or kind-61 object and enters state 2.
-            if (fireHeld && this.actionId != 2 && this.actionId != 200 && this.actionId != 201
+            if (fireReleased && this.actionId != 2 && this.actionId != 200 && this.actionId != 201
                     && this.actionId != 202 && this.actionId != 203 && this.actionId != 204
                     && activeCount > 0 && !this.hasStateBit(1 << 7)) {
                 // Candidates at a distance of 200000 or more are ignored.
@@ -4237,26 +4237,26 @@ final class Engine implements GameConstants {
      * Leaves every input flag clear, so currentState returns -1 until new input.
      */
     public static void resetFlags() {
-        autoTurn = false;
-        loaded = false;
-        dead = false;
-        alertCooldownInc = false;
-        isPaused = false;
-        boostAllowed = false;
-        autoPlay = false;
-        blockedBottom = false;
-        boosted = false;
-        chargingFlag = false;
-        canMove = false;
-        canTurn = false;
-        blockedFlag = false;
-        blockedRight = false;
+        upPressed = false;
+        downPressed = false;
+        upHeld = false;
+        downHeld = false;
+        zeroHeld = false;
+        zeroPressed = false;
+        upLeftPressed = false;
+        upRightPressed = false;
+        upLeftHeld = false;
+        upRightHeld = false;
+        leftHeld = false;
+        rightHeld = false;
+        leftPressed = false;
+        rightPressed = false;
+        fireReleased = false;
         fireHeld = false;
-        finishedFlag = false;
-        brakeHeld = false;
-        flagHitCeiling = false;
-        exiting = false;
-        flagTouchingRight = false;
+        downLeftHeld = false;
+        downRightHeld = false;
+        downLeftPressed = false;
+        downRightPressed = false;
         GameCanvas.clearKeys();
     }
 
@@ -4270,7 +4270,7 @@ final class Engine implements GameConstants {
         }
 
         boolean facing = this.hasFlag(1);
-        if ((canMove) && facing || (canTurn) && !facing) {
+        if ((leftHeld) && facing || (rightHeld) && !facing) {
             return true;
         } else {
             return false;
@@ -4287,7 +4287,7 @@ final class Engine implements GameConstants {
         }
 
         boolean facing = this.hasFlag(1);
-        if ((canMove) && !facing || (canTurn) && facing) {
+        if ((leftHeld) && !facing || (rightHeld) && facing) {
             return true;
         } else {
             return false;
@@ -4595,28 +4595,28 @@ final class Engine implements GameConstants {
      * right; -1 means no input.
      */
     private static int currentState() {
-        if (blockedBottom || chargingFlag) {
+        if (upRightPressed || upRightHeld) {
             return 5;
         }
-        if (flagTouchingRight || flagHitCeiling) {
+        if (downRightPressed || downRightHeld) {
             return 7;
         }
-        if (autoPlay || boosted) {
+        if (upLeftPressed || upLeftHeld) {
             return 4;
         }
-        if (exiting || brakeHeld) {
+        if (downLeftPressed || downLeftHeld) {
             return 6;
         }
-        if (loaded || alertCooldownInc) {
+        if (downPressed || downHeld) {
             return 1;
         }
-        if (autoTurn || dead) {
+        if (upPressed || upHeld) {
             return 0;
         }
-        if (blockedFlag || canMove) {
+        if (leftPressed || leftHeld) {
             return 2;
         }
-        if (blockedRight || canTurn) {
+        if (rightPressed || rightHeld) {
             return 3;
         }
         return -1;
@@ -4626,7 +4626,7 @@ final class Engine implements GameConstants {
      * True exactly for flags that map to a direction with a downward part (1, 6, 7).
      */
     private static boolean anyStateActive() {
-        if ((loaded || alertCooldownInc) || (exiting || brakeHeld) || (flagTouchingRight || flagHitCeiling)) {
+        if ((downPressed || downHeld) || (downLeftPressed || downLeftHeld) || (downRightPressed || downRightHeld)) {
             return true;
         }
         return false;
@@ -5050,7 +5050,7 @@ final class Engine implements GameConstants {
                     }
                     if (updateMovement()) {
                         if (hasStateBit(65536)) {
-                            if (fireHeld && actionId != 40) {
+                            if (fireReleased && actionId != 40) {
                                 clearStateBit(65536);
                                 stop();
                                 changeState(393216, 40);
@@ -5058,7 +5058,7 @@ final class Engine implements GameConstants {
                                     2);
                             }
                         } else {
-                            if (fireHeld && actionId != 2) {
+                            if (fireReleased && actionId != 2) {
                                 if (focusOwner != null) {
                                     this.direction = directionBetween(focusOwner.posX - posX,
                                         focusOwner.posY - posY);
@@ -5067,7 +5067,7 @@ final class Engine implements GameConstants {
                                 changeState(393216, 2);
                                 changeState2(37, this.direction, 2);
                             }
-                            if (fireHeld && hasStateBit(268435456) && target != null) {
+                            if (fireReleased && hasStateBit(268435456) && target != null) {
                                 queueAction(57, -10000);
                                 changeState(393216, 47);
                                 partner.queueAction(57, -10000);
@@ -5085,7 +5085,7 @@ final class Engine implements GameConstants {
                                 // held in action 47.
                                 target.timer = 1000L;
                             }
-                            if (fireHeld && hasStateBit(536870912) && target != null) {
+                            if (fireReleased && hasStateBit(536870912) && target != null) {
                                 target.clearOrder();
                                 this.direction = target.direction;
                                 changeState2(55, this.direction, 0);
@@ -5114,7 +5114,7 @@ final class Engine implements GameConstants {
                                 partner.stop();
                                 target.actionId = 1003;
                             }
-                            if ((anyStateActive() || fireHeld) && hasStateBit(64) && isAirborne()) {
+                            if ((anyStateActive() || fireReleased) && hasStateBit(64) && isAirborne()) {
                                 GameScreen.setCameraMode(0);
                                 stop();
                                 // This shifts the position down by the box height (bounds[3] -
@@ -5145,7 +5145,7 @@ final class Engine implements GameConstants {
                                 // becomes partner. State bit 16 moves with the role so the
                                 // controlled actor keeps it. Setting explosionEffect blocks a
                                 // second swap, because both swap sites require it to be null.
-                                if (boostAllowed && GameScreen.levelIndex > 2
+                                if (zeroPressed && GameScreen.levelIndex > 2
                                     && (hasStateBit(131072) || hasStateBit(1073741824))) {
                                     clearOrder();
                                     defaultObject.changeState(524288, 50, 0);
@@ -5279,12 +5279,12 @@ final class Engine implements GameConstants {
                     }
                     break;
                 case 47:
-                    if (isFactory() && fireHeld) {
+                    if (isFactory() && fireReleased) {
                         target.timer += 500L;
                     }
                     break;
                 case 48:
-                    if (!fireHeld && target != null) {
+                    if (!fireReleased && target != null) {
                         if (!hasStateBit(32)) {
                             if (cooldownB == 5 && velY > 0) {
                                 this.direction = 1;
@@ -5293,26 +5293,26 @@ final class Engine implements GameConstants {
                             }
                             int dir;
                             // A push in a direction is refused unless that direction's flag allows
-                            // it. Directions 2 and 3 need canMove (negative X) or canTurn
+                            // it. Directions 2 and 3 need leftHeld (negative X) or rightHeld
                             // (positive X). Directions 0 and 1 need dead (negative Y) or
-                            // alertCooldownInc (positive Y). A refused push zeroes both velocity components.
+                            // downHeld (positive Y). A refused push zeroes both velocity components.
                             if (((dir = this.direction) != 3 && dir != 2
-                                || !canMove && !canTurn)
-                                && (dir != 0 && dir != 1 || !dead && !alertCooldownInc)) {
+                                || !leftHeld && !rightHeld)
+                                && (dir != 0 && dir != 1 || !upHeld && !downHeld)) {
                                 changeState2(120, this.direction, 0);
                                 setVelX(0);
                                 setVelY(0);
                             } else {
-                                if (canMove && (dir == 2 || dir == 3)) {
+                                if (leftHeld && (dir == 2 || dir == 3)) {
                                     setVelX(-GameConstants.accelStep);
                                     setVelY(0);
-                                } else if (canTurn && (dir == 2 || dir == 3)) {
+                                } else if (rightHeld && (dir == 2 || dir == 3)) {
                                     setVelX(GameConstants.accelStep);
                                     setVelY(0);
-                                } else if (dead && (dir == 0 || dir == 1)) {
+                                } else if (upHeld && (dir == 0 || dir == 1)) {
                                     setVelX(0);
                                     setVelY(-GameConstants.accelStep);
-                                } else if (alertCooldownInc && (dir == 0 || dir == 1)) {
+                                } else if (downHeld && (dir == 0 || dir == 1)) {
                                     setVelX(0);
                                     setVelY(GameConstants.accelStep);
                                 }
@@ -5361,7 +5361,7 @@ final class Engine implements GameConstants {
                     }
                     break;
                 case 52:
-                    if (!finishedFlag) {
+                    if (!fireHeld) {
                         changeState(393216, 53);
                         changeState2(143, this.direction, 2);
                         applyVelocity(GameConstants.rangeLimit, this.direction);
@@ -5458,7 +5458,7 @@ final class Engine implements GameConstants {
                     if (targetDistance <= GameConstants.closeRange
                         && explosionEffect == null) {
                         setOrder(enemyRef, 0, 0, 1);
-                        if (boostAllowed) {
+                        if (zeroPressed) {
                             clearOrder();
                             enemyRef.stop();
                             enemyRef.changeState(524288, 15);
@@ -5608,9 +5608,9 @@ final class Engine implements GameConstants {
                     return;
                 }
                 if (anyStateActive() && (blocker == null || blocker.kind != 11)) {
-                    if (exiting || brakeHeld) {
+                    if (downLeftPressed || downLeftHeld) {
                         setMoving(true);
-                    } else if (flagTouchingRight || flagHitCeiling) {
+                    } else if (downRightPressed || downRightHeld) {
                         setMoving(false);
                     }
                     changeState(65536, 23, 0);
@@ -5718,9 +5718,9 @@ final class Engine implements GameConstants {
                     changeState(65536, 0, 0);
                     return;
                 }
-                if (exiting || brakeHeld) {
+                if (downLeftPressed || downLeftHeld) {
                     setMoving(true);
-                } else if (flagTouchingRight || flagHitCeiling) {
+                } else if (downRightPressed || downRightHeld) {
                     setMoving(false);
                 }
                 if (!anyStateActive()) {
@@ -5729,7 +5729,7 @@ final class Engine implements GameConstants {
                 tryStartMove();
                 break;
             case 42:
-                if (!finishedFlag) {
+                if (!fireHeld) {
                     changeState(65536, 43, 0);
                 }
                 break;
@@ -5753,7 +5753,7 @@ final class Engine implements GameConstants {
                 }
                 break;
             case 47:
-                if (fireHeld) {
+                if (fireReleased) {
                     target.timer += 500L;
                 }
                 break;
@@ -5768,7 +5768,7 @@ final class Engine implements GameConstants {
                 break;
             }
             // Fire starts a new action only outside these listed actions.
-            if (fireHeld && actionId != 18 && actionId != 2 && actionId != 3 && actionId != 4
+            if (fireReleased && actionId != 18 && actionId != 2 && actionId != 3 && actionId != 4
                 && actionId != 43 && actionId != 41 && actionId != 46 && actionId != 44
                 && actionId != 20 && actionId != 47 && actionId != 55 && actionId != 54) {
                 if (target != null && target.kind == 28 && target.actionId == 1003) {
@@ -5818,23 +5818,23 @@ final class Engine implements GameConstants {
                 if (!isUnblocked() || actionId == 110 || actionId == 45) {
                     velY += accel;
                 } else {
-                    if (dead || boosted || chargingFlag || isPaused) {
+                    if (upHeld || upLeftHeld || upRightHeld || zeroHeld) {
                         accel = GameConstants.gravityLight;
                     }
                     velY += accel;
                     int steer = isMoving() ? GameConstants.steerSpeed
                         : -GameConstants.steerSpeed;
                     if (isUnblocked() && !hasStateBit(4096)) {
-                        if (canTurnRight() || boosted && isMoving()
-                            || chargingFlag && !isMoving()) {
+                        if (canTurnRight() || upLeftHeld && isMoving()
+                            || upRightHeld && !isMoving()) {
                             if (GameCanvas.absValue(velX) < GameConstants.minTurnSpeed) {
                                 velX = isMoving() ? -GameConstants.minTurnSpeed
                                     : GameConstants.minTurnSpeed;
                             }
                             steer = isMoving() ? GameConstants.steerSpeedB
                                 : -GameConstants.steerSpeedB;
-                        } else if (canTurnLeft() || boosted && !isMoving()
-                            || chargingFlag && isMoving()) {
+                        } else if (canTurnLeft() || upLeftHeld && !isMoving()
+                            || upRightHeld && isMoving()) {
                             setMoving(!isMoving());
                             setVelX(0);
                         }
@@ -5883,8 +5883,8 @@ final class Engine implements GameConstants {
                 if (tryStop()) {
                     return;
                 }
-                if (!blockedFlag && !blockedRight && !canTurnRight()) {
-                    if (fireHeld) {
+                if (!leftPressed && !rightPressed && !canTurnRight()) {
+                    if (fireReleased) {
                         changeState(65536, 2, 0);
                         resolveOverlap();
                     }
@@ -5951,15 +5951,15 @@ final class Engine implements GameConstants {
                 if (tryStop()) {
                     return;
                 }
-                if (blockedFlag || canMove) {
+                if (leftPressed || leftHeld) {
                     setMoving(false);
-                } else if (blockedRight || canTurn) {
+                } else if (rightPressed || rightHeld) {
                     setMoving(true);
                 }
                 if (actionId == 33) {
-                    if (autoTurn || dead) {
+                    if (upPressed || upHeld) {
                         changeState(196608, 34, 0);
-                    } else if (loaded || alertCooldownInc) {
+                    } else if (downPressed || downHeld) {
                         changeState(196608, 35, 0);
                     }
                 }
@@ -5977,7 +5977,7 @@ final class Engine implements GameConstants {
                 break;
             case 34:
             case 35:
-                if (!autoTurn && !dead && !loaded && !alertCooldownInc) {
+                if (!upPressed && !upHeld && !downPressed && !downHeld) {
                     changeState(196608, 33, 0);
                 }
                 break;
@@ -5985,14 +5985,14 @@ final class Engine implements GameConstants {
         } else if (moveFlags == 262144) {
             switch (actionId) {
             case 20:
-                // Outside headTile 4 and 2, this leaves 262144/20 early when autoPlay or
-                // blockedBottom holds and tryStop() succeeds.
+                // Outside headTile 4 and 2, this leaves 262144/20 early when upLeftPressed or
+                // upRightPressed holds and tryStop() succeeds.
                 if (headTile != 4 && headTile != 2
-                    && (autoPlay || blockedBottom) && tryStop()) {
+                    && (upLeftPressed || upRightPressed) && tryStop()) {
                     return;
                 }
-                if (!autoTurn && !dead) {
-                    if (loaded || alertCooldownInc) {
+                if (!upPressed && !upHeld) {
+                    if (downPressed || downHeld) {
                         queueAction(54, 0);
                         if (cooldownB >= 1 && lives != 8) {
                             changeState(131072, 103, 0);
@@ -6076,7 +6076,7 @@ final class Engine implements GameConstants {
                 }
                 if (player.hasStateBit(4)) {
                     player.issueOrder(player, 0);
-                    if (boostAllowed && animator.getSequenceIndex() != 134) {
+                    if (zeroPressed && animator.getSequenceIndex() != 134) {
                         player.clearOrder();
                         player.changeState(131072, 100, 0);
                         player.setStateBit(8);
@@ -8781,11 +8781,11 @@ final class Engine implements GameConstants {
 		int state = -65536;
 		int velXTemp = velX;
 
-		// This reads as autoPlay, or blockedBottom, or autoTurn outside actions 32 and 33. The
+		// This reads as upLeftPressed, or upRightPressed, or upPressed outside actions 32 and 33. The
 		// value -65536 marks that no stop state was chosen.
-		if (autoPlay || blockedBottom || autoTurn && actionId != 33 && actionId != 32) {
-			if (autoPlay) setMoving(true);
-			else if (blockedBottom) setMoving(false);
+		if (upLeftPressed || upRightPressed || upPressed && actionId != 33 && actionId != 32) {
+			if (upLeftPressed) setMoving(true);
+			else if (upRightPressed) setMoving(false);
 
 			state = 101;
 		}
@@ -8794,9 +8794,9 @@ final class Engine implements GameConstants {
 
 		changeState(131072, state, 0);
 
-		// The speed from before the state change is put back only under autoTurn or above
+		// The speed from before the state change is put back only under upPressed or above
 		// turnThreshold.
-		if (autoTurn || GameCanvas.absValue(velXTemp) > turnThreshold) {
+		if (upPressed || GameCanvas.absValue(velXTemp) > turnThreshold) {
 			setVelX(velXTemp);
 		}
 
@@ -8834,7 +8834,7 @@ final class Engine implements GameConstants {
 
 		if (hasStateBit(Integer.MIN_VALUE)) return false;
 
-		if (headTile == 8 && moveFlags == 65536 && (autoTurn || dead)) trigger = true;
+		if (headTile == 8 && moveFlags == 65536 && (upPressed || upHeld)) trigger = true;
 		else if (lives == 8 && moveFlags == 131072 && (velY > 0 && hasStateBit(33554432) || !hasStateBit(33554432)) && !hasStateBit(512)) trigger = true;
 
 		if (trigger) changeState(262144, 20, 0);
@@ -8847,10 +8847,10 @@ final class Engine implements GameConstants {
 
 		if (isFactory() && !hasStateBit(65536) && (blocker == null || blocker.kind != 29)) {
 			// Key 5 restarts the countdown. Only more than 2000 accumulated frameElapsed with
-			// finishedFlag set fires the action.
+			// fireHeld set fires the action.
 			if (GameCanvas.isKeyPressed(5)) timer = 0;
 
-			if (finishedFlag) {
+			if (fireHeld) {
 				timer += GameCanvas.frameElapsed;
 
 				if (timer > 2000L) {
@@ -8923,7 +8923,7 @@ final class Engine implements GameConstants {
 				if (tickTimer() && attributes[10] == 3) changeState(0, 1003, 0);
 				break;
 			case 1004:
-				if (rectsOverlap(bounds, player.bounds) && fireHeld) {
+				if (rectsOverlap(bounds, player.bounds) && fireReleased) {
 					changeState(0, 1005, 0);
 
 					Engine ctrlActor = findActor(attributes[7], false);
@@ -9049,7 +9049,7 @@ final class Engine implements GameConstants {
 
 		switch (actionId) {
 		case 1004:
-			if (rectsOverlap(bounds, player.bounds) && fireHeld) {
+			if (rectsOverlap(bounds, player.bounds) && fireReleased) {
 				if (hasMatchingTarget()) {
 					if (allowOthers(false)) {
 						changeState(0, 1005, 0);
@@ -13746,7 +13746,7 @@ final class Engine implements GameConstants {
      * The player asks to climb by holding up.
      */
     private static boolean grabRequested() {
-        return dead;
+        return upHeld;
     }
 
     /**
