@@ -115,19 +115,19 @@ final class Engine implements GameConstants {
   private static int headTile;
   private static int headInnerTile;
   private static int footInnerTile;
-  private static int cooldownB;
-  private static int lives;
+  private static int footTile;
+  private static int belowFootTile;
   private static int leftTile;
   private static int rightTile;
   private static int footLeftTile;
   private static int footRightTile;
   private static int headLeftTile;
   private static int headRightTile;
-  private static boolean blockedAhead;
+  private static boolean onGround;
   private static boolean blockedLeft;
-  private static boolean blockedRight2;
-  private static boolean detecting;
-  private static boolean flagDying;
+  private static boolean blockedRight;
+  private static boolean pushFromWalls;
+  private static boolean snapVertical;
   private static byte[] pathGrid;
   private static int[] pathStart;
   private static int[] pathEnd;
@@ -2916,22 +2916,22 @@ final class Engine implements GameConstants {
         // On slopes the vertical velocity follows dx: equal on 5, opposite on 6, half on 11 and
         // 12, and minus half on 13 and 14. Upward motion is then cut to 0, so with dx 8 slope 14
         // gives -4 and ends at 0. dx >> 1 rounds down: -7 gives -4.
-        if (cooldownB == 5) {
+        if (footTile == 5) {
             setVelX(velX);
             setVelY(velX);
             if (velY < 0) velY = 0;
             return;
-        } else if (cooldownB == 6) {
+        } else if (footTile == 6) {
             setVelX(velX);
             setVelY(-velX);
             if (velY < 0) velY = 0;
             return;
-        } else if (cooldownB == 11 || cooldownB == 12) {
+        } else if (footTile == 11 || footTile == 12) {
             setVelX(velX);
             setVelY((velX >> 1));
             if (velY < 0) velY = 0;
             return;
-        } else if (cooldownB == 14 || cooldownB == 13) {
+        } else if (footTile == 14 || footTile == 13) {
             setVelX(velX);
             setVelY(-(velX >> 1));
             if (velY < 0) velY = 0;
@@ -3336,26 +3336,26 @@ final class Engine implements GameConstants {
                 case 1000:
                     // A slope tile below starts the slide, and a left slope reverses the sliding
                     // direction.
-                    if (isSlope(cooldownB)) {
+                    if (isSlope(footTile)) {
                         this.changeState(0, 1005, 0);
-                        if (isLeftSlope(cooldownB))
+                        if (isLeftSlope(footTile))
                             this.velX = -this.velX;
                     }
                     break;
                 case 1002:
-                    if (cooldownB >= 1) {
+                    if (footTile >= 1) {
                         this.changeState(0, 1000, 0);
                     }
                     break;
                 case 1005:
-                    if (isSlope(cooldownB))
-                        this.velX = stepTowardRangeReverse(this.velX, MOVE_SPEED, MAX_SPEED, isLeftSlope(cooldownB));
+                    if (isSlope(footTile))
+                        this.velX = stepTowardRangeReverse(this.velX, MOVE_SPEED, MAX_SPEED, isLeftSlope(footTile));
                     else
                         this.velX = stepTowardZeroReverse(this.velX, MOVE_SPEED / 2, 0, this.velX < 0);
 
                     // Movement toward a blocked side is cancelled before the zero check, so the
                     // block returns to rest on the same frame.
-                    if ((blockedLeft && this.velX < 0) || (blockedRight2 && this.velX > 0))
+                    if ((blockedLeft && this.velX < 0) || (blockedRight && this.velX > 0))
                         this.velX = 0;
 
                     if (this.velX == 0) {
@@ -3371,7 +3371,7 @@ final class Engine implements GameConstants {
 
                 // A tile code below 1 under the block means it has nothing to stand on, so it
                 // starts falling.
-                if (cooldownB < 1) {
+                if (footTile < 1) {
                     this.changeState(0, 1002, 0);
                 }
                 break;
@@ -3436,8 +3436,8 @@ final class Engine implements GameConstants {
                         // The block slides instead of braking when it is idle on codes 5, 11 or
                         // 12, or moving on codes 6, 13 or 14. Any other combination brakes, and a
                         // ridden block brakes at RIDE_ACCEL.
-                        if ((cooldownB != 5 && cooldownB != 11 && cooldownB != 12 || this.isMoving())
-                                && (cooldownB != 6 && cooldownB != 14 && cooldownB != 13 || !this.isMoving())) {
+                        if ((footTile != 5 && footTile != 11 && footTile != 12 || this.isMoving())
+                                && (footTile != 6 && footTile != 14 && footTile != 13 || !this.isMoving())) {
                             if (player.blocker == this)
                                 this.velX = stepTowardZeroReverse(this.velX, RIDE_ACCEL, 0, this.velX < 0);
                             else
@@ -3445,7 +3445,7 @@ final class Engine implements GameConstants {
                             if (this.velX == 0) {
                                 // A block that stops on a slope tile reverses instead of
                                 // going idle.
-                                if (isSlope(cooldownB))
+                                if (isSlope(footTile))
                                     this.setMoving(!this.isMoving());
                                 else
                                     this.changeState(0, 1000, 0);
@@ -4368,7 +4368,7 @@ final class Engine implements GameConstants {
             return false;
         }
 
-        if ((leftTile == 10) || (rightTile == 10) || (headTile == 10) || (cooldownB == 10)) {
+        if ((leftTile == 10) || (rightTile == 10) || (headTile == 10) || (footTile == 10)) {
             return true;
         }
 
@@ -4377,7 +4377,7 @@ final class Engine implements GameConstants {
 
     private void trackRoute() {
 
-        if ((cooldownB != 2) && (cooldownB != 4) && (!isSlope(cooldownB))) {
+        if ((footTile != 2) && (footTile != 4) && (!isSlope(footTile))) {
             return;
         }
 
@@ -4422,11 +4422,11 @@ final class Engine implements GameConstants {
                 state = -1;
             }
         }
-        // Pairs: headTile with direction 0, cooldownB with 1, leftTile with 2, rightTile with 3;
+        // Pairs: headTile with direction 0, footTile with 1, leftTile with 2, rightTile with 3;
         // a 9 on the faced side with no blocker sends the actor home.
         boolean resetNeeded = (((this.blocker == null) && (!player.hasStateBit(65536)))
             && (((((leftTile == 9) && (this.direction == 2)) || ((rightTile == 9) && (this.direction == 3))) || ((headTile == 9)
-            && (this.direction == 0))) || ((cooldownB == 9) && (this.direction == 1))));
+            && (this.direction == 0))) || ((footTile == 9) && (this.direction == 1))));
 
         if (resetNeeded && this.direction == state) {
             resetToHome();
@@ -4469,7 +4469,7 @@ final class Engine implements GameConstants {
                 } else if ((this.velY < 0) && ((headTile == 10) || (headTile == 9))) {
                     this.direction = 0;
                     autoStop = true;
-                } else if ((this.velY > 0) && ((cooldownB == 10) || (cooldownB == 9))) {
+                } else if ((this.velY > 0) && ((footTile == 10) || (footTile == 9))) {
                     this.direction = 1;
                     autoStop = true;
                 }
@@ -5043,8 +5043,8 @@ final class Engine implements GameConstants {
                         return;
                     }
                     updateInput();
-                    // Action 19 is held only while cooldownB stays 5 (see case 19).
-                    if (cooldownB == 5 && velY > 0) {
+                    // Action 19 is held only while footTile stays 5 (see case 19).
+                    if (footTile == 5 && velY > 0) {
                         changeState(393216, 19, 0);
                         return;
                     }
@@ -5127,7 +5127,7 @@ final class Engine implements GameConstants {
                                 partner.changeState(131072, 103, 0);
                             }
                             if (explosionEffect == null && isFactory()
-                                && cooldownB == 4) {
+                                && footTile == 4) {
                                 if (!hasStateBit(131072) && !hasStateBit(1073741824)) {
                                     clearOrder();
                                 } else if (hasStateBit(131072)) {
@@ -5198,7 +5198,7 @@ final class Engine implements GameConstants {
                     }
                     break;
                 case 19:
-                    if (cooldownB != 5) {
+                    if (footTile != 5) {
                         changeState(393216, 0);
                         changeState2(2, this.direction, 0);
                     }
@@ -5286,7 +5286,7 @@ final class Engine implements GameConstants {
                 case 48:
                     if (!fireReleased && target != null) {
                         if (!hasStateBit(32)) {
-                            if (cooldownB == 5 && velY > 0) {
+                            if (footTile == 5 && velY > 0) {
                                 this.direction = 1;
                                 changeState(393216, 19, 0);
                                 return;
@@ -5594,8 +5594,8 @@ final class Engine implements GameConstants {
                     }
                     return;
                 }
-                // Input is not read while cooldownB is 5 or 6.
-                if (cooldownB != 5 && cooldownB != 6) {
+                // Input is not read while footTile is 5 or 6.
+                if (footTile != 5 && footTile != 6) {
                     updateInput();
                 }
                 if (!isUnblocked()) {
@@ -5642,13 +5642,13 @@ final class Engine implements GameConstants {
                 } else {
                     int walk = GameConstants.WALK_SPEED;
                     // The speed cap is WALK_SPEED by default and runSpeed with bit 128. It is
-                    // uphillSpeed when cooldownB 5 applies to negative-X movement or cooldownB 6 to
+                    // uphillSpeed when footTile 5 applies to negative-X movement or footTile 6 to
                     // positive-X movement. The uphillSpeed cap also clamps the current velocity.
                     if (hasStateBit(128)) {
                         walk = GameConstants.runSpeed;
                     }
-                    if (cooldownB == 5 && isMoving()
-                        || cooldownB == 6 && !isMoving()) {
+                    if (footTile == 5 && isMoving()
+                        || footTile == 6 && !isMoving()) {
                         walk = GameConstants.uphillSpeed;
                         if (Math.abs(velX) > walk) {
                             setVelX(isMoving() ? -walk : walk);
@@ -5760,7 +5760,7 @@ final class Engine implements GameConstants {
             case 54:
             case 55:
                 clearCooldowns();
-                if (actionId == 55 && lives == 2) {
+                if (actionId == 55 && belowFootTile == 2) {
                     stop();
                     changeState(65536, 54);
                     queueAction(136, 2);
@@ -5787,9 +5787,9 @@ final class Engine implements GameConstants {
                 velY = GameConstants.fallSpeed;
             }
             if (hasStateBit(16777216)) {
-                // Bit 16777216 forces fallSpeedAlt until cooldownB becomes non-negative. Bit 128
+                // Bit 16777216 forces fallSpeedAlt until footTile becomes non-negative. Bit 128
                 // suppresses the forced fall.
-                if (cooldownB >= 0) {
+                if (footTile >= 0) {
                     clearStateBit(16777216);
                 } else if (!hasStateBit(128)) {
                     velY = GameConstants.fallSpeedAlt;
@@ -5994,7 +5994,7 @@ final class Engine implements GameConstants {
                 if (!upPressed && !upHeld) {
                     if (downPressed || downHeld) {
                         queueAction(54, 0);
-                        if (cooldownB >= 1 && lives != 8) {
+                        if (footTile >= 1 && belowFootTile != 8) {
                             changeState(131072, 103, 0);
                             break;
                         }
@@ -6068,7 +6068,7 @@ final class Engine implements GameConstants {
                     velY = GameConstants.fallSpeed;
                 }
                 if (hasStateBit(16777216)) {
-                    if (cooldownB >= 0) {
+                    if (footTile >= 0) {
                         clearStateBit(16777216);
                     } else if (!player.hasStateBit(128)) {
                         velY = GameConstants.fallSpeedAlt;
@@ -6144,7 +6144,7 @@ final class Engine implements GameConstants {
                     } else {
                         targetX = GameCanvas.toFixed(player.blocker.bounds[0] - halfWidth);
                     }
-                    if (!blockedAhead) {
+                    if (!onGround) {
                         posY = player.blocker.posY;
                     }
                     // << binds tighter than <. The snap happens when within twice
@@ -6160,8 +6160,8 @@ final class Engine implements GameConstants {
                         }
                         posX = targetX;
                         setMoving(player.isMoving());
-                        if (isLeftSlope(cooldownB) && isMoving()
-                            || isRightSlope(cooldownB) && !isMoving() || cooldownB < 1) {
+                        if (isLeftSlope(footTile) && isMoving()
+                            || isRightSlope(footTile) && !isMoving() || footTile < 1) {
                             queueAction(5, 0);
                             break;
                         }
@@ -6223,17 +6223,17 @@ final class Engine implements GameConstants {
             }
         }
         if (kind == player.kind) {
-            if (cooldownB == 9 && actionId != 55 && actionId != 54) {
+            if (footTile == 9 && actionId != 55 && actionId != 54) {
                 lastActionTime = System.currentTimeMillis();
                 changeState(65536, 55);
                 GameScreen.sceneFlag = 1;
             } else if (headTile != 3
                 && (!blockedLeft || tileAt(bounds[0] / 12 - 1, bounds[1] / 12) != 3
                     && tileAt(bounds[0] / 12 - 1, bounds[3] / 12) != 3)
-                && (!blockedRight2 || tileAt(bounds[2] / 12 + 1, bounds[1] / 12) != 3
+                && (!blockedRight || tileAt(bounds[2] / 12 + 1, bounds[1] / 12) != 3
                     && tileAt(bounds[2] / 12 + 1, bounds[3] / 12) != 3)
                 || hasStateBit(128) || hasStateBit(256)) {
-                if (cooldownB == 3) {
+                if (footTile == 3) {
                     performAction(5, this);
                 }
             } else {
@@ -6269,9 +6269,9 @@ final class Engine implements GameConstants {
    }
 
    private boolean tryStartMove() {
-      // With anything ahead or a blocker present, the move is refused and vertical speed is
+      // With ground underfoot or a blocker present, the move is refused and vertical speed is
       // zeroed.
-      if (!this.blockedAhead && this.blocker == null) {
+      if (!this.onGround && this.blocker == null) {
          this.changeState(131072, 102, 0);
          return true;
       } else {
@@ -6382,7 +6382,7 @@ final class Engine implements GameConstants {
    private boolean isIdleState() {
       // Idle while the player stands in 65536, or in 196608 with action 0 or 1 at the same height.
       // The player must also be still, and this object must be within FOLLOW_DISTANCE.
-      boolean idleA = player.moveFlags == 65536 && player.actionId != 8 && this.animator.getSequenceIndex() != 71 && this.animator.getSequenceIndex() != 12 && this.animator.getSequenceIndex() != 13 && this.animator.getSequenceIndex() != 14 && (cooldownB == 2 || cooldownB == 1 || this.isSlope(cooldownB) || player.blocker != null && this.posX > GameCanvas.toFixed(player.blocker.bounds[0]) && this.posX < GameCanvas.toFixed(player.blocker.bounds[2]));
+      boolean idleA = player.moveFlags == 65536 && player.actionId != 8 && this.animator.getSequenceIndex() != 71 && this.animator.getSequenceIndex() != 12 && this.animator.getSequenceIndex() != 13 && this.animator.getSequenceIndex() != 14 && (footTile == 2 || footTile == 1 || this.isSlope(footTile) || player.blocker != null && this.posX > GameCanvas.toFixed(player.blocker.bounds[0]) && this.posX < GameCanvas.toFixed(player.blocker.bounds[2]));
       boolean idleB = player.moveFlags == 196608 && (player.actionId == 0 || player.actionId == 1);
       return (idleA || idleB && this.posY == player.posY) && this.targetDistance <= FOLLOW_DISTANCE && player.velX == 0 && player.velY == 0;
    }
@@ -6398,7 +6398,7 @@ final class Engine implements GameConstants {
          if (this.hasFlag(1) && this.posX < GameCanvas.toFixed(player.blocker.bounds[0]) + GameCanvas.mulFixed(EDGE_MARGIN, GameScreen.timeScale) || !this.hasFlag(1) && this.posX > GameCanvas.toFixed(player.blocker.bounds[2]) - GameCanvas.mulFixed(EDGE_MARGIN, GameScreen.timeScale)) {
             return true;
          }
-      } else if ((player.cooldownB == 2 || player.cooldownB == 1) && (this.hasFlag(1) && player.footLeftTile != 2 && player.footLeftTile != 1 || !this.hasFlag(1) && player.footRightTile != 2 && player.footRightTile != 1)) {
+      } else if ((player.footTile == 2 || player.footTile == 1) && (this.hasFlag(1) && player.footLeftTile != 2 && player.footLeftTile != 1 || !this.hasFlag(1) && player.footRightTile != 2 && player.footRightTile != 1)) {
          return true;
       }
 
@@ -7778,12 +7778,12 @@ final class Engine implements GameConstants {
                                 break;
                             }
                             // The walker patrols between attributes[7] and attributes[8]. It turns
-                            // at either end, or earlier when blockedLeft or blockedRight2 is set
+                            // at either end, or earlier when blockedLeft or blockedRight is set
                             // for its current direction.
                             if (this.tileX > this.attributes[7]) {
                                 if (!this.hasFlag(1) || !Engine.blockedLeft) {
                                     if (this.tileX < this.attributes[8]) {
-                                        if (!this.hasFlag(1) && Engine.blockedRight2) {
+                                        if (!this.hasFlag(1) && Engine.blockedRight) {
                                             this.setMoving(true);
                                         }
                                     }
@@ -8733,7 +8733,7 @@ final class Engine implements GameConstants {
                 }
             } else if(dy >= -36 && dy <= 36) {
                 // The second tileAt reads the tile just below the player's bottom edge.
-                if(dx >= minReach && dx <= maxReach && (dy <= 12 || this.attributes[11] == 7 && isSlope(cooldownB) || isSlope(tileAt(player.tileX / 12, (player.bounds[3] + 1) / 12)))) {
+                if(dx >= minReach && dx <= maxReach && (dy <= 12 || this.attributes[11] == 7 && isSlope(footTile) || isSlope(tileAt(player.tileX / 12, (player.bounds[3] + 1) / 12)))) {
                     return 4;
                 }
                 if(dx <= this.counters2[2]) {
@@ -8821,7 +8821,7 @@ final class Engine implements GameConstants {
 		// This never acts while rising (dy < 0).
 		if (velY < 0) return false;
 
-		if (blockedAhead || blocker != null) {
+		if (onGround || blocker != null) {
 			setVelY(0);
 			result = true;
 		}
@@ -8835,7 +8835,7 @@ final class Engine implements GameConstants {
 		if (hasStateBit(Integer.MIN_VALUE)) return false;
 
 		if (headTile == 8 && moveFlags == 65536 && (upPressed || upHeld)) trigger = true;
-		else if (lives == 8 && moveFlags == 131072 && (velY > 0 && hasStateBit(33554432) || !hasStateBit(33554432)) && !hasStateBit(512)) trigger = true;
+		else if (belowFootTile == 8 && moveFlags == 131072 && (velY > 0 && hasStateBit(33554432) || !hasStateBit(33554432)) && !hasStateBit(512)) trigger = true;
 
 		if (trigger) changeState(262144, 20, 0);
 
@@ -9865,7 +9865,7 @@ final class Engine implements GameConstants {
                     // In side-scroll mode the view drifts vertically by gamePhase every frame,
                     // scaled by timeScale. It rises while the focus has state bit 128 and drops
                     // further while any of the four tile probes reads 4.
-                    gamePhase = GameConstants.SCROLL_SPEED + (leftTile == 4 || rightTile == 4 || headTile == 4 || cooldownB == 4 ? GameConstants.CAMERA_DROP : 0);
+                    gamePhase = GameConstants.SCROLL_SPEED + (leftTile == 4 || rightTile == 4 || headTile == 4 || footTile == 4 ? GameConstants.CAMERA_DROP : 0);
                 }
                 // Horizontal dead zone: the view moves only once the focus leaves the band 106 to
                 // 212 pixels from the left edge.
@@ -10505,7 +10505,7 @@ final class Engine implements GameConstants {
                         Engine.leftTile = 4;
                         Engine.rightTile = 4;
                         Engine.headTile = 4;
-                        Engine.cooldownB = 4;
+                        Engine.footTile = 4;
                         Engine.player.stop();
                     }
                 }
@@ -11721,7 +11721,7 @@ final class Engine implements GameConstants {
     private boolean isNearExit() {
         if (this.blocker == null && !player.hasStateBit(65536)) {
             if (leftTile == 9 && rightTile == 9 && (this.direction == 2 || this.direction == 3) ||
-                    headTile == 9 && cooldownB == 9 && (this.direction == 0 || this.direction == 1)) {
+                    headTile == 9 && footTile == 9 && (this.direction == 0 || this.direction == 1)) {
                 return true;
             }
         }
@@ -11780,7 +11780,7 @@ final class Engine implements GameConstants {
                     return;
                 }
 
-                cooldownB = scanForWall(false, bottomRow, leftColumn, rightColumn);
+                footTile = scanForWall(false, bottomRow, leftColumn, rightColumn);
             }
         } else {
             leftTile = tileAt(left / 12, (top + bottom >> 1) / 12);
@@ -11788,7 +11788,7 @@ final class Engine implements GameConstants {
             headTile = tileAt((left + right >> 1) / 12, top / 12);
             headLeftProbe = tileAt((left + 6) / 12, top / 12);
             headRightProbe = tileAt((right - 6) / 12, top / 12);
-            cooldownB = tileAt((left + right >> 1) / 12, bottom / 12);
+            footTile = tileAt((left + right >> 1) / 12, bottom / 12);
             footLeftProbe = tileAt((left + 6) / 12, bottom / 12);
             footRightProbe = tileAt((right - 6) / 12, bottom / 12);
             footInnerTile = tileAt((left + right >> 1) / 12, bottom / 12 - 1);
@@ -11848,12 +11848,12 @@ final class Engine implements GameConstants {
                             this.posY += GameCanvas.toFixed(12 - top % 12 - 1);
                             this.velY = 0;
                         }
-                    } else if (cooldownB == 2) {
+                    } else if (footTile == 2) {
                         this.posY -= GameCanvas.toFixed(bottom % 12);
                         this.velY = 0;
                     }
                 } else if (this.actionId != 101) {
-                    if ((cooldownB == 2 || cooldownB == 9 || footLeftProbe == 2 || footLeftProbe == 9 || footRightProbe == 2 || footRightProbe == 9) && this.velY > 0) {
+                    if ((footTile == 2 || footTile == 9 || footLeftProbe == 2 || footLeftProbe == 9 || footRightProbe == 2 || footRightProbe == 9) && this.velY > 0) {
                         this.posY -= GameCanvas.toFixed(bottom % 12);
                         this.velY = 0;
                     } else if ((headTile == 2 || headTile == 9 || headTile == 5 || headLeftProbe == 2 || headLeftProbe == 9 || headRightProbe == 2 || headRightProbe == 9) && this.velY < 0) {
@@ -11869,7 +11869,7 @@ final class Engine implements GameConstants {
                 } else if (headTile == 2 && this.animator.getFrame() > -1) {
                     this.posY += GameCanvas.toFixed(12 - top % 12);
                     this.velY = 0;
-                } else if (cooldownB == 2 && this.animator.getFrame() > -1) {
+                } else if (footTile == 2 && this.animator.getFrame() > -1) {
                     this.posY -= GameCanvas.toFixed(bottom % 12);
                     this.velY = 0;
                 }
@@ -11962,7 +11962,7 @@ final class Engine implements GameConstants {
         leftTile = tileAt(left / 12, probeY / 12);
         rightTile = tileAt(right / 12, probeY / 12);
         headTile = tileAt(column, probeY / 12);
-        cooldownB = tileAt(column, bottom / 12);
+        footTile = tileAt(column, bottom / 12);
         int innerLeft = tileAt(left / 12 + 1, probeY / 12);
         int innerRight = tileAt(right / 12 - 1, probeY / 12);
         // When kind 36 sees the same tile on both sides, the side nearer the middle of the map is
@@ -12007,77 +12007,77 @@ final class Engine implements GameConstants {
         int offset = 0;
         int top = this.bounds[1];
         int floor = this.bounds[3] + 1;
-        blockedAhead = false;
-        flagDying = this.velY != 0;
+        onGround = false;
+        snapVertical = this.velY != 0;
         int column = GameCanvas.fromFixed(this.posX) / 12;
         headTile = tileAt(column, top / 12);
         headInnerTile = tileAt(column, top / 12 + 1);
-        cooldownB = tileAt(column, floor / 12);
+        footTile = tileAt(column, floor / 12);
         footInnerTile = tileAt(column, floor / 12 - 1);
-        lives = tileAt(column, floor / 12 + 1);
+        belowFootTile = tileAt(column, floor / 12 + 1);
         footLeftTile = tileAt(column - 1, floor / 12);
         footRightTile = tileAt(column + 1, floor / 12);
         // The player in move state 131072 gets no correction unless falling.
         if (this == player && this.moveFlags == 131072 && this.velY <= 0) {
             return 0;
         } else {
-            if (cooldownB >= 1 && cooldownB != 8 && cooldownB != 4 && cooldownB != 9) {
+            if (footTile >= 1 && footTile != 8 && footTile != 4 && footTile != 9) {
                 offset = floor % 12;
                 if (headTile >= 1 && headInnerTile >= 1 && headTile != 8) {
-                    flagDying = false;
+                    snapVertical = false;
                 } else if (footInnerTile >= 1 && headTile != 8) {
                     offset += 12;
-                    lives = cooldownB;
-                    cooldownB = footInnerTile;
-                    detecting = false;
+                    belowFootTile = footTile;
+                    footTile = footInnerTile;
+                    pushFromWalls = false;
                 }
 
-                blockedAhead = true;
+                onGround = true;
                 int cellX = this.tileX % 12;
                 // On half-height slopes, halfX is half the x offset inside the cell. For tileX%12
                 // = 8, halfX is 4. Tile 11 lifts by 4, and tile 12 lifts by 4+6 = 10.
-                if (cooldownB >= 11 && cooldownB <= 14) {
+                if (footTile >= 11 && footTile <= 14) {
                     int halfX = this.tileX % 12 >> 1;
-                    if (cooldownB == 11) {
+                    if (footTile == 11) {
                         offset -= halfX;
-                    } else if (cooldownB == 12) {
+                    } else if (footTile == 12) {
                         offset -= halfX + 6;
-                    } else if (cooldownB == 13) {
+                    } else if (footTile == 13) {
                         offset -= 6 - halfX + 6;
-                    } else if (cooldownB == 14) {
+                    } else if (footTile == 14) {
                         offset -= 6 - halfX;
                     }
 
-                    detecting = false;
-                    flagDying = true;
-                } else if (cooldownB == 5 && this.velY >= 0) {
+                    pushFromWalls = false;
+                    snapVertical = true;
+                } else if (footTile == 5 && this.velY >= 0) {
                     offset -= 12 - (12 - cellX);
-                    flagDying = true;
-                    detecting = false;
-                } else if (cooldownB == 6 && this.velY >= 0) {
+                    snapVertical = true;
+                    pushFromWalls = false;
+                } else if (footTile == 6 && this.velY >= 0) {
                     offset -= 12 - cellX;
-                    flagDying = true;
-                    detecting = false;
+                    snapVertical = true;
+                    pushFromWalls = false;
                 }
             }
 
             // With nothing underfoot, a slope in a neighbouring column pulls the entity down onto
             // it. posY is changed here directly, not by the caller.
-            if (cooldownB == -1 && this.moveFlags != 131072) {
+            if (footTile == -1 && this.moveFlags != 131072) {
                 if (footLeftTile == 5) {
-                    blockedAhead = true;
+                    onGround = true;
                     offset = 12 - floor % 12 + this.tileX % 12;
                     this.posY += GameCanvas.toFixed(offset);
                 } else if (footRightTile == 6) {
-                    blockedAhead = true;
+                    onGround = true;
                     offset = 12 - floor % 12 + 12 - this.tileX % 12;
                     this.posY += GameCanvas.toFixed(offset);
                 } else if (footRightTile == 13) {
-                    blockedAhead = true;
+                    onGround = true;
                     offset = 12 - floor % 12 + (12 - this.tileX % 12 >> 1);
                     this.posY += GameCanvas.toFixed(offset);
                 } else if (footLeftTile == 12) {
-                    blockedAhead = true;
+                    onGround = true;
                     offset = 12 - floor % 12;
                     this.posY += GameCanvas.toFixed(offset);
                 }
@@ -12088,17 +12088,17 @@ final class Engine implements GameConstants {
     }
 
     private void stepMovement(boolean enabled) {
-        detecting = true;
+        pushFromWalls = true;
         int offset = this.computeTurnOffset();
         int headY = this.bounds[1];
         blockedLeft = false;
-        blockedRight2 = false;
+        blockedRight = false;
         leftTile = 0;
         rightTile = 0;
         // Applies the offset from computeTurnOffset when the feet are on a tile. Otherwise it
         // pushes down below a solid head tile.
-        if (flagDying) {
-            if (cooldownB >= 1 && this.moveFlags != 196608) {
+        if (snapVertical) {
+            if (footTile >= 1 && this.moveFlags != 196608) {
                 this.posY -= GameCanvas.toFixed(offset);
             } else if (headTile >= 1 && headTile != 1 && headTile != 3) {
                 this.posY += GameCanvas.toFixed(12 - headY % 12 + 1);
@@ -12132,24 +12132,24 @@ final class Engine implements GameConstants {
             if (tile > rightTile) {
                 rightTile = tile;
                 if (tile >= 1 && !isSlope(rightTile) && rightTile != 1 && rightTile != 8) {
-                    blockedRight2 = true;
+                    blockedRight = true;
                 }
             }
 
             if (this.kind == 2 && tile == 2) {
-                blockedRight2 = true;
+                blockedRight = true;
             }
 
-            if (blockedLeft || blockedRight2) {
+            if (blockedLeft || blockedRight) {
                 break;
             }
         }
 
-        if (this != partner && detecting) {
+        if (this != partner && pushFromWalls) {
             // A wall on both sides, or on neither, cancels out, so nothing is pushed. Only a
             // single blocked side moves the entity.
-            if (blockedLeft == blockedRight2) {
-                blockedRight2 = false;
+            if (blockedLeft == blockedRight) {
+                blockedRight = false;
                 blockedLeft = false;
             } else if (this.velX <= 0) {
                 if (blockedLeft) {
@@ -12167,7 +12167,7 @@ final class Engine implements GameConstants {
                         this.target.posX -= GameCanvas.toFixed(rightEdge % 12);
                     }
                 }
-            } else if (blockedRight2) {
+            } else if (blockedRight) {
                 this.posX -= GameCanvas.toFixed(rightEdge % 12);
                 this.computeTurnOffset();
                 if (this.target != null && this.target.kind == 8) {
@@ -12192,9 +12192,9 @@ final class Engine implements GameConstants {
         if (this.velX < 0) {
             return blockedLeft;
         } else if (this.velX > 0) {
-            return blockedRight2;
+            return blockedRight;
         } else {
-            return this.hasFlag(1) ? blockedLeft : blockedRight2;
+            return this.hasFlag(1) ? blockedLeft : blockedRight;
         }
     }
 
