@@ -131,12 +131,12 @@ final class Engine implements GameConstants {
   private static byte[] pathGrid;
   private static int[] pathStart;
   private static int[] pathEnd;
-  private static int iIdx;
-  private static int mCmax;
-  private static int mC_boffs;
-  private static int mR_aoffs;
-  private static int mApos;
-  private static int[] jSize = new int[60];
+  private static int pathStraightCost;
+  private static int pathDiagonalCost;
+  private static int pathTurnPenalty;
+  private static int pathDirections;
+  private static int pathCursor;
+  private static int[] pathCells = new int[60];
   private static PathFinder pathFinder;
   Engine nextActor;
   private Engine prevActor;
@@ -5395,13 +5395,13 @@ final class Engine implements GameConstants {
                 case 15:
                     updateInput();
                     // When the player has flag 4 and is beyond closeRange, a path is built toward
-                    // it. The follower walks it only if mApos is not negative after the
+                    // it. The follower walks it only if pathCursor is not negative after the
                     // rebuild.
                     if (player.hasFlag(4) && targetDistance > GameConstants.closeRange) {
                         computePath(this, player.tileX,
                             player.tileY, player);
-                        if (mApos >= 0) {
-                            mApos--;
+                        if (pathCursor >= 0) {
+                            pathCursor--;
                             followPath();
                             changeState(524288, 14);
                         }
@@ -12200,8 +12200,8 @@ final class Engine implements GameConstants {
 
     /**
      * Builds a path on a 27x20 cell grid whose corner is the cell holding originX, originY. Start
-     * and end are made relative to that corner, and the end is clamped into the grid. mApos and
-     * the jSize buffer are static, so only one path exists at a time.
+     * and end are made relative to that corner, and the end is clamped into the grid. pathCursor and
+     * the pathCells buffer are static, so only one path exists at a time.
      */
     private static void computePath(Engine mover, int destX, int destY, Engine reference) {
         pathStart[0] = mover.tileX / 12 - originX / 12;
@@ -12244,10 +12244,10 @@ final class Engine implements GameConstants {
             pathEnd[1] = 0;
         }
 
-        // When start and end are the same cell, no search runs and mApos becomes -1. followPath
+        // When start and end are the same cell, no search runs and pathCursor becomes -1. followPath
         // then has no waypoint to reach.
         if (pathStart[0] == pathEnd[0] && pathStart[1] == pathEnd[1]) {
-            mApos = -1;
+            pathCursor = -1;
         } else {
             // The search covers the 27 x 20 cells from the view's corner: a solid cell, or one
             // past the map's edge, blocks it.
@@ -12255,15 +12255,15 @@ final class Engine implements GameConstants {
                 int code = tileAt(originX / 12 + cell % 27, originY / 12 + cell / 27);
                 pathGrid[cell] = (byte) (code == 2 || code == -2 ? 1 : 0);
             }
-            pathFinder.init(27, 20, pathGrid, iIdx, mCmax, mC_boffs, mR_aoffs);
+            pathFinder.init(27, 20, pathGrid, pathStraightCost, pathDiagonalCost, pathTurnPenalty, pathDirections);
             pathFinder.findPath(pathStart[0], pathStart[1], mover.direction, pathEnd[0], pathEnd[1]);
-            mApos = pathFinder.getPathLength();
-            if (mApos != -1) {
-                // Waypoints are stored in jSize as x,y pairs and converted back to absolute cells.
+            pathCursor = pathFinder.getPathLength();
+            if (pathCursor != -1) {
+                // Waypoints are stored in pathCells as x,y pairs and converted back to absolute cells.
                 // The 60 ints hold at most 30 steps.
-                for (int step = 0; step < mApos; ++step) {
-                    jSize[step << 1] = pathFinder.getPathX(step) + originX / 12;
-                    jSize[(step << 1) + 1] = pathFinder.getPathY(step) + originY / 12;
+                for (int step = 0; step < pathCursor; ++step) {
+                    pathCells[step << 1] = pathFinder.getPathX(step) + originX / 12;
+                    pathCells[(step << 1) + 1] = pathFinder.getPathY(step) + originY / 12;
                 }
             }
 
@@ -12271,7 +12271,7 @@ final class Engine implements GameConstants {
     }
 
     /**
-     * Walks the path from index mApos down to 0. The cell at jSize[mApos] must be reached before
+     * Walks the path from index pathCursor down to 0. The cell at pathCells[pathCursor] must be reached before
      * the next step is aimed at. Returns true when the last waypoint is passed, or when the mover
      * is off a waypoint and has no velocity left.
      */
@@ -12279,10 +12279,10 @@ final class Engine implements GameConstants {
         int x = this.tileX;
         int y = this.tileY;
         int reached;
-        if (mApos >= 0) {
+        if (pathCursor >= 0) {
             int column = x / 12;
             int row = y / 12;
-            if (column == jSize[mApos << 1] && row == jSize[(mApos << 1) + 1]) {
+            if (column == pathCells[pathCursor << 1] && row == pathCells[(pathCursor << 1) + 1]) {
                 reached = 1;
             } else {
                 reached = 0;
@@ -12292,14 +12292,14 @@ final class Engine implements GameConstants {
         }
 
         if (reached != 0) {
-            if (--mApos == -1) {
+            if (--pathCursor == -1) {
                 return true;
             }
 
             // Aims at the centre of the next cell, which is cell*12+6. For example, cell 3 gives
             // 42. Each component is scaled by PATH_SPEED over sumWeights of both components.
-            int stepX = GameCanvas.toFixed(jSize[mApos << 1] * 12 + 6 - this.tileX);
-            int stepY = GameCanvas.toFixed(jSize[(mApos << 1) + 1] * 12 + 6 - this.tileY);
+            int stepX = GameCanvas.toFixed(pathCells[pathCursor << 1] * 12 + 6 - this.tileX);
+            int stepY = GameCanvas.toFixed(pathCells[(pathCursor << 1) + 1] * 12 + 6 - this.tileY);
             int length = sumWeights(stepX, stepY);
             this.velX = GameConstants.PATH_SPEED * stepX / length;
             this.velY = GameConstants.PATH_SPEED * stepY / length;
@@ -12797,11 +12797,11 @@ final class Engine implements GameConstants {
     pathStart[1] = -1;
     pathEnd[0] = -1;
     pathEnd[1] = -1;
-    iIdx = 10;
-    mCmax = 10;
-    mC_boffs = 5;
-    mR_aoffs = 8;
-    mApos = -1;
+    pathStraightCost = 10;
+    pathDiagonalCost = 10;
+    pathTurnPenalty = 5;
+    pathDirections = 8;
+    pathCursor = -1;
     pathFinder = new PathFinder();
     grabbedEntity = null;
     bossActor2 = null;
