@@ -18,13 +18,13 @@ final class Engine implements GameConstants {
   public static boolean isDebugMode;
   public static int anchorX;
   public static int anchorY;
-  private static int[] moveScratch;
+  private static int[] rotatedPixels;
   private static int cachedSpriteType;
   private static int[] scratchBuffer = new int[4];
-  private static int[] pathBuffer2;
-  private static int pathLength;
-  private static int pathIndex;
-  public static boolean paused = false;
+  private static int[] spritePixels;
+  private static int spriteWidth;
+  private static int spriteHeight;
+  public static boolean spritePixelsLoaded = false;
   private static int leftWeaponOffset;
   private static int rightWeaponOffset;
   private int moveFlags;
@@ -65,10 +65,10 @@ final class Engine implements GameConstants {
   private static boolean fireReleased;
   private static boolean fireHeld;
   public int direction;
-  private static int[] mapCoords;
+  private static int[] trailPixels;
   private static int[] altPixels;
-  private static int frameWidthA;
-  private static int frameHeightA;
+  private static int trailWidth;
+  private static int trailHeight;
   private static int altWidth;
   private static int altHeight;
   private static int targetDistance;
@@ -109,7 +109,7 @@ final class Engine implements GameConstants {
   private static int speedX;
   private static int speedY;
   private static int elapsedTicks;
-  private static int[] angleTable = new int[32];
+  private static int[] polarPoint = new int[32];
   private int idleTicks;
   private static Engine bossActor2;
   private static int headTile;
@@ -160,16 +160,16 @@ final class Engine implements GameConstants {
   int flags;
   short[] attributes;
   int[] counters2;
-  private int[][] cellGrid;
-  private int chargeLevel;
+  private int[][] trailMarks;
+  private int drawScale;
   int speed;
   private int animStep;
-  private int animTimer;
+  private int palette;
   private long timer;
   private int frameCount;
   int chargeCount;
   AudioSpriteManager animator;
-  private Font animator2;
+  private Font sprite;
   private int groupId;
   int actionPoints = 0;
   public static Engine defaultObject;
@@ -248,15 +248,15 @@ final class Engine implements GameConstants {
           for (int j = 0; j < 4; j++) {
             Engine member;
             if ((member = findActor(ring.attributes[j + 8], false)) != null) {
-              // Places the target point for this slot in angleTable[2] and angleTable[3], which
+              // Places the target point for this slot in polarPoint[2] and polarPoint[3], which
               // are read next. The angle only advances for members that are found, so a missing
               // member does not leave a gap.
               setPolarOffset(radius, angle, ring.posX, ring.posY);
 
-              int dxTarget = angleTable[2] - member.posX;
+              int dxTarget = polarPoint[2] - member.posX;
               // The vertical target is taken against the midpoint of the member's top and bottom
               // bounds, not its origin.
-              int dyTarget = angleTable[3] - member.posY - ((member.bounds[1] + member.bounds[3]) >> 1);
+              int dyTarget = polarPoint[3] - member.posY - ((member.bounds[1] + member.bounds[3]) >> 1);
               angle += ring.counters2[2];
 
               // Sets velocity so the member covers the whole distance in one step of
@@ -462,7 +462,7 @@ final class Engine implements GameConstants {
                     player.bounds)) {
                   if (GameScreen.isScrolling()) {
                     if ((player
-                        .chargeLevel == 0)
+                        .drawScale == 0)
                         && (player.actionId != 203)
                         && (player.actionId != 200)
                         && (player.actionId != 201)
@@ -985,14 +985,14 @@ final class Engine implements GameConstants {
          } else {
             defaultObject = this;
             activeCount = 5;
-            this.cellGrid = new int[20][5];
+            this.trailMarks = new int[20][5];
             Image frameImage;
-            frameWidthA = (frameImage = GameScreen.loadImage(GameScreen.sprites[11], 0, 0, 0)).getWidth();
-            frameHeightA = frameImage.getHeight();
+            trailWidth = (frameImage = GameScreen.loadImage(GameScreen.sprites[11], 0, 0, 0)).getWidth();
+            trailHeight = frameImage.getHeight();
             // One int per pixel with row stride equal to the width. A 16x8 frame needs 128
             // entries. The arrays are static, so the latest actor of this kind replaces them.
-            mapCoords = new int[frameWidthA * frameHeightA];
-            GameCanvas.readImageRgb(frameImage, mapCoords, 0, frameWidthA, 0, 0, frameWidthA, frameHeightA);
+            trailPixels = new int[trailWidth * trailHeight];
+            GameCanvas.readImageRgb(frameImage, trailPixels, 0, trailWidth, 0, 0, trailWidth, trailHeight);
             Image altImage;
             altWidth = (altImage = GameScreen.loadImage(GameScreen.sprites[11], 1, 0, 0)).getWidth();
             altHeight = altImage.getHeight();
@@ -1022,7 +1022,7 @@ final class Engine implements GameConstants {
          int frameCount = this.animator.getFrameCount();
 
          for(int frame = 0; frame < frameCount; ++frame) {
-            this.animator2.getFrameRect(37, frame, 1, probeRect, this.flags);
+            this.sprite.getFrameRect(37, frame, 1, probeRect, this.flags);
             if (probeRect[0] != probeRect[2]) {
                break;
             }
@@ -1030,7 +1030,7 @@ final class Engine implements GameConstants {
 
          this.setMoving(savedFlag);
          this.queueAction(this.attributes[6], 2);
-         this.cellGrid = new int[20][5];
+         this.trailMarks = new int[20][5];
          this.setStateData(GameScreen.stateTables[1], 0);
          if (this.hasFlag(4)) {
             this.changeState(524288, 15);
@@ -1121,7 +1121,7 @@ final class Engine implements GameConstants {
          break;
       case 11:
          this.queueAction(this.attributes[6], 0);
-         this.animTimer = this.attributes[7];
+         this.palette = this.attributes[7];
          this.setStateData(GameScreen.stateTables[10], 0);
          if (this.attributes[7] == 1) {
             this.changeState(0, 1005, 0);
@@ -1144,7 +1144,7 @@ final class Engine implements GameConstants {
             this.setFlag(1048576);
          }
 
-         if (this.animator2 != null) {
+         if (this.sprite != null) {
             this.queueAction(this.attributes[6], 0);
          }
          break;
@@ -1556,7 +1556,7 @@ final class Engine implements GameConstants {
          this.timer = 2000L;
          break;
       default:
-         if (this.animator2 != null) {
+         if (this.sprite != null) {
             this.queueAction(this.attributes[6], 0);
          }
       }
@@ -1570,30 +1570,30 @@ final class Engine implements GameConstants {
    }
 
    /**
-    * Draws through the animator. Kinds 6 and 61 always draw with chargeLevel reset to 0.
+    * Draws through the animator. Kinds 6 and 61 always draw with drawScale reset to 0.
     */
    private void cleanupSounds() {
       if (this.kind == 61 || this.kind == 6) {
-         this.chargeLevel = 0;
+         this.drawScale = 0;
       }
 
       // The push here and the pop after drawing test the same field, which draw cannot change.
       // Each push is therefore matched by exactly one pop.
-      if (this.chargeLevel != 0) {
+      if (this.drawScale != 0) {
          GameCanvas.setFlag(11);
-         GameCanvas.setAttribute(11, 1, this.chargeLevel);
+         GameCanvas.setAttribute(11, 1, this.drawScale);
          GameCanvas.setAttribute(11, 2, -1);
       }
 
       this.animator.draw();
-      if (this.chargeLevel != 0) {
+      if (this.drawScale != 0) {
          GameCanvas.clearMaskedFlags();
       }
 
    }
 
    /**
-    * Only the anchor and debug flag are reset. paused and the other statics keep their values.
+    * Only the anchor and debug flag are reset. spritePixelsLoaded and the other statics keep their values.
     */
    public static void resetGlobals() {
       anchorX = 0;
@@ -1707,7 +1707,7 @@ final class Engine implements GameConstants {
             spawnArea[3] = tileY + 40;
         }
         int x = 0, y = 0;
-        animator.getSprite().setPalette(animTimer);
+        animator.getSprite().setPalette(palette);
         switch (kind) {
             case 0:
                 if (counters2[0] > 0) {
@@ -1722,7 +1722,7 @@ final class Engine implements GameConstants {
                     GameScreen.sprites[4].setMapping(0);
                     GameScreen.sprites[4].setPalette(1);
                 } else if (attributes[7] == 16 && GameScreen.levelIndex > 2) {
-                    chargeLevel = 60;
+                    drawScale = 60;
                 }
                 cleanupSounds();
                 break;
@@ -1821,28 +1821,28 @@ final class Engine implements GameConstants {
                     y = animator.posY;
                     int _x = x;
                     // extract the sprite pixels once per type, making the transparent colour magenta
-                    if (!paused || cachedSpriteType != this.attributes[7]) {
+                    if (!spritePixelsLoaded || cachedSpriteType != this.attributes[7]) {
                         int local = 0;
                         if (this.attributes[7] == 1) {
                             local = 1;
                         }
                         int imageIndex = this.animator.getSprite().getImageIndex(local, 0);
-                        pathLength = this.animator.getSprite().getImageWidth(imageIndex);
-                        pathIndex = this.animator.getSprite().getImageHeight(imageIndex);
-                        pathBuffer2 = this.animator.getSprite().getImagePixels(imageIndex);
-                        for (local = 0; local < pathBuffer2.length; local++) {
-                            if (pathBuffer2[local] == -524040)
-                                pathBuffer2[local] = 16711935;
+                        spriteWidth = this.animator.getSprite().getImageWidth(imageIndex);
+                        spriteHeight = this.animator.getSprite().getImageHeight(imageIndex);
+                        spritePixels = this.animator.getSprite().getImagePixels(imageIndex);
+                        for (local = 0; local < spritePixels.length; local++) {
+                            if (spritePixels[local] == -524040)
+                                spritePixels[local] = 16711935;
                         }
-                        paused = true;
+                        spritePixelsLoaded = true;
                     }
                     // The unary minus applies before the shift, so this rounds toward negative
                     // infinity: a height of 15 gives yF -8 but ph 7.
-                    int yF = -pathIndex >> 1, pw = pathLength >> 1, ph = pathIndex >> 1;
+                    int yF = -spriteHeight >> 1, pw = spriteWidth >> 1, ph = spriteHeight >> 1;
                     // The rotated image is rebuilt only when there is none yet or the sprite type
                     // changed. Otherwise the one from the last move is reused.
-                    if (moveScratch == null || cachedSpriteType != this.attributes[7]) {
-                        moveScratch = GameScreen.rotateSprite(pathBuffer2, pathLength, pathIndex, pw, ph, GameCanvas.degreesToAngle(this.counters2[0]), scratchBuffer);
+                    if (rotatedPixels == null || cachedSpriteType != this.attributes[7]) {
+                        rotatedPixels = GameScreen.rotateSprite(spritePixels, spriteWidth, spriteHeight, pw, ph, GameCanvas.degreesToAngle(this.counters2[0]), scratchBuffer);
                         cachedSpriteType = this.attributes[7];
                     }
                     // rolls the sprite according to the distance moved
@@ -1872,9 +1872,9 @@ final class Engine implements GameConstants {
                         } else if (this.counters2[0] < 0) {
                             this.counters2[0] = 360;
                         }
-                        moveScratch = GameScreen.rotateSprite(pathBuffer2, pathLength, pathIndex, pw, ph, GameCanvas.degreesToAngle(this.counters2[0]), scratchBuffer);
+                        rotatedPixels = GameScreen.rotateSprite(spritePixels, spriteWidth, spriteHeight, pw, ph, GameCanvas.degreesToAngle(this.counters2[0]), scratchBuffer);
                     }
-                    GameCanvas.drawRgbTile(GameCanvas.currentGraphics, moveScratch, 0, scratchBuffer[2], _x + (scratchBuffer[0] - pw), y + yF + (scratchBuffer[1] - ph), scratchBuffer[2], scratchBuffer[3], true);
+                    GameCanvas.drawRgbTile(GameCanvas.currentGraphics, rotatedPixels, 0, scratchBuffer[2], _x + (scratchBuffer[0] - pw), y + yF + (scratchBuffer[1] - ph), scratchBuffer[2], scratchBuffer[3], true);
                     break;
                 }
                 cleanupSounds();
@@ -2054,9 +2054,9 @@ final class Engine implements GameConstants {
                     if (attributes[arm + 8] > 0) {
                         for (int point = 1; point < attributes[17]; point++) {
                             setPolarOffset(GameCanvas.toFixed(attributes[12] * point) / 3, x, posX, posY);
-                            // setPolarOffset leaves the point in angleTable[2] and
-                            // angleTable[3], which serve as scratch here.
-                            GameScreen.drawSprite(28, 54, 0, angleTable[2], angleTable[3], 0);
+                            // setPolarOffset leaves the point in polarPoint[2] and
+                            // polarPoint[3], which serve as scratch here.
+                            GameScreen.drawSprite(28, 54, 0, polarPoint[2], polarPoint[3], 0);
                         }
                     }
                     x += counters2[2];
@@ -2586,7 +2586,7 @@ final class Engine implements GameConstants {
                 if (newSub == 202) timer = 500L;
                 else if (newSub == 0) {
                     if (hasFlag(1)) clearFlag(1);
-                } else if (newSub == 204) chargeLevel = 0;
+                } else if (newSub == 204) drawScale = 0;
             }
             break;
             case 38: {
@@ -3882,18 +3882,18 @@ final class Engine implements GameConstants {
                 break;
             // Entering 201 lifts the charge to at least 100, then adds 5 per frame up to 150.
             case 201:
-                if (this.chargeLevel < 100)
-                    this.chargeLevel = 100;
-                this.chargeLevel += 5;
-                if (this.chargeLevel > 150)
-                    this.chargeLevel = 150;
+                if (this.drawScale < 100)
+                    this.drawScale = 100;
+                this.drawScale += 5;
+                if (this.drawScale > 150)
+                    this.drawScale = 150;
                 break;
             case 203:
                 // Once the charge drops below 100 it resets to 0. For example, 102 falls to 97,
                 // which becomes 0.
-                this.chargeLevel -= 5;
-                if (this.chargeLevel < 100)
-                    this.chargeLevel = 0;
+                this.drawScale -= 5;
+                if (this.drawScale < 100)
+                    this.drawScale = 0;
                 break;
             case 205:
                 this.onRemove();
@@ -4300,27 +4300,27 @@ final class Engine implements GameConstants {
      */
     public final void drawTrail() {
         for (int i = 0; i < 20; i++) {
-            if (cellGrid[i][2] > 0) {
-                cellGrid[i][2] -= GameCanvas.frameElapsed;
+            if (trailMarks[i][2] > 0) {
+                trailMarks[i][2] -= GameCanvas.frameElapsed;
                 // Clamping keeps the life non-negative; a negative value shifted into the top byte
                 // would set the mask's sign bits.
-                if (cellGrid[i][2] < 0) {
-                    cellGrid[i][2] = 0;
+                if (trailMarks[i][2] < 0) {
+                    trailMarks[i][2] = 0;
                 }
-                int screenX = GameCanvas.fromFixed(cellGrid[i][0]) - originX;
-                int screenY = GameCanvas.fromFixed(cellGrid[i][1]) - originY;
+                int screenX = GameCanvas.fromFixed(trailMarks[i][0]) - originX;
+                int screenY = GameCanvas.fromFixed(trailMarks[i][1]) - originY;
                 int[] pixels;
                 int w, h;
 
                 if (isAirborne()) {
                     // Vertical-motion entries (0 up, 1 down) are offset sideways by 3 px,
                     // horizontal ones up or down, so successive marks alternate sides of the path.
-                    if ((cellGrid[i][4] == 0) || (cellGrid[i][4] == 1)) {
+                    if ((trailMarks[i][4] == 0) || (trailMarks[i][4] == 1)) {
 
-                        pixels = mapCoords;
-                        w = frameWidthA;
-                        h = frameHeightA;
-                        if (cellGrid[i][3] == 1) {
+                        pixels = trailPixels;
+                        w = trailWidth;
+                        h = trailHeight;
+                        if (trailMarks[i][3] == 1) {
                             screenX -= 3;
                         } else {
                             screenX += 3;
@@ -4329,7 +4329,7 @@ final class Engine implements GameConstants {
                         pixels = altPixels;
                         w = altWidth;
                         h = altHeight;
-                        if (cellGrid[i][3] == 1) {
+                        if (trailMarks[i][3] == 1) {
                             screenY -= 3;
                         } else {
                             screenY += 3;
@@ -4345,7 +4345,7 @@ final class Engine implements GameConstants {
                 // Remaining life (0 to 2000) is scaled to a byte and placed in the alpha position,
                 // then ANDed with each pixel, so fully opaque pixels take exactly that alpha; e.g.
                 // 1000 left gives 127, mask 0x7FFFFFFF.
-                int alpha = (cellGrid[i][2] * 255 / 2000) << 24;
+                int alpha = (trailMarks[i][2] * 255 / 2000) << 24;
                 alpha = 0xFFFFFF | alpha;
 
                 int length = pixels.length;
@@ -4383,18 +4383,18 @@ final class Engine implements GameConstants {
 
         // A new mark is dropped only once the actor is more than TRAIL_SPACING from the newest
         // one; the index wraps at 20, overwriting the oldest.
-        if (sumWeights(posX - cellGrid[counters2[2]][0], posY - cellGrid[counters2[2]][1]) > GameConstants.TRAIL_SPACING) {
-            int lastTurn = cellGrid[counters2[2]][3];
+        if (sumWeights(posX - trailMarks[counters2[2]][0], posY - trailMarks[counters2[2]][1]) > GameConstants.TRAIL_SPACING) {
+            int lastTurn = trailMarks[counters2[2]][3];
             counters2[2]++;
             if (counters2[2] >= 20) {
                 counters2[2] = 0;
             }
-            cellGrid[counters2[2]][0] = posX;
-            cellGrid[counters2[2]][1] = posY;
-            cellGrid[counters2[2]][2] = 2000;
+            trailMarks[counters2[2]][0] = posX;
+            trailMarks[counters2[2]][1] = posY;
+            trailMarks[counters2[2]][2] = 2000;
             // Side alternates from the previous mark, giving a left/right pattern.
-            cellGrid[counters2[2]][3] = 1 - lastTurn;
-            cellGrid[counters2[2]][4] = counters2[3];
+            trailMarks[counters2[2]][3] = 1 - lastTurn;
+            trailMarks[counters2[2]][4] = counters2[3];
         }
     }
 
@@ -6687,7 +6687,7 @@ final class Engine implements GameConstants {
                            this.changeState(393216, 1017);
                            this.queueAction(85, 2);
                         } else {
-                           this.chargeLevel = 100;
+                           this.drawScale = 100;
                            this.cooldown = 102;
                            this.frameCount = 0;
                            this.changeState(393216, 1007);
@@ -6701,7 +6701,7 @@ final class Engine implements GameConstants {
                         this.changeState(0, 1007, 0);
                      }
                   } else if (this.kind == 61) {
-                     this.chargeLevel = 100;
+                     this.drawScale = 100;
                      this.cooldown = 102;
                      this.frameCount = 0;
                      this.changeState(393216, 1007);
@@ -6730,7 +6730,7 @@ final class Engine implements GameConstants {
                      this.changeState(0, 1002, 0);
                   } else if (this.kind == 46) {
                      if (attacker.hasStateBit(128)) {
-                        this.chargeLevel = 100;
+                        this.drawScale = 100;
                         this.cooldown = 151;
                         this.changeState(0, 1016, 0);
                      } else {
@@ -6743,7 +6743,7 @@ final class Engine implements GameConstants {
                      this.changeState2(12, this.direction, 2);
                   } else if (this.kind == 26) {
                      if (this.hasFlag(4)) {
-                        this.chargeLevel = 100;
+                        this.drawScale = 100;
                         this.cooldown = 102;
                         this.frameCount = 0;
                         this.changeState(393216, 1007);
@@ -7462,17 +7462,17 @@ final class Engine implements GameConstants {
                     // then falls by 25 per tick and is back to 100 on tick 15. From that tick on,
                     // cooldown is reset to 98 on every tick.
                     if (this.frameCount++ < 8) {
-                        this.chargeLevel += 25;
+                        this.drawScale += 25;
                     }
                     else {
-                        this.chargeLevel -= 25;
-                        if (this.chargeLevel <= 100) {
+                        this.drawScale -= 25;
+                        if (this.drawScale <= 100) {
                             this.cooldown = 98;
                             sortBySortKey(this);
                         }
                     }
-                    if (this.chargeLevel < 100) {
-                        this.chargeLevel = 100;
+                    if (this.drawScale < 100) {
+                        this.drawScale = 100;
                     }
                     // Vertical motion stops against an active kind 41 whose attributes[10] is 3,
                     // 8, 11, 14 or 15. It stops only when that actor lies in direction 0 while
@@ -7488,7 +7488,7 @@ final class Engine implements GameConstants {
                     }
                     if (this.isActionDone()) {
                         this.stop();
-                        this.chargeLevel = 0;
+                        this.drawScale = 0;
                         this.cooldown = 98;
                         if (this.kind == 61) {
                             this.changeState(393216, 1008);
@@ -7915,8 +7915,8 @@ final class Engine implements GameConstants {
                 case 1009: {
                     // Charge grows only once it is nonzero. At 0 the actor stays in 1009 without
                     // being destroyed.
-                    if (this.chargeLevel != 0) {
-                        this.chargeLevel += 30;
+                    if (this.drawScale != 0) {
+                        this.drawScale += 30;
                         if (this.isActionDone()) {
                             this.destroy(true);
                             break;
@@ -10762,9 +10762,9 @@ final class Engine implements GameConstants {
     }
 
     private static void setPolarOffset(final int radius, final int degrees, final int centerX, final int centerY) {
-        // Writes into the shared static angleTable, so each call overwrites the previous result.
-        Engine.angleTable[2] = centerX + GameCanvas.mulFixed(radius, GameCanvas.cosine(GameCanvas.degreesToAngle(degrees)));
-        Engine.angleTable[3] = centerY + GameCanvas.mulFixed(radius, GameCanvas.sine(GameCanvas.degreesToAngle(degrees)));
+        // Writes into the shared static polarPoint, so each call overwrites the previous result.
+        Engine.polarPoint[2] = centerX + GameCanvas.mulFixed(radius, GameCanvas.cosine(GameCanvas.degreesToAngle(degrees)));
+        Engine.polarPoint[3] = centerY + GameCanvas.mulFixed(radius, GameCanvas.sine(GameCanvas.degreesToAngle(degrees)));
     }
 
     private boolean moveTowardsOrArrive(final int maxSpeed, final int targetX, final int targetY) {
@@ -11320,9 +11320,9 @@ final class Engine implements GameConstants {
                 }
                 break;
             case 1016:
-                // chargeLevel grows by 30 per frame only once something else has made it nonzero.
-                if (chargeLevel != 0) {
-                    chargeLevel += 30;
+                // drawScale grows by 30 per frame only once something else has made it nonzero.
+                if (drawScale != 0) {
+                    drawScale += 30;
                     if (isActionDone()) {
                         destroy(true);
                     }
@@ -12921,7 +12921,7 @@ final class Engine implements GameConstants {
     entity.setPosition(GameCanvas.toFixed(entity.tileX),
                        GameCanvas.toFixed(entity.tileY));
     entity.counters2 = new int[10];
-    entity.animator2 = null;
+    entity.sprite = null;
     int spriteRef;
 
     if (entity.kind == 0) {
@@ -12937,11 +12937,11 @@ final class Engine implements GameConstants {
     }
     // A sprite reference of -1 leaves the entity with no animator.
     if (spriteRef != -1) {
-      entity.animator2 = GameScreen.sprites[spriteRef];
+      entity.sprite = GameScreen.sprites[spriteRef];
     }
-    if (entity.animator2 != null) {
+    if (entity.sprite != null) {
       // 初始化animator
-      entity.animator = new AudioSpriteManager(entity.animator2, spec[2], spec[3]);
+      entity.animator = new AudioSpriteManager(entity.sprite, spec[2], spec[3]);
     }
     entity.cooldown = 80;
     entity.cycleDelay = 80;
@@ -13150,7 +13150,7 @@ final class Engine implements GameConstants {
         }
         // The animated path needs both animators and a valid sequence. A sequence index of -1
         // leaves all bounds untouched.
-        if (animator2 == null) return;
+        if (sprite == null) return;
         if (animator == null || animator.getSequenceIndex() == -1) return;
         if (attackBoundsB == null) attackBoundsB = new int[4];
         int sequence = animator.getSequenceIndex();
@@ -13162,18 +13162,18 @@ final class Engine implements GameConstants {
         }
         // From here bounds and attackBoundsB hold frame-relative offsets and sizes. Below, the
         // offsets become absolute and the sizes become right and bottom edges.
-        if ((animator2.flagBits & 0x8000) != 0) {
-            animator2.fillBounds(sequence, frame, 0, bounds, flags);
-            animator2.fillBounds(sequence, frame, 1, attackBoundsB, flags);
+        if ((sprite.flagBits & 0x8000) != 0) {
+            sprite.fillBounds(sequence, frame, 0, bounds, flags);
+            sprite.fillBounds(sequence, frame, 1, attackBoundsB, flags);
         }
-        int frameIndex = animator2.frameOffsets[sequence] + frame;
+        int frameIndex = sprite.frameOffsets[sequence] + frame;
         int dx;
         int dy;
         if (hasFlag(1))
-            dx = -animator2.offsetX(frameIndex);
+            dx = -sprite.offsetX(frameIndex);
         else
-            dx = animator2.offsetX(frameIndex);
-        dy = animator2.offsetY(frameIndex);
+            dx = sprite.offsetX(frameIndex);
+        dy = sprite.offsetY(frameIndex);
         bounds[0] += dx;
         bounds[1] += dy;
         // The tile position is refreshed from the fixed-point position before it is added, so the
@@ -13501,7 +13501,7 @@ final class Engine implements GameConstants {
                         sortBySortKey(spark);
                         Engine.cooldown2 = 4;
                         changeState(0, actionId != 1035 ? 1044 : 1043, 0);
-                        chargeLevel = 100;
+                        drawScale = 100;
                         return;
                     }
                     break;
@@ -13510,7 +13510,7 @@ final class Engine implements GameConstants {
                 case 1042:
                     if (rectsOverlap(bounds, player.bounds)) {
                         changeState(0, actionId != 1035 ? 1044 : 1043, 0);
-                        chargeLevel = 100;
+                        drawScale = 100;
                     } else {
                         // A zero-width attackBoundsB means the frame has no emit point. A non-null
                         // target blocks refiring until the action finishes.
@@ -13560,21 +13560,21 @@ final class Engine implements GameConstants {
 
                 case 1043:
                 case 1044:
-                    // Frames 5 to 9 raise chargeLevel from 100 to 225, and frames 10 to 14 lower
+                    // Frames 5 to 9 raise drawScale from 100 to 225, and frames 10 to 14 lower
                     // it back. At frame 14 it reaches 100, which sets cooldown 98 and resorts. The
                     // floor below keeps it from dropping under 100.
                     if (frameCount >= 5) {
                         if (frameCount < 10) {
-                            chargeLevel += 25;
+                            drawScale += 25;
                         } else {
-                            chargeLevel -= 25;
-                            if (chargeLevel <= 100) {
+                            drawScale -= 25;
+                            if (drawScale <= 100) {
                                 cooldown = 98;
                                 sortBySortKey(this);
                             }
                         }
                     }
-                    if (chargeLevel < 100) chargeLevel = 100;
+                    if (drawScale < 100) drawScale = 100;
                     frameCount++;
                     break;
             }
