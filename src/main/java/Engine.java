@@ -25,8 +25,8 @@ final class Engine implements GameConstants {
   private static int spriteWidth;
   private static int spriteHeight;
   public static boolean spritePixelsLoaded = false;
-  private static int leftWeaponOffset;
-  private static int rightWeaponOffset;
+  private static int secondHeroSag;
+  private static int firstHeroSag;
   private int moveFlags;
   public int actionId;
   private int aimX;
@@ -71,7 +71,7 @@ final class Engine implements GameConstants {
   private static int trailHeight;
   private static int altWidth;
   private static int altHeight;
-  private static int targetDistance;
+  private static int heroDistance;
   private static int savedX;
   private static int savedY;
   public static long lastActionTime;
@@ -86,23 +86,23 @@ final class Engine implements GameConstants {
   private static int[] accelSteps = { 10, 10 };
   private int cooldownTicks;
   private static int[] animTable = { 0, 0, 78, 78, 94, 0, 0, 0, 0 };
-  private static Engine focusOwner;
-  private static int[] spawnArea;
+  private static Engine attackingFoe;
+  private static int[] leaderArea;
   private static int[] gridRowOffsets = { 0, 6, 10, 12 };
   private static int storedVelX;
   private static int[] gridColumnOffsets = { 0, 1, 5, 14, 18, 20, 32, 20, 60, 65, 68, 14, 69, 75, 71, 71 };
-  private static Engine grabbedEntity;
+  private static Engine nearBall;
   private static int[] cursorTable = { 4, 28 };
   private static int xAdjust;
   private static Engine[] actorPool;
-  public static Engine activeObject;
-  private static Engine lastActor;
+  public static Engine formationLeader;
+  private static Engine roamTarget;
   public static boolean alarmPlayed;
-  private static int[] cellIndexMap = { 4, 0, 5, 2, -1, 3, 6, 1, 7 };
+  private static int[] scatterDirections = { 4, 0, 5, 2, -1, 3, 6, 1, 7 };
   static int originX;
   static int originY;
   static Engine anchorEntity;
-  static Engine bossActor;
+  static Engine defaultAnchor;
   private static Engine focusEntity;
   static int bonusState;
   static int gamePhase;
@@ -111,7 +111,7 @@ final class Engine implements GameConstants {
   private static int elapsedTicks;
   private static int[] polarPoint = new int[32];
   private int idleTicks;
-  private static Engine bossActor2;
+  private static Engine thrownObject;
   private static int headTile;
   private static int headInnerTile;
   private static int footInnerTile;
@@ -172,8 +172,8 @@ final class Engine implements GameConstants {
   private Font sprite;
   private int groupId;
   int actionPoints = 0;
-  public static Engine defaultObject;
-  public static Engine enemyRef;
+  public static Engine firstHero;
+  public static Engine secondHero;
   private static Engine activePlayer;
   static Engine player;
   static Engine partner;
@@ -188,10 +188,10 @@ final class Engine implements GameConstants {
   public static int coinsTotal;
   public Engine target;
   private Engine blocker;
-  private static Engine activeTarget;
-  private static Engine lastAttacker;
-  private static boolean flagC;
-  private static Engine explosionEffect;
+  private static Engine heldRope;
+  private static Engine hintMarker;
+  private static boolean markerCreated;
+  private static Engine playerMarker;
   private static int[] dirTableA = { -1, 1, 7, 12, 0, 14, 0, 15, 0, 41 };
   private static int[] dirTableB = { -1, 2, 8, 13, 0, 31, 32, 16, 0, 42 };
   public int[] bounds;
@@ -361,10 +361,10 @@ final class Engine implements GameConstants {
               if (actor.kind == 42) {
                 actor.setStateBit(2);
               }
-              // A deactivated actor gives up focus so focusOwner never points at an inactive
+              // A deactivated actor gives up focus so attackingFoe never points at an inactive
               // actor.
-              if (focusOwner == actor) {
-                focusOwner = null;
+              if (attackingFoe == actor) {
+                attackingFoe = null;
               }
             }
             actor.clearFlag(4096);
@@ -599,7 +599,7 @@ final class Engine implements GameConstants {
           }
 
           if ((actor.kind == 2) && (!actor.hasFlag(4))
-              && ((activeTarget == null) || (!activeTarget.hasStateBit(2)))) {
+              && ((heldRope == null) || (!heldRope.hasStateBit(2)))) {
             actor.stepMovement(true);
           }
 
@@ -978,12 +978,12 @@ final class Engine implements GameConstants {
       case 1:
          this.setFlag(256);
          this.queueAction(this.attributes[6], 2);
-         // With attributes[6] equal to 0, no images or sprite are loaded and defaultObject is not
+         // With attributes[6] equal to 0, no images or sprite are loaded and firstHero is not
          // set.
          if (this.attributes[6] == 0) {
             this.changeState(393216, 38);
          } else {
-            defaultObject = this;
+            firstHero = this;
             activeCount = 5;
             this.trailMarks = new int[20][5];
             Image frameImage;
@@ -1011,7 +1011,7 @@ final class Engine implements GameConstants {
          }
          break;
       case 2:
-         enemyRef = this;
+         secondHero = this;
          this.setFlag(256);
          // Flag 1 is saved and handed back to setMoving afterwards, so probing frame rects of
          // sequence 37 leaves it as it was. The loop stops at the first frame whose buffer[0]
@@ -1229,11 +1229,11 @@ final class Engine implements GameConstants {
          this.setFlag(256);
          this.setStateData(GameScreen.stateTables[27], 0);
          this.animStep = 48;
-         // explosionEffect is static, so only the first actor of this kind creates it. Later ones
+         // playerMarker is static, so only the first actor of this kind creates it. Later ones
          // reuse it.
-         if (explosionEffect == null) {
-            (explosionEffect = createActor(15, 24, player.tileX, player.tileY, 0, 0, 0)).setFlag(this.flags);
-            explosionEffect.timer = 3000L;
+         if (playerMarker == null) {
+            (playerMarker = createActor(15, 24, player.tileX, player.tileY, 0, 0, 0)).setFlag(this.flags);
+            playerMarker.timer = 3000L;
          }
          break;
       case 37:
@@ -1517,10 +1517,10 @@ final class Engine implements GameConstants {
             break;
          }
 
-         // activeObject is cleared before the pool is built and set to this actor only after
+         // formationLeader is cleared before the pool is built and set to this actor only after
          // arrangeUnits.
-         if (activeObject != null) {
-            activeObject = null;
+         if (formationLeader != null) {
+            formationLeader = null;
          }
 
          this.actionPoints = 60;
@@ -1552,7 +1552,7 @@ final class Engine implements GameConstants {
             arrangeUnits(this, 1043);
          }
 
-         activeObject = this;
+         formationLeader = this;
          this.timer = 2000L;
          break;
       default:
@@ -1606,19 +1606,19 @@ final class Engine implements GameConstants {
             return;
         }
         if (kind == 30) {
-            if (activeTarget == null) {
-                if (leftWeaponOffset > 0)
-                    leftWeaponOffset -= 5;
+            if (heldRope == null) {
+                if (secondHeroSag > 0)
+                    secondHeroSag -= 5;
 
-                if (rightWeaponOffset > 0)
-                    rightWeaponOffset -= 5;
+                if (firstHeroSag > 0)
+                    firstHeroSag -= 5;
 
             }
             if (target != null) {
                 if (attributes[7] == 1) {
                     // A straight tether is drawn unless this is the active target and state bit 1
                     // is clear.
-                    if ((activeTarget != this) || hasStateBit(1)) {
+                    if ((heldRope != this) || hasStateBit(1)) {
                         drawOutlinedLine(tileX, tileY, target.tileX, target.tileY, 14993258, 10649655, 7030815);
                     } else {
                         int fromY = tileY;
@@ -1637,29 +1637,29 @@ final class Engine implements GameConstants {
                         j = GameCanvas.maxValue(points[1][0], points[1][1]);
                         // Offsets grow 5 px per frame up to 20 while this is the active target.
                         // They shrink by 5 above when there is no active target.
-                        if (leftWeaponOffset < 20) {
-                            leftWeaponOffset += 5;
+                        if (secondHeroSag < 20) {
+                            secondHeroSag += 5;
                         }
-                        if (rightWeaponOffset < 20) {
-                            rightWeaponOffset += 5;
+                        if (firstHeroSag < 20) {
+                            firstHeroSag += 5;
                         }
 
                         // Points 2 and 3 are set only while the linked actor plays sequence 71.
                         // Otherwise their x stays 0, they sort first, and segments starting at
                         // them are skipped below.
-                        if (enemyRef.animator.getSequenceIndex() == 71) {
-                            points[0][2] = GameCanvas.fromFixed(enemyRef.posX);
-                            if (GameCanvas.fromFixed(enemyRef.posY) + leftWeaponOffset > j) {
-                                leftWeaponOffset = j - GameCanvas.fromFixed(enemyRef.posY);
+                        if (secondHero.animator.getSequenceIndex() == 71) {
+                            points[0][2] = GameCanvas.fromFixed(secondHero.posX);
+                            if (GameCanvas.fromFixed(secondHero.posY) + secondHeroSag > j) {
+                                secondHeroSag = j - GameCanvas.fromFixed(secondHero.posY);
                             }
-                            points[1][2] = GameCanvas.fromFixed(enemyRef.posY) + leftWeaponOffset;
+                            points[1][2] = GameCanvas.fromFixed(secondHero.posY) + secondHeroSag;
                         }
-                        if (defaultObject.animator.getSequenceIndex() == 71) {
-                            points[0][3] = GameCanvas.fromFixed(defaultObject.posX);
-                            if (GameCanvas.fromFixed(defaultObject.posY) + rightWeaponOffset > j) {
-                                rightWeaponOffset = j - GameCanvas.fromFixed(defaultObject.posY);
+                        if (firstHero.animator.getSequenceIndex() == 71) {
+                            points[0][3] = GameCanvas.fromFixed(firstHero.posX);
+                            if (GameCanvas.fromFixed(firstHero.posY) + firstHeroSag > j) {
+                                firstHeroSag = j - GameCanvas.fromFixed(firstHero.posY);
                             }
-                            points[1][3] = GameCanvas.fromFixed(defaultObject.posY) + rightWeaponOffset;
+                            points[1][3] = GameCanvas.fromFixed(firstHero.posY) + firstHeroSag;
                         }
 
                         // The result is used as indices into points[0], so segments join the
@@ -1699,12 +1699,12 @@ final class Engine implements GameConstants {
         animator.setPosition(tileX - originX, tileY - originY);
         if (GameScreen.levelIndex == 18 && kind == 64) {
             // A 96 x 80 box centred on this actor is rebuilt on every draw.
-            spawnArea = new int[4];
-            spawnArea[0] = tileX - 48;
-            spawnArea[1] = tileY - 40;
+            leaderArea = new int[4];
+            leaderArea[0] = tileX - 48;
+            leaderArea[1] = tileY - 40;
 
-            spawnArea[2] = tileX + 48;
-            spawnArea[3] = tileY + 40;
+            leaderArea[2] = tileX + 48;
+            leaderArea[3] = tileY + 40;
         }
         int x = 0, y = 0;
         animator.getSprite().setPalette(palette);
@@ -1757,9 +1757,9 @@ final class Engine implements GameConstants {
                 if (animator.getSequenceIndex() == 71) {
                     // The sprite is shifted by the hanging offset only for this draw and restored,
                     // so the stored position is unchanged.
-                    animator.posY += rightWeaponOffset;
+                    animator.posY += firstHeroSag;
                     cleanupSounds();
-                    animator.posY -= rightWeaponOffset;
+                    animator.posY -= firstHeroSag;
                     break;
                 }
                 cleanupSounds();
@@ -1794,9 +1794,9 @@ final class Engine implements GameConstants {
                     animator.getSprite().setPalette(0);
                 }
                 if (animator.getSequenceIndex() == 71) {
-                    animator.posY += leftWeaponOffset;
+                    animator.posY += secondHeroSag;
                     cleanupSounds();
-                    animator.posY -= leftWeaponOffset;
+                    animator.posY -= secondHeroSag;
                 } else {
                     cleanupSounds();
                 }
@@ -2441,7 +2441,7 @@ final class Engine implements GameConstants {
                     target.destroy(true);
                     target = null;
                 } else if (newState == 393216 && newSub == 1003) {
-                    focusOwner = this;
+                    attackingFoe = this;
                 }
             }
             break;
@@ -2555,7 +2555,7 @@ final class Engine implements GameConstants {
                 } else if (newSub == 1008) {
                     createDrop(attributes[10]);
                 } else if (newState == 393216 && newSub == 1003) {
-                    focusOwner = this;
+                    attackingFoe = this;
                 }
             }
             break;
@@ -2686,7 +2686,7 @@ final class Engine implements GameConstants {
                     setFlag(1048576);
                     target = null;
                 } else if (newSub == 1002) {
-                    focusOwner = this;
+                    attackingFoe = this;
                 } else if (newSub == 1006) {
                     setMoving(player.tileX < tileX);
                 } else if (newSub == 1013) createDrop(attributes[11]);
@@ -2695,13 +2695,13 @@ final class Engine implements GameConstants {
             case 50: {
                 if (newSub == 3002) {
                     createDrop(attributes[7]);
-                    bossActor2 = null;
+                    thrownObject = null;
                 }
             }
             break;
             case 55: {
                 if (newState == 393216 && newSub == 1003) {
-                    focusOwner = this;
+                    attackingFoe = this;
                 }
             }
             break;
@@ -2720,7 +2720,7 @@ final class Engine implements GameConstants {
                 } else if (newSub == 1008) {
                     createDrop(attributes[14]);
                 } else if (newState == 393216 && newSub == 1003) {
-                    focusOwner = this;
+                    attackingFoe = this;
                 }
             }
             break;
@@ -2743,9 +2743,9 @@ final class Engine implements GameConstants {
             case 6:
             case 26:
             case 61:
-                // focusOwner is cleared only while it still points to this actor, so a claim
+                // attackingFoe is cleared only while it still points to this actor, so a claim
                 // made by another actor survives.
-                if (moveFlags == 393216 && actionId == 1003 && focusOwner == this) focusOwner = null;
+                if (moveFlags == 393216 && actionId == 1003 && attackingFoe == this) attackingFoe = null;
                 break;
             case 8: {
                 // A class-8 actor leaving sub 1007 is destroyed.
@@ -2753,11 +2753,11 @@ final class Engine implements GameConstants {
             }
             break;
             case 46: {
-                if (actionId == 1002 && focusOwner == this) focusOwner = null;
+                if (actionId == 1002 && attackingFoe == this) attackingFoe = null;
             }
             break;
             case 55:
-                if (actionId == 1003 && focusOwner == this) focusOwner = null;
+                if (actionId == 1003 && attackingFoe == this) attackingFoe = null;
                 break;
             default:
                 break;
@@ -3010,10 +3010,10 @@ final class Engine implements GameConstants {
                         }
                     }
                 } else if (hasFlag(128)) {
-                    // The anchor is handed back to the boss only if this area still holds it, so
+                    // The anchor is handed back to defaultAnchor only if this area still holds it, so
                     // an area that took over the anchor since then keeps it.
                     if (anchorEntity == this)
-                        anchorEntity = bossActor;
+                        anchorEntity = defaultAnchor;
                     clearFlag(128);
                 }
                 break;
@@ -3076,7 +3076,7 @@ final class Engine implements GameConstants {
                     secondGone = findActor(attributes[14], false) == null;
 
                 if (firstGone && secondGone) {
-                    anchorEntity = bossActor;
+                    anchorEntity = defaultAnchor;
                     remove();
                 }
             }
@@ -3270,7 +3270,7 @@ final class Engine implements GameConstants {
                     if (player.hasStateBit(1 << 4) && player.moveFlags != 1 << 17)
                         advanceState(-1, 0);
                 }
-                resolveOverlap(enemyRef);
+                resolveOverlap(secondHero);
                 if (focusEntity == this && player.target != null) {
                     if (player.target.actionId == 1005)
                         changeState(0, 1001, 0);
@@ -3281,7 +3281,7 @@ final class Engine implements GameConstants {
                     if (this.isActionDone())
                         this.changeState(0, 1006, 0);
                     else
-                        this.resolveOverlap(enemyRef);
+                        this.resolveOverlap(secondHero);
                 }
                 break;
             case 1006:
@@ -3412,12 +3412,12 @@ final class Engine implements GameConstants {
                             && !player.hasStateBit(1 << 12)) {
                         this.issueOrder(this, 23);
                         player.setStateBit(1 << 11);
-                        grabbedEntity = this;
+                        nearBall = this;
                     } else {
                         player.clearStateBit(1 << 11);
-                        if (lastAttacker != null && lastAttacker.animator.getSequenceIndex() == 23)
+                        if (hintMarker != null && hintMarker.animator.getSequenceIndex() == 23)
                             this.clearOrder();
-                        grabbedEntity = null;
+                        nearBall = null;
                     }
                     // A falling player landing on the upper half of the block mounts it.
                     if (player.hasStateBit(1 << 12) && player.tileY < this.bounds[1] + this.bounds[3] >> 1
@@ -3557,9 +3557,9 @@ final class Engine implements GameConstants {
                     }
                     if (this.tickTimer()) {
                         this.remove();
-                        // The shared explosion reference is cleared together with the actor so it
+                        // The shared playerMarker reference is cleared together with the actor so it
                         // never points at a removed effect.
-                        explosionEffect = null;
+                        playerMarker = null;
                     }
                 }
             } else if (this.attributes[7] == 0) {
@@ -4991,13 +4991,13 @@ final class Engine implements GameConstants {
             }
         }
         if (isAirborne()) {
-            // targetDistance is static and is derived only from defaultObject and enemyRef, so
+            // heroDistance is static and is derived only from firstHero and secondHero, so
             // every actor computes the same value in a given frame. Airborne actors measure with
             // sumWeights on both axes; grounded actors use only the horizontal gap.
-            targetDistance = sumWeights(enemyRef.posX - defaultObject.posX, enemyRef.posY
-                - defaultObject.posY);
+            heroDistance = sumWeights(secondHero.posX - firstHero.posX, secondHero.posY
+                - firstHero.posY);
         } else {
-            targetDistance = Math.abs(enemyRef.posX - defaultObject.posX);
+            heroDistance = Math.abs(secondHero.posX - firstHero.posX);
         }
         // Bit 16384 sets anchorEntity flag 16777216 after 15 phase ticks. It is released, together
         // with bit 2 on both player and partner, when phaseStep returns to 0.
@@ -5059,9 +5059,9 @@ final class Engine implements GameConstants {
                             }
                         } else {
                             if (fireReleased && actionId != 2) {
-                                if (focusOwner != null) {
-                                    this.direction = directionBetween(focusOwner.posX - posX,
-                                        focusOwner.posY - posY);
+                                if (attackingFoe != null) {
+                                    this.direction = directionBetween(attackingFoe.posX - posX,
+                                        attackingFoe.posY - posY);
                                 }
                                 stop();
                                 changeState(393216, 2);
@@ -5126,39 +5126,39 @@ final class Engine implements GameConstants {
                                 partner.setPosition(player.posX, player.posY);
                                 partner.changeState(131072, 103, 0);
                             }
-                            if (explosionEffect == null && isFactory()
+                            if (playerMarker == null && isFactory()
                                 && footTile == 4) {
                                 if (!hasStateBit(131072) && !hasStateBit(1073741824)) {
                                     clearOrder();
                                 } else if (hasStateBit(131072)) {
-                                    // The order chosen depends on how far defaultObject's top edge
+                                    // The order chosen depends on how far firstHero's top edge
                                     // lies below originY.
-                                    if (defaultObject.bounds[1] - originY < 56) {
-                                        setOrder(defaultObject, 25, 0, 1);
+                                    if (firstHero.bounds[1] - originY < 56) {
+                                        setOrder(firstHero, 25, 0, 1);
                                     } else {
-                                        setOrder(defaultObject, 19, 0, 1);
+                                        setOrder(firstHero, 19, 0, 1);
                                     }
                                 } else {
-                                    setOrder(defaultObject, 20, 0, 1);
+                                    setOrder(firstHero, 20, 0, 1);
                                 }
-                                // This swaps control: enemyRef becomes player and defaultObject
+                                // This swaps control: secondHero becomes player and firstHero
                                 // becomes partner. State bit 16 moves with the role so the
-                                // controlled actor keeps it. Setting explosionEffect blocks a
+                                // controlled actor keeps it. Setting playerMarker blocks a
                                 // second swap, because both swap sites require it to be null.
                                 if (zeroPressed && GameScreen.levelIndex > 2
                                     && (hasStateBit(131072) || hasStateBit(1073741824))) {
                                     clearOrder();
-                                    defaultObject.changeState(524288, 50, 0);
-                                    enemyRef.changeState(393216, 0);
-                                    enemyRef.changeState2(2, this.direction, 0);
-                                    player = enemyRef;
-                                    partner = defaultObject;
-                                    focusEntity = enemyRef;
+                                    firstHero.changeState(524288, 50, 0);
+                                    secondHero.changeState(393216, 0);
+                                    secondHero.changeState2(2, this.direction, 0);
+                                    player = secondHero;
+                                    partner = firstHero;
+                                    focusEntity = secondHero;
                                     if (partner.hasStateBit(16)) {
                                         partner.clearStateBit(16);
                                         player.setStateBit(16);
                                     }
-                                    (explosionEffect = createActor(15, 6,
+                                    (playerMarker = createActor(15, 6,
                                         player.tileX, player.bounds[1], 0, 0, 0))
                                         .setTimer(5000);
                                 }
@@ -5220,13 +5220,13 @@ final class Engine implements GameConstants {
                     break;
                 case 40:
                     // A spawn happens only when attack box B has non-zero width, and only while no
-                    // bossActor2 exists, so one actor is spawned per attack.
-                    if (attackBoundsB[0] != attackBoundsB[2] && bossActor2 == null) {
-                        (bossActor2 = createActor(50, !hasStateBit(262144) ? 146
+                    // thrownObject exists, so one actor is spawned per attack.
+                    if (attackBoundsB[0] != attackBoundsB[2] && thrownObject == null) {
+                        (thrownObject = createActor(50, !hasStateBit(262144) ? 146
                             : 162, attackBoundsB[0], bounds[3], 0, 0, 0)).stop();
-                        bossActor2
+                        thrownObject
                             .changeState(0, !hasStateBit(262144) ? 1001 : 1004);
-                        bossActor2.counters2[3] = bounds[3];
+                        thrownObject.counters2[3] = bounds[3];
                         // Even directions 2, 4 and 6 map to direction 2 with flag 1 set. Odd
                         // directions 3, 5 and 7 map to 3 with flag 1 cleared. In both cases
                         // counters2[4] holds the height from the attack box top to this actor's
@@ -5237,35 +5237,35 @@ final class Engine implements GameConstants {
                             if (this.direction != 3 && this.direction != 5
                                 && this.direction != 7) {
                                 if (this.direction == 1) {
-                                    bossActor2.direction = 1;
-                                    bossActor2.tileY = attackBoundsB[1];
-                                    bossActor2.counters2[2] = bounds[0];
+                                    thrownObject.direction = 1;
+                                    thrownObject.tileY = attackBoundsB[1];
+                                    thrownObject.counters2[2] = bounds[0];
                                 } else if (this.direction == 0) {
-                                    bossActor2.direction = 0;
-                                    bossActor2.tileY = attackBoundsB[1];
-                                    bossActor2.counters2[2] = bounds[0];
+                                    thrownObject.direction = 0;
+                                    thrownObject.tileY = attackBoundsB[1];
+                                    thrownObject.counters2[2] = bounds[0];
                                 }
                             } else {
-                                bossActor2.direction = 3;
-                                bossActor2.clearFlag(1);
-                                bossActor2.counters2[4] = bounds[3] - attackBoundsB[1];
+                                thrownObject.direction = 3;
+                                thrownObject.clearFlag(1);
+                                thrownObject.counters2[4] = bounds[3] - attackBoundsB[1];
                             }
                         } else {
-                            bossActor2.direction = 2;
-                            bossActor2.setFlag(1);
-                            bossActor2.counters2[4] = bounds[3] - attackBoundsB[1];
+                            thrownObject.direction = 2;
+                            thrownObject.setFlag(1);
+                            thrownObject.counters2[4] = bounds[3] - attackBoundsB[1];
                         }
-                        bossActor2.posX = GameCanvas.toFixed(bossActor2.tileX);
-                        bossActor2.posY = GameCanvas.toFixed(bossActor2.tileY);
-                        bossActor2.queueAction(!hasStateBit(262144) ? 146 : 162,
+                        thrownObject.posX = GameCanvas.toFixed(thrownObject.tileX);
+                        thrownObject.posY = GameCanvas.toFixed(thrownObject.tileY);
+                        thrownObject.queueAction(!hasStateBit(262144) ? 146 : 162,
                             0);
-                        bossActor2.setFlag(4);
-                        bossActor2.cooldown = 101;
+                        thrownObject.setFlag(4);
+                        thrownObject.cooldown = 101;
                         // Attribute 7 is handed to the spawned actor, and the player's own copy is
                         // set to -1.
-                        bossActor2.attributes[7] = player.attributes[7];
+                        thrownObject.attributes[7] = player.attributes[7];
                         player.attributes[7] = -1;
-                        bossActor2.computeBounds();
+                        thrownObject.computeBounds();
                         // Bit 262144 selects the alternate sequences (156, 159, 162, 1004). It is
                         // cleared once the spawn uses it.
                         clearStateBit(262144);
@@ -5397,7 +5397,7 @@ final class Engine implements GameConstants {
                     // When the player has flag 4 and is beyond closeRange, a path is built toward
                     // it. The follower walks it only if pathCursor is not negative after the
                     // rebuild.
-                    if (player.hasFlag(4) && targetDistance > GameConstants.closeRange) {
+                    if (player.hasFlag(4) && heroDistance > GameConstants.closeRange) {
                         computePath(this, player.tileX,
                             player.tileY, player);
                         if (pathCursor >= 0) {
@@ -5455,30 +5455,30 @@ final class Engine implements GameConstants {
                     posY = player.posY;
                     break;
                 case 50:
-                    if (targetDistance <= GameConstants.closeRange
-                        && explosionEffect == null) {
-                        setOrder(enemyRef, 0, 0, 1);
+                    if (heroDistance <= GameConstants.closeRange
+                        && playerMarker == null) {
+                        setOrder(secondHero, 0, 0, 1);
                         if (zeroPressed) {
                             clearOrder();
-                            enemyRef.stop();
-                            enemyRef.changeState(524288, 15);
-                            defaultObject.changeState(393216, 0);
-                            // This is the reverse of the swap in the 393216 branch: defaultObject
-                            // becomes player again. The same bit 16 handover and explosionEffect
+                            secondHero.stop();
+                            secondHero.changeState(524288, 15);
+                            firstHero.changeState(393216, 0);
+                            // This is the reverse of the swap in the 393216 branch: firstHero
+                            // becomes player again. The same bit 16 handover and playerMarker
                             // guard apply.
-                            player = defaultObject;
-                            partner = enemyRef;
-                            focusEntity = defaultObject;
+                            player = firstHero;
+                            partner = secondHero;
+                            focusEntity = firstHero;
                             if (partner.hasStateBit(16)) {
                                 partner.clearStateBit(16);
                                 player.setStateBit(16);
                             }
-                            (explosionEffect = createActor(15, 6,
+                            (playerMarker = createActor(15, 6,
                                 player.tileX, player.bounds[1], 0, 0, 0))
                                 .setTimer(5000);
                         }
                     }
-                    if (targetDistance > GameConstants.closeRange) {
+                    if (heroDistance > GameConstants.closeRange) {
                         clearOrder();
                     }
                     break;
@@ -5555,8 +5555,8 @@ final class Engine implements GameConstants {
         if (noneActive()) {
             setStateBit(2);
         }
-        // Movement is not stepped during action 107, or while activeTarget holds state bit 2.
-        if (actionId != 107 && (activeTarget == null || !activeTarget.hasStateBit(2))) {
+        // Movement is not stepped during action 107, or while heldRope holds state bit 2.
+        if (actionId != 107 && (heldRope == null || !heldRope.hasStateBit(2))) {
             stepMovement(true);
         }
         if (moveFlags == 65536) {
@@ -5580,14 +5580,14 @@ final class Engine implements GameConstants {
                         clearStateBit(Integer.MIN_VALUE);
                         if (headTile == 4) {
                             GameScreen.setCameraMode(1);
-                            swapBases(defaultObject);
+                            swapBases(firstHero);
                             // The tile lookup here divides pixel coordinates by 8 (>> 3).
-                            if (tileAt(GameCanvas.fromFixed(defaultObject.posX) >> 3,
-                                GameCanvas.fromFixed(defaultObject.posY) >> 3) == 2) {
+                            if (tileAt(GameCanvas.fromFixed(firstHero.posX) >> 3,
+                                GameCanvas.fromFixed(firstHero.posY) >> 3) == 2) {
                                 // This snaps Y down to a multiple of 12 pixels. For example, a
                                 // pixel Y of 30 loses 30 % 12 = 6 and lands on 24.
-                                defaultObject.posY -= GameCanvas
-                                    .toFixed(GameCanvas.fromFixed(defaultObject.posY)
+                                firstHero.posY -= GameCanvas
+                                    .toFixed(GameCanvas.fromFixed(firstHero.posY)
                                         % 12);
                             }
                         }
@@ -5856,7 +5856,7 @@ final class Engine implements GameConstants {
                     if (hasStateBit(512)) {
                         clearStateBit(512);
                         setShake(10);
-                        swapBases(enemyRef);
+                        swapBases(secondHero);
                     }
                     // Bit 524288 is set in action 43. Landing returns to 43 unless
                     // isPendingGather() holds.
@@ -5940,7 +5940,7 @@ final class Engine implements GameConstants {
                     return;
                 }
                 if (tryRelease()
-                    && (activeTarget == null || !activeTarget.hasStateBit(2))) {
+                    && (heldRope == null || !heldRope.hasStateBit(2))) {
                     posY += GameCanvas.toFixed(bounds[3] - bounds[1]);
                     changeState(65536, 0, 0);
                     return;
@@ -6061,7 +6061,7 @@ final class Engine implements GameConstants {
                 }
                 // The selection resets only once the distance exceeds chaseRange by a further
                 // toFixed(10).
-                if (targetDistance > GameConstants.chaseRange + GameCanvas.toFixed(10)) {
+                if (heroDistance > GameConstants.chaseRange + GameCanvas.toFixed(10)) {
                     resetSelectionTo();
                 }
                 if (player.hasStateBit(8388608)) {
@@ -6105,7 +6105,7 @@ final class Engine implements GameConstants {
                         queueAction(2, 0);
                     }
                 }
-                if (targetDistance > GameConstants.chaseRange + GameCanvas.toFixed(10)) {
+                if (heroDistance > GameConstants.chaseRange + GameCanvas.toFixed(10)) {
                     resetSelectionTo();
                 }
                 break;
@@ -6384,7 +6384,7 @@ final class Engine implements GameConstants {
       // The player must also be still, and this object must be within FOLLOW_DISTANCE.
       boolean idleA = player.moveFlags == 65536 && player.actionId != 8 && this.animator.getSequenceIndex() != 71 && this.animator.getSequenceIndex() != 12 && this.animator.getSequenceIndex() != 13 && this.animator.getSequenceIndex() != 14 && (footTile == 2 || footTile == 1 || this.isSlope(footTile) || player.blocker != null && this.posX > GameCanvas.toFixed(player.blocker.bounds[0]) && this.posX < GameCanvas.toFixed(player.blocker.bounds[2]));
       boolean idleB = player.moveFlags == 196608 && (player.actionId == 0 || player.actionId == 1);
-      return (idleA || idleB && this.posY == player.posY) && this.targetDistance <= FOLLOW_DISTANCE && player.velX == 0 && player.velY == 0;
+      return (idleA || idleB && this.posY == player.posY) && this.heroDistance <= FOLLOW_DISTANCE && player.velX == 0 && player.velY == 0;
    }
 
    private static void sendIdleAction() {
@@ -6406,14 +6406,14 @@ final class Engine implements GameConstants {
    }
 
    private boolean isOutsideSafeZone() {
-      if (activeTarget != null && activeTarget.target != null) {
+      if (heldRope != null && heldRope.target != null) {
          // A nonzero attributes[7] turns the check off. Otherwise it is true when past the span
-         // between activeTarget and its target, on the side given by flag 1.
-         if (activeTarget.attributes[7] != 0) {
+         // between heldRope and its target, on the side given by flag 1.
+         if (heldRope.attributes[7] != 0) {
             return false;
          } else {
-            int minX = GameCanvas.minValue(activeTarget.posX, activeTarget.target.posX);
-            int maxX = GameCanvas.maxValue(activeTarget.posX, activeTarget.target.posX);
+            int minX = GameCanvas.minValue(heldRope.posX, heldRope.target.posX);
+            int maxX = GameCanvas.maxValue(heldRope.posX, heldRope.target.posX);
             if (this.posX < minX && this.hasFlag(1)) {
                return true;
             } else if (this.posX > maxX && !this.hasFlag(1)) {
@@ -6495,7 +6495,7 @@ final class Engine implements GameConstants {
 
          boolean canHit;
          // Carriers and factories hit during their sequences 37..45 and 143..145. Every path also
-         // accepts state bit 128, or a second boss in action 1001 or 1004.
+         // accepts state bit 128, or a thrown object in action 1001 or 1004.
          if (!attacker.isCarrier() && !attacker.isFactory()) {
             if (attacker.kind == 36) {
                if (activePlayer.animator.getSequenceIndex() == 16) {
@@ -6503,10 +6503,10 @@ final class Engine implements GameConstants {
                } else if (attacker.hasStateBit(128)) {
                   canHit = true;
                } else {
-                  canHit = bossActor2 != null && (bossActor2.actionId == 1001 || bossActor2.actionId == 1004);
+                  canHit = thrownObject != null && (thrownObject.actionId == 1001 || thrownObject.actionId == 1004);
                }
             } else {
-               canHit = bossActor2 != null && (bossActor2.actionId == 1001 || bossActor2.actionId == 1004);
+               canHit = thrownObject != null && (thrownObject.actionId == 1001 || thrownObject.actionId == 1004);
             }
          } else {
             switch(attacker.animator.getSequenceIndex()) {
@@ -6528,7 +6528,7 @@ final class Engine implements GameConstants {
                if (attacker.hasStateBit(128)) {
                   canHit = true;
                } else {
-                  canHit = bossActor2 != null && (bossActor2.actionId == 1001 || bossActor2.actionId == 1004);
+                  canHit = thrownObject != null && (thrownObject.actionId == 1001 || thrownObject.actionId == 1004);
                }
             }
          }
@@ -6547,12 +6547,12 @@ final class Engine implements GameConstants {
                this.setFlag(524288);
                this.cooldown = 150;
                sortBySortKey(this);
-            } else if (GameScreen.levelIndex == 18 && bossActor2 != null && (rectsOverlap(this.bounds, bossActor2.bounds) || spawnArea != null && rectsOverlap(spawnArea, bossActor2.bounds))) {
+            } else if (GameScreen.levelIndex == 18 && thrownObject != null && (rectsOverlap(this.bounds, thrownObject.bounds) || leaderArea != null && rectsOverlap(leaderArea, thrownObject.bounds))) {
                bossFlag = true;
-               bossActor2.changeState(0, bossActor2.actionId == 1001 ? 1002 : 1005, 0);
-            } else if (bossActor2 != null && rectsOverlap(this.bounds, bossActor2.bounds) && (bossActor2.direction != 2 && bossActor2.direction != 3 || bossActor2.hitBox[3] >= this.hitBox[1] && bossActor2.hitBox[1] <= this.hitBox[3]) && (bossActor2.direction != 0 && bossActor2.direction != 1 || bossActor2.tileX >= this.hitBox[0] && bossActor2.tileX <= this.hitBox[2])) {
+               thrownObject.changeState(0, thrownObject.actionId == 1001 ? 1002 : 1005, 0);
+            } else if (thrownObject != null && rectsOverlap(this.bounds, thrownObject.bounds) && (thrownObject.direction != 2 && thrownObject.direction != 3 || thrownObject.hitBox[3] >= this.hitBox[1] && thrownObject.hitBox[1] <= this.hitBox[3]) && (thrownObject.direction != 0 && thrownObject.direction != 1 || thrownObject.tileX >= this.hitBox[0] && thrownObject.tileX <= this.hitBox[2])) {
                bossFlag = true;
-               bossActor2.changeState(0, bossActor2.actionId == 1001 ? 1002 : 1005, 0);
+               thrownObject.changeState(0, thrownObject.actionId == 1001 ? 1002 : 1005, 0);
             } else if (attacker.attackBoundsB[0] != attacker.attackBoundsB[2] && rectsOverlap(this.bounds, attacker.attackBoundsB) && attacker.attackBoundsB[2] - attacker.attackBoundsB[0] > 1) {
                if (this.kind == 6 && this.actionId == 1038 && this.isFacing(player)) {
                   return false;
@@ -6833,9 +6833,9 @@ final class Engine implements GameConstants {
       int animId;
       switch(action) {
       case 0:
-         // Acts only on enemyRef and defaultObject. This and other are not used.
-         enemyRef.setStateBit(2);
-         defaultObject.changeState(65536, 4, 0);
+         // Acts only on secondHero and firstHero. This and other are not used.
+         secondHero.setStateBit(2);
+         firstHero.changeState(65536, 4, 0);
          break;
       case 1:
          if (this.canAct()) {
@@ -7168,49 +7168,49 @@ final class Engine implements GameConstants {
                             // when it is non-null, the shared spawnArea rectangle. Player state
                             // bits 128 and 256 each block the hit. The early return skips the boss
                             // check for this tick.
-                            if (this.actionId == 1044 && (rectsOverlap(Engine.player.hitBox, this.hitBox) || Engine.spawnArea != null && rectsOverlap(Engine.player.hitBox, Engine.spawnArea)) && !Engine.player.hasStateBit(128) && !Engine.player.hasStateBit(256)) {
+                            if (this.actionId == 1044 && (rectsOverlap(Engine.player.hitBox, this.hitBox) || Engine.leaderArea != null && rectsOverlap(Engine.player.hitBox, Engine.leaderArea)) && !Engine.player.hasStateBit(128) && !Engine.player.hasStateBit(256)) {
                                 Engine.player.performAction(1, this);
                                 return;
                             }
-                            // When bossActor2 is hit, the active boss splits. If activeObject is
+                            // When thrownObject is hit, the active boss splits. If formationLeader is
                             // null, nothing scatters, but the tick still ends here.
-                            if (this.tryAttackTarget(Engine.bossActor2)) {
+                            if (this.tryAttackTarget(Engine.thrownObject)) {
                                 final Engine boss;
-                                if ((boss = Engine.activeObject) != null) {
-                                    // Scatter the boss's parts in the directions given by cellIndexMap.
+                                if ((boss = Engine.formationLeader) != null) {
+                                    // Scatter the boss's parts in the directions given by scatterDirections.
                                     final short rows = boss.attributes[8];
                                     final short cols = boss.attributes[9];
                                     for (int i = 0; i < rows; ++i) {
                                         for (int j = 0; j < cols; ++j) {
                                             final Engine piece;
                                             // Grid cell (i, j) maps to slot i * cols + j in both
-                                            // actorPool and cellIndexMap. With a 3 x 3 grid that
+                                            // actorPool and scatterDirections. With a 3 x 3 grid that
                                             // gives 0..8, which matches the nine entries of
-                                            // cellIndexMap. For example, i = 1 and j = 2 gives
+                                            // scatterDirections. For example, i = 1 and j = 2 gives
                                             // slot 5, whose direction entry is 3. Empty slots are
                                             // skipped.
                                             if ((piece = Engine.actorPool[i * cols + j]) != null) {
                                                 piece.changeState(393216, 1045);
                                                 // The random direction only picks the animation
                                                 // facing. The velocity direction comes from
-                                                // cellIndexMap.
+                                                // scatterDirections.
                                                 piece.direction = GameCanvas.randomRange(0, 3);
                                                 piece.changeState2(23, piece.direction, 2);
                                                 // A random amount is subtracted from each piece's
                                                 // speed so the pieces separate instead of moving
                                                 // together.
-                                                piece.applyVelocity(GameConstants.SCATTER_SPEED - GameCanvas.randomRange(GameConstants.SCATTER_SPEED_VAR_MIN, GameConstants.SCATTER_SPEED_VAR_MAX), Engine.cellIndexMap[i * cols + j]);
+                                                piece.applyVelocity(GameConstants.SCATTER_SPEED - GameCanvas.randomRange(GameConstants.SCATTER_SPEED_VAR_MIN, GameConstants.SCATTER_SPEED_VAR_MAX), Engine.scatterDirections[i * cols + j]);
                                             }
                                         }
                                     }
                                     // The boss drops into 1002 with an 8000 ms timer. Its mode
-                                    // becomes -1 and lastActor is cleared, so it is no longer
+                                    // becomes -1 and roamTarget is cleared, so it is no longer
                                     // tracked while scattered.
                                     boss.changeState(0, 1002, 0);
                                     boss.changeState2(30, boss.direction, 2);
                                     boss.attributes[11] = -1;
                                     boss.target = null;
-                                    Engine.lastActor = null;
+                                    Engine.roamTarget = null;
                                     boss.timer = 8000L;
                                 }
                                 return;
@@ -8293,8 +8293,8 @@ final class Engine implements GameConstants {
             }
             direction = directionBetween(player.posX - posX, player.posY - posY);
             stop();
-            // It attacks only while focusOwner is null; otherwise it idles and re-rolls the timer.
-            if(focusOwner == null) {
+            // It attacks only while attackingFoe is null; otherwise it idles and re-rolls the timer.
+            if(attackingFoe == null) {
                 changeState(393216, 1003);
                 changeState2(attackAnim, direction, 2);
                 return;
@@ -8800,13 +8800,13 @@ final class Engine implements GameConstants {
 			setVelX(velXTemp);
 		}
 
-		// Ending a grab snaps this actor onto the grabbed entity and moves the partner to the same
+		// Ending a grab snaps this actor onto nearBall and moves the partner to the same
 		// height.
 		if (hasStateBit(2048)) {
 			setStateBit(4096);
 			clearStateBit(2048);
 			clearOrder();
-			posX = grabbedEntity.posX;
+			posX = nearBall.posX;
 			velX = 0;
 			partner.changeState(327680, 204);
 			partner.posY = posY;
@@ -9589,14 +9589,14 @@ final class Engine implements GameConstants {
 
     /**
      * Only entities with attributes[12] equal to 1 are driven here. The first one to run becomes
-     * activeObject.
+     * formationLeader.
      */
     private void updateUnit() {
         if (this.attributes[12] != 1) {
             return;
         }
-        if (activeObject == null) {
-            activeObject = this;
+        if (formationLeader == null) {
+            formationLeader = this;
         }
         // Touching the player in action 1000 or 1001 triggers the player's action 1, unless the
         // player has state bit 128 or 256.
@@ -9693,19 +9693,19 @@ final class Engine implements GameConstants {
                 if (this.tryAttackTarget(player)) {
                     return;
                 }
-                // lastActor is a random kind-20 entity, kept until the unit reaches it and then
+                // roamTarget is a random kind-20 entity, kept until the unit reaches it and then
                 // replaced.
-                if (lastActor == null) {
-                    lastActor = Engine.findUnitOfKind(8, 1);
+                if (roamTarget == null) {
+                    roamTarget = Engine.findUnitOfKind(8, 1);
                 }
-                if (lastActor == null) break;
+                if (roamTarget == null) break;
                 // While animation 30 to 32 is still playing, the unit stops instead of moving.
                 if (this.isAnimInRange(30, 32) && !this.isActionDone()) {
                     this.stop();
                     return;
                 }
-                if (!this.moveTowardTarget(lastActor.posX, lastActor.posY, GameConstants.CHASE_SPEED, GameCanvas.mulFixed(GameConstants.CHASE_SPEED, GameScreen.timeScale), 27, lastActor)) break;
-                lastActor = Engine.findUnitOfKind(8, 1);
+                if (!this.moveTowardTarget(roamTarget.posX, roamTarget.posY, GameConstants.CHASE_SPEED, GameCanvas.mulFixed(GameConstants.CHASE_SPEED, GameScreen.timeScale), 27, roamTarget)) break;
+                roamTarget = Engine.findUnitOfKind(8, 1);
                 break;
             }
             case 1005: {
@@ -9796,14 +9796,14 @@ final class Engine implements GameConstants {
      * GameScreen.nextId.
      */
     static Engine getCachedUnit() {
-        if (bossActor == null) {
+        if (defaultAnchor == null) {
             short[] spec = new short[15];
             spec[0] = 3;
             spec[1] = GameScreen.nextId++;
             spec[4] = 32;
-            bossActor = Engine.fromSpec(spec);
+            defaultAnchor = Engine.fromSpec(spec);
         }
-        return bossActor;
+        return defaultAnchor;
     }
 
     /**
@@ -10811,7 +10811,7 @@ final class Engine implements GameConstants {
 
     /**
      * Carries the player along a line from this actor to its linked target actor. At most one
-     * actor holds the player at a time; the holder is recorded in activeTarget.
+     * actor holds the player at a time; the holder is recorded in heldRope.
      */
     private void chaseTarget() {
         // attributes[6] is the id of the linked actor, with -1 meaning none. The lookup result is
@@ -10826,19 +10826,19 @@ final class Engine implements GameConstants {
             return;
         }
         // Drop the claim once the player has left movement state 196608 by some other route.
-        if (player.moveFlags != 196608 && activeTarget == this) {
-            activeTarget = null;
+        if (player.moveFlags != 196608 && heldRope == this) {
+            heldRope = null;
         }
         // 1 when the player is outside the horizontal span between this anchor and its target
         int crossed = this.posX < target.posX && (player.posX < this.posX || player.posX > target.posX)
                 || this.posX > target.posX && (player.posX > this.posX || player.posX < target.posX) ? 1 : 0;
         // While holding, leaving the span drops the player by its own bounding height and hands it
         // back to state 131072.
-        if (activeTarget == this) {
+        if (heldRope == this) {
             if (crossed != 0) {
                 player.posY += GameCanvas.toFixed(player.bounds[3] - player.bounds[1]);
                 player.changeState(131072, 101, 0);
-                activeTarget = null;
+                heldRope = null;
             }
             return;
         }
@@ -10881,7 +10881,7 @@ final class Engine implements GameConstants {
                         player.velX = GameConstants.chaseSpeed;
                     }
                 }
-                activeTarget = this;
+                heldRope = this;
             }
         }
     }
@@ -10916,7 +10916,7 @@ final class Engine implements GameConstants {
                 } else {
                     player.changeState(196608, 32, 0);
                 }
-                activeTarget = this;
+                heldRope = this;
                 return;
             }
             if (player.actionId == 34) {
@@ -10937,15 +10937,15 @@ final class Engine implements GameConstants {
                 } else {
                     player.tileX = tileX - 1;
                 }
-                activeTarget = this;
+                heldRope = this;
                 player.posX = GameCanvas.toFixed(player.tileX);
                 player.setMoving(player.tileX > tileX);
                 rewindTurn();
                 return;
             }
-        } else if (activeTarget == this) {
+        } else if (heldRope == this) {
             player.changeState(131072, 103, 0);
-            activeTarget = null;
+            heldRope = null;
             if (attributes[7] == 2) {
                 onRelease();
             }
@@ -10989,15 +10989,15 @@ final class Engine implements GameConstants {
                     player.setPosition(other.posX, other.posY);
                     partner.setPosition(other.posX, other.posY);
                     if (isAirborne()) {
-                        // In alt mode control switches to defaultObject and enemyRef instead of
+                        // In alt mode control switches to firstHero and secondHero instead of
                         // restoring the normal pair.
-                        player = defaultObject;
-                        partner = enemyRef;
+                        player = firstHero;
+                        partner = secondHero;
                         focusEntity = player;
                         player.changeState(393216, 0);
                         partner.changeState(524288, 15);
-                        defaultObject.clearStateBit(131072);
-                        defaultObject.clearStateBit(1073741824);
+                        firstHero.clearStateBit(131072);
+                        firstHero.clearStateBit(1073741824);
                     } else {
                         resetSelectionTo();
                     }
@@ -11257,15 +11257,15 @@ final class Engine implements GameConstants {
         int centerY = GameCanvas.toFixed(activePlayer.bounds[1] + activePlayer.bounds[3] >> 1);
         switch (actionId) {
             case 1000:
-                // flagC is static, so after the first actor of this kind sets it, no later actor
+                // markerCreated is static, so after the first actor of this kind sets it, no later actor
                 // creates a marker here.
-                if (!flagC) {
+                if (!markerCreated) {
                     if (target == null) {
                         target = createActor(15, 1, tileX, bounds[1], 0, 0, 0);
                         target.setFlag(flags);
                         target.target = this;
                     }
-                    flagC = true;
+                    markerCreated = true;
                 }
                 if (target != null) {
                     target.setPosition(posX, GameCanvas.toFixed(bounds[1]));
@@ -11292,8 +11292,8 @@ final class Engine implements GameConstants {
                 }
                 // Horizontal range is checked only once the actor is level with the centre to the
                 // pixel (both ride the scroll by a fraction of a pixel a frame), and only while
-                // focusOwner is empty.
-                if (moveTowardX(activePlayer.posX, GameCanvas.toFixed(attributes[7]), GameConstants.rangeTolerance, 0) && tickTimer() && focusOwner == null) {
+                // attackingFoe is empty.
+                if (moveTowardX(activePlayer.posX, GameCanvas.toFixed(attributes[7]), GameConstants.rangeTolerance, 0) && tickTimer() && attackingFoe == null) {
                     changeState(0, 1002, 0);
                 }
                 break;
@@ -11533,7 +11533,7 @@ final class Engine implements GameConstants {
                             box[2] = box[0] + (bounds[2] - bounds[0]);
                             box[1] = bounds[1];
                             box[3] = bounds[3];
-                            if (tileAt((box[0] + box[2] >> 1) / 12, box[3] / 12) == 2 && activeObject == null) {
+                            if (tileAt((box[0] + box[2] >> 1) / 12, box[3] / 12) == 2 && formationLeader == null) {
                                 changeState(0, actionId == 1001 ? 1002 : 1005, 0);
                             }
                         }
@@ -11552,7 +11552,7 @@ final class Engine implements GameConstants {
                         box[3] = counters2[3];
                         box[1] = box[3] - (bounds[3] - bounds[1]);
                         if ((direction == 3 && tileAt(box[2] / 12, box[3] / 12) == 2 || direction == 2 && tileAt(box[0] / 12, box[3] / 12) == 2)
-                                && activeObject == null) {
+                                && formationLeader == null) {
                             changeState(0, actionId == 1001 ? 1002 : 1005, 0);
                         }
                     }
@@ -11560,7 +11560,7 @@ final class Engine implements GameConstants {
                     if (tileX <= originX + 320 && tileX >= originX && tileY <= originY + 224 && tileY >= originY) {
                         break;
                     }
-                    bossActor2 = null;
+                    thrownObject = null;
                     destroy(true);
                 }
                 break;
@@ -11574,10 +11574,10 @@ final class Engine implements GameConstants {
      * player-to-this direction. Its tileX must also lie within this hitBox horizontally.
      */
     private void notifyTarget() {
-        if (bossActor2 != null && rectsOverlap(this.bounds, bossActor2.hitBox)) {
-            if (bossActor2.direction == directionBetween(this.posX - player.posX, this.posY - player.posY)
-                    && bossActor2.tileX >= this.hitBox[0] && bossActor2.tileX <= this.hitBox[2]) {
-                bossActor2.changeState(0, 1002, 0);
+        if (thrownObject != null && rectsOverlap(this.bounds, thrownObject.hitBox)) {
+            if (thrownObject.direction == directionBetween(this.posX - player.posX, this.posY - player.posY)
+                    && thrownObject.tileX >= this.hitBox[0] && thrownObject.tileX <= this.hitBox[2]) {
+                thrownObject.changeState(0, 1002, 0);
             }
         }
     }
@@ -12320,43 +12320,43 @@ final class Engine implements GameConstants {
   }
 
   private void setOrder(Engine target, int order, int points, int stateBits) {
-    // The marker in lastAttacker is shared by every entity. Its direction holds the speed of the
+    // The marker in hintMarker is shared by every entity. Its direction holds the speed of the
     // entity that owns it, and -1 when it is free. A non-negative order never takes it from
     // another owner.
-    if (lastAttacker != null && lastAttacker.direction >= 0 && order >= 0) {
+    if (hintMarker != null && hintMarker.direction >= 0 && order >= 0) {
       return;
     }
-    if (lastAttacker == null) {
+    if (hintMarker == null) {
       // The marker is created only once, on first use, and is reused after that.
-      lastAttacker =
+      hintMarker =
         createActor(15, order, target.tileX, target.bounds[1], 0, 0, 0);
     }
     // Flag 2048 is set by clearOrder while the marker is free. Only in that state is a new action
     // queued on it.
-    if (lastAttacker.hasFlag(2048)) {
-      lastAttacker.queueAction(order, 0);
+    if (hintMarker.hasFlag(2048)) {
+      hintMarker.queueAction(order, 0);
     }
-    lastAttacker.setPosition(target.posX,
+    hintMarker.setPosition(target.posX,
                              GameCanvas.toFixed(target.bounds[1] + points));
-    lastAttacker.setStateBit(stateBits);
-    lastAttacker.target = target;
+    hintMarker.setStateBit(stateBits);
+    hintMarker.target = target;
     // Records this entity as owner, so that only this entity's clearOrder can release the marker.
-    lastAttacker.direction = speed;
-    lastAttacker.actionPoints = points;
-    lastAttacker.clearFlag(2048);
+    hintMarker.direction = speed;
+    hintMarker.actionPoints = points;
+    hintMarker.clearFlag(2048);
   }
 
   private void clearOrder() {
     // Does nothing unless this entity owns the marker.
-    if (lastAttacker == null || lastAttacker.direction != speed) {
+    if (hintMarker == null || hintMarker.direction != speed) {
       return;
     }
-    lastAttacker.target = null;
-    lastAttacker.direction = -1;
-    lastAttacker.setFlag(2048);
+    hintMarker.target = null;
+    hintMarker.direction = -1;
+    hintMarker.setFlag(2048);
     // With direction back at -1 the next setOrder with a non-negative order can take the marker.
     // Every state bit of the marker is cleared.
-    lastAttacker.clearStateBit(-1);
+    hintMarker.clearStateBit(-1);
   }
 
   private void updateBehavior3() {
@@ -12439,9 +12439,9 @@ final class Engine implements GameConstants {
         int cx = this.bounds[0] + this.bounds[2] >> 1;
         int cy = this.bounds[1] + this.bounds[3] >> 1;
         int centerX, centerY;
-        // defaultObject is measured by its tile position. Other candidates are measured by their
+        // firstHero is measured by its tile position. Other candidates are measured by their
         // hit box center.
-        if (candidate == defaultObject) {
+        if (candidate == firstHero) {
           centerX = candidate.tileX;
           centerY = candidate.tileY;
         } else {
@@ -12724,9 +12724,9 @@ final class Engine implements GameConstants {
         break;
       case 1005:
         Engine nearby = findActor(target.attributes[8], false);
-        // Respawn waits until activeObject has state bit 2, the nearby actor is in 1005, and the
+        // Respawn waits until formationLeader has state bit 2, the nearby actor is in 1005, and the
         // live count in target.actionPoints is below attributes[9].
-        if (activeObject != null && !activeObject.hasStateBit(2)
+        if (formationLeader != null && !formationLeader.hasStateBit(2)
           || nearby != null && nearby.actionId != 1005
           || target.actionPoints >= target.attributes[9]) {
           break;
@@ -12762,8 +12762,8 @@ final class Engine implements GameConstants {
             }
           }
 
-        } else if (activeObject != null) {
-          activeObject.clearStateBit(2);
+        } else if (formationLeader != null) {
+          formationLeader.clearStateBit(2);
         }
         break;
     }
@@ -12803,20 +12803,20 @@ final class Engine implements GameConstants {
     pathDirections = 8;
     pathCursor = -1;
     pathFinder = new PathFinder();
-    grabbedEntity = null;
-    bossActor2 = null;
+    nearBall = null;
+    thrownObject = null;
     elapsedTicks = 0;
-    explosionEffect = null;
-    lastAttacker = null;
+    playerMarker = null;
+    hintMarker = null;
     // The striking foe of the level that ended no longer exists; keep it from holding the claim.
-    focusOwner = null;
+    attackingFoe = null;
     resetFlags();
-    lastActor = null;
+    roamTarget = null;
     currentCommand = 0;
-    activeTarget = null;
-    activeObject = null;
+    heldRope = null;
+    formationLeader = null;
     alarmPlayed = false;
-    flagC = false;
+    markerCreated = false;
   }
 
   public static boolean isAirborne() {
@@ -12843,37 +12843,37 @@ final class Engine implements GameConstants {
 
   public static void setupBases() {
     if (!isAirborne()) {
-      enemyRef.cooldown = 101;
-      sortBySortKey(enemyRef);
-      defaultObject.cooldown = 100;
-      sortBySortKey(defaultObject);
-      enemyRef.clearFlag(4);
-      defaultObject.clearFlag(4);
+      secondHero.cooldown = 101;
+      sortBySortKey(secondHero);
+      firstHero.cooldown = 100;
+      sortBySortKey(firstHero);
+      secondHero.clearFlag(4);
+      firstHero.clearFlag(4);
     } else {
-      enemyRef.cooldown = 101;
-      sortBySortKey(enemyRef);
-      defaultObject.cooldown = 101;
-      sortBySortKey(defaultObject);
-      enemyRef.setFlag(4);
-      defaultObject.setFlag(4);
+      secondHero.cooldown = 101;
+      sortBySortKey(secondHero);
+      firstHero.cooldown = 101;
+      sortBySortKey(firstHero);
+      secondHero.setFlag(4);
+      firstHero.setFlag(4);
       // In airborne mode both bases get cooldown 101 and flag 4.
       player.changeState(393216, 0);
     }
   }
 
   public static void swapBases(Engine chosen) {
-    if (chosen == enemyRef) {
+    if (chosen == secondHero) {
       // The chosen base takes the old player's position and becomes the player. The other one
       // becomes the partner.
-      enemyRef.setPosition(player.posX, player.posY);
-      player = enemyRef;
-      partner = defaultObject;
-      focusEntity = enemyRef;
+      secondHero.setPosition(player.posX, player.posY);
+      player = secondHero;
+      partner = firstHero;
+      focusEntity = secondHero;
     } else {
-      defaultObject.setPosition(player.posX, player.posY);
-      player = defaultObject;
-      partner = enemyRef;
-      focusEntity = defaultObject;
+      firstHero.setPosition(player.posX, player.posY);
+      player = firstHero;
+      partner = secondHero;
+      focusEntity = firstHero;
     }
     // Setting cycleDelay alone does not reorder the list. reinsertIfOutOfOrder must follow every
     // change.
@@ -12898,9 +12898,9 @@ final class Engine implements GameConstants {
       partner.cooldown = 100;
       sortBySortKey(partner);
     }
-    if (explosionEffect == null) {
-      (explosionEffect = createActor(15, 6, player.tileX, player.bounds[1], 0, 0, 0)).setFlag(256);
-      explosionEffect.timer = 5000;
+    if (playerMarker == null) {
+      (playerMarker = createActor(15, 6, player.tileX, player.bounds[1], 0, 0, 0)).setFlag(256);
+      playerMarker.timer = 5000;
     }
   }
 
@@ -13444,17 +13444,17 @@ final class Engine implements GameConstants {
 
     public static void loadFromBuffer() {
         // Slot 9 holds the saved kind and decides which preallocated entity becomes the player.
-        // Kind 2 gives enemyRef and kind 36 gives activePlayer with no partner. Any other kind
-        // gives defaultObject, which is also its own partner.
+        // Kind 2 gives secondHero and kind 36 gives activePlayer with no partner. Any other kind
+        // gives firstHero, which is also its own partner.
         if (GameCanvas.readByteAt(GameScreen.saveData, 9) == 2) {
-            player = focusEntity = enemyRef;
-            partner = enemyRef;
+            player = focusEntity = secondHero;
+            partner = secondHero;
         } else if (GameCanvas.readByteAt(GameScreen.saveData, 9) == 36) {
             player = focusEntity = activePlayer;
             partner = null;
         } else {
-            player = focusEntity = defaultObject;
-            partner = defaultObject;
+            player = focusEntity = firstHero;
+            partner = firstHero;
         }
         player.kind = GameCanvas.readByteAt(GameScreen.saveData, 9);
         player.flags = GameScreen.readInt(GameScreen.saveData, 10);
@@ -13726,7 +13726,7 @@ final class Engine implements GameConstants {
      * are farther apart than FOLLOW_DISTANCE. False once it stands, so the caller shows it idle.
      */
     private boolean tryStart() {
-        if (targetDistance > FOLLOW_DISTANCE
+        if (heroDistance > FOLLOW_DISTANCE
                 && !moveTowardY(player.posX, player.posY, GameConstants.rangeLimit, FOLLOW_DISTANCE)) {
             changeState2(8, directionBetween(player.posX - posX, player.posY - posY), 0);
             return true;
@@ -13739,7 +13739,7 @@ final class Engine implements GameConstants {
      * A rope or vine ignores the player while another one holds it.
      */
     private boolean interactionBlocked() {
-        return activeTarget != null && activeTarget != this;
+        return heldRope != null && heldRope != this;
     }
 
     /**

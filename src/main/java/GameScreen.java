@@ -158,8 +158,8 @@ final class GameScreen extends GameCanvas {
         for (int i = 0; i < 3; ++i) {
             AudioSpriteManager.paint(g, i);
         }
-        Engine.defaultObject.drawTrail();
-        Engine.enemyRef.drawTrail();
+        Engine.firstHero.drawTrail();
+        Engine.secondHero.drawTrail();
         Engine.tickActive();
         AudioSpriteManager.paint(g, 3);
         AudioSpriteManager.paint(g, 4);
@@ -219,7 +219,7 @@ final class GameScreen extends GameCanvas {
         if (scriptCache != null) {
             Engine.clearAll();
         }
-        Engine.bossActor = null;
+        Engine.defaultAnchor = null;
         for (int i = 0; i < 5; ++i) {
             AudioSpriteManager.resetLayer(i);
         }
