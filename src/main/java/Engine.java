@@ -2,16 +2,16 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Each Engine is an actor kept on two doubly linked lists: the update list (firstEntity,
- * nextActor, prevActor), ordered by cycleDelay then speed, and the draw list (allHead, escort,
- * prevSibling), ordered by cooldown then posY when airborne or speed otherwise. Static fields hold
+ * nextActor, prevActor), ordered by updateOrder then id, and the draw list (firstDrawn, nextDrawn,
+ * prevDrawn), ordered by drawLayer then posY when airborne or id otherwise. Static fields hold
  * per-frame state shared by all actors, such as key flags and the view origin.
  */
 final class Engine implements GameConstants {
 
-  private static int[] animFrameTable = { 1, 101, 2, 101, 36, 101, 6, 98, 21, 100,
+  private static int[] kindDrawLayers = { 1, 101, 2, 101, 36, 101, 6, 98, 21, 100,
     25, 103, 30, 97, 11, 97, 54, 99, 39, 40, 52, 41, 43, 98, 33, 102 };
 
-  private static int[] altStepTable = { 1, 101, 2, 100, 8, 102, 11, 102, 3, 150,
+  private static int[] kindUpdateOrders = { 1, 101, 2, 100, 8, 102, 11, 102, 3, 150,
     29, 50, 27, 102, 35, 150, 38, 150, 41, 102 };
 
   private static int cooldown2;
@@ -141,9 +141,9 @@ final class Engine implements GameConstants {
   Engine nextActor;
   private Engine prevActor;
   static Engine firstEntity;
-  Engine escort;
-  private Engine prevSibling;
-  static Engine allHead;
+  Engine nextDrawn;
+  private Engine prevDrawn;
+  static Engine firstDrawn;
   int kind;
   int posX;
   int posY;
@@ -155,14 +155,14 @@ final class Engine implements GameConstants {
   private int velY;
   private int accumX;
   private int accumY;
-  int cooldown;
-  private int cycleDelay;
+  int drawLayer;
+  private int updateOrder;
   int flags;
   short[] attributes;
   int[] counters2;
   private int[][] trailMarks;
   private int drawScale;
-  int speed;
+  int id;
   private int animStep;
   private int palette;
   private long timer;
@@ -209,26 +209,26 @@ final class Engine implements GameConstants {
   static void updateActors() {
     if (isAirborne()) {
       // Re-sort the draw list; when an actor moves, resume the scan from its new place.
-      Engine actor = allHead;
+      Engine actor = firstDrawn;
       int i = 0;
       while (actor != null) {
-        Engine prev = actor.prevSibling;
+        Engine prev = actor.prevDrawn;
         int position;
         if ((position = sortBySortKey(actor)) >= 0) {
           // The actor moved later, so the node now at index i is whatever followed prev; i stays
           // the same because that node took the actor's old slot.
           if (position > i) {
             if (prev != null) {
-              actor = prev.escort;
+              actor = prev.nextDrawn;
             } else {
-              actor = allHead;
+              actor = firstDrawn;
             }
           } else if (position < i) {
-            actor = actor.escort;
+            actor = actor.nextDrawn;
             i = position + 1;
           }
         } else {
-          actor = actor.escort;
+          actor = actor.nextDrawn;
           i++;
         }
       }
@@ -343,9 +343,9 @@ final class Engine implements GameConstants {
                 if (spawnKind != -1) {
                   Engine spawned = createActor(spawnKind, spawnSub, actor.tileX,
                       actor.bounds[1], 0, 0, 0);
-                  // cooldown is a draw-list key, so after changing it the spawned actor must be
+                  // drawLayer is a draw-list key, so after changing it the spawned actor must be
                   // re-sorted.
-                  spawned.cooldown = 150;
+                  spawned.drawLayer = 150;
                   sortBySortKey(spawned);
                   spawned.setVelY(GameCanvas.absValue(GameCanvas.toFixed(actor.attributes[8])));
                   // The spawned actor inherits the source's flags plus 256, which keeps it active
@@ -646,7 +646,7 @@ final class Engine implements GameConstants {
     if (GameScreen.state == 12) {
       return;
     }
-    for (Engine actor = allHead; actor != null; actor = actor.escort) {
+    for (Engine actor = firstDrawn; actor != null; actor = actor.nextDrawn) {
       // Boss markers are skipped here and updated by tickMarked, so callers can run them in a
       // separate pass.
       if (!actor.isBossMarker()) {
@@ -656,7 +656,7 @@ final class Engine implements GameConstants {
   }
 
   static void drawActors() {
-    for (Engine actor = allHead; actor != null; actor = actor.escort) {
+    for (Engine actor = firstDrawn; actor != null; actor = actor.nextDrawn) {
       if (actor.animator != null && actor.hasFlag(4096) && !actor.hasFlag(32)) {
         boolean visible = false;
         // With flag 4, kinds 1 and 2 are drawn whenever the player's action is not 21. Otherwise
@@ -708,7 +708,7 @@ final class Engine implements GameConstants {
   }
 
   static void tickMarked() {
-    for (Engine actor = allHead; actor != null; actor = actor.escort) {
+    for (Engine actor = firstDrawn; actor != null; actor = actor.nextDrawn) {
       if (actor.isBossMarker()) {
         actor.updateAndDraw();
       }
@@ -717,13 +717,13 @@ final class Engine implements GameConstants {
 
   static void clearAll() {
     // destroy unlinks from both lists, so each loop ends. The second loop catches actors that are
-    // only on the draw list. Passing false keeps speed out of dataWords.
+    // only on the draw list. Passing false keeps id out of dataWords.
     while (firstEntity != null) {
       firstEntity.destroy(false);
     }
 
-    while (allHead != null) {
-      allHead.destroy(false);
+    while (firstDrawn != null) {
+      firstDrawn.destroy(false);
     }
   }
 
@@ -732,8 +732,8 @@ final class Engine implements GameConstants {
     Engine cur;
     // Equal keys go after existing entries, so insertion among ties keeps arrival order.
     for (cur = firstEntity; (cur != null); cur = cur.nextActor) {
-      if ((entity.cycleDelay < cur.cycleDelay)
-          || ((entity.cycleDelay == cur.cycleDelay) && (entity.speed < cur.speed))) {
+      if ((entity.updateOrder < cur.updateOrder)
+          || ((entity.updateOrder == cur.updateOrder) && (entity.id < cur.id))) {
         break;
       }
 
@@ -754,41 +754,41 @@ final class Engine implements GameConstants {
 
   private static int insertBySortKey(Engine entity) {
     Engine prev = null;
-    Engine cur = allHead;
+    Engine cur = firstDrawn;
     int offset = 0;
     // The returned offset is counted only in airborne mode; otherwise it is always 0.
     if (isAirborne()) {
       while (cur != null) {
-        if ((entity.cooldown < cur.cooldown)
-            || ((entity.cooldown == cur.cooldown) && (entity.posY < cur.posY))) {
+        if ((entity.drawLayer < cur.drawLayer)
+            || ((entity.drawLayer == cur.drawLayer) && (entity.posY < cur.posY))) {
           break;
         }
 
         prev = cur;
-        cur = cur.escort;
+        cur = cur.nextDrawn;
         offset++;
       }
     } else {
       while (cur != null) {
-        if ((entity.cooldown < cur.cooldown)
-            || ((entity.cooldown == cur.cooldown) && (entity.speed < cur.speed))) {
+        if ((entity.drawLayer < cur.drawLayer)
+            || ((entity.drawLayer == cur.drawLayer) && (entity.id < cur.id))) {
           break;
         }
 
         prev = cur;
-        cur = cur.escort;
+        cur = cur.nextDrawn;
       }
     }
 
-    entity.prevSibling = prev;
-    entity.escort = cur;
+    entity.prevDrawn = prev;
+    entity.nextDrawn = cur;
     if (prev == null) {
-      allHead = entity;
+      firstDrawn = entity;
     } else {
-      prev.escort = entity;
+      prev.nextDrawn = entity;
     }
     if (cur != null) {
-      cur.prevSibling = entity;
+      cur.prevDrawn = entity;
     }
     return offset;
   }
@@ -799,13 +799,13 @@ final class Engine implements GameConstants {
    */
   private static void reinsertIfOutOfOrder(Engine entity) {
     if (((entity.nextActor != null)
-        && ((entity.cycleDelay > entity.nextActor.cycleDelay)
-            || (entity.cycleDelay == entity.nextActor.cycleDelay
-                && entity.speed > entity.nextActor.speed)))
+        && ((entity.updateOrder > entity.nextActor.updateOrder)
+            || (entity.updateOrder == entity.nextActor.updateOrder
+                && entity.id > entity.nextActor.id)))
         || ((entity.prevActor != null)
-            && ((entity.cycleDelay < entity.prevActor.cycleDelay)
-                || (entity.cycleDelay == entity.prevActor.cycleDelay
-                    && entity.speed < entity.prevActor.speed)))) {
+            && ((entity.updateOrder < entity.prevActor.updateOrder)
+                || (entity.updateOrder == entity.prevActor.updateOrder
+                    && entity.id < entity.prevActor.id)))) {
       entity.unlink();
       insertByDepth(entity);
     }
@@ -817,25 +817,25 @@ final class Engine implements GameConstants {
    */
   static int sortBySortKey(Engine entity) {
     if (isAirborne()) {
-      if (((entity.escort != null)
-          && ((entity.cooldown > entity.escort.cooldown)
-              || (entity.cooldown == entity.escort.cooldown
-                  && entity.posY > entity.escort.posY)))
-          || ((entity.prevSibling != null)
-              && ((entity.cooldown < entity.prevSibling.cooldown)
-                  || (entity.cooldown == entity.prevSibling.cooldown
-                      && entity.posY < entity.prevSibling.posY)))) {
+      if (((entity.nextDrawn != null)
+          && ((entity.drawLayer > entity.nextDrawn.drawLayer)
+              || (entity.drawLayer == entity.nextDrawn.drawLayer
+                  && entity.posY > entity.nextDrawn.posY)))
+          || ((entity.prevDrawn != null)
+              && ((entity.drawLayer < entity.prevDrawn.drawLayer)
+                  || (entity.drawLayer == entity.prevDrawn.drawLayer
+                      && entity.posY < entity.prevDrawn.posY)))) {
         entity.unlink2();
         return insertBySortKey(entity);
       }
-    } else if (((entity.escort != null)
-        && ((entity.cooldown > entity.escort.cooldown)
-            || (entity.cooldown == entity.escort.cooldown
-                && entity.speed > entity.escort.speed)))
-        || ((entity.prevSibling != null)
-            && ((entity.cooldown < entity.prevSibling.cooldown)
-                || (entity.cooldown == entity.prevSibling.cooldown
-                    && entity.speed < entity.prevSibling.speed)))) {
+    } else if (((entity.nextDrawn != null)
+        && ((entity.drawLayer > entity.nextDrawn.drawLayer)
+            || (entity.drawLayer == entity.nextDrawn.drawLayer
+                && entity.id > entity.nextDrawn.id)))
+        || ((entity.prevDrawn != null)
+            && ((entity.drawLayer < entity.prevDrawn.drawLayer)
+                || (entity.drawLayer == entity.prevDrawn.drawLayer
+                    && entity.id < entity.prevDrawn.id)))) {
       entity.unlink2();
       insertBySortKey(entity);
     }
@@ -848,16 +848,16 @@ final class Engine implements GameConstants {
     // Flag 8192 marks the actor as destroyed.
     setFlag(8192);
     target = null;
-    // Actors with flag 16384 belong to a script: their speed is the key in scriptById, and their
+    // Actors with flag 16384 belong to a script: their id is the key in scriptById, and their
     // last attribute indexes GameScreen.scripts.
     if ((hasFlag(16384))) {
-      GameScreen.scriptById.remove(new Integer(speed));
+      GameScreen.scriptById.remove(new Integer(id));
       GameScreen.scripts[attributes[attributes.length - 1]] = null;
     } else if (logRemoval) {
-      // Otherwise, when asked, speed is appended to dataWords at currentCommand.
-      dataWords[currentCommand++] = (short) speed;
+      // Otherwise, when asked, id is appended to dataWords at currentCommand.
+      dataWords[currentCommand++] = (short) id;
     }
-    GameScreen.scriptCache.remove(new Integer(speed));
+    GameScreen.scriptCache.remove(new Integer(id));
   }
 
   final void remove() {
@@ -884,21 +884,21 @@ final class Engine implements GameConstants {
 
    // Removes this actor from the doubly linked draw list
    private void unlink2() {
-      // With no previous node, this actor was the head, so allHead moves to the next one. escort
-      // is the forward link and prevSibling the backward one.
-      if (this.prevSibling != null) {
-         this.prevSibling.escort = this.escort;
+      // With no previous node, this actor was the head, so firstDrawn moves to the next one. nextDrawn
+      // is the forward link and prevDrawn the backward one.
+      if (this.prevDrawn != null) {
+         this.prevDrawn.nextDrawn = this.nextDrawn;
       } else {
-         allHead = this.escort;
+         firstDrawn = this.nextDrawn;
       }
 
-      if (this.escort != null) {
-         this.escort.prevSibling = this.prevSibling;
+      if (this.nextDrawn != null) {
+         this.nextDrawn.prevDrawn = this.prevDrawn;
       }
 
       // Links are cleared so the actor can be relinked without stale neighbours.
-      this.escort = null;
-      this.prevSibling = null;
+      this.nextDrawn = null;
+      this.prevDrawn = null;
    }
 
    /**
@@ -952,7 +952,7 @@ final class Engine implements GameConstants {
       this.animStep = 0;
       // This is set before the switch so each kind can keep or override it.
       if (this.hasFlag(4)) {
-         this.cooldown = 101;
+         this.drawLayer = 101;
       }
 
       switch(this.kind) {
@@ -960,7 +960,7 @@ final class Engine implements GameConstants {
          this.queueAction(this.attributes[6], 0);
          // With flag 4 set and attributes[8] <= 0, the 101 set above is kept.
          if (this.attributes[8] > 0 || !this.hasFlag(4)) {
-            this.cooldown = this.attributes[8];
+            this.drawLayer = this.attributes[8];
          }
 
          this.moveMode = 2;
@@ -971,7 +971,7 @@ final class Engine implements GameConstants {
          if (GameScreen.isScrolling()) {
             this.setFlag(1048576);
             if (this.attributes[7] == 35) {
-               this.cooldown = 102;
+               this.drawLayer = 102;
             }
          }
          break;
@@ -1129,7 +1129,7 @@ final class Engine implements GameConstants {
          }
          break;
       case 15:
-         this.cooldown = 150;
+         this.drawLayer = 150;
          this.queueAction(this.attributes[6], 0);
          break;
       case 16:
@@ -1194,7 +1194,7 @@ final class Engine implements GameConstants {
       case 29:
          this.queueAction(this.attributes[6], 2);
          this.setStateData(GameScreen.stateTables[21], 1);
-         this.cooldown = 82;
+         this.drawLayer = 82;
          if (this.attributes[9] != -1) {
             this.changeState(0, 1005, 0);
          }
@@ -1284,10 +1284,10 @@ final class Engine implements GameConstants {
          if (this.hasFlag(4)) {
             this.direction = this.attributes[11];
             if (this.attributes[10] == 11) {
-               this.cycleDelay = 102;
+               this.updateOrder = 102;
             }
          } else if (this.actionId == 1004) {
-            this.cooldown = 79;
+            this.drawLayer = 79;
          }
 
          if (this.actionId != 1009 && this.actionId != 1010) {
@@ -1302,7 +1302,7 @@ final class Engine implements GameConstants {
          this.queueAction(this.attributes[6], 0);
          this.setStateData(GameScreen.stateTables[32], 1);
          this.timer = 0L;
-         this.cooldown = 80;
+         this.drawLayer = 80;
          break;
       case 43:
          // gridRowOffsets has 4 entries, so attributes[10] must be 0..3.
@@ -1332,7 +1332,7 @@ final class Engine implements GameConstants {
          for(int i = 0; i < 10; ++i) {
             // changeState runs once for every entry of dirTable equal to speed, so duplicate entries
             // repeat it.
-            if (this.speed == dirTable[i]) {
+            if (this.id == dirTable[i]) {
                this.changeState(0, 1002, 0);
             }
          }
@@ -1349,9 +1349,9 @@ final class Engine implements GameConstants {
          }
 
          if (this.actionId == 1002) {
-            this.cooldown = 149;
+            this.drawLayer = 149;
          } else {
-            this.cooldown = 79;
+            this.drawLayer = 79;
          }
          break;
       case 46:
@@ -1372,7 +1372,7 @@ final class Engine implements GameConstants {
          this.queueAction(this.attributes[6], 0);
          this.setFlag(64);
          if (this.animator.getSequenceIndex() == 1) {
-            this.cooldown = 150;
+            this.drawLayer = 150;
          }
          break;
       case 49:
@@ -1389,7 +1389,7 @@ final class Engine implements GameConstants {
             }
          }
 
-         this.cooldown = 100;
+         this.drawLayer = 100;
          break;
       case 50:
          this.queueAction(this.attributes[6], 0);
@@ -1433,13 +1433,13 @@ final class Engine implements GameConstants {
          this.counters2[1] = (this.attackBoundsC[3] - this.attackBoundsC[1]) / 5;
 
          // Creates attributes[9] children, each with one follower that targets it. Each child's
-         // cycleDelay is one more than this actor's.
+         // updateOrder is one more than this actor's.
          for(int n = 0; n < this.attributes[9]; ++n) {
             Engine child;
             (child = createActor(53, 166, this.tileX, this.tileY, 0, 0, 0)).setFlag(292);
             child.actionId = 1005;
-            child.cycleDelay = this.cycleDelay + 1;
-            child.cooldown = 101;
+            child.updateOrder = this.updateOrder + 1;
+            child.drawLayer = 101;
             child.target = this;
             Engine follower;
             (follower = createActor(15, 22, 0, 0, 0, 0, 0)).target = child;
@@ -1462,7 +1462,7 @@ final class Engine implements GameConstants {
          this.queueAction(this.attributes[6], 0);
          if (this.hasStateBit(1)) {
             this.actionId = 1001;
-            this.cycleDelay = 101;
+            this.updateOrder = 101;
             if (this.attributes[6] == 1) {
                this.setFlag(32);
             }
@@ -1470,7 +1470,7 @@ final class Engine implements GameConstants {
             this.actionId = 1002;
          } else {
             this.actionId = 1000;
-            this.cycleDelay = 102;
+            this.updateOrder = 102;
          }
 
          this.moveMode = 2;
@@ -2450,9 +2450,9 @@ final class Engine implements GameConstants {
                     Engine thing = findActor(attributes[7], false);
                     if (thing != null) {
                         thing.enterRun();
-                        thing.cooldown = 100;
+                        thing.drawLayer = 100;
                         sortBySortKey(thing);
-                        if (thing.kind == 6) thing.counters2[7] = speed;
+                        if (thing.kind == 6) thing.counters2[7] = id;
                     }
                     createDrop(attributes[8]);
                 }
@@ -2516,7 +2516,7 @@ final class Engine implements GameConstants {
                         if (coins > 99) coins = 99;
                         coinsTotal++;
                     }
-                    cooldown = 150;
+                    drawLayer = 150;
                     sortBySortKey(this);
                     // counters2[3] keeps the pickup's index in dirTableA; the search starts at 1 to
                     // pass the -1 entry, and counters2[3] stays unchanged when no entry matches.
@@ -2545,7 +2545,7 @@ final class Engine implements GameConstants {
                 if (newSub == 1001) {
                     createDrop(attributes[7]);
                     // The uid is narrowed to a short; this log is written out at checkpoints.
-                    dataWords[currentCommand++] = (short) speed;
+                    dataWords[currentCommand++] = (short) id;
                 }
             }
             break;
@@ -2593,7 +2593,7 @@ final class Engine implements GameConstants {
                 if (newSub == 1001) {
                     tileY = originY;
                     posY = GameCanvas.toFixed(tileY);
-                    cooldown = 150;
+                    drawLayer = 150;
                     sortBySortKey(this);
                 }
             }
@@ -2607,7 +2607,7 @@ final class Engine implements GameConstants {
                     Engine thing = findActor(attributes[9], false);
                     if (thing != null) {
                         thing.enterRun();
-                        thing.cooldown = 100;
+                        thing.drawLayer = 100;
                         thing.posX = posX;
                         thing.posY = posY;
                         thing.velX = velX;
@@ -2621,10 +2621,10 @@ final class Engine implements GameConstants {
                 if (newSub == 1001 || newSub == 1015) timer = (attributes[8] & 0xffff);
                 if (hasFlag(4)) {
                     if (newSub != 1015 && newSub != 1013 && newSub != 1007 && newSub != 1001) {
-                        cooldown = 101;
+                        drawLayer = 101;
                         sortBySortKey(this);
                     } else {
-                        cooldown = 100;
+                        drawLayer = 100;
                         sortBySortKey(this);
                     }
                 }
@@ -2653,7 +2653,7 @@ final class Engine implements GameConstants {
                         x = attributes[11];
                         y = attributes[12];
                     }
-                    dirTable[switchLogCount++] = (short) speed;
+                    dirTable[switchLogCount++] = (short) id;
                     // checkpoint: player state, counters and pickup log go to the record store
                     GameCanvas.writeByte(GameScreen.saveData, 9, (byte) player.kind);
                     GameScreen.writeInt(GameScreen.saveData, 10, player.flags);
@@ -3613,9 +3613,9 @@ final class Engine implements GameConstants {
                     // Every 100 coins wrap the count to 0 and add one life, with lives capped at
                     // 99.
                     if (coinCount >= 100) { coinCount = 0; if (++coins > 99) coins = 99; }
-                    // The actor's speed is appended to dataWords, and currentCommand counts the
+                    // The actor's id is appended to dataWords, and currentCommand counts the
                     // entries written.
-                    dataWords[currentCommand++] = (short) this.speed;
+                    dataWords[currentCommand++] = (short) this.id;
                 } else {
                     // Each component is scaled by HOMING_SPEED / dist, so the speed stays the same
                     // at any range and only the direction changes.
@@ -4174,8 +4174,8 @@ final class Engine implements GameConstants {
             int newCooldown;
             // Frames 5 to 15 select 150 and all other frames select 80. sortBySortKey is called
             // only when that value changes, not on every frame.
-            if ((newCooldown = (frame = animator.getFrame()) >= 5 && frame <= 15 ? 150 : 80) != cooldown) {
-                cooldown = newCooldown;
+            if ((newCooldown = (frame = animator.getFrame()) >= 5 && frame <= 15 ? 150 : 80) != drawLayer) {
+                drawLayer = newCooldown;
                 sortBySortKey(this);
             }
             canCaptureTarget(player);
@@ -4940,12 +4940,12 @@ final class Engine implements GameConstants {
     }
 
     private int nearestGhostDistance() {
-        Engine ghost = allHead;
+        Engine ghost = firstDrawn;
         int best = -1;
         int dist = -1;
-        // Walks the escort chain, counting only visible kind-29 actors ahead of the player along
+        // Walks the nextDrawn chain, counting only visible kind-29 actors ahead of the player along
         // its facing axis.
-        for (; ghost != null; ghost = ghost.escort) {
+        for (; ghost != null; ghost = ghost.nextDrawn) {
 
             if ((ghost.hasFlag(4096)) && ((ghost != this) && ((ghost != player.blocker) && ((ghost.kind == 29) && (ghost.actionId != 1003))))) {
 
@@ -5260,7 +5260,7 @@ final class Engine implements GameConstants {
                         thrownObject.queueAction(!hasStateBit(262144) ? 146 : 162,
                             0);
                         thrownObject.setFlag(4);
-                        thrownObject.cooldown = 101;
+                        thrownObject.drawLayer = 101;
                         // Attribute 7 is handed to the spawned actor, and the player's own copy is
                         // set to -1.
                         thrownObject.attributes[7] = player.attributes[7];
@@ -6545,7 +6545,7 @@ final class Engine implements GameConstants {
             if ((attacker.kind == 2 || attacker.kind == 1 || attacker.kind == 36) && attacker.hasStateBit(128) && attacker.bounds[0] != attacker.bounds[2] && rectsOverlap(this.bounds, attacker.bounds)) {
                hitFlag = true;
                this.setFlag(524288);
-               this.cooldown = 150;
+               this.drawLayer = 150;
                sortBySortKey(this);
             } else if (GameScreen.levelIndex == 18 && thrownObject != null && (rectsOverlap(this.bounds, thrownObject.bounds) || leaderArea != null && rectsOverlap(leaderArea, thrownObject.bounds))) {
                bossFlag = true;
@@ -6586,9 +6586,9 @@ final class Engine implements GameConstants {
 
                   // The spawned object inherits the attacker's cooldown, except that kind 64
                   // always uses 102.
-                  spawned.cooldown = attacker.cooldown;
+                  spawned.drawLayer = attacker.drawLayer;
                   if (this.kind == 64) {
-                     spawned.cooldown = 102;
+                     spawned.drawLayer = 102;
                   }
 
                   sortBySortKey(spawned);
@@ -6688,7 +6688,7 @@ final class Engine implements GameConstants {
                            this.queueAction(85, 2);
                         } else {
                            this.drawScale = 100;
-                           this.cooldown = 102;
+                           this.drawLayer = 102;
                            this.frameCount = 0;
                            this.changeState(393216, 1007);
                            this.direction = directionBetween(player.posX - this.posX, player.posY - this.posY);
@@ -6702,7 +6702,7 @@ final class Engine implements GameConstants {
                      }
                   } else if (this.kind == 61) {
                      this.drawScale = 100;
-                     this.cooldown = 102;
+                     this.drawLayer = 102;
                      this.frameCount = 0;
                      this.changeState(393216, 1007);
                      this.direction = directionBetween(player.posX - this.posX, player.posY - this.posY);
@@ -6731,7 +6731,7 @@ final class Engine implements GameConstants {
                   } else if (this.kind == 46) {
                      if (attacker.hasStateBit(128)) {
                         this.drawScale = 100;
-                        this.cooldown = 151;
+                        this.drawLayer = 151;
                         this.changeState(0, 1016, 0);
                      } else {
                         this.changeState(0, 1003, 0);
@@ -6744,7 +6744,7 @@ final class Engine implements GameConstants {
                   } else if (this.kind == 26) {
                      if (this.hasFlag(4)) {
                         this.drawScale = 100;
-                        this.cooldown = 102;
+                        this.drawLayer = 102;
                         this.frameCount = 0;
                         this.changeState(393216, 1007);
                         this.direction = directionBetween(player.posX - this.posX, player.posY - this.posY);
@@ -7313,9 +7313,9 @@ final class Engine implements GameConstants {
                             final int nextAction = (GameCanvas.randomRange(0, 100) < 50) ? 1029 : 1030;
                             this.changeState(393216, nextAction);
                             this.queueAction((nextAction == 1029) ? 114 : 115, 2);
-                            // Each time cooldown is written here, sortBySortKey follows at once.
-                            // Keep the two together wherever cooldown changes.
-                            this.cooldown = 98;
+                            // Each time drawLayer is written here, sortBySortKey follows at once.
+                            // Keep the two together wherever drawLayer changes.
+                            this.drawLayer = 98;
                             sortBySortKey(this);
                         }
                         break;
@@ -7460,14 +7460,14 @@ final class Engine implements GameConstants {
                     // eight ticks and falls after that, with a floor of 100. Starting from 0, the
                     // first tick gives 25, which is raised to 100. Tick 8 reaches 275. The value
                     // then falls by 25 per tick and is back to 100 on tick 15. From that tick on,
-                    // cooldown is reset to 98 on every tick.
+                    // drawLayer is reset to 98 on every tick.
                     if (this.frameCount++ < 8) {
                         this.drawScale += 25;
                     }
                     else {
                         this.drawScale -= 25;
                         if (this.drawScale <= 100) {
-                            this.cooldown = 98;
+                            this.drawLayer = 98;
                             sortBySortKey(this);
                         }
                     }
@@ -7489,7 +7489,7 @@ final class Engine implements GameConstants {
                     if (this.isActionDone()) {
                         this.stop();
                         this.drawScale = 0;
-                        this.cooldown = 98;
+                        this.drawLayer = 98;
                         if (this.kind == 61) {
                             this.changeState(393216, 1008);
                             this.changeState2(15, this.direction, 2);
@@ -7930,7 +7930,7 @@ final class Engine implements GameConstants {
                     // counters2[4] makes sure the drop is created only once.
                     if (this.animator.getFrame() >= 10 && this.animator.getFrame() <= 11) {
                         final Engine debris;
-                        (debris = this.createActor(16, 0, this.tileX, this.tileY - 80, 0, 0, 0)).cooldown = 100;
+                        (debris = this.createActor(16, 0, this.tileX, this.tileY - 80, 0, 0, 0)).drawLayer = 100;
                         sortBySortKey(debris);
                         debris.velX = ((Engine.player.hasFlag(1) ? -1 : 1) * GameCanvas.randomRange(GameConstants.DEBRIS_SPEED_X_MIN, GameConstants.DEBRIS_SPEED_X_MAX));
                         debris.velY = -GameCanvas.randomRange(GameConstants.DEBRIS_SPEED_Y_MIN, GameConstants.DEBRIS_SPEED_Y_MAX);
@@ -7977,7 +7977,7 @@ final class Engine implements GameConstants {
                             nextAction = ((GameCanvas.randomRange(0, 100) < 50) ? 1035 : 1036);
                         }
                         this.changeState(0, nextAction, 0);
-                        this.cooldown = 98;
+                        this.drawLayer = 98;
                         sortBySortKey(this);
                         break;
                     }
@@ -8398,11 +8398,11 @@ final class Engine implements GameConstants {
                     target.counters2[2] = target.hasFlag(1)? attackBoundsB[0] - 75: attackBoundsB[0] + 75;
                     target.counters2[2] = GameCanvas.toFixed(target.counters2[2]);
                     target.counters2[3] = GameCanvas.toFixed(attackBoundsB[0]);
-                    // This actor's speed is carried in counters2[4], which case 1021 passes to
+                    // This actor's id is carried in counters2[4], which case 1021 passes to
                     // findActor.
-                    target.counters2[4] = speed;
+                    target.counters2[4] = id;
                     target.moveMode = 2;
-                    target.cooldown = player.cooldown + 1;
+                    target.drawLayer = player.drawLayer + 1;
                     sortBySortKey(target);
                 }
                 if(isActionDone()) {
@@ -8882,14 +8882,14 @@ final class Engine implements GameConstants {
 	}
 
 	private boolean hasMatchingTarget() {
-		Engine peer = allHead;
+		Engine peer = firstDrawn;
 
 		while (peer != null) {
 			// Peers are flagged 0x1000, kind 41, in action 1009 or 1010, with attributes[7] equal
-			// to this actor's speed.
-			if (peer.hasFlag(0x1000) && peer != this && peer.kind == 41 && (peer.actionId == 1009 || peer.actionId == 1010) && peer.attributes[7] == speed) return true;
+			// to this actor's id.
+			if (peer.hasFlag(0x1000) && peer != this && peer.kind == 41 && (peer.actionId == 1009 || peer.actionId == 1010) && peer.attributes[7] == id) return true;
 
-			peer = peer.escort;
+			peer = peer.nextDrawn;
 		}
 
 		return false;
@@ -8901,15 +8901,15 @@ final class Engine implements GameConstants {
 	 * still running.
 	 */
 	private boolean allowOthers(boolean applyDelay) {
-		Engine peer = allHead;
+		Engine peer = firstDrawn;
 
 		while (peer != null) {
-			if (peer.hasFlag(0x1000) && peer != this && peer.kind == 41 && (peer.actionId == 1009 || peer.actionId == 1010) && peer.attributes[7] == speed) {
+			if (peer.hasFlag(0x1000) && peer != this && peer.kind == 41 && (peer.actionId == 1009 || peer.actionId == 1010) && peer.attributes[7] == id) {
 				if (applyDelay) peer.timer = peer.attributes[14];
 				else if (peer.timer > 0L) return false;
 			}
 
-			peer = peer.escort;
+			peer = peer.nextDrawn;
 		}
 
 		return true;
@@ -10178,7 +10178,7 @@ final class Engine implements GameConstants {
                     return;
                 } else if (this.attributes[10] == 3) {
                     Engine actor = Engine.createActor(41, 45, this.tileX, this.tileY, 0, 0, 13);
-                    actor.cooldown = 101;
+                    actor.drawLayer = 101;
                     actor.direction = this.hasStateBit(1) ? 4 : 0;
                     actor.setFlag(256);
                     actor.attributes[7] = this.attributes[14];
@@ -10512,7 +10512,7 @@ final class Engine implements GameConstants {
                 break;
             }
             case 1002: {
-                Engine e = Engine.allHead;
+                Engine e = Engine.firstDrawn;
                 Engine found = null;
                 while (e != null) {
                     // Only the first overlapping kind-29 object that is not already breaking is
@@ -10525,7 +10525,7 @@ final class Engine implements GameConstants {
                             break;
                         }
                     }
-                    e = e.escort;
+                    e = e.nextDrawn;
                 }
                 if (found != null) {
                     found.changeState(0, 1003, 0);
@@ -10567,7 +10567,7 @@ final class Engine implements GameConstants {
             if (Engine.player.hasStateBit(128) && this.tryAttackTarget(Engine.player)) {
                 return;
             }
-            for (Engine e = Engine.allHead; e != null; e = e.escort) {
+            for (Engine e = Engine.firstDrawn; e != null; e = e.nextDrawn) {
                 // Any kind-11 object overlapping this one switches it to action 1002.
                 if (e.hasFlag(4096) && e.kind == 11 && rectsOverlap(e.bounds, this.bounds)) {
                     this.changeState(0, 1002, 0);
@@ -11161,7 +11161,7 @@ final class Engine implements GameConstants {
                     // The marker sits at the bottom edge of the 224-pixel view when attributes[8]
                     // is 1, otherwise 100 pixels below the top.
                     this.target = createActor(15, 7, tileX, attributes[8] == 1 ? originY + 224 : originY + 100, 0, 0, 0);
-                    this.target.cooldown = 150;
+                    this.target.drawLayer = 150;
                     sortBySortKey(this.target);
                 }
                 if (tickTimer()) {
@@ -12320,7 +12320,7 @@ final class Engine implements GameConstants {
   }
 
   private void setOrder(Engine target, int order, int points, int stateBits) {
-    // The marker in hintMarker is shared by every entity. Its direction holds the speed of the
+    // The marker in hintMarker is shared by every entity. Its direction holds the id of the
     // entity that owns it, and -1 when it is free. A non-negative order never takes it from
     // another owner.
     if (hintMarker != null && hintMarker.direction >= 0 && order >= 0) {
@@ -12341,14 +12341,14 @@ final class Engine implements GameConstants {
     hintMarker.setStateBit(stateBits);
     hintMarker.target = target;
     // Records this entity as owner, so that only this entity's clearOrder can release the marker.
-    hintMarker.direction = speed;
+    hintMarker.direction = id;
     hintMarker.actionPoints = points;
     hintMarker.clearFlag(2048);
   }
 
   private void clearOrder() {
     // Does nothing unless this entity owns the marker.
-    if (hintMarker == null || hintMarker.direction != speed) {
+    if (hintMarker == null || hintMarker.direction != id) {
       return;
     }
     hintMarker.target = null;
@@ -12843,20 +12843,20 @@ final class Engine implements GameConstants {
 
   public static void setupBases() {
     if (!isAirborne()) {
-      secondHero.cooldown = 101;
+      secondHero.drawLayer = 101;
       sortBySortKey(secondHero);
-      firstHero.cooldown = 100;
+      firstHero.drawLayer = 100;
       sortBySortKey(firstHero);
       secondHero.clearFlag(4);
       firstHero.clearFlag(4);
     } else {
-      secondHero.cooldown = 101;
+      secondHero.drawLayer = 101;
       sortBySortKey(secondHero);
-      firstHero.cooldown = 101;
+      firstHero.drawLayer = 101;
       sortBySortKey(firstHero);
       secondHero.setFlag(4);
       firstHero.setFlag(4);
-      // In airborne mode both bases get cooldown 101 and flag 4.
+      // In airborne mode both bases get drawLayer 101 and flag 4.
       player.changeState(393216, 0);
     }
   }
@@ -12875,11 +12875,11 @@ final class Engine implements GameConstants {
       partner = secondHero;
       focusEntity = firstHero;
     }
-    // Setting cycleDelay alone does not reorder the list. reinsertIfOutOfOrder must follow every
+    // Setting updateOrder alone does not reorder the list. reinsertIfOutOfOrder must follow every
     // change.
-    player.cycleDelay = 100;
+    player.updateOrder = 100;
     reinsertIfOutOfOrder(player);
-    partner.cycleDelay = 101;
+    partner.updateOrder = 101;
     reinsertIfOutOfOrder(partner);
     player.stop();
     partner.stop();
@@ -12893,9 +12893,9 @@ final class Engine implements GameConstants {
       partner.changeState(327680, 200, 0);
       player.clearFlag(4);
       partner.clearFlag(4);
-      player.cooldown = 101;
+      player.drawLayer = 101;
       sortBySortKey(player);
-      partner.cooldown = 100;
+      partner.drawLayer = 100;
       sortBySortKey(partner);
     }
     if (playerMarker == null) {
@@ -12910,7 +12910,7 @@ final class Engine implements GameConstants {
     // Registered by id before any other field is set.
     GameScreen.scriptCache.put(new Integer(spec[1]), entity);
     entity.kind = spec[0];
-    entity.speed = spec[1];
+    entity.id = spec[1];
     entity.flags = spec[4];
     entity.groupId = spec[5];
     // The spec array itself is stored, not a copy. The write to spec[6] below therefore changes
@@ -12943,19 +12943,19 @@ final class Engine implements GameConstants {
       // 初始化animator
       entity.animator = new AudioSpriteManager(entity.sprite, spec[2], spec[3]);
     }
-    entity.cooldown = 80;
-    entity.cycleDelay = 80;
+    entity.drawLayer = 80;
+    entity.updateOrder = 80;
     // Both tables hold (kind, value) pairs. The first match wins, and kinds that are not listed
     // keep 80.
-    for (int row = 0; row < altStepTable.length; row += 2) {
-      if (entity.kind == altStepTable[row]) {
-        entity.cycleDelay = altStepTable[row + 1];
+    for (int row = 0; row < kindUpdateOrders.length; row += 2) {
+      if (entity.kind == kindUpdateOrders[row]) {
+        entity.updateOrder = kindUpdateOrders[row + 1];
         break;
       }
     }
-    for (int row = 0; row < animFrameTable.length; row += 2) {
-      if (entity.kind == animFrameTable[row]) {
-        entity.cooldown = animFrameTable[row + 1];
+    for (int row = 0; row < kindDrawLayers.length; row += 2) {
+      if (entity.kind == kindDrawLayers[row]) {
+        entity.drawLayer = kindDrawLayers[row + 1];
         break;
       }
     }
@@ -13050,7 +13050,7 @@ final class Engine implements GameConstants {
         // through to null without touching dirTableA.
         if (dropType == 1 || dropType == 2 || dropType == 3 || dropType == 6 || dropType == 9 || dropType == 5 || dropType == 7) {
             // Airborne drops start one pixel below tileY instead of 12 above, get flag 4 and
-            // cooldown 101.
+            // drawLayer 101.
             if (isAirborne()) y = tileY + 1;
             Engine drop = Engine.createActor(10, dirTableA[dropType], x, y, 0, 0, 0);
             if (dropType == 6) drop.changeState(0, 1007, 0);
@@ -13063,7 +13063,7 @@ final class Engine implements GameConstants {
             drop.counters2[3] = dropType;
             if (isAirborne()) {
                 drop.setFlag(4);
-                drop.cooldown = 101;
+                drop.drawLayer = 101;
             }
             return drop;
         }
@@ -13076,7 +13076,7 @@ final class Engine implements GameConstants {
             }
             if (isAirborne()) {
                 drop.setFlag(4);
-                drop.cooldown = 101;
+                drop.drawLayer = 101;
             }
             return drop;
         }
@@ -13087,7 +13087,7 @@ final class Engine implements GameConstants {
             drop.setFlag(4);
             drop.actionPoints = 20;
             drop.direction = 3;
-            drop.cooldown = 101;
+            drop.drawLayer = 101;
             return drop;
         }
         return null;
@@ -13496,7 +13496,7 @@ final class Engine implements GameConstants {
                         Engine spark;
                         (spark = Engine.createSimple(14,
                                 attackBoundsB[0] + attackBoundsB[2] >> 1,
-                                attackBoundsB[1] + attackBoundsB[3] >> 1)).cooldown = 102;
+                                attackBoundsB[1] + attackBoundsB[3] >> 1)).drawLayer = 102;
                         if (GameScreen.isScrolling()) spark.setFlag(0x100000);
                         sortBySortKey(spark);
                         Engine.cooldown2 = 4;
@@ -13561,7 +13561,7 @@ final class Engine implements GameConstants {
                 case 1043:
                 case 1044:
                     // Frames 5 to 9 raise drawScale from 100 to 225, and frames 10 to 14 lower
-                    // it back. At frame 14 it reaches 100, which sets cooldown 98 and resorts. The
+                    // it back. At frame 14 it reaches 100, which sets drawLayer 98 and resorts. The
                     // floor below keeps it from dropping under 100.
                     if (frameCount >= 5) {
                         if (frameCount < 10) {
@@ -13569,7 +13569,7 @@ final class Engine implements GameConstants {
                         } else {
                             drawScale -= 25;
                             if (drawScale <= 100) {
-                                cooldown = 98;
+                                drawLayer = 98;
                                 sortBySortKey(this);
                             }
                         }

@@ -20,7 +20,7 @@ public class SpawnersTest {
 
     static Engine spawned(int kind, int action) {
         for (Engine e = Engine.firstEntity; e != null; e = e.nextActor) {
-            if (e.kind == kind && e.speed >= 100 && (action < 0 || e.actionId == action)) {
+            if (e.kind == kind && e.id >= 100 && (action < 0 || e.actionId == action)) {
                 return e;
             }
         }
