@@ -27,11 +27,11 @@ final class Engine implements GameConstants {
   public static boolean spritePixelsLoaded = false;
   private static int secondHeroSag;
   private static int firstHeroSag;
-  private int moveFlags;
+  private int stateMode;
   public int actionId;
-  private int aimX;
+  private int prevStateKey;
   private int nextState;
-  public int[] counters;
+  public int[] stateTable;
   private int stateIndex;
   private int frameCondition;
   private int frameCounter;
@@ -159,7 +159,7 @@ final class Engine implements GameConstants {
   private int updateOrder;
   int flags;
   short[] attributes;
-  int[] counters2;
+  int[] vars;
   private int[][] trailMarks;
   private int drawScale;
   int id;
@@ -170,7 +170,7 @@ final class Engine implements GameConstants {
   int chargeCount;
   AudioSpriteManager animator;
   private Font sprite;
-  private int groupId;
+  private int stateBits;
   int actionPoints = 0;
   public static Engine firstHero;
   public static Engine secondHero;
@@ -238,12 +238,12 @@ final class Engine implements GameConstants {
       if (actor.hasFlag(4194304)) {
         Engine ring = actor;
         if (actor.kind == 52) {
-          ring.counters2[0] += ring.counters2[1];
+          ring.vars[0] += ring.vars[1];
 
           // Ring radius before fixed-point conversion: attributes[12] plus 30 per step of
           // attributes[17] above 4; for example 20 and 6 give 20 + 60 = 80.
           int radius = GameCanvas.toFixed(ring.attributes[12] + (ring.attributes[17] - 4) * 30);
-          int angle = ring.counters2[0];
+          int angle = ring.vars[0];
 
           for (int j = 0; j < 4; j++) {
             Engine member;
@@ -257,7 +257,7 @@ final class Engine implements GameConstants {
               // The vertical target is taken against the midpoint of the member's top and bottom
               // bounds, not its origin.
               int dyTarget = polarPoint[3] - member.posY - ((member.bounds[1] + member.bounds[3]) >> 1);
-              angle += ring.counters2[2];
+              angle += ring.vars[2];
 
               // Sets velocity so the member covers the whole distance in one step of
               // GameScreen.timeScale.
@@ -417,7 +417,7 @@ final class Engine implements GameConstants {
           int condition = actor.frameCondition;
           boolean triggered = false;
           stateCheck: {
-            if ((actor.stateIndex >= 0) && (actor.counters != null)) {
+            if ((actor.stateIndex >= 0) && (actor.stateTable != null)) {
               // Negative conditions above -9999 count down only when the action is done.
               if ((condition < 0) && (actor.frameCondition > -9999)
                   && (actor.frameCondition != -10001)) {
@@ -430,11 +430,11 @@ final class Engine implements GameConstants {
                 actor.frameCounter += GameCanvas.frameElapsed;
               }
               // State bit 0x200 stops the animation from being resolved when the action finishes.
-              if ((done) && ((actor.counters[actor.stateIndex + 6] & 0x200) == 0)) {
+              if ((done) && ((actor.stateTable[actor.stateIndex + 6] & 0x200) == 0)) {
                 actor.resolveAnimation(0, false);
               }
               // State bit 0x800 overrides every condition code.
-              if ((actor.counters[actor.stateIndex + 6] & 0x800) != 0) {
+              if ((actor.stateTable[actor.stateIndex + 6] & 0x800) != 0) {
                 triggered = actor.frameCondition != GameCanvas.frameCount;
               } else if (condition == -10000) {
                 triggered = done;
@@ -445,7 +445,7 @@ final class Engine implements GameConstants {
                     triggered = true;
                     // State bit 0x4000 also requires the current action to be done once the
                     // threshold is reached.
-                    if ((actor.counters[actor.stateIndex + 6] & 0x4000) != 0) {
+                    if ((actor.stateTable[actor.stateIndex + 6] & 0x4000) != 0) {
                       triggered = done;
                     }
                   }
@@ -534,7 +534,7 @@ final class Engine implements GameConstants {
               int stateFlags;
               // State bit 1 skips updateBehavior. If the behaviour changes the state, this frame's
               // trigger is dropped so the old state's flags are not applied to the new one.
-              if (((stateFlags = actor.counters[actor.stateIndex + 6]) & 1) == 0) {
+              if (((stateFlags = actor.stateTable[actor.stateIndex + 6]) & 1) == 0) {
                 actor.updateBehavior();
                 if (previousIndex != actor.stateIndex) {
                   break stateCheck;
@@ -545,13 +545,13 @@ final class Engine implements GameConstants {
                 if ((stateFlags & 4) != 0) {
                   actor.setMoving(!actor.hasFlag(1));
                 }
-                int nextFlags = actor.counters[actor.stateIndex + 2];
-                int oldMoveFlags = actor.moveFlags;
+                int nextFlags = actor.stateTable[actor.stateIndex + 2];
+                int oldMoveFlags = actor.stateMode;
                 int state = -1;
                 int mode = 0;
-                // State bit 8 takes the next state from aimX and passes mode 0x30000000.
+                // State bit 8 takes the next state from prevStateKey and passes mode 0x30000000.
                 if ((stateFlags & 8) != 0) {
-                  state = actor.aimX;
+                  state = actor.prevStateKey;
                   mode = 0x30000000;
                 }
 
@@ -682,7 +682,7 @@ final class Engine implements GameConstants {
               (actor.bounds[3] + 1) / 12);
           if (((cell == 2) || (cell == 1)
               || (isSlope(cell)))
-              && (actor.moveFlags != 196608)) {
+              && (actor.stateMode != 196608)) {
             visible = true;
           }
 
@@ -965,7 +965,7 @@ final class Engine implements GameConstants {
 
          this.moveMode = 2;
          if (this.hasStateBit(1)) {
-            this.counters2[0] = 1;
+            this.vars[0] = 1;
          }
 
          if (GameScreen.isScrolling()) {
@@ -1069,22 +1069,22 @@ final class Engine implements GameConstants {
          // otherwise.
          if (!this.hasStateBit(1) && this.attributes[11] != 8) {
             if (this.attributes[11] == 7) {
-               this.counters2[2] = 150;
+               this.vars[2] = 150;
             } else {
-               this.counters2[2] = 110;
+               this.vars[2] = 110;
             }
          } else {
-            this.counters2[2] = 180;
+            this.vars[2] = 180;
          }
 
          // The range is raised to cover the larger magnitude of the two offsets. This must happen
          // before they are turned into absolute positions below.
-         if (GameCanvas.absValue(this.attributes[7]) > this.counters2[2]) {
-            this.counters2[2] = GameCanvas.absValue(this.attributes[7]);
+         if (GameCanvas.absValue(this.attributes[7]) > this.vars[2]) {
+            this.vars[2] = GameCanvas.absValue(this.attributes[7]);
          }
 
-         if (GameCanvas.absValue(this.attributes[8]) > this.counters2[2]) {
-            this.counters2[2] = GameCanvas.absValue(this.attributes[8]);
+         if (GameCanvas.absValue(this.attributes[8]) > this.vars[2]) {
+            this.vars[2] = GameCanvas.absValue(this.attributes[8]);
          }
 
          // The offsets in attributes[7] and [8] are rewritten in place into absolute tile X
@@ -1154,7 +1154,7 @@ final class Engine implements GameConstants {
          break;
       case 23:
          this.queueAction(this.attributes[6], 2);
-         this.counters2[0] = 255;
+         this.vars[0] = 255;
          break;
       case 24:
          this.setStateData(GameScreen.stateTables[16], 0);
@@ -1175,16 +1175,16 @@ final class Engine implements GameConstants {
          // Bounds must be computed before their edge is copied. Flag 1 selects bounds[2],
          // otherwise bounds[0].
          this.computeBounds();
-         this.counters2[4] = !this.hasFlag(1) ? this.bounds[0] : this.bounds[2];
-         this.counters2[5] = !this.hasFlag(1) ? this.bounds[0] : this.bounds[2];
+         this.vars[4] = !this.hasFlag(1) ? this.bounds[0] : this.bounds[2];
+         this.vars[5] = !this.hasFlag(1) ? this.bounds[0] : this.bounds[2];
          if (this.actionId == 1022) {
             this.timer = this.attributes[12];
          } else if (this.actionId == 1027) {
             this.timer = 30L;
-            this.counters2[6] = this.tileX;
-            this.counters2[7] = this.tileY - this.attributes[15];
-            this.counters2[8] = 0;
-            this.counters2[9] = -90;
+            this.vars[6] = this.tileX;
+            this.vars[7] = this.tileY - this.attributes[15];
+            this.vars[8] = 0;
+            this.vars[9] = -90;
          }
          break;
       case 28:
@@ -1295,8 +1295,8 @@ final class Engine implements GameConstants {
          }
 
          this.timer = this.attributes[8];
-         this.counters2[4] = this.posX;
-         this.counters2[5] = this.posY;
+         this.vars[4] = this.posX;
+         this.vars[5] = this.posY;
          break;
       case 42:
          this.queueAction(this.attributes[6], 0);
@@ -1381,11 +1381,11 @@ final class Engine implements GameConstants {
          } else {
             this.actionPoints = this.attributes[9];
             if (this.hasFlag(4)) {
-               this.counters2[0] = 58;
-               this.counters2[1] = 53;
+               this.vars[0] = 58;
+               this.vars[1] = 53;
             } else {
-               this.counters2[0] = 59;
-               this.counters2[1] = 67;
+               this.vars[0] = 59;
+               this.vars[1] = 67;
             }
          }
 
@@ -1399,7 +1399,7 @@ final class Engine implements GameConstants {
          this.setFlag(4194304);
          if (this.attributes[7] == 0) {
             this.hasFlag(1);
-            this.counters2[1] = GameCanvas.degreesToAngle(this.attributes[14]) / 10;
+            this.vars[1] = GameCanvas.degreesToAngle(this.attributes[14]) / 10;
          }
 
          int activeSlots = 0;
@@ -1413,7 +1413,7 @@ final class Engine implements GameConstants {
          // Precedence makes this (fullTurn / activeSlots) << 1, which is twice one slot's share
          // of the range. With 4 active slots that is half the range. At least one of
          // attributes[8..11] must be positive, or the division by zero throws ArithmeticException.
-         this.counters2[2] = GameCanvas.degreeToFixed(GameCanvas.fullTurn / activeSlots << 1);
+         this.vars[2] = GameCanvas.degreeToFixed(GameCanvas.fullTurn / activeSlots << 1);
          break;
       case 53:
          // With flag 16384 set, the setup is skipped, but bounds and hit box are still recomputed
@@ -1426,11 +1426,11 @@ final class Engine implements GameConstants {
          this.actionPoints = 0;
          this.direction = 0;
          this.setFlag(32);
-         // The hit box must exist before it is split. counters2[0] is a quarter of its width and
-         // counters2[1] a fifth of its height.
+         // The hit box must exist before it is split. vars[0] is a quarter of its width and
+         // vars[1] a fifth of its height.
          this.computeHitBox();
-         this.counters2[0] = (this.attackBoundsC[2] - this.attackBoundsC[0]) / 4;
-         this.counters2[1] = (this.attackBoundsC[3] - this.attackBoundsC[1]) / 5;
+         this.vars[0] = (this.attackBoundsC[2] - this.attackBoundsC[0]) / 4;
+         this.vars[1] = (this.attackBoundsC[3] - this.attackBoundsC[1]) / 5;
 
          // Creates attributes[9] children, each with one follower that targets it. Each child's
          // updateOrder is one more than this actor's.
@@ -1492,8 +1492,8 @@ final class Engine implements GameConstants {
          this.setStateData(GameScreen.stateTables[43], 1);
          this.timer = this.attributes[8];
          this.actionPoints = 30;
-         this.counters2[4] = this.posX;
-         this.counters2[5] = this.posY;
+         this.vars[4] = this.posX;
+         this.vars[5] = this.posY;
          break;
       case 61:
          if (this.attributes[12] == 2 || this.attributes[12] == 3) {
@@ -1710,10 +1710,10 @@ final class Engine implements GameConstants {
         animator.getSprite().setPalette(palette);
         switch (kind) {
             case 0:
-                if (counters2[0] > 0) {
-                    // The shared sprite takes palette counters2[0] only for this draw and goes back
+                if (vars[0] > 0) {
+                    // The shared sprite takes palette vars[0] only for this draw and goes back
                     // to palette 0 afterwards.
-                    GameScreen.sprites[attributes[7]].setPalette(counters2[0]);
+                    GameScreen.sprites[attributes[7]].setPalette(vars[0]);
                     cleanupSounds();
                     GameScreen.sprites[attributes[7]].setPalette(0);
                     break;
@@ -1842,7 +1842,7 @@ final class Engine implements GameConstants {
                     // The rotated image is rebuilt only when there is none yet or the sprite type
                     // changed. Otherwise the one from the last move is reused.
                     if (rotatedPixels == null || cachedSpriteType != this.attributes[7]) {
-                        rotatedPixels = GameScreen.rotateSprite(spritePixels, spriteWidth, spriteHeight, pw, ph, GameCanvas.degreesToAngle(this.counters2[0]), scratchBuffer);
+                        rotatedPixels = GameScreen.rotateSprite(spritePixels, spriteWidth, spriteHeight, pw, ph, GameCanvas.degreesToAngle(this.vars[0]), scratchBuffer);
                         cachedSpriteType = this.attributes[7];
                     }
                     // rolls the sprite according to the distance moved
@@ -1864,15 +1864,15 @@ final class Engine implements GameConstants {
                         // distance * 180 / (pi * radius), with ph as the radius. For example, 10
                         // px rolled with ph 16 gives 180000 / 5024, about 35 degrees. The image
                         // must be at least 2 px high, or ph is 0 here.
-                        this.counters2[0] -= GameCanvas.fromFixed((GameCanvas.mulFixed(rollSpeed, GameScreen.timeScale) * 18000) / (ph * 314));
+                        this.vars[0] -= GameCanvas.fromFixed((GameCanvas.mulFixed(rollSpeed, GameScreen.timeScale) * 18000) / (ph * 314));
                         // The angle stays within 0..360 by jumping to the opposite bound rather
                         // than wrapping modulo, so any overshoot past the bound is dropped.
-                        if (this.counters2[0] >= 360) {
-                            this.counters2[0] = 0;
-                        } else if (this.counters2[0] < 0) {
-                            this.counters2[0] = 360;
+                        if (this.vars[0] >= 360) {
+                            this.vars[0] = 0;
+                        } else if (this.vars[0] < 0) {
+                            this.vars[0] = 360;
                         }
-                        rotatedPixels = GameScreen.rotateSprite(spritePixels, spriteWidth, spriteHeight, pw, ph, GameCanvas.degreesToAngle(this.counters2[0]), scratchBuffer);
+                        rotatedPixels = GameScreen.rotateSprite(spritePixels, spriteWidth, spriteHeight, pw, ph, GameCanvas.degreesToAngle(this.vars[0]), scratchBuffer);
                     }
                     GameCanvas.drawRgbTile(GameCanvas.currentGraphics, rotatedPixels, 0, scratchBuffer[2], _x + (scratchBuffer[0] - pw), y + yF + (scratchBuffer[1] - ph), scratchBuffer[2], scratchBuffer[3], true);
                     break;
@@ -1901,14 +1901,14 @@ final class Engine implements GameConstants {
             case 27:
                 cleanupSounds();
                 if (actionId == 1027) {
-                    GameScreen.sprites[28].drawGlyph(GameCanvas.currentGraphics, 57, counters2[6] - originX, counters2[7] - originY, 0);
+                    GameScreen.sprites[28].drawGlyph(GameCanvas.currentGraphics, 57, vars[6] - originX, vars[7] - originY, 0);
                     // Number of chain links: attributes[15] of 100 gives 4, and values below 40
                     // draw none.
                     int linkCount = attributes[15] / 20 - 1;
-                    if (counters2[8] == 0)
-                        x = counters2[9] + 5;
+                    if (vars[8] == 0)
+                        x = vars[9] + 5;
                     else
-                        x = counters2[9] - 5;
+                        x = vars[9] - 5;
                     int cos = GameCanvas.cosine(GameCanvas.degreesToAngle(x));
                     int sin = GameCanvas.sine(GameCanvas.degreesToAngle(x));
                     // The >> 8 divides by 256, so each link steps cosine*20/256 px. y is subtracted,
@@ -1917,7 +1917,7 @@ final class Engine implements GameConstants {
                     int yF = sin * 20 >> 8;
 
                     for (int link = 0; link < linkCount; link++) {
-                        GameScreen.sprites[28].drawGlyph(GameCanvas.currentGraphics, 33, counters2[6] - originX + (xF * link), counters2[7] + 20 - originY - (yF * link), 0);
+                        GameScreen.sprites[28].drawGlyph(GameCanvas.currentGraphics, 33, vars[6] - originX + (xF * link), vars[7] + 20 - originY - (yF * link), 0);
                     }
                 }
                 break;
@@ -2009,11 +2009,11 @@ final class Engine implements GameConstants {
                     int stepX = dirX * 12 >> 8;
                     int stepY = dirY * 12 >> 8;
                     short linkCount = attributes[8];
-                    sprites.drawFrame(GameCanvas.currentGraphics, counters2[0], 0, x, y, 0);
+                    sprites.drawFrame(GameCanvas.currentGraphics, vars[0], 0, x, y, 0);
                     for (int link = 0; link < linkCount; link++) {
                         sprites.drawFrame(GameCanvas.currentGraphics, 54, 0, x + (stepX * link) + stepX / 2, y + (stepY * link) + stepY / 2, 0);
                     }
-                    sprites.drawFrame(GameCanvas.currentGraphics, counters2[1], 0, x + (linkCount * stepX) + (dirX * 14 >> 8), y + (linkCount * stepY) + (dirY * 14 >> 8), 0);
+                    sprites.drawFrame(GameCanvas.currentGraphics, vars[1], 0, x + (linkCount * stepX) + (dirX * 14 >> 8), y + (linkCount * stepY) + (dirY * 14 >> 8), 0);
                     break;
                 }
                 cleanupSounds();
@@ -2034,20 +2034,20 @@ final class Engine implements GameConstants {
                 break;
             }
             case 50:
-                if (actionId == 1001 && counters2[4] > 0) {
+                if (actionId == 1001 && vars[4] > 0) {
                     // The lift drops 5 px per frame to 0, for example 12, 7, 2, 0, and the sprite
                     // is raised by what remains.
-                    counters2[4] -= 5;
-                    if (counters2[4] < 0) {
-                        counters2[4] = 0;
+                    vars[4] -= 5;
+                    if (vars[4] < 0) {
+                        vars[4] = 0;
                     }
-                    animator.setPosition(tileX - originX, tileY - originY - counters2[4]);
+                    animator.setPosition(tileX - originX, tileY - originY - vars[4]);
                 }
                 cleanupSounds();
                 break;
             case 52:
-                x = counters2[0];
-                // Four arms start at counters2[0] and step counters2[2] apart. attributes[8..11]
+                x = vars[0];
+                // Four arms start at vars[0] and step vars[2] apart. attributes[8..11]
                 // enable each arm, and each arm gets attributes[17]-1 points at radius
                 // attributes[12]*point/3.
                 for (int arm = 0; arm < 4; arm++) {
@@ -2059,7 +2059,7 @@ final class Engine implements GameConstants {
                             GameScreen.drawSprite(28, 54, 0, polarPoint[2], polarPoint[3], 0);
                         }
                     }
-                    x += counters2[2];
+                    x += vars[2];
                 }
                 GameScreen.drawSprite(28, 64, 0, posX, posY, 0);
                 break;
@@ -2136,7 +2136,7 @@ final class Engine implements GameConstants {
     }
 
     private void resolveAnimation(int code, boolean restart) {
-        if (moveFlags == 43646976) {
+        if (stateMode == 43646976) {
             queueAction(0, 2);
             return;
         }
@@ -2144,8 +2144,8 @@ final class Engine implements GameConstants {
         // entry supplies it, adjusted per kind unless bit 2 of the entry's flag word is set.
         if ((code & 0x80000000) != 0) {
             code &= 0x7fffffff;
-        } else if ((counters[stateIndex + 6] & 2) == 0) {
-            int id = counters[stateIndex + 2];
+        } else if ((stateTable[stateIndex + 6] & 2) == 0) {
+            int id = stateTable[stateIndex + 2];
             if (id == -86065491) {
                 code = -86065491;
             } else {
@@ -2175,14 +2175,14 @@ final class Engine implements GameConstants {
                 } else if (this.kind == 26) {
                     id = this.applyBoost(id, this.direction);
                 } else if (this.kind == 10 && this.actionId == 1001) {
-                    // counters2[3] indexes the 10 entries of dirTableB, so it must stay within
+                    // vars[3] indexes the 10 entries of dirTableB, so it must stay within
                     // 0..9.
-                    id = dirTableB[this.counters2[3]];
+                    id = dirTableB[this.vars[3]];
                 }
                 code = id;
             }
         } else {
-            code = counters[stateIndex + 2];
+            code = stateTable[stateIndex + 2];
         }
         // -86065491 is a sentinel meaning no animation is queued.
         if (code == -86065491)
@@ -2194,18 +2194,18 @@ final class Engine implements GameConstants {
 
     public final boolean setStateData(int[] states, int flags) {
         stateIndex = -1;
-        // counters is replaced even when states is null, and stateIndex is reset in both cases.
-        counters = states;
-        if (counters == null) {
+        // stateTable is replaced even when states is null, and stateIndex is reset in both cases.
+        stateTable = states;
+        if (stateTable == null) {
             return false;
         }
         if ((flags & 0x1) != 0) {
-            int length = counters.length;
+            int length = stateTable.length;
             int sequenceIndex = animator.getSequenceIndex();
             // entries are 7 ints long; look for the one matching the current sequence
             for (int j = 0; j < length; j += 7) {
-                if (counters[j + 2] == sequenceIndex) {
-                    advanceState(counters[j], 0);
+                if (stateTable[j + 2] == sequenceIndex) {
+                    advanceState(stateTable[j], 0);
                     // This returns true once a match is found, whatever advanceState returned.
                     return true;
                 }
@@ -2213,18 +2213,18 @@ final class Engine implements GameConstants {
 
             return false;
         } else {
-            return advanceState(counters[0], 0);
+            return advanceState(stateTable[0], 0);
         }
     }
 
     public final void changeState(int newFlags, int newAction) {
         // The exit and enter hooks run before the fields change, so both still see the old
-        // moveFlags and actionId.
+        // stateMode and actionId.
         onLeaveState(newFlags, newAction);
         onEnterState(newFlags, newAction);
-        // aimX records the sum of the outgoing moveFlags and actionId.
-        aimX = moveFlags + actionId;
-        moveFlags = newFlags;
+        // prevStateKey records the sum of the outgoing stateMode and actionId.
+        prevStateKey = stateMode + actionId;
+        stateMode = newFlags;
         actionId = newAction;
         stateIndex = -1;
     }
@@ -2240,11 +2240,11 @@ final class Engine implements GameConstants {
         }
         int target = stateHi;
         int subKey = stateLo;
-        int prevFlags = this.moveFlags;
+        int prevFlags = this.stateMode;
         int prevAction = this.actionId;
         // -65536 as stateHi keeps the current state id and changes only the sub-state.
         if (target == -65536) {
-            target = this.moveFlags;
+            target = this.stateMode;
         }
         int total = target + subKey;
         // This combined key destroys the actor instead of entering a state, and counts as success.
@@ -2253,17 +2253,17 @@ final class Engine implements GameConstants {
             return true;
         }
         int idx;
-        if (counters != null) {
+        if (stateTable != null) {
             // Rows match on the high 16 bits of the key; a sub-key of 65535 takes the first row of
             // that state, otherwise only the low 12 bits are compared, so sub 4101 (0x1005)
             // matches a row whose sub is 5.
-            int state = target, sub = (subKey & 0xfff), count = counters.length;
+            int state = target, sub = (subKey & 0xfff), count = stateTable.length;
             int found = -1;
-            if (target == -65536) state = this.moveFlags;
+            if (target == -65536) state = this.stateMode;
             for (int i = 0; i < count; i += 7) {
-                if ((counters[i] & 0xffff0000) == state) {
+                if ((stateTable[i] & 0xffff0000) == state) {
                     if (subKey == 65535) found = i;
-                    else if ((counters[i] & 0xfff) == sub) found = i;
+                    else if ((stateTable[i] & 0xfff) == sub) found = i;
                 }
                 if (found >= 0) break;
             }
@@ -2277,8 +2277,8 @@ final class Engine implements GameConstants {
             if ((flags & 0x8000000) == 0) {
                 new StringBuffer().append("WARNING: Can't find state ").append(stateHi).append(" sub ").append(stateLo)
                         .append(" ClassID ").append(kind).append("\n");
-                aimX = this.moveFlags + this.actionId;
-                this.moveFlags = target;
+                prevStateKey = this.stateMode + this.actionId;
+                this.stateMode = target;
                 this.actionId = subKey;
                 nextState = -1;
                 stateIndex = -1;
@@ -2287,7 +2287,7 @@ final class Engine implements GameConstants {
         }
         // This state is entered only when the row's condition holds; otherwise the call reports
         // success and leaves the state unchanged.
-        if (target == 43646976 && !checkCondition(counters[idx + 2])) return true;
+        if (target == 43646976 && !checkCondition(stateTable[idx + 2])) return true;
         // bit 262144 guards against re-entering the leave/enter handlers
         if (!hasFlag(262144)) {
             setFlag(262144);
@@ -2301,40 +2301,40 @@ final class Engine implements GameConstants {
             onEnterState(target, subKey);
             clearFlag(262144);
         }
-        aimX = this.moveFlags + this.actionId;
-        this.moveFlags = target;
+        prevStateKey = this.stateMode + this.actionId;
+        this.stateMode = target;
         this.actionId = subKey;
-        nextState = counters[idx + 1];
+        nextState = stateTable[idx + 1];
         stateIndex = idx;
-        frameCondition = counters[stateIndex + 3];
+        frameCondition = stateTable[stateIndex + 3];
         // This writes into the shared table, so from then on the row always takes
         // GameCanvas.maxDuration, also on later entries.
         if (frameCondition == -10008) {
-            counters[idx + 6] |= 2048;
+            stateTable[idx + 6] |= 2048;
         }
-        if ((counters[idx + 6] & 2048) != 0) {
+        if ((stateTable[idx + 6] & 2048) != 0) {
             frameCondition = GameCanvas.maxDuration;
         }
         resolveAnimation(flags, true);
-        int rowFlags = counters[stateIndex + 6];
+        int rowFlags = stateTable[stateIndex + 6];
         // Row bit 262144 keeps frameCounter running across the change; otherwise it restarts at 0.
         if ((rowFlags & 262144) == 0) frameCounter = 0;
         int oldVelX = this.velX;
         int oldVelY = this.velY;
         // -86065491 marks "keep the current velocity"
-        if (counters[idx + 4] != -86065491 && (flags & 0x20000000) == 0) {
-            this.velX = counters[idx + 4];
+        if (stateTable[idx + 4] != -86065491 && (flags & 0x20000000) == 0) {
+            this.velX = stateTable[idx + 4];
             if (hasFlag(1)) this.velX = -this.velX;
             if ((rowFlags & 32768) != 0) this.velX += oldVelX;
         }
         // Same for dy, with caller flag 0x10000000 and row bit 65536; setVelY may also add the
         // velocity of a class-29 platform below.
-        if (counters[idx + 5] != -86065491 && (flags & 0x10000000) == 0) {
-            setVelY(counters[idx + 5]);
+        if (stateTable[idx + 5] != -86065491 && (flags & 0x10000000) == 0) {
+            setVelY(stateTable[idx + 5]);
             if ((rowFlags & 65536) != 0) this.velY += oldVelY;
         }
         // With zero duration this state passes straight to its next state.
-        if (this.moveFlags == 43646976 && frameCondition == 0) {
+        if (this.stateMode == 43646976 && frameCondition == 0) {
             advanceState(-1, 0);
             return true;
         }
@@ -2347,13 +2347,13 @@ final class Engine implements GameConstants {
                 // When the player lands in 131072/101 after 131072/109, or with state bit 8 set,
                 // it jumps with the horizontal velocity saved at take-off. storedVelX is cleared
                 // in either case so it is used once.
-                if (this.moveFlags == 131072 && this.actionId == 101) {
+                if (this.stateMode == 131072 && this.actionId == 101) {
                     if ((prevFlags == 131072 && prevAction == 109) || hasStateBit(8)) {
                         setVelY(GameConstants.JUMP_VELOCITY);
                         setVelX(storedVelX);
                     }
                     storedVelX = 0;
-                } else if (this.moveFlags == 131072 && this.actionId == 105 && this.blocker != null) {
+                } else if (this.stateMode == 131072 && this.actionId == 105 && this.blocker != null) {
                     if (this.blocker.kind == 27 && this.blocker.actionId == 1029) {
                         changeState(65536, 0, 0);
                         posX += GameCanvas.mulFixed(this.blocker.velX, GameScreen.timeScale);
@@ -2391,14 +2391,14 @@ final class Engine implements GameConstants {
     }
 
     /**
-     * Runs the side effects of entering a state; moveFlags and actionId still hold the old one.
+     * Runs the side effects of entering a state; stateMode and actionId still hold the old one.
      */
     private boolean onEnterState(int newState, int newSub) {
         if (player == this && !isScripted() && !GameScreen.isPaused()) {
             // Only the player reacts here, and only when not scripted and not paused. Entering
             // 131072 from another state, or re-entering it from sub 105, counts as a jump; a
             // class-11 object below makes it a spring jump.
-            if (moveFlags != 131072 && newState == 131072 || moveFlags == 131072 && actionId == 105 && newState == 131072) {
+            if (stateMode != 131072 && newState == 131072 || stateMode == 131072 && actionId == 105 && newState == 131072) {
                 if (blocker != null && blocker.kind == 11) {
                     onSpringJump();
                     GameScreen.playSound(5);
@@ -2406,16 +2406,16 @@ final class Engine implements GameConstants {
                     rewindTurn();
                 }
             }
-            if (moveFlags == 65536 && newState == 262144) {
+            if (stateMode == 65536 && newState == 262144) {
                 rewindTurn();
             }
-            if ((moveFlags == 131072 && newState == 65536 || moveFlags == 131072 && newState == 131072 && newSub == 105)
+            if ((stateMode == 131072 && newState == 65536 || stateMode == 131072 && newState == 131072 && newSub == 105)
                     && isCarrying() && (partner.actionId != 204 && !partner.hasStateBit(67108864))) {
                 partner.changeState(327680, 202);
             }
             // State bit 33554432 records whether 131072 was entered from 262144.
             if (newState == 131072) {
-                if (moveFlags == 262144) {
+                if (stateMode == 262144) {
                     setStateBit(33554432);
                 } else {
                     clearStateBit(33554432);
@@ -2452,7 +2452,7 @@ final class Engine implements GameConstants {
                         thing.enterRun();
                         thing.drawLayer = 100;
                         sortBySortKey(thing);
-                        if (thing.kind == 6) thing.counters2[7] = id;
+                        if (thing.kind == 6) thing.vars[7] = id;
                     }
                     createDrop(attributes[8]);
                 }
@@ -2518,13 +2518,13 @@ final class Engine implements GameConstants {
                     }
                     drawLayer = 150;
                     sortBySortKey(this);
-                    // counters2[3] keeps the pickup's index in dirTableA; the search starts at 1 to
-                    // pass the -1 entry, and counters2[3] stays unchanged when no entry matches.
-                    if (counters2[3] <= 0) {
+                    // vars[3] keeps the pickup's index in dirTableA; the search starts at 1 to
+                    // pass the -1 entry, and vars[3] stays unchanged when no entry matches.
+                    if (vars[3] <= 0) {
                         int index = 1;
                         while (index < dirTableA.length && dirTableA[index] != animator.getSequenceIndex())
                             index++;
-                        if (index < dirTableA.length) counters2[3] = index;
+                        if (index < dirTableA.length) vars[3] = index;
                     }
                 } else if (newState == 0 && newSub == 1008) {
                     frameCount = 0;
@@ -2569,7 +2569,7 @@ final class Engine implements GameConstants {
             case 33: {
                 if (newSub == 1008) setFlag(2);
                 else if (newSub == 1001 || newSub == 1009) {
-                    counters2[0] = 60;
+                    vars[0] = 60;
                 } else if (newSub == 1007 || newSub == 1011) clearFlag(2);
             }
             break;
@@ -2657,7 +2657,7 @@ final class Engine implements GameConstants {
                     // checkpoint: player state, counters and pickup log go to the record store
                     GameCanvas.writeByte(GameScreen.saveData, 9, (byte) player.kind);
                     GameScreen.writeInt(GameScreen.saveData, 10, player.flags);
-                    GameScreen.writeInt(GameScreen.saveData, 14, player.groupId);
+                    GameScreen.writeInt(GameScreen.saveData, 14, player.stateBits);
                     GameCanvas.writeByte(GameScreen.saveData, 18, (byte) activeCount);
                     GameScreen.writeShort(GameScreen.saveData, 21, (short) coinCount);
                     GameScreen.writeShort(GameScreen.saveData, 23, (short) bonuses);
@@ -2745,7 +2745,7 @@ final class Engine implements GameConstants {
             case 61:
                 // attackingFoe is cleared only while it still points to this actor, so a claim
                 // made by another actor survives.
-                if (moveFlags == 393216 && actionId == 1003 && attackingFoe == this) attackingFoe = null;
+                if (stateMode == 393216 && actionId == 1003 && attackingFoe == this) attackingFoe = null;
                 break;
             case 8: {
                 // A class-8 actor leaving sub 1007 is destroyed.
@@ -2784,7 +2784,7 @@ final class Engine implements GameConstants {
     }
 
     final boolean hasStateBit(int i) {
-        if ((groupId & i) != 0) return true;
+        if ((stateBits & i) != 0) return true;
         else return false;
     }
 
@@ -2793,7 +2793,7 @@ final class Engine implements GameConstants {
     }
 
     final void setStateBit(int flags) {
-        groupId |= flags;
+        stateBits |= flags;
     }
 
     final void clearFlag(int flags) {
@@ -2801,7 +2801,7 @@ final class Engine implements GameConstants {
     }
 
     final void clearStateBit(int flags) {
-        groupId &= (~flags);
+        stateBits &= (~flags);
     }
 
     private boolean isMoving() {
@@ -3267,7 +3267,7 @@ final class Engine implements GameConstants {
                 break;
             case 1000:
                 if (rectsOverlap(player.bounds, bounds)) {
-                    if (player.hasStateBit(1 << 4) && player.moveFlags != 1 << 17)
+                    if (player.hasStateBit(1 << 4) && player.stateMode != 1 << 17)
                         advanceState(-1, 0);
                 }
                 resolveOverlap(secondHero);
@@ -3387,7 +3387,7 @@ final class Engine implements GameConstants {
                 int bTop = GameCanvas.toFixed(this.bounds[1]);
 
                 // The player riding the block steers it.
-                if (player.blocker == this && player.moveFlags != (1 << 17) && player.actionId != 24) {
+                if (player.blocker == this && player.stateMode != (1 << 17) && player.actionId != 24) {
                     // The rider's input steers the block, and the rider is then snapped onto the
                     // block every frame.
                     if (!leftPressed && !leftHeld) {
@@ -3408,7 +3408,7 @@ final class Engine implements GameConstants {
                 }
 
                 if (this.actionId == 1000) {
-                    if (rectsOverlap(player.bounds, this.bounds) && player.blocker != this && player.moveFlags == (1 << 16)
+                    if (rectsOverlap(player.bounds, this.bounds) && player.blocker != this && player.stateMode == (1 << 16)
                             && !player.hasStateBit(1 << 12)) {
                         this.issueOrder(this, 23);
                         player.setStateBit(1 << 11);
@@ -3658,19 +3658,19 @@ final class Engine implements GameConstants {
                     this.velY = maxFallSpeed;
 
                 if (this.velY >= 0) {
-                    if (this.posY > this.counters2[2]) {
-                        // counters2[2] holds the ground Y. A landing faster than three frames of
+                    if (this.posY > this.vars[2]) {
+                        // vars[2] holds the ground Y. A landing faster than three frames of
                         // gravity bounces with half the vertical and half the horizontal speed,
-                        // and counts the bounce in counters2[1]. A slower landing snaps to the
+                        // and counts the bounce in vars[1]. A slower landing snaps to the
                         // ground and rests.
                         if (this.velY > GRAVITY * 3) {
                             this.velY = -this.velY / 2;
                             this.velX = this.velX / 2;
-                            this.counters2[1]++;
+                            this.vars[1]++;
                         } else {
                             this.velY = 0;
                             this.velX = 0;
-                            this.posY = this.counters2[2];
+                            this.posY = this.vars[2];
                             this.changeState(0, 1000, 0);
                             if (isAirborne()) {
                                 this.setFlag(4);
@@ -3679,7 +3679,7 @@ final class Engine implements GameConstants {
                     }
                     // Only after two bounces can a falling actor start homing on a player within
                     // 45 pixels.
-                    if (this.counters2[1] >= 2) {
+                    if (this.vars[1] >= 2) {
                         int dist = sumWeights(this.posX - player.posX,
                                 this.posY - GameCanvas.toFixed(player.bounds[1] + player.bounds[3] >> 1));
                         if (dist < GameCanvas.toFixed(45))
@@ -3934,7 +3934,7 @@ final class Engine implements GameConstants {
         case 37: {
             switch (actionId) {
             case 1000:
-                if (activePlayer.moveFlags != (1 << 17)) {
+                if (activePlayer.stateMode != (1 << 17)) {
                     this.canCaptureTarget(activePlayer);
                     if (rectsOverlap(activePlayer.bounds, this.bounds)) {
                         int animId = this.animator.getSequenceIndex();
@@ -3948,7 +3948,7 @@ final class Engine implements GameConstants {
             case 1001:
                 if (rectsOverlap(this.bounds, activePlayer.bounds)
                         && activePlayer.tileY < this.tileY && activePlayer.tileX > this.bounds[0]
-                        && activePlayer.tileX < this.bounds[2] && activePlayer.moveFlags != (1 << 17)) {
+                        && activePlayer.tileX < this.bounds[2] && activePlayer.stateMode != (1 << 17)) {
                     activePlayer.changeState(1 << 17, 200, 0);
                 }
                 break;
@@ -4383,18 +4383,18 @@ final class Engine implements GameConstants {
 
         // A new mark is dropped only once the actor is more than TRAIL_SPACING from the newest
         // one; the index wraps at 20, overwriting the oldest.
-        if (sumWeights(posX - trailMarks[counters2[2]][0], posY - trailMarks[counters2[2]][1]) > GameConstants.TRAIL_SPACING) {
-            int lastTurn = trailMarks[counters2[2]][3];
-            counters2[2]++;
-            if (counters2[2] >= 20) {
-                counters2[2] = 0;
+        if (sumWeights(posX - trailMarks[vars[2]][0], posY - trailMarks[vars[2]][1]) > GameConstants.TRAIL_SPACING) {
+            int lastTurn = trailMarks[vars[2]][3];
+            vars[2]++;
+            if (vars[2] >= 20) {
+                vars[2] = 0;
             }
-            trailMarks[counters2[2]][0] = posX;
-            trailMarks[counters2[2]][1] = posY;
-            trailMarks[counters2[2]][2] = 2000;
+            trailMarks[vars[2]][0] = posX;
+            trailMarks[vars[2]][1] = posY;
+            trailMarks[vars[2]][2] = 2000;
             // Side alternates from the previous mark, giving a left/right pattern.
-            trailMarks[counters2[2]][3] = 1 - lastTurn;
-            trailMarks[counters2[2]][4] = counters2[3];
+            trailMarks[vars[2]][3] = 1 - lastTurn;
+            trailMarks[vars[2]][4] = vars[3];
         }
     }
 
@@ -4529,7 +4529,7 @@ final class Engine implements GameConstants {
             boolean ok;
             if (want <= 3) {
                 if (this.isFactory()) {
-                    this.counters2[3] = want;
+                    this.vars[3] = want;
                 }
                 ok = true;
             } else {
@@ -4976,7 +4976,7 @@ final class Engine implements GameConstants {
         // 20 target while airborne. Both cases return before normal dispatch.
         if (GameScreen.gamePhase == 3 && player == this) {
             if (!isAirborne()) {
-                if (moveFlags == 65536 && target != null) {
+                if (stateMode == 65536 && target != null) {
                     setMoving(target.posX < posX);
                     queueAction(8, 0);
                     moveTowardsOrArrive(WALK_SPEED, target.posX, target.posY);
@@ -5015,10 +5015,10 @@ final class Engine implements GameConstants {
         // continues at the hasFlag(4) check below. Only the explicit returns skip the common
         // movement step.
         dispatch: {
-            // moveFlags is matched by equality against multiples of 65536 (393216 = 6 << 16,
+            // stateMode is matched by equality against multiples of 65536 (393216 = 6 << 16,
             // 524288 = 8 << 16, 458752 = 7 << 16). Any low bits set in it would make no branch
             // match.
-            if (moveFlags == 393216) {
+            if (stateMode == 393216) {
                 if (player == this && actionId != 6) {
                     alignToGrid();
                 }
@@ -5226,10 +5226,10 @@ final class Engine implements GameConstants {
                             : 162, attackBoundsB[0], bounds[3], 0, 0, 0)).stop();
                         thrownObject
                             .changeState(0, !hasStateBit(262144) ? 1001 : 1004);
-                        thrownObject.counters2[3] = bounds[3];
+                        thrownObject.vars[3] = bounds[3];
                         // Even directions 2, 4 and 6 map to direction 2 with flag 1 set. Odd
                         // directions 3, 5 and 7 map to 3 with flag 1 cleared. In both cases
-                        // counters2[4] holds the height from the attack box top to this actor's
+                        // vars[4] holds the height from the attack box top to this actor's
                         // bottom. Directions 0 and 1 keep their value and anchor tileY to the
                         // attack box top instead.
                         if (this.direction != 2 && this.direction != 4
@@ -5239,21 +5239,21 @@ final class Engine implements GameConstants {
                                 if (this.direction == 1) {
                                     thrownObject.direction = 1;
                                     thrownObject.tileY = attackBoundsB[1];
-                                    thrownObject.counters2[2] = bounds[0];
+                                    thrownObject.vars[2] = bounds[0];
                                 } else if (this.direction == 0) {
                                     thrownObject.direction = 0;
                                     thrownObject.tileY = attackBoundsB[1];
-                                    thrownObject.counters2[2] = bounds[0];
+                                    thrownObject.vars[2] = bounds[0];
                                 }
                             } else {
                                 thrownObject.direction = 3;
                                 thrownObject.clearFlag(1);
-                                thrownObject.counters2[4] = bounds[3] - attackBoundsB[1];
+                                thrownObject.vars[4] = bounds[3] - attackBoundsB[1];
                             }
                         } else {
                             thrownObject.direction = 2;
                             thrownObject.setFlag(1);
-                            thrownObject.counters2[4] = bounds[3] - attackBoundsB[1];
+                            thrownObject.vars[4] = bounds[3] - attackBoundsB[1];
                         }
                         thrownObject.posX = GameCanvas.toFixed(thrownObject.tileX);
                         thrownObject.posY = GameCanvas.toFixed(thrownObject.tileY);
@@ -5376,7 +5376,7 @@ final class Engine implements GameConstants {
                     clearCooldowns();
                     break;
                 }
-            } else if (moveFlags == 524288) {
+            } else if (stateMode == 524288) {
                 switch (actionId) {
                 case 14:
                     if (kind == 2) {
@@ -5483,7 +5483,7 @@ final class Engine implements GameConstants {
                     }
                     break;
                 }
-            } else if (moveFlags == 458752) {
+            } else if (stateMode == 458752) {
                 switch (actionId) {
                 case 100:
                     frameCount = 6;
@@ -5544,7 +5544,7 @@ final class Engine implements GameConstants {
         // once they leave mode 393216.
         if (hasFlag(4)) {
             if (blocker != null
-                && (!rectsOverlap(hitBox, blocker.bounds) || moveFlags != 393216)) {
+                && (!rectsOverlap(hitBox, blocker.bounds) || stateMode != 393216)) {
                 blocker = null;
             }
             return;
@@ -5559,7 +5559,7 @@ final class Engine implements GameConstants {
         if (actionId != 107 && (heldRope == null || !heldRope.hasStateBit(2))) {
             stepMovement(true);
         }
-        if (moveFlags == 65536) {
+        if (stateMode == 65536) {
             trackRoute();
             switch (actionId) {
             case 0:
@@ -5795,7 +5795,7 @@ final class Engine implements GameConstants {
                     velY = GameConstants.fallSpeedAlt;
                 }
             }
-        } else if (moveFlags == 131072) {
+        } else if (stateMode == 131072) {
             if (tryBlock()) {
                 return;
             }
@@ -5811,8 +5811,8 @@ final class Engine implements GameConstants {
                 } else {
                     accel = GameConstants.GRAVITY;
                 }
-                // Only the low 16 bits of aimX are compared with 109.
-                if ((aimX & 0xffff) == 109 || hasStateBit(8)) {
+                // Only the low 16 bits of prevStateKey are compared with 109.
+                if ((prevStateKey & 0xffff) == 109 || hasStateBit(8)) {
                     accel = GameConstants.gravityLight;
                 }
                 if (!isUnblocked() || actionId == 110 || actionId == 45) {
@@ -5903,7 +5903,7 @@ final class Engine implements GameConstants {
                 }
                 break;
             }
-        } else if (moveFlags == 196608) {
+        } else if (stateMode == 196608) {
             switch (actionId) {
             case 0:
                 if (tryStop()) {
@@ -5982,7 +5982,7 @@ final class Engine implements GameConstants {
                 }
                 break;
             }
-        } else if (moveFlags == 262144) {
+        } else if (stateMode == 262144) {
             switch (actionId) {
             case 20:
                 // Outside headTile 4 and 2, this leaves 262144/20 early when upLeftPressed or
@@ -6014,7 +6014,7 @@ final class Engine implements GameConstants {
                 }
                 break;
             }
-        } else if (moveFlags == 327680) {
+        } else if (stateMode == 327680) {
             // Bit 67108864 is set when sequence 134 starts. While it is set, this actor idles
             // until it overlaps the player, and the player is grounded (65536 or 131072/105)
             // without bit 8.
@@ -6025,7 +6025,7 @@ final class Engine implements GameConstants {
                         queueAction(2, 0);
                     }
                     if (rectsOverlap(bounds, player.bounds)
-                        && (player.moveFlags == 65536 || player.moveFlags == 131072
+                        && (player.stateMode == 65536 || player.stateMode == 131072
                             && player.actionId == 105) && !player.hasStateBit(8)) {
                         clearStateBit(67108864);
                         sendIdleAction();
@@ -6128,7 +6128,7 @@ final class Engine implements GameConstants {
                 posY = player.posY;
                 setMoving(player.isMoving());
                 // While the player is in mode 131072, this rewinds by 3.
-                if (player.moveFlags == 131072) {
+                if (player.stateMode == 131072) {
                     rewindBy(3);
                 }
                 break;
@@ -6180,7 +6180,7 @@ final class Engine implements GameConstants {
                 restoreSnapshot();
                 if (isIdleState()) {
                     sendIdleAction();
-                    if (player.moveFlags == 196608) {
+                    if (player.stateMode == 196608) {
                         queueAction(73, 0);
                     } else {
                         queueAction(2, 0);
@@ -6213,7 +6213,7 @@ final class Engine implements GameConstants {
                 }
                 if (isIdleState()) {
                     sendIdleAction();
-                    if (player.moveFlags == 196608) {
+                    if (player.stateMode == 196608) {
                         queueAction(73, 0);
                     } else {
                         queueAction(2, 0);
@@ -6247,7 +6247,7 @@ final class Engine implements GameConstants {
             && !rectsOverlap(bounds, blocker.bounds)
             && (tileY >= blocker.tileY || tileX < blocker.bounds[0]
                 || tileX > blocker.bounds[2]
-                || moveFlags != 65536 && (moveFlags != 131072 || actionId != 105))
+                || stateMode != 65536 && (stateMode != 131072 || actionId != 105))
             && (blocker.kind != 27 || blocker.actionId < 1022 || blocker.actionId > 1025)) {
             blocker = null;
         }
@@ -6334,7 +6334,7 @@ final class Engine implements GameConstants {
       if (partner.actionId != 204 && !partner.hasStateBit(67108864)) {
          // Already rewinding with action 208 or 209, so the read position is not reset and
          // playback continues.
-         if (partner.moveFlags == 327680 && (partner.actionId == 208 || partner.actionId == 209)) {
+         if (partner.stateMode == 327680 && (partner.actionId == 208 || partner.actionId == 209)) {
             return;
          }
 
@@ -6382,8 +6382,8 @@ final class Engine implements GameConstants {
    private boolean isIdleState() {
       // Idle while the player stands in 65536, or in 196608 with action 0 or 1 at the same height.
       // The player must also be still, and this object must be within FOLLOW_DISTANCE.
-      boolean idleA = player.moveFlags == 65536 && player.actionId != 8 && this.animator.getSequenceIndex() != 71 && this.animator.getSequenceIndex() != 12 && this.animator.getSequenceIndex() != 13 && this.animator.getSequenceIndex() != 14 && (footTile == 2 || footTile == 1 || this.isSlope(footTile) || player.blocker != null && this.posX > GameCanvas.toFixed(player.blocker.bounds[0]) && this.posX < GameCanvas.toFixed(player.blocker.bounds[2]));
-      boolean idleB = player.moveFlags == 196608 && (player.actionId == 0 || player.actionId == 1);
+      boolean idleA = player.stateMode == 65536 && player.actionId != 8 && this.animator.getSequenceIndex() != 71 && this.animator.getSequenceIndex() != 12 && this.animator.getSequenceIndex() != 13 && this.animator.getSequenceIndex() != 14 && (footTile == 2 || footTile == 1 || this.isSlope(footTile) || player.blocker != null && this.posX > GameCanvas.toFixed(player.blocker.bounds[0]) && this.posX < GameCanvas.toFixed(player.blocker.bounds[2]));
+      boolean idleB = player.stateMode == 196608 && (player.actionId == 0 || player.actionId == 1);
       return (idleA || idleB && this.posY == player.posY) && this.heroDistance <= FOLLOW_DISTANCE && player.velX == 0 && player.velY == 0;
    }
 
@@ -6486,8 +6486,8 @@ final class Engine implements GameConstants {
       // 0, nothing is hit until it has been set.
       if (attacker != null && this.cooldownTicks <= 0 && this.actionPoints > 0) {
          if (this.kind == 6) {
-            // Kind 6 cannot be hit while the object in its counters2[7] slot is in action 1007.
-            Engine guard = this.findActor(this.counters2[7], false);
+            // Kind 6 cannot be hit while the object in its vars[7] slot is in action 1007.
+            Engine guard = this.findActor(this.vars[7], false);
             if (guard != null && guard.actionId == 1007) {
                return false;
             }
@@ -6784,11 +6784,11 @@ final class Engine implements GameConstants {
    private boolean canCaptureTarget(Engine other) {
       if (other == null) {
          return false;
-      } else if (other.actionId != 54 && (!GameScreen.isScrolling() || other.moveFlags != 131072)) {
+      } else if (other.actionId != 54 && (!GameScreen.isScrolling() || other.stateMode != 131072)) {
          // Kind 0 always takes the launch branch, and so does kind 31 when the other's tile is
          // strictly inside its horizontal span, above its vertical midpoint, and the other is in
          // move state 65536 or in 131072 with action 102 or higher.
-         if (this.kind != 0 && (this.kind != 31 || other.tileX <= this.bounds[0] || other.tileX >= this.bounds[2] || other.tileY >= this.bounds[1] + this.bounds[3] >> 1 || other.moveFlags != 65536 && (other.moveFlags != 131072 || other.actionId < 102))) {
+         if (this.kind != 0 && (this.kind != 31 || other.tileX <= this.bounds[0] || other.tileX >= this.bounds[2] || other.tileY >= this.bounds[1] + this.bounds[3] >> 1 || other.stateMode != 65536 && (other.stateMode != 131072 || other.actionId < 102))) {
             if (this.kind != 23 && this.kind != 37 && this.kind != 39) {
                if (this.kind == 53) {
                   // Kind 53 tests the other's hit box against its own body, not an attack box.
@@ -6859,10 +6859,10 @@ final class Engine implements GameConstants {
                this.changeState(393216, animId);
                this.direction = directionBetween(other.posX - this.posX, other.posY - this.posY);
                this.applyVelocity(-KNOCKBACK_SPEED, this.direction);
-            } else if (this.moveFlags == 196608) {
+            } else if (this.stateMode == 196608) {
                this.changeState(196608, animId, 0);
             } else {
-               if (this.moveFlags == 131072) {
+               if (this.stateMode == 131072) {
                   this.changeState(131072, animId, 0);
                } else {
                   this.changeState(65536, animId, 0);
@@ -6999,9 +6999,9 @@ final class Engine implements GameConstants {
             return;
          }
       } else {
-         // Without a target, the destination is the point stored in counters2[4] and counters2[5].
-         targetX = this.counters2[4];
-         targetY = this.counters2[5];
+         // Without a target, the destination is the point stored in vars[4] and vars[5].
+         targetX = this.vars[4];
+         targetY = this.vars[5];
          speed = range;
          int stopRange = GameCanvas.mulFixed(range, GameScreen.timeScale);
          this.moveTowardTarget(targetX, targetY, speed, stopRange, seqIndex, found);
@@ -7059,8 +7059,8 @@ final class Engine implements GameConstants {
         if (( distance = GameCanvas.toFixed(target.attributes[8]) ) <= 0) {
             distance = GameConstants.DEFAULT_DISTANCE;
         }
-        // counters2[3] is the phase: 0 walks to the target, 1 waits there.
-        if (counters2[ 3 ] == 0) {
+        // vars[3] is the phase: 0 walks to the target, 1 waits there.
+        if (vars[ 3 ] == 0) {
             if (GameScreen.isScrolling()) {
                 moveAnim = -1;
             }
@@ -7069,9 +7069,9 @@ final class Engine implements GameConstants {
                 // The wait length comes from the target, not this actor, and is counted down by
                 // frame time.
                 timer = target.attributes[7];
-                counters2[ 3 ] = 1;
+                vars[ 3 ] = 1;
             }
-        } else if (counters2[ 3 ] == 1) {
+        } else if (vars[ 3 ] == 1) {
             timer -= GameCanvas.frameElapsed;
             if (timer <= 0L) {
                 short nextId;
@@ -7079,7 +7079,7 @@ final class Engine implements GameConstants {
                 // The phase returns to walking only if the next actor exists, but the link below
                 // is rewritten with nextId either way.
                 if ((nextTarget = findActor( nextId = target.attributes[ 6 ], false )) != null) {
-                    counters2[ 3 ] = 0;
+                    vars[ 3 ] = 0;
                 }
                 if (nextTarget != null && GameScreen.isScrolling()) {
                     nextTarget.setFlag( 0x100000 );
@@ -7116,7 +7116,7 @@ final class Engine implements GameConstants {
         // This branch drives actors whose movement flags equal 393216, the value every changeState
         // call in it passes. Every path through it returns at the end, so the shared overlap and
         // child-hit checks at the bottom of the method never run for these actors.
-        if (this.isAirborne() && this.moveFlags == 393216) {
+        if (this.isAirborne() && this.stateMode == 393216) {
             // Kind 26 and mode 0 take the chase logic in the else branch. Mode 1 shoots, and mode
             // -1 handles boss parts and returns early. Any other mode goes straight to the shared
             // switch below.
@@ -7927,7 +7927,7 @@ final class Engine implements GameConstants {
                 }
                 case 1010: {
                     // One debris actor spawns on each tick while the frame is 10 or 11.
-                    // counters2[4] makes sure the drop is created only once.
+                    // vars[4] makes sure the drop is created only once.
                     if (this.animator.getFrame() >= 10 && this.animator.getFrame() <= 11) {
                         final Engine debris;
                         (debris = this.createActor(16, 0, this.tileX, this.tileY - 80, 0, 0, 0)).drawLayer = 100;
@@ -7936,9 +7936,9 @@ final class Engine implements GameConstants {
                         debris.velY = -GameCanvas.randomRange(GameConstants.DEBRIS_SPEED_Y_MIN, GameConstants.DEBRIS_SPEED_Y_MAX);
                         debris.setFlag(524288);
                         debris.changeState(0, 1002);
-                        if (this.counters2[4] == 0) {
+                        if (this.vars[4] == 0) {
                             this.createDrop(this.attributes[13]);
-                            this.counters2[4] = 1;
+                            this.vars[4] = 1;
                         }
                     }
                     if (this.animator.getFrame() >= 16) {
@@ -7993,9 +7993,9 @@ final class Engine implements GameConstants {
                     final int row = (this.bounds[3] + 1) / 12;
                     final int aheadColumn = (this.velX > 0) ? (column + 2) : (column - 2);
                     // The charge goes on while speed is at least CHARGE_ACCEL, the actor is
-                    // outside attributes[2] plus or minus counters2[2], and no ledge is ahead. Any
+                    // outside attributes[2] plus or minus vars[2], and no ledge is ahead. Any
                     // failed condition ends it with a roughly even choice of 1000 or 1039.
-                    if (GameCanvas.absValue(this.velX) >= GameConstants.CHARGE_ACCEL && !this.isInRange(this.attributes[2] - this.counters2[2], this.attributes[2] + this.counters2[2]) && (tileAt(column, row) != 2 || tileAt(aheadColumn, row) != -1)) {
+                    if (GameCanvas.absValue(this.velX) >= GameConstants.CHARGE_ACCEL && !this.isInRange(this.attributes[2] - this.vars[2], this.attributes[2] + this.vars[2]) && (tileAt(column, row) != 2 || tileAt(aheadColumn, row) != -1)) {
                         // A value of 2 in rightTile (moving right) or leftTile (moving left)
                         // turns the charge into 1040.
                         if ((this.velX > 0 && Engine.rightTile == 2) || (this.velX < 0 && Engine.leftTile == 2)) {
@@ -8067,7 +8067,7 @@ final class Engine implements GameConstants {
     }
 
     /**
-     * Picks the next destination in counters2[8]/[9] and resets timer, but only for kinds 6, 61,
+     * Picks the next destination in vars[8]/[9] and resets timer, but only for kinds 6, 61,
      * 26 and 55. Other kinds keep their timer.
      */
     private void chooseDestination() {
@@ -8102,17 +8102,17 @@ final class Engine implements GameConstants {
                     if(direction == 0) {
                         // The upper bound is passed as edge + 1 so that the far edge itself can be
                         // drawn.
-                        counters2[8] = GameCanvas.randomRange(attackBoundsC[0], attackBoundsC[2] + 1);
-                        counters2[9] = attackBoundsC[1];
+                        vars[8] = GameCanvas.randomRange(attackBoundsC[0], attackBoundsC[2] + 1);
+                        vars[9] = attackBoundsC[1];
                     } else if(direction == 1) {
-                        counters2[8] = GameCanvas.randomRange(attackBoundsC[0], attackBoundsC[2] + 1);
-                        counters2[9] = attackBoundsC[3];
+                        vars[8] = GameCanvas.randomRange(attackBoundsC[0], attackBoundsC[2] + 1);
+                        vars[9] = attackBoundsC[3];
                     } else if(direction == 2) {
-                        counters2[8] = attackBoundsC[0];
-                        counters2[9] = GameCanvas.randomRange(attackBoundsC[1], attackBoundsC[3] + 1);
+                        vars[8] = attackBoundsC[0];
+                        vars[9] = GameCanvas.randomRange(attackBoundsC[1], attackBoundsC[3] + 1);
                     } else {
-                        counters2[8] = attackBoundsC[2];
-                        counters2[9] = GameCanvas.randomRange(attackBoundsC[1], attackBoundsC[3] + 1);
+                        vars[8] = attackBoundsC[2];
+                        vars[9] = GameCanvas.randomRange(attackBoundsC[1], attackBoundsC[3] + 1);
                     }
                 } else {
                     int dx2 = tileX - player.tileX;
@@ -8139,22 +8139,22 @@ final class Engine implements GameConstants {
                         }
                     }
                     if(side == 0) {
-                        counters2[8] = 0;
-                        counters2[9] = -35;
+                        vars[8] = 0;
+                        vars[9] = -35;
                     } else if(side == 1) {
-                        counters2[8] = -35;
-                        counters2[9] = 0;
+                        vars[8] = -35;
+                        vars[9] = 0;
                     } else if(side == 2) {
-                        counters2[8] = 0;
-                        counters2[9] = 35;
+                        vars[8] = 0;
+                        vars[9] = 35;
                     } else {
-                        counters2[8] = 35;
-                        counters2[9] = 0;
+                        vars[8] = 35;
+                        vars[9] = 0;
                     }
-                    // In this branch counters2[8]/[9] become offsets from the player's tile, such
+                    // In this branch vars[8]/[9] become offsets from the player's tile, such
                     // as (0, -35). chooseAction adds player.tileX/tileY back only while state bit
                     // 512 is set. Elsewhere they hold absolute tile coordinates.
-                    direction = directionBetween(GameCanvas.toFixed(player.tileX + counters2[8]) - posX, GameCanvas.toFixed(player.tileY + counters2[9]) - posY);
+                    direction = directionBetween(GameCanvas.toFixed(player.tileX + vars[8]) - posX, GameCanvas.toFixed(player.tileY + vars[9]) - posY);
                 }
                 if(kind == 6) {
                     timer = GameCanvas.randomRange(1000, 1500);
@@ -8177,17 +8177,17 @@ final class Engine implements GameConstants {
                     timer = GameCanvas.randomRange(500, 1000);
                 }
                 if(direction == 0) {
-                    counters2[8] = GameCanvas.randomRange(r[0], r[2] + 1);
-                    counters2[9] = r[1];
+                    vars[8] = GameCanvas.randomRange(r[0], r[2] + 1);
+                    vars[9] = r[1];
                 } else if(direction == 1) {
-                    counters2[8] = GameCanvas.randomRange(r[0], r[2] + 1);
-                    counters2[9] = r[3];
+                    vars[8] = GameCanvas.randomRange(r[0], r[2] + 1);
+                    vars[9] = r[3];
                 } else if(direction == 2) {
-                    counters2[8] = r[0];
-                    counters2[9] = GameCanvas.randomRange(r[1], r[3] + 1);
+                    vars[8] = r[0];
+                    vars[9] = GameCanvas.randomRange(r[1], r[3] + 1);
                 } else {
-                    counters2[8] = r[2];
-                    counters2[9] = GameCanvas.randomRange(r[1], r[3] + 1);
+                    vars[8] = r[2];
+                    vars[9] = GameCanvas.randomRange(r[1], r[3] + 1);
                 }
             }
         } else {
@@ -8263,8 +8263,8 @@ final class Engine implements GameConstants {
             return;
         }
         if(hasStateBit(512) && (kind != 6 && kind != 61 || actionPoints > accelSteps[GameScreen.difficulty]) && !hasStateBit(16)) {
-            int destX = player.tileX + counters2[8];
-            int destY = player.tileY + counters2[9];
+            int destX = player.tileX + vars[8];
+            int destY = player.tileY + vars[9];
             direction = directionBetween(GameCanvas.toFixed(destX) - posX, GameCanvas.toFixed(destY) - posY);
             if(!hasStateBit(512)) {
                 changeState(393216, 1000);
@@ -8308,8 +8308,8 @@ final class Engine implements GameConstants {
         if((kind == 6 || kind == 61) && actionPoints <= accelSteps[GameScreen.difficulty]) {
             range <<= 1;
         }
-        int targetX = GameCanvas.toFixed(counters2[8]);
-        int targetY = GameCanvas.toFixed(counters2[9]);
+        int targetX = GameCanvas.toFixed(vars[8]);
+        int targetY = GameCanvas.toFixed(vars[9]);
         // Only this path passes the player to moveTowardTarget. Arrival or timer expiry clears bit
         // 16, so this chase happens once.
         if(hasStateBit(16)) {
@@ -8394,13 +8394,13 @@ final class Engine implements GameConstants {
                     target.setMoving(hasFlag(1));
                     target.changeState(0, 1021, 0);
                     // The spawned actor's first stop is 75 units to the side chosen by flag 1,
-                    // stored fixed-point. counters2[3] holds the spawn point.
-                    target.counters2[2] = target.hasFlag(1)? attackBoundsB[0] - 75: attackBoundsB[0] + 75;
-                    target.counters2[2] = GameCanvas.toFixed(target.counters2[2]);
-                    target.counters2[3] = GameCanvas.toFixed(attackBoundsB[0]);
-                    // This actor's id is carried in counters2[4], which case 1021 passes to
+                    // stored fixed-point. vars[3] holds the spawn point.
+                    target.vars[2] = target.hasFlag(1)? attackBoundsB[0] - 75: attackBoundsB[0] + 75;
+                    target.vars[2] = GameCanvas.toFixed(target.vars[2]);
+                    target.vars[3] = GameCanvas.toFixed(attackBoundsB[0]);
+                    // This actor's id is carried in vars[4], which case 1021 passes to
                     // findActor.
-                    target.counters2[4] = id;
+                    target.vars[4] = id;
                     target.moveMode = 2;
                     target.drawLayer = player.drawLayer + 1;
                     sortBySortKey(target);
@@ -8410,15 +8410,15 @@ final class Engine implements GameConstants {
                 }
                 break;
             case 1021: {
-                Engine spawner = findActor(counters2[4], false);
+                Engine spawner = findActor(vars[4], false);
                 canCaptureTarget(player);
-                int targetX = counters2[2];
-                // Java binds < tighter than !=, so this is hasFlag(1) != (counters2[2] <
-                // counters2[3]). It becomes true once the actor has turned round at counters2[2],
-                // and from then on it heads for counters2[3] or a screen edge.
-                if(hasFlag(1) != counters2[2] < counters2[3]) {
+                int targetX = vars[2];
+                // Java binds < tighter than !=, so this is hasFlag(1) != (vars[2] <
+                // vars[3]). It becomes true once the actor has turned round at vars[2],
+                // and from then on it heads for vars[3] or a screen edge.
+                if(hasFlag(1) != vars[2] < vars[3]) {
                     if(spawner != null && spawner.actionId != 1022 && spawner.actionId != 1023) {
-                        targetX = counters2[3];
+                        targetX = vars[3];
                     } else {
                         // Without a live spawner it leaves through the nearer screen edge. It is
                         // destroyed at once if already outside the 320-wide span from originX.
@@ -8432,7 +8432,7 @@ final class Engine implements GameConstants {
                 // && short-circuits, so moveTowardX runs only after the timer expires. That is how
                 // the 300 pause set on arrival holds the actor in place.
                 if(tickTimer() && moveTowardX(targetX, GameConstants.TARGET_Y, GameCanvas.mulFixed(GameConstants.TARGET_Y, GameScreen.timeScale), 5)) {
-                    if(targetX == counters2[2]) {
+                    if(targetX == vars[2]) {
                         setMoving(!hasFlag(1));
                         timer = 300L;
                         break;
@@ -8634,8 +8634,8 @@ final class Engine implements GameConstants {
                 return true;
             }
 
-            minDx = -counters2[2];
-            maxDx = counters2[2];
+            minDx = -vars[2];
+            maxDx = vars[2];
             if(hasStateBit(512)) {
                 minDy = -360;
             } else {
@@ -8711,8 +8711,8 @@ final class Engine implements GameConstants {
             // minReach stays 60, so dx must lie in 60..75. It drops to 0 only in the two moving
             // cases tested here.
             if(this.attributes[11] == 7) {
-                if(!this.hasFlag(1) || this.velX <= 0 || this.tileX < this.attributes[2] + this.counters2[2] && rightTile != 2) {
-                    if(this.hasFlag(1) || this.velX >= 0 || this.tileX < this.attributes[2] - this.counters2[2] && leftTile != 2) {
+                if(!this.hasFlag(1) || this.velX <= 0 || this.tileX < this.attributes[2] + this.vars[2] && rightTile != 2) {
+                    if(this.hasFlag(1) || this.velX >= 0 || this.tileX < this.attributes[2] - this.vars[2] && leftTile != 2) {
                         minReach = 60;
                     } else {
                         minReach = 0;
@@ -8736,7 +8736,7 @@ final class Engine implements GameConstants {
                 if(dx >= minReach && dx <= maxReach && (dy <= 12 || this.attributes[11] == 7 && isSlope(footTile) || isSlope(tileAt(player.tileX / 12, (player.bounds[3] + 1) / 12)))) {
                     return 4;
                 }
-                if(dx <= this.counters2[2]) {
+                if(dx <= this.vars[2]) {
                     return 1;
                 }
             }
@@ -8834,8 +8834,8 @@ final class Engine implements GameConstants {
 
 		if (hasStateBit(Integer.MIN_VALUE)) return false;
 
-		if (headTile == 8 && moveFlags == 65536 && (upPressed || upHeld)) trigger = true;
-		else if (belowFootTile == 8 && moveFlags == 131072 && (velY > 0 && hasStateBit(33554432) || !hasStateBit(33554432)) && !hasStateBit(512)) trigger = true;
+		if (headTile == 8 && stateMode == 65536 && (upPressed || upHeld)) trigger = true;
+		else if (belowFootTile == 8 && stateMode == 131072 && (velY > 0 && hasStateBit(33554432) || !hasStateBit(33554432)) && !hasStateBit(512)) trigger = true;
 
 		if (trigger) changeState(262144, 20, 0);
 
@@ -9210,7 +9210,7 @@ final class Engine implements GameConstants {
 
 			other.posX = GameCanvas.toFixed(other.tileX);
 			return;
-		} else if (other.moveFlags == 65536 || other.moveFlags == 131072) {
+		} else if (other.stateMode == 65536 || other.stateMode == 131072) {
 			other.blocker = this;
 			other.tileY = bounds[1];
 			if (!isSpecial(false)) other.stop();
@@ -9279,7 +9279,7 @@ final class Engine implements GameConstants {
 				// A kind 8 actor leaves the horizontal speed of an other that is in move mode
 				// 131072 with action 100 or 101 untouched. A kind 11 actor never zeroes it.
 				if (kind != 8 ||
-						other.moveFlags != 131072 || other.actionId < 100 || other.actionId > 101) {
+						other.stateMode != 131072 || other.actionId < 100 || other.actionId > 101) {
 					if (kind != 11) other.setVelX(0);
 				}
 			} else if (other.tileX > tileX && (other.velX < 0 || velX > 0)) {
@@ -9296,7 +9296,7 @@ final class Engine implements GameConstants {
 
 				other.tileX = bounds[2] + (other.tileX - other.bounds[0]) - 1;
 
-				if (kind != 8 || other.moveFlags != 131072 || other.actionId < 100 || other.actionId > 101) {
+				if (kind != 8 || other.stateMode != 131072 || other.actionId < 100 || other.actionId > 101) {
 					if (kind != 11) other.setVelX(0);
 				}
 			}
@@ -9311,7 +9311,7 @@ final class Engine implements GameConstants {
 			other.posY = GameCanvas.toFixed(other.tileY);
 			other.computeBounds();
 
-			if (other.moveFlags == 65536 && other.actionId == 43) {
+			if (other.stateMode == 65536 && other.actionId == 43) {
 				other.changeState(131072, 45, 0);
 
 				if (kind == 26 && (actionId >= 1000 && actionId <= 1003)) {
@@ -9412,7 +9412,7 @@ final class Engine implements GameConstants {
 			else {
 				// An airborne actor in move mode 393216 ends only on tile 2. Otherwise any tile of
 				// 1 or more other than 4 and 8 ends it.
-				if (isAirborne() && moveFlags == 393216) {
+				if (isAirborne() && stateMode == 393216) {
 					if (tileAt(tileX / 12, tileY / 12) == 2) advanceState(-1, 0);
 				}
 				else {
@@ -9428,7 +9428,7 @@ final class Engine implements GameConstants {
 
 	private void updateFrame() {
 		if (isAirborne()) {
-			moveFlags = 393216;
+			stateMode = 393216;
 			alignToGrid();
 
 			if (actionId == 1000 || actionId == 1001 || actionId == 1003 || actionId == 1007 || actionId == 1008 || actionId == 1032) updateAi();
@@ -9905,7 +9905,7 @@ final class Engine implements GameConstants {
                         focusX = focusEntity.tileX;
                         screenX = 160;
                     }
-                } else if (focusEntity.moveFlags == 196608 && (focusEntity.actionId == 27 || focusEntity.actionId == 33 || focusEntity.actionId == 34 || focusEntity.actionId == 35 || focusEntity.actionId == 32)) {
+                } else if (focusEntity.stateMode == 196608 && (focusEntity.actionId == 27 || focusEntity.actionId == 33 || focusEntity.actionId == 34 || focusEntity.actionId == 35 || focusEntity.actionId == 32)) {
                     focusX = focusEntity.tileX;
                     screenX = 160;
                 } else {
@@ -9927,8 +9927,8 @@ final class Engine implements GameConstants {
                     } else {
                         viewY = focusEntity.tileY - 112;
                     }
-                } else if (focusEntity.moveFlags == 131072) {
-                    // With moveFlags 131072 the view follows only outside the band 74 to 156
+                } else if (focusEntity.stateMode == 131072) {
+                    // With stateMode 131072 the view follows only outside the band 74 to 156
                     // pixels from the top.
                     if (focusEntity.tileY - originY < 74) {
                         viewY = focusEntity.tileY - 74;
@@ -10009,8 +10009,8 @@ final class Engine implements GameConstants {
             stepY = Engine.clampStep(viewY - originY, GameCanvas.fromFixed(speedY));
         } else {
             // On the ground speedX resets once posX equals endX and posY equals bottomPixel,
-            // unless moveFlags is 196608.
-            if (focusEntity.posX == focusEntity.endX && focusEntity.posY == focusEntity.bottomPixel && focusEntity.moveFlags != 196608) {
+            // unless stateMode is 196608.
+            if (focusEntity.posX == focusEntity.endX && focusEntity.posY == focusEntity.bottomPixel && focusEntity.stateMode != 196608) {
                 speedX = 0;
             } else if (speedX < maxSpeedX) {
                 speedX += accel;
@@ -10091,7 +10091,7 @@ final class Engine implements GameConstants {
                 if (this.hasStateBit(2)) {
                     this.setStateBit(4);
                     this.clearFlag(16777216);
-                    this.counters2[0] = 0;
+                    this.vars[0] = 0;
                     return;
                 }
                 this.destroy(true);
@@ -10106,10 +10106,10 @@ final class Engine implements GameConstants {
                 if (this.timer > this.attributes[12]) {
                     emit = 1;
                     this.timer = 0L;
-                    this.counters2[0]++;
+                    this.vars[0]++;
                     // attributes[13] is the emission limit, with -1 meaning no limit. Example:
                     // with 3, the flag is set right after the third emission.
-                    if (this.counters2[0] >= this.attributes[13] && this.attributes[13] != -1) {
+                    if (this.vars[0] >= this.attributes[13] && this.attributes[13] != -1) {
                         this.setFlag(16777216);
                     }
                 }
@@ -10119,8 +10119,8 @@ final class Engine implements GameConstants {
                     if (this.timer > this.attributes[12]) {
                         emit = 1;
                         this.timer = 0L;
-                        this.counters2[0]++;
-                        if (this.counters2[0] >= this.attributes[13] && this.attributes[13] != -1) {
+                        this.vars[0]++;
+                        if (this.vars[0] >= this.attributes[13] && this.attributes[13] != -1) {
                             this.setFlag(16777216);
                         }
                     }
@@ -10129,8 +10129,8 @@ final class Engine implements GameConstants {
                 }
             } else if (this.target == null) {
                 emit = 1;
-                this.counters2[0]++;
-                if (this.counters2[0] >= this.attributes[13] && this.attributes[13] != -1) {
+                this.vars[0]++;
+                if (this.vars[0] >= this.attributes[13] && this.attributes[13] != -1) {
                     this.setFlag(16777216);
                 }
             }
@@ -10165,7 +10165,7 @@ final class Engine implements GameConstants {
                     actor.attributes[10] = 2000;
                     actor.setMoving(actor.posX > Engine.player.posX);
                     actor.setStateBit(512);
-                    actor.counters2[2] = 320;
+                    actor.vars[2] = 320;
                     this.target = actor;
                     actor.attributes[11] = this.attributes[21];
                     return;
@@ -10223,12 +10223,12 @@ final class Engine implements GameConstants {
             case 1008: {
                 this.setVelY(GameConstants.DROP_SPEED);
                 ++this.frameCount;
-                // While counters2[3] is 5, emits one child every 200 timer units, up to 10 in
+                // While vars[3] is 5, emits one child every 200 timer units, up to 10 in
                 // total.
-                if (this.counters2[3] == 5 && this.tickTimer() && this.counters2[2] < 10) {
+                if (this.vars[3] == 5 && this.tickTimer() && this.vars[2] < 10) {
                     this.timer = 200L;
                     Engine.createActor(16, dirTableA[4], this.tileX, this.bounds[1], 0, 0, 0).changeState(0, 1003, 0);
-                    ++this.counters2[2];
+                    ++this.vars[2];
                 }
                 // After 20 frames, action 1008 returns to its stored home (attributes[2],
                 // attributes[3]) and becomes 1009. Action 1001 is removed unless children are
@@ -10240,7 +10240,7 @@ final class Engine implements GameConstants {
                         this.changeState(0, 1009, 0);
                         return;
                     }
-                    if (this.counters2[3] != 5 || this.counters2[2] >= 10) {
+                    if (this.vars[3] != 5 || this.vars[2] >= 10) {
                         this.destroy(true);
                         return;
                     }
@@ -10381,7 +10381,7 @@ final class Engine implements GameConstants {
             }
             // In move state 131072 with player action 100 or 101 the rider is not carried, and
             // this returns false.
-            if (Engine.player.moveFlags == 131072 && (Engine.player.actionId == 100 || Engine.player.actionId == 101)) {
+            if (Engine.player.stateMode == 131072 && (Engine.player.actionId == 100 || Engine.player.actionId == 101)) {
                 return false;
             }
             Engine.player.tileY = probe[1];
@@ -10406,7 +10406,7 @@ final class Engine implements GameConstants {
             case 1005: {
                 // While the player holds this object outside move state 393216, it neither moves
                 // nor is re-caught.
-                if (Engine.player.blocker == this && Engine.player.moveFlags != 393216) {
+                if (Engine.player.blocker == this && Engine.player.stateMode != 393216) {
                     break;
                 }
                 if (this.actionId == 1005) {
@@ -10583,10 +10583,10 @@ final class Engine implements GameConstants {
         switch (this.actionId) {
             case 1000:
             case 1003: {
-                // With groupId bit 2 clear the object is rideable, and a landing starts its
+                // With stateBits bit 2 clear the object is rideable, and a landing starts its
                 // countdown. With the bit set it advances state every 1000 units regardless of
                 // riders.
-                if ((this.groupId & 0x2) == 0x0) {
+                if ((this.stateBits & 0x2) == 0x0) {
                     this.tryGrab(1);
                     return;
                 }
@@ -10633,7 +10633,7 @@ final class Engine implements GameConstants {
                 // The rider is released when it no longer overlaps and is level with or below
                 // tileY, past either edge, or not in move state 65536.
                 if (Engine.player.blocker != null && Engine.player.blocker == this && !rectsOverlap(Engine.player.bounds, this.bounds)
-                        && (Engine.player.tileY >= this.tileY || Engine.player.tileX < this.bounds[0] || Engine.player.tileX > this.bounds[2] || Engine.player.moveFlags != 65536)) {
+                        && (Engine.player.tileY >= this.tileY || Engine.player.tileX < this.bounds[0] || Engine.player.tileX > this.bounds[2] || Engine.player.stateMode != 65536)) {
                     Engine.player.blocker = null;
                     return;
                 }
@@ -10715,11 +10715,11 @@ final class Engine implements GameConstants {
                 return;
             }
             case 1027: {
-                // Swings around the pivot (counters2[6], counters2[7]) with radius attributes[15].
-                final int cosine = GameCanvas.cosine(GameCanvas.degreesToAngle(this.counters2[9]));
-                final int sine = GameCanvas.sine(GameCanvas.degreesToAngle(this.counters2[9]));
-                this.tileX = this.counters2[6] + (this.attributes[15] * cosine >> 8);
-                this.tileY = this.counters2[7] - (this.attributes[15] * sine >> 8);
+                // Swings around the pivot (vars[6], vars[7]) with radius attributes[15].
+                final int cosine = GameCanvas.cosine(GameCanvas.degreesToAngle(this.vars[9]));
+                final int sine = GameCanvas.sine(GameCanvas.degreesToAngle(this.vars[9]));
+                this.tileX = this.vars[6] + (this.attributes[15] * cosine >> 8);
+                this.tileY = this.vars[7] - (this.attributes[15] * sine >> 8);
                 // The velocity holds this frame's displacement only so that tryGrab can carry
                 // riders. It is cleared again after that call.
                 this.setVelX((GameCanvas.toFixed(this.tileX) - this.posX) * GameConstants.VELOCITY_SCALE);
@@ -10727,18 +10727,18 @@ final class Engine implements GameConstants {
                 this.posX = GameCanvas.toFixed(this.tileX);
                 this.posY = GameCanvas.toFixed(this.tileY);
                 if (this.tickTimer()) {
-                    if (this.counters2[8] == 0) {
-                        this.counters2[9] -= 5;
-                        if (GameCanvas.absValue(this.counters2[9] + 90) > this.attributes[14]) {
-                            this.counters2[9] = -this.attributes[14] - 90;
-                            this.counters2[8] = 1;
+                    if (this.vars[8] == 0) {
+                        this.vars[9] -= 5;
+                        if (GameCanvas.absValue(this.vars[9] + 90) > this.attributes[14]) {
+                            this.vars[9] = -this.attributes[14] - 90;
+                            this.vars[8] = 1;
                         }
                     }
-                    else if (this.counters2[8] == 1) {
-                        this.counters2[9] += 5;
-                        if (90 - GameCanvas.absValue(this.counters2[9]) > this.attributes[14]) {
-                            this.counters2[9] = this.attributes[14] - 90;
-                            this.counters2[8] = 0;
+                    else if (this.vars[8] == 1) {
+                        this.vars[9] += 5;
+                        if (90 - GameCanvas.absValue(this.vars[9]) > this.attributes[14]) {
+                            this.vars[9] = this.attributes[14] - 90;
+                            this.vars[8] = 0;
                         }
                     }
                     this.timer = 30L;
@@ -10795,15 +10795,15 @@ final class Engine implements GameConstants {
     }
 
     private void stopMovement() {
-        // attributes[7] of 1 keeps the velocity. Otherwise a negative counters2[1] keeps it, and
+        // attributes[7] of 1 keeps the velocity. Otherwise a negative vars[1] keeps it, and
         // zero or positive clears both axes.
         if (this.attributes[7] == 1) {
             return;
         }
-        if (this.counters2[1] > 0) {
+        if (this.vars[1] > 0) {
             this.velX = (this.velY = 0);
         }
-        else if (this.counters2[1] >= 0) {
+        else if (this.vars[1] >= 0) {
             this.velX = 0;
             this.setVelY(0);
         }
@@ -10826,7 +10826,7 @@ final class Engine implements GameConstants {
             return;
         }
         // Drop the claim once the player has left movement state 196608 by some other route.
-        if (player.moveFlags != 196608 && heldRope == this) {
+        if (player.stateMode != 196608 && heldRope == this) {
             heldRope = null;
         }
         // 1 when the player is outside the horizontal span between this anchor and its target
@@ -10851,7 +10851,7 @@ final class Engine implements GameConstants {
         if (box[1] == box[3]) {
             box[3] += 3;
         }
-        if (!interactionBlocked() && crossed == 0 && edgesCrossRect(box, player.bounds) && player.moveFlags == 131072 && tileAt(player.tileX / 12, player.tileY / 12 + 1) < 1
+        if (!interactionBlocked() && crossed == 0 && edgesCrossRect(box, player.bounds) && player.stateMode == 131072 && tileAt(player.tileX / 12, player.tileY / 12 + 1) < 1
                 && (player.actionId == 102 || player.actionId == 103)) {
             int startX = this.posX;
             int startY = this.posY;
@@ -10908,7 +10908,7 @@ final class Engine implements GameConstants {
         if (!interactionBlocked() && edgesCrossRect(box, player.bounds) && tileAt(player.tileX / 12, (player.bounds[3] + 1) / 12) <= 1) {
             // Latches only when the player is standing still or moving toward this actor, and its
             // top is below the box top.
-            if (player.moveFlags == 131072 && (player.isFacing(this) && player.velX != 0 || player.velX == 0) && player.bounds[1] > box[1]) {
+            if (player.stateMode == 131072 && (player.isFacing(this) && player.velX != 0 || player.velX == 0) && player.bounds[1] > box[1]) {
                 player.stop();
                 player.posX = posX;
                 if (attributes[7] == 2) {
@@ -10928,7 +10928,7 @@ final class Engine implements GameConstants {
                     player.changeState(196608, 36, 0);
                     return;
                 }
-            } else if (player.bounds[1] < box[1] && grabRequested() && player.moveFlags == 65536) {
+            } else if (player.bounds[1] < box[1] && grabRequested() && player.stateMode == 65536) {
                 player.changeState(196608, 37, 0);
                 // The player is placed one pixel beside this actor, on the side it already stands,
                 // and made to face it.
@@ -10969,7 +10969,7 @@ final class Engine implements GameConstants {
                 player.velX = 0;
             }
             player.setStateBit(2);
-            if (player.moveFlags == 65536 || player.moveFlags == 393216) {
+            if (player.stateMode == 65536 || player.stateMode == 393216) {
                 // Flag 128 makes the mode reset run only once per contact. It is cleared again
                 // when the bounds stop overlapping.
                 if (!hasFlag(128)) {
@@ -10979,7 +10979,7 @@ final class Engine implements GameConstants {
                 }
                 player.stop();
                 partner.stop();
-                if (player.moveFlags == 393216) {
+                if (player.stateMode == 393216) {
                     player.changeState(393216, 0);
                     player.changeState2(2, player.direction, 0);
                 } else {
@@ -11081,11 +11081,11 @@ final class Engine implements GameConstants {
             case 1009:
                 if (addTimer(1) > 6) {
                     timer = 0;
-                    counters2[0] = 0;
+                    vars[0] = 0;
                     // Leaves timer at 1, not 0.
                     timer += 1L;
                     changeState(0, 1003, 0);
-                    if (aimX == 1009) {
+                    if (prevStateKey == 1009) {
                         setVelX((hasFlag(1) ? -1 : 1) * GameConstants.jumpVelX);
                         setVelY(GameConstants.jumpVelY);
                         return;
@@ -11480,7 +11480,7 @@ final class Engine implements GameConstants {
         // Catching needs the player standing or walking in state 393216, overlapping, and facing
         // and pressing toward this actor. None of the state flags 128, 65536, 1073741824 or
         // 536870912 may be set.
-        if (player.kind == 1 && player.moveFlags == 393216 && (player.actionId == 0 || player.actionId == 1) && !player.hasStateBit(128) && rectsOverlap(bounds, player.bounds)
+        if (player.kind == 1 && player.stateMode == 393216 && (player.actionId == 0 || player.actionId == 1) && !player.hasStateBit(128) && rectsOverlap(bounds, player.bounds)
                 && !player.hasStateBit(65536) && player.actionId != 40 && directionBetween(posX - player.posX, posY - player.posY) == player.direction && currentState() == player.direction
                 && !player.hasStateBit(1073741824) && !player.hasStateBit(536870912)) {
             player.changeState2(actionId == 1000 ? 82 : 147, player.direction, 2);
@@ -11529,7 +11529,7 @@ final class Engine implements GameConstants {
                             setVelX(0);
                             setVelY(direction == 0 ? -GameConstants.moveSpeed : GameConstants.moveSpeed);
                             int[] box;
-                            (box = new int[4])[0] = counters2[2];
+                            (box = new int[4])[0] = vars[2];
                             box[2] = box[0] + (bounds[2] - bounds[0]);
                             box[1] = bounds[1];
                             box[3] = bounds[3];
@@ -11539,17 +11539,17 @@ final class Engine implements GameConstants {
                         }
                     } else {
                         setVelX(direction == 2 ? -GameConstants.moveSpeed : GameConstants.moveSpeed);
-                        // A zero counters2[4] ends horizontal movement at once.
-                        if (counters2[4] == 0) {
+                        // A zero vars[4] ends horizontal movement at once.
+                        if (vars[4] == 0) {
                             changeState(0, actionId == 1001 ? 1002 : 1005, 0);
                             return;
                         }
                         int[] box;
                         (box = new int[4])[0] = bounds[0];
                         box[2] = bounds[2];
-                        // counters2[3] gives the bottom edge used for the horizontal stop check,
+                        // vars[3] gives the bottom edge used for the horizontal stop check,
                         // and only the leading edge is tested.
-                        box[3] = counters2[3];
+                        box[3] = vars[3];
                         box[1] = box[3] - (bounds[3] - bounds[1]);
                         if ((direction == 3 && tileAt(box[2] / 12, box[3] / 12) == 2 || direction == 2 && tileAt(box[0] / 12, box[3] / 12) == 2)
                                 && formationLeader == null) {
@@ -12018,7 +12018,7 @@ final class Engine implements GameConstants {
         footLeftTile = tileAt(column - 1, floor / 12);
         footRightTile = tileAt(column + 1, floor / 12);
         // The player in move state 131072 gets no correction unless falling.
-        if (this == player && this.moveFlags == 131072 && this.velY <= 0) {
+        if (this == player && this.stateMode == 131072 && this.velY <= 0) {
             return 0;
         } else {
             if (footTile >= 1 && footTile != 8 && footTile != 4 && footTile != 9) {
@@ -12063,7 +12063,7 @@ final class Engine implements GameConstants {
 
             // With nothing underfoot, a slope in a neighbouring column pulls the entity down onto
             // it. posY is changed here directly, not by the caller.
-            if (footTile == -1 && this.moveFlags != 131072) {
+            if (footTile == -1 && this.stateMode != 131072) {
                 if (footLeftTile == 5) {
                     onGround = true;
                     offset = 12 - floor % 12 + this.tileX % 12;
@@ -12098,7 +12098,7 @@ final class Engine implements GameConstants {
         // Applies the offset from computeTurnOffset when the feet are on a tile. Otherwise it
         // pushes down below a solid head tile.
         if (snapVertical) {
-            if (footTile >= 1 && this.moveFlags != 196608) {
+            if (footTile >= 1 && this.stateMode != 196608) {
                 this.posY -= GameCanvas.toFixed(offset);
             } else if (headTile >= 1 && headTile != 1 && headTile != 3) {
                 this.posY += GameCanvas.toFixed(12 - headY % 12 + 1);
@@ -12306,7 +12306,7 @@ final class Engine implements GameConstants {
             this.direction = directionBetween(this.velX, this.velY);
             this.changeState2(8, this.direction, 0);
             if (this.isCarrier()) {
-                this.counters2[3] = this.direction;
+                this.vars[3] = this.direction;
             }
         } else if (this.velX == 0 && this.velY == 0) {
             return true;
@@ -12746,13 +12746,13 @@ final class Engine implements GameConstants {
             if (!target.hasStateBit(1 << slot)) {
               target.setStateBit(1 << slot);
               // Slot 7 gives column 7 % 4 = 3 and row 7 / 4 = 1, plus a random offset within one
-              // cell from counters2.
+              // cell from vars.
               tileX = target.attackBoundsC[0] +
-                slot % 4 * target.counters2[0] +
-                GameCanvas.randomRange(0, target.counters2[0]);
+                slot % 4 * target.vars[0] +
+                GameCanvas.randomRange(0, target.vars[0]);
               tileY = target.attackBoundsC[1] +
-                slot / 4 * target.counters2[1] +
-                GameCanvas.randomRange(0, target.counters2[1]);
+                slot / 4 * target.vars[1] +
+                GameCanvas.randomRange(0, target.vars[1]);
               setPosition(GameCanvas.toFixed(tileX),
                           GameCanvas.toFixed(tileY));
               actionPoints = slot;
@@ -12912,7 +12912,7 @@ final class Engine implements GameConstants {
     entity.kind = spec[0];
     entity.id = spec[1];
     entity.flags = spec[4];
-    entity.groupId = spec[5];
+    entity.stateBits = spec[5];
     // The spec array itself is stored, not a copy. The write to spec[6] below therefore changes
     // the caller's array too.
     entity.attributes = spec;
@@ -12920,7 +12920,7 @@ final class Engine implements GameConstants {
     entity.tileY = spec[3];
     entity.setPosition(GameCanvas.toFixed(entity.tileX),
                        GameCanvas.toFixed(entity.tileY));
-    entity.counters2 = new int[10];
+    entity.vars = new int[10];
     entity.sprite = null;
     int spriteRef;
 
@@ -13059,8 +13059,8 @@ final class Engine implements GameConstants {
                 if (dropType == 2) drop.changeState(0, 1000, 0);
                 drop.setFlag(0x100000);
             }
-            // The drop keeps its type in counters2[3].
-            drop.counters2[3] = dropType;
+            // The drop keeps its type in vars[3].
+            drop.vars[3] = dropType;
             if (isAirborne()) {
                 drop.setFlag(4);
                 drop.drawLayer = 101;
@@ -13072,7 +13072,7 @@ final class Engine implements GameConstants {
             if (GameScreen.isScrolling()) drop.changeState(0, 1000);
             else {
                 drop.changeState(0, 1002);
-                drop.counters2[2] = posY;
+                drop.vars[2] = posY;
             }
             if (isAirborne()) {
                 drop.setFlag(4);
@@ -13458,7 +13458,7 @@ final class Engine implements GameConstants {
         }
         player.kind = GameCanvas.readByteAt(GameScreen.saveData, 9);
         player.flags = GameScreen.readInt(GameScreen.saveData, 10);
-        player.groupId = GameScreen.readInt(GameScreen.saveData, 14);
+        player.stateBits = GameScreen.readInt(GameScreen.saveData, 14);
         activeCount = GameCanvas.readByteAt(GameScreen.saveData, 18);
         coinCount = GameCanvas.readShortAt(GameScreen.saveData, 21);
         bonuses = GameCanvas.readShortAt(GameScreen.saveData, 23);
@@ -13672,7 +13672,7 @@ final class Engine implements GameConstants {
      * scrolling stage continued from a checkpoint has no partner (loadFromBuffer).
      */
     private static boolean isCarrying() {
-        return partner != null && partner.moveFlags == 327680 && partner.actionId == 203;
+        return partner != null && partner.stateMode == 327680 && partner.actionId == 203;
     }
 
     /**
@@ -13698,7 +13698,7 @@ final class Engine implements GameConstants {
      */
     private boolean checkCondition(int code) {
         code &= ~1;
-        return (groupId & code) == code;
+        return (stateBits & code) == code;
     }
 
     /**
