@@ -147,10 +147,10 @@ final class Engine implements GameConstants {
   int kind;
   int posX;
   int posY;
-  int endX;
-  int bottomPixel;
-  int tileX;
-  int tileY;
+  int prevPosX;
+  int prevPosY;
+  int pixelX;
+  int pixelY;
   private int velX;
   private int velY;
   private int accumX;
@@ -163,7 +163,7 @@ final class Engine implements GameConstants {
   private int[][] trailMarks;
   private int drawScale;
   int id;
-  private int animStep;
+  private int hitRadius;
   private int palette;
   private long timer;
   private int frameCount;
@@ -196,11 +196,11 @@ final class Engine implements GameConstants {
   private static int[] dirTableB = { -1, 2, 8, 13, 0, 31, 32, 16, 0, 42 };
   public int[] bounds;
   private int[] hitBox;
-  private int[] attackBoundsB;
-  private int[] attackBoundsC;
-  private boolean controlsActive = true;
+  private int[] attackBounds;
+  private int[] zone;
+  private boolean dynamicBounds = true;
   private static int[] probeRect = new int[4];
-  private int moveMode = 1;
+  private int activeRange = 1;
   public static short currentCommand;
   public static short[] dataWords = new short[400];
   public static int switchLogCount;
@@ -278,8 +278,8 @@ final class Engine implements GameConstants {
           actor.setFlag(4096);
         } else {
           // Distance from the view centre, which sits 160 and 112 from the origin.
-          int distX = actor.tileX - (originX + 160);
-          int distY = actor.tileY - (originY + 112);
+          int distX = actor.pixelX - (originX + 160);
+          int distY = actor.pixelY - (originY + 112);
           if (distX < 0) {
             distX = -distX;
           }
@@ -301,14 +301,14 @@ final class Engine implements GameConstants {
               active = isOnScreen(actor.bounds);
             }
           } else if (actor.hasFlag(8)) {
-            active = isOnScreen(actor.attackBoundsC);
+            active = isOnScreen(actor.zone);
           } else if (actor.hasFlag(512)) {
-            active = rectsOverlap(actor.attackBoundsC, player.bounds);
+            active = rectsOverlap(actor.zone, player.bounds);
           } else {
             // Distance in half-screen units with integer division: 400 px across and 50 px down
-            // gives 2 + 0 = 2, which stays inactive at the default moveMode of 1.
+            // gives 2 + 0 = 2, which stays inactive at the default activeRange of 1.
             int distance = (distX / 160) + (distY / 112);
-            if (distance <= actor.moveMode) {
+            if (distance <= actor.activeRange) {
               active = true;
             }
           }
@@ -341,7 +341,7 @@ final class Engine implements GameConstants {
                 }
 
                 if (spawnKind != -1) {
-                  Engine spawned = createActor(spawnKind, spawnSub, actor.tileX,
+                  Engine spawned = createActor(spawnKind, spawnSub, actor.pixelX,
                       actor.bounds[1], 0, 0, 0);
                   // drawLayer is a draw-list key, so after changing it the spawned actor must be
                   // re-sorted.
@@ -371,8 +371,8 @@ final class Engine implements GameConstants {
           }
         }
         if (actor.hasFlag(4096) && !actor.hasFlag(16)) {
-          actor.endX = actor.posX;
-          actor.bottomPixel = actor.posY;
+          actor.prevPosX = actor.posX;
+          actor.prevPosY = actor.posY;
 
           // Key codes are reset for every actor on every frame before the key state is read.
           keyUpLeft = 7;
@@ -494,13 +494,13 @@ final class Engine implements GameConstants {
                   triggered = true;
                 }
               } else if (actor.frameCondition == -10017) {
-                // The && binds tighter than ||: the body overlap counts only when attackBoundsB
-                // has nonzero width, while overlap with attackBoundsB alone always counts.
+                // The && binds tighter than ||: the body overlap counts only when attackBounds
+                // has nonzero width, while overlap with attackBounds alone always counts.
                 if ((rectsOverlap(actor.bounds,
-                    player.attackBoundsB))
+                    player.attackBounds))
                     || (rectsOverlap(actor.bounds,
                         player.bounds))
-                    && (player.attackBoundsB[0] != player.attackBoundsB[2])) {
+                    && (player.attackBounds[0] != player.attackBounds[2])) {
                   triggered = true;
                 }
               } else if (actor.frameCondition == -10009) {
@@ -510,8 +510,8 @@ final class Engine implements GameConstants {
               } else if (actor.frameCondition == -10006) {
                 // Triggers once the actor is at or below the bottom of the 224-high view, or 48 or
                 // more above its top.
-                if (((actor.tileY - originY) >= 224)
-                    || ((actor.tileY
+                if (((actor.pixelY - originY) >= 224)
+                    || ((actor.pixelY
                         - originY) <= -48)) {
                   triggered = true;
                 }
@@ -628,8 +628,8 @@ final class Engine implements GameConstants {
 
           // Tile position and bounds are derived from the final fixed-point position, so they must
           // be recomputed after every move above.
-          actor.tileX = GameCanvas.fromFixed(actor.posX);
-          actor.tileY = GameCanvas.fromFixed(actor.posY);
+          actor.pixelX = GameCanvas.fromFixed(actor.posX);
+          actor.pixelY = GameCanvas.fromFixed(actor.posY);
           actor.computeBounds();
 
           if (actor.cooldownTicks > 0) {
@@ -678,7 +678,7 @@ final class Engine implements GameConstants {
         } else if ((actor.kind == 1) || (actor.kind == 2)) {
           // Looks up the 12-pixel cell one pixel below the bottom edge; a bottom of 35 gives row
           // 36 / 12 = 3.
-          int cell = tileAt(actor.tileX / 12,
+          int cell = tileAt(actor.pixelX / 12,
               (actor.bounds[3] + 1) / 12);
           if (((cell == 2) || (cell == 1)
               || (isSlope(cell)))
@@ -693,8 +693,8 @@ final class Engine implements GameConstants {
         }
         if (visible) {
           actor.animator.getSprite().draw(GameCanvas.currentGraphics,
-              0, actor.tileX - originX,
-              actor.tileY - originY, 0);
+              0, actor.pixelX - originX,
+              actor.pixelY - originY, 0);
         }
       }
     }
@@ -932,10 +932,10 @@ final class Engine implements GameConstants {
    public final void setPosition(int x, int y) {
       this.posX = x;
       this.posY = y;
-      this.tileX = GameCanvas.fromFixed(this.posX);
-      this.tileY = GameCanvas.fromFixed(this.posY);
+      this.pixelX = GameCanvas.fromFixed(this.posX);
+      this.pixelY = GameCanvas.fromFixed(this.posY);
       if (this.animator != null) {
-         this.animator.setPosition(this.tileX - originX, this.tileY - originY);
+         this.animator.setPosition(this.pixelX - originX, this.pixelY - originY);
       }
 
    }
@@ -949,7 +949,7 @@ final class Engine implements GameConstants {
       // GameScreen.difficulty indexes a two-entry table, so it must be 0 or 1. The same holds for
       // accelSteps.
       this.actionPoints = difficultySpeeds[GameScreen.difficulty];
-      this.animStep = 0;
+      this.hitRadius = 0;
       // This is set before the switch so each kind can keep or override it.
       if (this.hasFlag(4)) {
          this.drawLayer = 101;
@@ -963,7 +963,7 @@ final class Engine implements GameConstants {
             this.drawLayer = this.attributes[8];
          }
 
-         this.moveMode = 2;
+         this.activeRange = 2;
          if (this.hasStateBit(1)) {
             this.vars[0] = 1;
          }
@@ -1041,7 +1041,7 @@ final class Engine implements GameConstants {
             this.changeState(65536, 0, 0);
          }
 
-         this.animStep = 48;
+         this.hitRadius = 48;
          break;
       case 3:
          this.setFlag(256);
@@ -1088,13 +1088,13 @@ final class Engine implements GameConstants {
          }
 
          // The offsets in attributes[7] and [8] are rewritten in place into absolute tile X
-         // positions. For example, tileX 40 and an offset of -30 give 10. Running this setup twice
+         // positions. For example, pixelX 40 and an offset of -30 give 10. Running this setup twice
          // on the same array shifts them twice.
-         this.attributes[7] += this.tileX;
-         this.attributes[8] += this.tileX;
+         this.attributes[7] += this.pixelX;
+         this.attributes[8] += this.pixelX;
          this.timer = 1000L;
          if (this.attributes[11] == 4) {
-            this.moveMode = 2;
+            this.activeRange = 2;
          } else if (this.attributes[11] == 0 && this.hasFlag(4)) {
             this.actionPoints = 60;
          }
@@ -1125,7 +1125,7 @@ final class Engine implements GameConstants {
          this.setStateData(GameScreen.stateTables[10], 0);
          if (this.attributes[7] == 1) {
             this.changeState(0, 1005, 0);
-            this.moveMode = 10;
+            this.activeRange = 10;
          }
          break;
       case 15:
@@ -1162,8 +1162,8 @@ final class Engine implements GameConstants {
       case 26:
          this.queueAction(this.attributes[6], 0);
          this.setStateData(GameScreen.stateTables[18], 1);
-         this.attributes[7] += this.tileX;
-         this.attributes[8] += this.tileX;
+         this.attributes[7] += this.pixelX;
+         this.attributes[8] += this.pixelX;
          if (this.hasFlag(4)) {
             this.changeState(393216, 1000);
             this.actionPoints = 60;
@@ -1181,8 +1181,8 @@ final class Engine implements GameConstants {
             this.timer = this.attributes[12];
          } else if (this.actionId == 1027) {
             this.timer = 30L;
-            this.vars[6] = this.tileX;
-            this.vars[7] = this.tileY - this.attributes[15];
+            this.vars[6] = this.pixelX;
+            this.vars[7] = this.pixelY - this.attributes[15];
             this.vars[8] = 0;
             this.vars[9] = -90;
          }
@@ -1228,11 +1228,11 @@ final class Engine implements GameConstants {
          player = this;
          this.setFlag(256);
          this.setStateData(GameScreen.stateTables[27], 0);
-         this.animStep = 48;
+         this.hitRadius = 48;
          // playerMarker is static, so only the first actor of this kind creates it. Later ones
          // reuse it.
          if (playerMarker == null) {
-            (playerMarker = createActor(15, 24, player.tileX, player.tileY, 0, 0, 0)).setFlag(this.flags);
+            (playerMarker = createActor(15, 24, player.pixelX, player.pixelY, 0, 0, 0)).setFlag(this.flags);
             playerMarker.timer = 3000L;
          }
          break;
@@ -1247,7 +1247,7 @@ final class Engine implements GameConstants {
          this.queueAction(this.attributes[6], 0);
          this.setFlag(1048576);
          if (this.attributes[6] == 7) {
-            this.animStep = 36;
+            this.hitRadius = 36;
          }
          break;
       case 38:
@@ -1256,13 +1256,13 @@ final class Engine implements GameConstants {
          break;
       case 39:
          this.setStateData(GameScreen.stateTables[29], 0);
-         this.animStep = 48;
+         this.hitRadius = 48;
          this.timer = 5000L;
          break;
       case 40:
          this.queueAction(this.attributes[6], 0);
          this.setStateData(GameScreen.stateTables[30], 1);
-         this.animStep = 36;
+         this.hitRadius = 36;
          this.setFlag(1048640);
          this.setVelX(GameCanvas.toFixed(this.attributes[7]));
          this.setVelY(GameCanvas.toFixed(this.attributes[8]));
@@ -1318,11 +1318,11 @@ final class Engine implements GameConstants {
          // Type 1 turns attributes[11] and [12] into absolute rows. Types 2 and 3 turn them into
          // absolute columns. Like kind 6, this is done in place.
          if (this.attributes[10] == 1) {
-            this.attributes[11] += this.tileY;
-            this.attributes[12] += this.tileY;
+            this.attributes[11] += this.pixelY;
+            this.attributes[12] += this.pixelY;
          } else if (this.attributes[10] == 2 || this.attributes[10] == 3) {
-            this.attributes[11] += this.tileX;
-            this.attributes[12] += this.tileX;
+            this.attributes[11] += this.pixelX;
+            this.attributes[12] += this.pixelX;
          }
          break;
       case 44:
@@ -1362,7 +1362,7 @@ final class Engine implements GameConstants {
             this.setFlag(1048576);
          }
 
-         this.animStep = 36;
+         this.hitRadius = 36;
          break;
       case 47:
          this.queueAction(this.attributes[6], 0);
@@ -1429,14 +1429,14 @@ final class Engine implements GameConstants {
          // The hit box must exist before it is split. vars[0] is a quarter of its width and
          // vars[1] a fifth of its height.
          this.computeHitBox();
-         this.vars[0] = (this.attackBoundsC[2] - this.attackBoundsC[0]) / 4;
-         this.vars[1] = (this.attackBoundsC[3] - this.attackBoundsC[1]) / 5;
+         this.vars[0] = (this.zone[2] - this.zone[0]) / 4;
+         this.vars[1] = (this.zone[3] - this.zone[1]) / 5;
 
          // Creates attributes[9] children, each with one follower that targets it. Each child's
          // updateOrder is one more than this actor's.
          for(int n = 0; n < this.attributes[9]; ++n) {
             Engine child;
-            (child = createActor(53, 166, this.tileX, this.tileY, 0, 0, 0)).setFlag(292);
+            (child = createActor(53, 166, this.pixelX, this.pixelY, 0, 0, 0)).setFlag(292);
             child.actionId = 1005;
             child.updateOrder = this.updateOrder + 1;
             child.drawLayer = 101;
@@ -1473,7 +1473,7 @@ final class Engine implements GameConstants {
             this.updateOrder = 102;
          }
 
-         this.moveMode = 2;
+         this.activeRange = 2;
          break;
       case 58:
          this.queueAction(this.attributes[6], 0);
@@ -1619,12 +1619,12 @@ final class Engine implements GameConstants {
                     // A straight tether is drawn unless this is the active target and state bit 1
                     // is clear.
                     if ((heldRope != this) || hasStateBit(1)) {
-                        drawOutlinedLine(tileX, tileY, target.tileX, target.tileY, 14993258, 10649655, 7030815);
+                        drawOutlinedLine(pixelX, pixelY, target.pixelX, target.pixelY, 14993258, 10649655, 7030815);
                     } else {
-                        int fromY = tileY;
-                        int fromX = tileX;
-                        int toX = target.tileX;
-                        int toY = target.tileY;
+                        int fromY = pixelY;
+                        int fromX = pixelX;
+                        int toX = target.pixelX;
+                        int toY = target.pixelY;
                         int j, k;
                         // row 0 holds x coordinates, row 1 y coordinates of the chain points
                         int points[][] = new int[2][4];
@@ -1675,13 +1675,13 @@ final class Engine implements GameConstants {
                     }
                 }
                 if (target.kind == 54) {
-                    drawOutlinedLine(tileX, tileY, target.tileX, target.tileY, 16777215, 13158600, 8224125);
+                    drawOutlinedLine(pixelX, pixelY, target.pixelX, target.pixelY, 16777215, 13158600, 8224125);
                 }
             }
         } else if (kind == 20 && attributes[6] > 0 && attributes[9] == 1) {
             Engine to = findActor(attributes[6], false);
             if (to != null)
-                drawOutlinedLine(tileX, tileY, to.tileX, to.tileY, 16777215, 16777215, 16777215);
+                drawOutlinedLine(pixelX, pixelY, to.pixelX, to.pixelY, 16777215, 16777215, 16777215);
         }
         // The tethers above are drawn before these checks, so they still show when the sprite
         // itself is hidden.
@@ -1696,15 +1696,15 @@ final class Engine implements GameConstants {
         animator.transform &= ~3;
         animator.transform |= flags & 3;
         // originX/originY are subtracted from every world coordinate before drawing.
-        animator.setPosition(tileX - originX, tileY - originY);
+        animator.setPosition(pixelX - originX, pixelY - originY);
         if (GameScreen.levelIndex == 18 && kind == 64) {
             // A 96 x 80 box centred on this actor is rebuilt on every draw.
             leaderArea = new int[4];
-            leaderArea[0] = tileX - 48;
-            leaderArea[1] = tileY - 40;
+            leaderArea[0] = pixelX - 48;
+            leaderArea[1] = pixelY - 40;
 
-            leaderArea[2] = tileX + 48;
-            leaderArea[3] = tileY + 40;
+            leaderArea[2] = pixelX + 48;
+            leaderArea[3] = pixelY + 40;
         }
         int x = 0, y = 0;
         animator.getSprite().setPalette(palette);
@@ -1846,18 +1846,18 @@ final class Engine implements GameConstants {
                         cachedSpriteType = this.attributes[7];
                     }
                     // rolls the sprite according to the distance moved
-                    if (this.velX != 0 || this.posX != this.endX || this.posY != this.bottomPixel) {
+                    if (this.velX != 0 || this.posX != this.prevPosX || this.posY != this.prevPosY) {
                         int rollSpeed = this.velX;
                         if (GameScreen.isScrolling()) {
                             // During a transition velX is ignored. The roll uses the larger axis
-                            // gap to the end point, with its sign: posX-endX of -30 and
-                            // posY-bottomPixel of 10 give -30.
-                            int gapX = GameCanvas.absValue(this.posX - this.endX);
-                            int gapY = GameCanvas.absValue(this.posY - this.bottomPixel);
+                            // gap to the end point, with its sign: posX-prevPosX of -30 and
+                            // posY-prevPosY of 10 give -30.
+                            int gapX = GameCanvas.absValue(this.posX - this.prevPosX);
+                            int gapY = GameCanvas.absValue(this.posY - this.prevPosY);
                             if (gapX >= gapY) {
-                                rollSpeed = signum(this.posX - this.endX) * gapX;
+                                rollSpeed = signum(this.posX - this.prevPosX) * gapX;
                             } else {
-                                rollSpeed = signum(this.posY - this.bottomPixel) * gapY;
+                                rollSpeed = signum(this.posY - this.prevPosY) * gapY;
                             }
                         }
                         // Turns distance rolled into degrees: distance * 18000 / (radius * 314) is
@@ -1881,7 +1881,7 @@ final class Engine implements GameConstants {
                 break;
             case 15:
                 if (hasStateBit(6)) {
-                    x = player.tileX - originX;
+                    x = player.pixelX - originX;
                     y = player.bounds[1] - originY;
                     GameCanvas.currentGraphics.setColor(14540253);
                     GameCanvas.currentGraphics.fillArc(x, y - 30, 20, 14, 0, 359);
@@ -2041,7 +2041,7 @@ final class Engine implements GameConstants {
                     if (vars[4] < 0) {
                         vars[4] = 0;
                     }
-                    animator.setPosition(tileX - originX, tileY - originY - vars[4]);
+                    animator.setPosition(pixelX - originX, pixelY - originY - vars[4]);
                 }
                 cleanupSounds();
                 break;
@@ -2591,8 +2591,8 @@ final class Engine implements GameConstants {
             break;
             case 38: {
                 if (newSub == 1001) {
-                    tileY = originY;
-                    posY = GameCanvas.toFixed(tileY);
+                    pixelY = originY;
+                    posY = GameCanvas.toFixed(pixelY);
                     drawLayer = 150;
                     sortBySortKey(this);
                 }
@@ -2645,8 +2645,8 @@ final class Engine implements GameConstants {
             case 44: {
                 if (newSub == 1001) {
                     int x, y;
-                    x = tileX;
-                    y = tileY;
+                    x = pixelX;
+                    y = pixelY;
                     // The respawn point comes from attributes 11 and 12 when either is nonzero,
                     // else from the actor's own position.
                     if (attributes[11] != 0 || attributes[12] != 0) {
@@ -2688,7 +2688,7 @@ final class Engine implements GameConstants {
                 } else if (newSub == 1002) {
                     attackingFoe = this;
                 } else if (newSub == 1006) {
-                    setMoving(player.tileX < tileX);
+                    setMoving(player.pixelX < pixelX);
                 } else if (newSub == 1013) createDrop(attributes[11]);
             }
             break;
@@ -2960,8 +2960,8 @@ final class Engine implements GameConstants {
             if (attributes[13] == 1) {
                 // Contact zone relative to this actor's position: while the player is
                 // inside it the animation in attributes[14] plays once, then attributes[6].
-                int zoneLeft = attributes[9] + tileX;
-                int zoneTop = attributes[10] + tileY;
+                int zoneLeft = attributes[9] + pixelX;
+                int zoneTop = attributes[10] + pixelY;
                 int[] zone = {zoneLeft, zoneTop, zoneLeft + attributes[11], zoneTop + attributes[12]};
                 if (rectsOverlap(zone, player.bounds)) {
                     if (!hasFlag(128)) {
@@ -3034,24 +3034,24 @@ final class Engine implements GameConstants {
 
                     // Each edge enabled in attributes[12] pushes the target back only if it
                     // crossed that edge during this frame. The current position is compared with
-                    // the previous one (endX or bottomPixel). Something already outside is never
+                    // the previous one (prevPosX or prevPosY). Something already outside is never
                     // pulled in.
                     if ((attributes[12] & 1) != 0 && GameCanvas.fromFixed(target.posX) < bounds[0]
-                            && GameCanvas.fromFixed(target.endX) >= bounds[0])
+                            && GameCanvas.fromFixed(target.prevPosX) >= bounds[0])
                         target.posX = GameCanvas.toFixed(bounds[0]);
                     if ((attributes[12] & 4) != 0 && GameCanvas.fromFixed(target.posX) > bounds[2]
-                            && GameCanvas.fromFixed(target.endX) <= bounds[2])
+                            && GameCanvas.fromFixed(target.prevPosX) <= bounds[2])
                         target.posX = GameCanvas.toFixed(bounds[2]);
                     if ((attributes[12] & 2) != 0) {
                         // For the top edge, hb[1] - hb[3] is minus the box height. The test
                         // therefore uses the top of the target's box rather than its feet.
                         int[] hb = isAirborne() ? target.hitBox : target.bounds;
                         if (GameCanvas.fromFixed(target.posY) + hb[1] - hb[3] < bounds[1]
-                                && GameCanvas.fromFixed(target.bottomPixel) + hb[1] - hb[3] >= bounds[1])
+                                && GameCanvas.fromFixed(target.prevPosY) + hb[1] - hb[3] >= bounds[1])
                             target.posY = GameCanvas.toFixed(bounds[1] - (hb[1] - hb[3]));
                     }
                     if ((attributes[12] & 8) != 0 && GameCanvas.fromFixed(target.posY) > bounds[3]
-                            && GameCanvas.fromFixed(target.bottomPixel) <= bounds[3])
+                            && GameCanvas.fromFixed(target.prevPosY) <= bounds[3])
                         target.posY = GameCanvas.toFixed(bounds[3]);
                 } else if (hasFlag(128)) {
                     clearFlag(128);
@@ -3178,7 +3178,7 @@ final class Engine implements GameConstants {
                             refAct.enterRun();
                         if (refAct == null)
                             break;
-                        refAct.moveMode = 2;
+                        refAct.activeRange = 2;
                         if (refAct.kind == 39) {
                             // A kind-39 actor is moved to the player's height. Its start state
                             // depends on its attributes[8], with 1005 for mode 2 and 1002
@@ -3205,7 +3205,7 @@ final class Engine implements GameConstants {
                         if (refAct != null)
                             refAct.enterRun();
                         if (refAct != null) {
-                            refAct.moveMode = 2;
+                            refAct.activeRange = 2;
                             if (refAct.kind == 46) {
                                 if (refAct.posY >= activePlayer.posY)
                                     refAct.setPosition(refAct.posX, GameCanvas.toFixed(originY + 224));
@@ -3312,7 +3312,7 @@ final class Engine implements GameConstants {
                 // actor's height, computed with integer steps. For a height of 42, (42 >> 2) * 3 =
                 // 30 pixels.
                 if (!player.hasStateBit(128)
-                        && Math.abs(player.tileY - this.tileY) <= (this.bounds[3] - this.bounds[1] >> 2) * 3) {
+                        && Math.abs(player.pixelY - this.pixelY) <= (this.bounds[3] - this.bounds[1] >> 2) * 3) {
                     this.resolveOverlap(player);
                 }
                 this.faceToward(player);
@@ -3420,7 +3420,7 @@ final class Engine implements GameConstants {
                         nearBall = null;
                     }
                     // A falling player landing on the upper half of the block mounts it.
-                    if (player.hasStateBit(1 << 12) && player.tileY < this.bounds[1] + this.bounds[3] >> 1
+                    if (player.hasStateBit(1 << 12) && player.pixelY < this.bounds[1] + this.bounds[3] >> 1
                             && rectsOverlap(player.bounds, this.bounds)
                             && player.posX > bLeft && player.posX < bRight && player.velY >= 0) {
                         player.posY = bTop;
@@ -3469,12 +3469,12 @@ final class Engine implements GameConstants {
                     // and the block stops only when the tile at mid-height ahead is solid and the
                     // block is not standing on a slope tile.
                     int tx = (GameCanvas.fromFixed(computeCode(this.velX)) + this.bounds[2]) / 12;
-                    if (tileAt(tx, (this.tileY - 6) / 12) >= 1
-                            && !isSlope(tileAt(this.tileX / 12, (this.bounds[3] + 1) / 12))) {
+                    if (tileAt(tx, (this.pixelY - 6) / 12) >= 1
+                            && !isSlope(tileAt(this.pixelX / 12, (this.bounds[3] + 1) / 12))) {
                         // Slope codes in the leading column, or 6, 13 or 14 in the centre column,
                         // let the block keep moving.
                         for (int ty = this.bounds[1] / 12; ty <= this.bounds[3] / 12; ty++) {
-                            int centerTx = (GameCanvas.fromFixed(computeCode(this.velX)) + this.tileX) / 12;
+                            int centerTx = (GameCanvas.fromFixed(computeCode(this.velX)) + this.pixelX) / 12;
                             if (tileAt(tx, ty) == 6 || tileAt(tx, ty) == 13 || tileAt(tx, ty) == 14
                                     || tileAt(centerTx, ty) == 6 || tileAt(centerTx, ty) == 13 || tileAt(centerTx, ty) == 14) {
                                 // This leaves the kind switch before setVelX(0), so the block is
@@ -3486,10 +3486,10 @@ final class Engine implements GameConstants {
                     }
                 } else if (this.velX < 0) {
                     int tx = (GameCanvas.fromFixed(computeCode(this.velX)) + this.bounds[0]) / 12;
-                    if (tileAt(tx, (this.tileY - 6) / 12) >= 1
-                            && !isSlope(tileAt(this.tileX / 12, (this.bounds[3] + 1) / 12))) {
+                    if (tileAt(tx, (this.pixelY - 6) / 12) >= 1
+                            && !isSlope(tileAt(this.pixelX / 12, (this.bounds[3] + 1) / 12))) {
                         for (int ty = this.bounds[1] / 12; ty <= this.bounds[3] / 12; ty++) {
-                            int centerTx = (GameCanvas.fromFixed(computeCode(this.velX)) + this.tileX) / 12;
+                            int centerTx = (GameCanvas.fromFixed(computeCode(this.velX)) + this.pixelX) / 12;
                             if (tileAt(tx, ty) == 5 || tileAt(tx, ty) == 11 || tileAt(tx, ty) == 12
                                     || tileAt(centerTx, ty) == 6 || tileAt(centerTx, ty) == 13
                                     || tileAt(centerTx, ty) == 14) {
@@ -3920,7 +3920,7 @@ final class Engine implements GameConstants {
                     }
                 }
                 // With no candidate, setMoving(true) is used.
-                if (nearest != null && this.tileX <= nearest.tileX)
+                if (nearest != null && this.pixelX <= nearest.pixelX)
                     this.setMoving(false);
                 else
                     this.setMoving(true);
@@ -3947,8 +3947,8 @@ final class Engine implements GameConstants {
                 break;
             case 1001:
                 if (rectsOverlap(this.bounds, activePlayer.bounds)
-                        && activePlayer.tileY < this.tileY && activePlayer.tileX > this.bounds[0]
-                        && activePlayer.tileX < this.bounds[2] && activePlayer.stateMode != (1 << 17)) {
+                        && activePlayer.pixelY < this.pixelY && activePlayer.pixelX > this.bounds[0]
+                        && activePlayer.pixelX < this.bounds[2] && activePlayer.stateMode != (1 << 17)) {
                     activePlayer.changeState(1 << 17, 200, 0);
                 }
                 break;
@@ -4013,20 +4013,20 @@ final class Engine implements GameConstants {
                     if (this.animator.getFrame() < this.animator.getFrameCount() - 5) {
                         // The held object follows the active player only until 5 frames before its
                         // animation ends.
-                        this.tileX = activePlayer.bounds[0] + activePlayer.bounds[2] >> 1;
-                        this.tileY =
+                        this.pixelX = activePlayer.bounds[0] + activePlayer.bounds[2] >> 1;
+                        this.pixelY =
                                 activePlayer.bounds[1] - (activePlayer.bounds[3] - activePlayer.bounds[1] >> 1);
 
-                        this.posX = GameCanvas.toFixed(this.tileX);
-                        this.posY = GameCanvas.toFixed(this.tileY);
+                        this.posX = GameCanvas.toFixed(this.pixelX);
+                        this.posY = GameCanvas.toFixed(this.pixelY);
 
                         // The height is stored relative to originY so it stays correct when the
                         // origin changes.
-                        this.attributes[7] = (short) (this.tileY - originY);
+                        this.attributes[7] = (short) (this.pixelY - originY);
                     }
                 } else {
-                    this.tileY = originY + this.attributes[7];
-                    this.posY = GameCanvas.toFixed(this.tileY);
+                    this.pixelY = originY + this.attributes[7];
+                    this.posY = GameCanvas.toFixed(this.pixelY);
                     this.setFlag(1 << 20);
                 }
                 break;
@@ -4034,7 +4034,7 @@ final class Engine implements GameConstants {
             case 1001:
                 // Once the object drops below its stored height it lands, and it knocks
                 // overlapping kind-37 actors that are still in action 1000 into action 1003.
-                if (this.tileY > originY + this.attributes[7]) {
+                if (this.pixelY > originY + this.attributes[7]) {
                     this.changeState(0, 1002, 0);
                     this.clearFlag(1 << 20);
 
@@ -4134,36 +4134,36 @@ final class Engine implements GameConstants {
                 // dirY into the low 16 bits. Anything reading it back must sign-extend each
                 // half, because dirY loses its sign when masked.
                 direction = (dirX & 0xffff) << 16 | dirY & 0xffff;
-                int startX = this.tileX;
-                int startY = this.tileY;
+                int startX = this.pixelX;
+                int startY = this.pixelY;
                 // The tip lies attributes[8] segments of 12 pixels plus a further 28 pixels along
                 // the angle, and >> 8 takes the fixed-point dirX and dirY back to pixels. If
                 // dirX is 256, then with attributes[8] = 3 the tip is 36 + 28 = 64 pixels right
-                // of tileX.
-                int tipX = this.tileX + attributes[8] * (dirX * 12 >> 8) + (dirX * 28 >> 8);
-                int tipY = this.tileY + attributes[8] * (dirY * 12 >> 8) + (dirY * 28 >> 8);
+                // of pixelX.
+                int tipX = this.pixelX + attributes[8] * (dirX * 12 >> 8) + (dirX * 28 >> 8);
+                int tipY = this.pixelY + attributes[8] * (dirY * 12 >> 8) + (dirY * 28 >> 8);
                 // The box is allocated once per actor and then overwritten every frame.
-                if (attackBoundsB == null) {
-                    attackBoundsB = new int[4];
+                if (attackBounds == null) {
+                    attackBounds = new int[4];
                 }
                 // With flag 4 the whole beam is live: the box spans from the pivot to the tip and
                 // is refined by the segment test. Without flag 4 only an 18x18 box centred on the
                 // tip can hit.
                 if (hasFlag(4)) {
-                    attackBoundsB[0] = startX < tipX ? startX : tipX;
-                    attackBoundsB[1] = startY < tipY ? startY : tipY;
-                    attackBoundsB[2] = startX > tipX ? startX : tipX;
-                    attackBoundsB[3] = startY > tipY ? startY : tipY;
+                    attackBounds[0] = startX < tipX ? startX : tipX;
+                    attackBounds[1] = startY < tipY ? startY : tipY;
+                    attackBounds[2] = startX > tipX ? startX : tipX;
+                    attackBounds[3] = startY > tipY ? startY : tipY;
                 } else {
-                    attackBoundsB[0] = tipX - 9;
-                    attackBoundsB[1] = tipY - 9;
-                    attackBoundsB[2] = tipX + 9;
-                    attackBoundsB[3] = tipY + 9;
+                    attackBounds[0] = tipX - 9;
+                    attackBounds[1] = tipY - 9;
+                    attackBounds[2] = tipX + 9;
+                    attackBounds[3] = tipY + 9;
                 }
                 // The cheap box test runs first, and the segment test runs only when flag 4 is
                 // set. The box is tested against the player's hitBox, while the segment is tested
                 // against the player's bounds.
-                if (rectsOverlap(attackBoundsB, player.hitBox) && (!hasFlag(4) || GameCanvas.clipLine(startX, startY, tipX, tipY,
+                if (rectsOverlap(attackBounds, player.hitBox) && (!hasFlag(4) || GameCanvas.clipLine(startX, startY, tipX, tipY,
                         player.bounds[0], player.bounds[1],
                         player.bounds[2] - player.bounds[0], player.bounds[3] - player.bounds[1]) != 0)) {
                     canCaptureTarget(player);
@@ -4669,11 +4669,11 @@ final class Engine implements GameConstants {
     private void faceToward(Engine other) {
         // Same tile leaves facing unchanged; setMoving(true) matches the left-moving case in
         // changeState2.
-        if (other.tileX > tileX) {
+        if (other.pixelX > pixelX) {
             setMoving(false);
             return;
         }
-        if (other.tileX < tileX) {
+        if (other.pixelX < pixelX) {
             setMoving(true);
         }
     }
@@ -4949,10 +4949,10 @@ final class Engine implements GameConstants {
 
             if ((ghost.hasFlag(4096)) && ((ghost != this) && ((ghost != player.blocker) && ((ghost.kind == 29) && (ghost.actionId != 1003))))) {
 
-                if ((((player.direction == 2) && (ghost.tileX < player.tileX)) || ((player.direction == 3) && (ghost.tileX > player.tileX))) && (((player.direction == 2) || (player.direction == 3)))) {
-                    dist = GameCanvas.absValue(player.tileX - ghost.tileX);
-                } else if ((((player.direction == 0) && (ghost.tileY < player.tileY)) || ((player.direction == 1) && (ghost.tileY > player.tileY))) && (((player.direction == 0) || (player.direction == 1)))) {
-                    dist = GameCanvas.absValue(player.tileY - ghost.tileY);
+                if ((((player.direction == 2) && (ghost.pixelX < player.pixelX)) || ((player.direction == 3) && (ghost.pixelX > player.pixelX))) && (((player.direction == 2) || (player.direction == 3)))) {
+                    dist = GameCanvas.absValue(player.pixelX - ghost.pixelX);
+                } else if ((((player.direction == 0) && (ghost.pixelY < player.pixelY)) || ((player.direction == 1) && (ghost.pixelY > player.pixelY))) && (((player.direction == 0) || (player.direction == 1)))) {
+                    dist = GameCanvas.absValue(player.pixelY - ghost.pixelY);
                 }
                 // Keeps the smallest distance seen; 68 or more reports -1.
                 if ((best == -1) || (best > dist)) {
@@ -5159,7 +5159,7 @@ final class Engine implements GameConstants {
                                         player.setStateBit(16);
                                     }
                                     (playerMarker = createActor(15, 6,
-                                        player.tileX, player.bounds[1], 0, 0, 0))
+                                        player.pixelX, player.bounds[1], 0, 0, 0))
                                         .setTimer(5000);
                                 }
                             }
@@ -5221,16 +5221,16 @@ final class Engine implements GameConstants {
                 case 40:
                     // A spawn happens only when attack box B has non-zero width, and only while no
                     // thrownObject exists, so one actor is spawned per attack.
-                    if (attackBoundsB[0] != attackBoundsB[2] && thrownObject == null) {
+                    if (attackBounds[0] != attackBounds[2] && thrownObject == null) {
                         (thrownObject = createActor(50, !hasStateBit(262144) ? 146
-                            : 162, attackBoundsB[0], bounds[3], 0, 0, 0)).stop();
+                            : 162, attackBounds[0], bounds[3], 0, 0, 0)).stop();
                         thrownObject
                             .changeState(0, !hasStateBit(262144) ? 1001 : 1004);
                         thrownObject.vars[3] = bounds[3];
                         // Even directions 2, 4 and 6 map to direction 2 with flag 1 set. Odd
                         // directions 3, 5 and 7 map to 3 with flag 1 cleared. In both cases
                         // vars[4] holds the height from the attack box top to this actor's
-                        // bottom. Directions 0 and 1 keep their value and anchor tileY to the
+                        // bottom. Directions 0 and 1 keep their value and anchor pixelY to the
                         // attack box top instead.
                         if (this.direction != 2 && this.direction != 4
                             && this.direction != 6) {
@@ -5238,25 +5238,25 @@ final class Engine implements GameConstants {
                                 && this.direction != 7) {
                                 if (this.direction == 1) {
                                     thrownObject.direction = 1;
-                                    thrownObject.tileY = attackBoundsB[1];
+                                    thrownObject.pixelY = attackBounds[1];
                                     thrownObject.vars[2] = bounds[0];
                                 } else if (this.direction == 0) {
                                     thrownObject.direction = 0;
-                                    thrownObject.tileY = attackBoundsB[1];
+                                    thrownObject.pixelY = attackBounds[1];
                                     thrownObject.vars[2] = bounds[0];
                                 }
                             } else {
                                 thrownObject.direction = 3;
                                 thrownObject.clearFlag(1);
-                                thrownObject.vars[4] = bounds[3] - attackBoundsB[1];
+                                thrownObject.vars[4] = bounds[3] - attackBounds[1];
                             }
                         } else {
                             thrownObject.direction = 2;
                             thrownObject.setFlag(1);
-                            thrownObject.vars[4] = bounds[3] - attackBoundsB[1];
+                            thrownObject.vars[4] = bounds[3] - attackBounds[1];
                         }
-                        thrownObject.posX = GameCanvas.toFixed(thrownObject.tileX);
-                        thrownObject.posY = GameCanvas.toFixed(thrownObject.tileY);
+                        thrownObject.posX = GameCanvas.toFixed(thrownObject.pixelX);
+                        thrownObject.posY = GameCanvas.toFixed(thrownObject.pixelY);
                         thrownObject.queueAction(!hasStateBit(262144) ? 146 : 162,
                             0);
                         thrownObject.setFlag(4);
@@ -5398,8 +5398,8 @@ final class Engine implements GameConstants {
                     // it. The follower walks it only if pathCursor is not negative after the
                     // rebuild.
                     if (player.hasFlag(4) && heroDistance > GameConstants.closeRange) {
-                        computePath(this, player.tileX,
-                            player.tileY, player);
+                        computePath(this, player.pixelX,
+                            player.pixelY, player);
                         if (pathCursor >= 0) {
                             pathCursor--;
                             followPath();
@@ -5474,7 +5474,7 @@ final class Engine implements GameConstants {
                                 player.setStateBit(16);
                             }
                             (playerMarker = createActor(15, 6,
-                                player.tileX, player.bounds[1], 0, 0, 0))
+                                player.pixelX, player.bounds[1], 0, 0, 0))
                                 .setTimer(5000);
                         }
                     }
@@ -5705,9 +5705,9 @@ final class Engine implements GameConstants {
                 break;
             case 9:
                 // This looks up the cell one pixel below the feet on a 12 pixel grid. For example,
-                // tileY 23 reads row (23 + 1) / 12 = 2. A value of 0 or less there undoes this
+                // pixelY 23 reads row (23 + 1) / 12 = 2. A value of 0 or less there undoes this
                 // frame's horizontal step and halts both this actor and its target.
-                if (tileAt(tileX / 12, (tileY + 1) / 12) <= 0) {
+                if (tileAt(pixelX / 12, (pixelY + 1) / 12) <= 0) {
                     posX -= computeCode(velX);
                     setVelX(0);
                     target.setVelX(0);
@@ -5895,11 +5895,11 @@ final class Engine implements GameConstants {
             case 106:
                 if (isActionDone()) {
                     // + binds tighter than >>, so this is the horizontal centre. For example,
-                    // bounds 10 and 30 give 20. tileY takes the bottom edge.
-                    tileX = bounds[0] + bounds[2] >> 1;
-                    tileY = bounds[3];
-                    setPosition(GameCanvas.toFixed(tileX),
-                        GameCanvas.toFixed(tileY));
+                    // bounds 10 and 30 give 20. pixelY takes the bottom edge.
+                    pixelX = bounds[0] + bounds[2] >> 1;
+                    pixelY = bounds[3];
+                    setPosition(GameCanvas.toFixed(pixelX),
+                        GameCanvas.toFixed(pixelY));
                 }
                 break;
             }
@@ -6245,15 +6245,15 @@ final class Engine implements GameConstants {
         // 131072/105 states; and it is not kind 27 in actions 1022 to 1025.
         if (blocker != null
             && !rectsOverlap(bounds, blocker.bounds)
-            && (tileY >= blocker.tileY || tileX < blocker.bounds[0]
-                || tileX > blocker.bounds[2]
+            && (pixelY >= blocker.pixelY || pixelX < blocker.bounds[0]
+                || pixelX > blocker.bounds[2]
                 || stateMode != 65536 && (stateMode != 131072 || actionId != 105))
             && (blocker.kind != 27 || blocker.actionId < 1022 || blocker.actionId > 1025)) {
             blocker = null;
         }
         // Independently of the check above, leaving the blocker's horizontal span always releases
         // it.
-        if (blocker != null && (tileX < blocker.bounds[0] || tileX > blocker.bounds[2])) {
+        if (blocker != null && (pixelX < blocker.bounds[0] || pixelX > blocker.bounds[2])) {
             blocker = null;
         }
     }
@@ -6550,10 +6550,10 @@ final class Engine implements GameConstants {
             } else if (GameScreen.levelIndex == 18 && thrownObject != null && (rectsOverlap(this.bounds, thrownObject.bounds) || leaderArea != null && rectsOverlap(leaderArea, thrownObject.bounds))) {
                bossFlag = true;
                thrownObject.changeState(0, thrownObject.actionId == 1001 ? 1002 : 1005, 0);
-            } else if (thrownObject != null && rectsOverlap(this.bounds, thrownObject.bounds) && (thrownObject.direction != 2 && thrownObject.direction != 3 || thrownObject.hitBox[3] >= this.hitBox[1] && thrownObject.hitBox[1] <= this.hitBox[3]) && (thrownObject.direction != 0 && thrownObject.direction != 1 || thrownObject.tileX >= this.hitBox[0] && thrownObject.tileX <= this.hitBox[2])) {
+            } else if (thrownObject != null && rectsOverlap(this.bounds, thrownObject.bounds) && (thrownObject.direction != 2 && thrownObject.direction != 3 || thrownObject.hitBox[3] >= this.hitBox[1] && thrownObject.hitBox[1] <= this.hitBox[3]) && (thrownObject.direction != 0 && thrownObject.direction != 1 || thrownObject.pixelX >= this.hitBox[0] && thrownObject.pixelX <= this.hitBox[2])) {
                bossFlag = true;
                thrownObject.changeState(0, thrownObject.actionId == 1001 ? 1002 : 1005, 0);
-            } else if (attacker.attackBoundsB[0] != attacker.attackBoundsB[2] && rectsOverlap(this.bounds, attacker.attackBoundsB) && attacker.attackBoundsB[2] - attacker.attackBoundsB[0] > 1) {
+            } else if (attacker.attackBounds[0] != attacker.attackBounds[2] && rectsOverlap(this.bounds, attacker.attackBounds) && attacker.attackBounds[2] - attacker.attackBounds[0] > 1) {
                if (this.kind == 6 && this.actionId == 1038 && this.isFacing(player)) {
                   return false;
                }
@@ -6579,9 +6579,9 @@ final class Engine implements GameConstants {
                   if (attacker.actionId == 4) {
                      // Spawn point is the centre of the attack box. Since + binds tighter than >>,
                      // this computes (left + right) >> 1; for example 10 and 30 give 20.
-                     spawned = createSimple(15 + GameCanvas.randomRange(0, 2), attacker.attackBoundsB[0] + attacker.attackBoundsB[2] >> 1, attacker.attackBoundsB[1] + attacker.attackBoundsB[3] >> 1);
+                     spawned = createSimple(15 + GameCanvas.randomRange(0, 2), attacker.attackBounds[0] + attacker.attackBounds[2] >> 1, attacker.attackBounds[1] + attacker.attackBounds[3] >> 1);
                   } else {
-                     spawned = createSimple(14, attacker.attackBoundsB[0] + attacker.attackBoundsB[2] >> 1, attacker.attackBoundsB[1] + attacker.attackBoundsB[3] >> 1);
+                     spawned = createSimple(14, attacker.attackBounds[0] + attacker.attackBounds[2] >> 1, attacker.attackBounds[1] + attacker.attackBounds[3] >> 1);
                   }
 
                   // The spawned object inherits the attacker's cooldown, except that kind 64
@@ -6788,7 +6788,7 @@ final class Engine implements GameConstants {
          // Kind 0 always takes the launch branch, and so does kind 31 when the other's tile is
          // strictly inside its horizontal span, above its vertical midpoint, and the other is in
          // move state 65536 or in 131072 with action 102 or higher.
-         if (this.kind != 0 && (this.kind != 31 || other.tileX <= this.bounds[0] || other.tileX >= this.bounds[2] || other.tileY >= this.bounds[1] + this.bounds[3] >> 1 || other.stateMode != 65536 && (other.stateMode != 131072 || other.actionId < 102))) {
+         if (this.kind != 0 && (this.kind != 31 || other.pixelX <= this.bounds[0] || other.pixelX >= this.bounds[2] || other.pixelY >= this.bounds[1] + this.bounds[3] >> 1 || other.stateMode != 65536 && (other.stateMode != 131072 || other.actionId < 102))) {
             if (this.kind != 23 && this.kind != 37 && this.kind != 39) {
                if (this.kind == 53) {
                   // Kind 53 tests the other's hit box against its own body, not an attack box.
@@ -6796,7 +6796,7 @@ final class Engine implements GameConstants {
                      other.performAction(1, this);
                      return true;
                   }
-               } else if (this.attackBoundsB[0] != this.attackBoundsB[2] && rectsOverlap(other.bounds, this.attackBoundsB)) {
+               } else if (this.attackBounds[0] != this.attackBounds[2] && rectsOverlap(other.bounds, this.attackBounds)) {
                   // This state change for kind 6 happens whenever the attack box overlaps, even if
                   // the other's state bits then prevent the capture.
                   if (this.kind == 6 && (this.actionId == 1022 || this.actionId == 1026)) {
@@ -6806,7 +6806,7 @@ final class Engine implements GameConstants {
                   if (!other.hasStateBit(128) && !other.hasStateBit(256)) {
                      // Kinds 42 and 51 in the air also need the other's hit box, not just its
                      // body, inside the attack box.
-                     if ((this.kind == 42 || this.kind == 51) && !rectsOverlap(other.hitBox, this.attackBoundsB) && this.isAirborne()) {
+                     if ((this.kind == 42 || this.kind == 51) && !rectsOverlap(other.hitBox, this.attackBounds) && this.isAirborne()) {
                         return false;
                      }
 
@@ -7135,9 +7135,9 @@ final class Engine implements GameConstants {
                         }
                         case 1004: {
                             // A shot spawns only on frames where the attack box has a nonzero
-                            // width, that is attackBoundsB[0] != attackBoundsB[2].
-                            if (this.attackBoundsB[0] != this.attackBoundsB[2] && this.target == null) {
-                                final Engine shot = this.target = this.createActor(21, 74, this.attackBoundsB[0], this.attackBoundsB[1], 0, 0, 0);
+                            // width, that is attackBounds[0] != attackBounds[2].
+                            if (this.attackBounds[0] != this.attackBounds[2] && this.target == null) {
+                                final Engine shot = this.target = this.createActor(21, 74, this.attackBounds[0], this.attackBounds[1], 0, 0, 0);
                                 shot.setMoving(this.hasFlag(1));
                                 shot.direction = this.direction;
                                 shot.changeState(393216, 1000);
@@ -7536,27 +7536,27 @@ final class Engine implements GameConstants {
         if (this.attributes[11] != 0 && this.attributes[11] != 1 && this.attributes[11] != 7 && this.attributes[11] != 8) {
             if (this.attributes[11] == 2) {
                 // Both distances are in whole units. Tile rows and columns are 12 units each.
-                final int distX = Math.abs(Engine.player.tileX - this.tileX);
-                final int distY = Math.abs(Engine.player.tileY - this.tileY);
+                final int distX = Math.abs(Engine.player.pixelX - this.pixelX);
+                final int distY = Math.abs(Engine.player.pixelY - this.pixelY);
                 switch (this.actionId) {
                     case 1011: {
                         // The actor turns toward the player each tick. setMoving(true) is used
-                        // when the player has a smaller tileX.
-                        if (Engine.player.tileX > this.tileX) {
+                        // when the player has a smaller pixelX.
+                        if (Engine.player.pixelX > this.pixelX) {
                             this.setMoving(false);
                         }
-                        else if (Engine.player.tileX < this.tileX) {
+                        else if (Engine.player.pixelX < this.pixelX) {
                             this.setMoving(true);
                         }
                         // The actor switches to 1014 within 110 units horizontally, as long as the
-                        // player is within 12 units vertically or has a smaller tileY. Otherwise
-                        // it throws only when the timer fires, the player has a larger tileY, and
+                        // player is within 12 units vertically or has a smaller pixelY. Otherwise
+                        // it throws only when the timer fires, the player has a larger pixelY, and
                         // nothing is already thrown.
-                        if (distX <= 110 && (distY < 12 || Engine.player.tileY < this.tileY)) {
+                        if (distX <= 110 && (distY < 12 || Engine.player.pixelY < this.pixelY)) {
                             this.changeState(0, 1014, 0);
                             return;
                         }
-                        if (this.tickTimer() && Engine.player.tileY > this.tileY && this.target == null) {
+                        if (this.tickTimer() && Engine.player.pixelY > this.pixelY && this.target == null) {
                             this.changeState(0, 1012, 0);
                         }
                         break;
@@ -7565,8 +7565,8 @@ final class Engine implements GameConstants {
                     case 1013: {
                         // Assigning target here limits the throw to one per action. target is
                         // cleared only when the action ends.
-                        if (this.attackBoundsB[0] != this.attackBoundsB[2] && this.target == null) {
-                            this.target = this.createActor(6, 84, this.attackBoundsB[0], this.attackBoundsB[1], 0, 0, 15);
+                        if (this.attackBounds[0] != this.attackBounds[2] && this.target == null) {
+                            this.target = this.createActor(6, 84, this.attackBounds[0], this.attackBounds[1], 0, 0, 15);
                             this.target.attributes[11] = 2;
                             this.target.changeState(0, 1016, 0);
                             this.target.setMoving(this.hasFlag(1));
@@ -7581,10 +7581,10 @@ final class Engine implements GameConstants {
                             int groundRow;
                             // This loop ends only when tileAt returns 2. The column must therefore
                             // have such a tile at or below the thrown actor's row.
-                            for (groundRow = this.target.tileY / 12; tileAt(this.target.tileX / 12, groundRow) != 2; ++groundRow) {}
-                            // The marker's y is the ground row times 12. For example, tileY 40
+                            for (groundRow = this.target.pixelY / 12; tileAt(this.target.pixelX / 12, groundRow) != 2; ++groundRow) {}
+                            // The marker's y is the ground row times 12. For example, pixelY 40
                             // starts at row 3, and ground at row 5 puts the marker at y 60.
-                            this.target.target = this.createActor(23, 11, this.target.tileX, groundRow * 12, 0, 0, 0);
+                            this.target.target = this.createActor(23, 11, this.target.pixelX, groundRow * 12, 0, 0, 0);
                         }
                         if (this.isActionDone()) {
                             this.target = null;
@@ -7593,15 +7593,15 @@ final class Engine implements GameConstants {
                         break;
                     }
                     case 1014: {
-                        if (Engine.player.tileX > this.tileX) {
+                        if (Engine.player.pixelX > this.pixelX) {
                             this.setMoving(false);
                         }
-                        else if (Engine.player.tileX < this.tileX) {
+                        else if (Engine.player.pixelX < this.pixelX) {
                             this.setMoving(true);
                         }
                         // Leaving 1014 needs the player out of range and the animation on its last
                         // frame, so the animation always finishes first.
-                        if ((distX > 110 || (distY > 12 && Engine.player.tileY > this.tileY)) && this.animator.getFrame() >= this.animator.getFrameCount() - 1) {
+                        if ((distX > 110 || (distY > 12 && Engine.player.pixelY > this.pixelY)) && this.animator.getFrame() >= this.animator.getFrameCount() - 1) {
                             this.advanceState(-1, 0);
                             break;
                         }
@@ -7617,7 +7617,7 @@ final class Engine implements GameConstants {
                         // The probe looks half of this frame's vertical travel ahead. The fall
                         // ends on a tile value of 2 or more, while value 1 is passed through. The
                         // fall also ends when the player is captured.
-                        if (this.canCaptureTarget(Engine.player) || (tileAt(this.tileX / 12, (this.tileY + GameCanvas.fromFixed(GameCanvas.mulFixed(this.velY, GameScreen.timeScale) >> 1)) / 12) >= 1 && tileAt(this.tileX / 12, (this.tileY + GameCanvas.fromFixed(GameCanvas.mulFixed(this.velY, GameScreen.timeScale) >> 1)) / 12) != 1)) {
+                        if (this.canCaptureTarget(Engine.player) || (tileAt(this.pixelX / 12, (this.pixelY + GameCanvas.fromFixed(GameCanvas.mulFixed(this.velY, GameScreen.timeScale) >> 1)) / 12) >= 1 && tileAt(this.pixelX / 12, (this.pixelY + GameCanvas.fromFixed(GameCanvas.mulFixed(this.velY, GameScreen.timeScale) >> 1)) / 12) != 1)) {
                             this.advanceState(-1, 0);
                             break;
                         }
@@ -7654,13 +7654,13 @@ final class Engine implements GameConstants {
                     case 1020: {
                         this.computeBounds();
                         // The launched actor spawns once per attack-box frame while target is
-                        // null. It gets mode 4, starts in 1022, and uses moveMode 2.
-                        if (this.attackBoundsB[0] != this.attackBoundsB[2] && this.target == null) {
-                            this.target = this.createActor(6, 95, this.attackBoundsB[0], this.attackBoundsB[1], 0, 0, 15);
+                        // null. It gets mode 4, starts in 1022, and uses activeRange 2.
+                        if (this.attackBounds[0] != this.attackBounds[2] && this.target == null) {
+                            this.target = this.createActor(6, 95, this.attackBounds[0], this.attackBounds[1], 0, 0, 15);
                             this.target.attributes[11] = 4;
                             this.target.setMoving(this.hasFlag(1));
                             this.target.changeState(0, 1022, 0);
-                            this.target.moveMode = 2;
+                            this.target.activeRange = 2;
                         }
                         // Clearing target at frame 0 allows one new launch on each loop of the
                         // animation.
@@ -7695,7 +7695,7 @@ final class Engine implements GameConstants {
                         if (this.canCaptureTarget(Engine.player)) {
                             return;
                         }
-                        if (tileAt(this.tileX / 12, this.tileY / 12) >= 1) {
+                        if (tileAt(this.pixelX / 12, this.pixelY / 12) >= 1) {
                             this.advanceState(-1, 0);
                         }
                         break;
@@ -7740,12 +7740,12 @@ final class Engine implements GameConstants {
                                 }
                                 // The walker holds still when the player is more than 12 units
                                 // above or below but within reach horizontally.
-                                if (GameCanvas.absValue(Engine.player.tileY - this.tileY) > 12 && GameCanvas.absValue(Engine.player.tileX - this.tileX) < reach) {
+                                if (GameCanvas.absValue(Engine.player.pixelY - this.pixelY) > 12 && GameCanvas.absValue(Engine.player.pixelX - this.pixelX) < reach) {
                                     break;
                                 }
                                 // Within 60 units, mode 7 gets the opposite sign to the normal
                                 // walk, so it moves away from the player instead of toward it.
-                                if (this.attributes[11] == 7 && GameCanvas.absValue(Engine.player.tileX - this.tileX) < 60) {
+                                if (this.attributes[11] == 7 && GameCanvas.absValue(Engine.player.pixelX - this.pixelX) < 60) {
                                     this.setVelX(this.hasFlag(1) ? GameConstants.WALK_SPEED : (-GameConstants.WALK_SPEED));
                                 }
                                 else {
@@ -7769,7 +7769,7 @@ final class Engine implements GameConstants {
                             // When the patrol range is a single point, the walker only faces the
                             // player once it is within one frame's walking distance of
                             // attributes[2].
-                            if (this.attributes[7] == this.attributes[8] && GameCanvas.absValue(this.tileX - this.attributes[2]) < GameCanvas.fromFixed(GameCanvas.mulFixed(GameConstants.WALK_SPEED, GameScreen.timeScale))) {
+                            if (this.attributes[7] == this.attributes[8] && GameCanvas.absValue(this.pixelX - this.attributes[2]) < GameCanvas.fromFixed(GameCanvas.mulFixed(GameConstants.WALK_SPEED, GameScreen.timeScale))) {
                                 if (Engine.player.posX <= this.posX) {
                                     this.setMoving(true);
                                     break;
@@ -7780,9 +7780,9 @@ final class Engine implements GameConstants {
                             // The walker patrols between attributes[7] and attributes[8]. It turns
                             // at either end, or earlier when blockedLeft or blockedRight is set
                             // for its current direction.
-                            if (this.tileX > this.attributes[7]) {
+                            if (this.pixelX > this.attributes[7]) {
                                 if (!this.hasFlag(1) || !Engine.blockedLeft) {
-                                    if (this.tileX < this.attributes[8]) {
+                                    if (this.pixelX < this.attributes[8]) {
                                         if (!this.hasFlag(1) && Engine.blockedRight) {
                                             this.setMoving(true);
                                         }
@@ -7840,7 +7840,7 @@ final class Engine implements GameConstants {
                             else {
                                 this.setMoving(false);
                             }
-                            if (this.attributes[11] == 7 && GameCanvas.absValue(Engine.player.tileX - this.tileX) < 60) {
+                            if (this.attributes[11] == 7 && GameCanvas.absValue(Engine.player.pixelX - this.pixelX) < 60) {
                                 if (!this.hasFlag(1)) {
                                     this.setVelX(-Math.abs(this.velX));
                                 }
@@ -7858,7 +7858,7 @@ final class Engine implements GameConstants {
                             if (this.attributes[11] == 7) {
                                 reach = 60;
                             }
-                            if (GameCanvas.absValue(Engine.player.tileY - this.tileY) > 12 && GameCanvas.absValue(Engine.player.tileX - this.tileX) < reach) {
+                            if (GameCanvas.absValue(Engine.player.pixelY - this.pixelY) > 12 && GameCanvas.absValue(Engine.player.pixelX - this.pixelX) < reach) {
                                 this.changeState(0, 1000, 0);
                             }
                         }
@@ -7871,10 +7871,10 @@ final class Engine implements GameConstants {
                     }
                     this.updateVelocity();
                     if (!this.isAirborne()) {
-                        // This probe uses tileX and looks only one column ahead. It stops the
+                        // This probe uses pixelX and looks only one column ahead. It stops the
                         // walker when it stands on a value-2 tile and the next tile is not 2.
-                        final int column = this.tileX / 12;
-                        final int row = this.tileY / 12 + 1;
+                        final int column = this.pixelX / 12;
+                        final int row = this.pixelY / 12 + 1;
                         final int groundTile = tileAt(column, row);
                         final int aheadTile = tileAt(column + ((this.velX >= 0) ? 1 : -1), row);
                         if (groundTile == 2 && aheadTile != 2) {
@@ -7901,7 +7901,7 @@ final class Engine implements GameConstants {
                     this.timer = 1000L;
                     if (this.isActionDone()) {
                         final Engine shot;
-                        (shot = this.createActor(21, 74, this.tileX + (this.hasFlag(1) ? (this.bounds[0] - this.bounds[2]) : (this.bounds[2] - this.bounds[0])), this.tileY - (this.bounds[3] - this.bounds[1]) * 3 / 4 + 10, 0, 0, 0)).setMoving(this.hasFlag(1));
+                        (shot = this.createActor(21, 74, this.pixelX + (this.hasFlag(1) ? (this.bounds[0] - this.bounds[2]) : (this.bounds[2] - this.bounds[0])), this.pixelY - (this.bounds[3] - this.bounds[1]) * 3 / 4 + 10, 0, 0, 0)).setMoving(this.hasFlag(1));
                         // Action 1042 starts its shot in 1001. Action 1004 starts it in 1000.
                         if (this.actionId == 1042) {
                             shot.changeState(0, 1001, 0);
@@ -7930,7 +7930,7 @@ final class Engine implements GameConstants {
                     // vars[4] makes sure the drop is created only once.
                     if (this.animator.getFrame() >= 10 && this.animator.getFrame() <= 11) {
                         final Engine debris;
-                        (debris = this.createActor(16, 0, this.tileX, this.tileY - 80, 0, 0, 0)).drawLayer = 100;
+                        (debris = this.createActor(16, 0, this.pixelX, this.pixelY - 80, 0, 0, 0)).drawLayer = 100;
                         sortBySortKey(debris);
                         debris.velX = ((Engine.player.hasFlag(1) ? -1 : 1) * GameCanvas.randomRange(GameConstants.DEBRIS_SPEED_X_MIN, GameConstants.DEBRIS_SPEED_X_MAX));
                         debris.velY = -GameCanvas.randomRange(GameConstants.DEBRIS_SPEED_Y_MIN, GameConstants.DEBRIS_SPEED_Y_MAX);
@@ -7946,7 +7946,7 @@ final class Engine implements GameConstants {
                         this.setVelX(this.hasFlag(1) ? (-GameConstants.WALK_SPEED << 1) : (GameConstants.WALK_SPEED << 1));
                     }
                     // Removed once it leaves the visible area.
-                    if (this.tileX < Engine.originX || this.tileX > Engine.originX + 320) {
+                    if (this.pixelX < Engine.originX || this.pixelX > Engine.originX + 320) {
                         GameCanvas.instance.setupDisplay();
                         this.destroy(true);
                         break;
@@ -8073,21 +8073,21 @@ final class Engine implements GameConstants {
     private void chooseDestination() {
         // Inner rectangle: the attack bounds shrunk by a sixth on each side.
         int[] r = new int[4];
-        // Example: attackBoundsC spanning x 0..120 gives dx = 20, so r spans x 20..100.
-        int dx = (attackBoundsC[2] - attackBoundsC[0]) / 6;
-        int dy = (attackBoundsC[3] - attackBoundsC[1]) / 6;
-        r[0] = attackBoundsC[0] + dx;
-        r[1] = attackBoundsC[1] + dy;
-        r[2] = attackBoundsC[2] - dx;
-        r[3] = attackBoundsC[3] - dy;
-        // With state bit 512 the actor only has to be inside attackBoundsC. Without it, it must be
+        // Example: zone spanning x 0..120 gives dx = 20, so r spans x 20..100.
+        int dx = (zone[2] - zone[0]) / 6;
+        int dy = (zone[3] - zone[1]) / 6;
+        r[0] = zone[0] + dx;
+        r[1] = zone[1] + dy;
+        r[2] = zone[2] - dx;
+        r[3] = zone[3] - dy;
+        // With state bit 512 the actor only has to be inside zone. Without it, it must be
         // inside the smaller rectangle r. chooseAction uses the mirror of this test to decide when
         // to walk back.
-        if((pointInRect(tileX, tileY, attackBoundsC) || !hasStateBit(512)) && (pointInRect(tileX, tileY, r) || hasStateBit(512))) {
+        if((pointInRect(pixelX, pixelY, zone) || !hasStateBit(512)) && (pointInRect(pixelX, pixelY, r) || hasStateBit(512))) {
             if(hasStateBit(512)) {
                 int dir = directionBetween(player.posX - posX, player.posY - posY);
                 // Direction is swapped within its pair (0<->1, 2<->3). The destination is then a
-                // random point on one edge of attackBoundsC: 0 uses edge [1], 1 uses [3], 2 uses
+                // random point on one edge of zone: 0 uses edge [1], 1 uses [3], 2 uses
                 // [0], 3 uses [2].
                 if(actionPoints <= accelSteps[GameScreen.difficulty] && kind != 26 && kind != 55 || hasStateBit(16)) {
                     if(dir == 0) {
@@ -8102,21 +8102,21 @@ final class Engine implements GameConstants {
                     if(direction == 0) {
                         // The upper bound is passed as edge + 1 so that the far edge itself can be
                         // drawn.
-                        vars[8] = GameCanvas.randomRange(attackBoundsC[0], attackBoundsC[2] + 1);
-                        vars[9] = attackBoundsC[1];
+                        vars[8] = GameCanvas.randomRange(zone[0], zone[2] + 1);
+                        vars[9] = zone[1];
                     } else if(direction == 1) {
-                        vars[8] = GameCanvas.randomRange(attackBoundsC[0], attackBoundsC[2] + 1);
-                        vars[9] = attackBoundsC[3];
+                        vars[8] = GameCanvas.randomRange(zone[0], zone[2] + 1);
+                        vars[9] = zone[3];
                     } else if(direction == 2) {
-                        vars[8] = attackBoundsC[0];
-                        vars[9] = GameCanvas.randomRange(attackBoundsC[1], attackBoundsC[3] + 1);
+                        vars[8] = zone[0];
+                        vars[9] = GameCanvas.randomRange(zone[1], zone[3] + 1);
                     } else {
-                        vars[8] = attackBoundsC[2];
-                        vars[9] = GameCanvas.randomRange(attackBoundsC[1], attackBoundsC[3] + 1);
+                        vars[8] = zone[2];
+                        vars[9] = GameCanvas.randomRange(zone[1], zone[3] + 1);
                     }
                 } else {
-                    int dx2 = tileX - player.tileX;
-                    int dy2 = tileY - player.tileY;
+                    int dx2 = pixelX - player.pixelX;
+                    int dy2 = pixelY - player.pixelY;
                     // Rolls one of four sides 35 units around the player and excludes one side
                     // chosen by the quadrant. The else branch also covers dx2 or dy2 equal to 0.
                     // Each re-roll has three acceptable values out of four.
@@ -8152,9 +8152,9 @@ final class Engine implements GameConstants {
                         vars[9] = 0;
                     }
                     // In this branch vars[8]/[9] become offsets from the player's tile, such
-                    // as (0, -35). chooseAction adds player.tileX/tileY back only while state bit
+                    // as (0, -35). chooseAction adds player.pixelX/pixelY back only while state bit
                     // 512 is set. Elsewhere they hold absolute tile coordinates.
-                    direction = directionBetween(GameCanvas.toFixed(player.tileX + vars[8]) - posX, GameCanvas.toFixed(player.tileY + vars[9]) - posY);
+                    direction = directionBetween(GameCanvas.toFixed(player.pixelX + vars[8]) - posX, GameCanvas.toFixed(player.pixelY + vars[9]) - posY);
                 }
                 if(kind == 6) {
                     timer = GameCanvas.randomRange(1000, 1500);
@@ -8234,25 +8234,25 @@ final class Engine implements GameConstants {
             specialAnim = -1;
         }
         int[] r = new int[4];
-        int dx = (attackBoundsC[2] - attackBoundsC[0]) / 6;
-        int dy = (attackBoundsC[3] - attackBoundsC[1]) / 6;
-        r[0] = attackBoundsC[0] + dx;
-        r[1] = attackBoundsC[1] + dy;
-        r[2] = attackBoundsC[2] - dx;
-        r[3] = attackBoundsC[3] - dy;
-        // Mirror of the test in chooseDestination: outside attackBoundsC with bit 512, or outside
+        int dx = (zone[2] - zone[0]) / 6;
+        int dy = (zone[3] - zone[1]) / 6;
+        r[0] = zone[0] + dx;
+        r[1] = zone[1] + dy;
+        r[2] = zone[2] - dx;
+        r[3] = zone[3] - dy;
+        // Mirror of the test in chooseDestination: outside zone with bit 512, or outside
         // r without it.
-        if(!pointInRect(tileX, tileY, attackBoundsC) && hasStateBit(512) || !pointInRect(tileX, tileY, r) && !hasStateBit(512)) {
+        if(!pointInRect(pixelX, pixelY, zone) && hasStateBit(512) || !pointInRect(pixelX, pixelY, r) && !hasStateBit(512)) {
             // Outside the allowed area: head back to its centre.
-            int centerX = GameCanvas.toFixed(attackBoundsC[0] + attackBoundsC[2] >> 1);
-            int centerY = GameCanvas.toFixed(attackBoundsC[1] + attackBoundsC[3] >> 1);
+            int centerX = GameCanvas.toFixed(zone[0] + zone[2] >> 1);
+            int centerY = GameCanvas.toFixed(zone[1] + zone[3] >> 1);
             direction = directionBetween(centerX - posX, centerY - posY);
             if(!tickTimer()) {
                 // It keeps walking (returns) only while not arrived and the predicted next
                 // position, pos + vel * timeScale, is still outside the allowed rectangle.
                 // Arrival, a predicted re-entry or an expired timer all switch it to idle below.
                 if(!moveTowardTarget(centerX, centerY, range, GameCanvas.mulFixed(range, GameScreen.timeScale), walkAnim, null)
-                        && (!pointInRect(GameCanvas.fromFixed(posX + GameCanvas.mulFixed(velX, GameScreen.timeScale)), GameCanvas.fromFixed(posY + GameCanvas.mulFixed(velY, GameScreen.timeScale)), attackBoundsC) || !hasStateBit(512))
+                        && (!pointInRect(GameCanvas.fromFixed(posX + GameCanvas.mulFixed(velX, GameScreen.timeScale)), GameCanvas.fromFixed(posY + GameCanvas.mulFixed(velY, GameScreen.timeScale)), zone) || !hasStateBit(512))
                         && (!pointInRect(GameCanvas.fromFixed(posX + GameCanvas.mulFixed(velX, GameScreen.timeScale)), GameCanvas.fromFixed(posY + GameCanvas.mulFixed(velY, GameScreen.timeScale)), r) || hasStateBit(512))) {
                     return;
                 }
@@ -8263,8 +8263,8 @@ final class Engine implements GameConstants {
             return;
         }
         if(hasStateBit(512) && (kind != 6 && kind != 61 || actionPoints > accelSteps[GameScreen.difficulty]) && !hasStateBit(16)) {
-            int destX = player.tileX + vars[8];
-            int destY = player.tileY + vars[9];
+            int destX = player.pixelX + vars[8];
+            int destY = player.pixelY + vars[9];
             direction = directionBetween(GameCanvas.toFixed(destX) - posX, GameCanvas.toFixed(destY) - posY);
             if(!hasStateBit(512)) {
                 changeState(393216, 1000);
@@ -8276,7 +8276,7 @@ final class Engine implements GameConstants {
                 timer = GameCanvas.randomRange(1000, 1500);
                 return;
             }
-            if(!pointInRect(destX, destY, attackBoundsC)) {
+            if(!pointInRect(destX, destY, zone)) {
                 changeState(393216, 1000);
                 changeState2(idleAnim, direction, 0);
                 timer = GameCanvas.randomRange(500, 1000);
@@ -8343,8 +8343,8 @@ final class Engine implements GameConstants {
         }
         // Stops only when hit boxes overlap and the velocity points toward the player. Equal tile
         // coordinates count as the player being on the left or upper side.
-        if(rectsOverlap(player.hitBox, hitBox) && (player.tileX <= tileX && velX < 0 || player.tileX > tileX && velX > 0 || player.tileY <= tileY && velY < 0
-                || player.tileY > tileY && velY > 0)) {
+        if(rectsOverlap(player.hitBox, hitBox) && (player.pixelX <= pixelX && velX < 0 || player.pixelX > pixelX && velX > 0 || player.pixelY <= pixelY && velY < 0
+                || player.pixelY > pixelY && velY > 0)) {
             stop();
             changeState(393216, 1000);
             changeState2(idleAnim, direction, 0);
@@ -8374,12 +8374,12 @@ final class Engine implements GameConstants {
         switch(actionId) {
             case 1000:
                 // return rather than break, so tryAttackTarget and resolveOverlap at the end are
-                // also skipped while the player is outside attackBoundsC.
-                if(hasHitBox() && !pointInRect(player.tileX, player.tileY, attackBoundsC))
+                // also skipped while the player is outside zone.
+                if(hasHitBox() && !pointInRect(player.pixelX, player.pixelY, zone))
                     return;
-                if(player.tileX > tileX) {
+                if(player.pixelX > pixelX) {
                     setMoving(false);
-                } else if(player.tileX < tileX) {
+                } else if(player.pixelX < pixelX) {
                     setMoving(true);
                 }
                 if(tickTimer()) {
@@ -8387,21 +8387,21 @@ final class Engine implements GameConstants {
                 }
                 break;
             case 1001:
-                // Spawns at most one actor at a time, and only when attackBoundsB has nonzero
+                // Spawns at most one actor at a time, and only when attackBounds has nonzero
                 // width. Clearing target when the action ends allows the next spawn.
-                if(attackBoundsB[0] != attackBoundsB[2] && target == null) {
-                    target = createActor(34, 5, attackBoundsB[0], attackBoundsB[1], 0, 0, 10);
+                if(attackBounds[0] != attackBounds[2] && target == null) {
+                    target = createActor(34, 5, attackBounds[0], attackBounds[1], 0, 0, 10);
                     target.setMoving(hasFlag(1));
                     target.changeState(0, 1021, 0);
                     // The spawned actor's first stop is 75 units to the side chosen by flag 1,
                     // stored fixed-point. vars[3] holds the spawn point.
-                    target.vars[2] = target.hasFlag(1)? attackBoundsB[0] - 75: attackBoundsB[0] + 75;
+                    target.vars[2] = target.hasFlag(1)? attackBounds[0] - 75: attackBounds[0] + 75;
                     target.vars[2] = GameCanvas.toFixed(target.vars[2]);
-                    target.vars[3] = GameCanvas.toFixed(attackBoundsB[0]);
+                    target.vars[3] = GameCanvas.toFixed(attackBounds[0]);
                     // This actor's id is carried in vars[4], which case 1021 passes to
                     // findActor.
                     target.vars[4] = id;
-                    target.moveMode = 2;
+                    target.activeRange = 2;
                     target.drawLayer = player.drawLayer + 1;
                     sortBySortKey(target);
                 }
@@ -8422,7 +8422,7 @@ final class Engine implements GameConstants {
                     } else {
                         // Without a live spawner it leaves through the nearer screen edge. It is
                         // destroyed at once if already outside the 320-wide span from originX.
-                        if(tileX < originX || tileX > originX + 320) {
+                        if(pixelX < originX || pixelX > originX + 320) {
                             destroy(true);
                             return;
                         }
@@ -8462,7 +8462,7 @@ final class Engine implements GameConstants {
         int speedX;
         switch(actionId) {
             case 1000:
-                if(hasHitBox() && !pointInRect(player.tileX, player.tileY, attackBoundsC))
+                if(hasHitBox() && !pointInRect(player.pixelX, player.pixelY, zone))
                     return;
                 faceToward(player);
                 if(tickTimer()) {
@@ -8470,8 +8470,8 @@ final class Engine implements GameConstants {
                 }
                 break;
             case 1001:
-                if(attackBoundsB[0] != attackBoundsB[2] && target == null) {
-                    target = createActor(43, 2, attackBoundsB[0], attackBoundsB[1], 0, 0, 12);
+                if(attackBounds[0] != attackBounds[2] && target == null) {
+                    target = createActor(43, 2, attackBounds[0], attackBounds[1], 0, 0, 12);
                     target.setMoving(hasFlag(1));
                     target.changeState(0, 1003, 0);
                 }
@@ -8482,9 +8482,9 @@ final class Engine implements GameConstants {
             case 1003:
                 setVelY(velY + GameConstants.GRAVITY);
                 canCaptureTarget(player);
-                // Tile lookups divide by 12. Example: tileX 30 is column 2. It lands when it
+                // Tile lookups divide by 12. Example: pixelX 30 is column 2. It lands when it
                 // overlaps the player or when the tile under its bottom edge is 1 or more.
-                if(!rectsOverlap(bounds, player.bounds) && tileAt(tileX / 12, bounds[3] / 12) < 1) {
+                if(!rectsOverlap(bounds, player.bounds) && tileAt(pixelX / 12, bounds[3] / 12) < 1) {
                     break;
                 }
                 setMoving(false);
@@ -8498,12 +8498,12 @@ final class Engine implements GameConstants {
                 canCaptureTarget(player);
                 break;
             case 1006:
-                if(hasHitBox() && !pointInRect(player.tileX, player.tileY, attackBoundsC))
+                if(hasHitBox() && !pointInRect(player.pixelX, player.pixelY, zone))
                     return;
                 if(tickTimer()) {
                     // Vertical patrol between attributes[11] and attributes[12]. It goes down
                     // (1008) while above attributes[12], otherwise up (1007).
-                    if(tileY < attributes[12]) {
+                    if(pixelY < attributes[12]) {
                         changeState(0, 1008, 0);
                         break;
                     }
@@ -8513,14 +8513,14 @@ final class Engine implements GameConstants {
             case 1007:
                 // Tests the predicted next position so it clamps to the limit instead of
                 // overshooting.
-                if(tileY + GameCanvas.fromFixed(GameCanvas.mulFixed(velY, GameScreen.timeScale)) < attributes[11]) {
+                if(pixelY + GameCanvas.fromFixed(GameCanvas.mulFixed(velY, GameScreen.timeScale)) < attributes[11]) {
                     posY = GameCanvas.toFixed(attributes[11]);
                     changeState(0, 1006, 0);
                     timer = 3000L;
                 }
                 break;
             case 1008:
-                if(tileY + GameCanvas.fromFixed(GameCanvas.mulFixed(velY, GameScreen.timeScale)) > attributes[12]) {
+                if(pixelY + GameCanvas.fromFixed(GameCanvas.mulFixed(velY, GameScreen.timeScale)) > attributes[12]) {
                     posY = GameCanvas.toFixed(attributes[12]);
                     changeState(0, 1006, 0);
                     timer = 3000L;
@@ -8531,7 +8531,7 @@ final class Engine implements GameConstants {
                     changeState(0, 1011, 0);
                 }
                 // Turn around at either end of the patrol range.
-                if(hasFlag(1) && tileX <= attributes[11] || !hasFlag(1) && tileX >= attributes[12]) {
+                if(hasFlag(1) && pixelX <= attributes[11] || !hasFlag(1) && pixelX >= attributes[12]) {
                     setMoving(!hasFlag(1));
                     // tickTimer above may already have switched to 1011, in which case the walking
                     // velocity is not restored.
@@ -8539,7 +8539,7 @@ final class Engine implements GameConstants {
                         speedX = GameCanvas.toFixed(attributes[13]);
                         setVelX(hasFlag(1)? -speedX: speedX);
                     }
-                    tileX = hasFlag(1)? attributes[12]: attributes[11];
+                    pixelX = hasFlag(1)? attributes[12]: attributes[11];
                 }
                 canCaptureTarget(player);
                 break;
@@ -8620,7 +8620,7 @@ final class Engine implements GameConstants {
             if(kind == 26) {
                 if(isAirborne()) {
                     if(hasHitBox()) {
-                        return pointInRect(actor.hitBox[0] + actor.hitBox[2] >> 1, actor.hitBox[1] + actor.hitBox[3] >> 1, attackBoundsC);
+                        return pointInRect(actor.hitBox[0] + actor.hitBox[2] >> 1, actor.hitBox[1] + actor.hitBox[3] >> 1, zone);
                     }
                     return true;
                 }
@@ -8629,7 +8629,7 @@ final class Engine implements GameConstants {
         } else {
             if(isAirborne()) {
                 if(hasHitBox()) {
-                    return pointInRect(actor.hitBox[0] + actor.hitBox[2] >> 1, actor.hitBox[1] + actor.hitBox[3] >> 1, attackBoundsC);
+                    return pointInRect(actor.hitBox[0] + actor.hitBox[2] >> 1, actor.hitBox[1] + actor.hitBox[3] >> 1, zone);
                 }
                 return true;
             }
@@ -8649,16 +8649,16 @@ final class Engine implements GameConstants {
             // Quick vertical reject against the full window height. Example: no bit 512 and
             // attributes[11] != 8 gives 36 - (-36) = 72; bit 512 with attributes[11] == 8 gives
             // 144 + 360 = 504.
-            if(Math.abs(this.tileY - actor.tileY) > (maxDy - minDy)) {
+            if(Math.abs(this.pixelY - actor.pixelY) > (maxDy - minDy)) {
                 return false;
             }
             if(hasHitBox()) {
                 int x = actor.bounds[0] + actor.bounds[2] >> 1;
-                int y = actor.tileY;
+                int y = actor.pixelY;
                 int centerY = bounds[1] + bounds[3] >> 1;
                 int[] r = new int[4];
-                r[0] = attackBoundsC[0];
-                r[2] = attackBoundsC[2];
+                r[0] = zone[0];
+                r[2] = zone[2];
                 // Example: centerY = 100 without bit 512 and attributes[11] != 8 gives a window of
                 // 64..136.
                 r[1] = centerY + minDy;
@@ -8668,7 +8668,7 @@ final class Engine implements GameConstants {
         }
 
         int x = actor.bounds[0] + actor.bounds[2] >> 1;
-        int y = actor.tileY;
+        int y = actor.pixelY;
 
         int anchorX = this.attributes[2];
         int centerY = this.bounds[1] + this.bounds[3] >> 1;
@@ -8697,8 +8697,8 @@ final class Engine implements GameConstants {
      * unless the bounds overlap.
      */
     private int evaluateTarget(Engine actor) {
-        int dx = GameCanvas.absValue(actor.tileX - this.tileX);
-        int dy = GameCanvas.absValue(actor.tileY - this.tileY);
+        int dx = GameCanvas.absValue(actor.pixelX - this.pixelX);
+        int dy = GameCanvas.absValue(actor.pixelY - this.pixelY);
         if(rectsOverlap(actor.bounds, this.bounds) && (this.kind != 6 || this.attributes[11] != 7)) {
             return 4;
         }
@@ -8711,8 +8711,8 @@ final class Engine implements GameConstants {
             // minReach stays 60, so dx must lie in 60..75. It drops to 0 only in the two moving
             // cases tested here.
             if(this.attributes[11] == 7) {
-                if(!this.hasFlag(1) || this.velX <= 0 || this.tileX < this.attributes[2] + this.vars[2] && rightTile != 2) {
-                    if(this.hasFlag(1) || this.velX >= 0 || this.tileX < this.attributes[2] - this.vars[2] && leftTile != 2) {
+                if(!this.hasFlag(1) || this.velX <= 0 || this.pixelX < this.attributes[2] + this.vars[2] && rightTile != 2) {
+                    if(this.hasFlag(1) || this.velX >= 0 || this.pixelX < this.attributes[2] - this.vars[2] && leftTile != 2) {
                         minReach = 60;
                     } else {
                         minReach = 0;
@@ -8724,7 +8724,7 @@ final class Engine implements GameConstants {
             }
 
             if(this.hasHitBox()) {
-                if(actor.tileX >= this.attackBoundsC[0] && actor.tileX <= this.attackBoundsC[2] && actor.tileY >= this.attackBoundsC[1] && actor.tileY <= this.attackBoundsC[3]) {
+                if(actor.pixelX >= this.zone[0] && actor.pixelX <= this.zone[2] && actor.pixelY >= this.zone[1] && actor.pixelY <= this.zone[3]) {
                     // dy <= 12 means within one tile row.
                     if(dx >= minReach && dx <= maxReach && dy <= 12) {
                         return 4;
@@ -8733,7 +8733,7 @@ final class Engine implements GameConstants {
                 }
             } else if(dy >= -36 && dy <= 36) {
                 // The second tileAt reads the tile just below the player's bottom edge.
-                if(dx >= minReach && dx <= maxReach && (dy <= 12 || this.attributes[11] == 7 && isSlope(footTile) || isSlope(tileAt(player.tileX / 12, (player.bounds[3] + 1) / 12)))) {
+                if(dx >= minReach && dx <= maxReach && (dy <= 12 || this.attributes[11] == 7 && isSlope(footTile) || isSlope(tileAt(player.pixelX / 12, (player.bounds[3] + 1) / 12)))) {
                     return 4;
                 }
                 if(dx <= this.vars[2]) {
@@ -8748,8 +8748,8 @@ final class Engine implements GameConstants {
     }
 
     private boolean isFacing(Engine actor) {
-        // Equal tileX counts as the target being on the right.
-        boolean targetOnLeft = actor.tileX < tileX;
+        // Equal pixelX counts as the target being on the right.
+        boolean targetOnLeft = actor.pixelX < pixelX;
         if(targetOnLeft == hasFlag(1)) {
             return true;
         }
@@ -8759,7 +8759,7 @@ final class Engine implements GameConstants {
 
     private boolean isAhead(Engine actor) {
         // True when this actor lies on the side the other actor faces; flag 1 means the left.
-        if((actor.hasFlag(1) && tileX < actor.tileX) || (!actor.hasFlag(1) && tileX > actor.tileX)) {
+        if((actor.hasFlag(1) && pixelX < actor.pixelX) || (!actor.hasFlag(1) && pixelX > actor.pixelX)) {
             return true;
         }
         return false;
@@ -8768,9 +8768,9 @@ final class Engine implements GameConstants {
 	private boolean isInRange(int left, int limit) {
 		if (isBlockedAhead()) return true;
 
-		if (tileX <= left && hasFlag(0x1)) return true;
+		if (pixelX <= left && hasFlag(0x1)) return true;
 
-		if (tileX >= limit && !hasFlag(0x1)) return true;
+		if (pixelX >= limit && !hasFlag(0x1)) return true;
 
 		return false;
 	}
@@ -8979,7 +8979,7 @@ final class Engine implements GameConstants {
 							player.setStateBit(268435456);
 						}
 					}
-					else if (resolveVertical(player) && GameCanvas.absValue(tileX - player.tileX) <= 15) {
+					else if (resolveVertical(player) && GameCanvas.absValue(pixelX - player.pixelX) <= 15) {
 						if (player.isCarrier()) setOrder(this, -1, 0, 2);
 						else {
 							setOrder(this, 1, 0, 1);
@@ -9110,14 +9110,14 @@ final class Engine implements GameConstants {
 
 			// This reads as (player lacks bit 256 and flag 0x2 is set) or the player is below top
 			// plus half the player's height.
-			if (!player.hasStateBit(256) && hasFlag(0x2) || player.tileY > bounds[1] + halfHeight(player.bounds)) {
+			if (!player.hasStateBit(256) && hasFlag(0x2) || player.pixelY > bounds[1] + halfHeight(player.bounds)) {
 				resolveOverlap(player);
 
 				if (actionId == 1010) {
-					if (rectsOverlap(player.bounds, bounds) && Math.abs(player.tileY - tileY) < bounds[3] - bounds[1]) {
+					if (rectsOverlap(player.bounds, bounds) && Math.abs(player.pixelY - pixelY) < bounds[3] - bounds[1]) {
 						Engine linkedActor;
 						if ((linkedActor = findActor(attributes[15], false)) != null) {
-							if (rectsOverlap(player.bounds, linkedActor.bounds) && Math.abs(player.tileY - linkedActor.tileY) < linkedActor.bounds[3] - linkedActor.bounds[1]) player.performAction(1, this);
+							if (rectsOverlap(player.bounds, linkedActor.bounds) && Math.abs(player.pixelY - linkedActor.pixelY) < linkedActor.bounds[3] - linkedActor.bounds[1]) player.performAction(1, this);
 						}
 					}
 				}
@@ -9130,14 +9130,14 @@ final class Engine implements GameConstants {
 				player.posX += GameCanvas.mulFixed(velX, GameScreen.timeScale);
 				player.posY += GameCanvas.mulFixed(velY, GameScreen.timeScale);
 
-				player.tileY = GameCanvas.fromFixed(player.posY);
-				player.tileX = GameCanvas.fromFixed(player.posX);
+				player.pixelY = GameCanvas.fromFixed(player.posY);
+				player.pixelX = GameCanvas.fromFixed(player.posX);
 
 				partner.posX += GameCanvas.mulFixed(velX, GameScreen.timeScale);
 				partner.posY += GameCanvas.mulFixed(velY, GameScreen.timeScale);
 
-				partner.tileY = GameCanvas.fromFixed(partner.posY);
-				partner.tileX = GameCanvas.fromFixed(partner.posX);
+				partner.pixelY = GameCanvas.fromFixed(partner.posY);
+				partner.pixelX = GameCanvas.fromFixed(partner.posX);
 			}
 
 			break;
@@ -9196,25 +9196,25 @@ final class Engine implements GameConstants {
 		// Shift binds looser than plus, so this is the vertical midpoint; top 40 and bottom 64
 		// give 52. Only a non-blocked other above that line, whose box overlaps and whose centre
 		// lies strictly inside the horizontal span, is handled.
-		if (other.blocker != null || other.tileY >= (isSpecial(false) ? bounds[1] + halfHeight(other.bounds) : bounds[1] + bounds[3] >> 1)
-				|| !rectsOverlap(other.bounds, bounds) || other.tileX <= bounds[0] || other.tileX >= bounds[2]) return;
+		if (other.blocker != null || other.pixelY >= (isSpecial(false) ? bounds[1] + halfHeight(other.bounds) : bounds[1] + bounds[3] >> 1)
+				|| !rectsOverlap(other.bounds, bounds) || other.pixelX <= bounds[0] || other.pixelX >= bounds[2]) return;
 
-		if (other.actionId >= 100 && other.actionId <= 105 && (other.tileX < bounds[0] || other.tileX > bounds[2])) {
-			if (other.tileX <= tileX && other.velX > 0) {
-				other.tileX = tileX - ((other.bounds[2] - other.bounds[0]) / 2) - ((bounds[2] - bounds[0]) / 2);
+		if (other.actionId >= 100 && other.actionId <= 105 && (other.pixelX < bounds[0] || other.pixelX > bounds[2])) {
+			if (other.pixelX <= pixelX && other.velX > 0) {
+				other.pixelX = pixelX - ((other.bounds[2] - other.bounds[0]) / 2) - ((bounds[2] - bounds[0]) / 2);
 				if (other.velY > 0) other.setVelX(0);
-			} else if (other.tileX > tileX && other.velX < 0) {
-				other.tileX = tileX + ((other.bounds[2] - other.bounds[0]) / 2) + ((bounds[2] - bounds[0]) / 2);
+			} else if (other.pixelX > pixelX && other.velX < 0) {
+				other.pixelX = pixelX + ((other.bounds[2] - other.bounds[0]) / 2) + ((bounds[2] - bounds[0]) / 2);
 				if (other.velY > 0) other.setVelX(0);
 			}
 
-			other.posX = GameCanvas.toFixed(other.tileX);
+			other.posX = GameCanvas.toFixed(other.pixelX);
 			return;
 		} else if (other.stateMode == 65536 || other.stateMode == 131072) {
 			other.blocker = this;
-			other.tileY = bounds[1];
+			other.pixelY = bounds[1];
 			if (!isSpecial(false)) other.stop();
-			other.posY = GameCanvas.toFixed(other.tileY);
+			other.posY = GameCanvas.toFixed(other.pixelY);
 		}
 	}
 
@@ -9222,9 +9222,9 @@ final class Engine implements GameConstants {
 		int tile;
 
 		computeBounds();
-		// Tiles are 12 units wide, so tileX 30 falls in column 2. The tile is sampled one unit
+		// Tiles are 12 units wide, so pixelX 30 falls in column 2. The tile is sampled one unit
 		// below the bottom edge. Values below 1, and 9, count as no floor.
-		if ((tile = tileAt((tileX / 12), (bounds[3] + 1) / 12)) < 1 || tile == 9) return false;
+		if ((tile = tileAt((pixelX / 12), (bounds[3] + 1) / 12)) < 1 || tile == 9) return false;
 		else return true;
 	}
 
@@ -9246,35 +9246,35 @@ final class Engine implements GameConstants {
 		// The ternary binds before the subtraction, so for a special actor the other's top edge is
 		// compared with the reach unchanged, and otherwise the vertical distance between the two
 		// actors is compared.
-		if (rectsOverlap(other.bounds, bounds) && Math.abs(isSpecial(true) ? other.bounds[1] : other.tileY - tileY) < reach) {
-			if (kind == 41 && actionId == 1010 && other.tileY > tileY) {
+		if (rectsOverlap(other.bounds, bounds) && Math.abs(isSpecial(true) ? other.bounds[1] : other.pixelY - pixelY) < reach) {
+			if (kind == 41 && actionId == 1010 && other.pixelY > pixelY) {
 				if (other.velY < 0) {
-					other.tileY = tileY + reach;
+					other.pixelY = pixelY + reach;
 
-					other.posX = GameCanvas.toFixed(other.tileX);
-					other.posY = GameCanvas.toFixed(other.tileY);
+					other.posX = GameCanvas.toFixed(other.pixelX);
+					other.posY = GameCanvas.toFixed(other.pixelY);
 
 					other.computeBounds();
 					return;
 				}
 			}
 
-			if (other.tileX <= tileX && (other.velX > 0 || velX < 0)) {
-				int tile = tileAt(other.tileX / 12, (other.bounds[3] + 1) / 12), tile2 = tileAt(other.tileX / 12 - 1, (other.bounds[3] + 1) / 12);
+			if (other.pixelX <= pixelX && (other.velX > 0 || velX < 0)) {
+				int tile = tileAt(other.pixelX / 12, (other.bounds[3] + 1) / 12), tile2 = tileAt(other.pixelX / 12 - 1, (other.bounds[3] + 1) / 12);
 
 				// On tiles 13 or 14, or on 2 next to 14, the other is lowered by half the
 				// horizontal overlap. On tile 6 it is lowered by the full overlap. For a left edge
 				// of 100 and another's right edge of 105, that is |100-105+1| = 4, halved to 2.
 				if (tile == 13 || tile == 14 || tile == 2 && tile2 == 14) {
-					other.tileY += Math.abs(bounds[0] - other.bounds[2] + 1) >> 1;
+					other.pixelY += Math.abs(bounds[0] - other.bounds[2] + 1) >> 1;
 					other.setVelY(1);
 				}
 				else if (tile == 6) {
-					other.tileY += Math.abs(bounds[0] - other.bounds[2] + 1);
+					other.pixelY += Math.abs(bounds[0] - other.bounds[2] + 1);
 					other.setVelY(1);
 				}
 
-				other.tileX = bounds[0] - (other.bounds[2] - other.tileX) + 1;
+				other.pixelX = bounds[0] - (other.bounds[2] - other.pixelX) + 1;
 
 				// A kind 8 actor leaves the horizontal speed of an other that is in move mode
 				// 131072 with action 100 or 101 untouched. A kind 11 actor never zeroes it.
@@ -9282,33 +9282,33 @@ final class Engine implements GameConstants {
 						other.stateMode != 131072 || other.actionId < 100 || other.actionId > 101) {
 					if (kind != 11) other.setVelX(0);
 				}
-			} else if (other.tileX > tileX && (other.velX < 0 || velX > 0)) {
-				int tile = tileAt(other.tileX / 12, (other.bounds[3] + 1) / 12), tile2 = tileAt(other.tileX / 12 - 1, (other.bounds[3] + 1) / 12);
+			} else if (other.pixelX > pixelX && (other.velX < 0 || velX > 0)) {
+				int tile = tileAt(other.pixelX / 12, (other.bounds[3] + 1) / 12), tile2 = tileAt(other.pixelX / 12 - 1, (other.bounds[3] + 1) / 12);
 
 				if (tile == 12 || tile == 11 || tile == 2 && tile2 == 11) {
-					other.tileY += Math.abs(bounds[2] - other.bounds[0] - 1) >> 1;
+					other.pixelY += Math.abs(bounds[2] - other.bounds[0] - 1) >> 1;
 					other.setVelY(1);
 				}
 				else if (tile == 5) {
-					other.tileY += Math.abs(bounds[2] - other.bounds[0] - 1);
+					other.pixelY += Math.abs(bounds[2] - other.bounds[0] - 1);
 					other.setVelY(1);
 				}
 
-				other.tileX = bounds[2] + (other.tileX - other.bounds[0]) - 1;
+				other.pixelX = bounds[2] + (other.pixelX - other.bounds[0]) - 1;
 
 				if (kind != 8 || other.stateMode != 131072 || other.actionId < 100 || other.actionId > 101) {
 					if (kind != 11) other.setVelX(0);
 				}
 			}
 			else if (isSpecial(true)) {
-				if (other.tileY > tileY && other.velY < 0) {
-					other.tileY = tileY + (bounds[3] - bounds[1]) + (halfHeight(other.bounds) << 1);
+				if (other.pixelY > pixelY && other.velY < 0) {
+					other.pixelY = pixelY + (bounds[3] - bounds[1]) + (halfHeight(other.bounds) << 1);
 					other.setVelY(0);
-				} else if (velY > 0 && other.tileY > tileY && other.velY == 0) other.performAction(1, this);
+				} else if (velY > 0 && other.pixelY > pixelY && other.velY == 0) other.performAction(1, this);
 			}
 
-			other.posX = GameCanvas.toFixed(other.tileX);
-			other.posY = GameCanvas.toFixed(other.tileY);
+			other.posX = GameCanvas.toFixed(other.pixelX);
+			other.posY = GameCanvas.toFixed(other.pixelY);
 			other.computeBounds();
 
 			if (other.stateMode == 65536 && other.actionId == 43) {
@@ -9324,10 +9324,10 @@ final class Engine implements GameConstants {
 
 			// Airborne actors also keep the other a full reach above or below, depending on which
 			// way it moves.
-			if (other.tileY <= tileY && other.velY > 0) other.tileY = tileY - reach;
-			else if (other.tileY > tileY && other.velY < 0) other.tileY = tileY + reach;
+			if (other.pixelY <= pixelY && other.velY > 0) other.pixelY = pixelY - reach;
+			else if (other.pixelY > pixelY && other.velY < 0) other.pixelY = pixelY + reach;
 
-			other.posY = GameCanvas.toFixed(other.tileY);
+			other.posY = GameCanvas.toFixed(other.pixelY);
 		}
 	}
 
@@ -9351,16 +9351,16 @@ final class Engine implements GameConstants {
 
 			// The other is pushed out sideways by half its own width, but only if its height puts
 			// it level with this box and the two close on each other.
-			if (other.tileX < left && other.tileY < bottom + height && (other.velX > 0 || velX < 0)) {
+			if (other.pixelX < left && other.pixelY < bottom + height && (other.velX > 0 || velX < 0)) {
 				pushed = true;
-				other.tileX = left - ((other.hitBox[2] - other.hitBox[0]) / 2);
-			} else if (other.tileX > right && other.tileY < bottom + height && (other.velX < 0 || velX > 0)) {
+				other.pixelX = left - ((other.hitBox[2] - other.hitBox[0]) / 2);
+			} else if (other.pixelX > right && other.pixelY < bottom + height && (other.velX < 0 || velX > 0)) {
 				pushed = true;
-				other.tileX = right + ((other.hitBox[2] - other.hitBox[0]) / 2);
+				other.pixelX = right + ((other.hitBox[2] - other.hitBox[0]) / 2);
 			}
 
 			if (pushed) {
-				other.posX = GameCanvas.toFixed(other.tileX);
+				other.posX = GameCanvas.toFixed(other.pixelX);
 				other.computeBounds();
 			}
 		}
@@ -9374,10 +9374,10 @@ final class Engine implements GameConstants {
 			// Subtracting this frame's fall gives where the other stood last frame. It is snapped
 			// onto the top edge only if it was above this actor's centre then. The else branch
 			// snaps it to the bottom edge plus its own height if it was below.
-			if (other.tileY > top && other.tileY - GameCanvas.mulFixed(GameCanvas.fromFixed(other.velY), GameScreen.timeScale) < tileY && other.tileX < right + 20 && other.tileX > left - 20 && (other.velY > 0 || velY < 0)) other.tileY = top;
-			else if (other.tileY < bottom + height && other.tileY - GameCanvas.mulFixed(GameCanvas.fromFixed(other.velY), GameScreen.timeScale) > tileY && other.hitBox[0] < right && other.hitBox[2] > left && (other.velY < 0 || velY > 0)) other.tileY = bottom + height;
+			if (other.pixelY > top && other.pixelY - GameCanvas.mulFixed(GameCanvas.fromFixed(other.velY), GameScreen.timeScale) < pixelY && other.pixelX < right + 20 && other.pixelX > left - 20 && (other.velY > 0 || velY < 0)) other.pixelY = top;
+			else if (other.pixelY < bottom + height && other.pixelY - GameCanvas.mulFixed(GameCanvas.fromFixed(other.velY), GameScreen.timeScale) > pixelY && other.hitBox[0] < right && other.hitBox[2] > left && (other.velY < 0 || velY > 0)) other.pixelY = bottom + height;
 
-			other.posY = GameCanvas.toFixed(other.tileY);
+			other.posY = GameCanvas.toFixed(other.pixelY);
 
 			return true;
 		}
@@ -9403,20 +9403,20 @@ final class Engine implements GameConstants {
 		switch (actionId) {
 		case 1001:
 		case 1000:
-			if (rectsOverlap(attackBoundsB, player.bounds)) {
+			if (rectsOverlap(attackBounds, player.bounds)) {
 				if (!player.hasStateBit(128) && !player.hasStateBit(256)) player.performAction(1, this);
 
 				advanceState(-1, 0);
-			} else if (player.target != null && rectsOverlap(attackBoundsB, player.target.bounds))
+			} else if (player.target != null && rectsOverlap(attackBounds, player.target.bounds))
 				advanceState(-1, 0);
 			else {
 				// An airborne actor in move mode 393216 ends only on tile 2. Otherwise any tile of
 				// 1 or more other than 4 and 8 ends it.
 				if (isAirborne() && stateMode == 393216) {
-					if (tileAt(tileX / 12, tileY / 12) == 2) advanceState(-1, 0);
+					if (tileAt(pixelX / 12, pixelY / 12) == 2) advanceState(-1, 0);
 				}
 				else {
-					if (tileAt(tileX / 12, tileY / 12) >= 1 && tileAt(tileX / 12, tileY / 12) != 8 && tileAt(tileX / 12, tileY / 12) != 4) advanceState(-1, 0);
+					if (tileAt(pixelX / 12, pixelY / 12) >= 1 && tileAt(pixelX / 12, pixelY / 12) != 8 && tileAt(pixelX / 12, pixelY / 12) != 4) advanceState(-1, 0);
 				}
 
 				if (actionId == 1001) setVelY(velY + GRAVITY);
@@ -9461,13 +9461,13 @@ final class Engine implements GameConstants {
 			box[2] = player.bounds[2];
 			box[3] = player.bounds[3] + halfFall;
 
-			if (rectsOverlap(bounds, box) && player.velY > 0 && player.tileX > bounds[0] && player.tileX < bounds[2]) {
+			if (rectsOverlap(bounds, box) && player.velY > 0 && player.pixelX > bounds[0] && player.pixelX < bounds[2]) {
 				advanceState(-1, 0);
 				// The player lands centred, one unit below the top edge. Left 24 and right 48 give
 				// x 36.
-				player.tileX = bounds[0] + bounds[2] >> 1;
-				player.tileY = bounds[1] + 1;
-				player.setPosition(GameCanvas.toFixed(player.tileX), GameCanvas.toFixed(player.tileY));
+				player.pixelX = bounds[0] + bounds[2] >> 1;
+				player.pixelY = bounds[1] + 1;
+				player.setPosition(GameCanvas.toFixed(player.pixelX), GameCanvas.toFixed(player.pixelY));
 				player.changeState(131072, 109, 0);
 			}
 
@@ -9522,16 +9522,16 @@ final class Engine implements GameConstants {
             for (int row = 0; row < rows; ++row) {
                 // Cells are taken from actorPool by grid position, and null cells are skipped.
                 // Units sit 35 pixels apart around the anchor: with 3 columns halfCols is 1, so
-                // column 0 gets tileY 35 less than the anchor's and column 2 gets 35 more.
+                // column 0 gets pixelY 35 less than the anchor's and column 2 gets 35 more.
                 Engine unit = actorPool[col * rows + row];
                 if (unit == null) continue;
                 if (unit.target != null) {
                     unit.target = null;
                 }
-                unit.tileY = anchor.tileY + (col - halfCols) * 35;
-                unit.tileX = anchor.tileX + (row - halfRows) * 35;
-                unit.posX = GameCanvas.toFixed(unit.tileX);
-                unit.posY = GameCanvas.toFixed(unit.tileY);
+                unit.pixelY = anchor.pixelY + (col - halfCols) * 35;
+                unit.pixelX = anchor.pixelX + (row - halfRows) * 35;
+                unit.posX = GameCanvas.toFixed(unit.pixelX);
+                unit.posY = GameCanvas.toFixed(unit.pixelY);
                 unit.changeState(393216, mode);
                 unit.direction = anchor.direction;
                 unit.flags = anchor.flags;
@@ -9856,8 +9856,8 @@ final class Engine implements GameConstants {
             // Flag 0x1000000 on anchorEntity requests a snap: the target is applied at once below
             // and the flag is cleared.
             if (anchorEntity.hasFlag(0x1000000)) {
-                viewX = focusEntity.tileX - 160;
-                viewY = focusEntity.tileY - 196;
+                viewX = focusEntity.pixelX - 160;
+                viewY = focusEntity.pixelY - 196;
             } else {
                 if (focusEntity.hasStateBit(128)) {
                     gamePhase = GameConstants.SCROLL_SPEED - GameConstants.CAMERA_RAISE;
@@ -9869,10 +9869,10 @@ final class Engine implements GameConstants {
                 }
                 // Horizontal dead zone: the view moves only once the focus leaves the band 106 to
                 // 212 pixels from the left edge.
-                if (focusEntity.tileX < originX + 106) {
-                    viewX = focusEntity.tileX - 106;
-                } else if (focusEntity.tileX > originX + 212) {
-                    viewX = focusEntity.tileX - 212;
+                if (focusEntity.pixelX < originX + 106) {
+                    viewX = focusEntity.pixelX - 106;
+                } else if (focusEntity.pixelX > originX + 212) {
+                    viewX = focusEntity.pixelX - 212;
                 }
                 viewY = originY + GameCanvas.fromFixed(GameCanvas.mulFixed(gamePhase, GameScreen.timeScale));
             }
@@ -9881,11 +9881,11 @@ final class Engine implements GameConstants {
             // offset. A negative value leaves that axis free.
             if (anchorEntity.attributes[8] == 2) {
                 if (anchorEntity.attributes[9] >= 0) {
-                    viewX = focusEntity.tileX - anchorEntity.attributes[9];
+                    viewX = focusEntity.pixelX - anchorEntity.attributes[9];
                     lockX = true;
                 }
                 if (anchorEntity.attributes[10] >= 0) {
-                    viewY = focusEntity.tileY - anchorEntity.attributes[10];
+                    viewY = focusEntity.pixelY - anchorEntity.attributes[10];
                     lockY = true;
                 }
             }
@@ -9896,20 +9896,20 @@ final class Engine implements GameConstants {
                     // In the air the focus is kept 212, 106 or 160 pixels from the left edge,
                     // depending on direction.
                     if (focusEntity.direction == 2 || focusEntity.direction == 4 || focusEntity.direction == 6) {
-                        focusX = focusEntity.tileX;
+                        focusX = focusEntity.pixelX;
                         screenX = 212;
                     } else if (focusEntity.direction == 3 || focusEntity.direction == 5 || focusEntity.direction == 7) {
-                        focusX = focusEntity.tileX;
+                        focusX = focusEntity.pixelX;
                         screenX = 106;
                     } else {
-                        focusX = focusEntity.tileX;
+                        focusX = focusEntity.pixelX;
                         screenX = 160;
                     }
                 } else if (focusEntity.stateMode == 196608 && (focusEntity.actionId == 27 || focusEntity.actionId == 33 || focusEntity.actionId == 34 || focusEntity.actionId == 35 || focusEntity.actionId == 32)) {
-                    focusX = focusEntity.tileX;
+                    focusX = focusEntity.pixelX;
                     screenX = 160;
                 } else {
-                    focusX = focusEntity.tileX;
+                    focusX = focusEntity.pixelX;
                     // On the ground the focus sits 212 pixels from the left edge when flag 1 is
                     // set, and 106 otherwise.
                     screenX = focusEntity.hasFlag(1) ? 212 : 106;
@@ -9921,19 +9921,19 @@ final class Engine implements GameConstants {
                     // Airborne vertical offsets are 168, 74 or 112 from the top by direction; 112
                     // is half the 224-pixel height.
                     if (focusEntity.direction == 0 || focusEntity.direction == 4 || focusEntity.direction == 5) {
-                        viewY = focusEntity.tileY - 168;
+                        viewY = focusEntity.pixelY - 168;
                     } else if (focusEntity.direction == 1 || focusEntity.direction == 6 || focusEntity.direction == 7) {
-                        viewY = focusEntity.tileY - 74;
+                        viewY = focusEntity.pixelY - 74;
                     } else {
-                        viewY = focusEntity.tileY - 112;
+                        viewY = focusEntity.pixelY - 112;
                     }
                 } else if (focusEntity.stateMode == 131072) {
                     // With stateMode 131072 the view follows only outside the band 74 to 156
                     // pixels from the top.
-                    if (focusEntity.tileY - originY < 74) {
-                        viewY = focusEntity.tileY - 74;
-                    } else if (focusEntity.tileY - originY > 156) {
-                        viewY = focusEntity.tileY - 156;
+                    if (focusEntity.pixelY - originY < 74) {
+                        viewY = focusEntity.pixelY - 74;
+                    } else if (focusEntity.pixelY - originY > 156) {
+                        viewY = focusEntity.pixelY - 156;
                     } else {
                         viewY = originY;
                     }
@@ -9983,23 +9983,23 @@ final class Engine implements GameConstants {
         int stepX;
         int stepY;
         if (Engine.isAirborne()) {
-            // speedX resets to 0 only when posX equals endX, posY equals bottomPixel and the focus
-            // is 80 to 240 pixels from the left edge. When only posX equals endX, speed grows at
+            // speedX resets to 0 only when posX equals prevPosX, posY equals prevPosY and the focus
+            // is 80 to 240 pixels from the left edge. When only posX equals prevPosX, speed grows at
             // an eighth of the rate. The limit is checked before adding, so speed can pass it by
             // one step.
-            if (focusEntity.posX == focusEntity.endX && focusEntity.posY == focusEntity.bottomPixel && focusEntity.tileX - originX >= 80 && focusEntity.tileX - originX <= 240) {
+            if (focusEntity.posX == focusEntity.prevPosX && focusEntity.posY == focusEntity.prevPosY && focusEntity.pixelX - originX >= 80 && focusEntity.pixelX - originX <= 240) {
                 speedX = 0;
             } else if (speedX < maxSpeedX) {
-                if (focusEntity.posX == focusEntity.endX) {
+                if (focusEntity.posX == focusEntity.prevPosX) {
                     speedX += accel / 8;
                 } else {
                     speedX += accel;
                 }
             }
-            if (focusEntity.posY == focusEntity.bottomPixel && focusEntity.posX == focusEntity.endX && focusEntity.tileY - originY >= 56 && focusEntity.tileY - originY <= 168) {
+            if (focusEntity.posY == focusEntity.prevPosY && focusEntity.posX == focusEntity.prevPosX && focusEntity.pixelY - originY >= 56 && focusEntity.pixelY - originY <= 168) {
                 speedY = 0;
             } else if (speedY < maxSpeedY) {
-                if (focusEntity.posY == focusEntity.bottomPixel) {
+                if (focusEntity.posY == focusEntity.prevPosY) {
                     speedY += accel / 8;
                 } else {
                     speedY += accel;
@@ -10008,9 +10008,9 @@ final class Engine implements GameConstants {
             stepX = Engine.clampStep(viewX - originX, GameCanvas.fromFixed(speedX));
             stepY = Engine.clampStep(viewY - originY, GameCanvas.fromFixed(speedY));
         } else {
-            // On the ground speedX resets once posX equals endX and posY equals bottomPixel,
+            // On the ground speedX resets once posX equals prevPosX and posY equals prevPosY,
             // unless stateMode is 196608.
-            if (focusEntity.posX == focusEntity.endX && focusEntity.posY == focusEntity.bottomPixel && focusEntity.stateMode != 196608) {
+            if (focusEntity.posX == focusEntity.prevPosX && focusEntity.posY == focusEntity.prevPosY && focusEntity.stateMode != 196608) {
                 speedX = 0;
             } else if (speedX < maxSpeedX) {
                 speedX += accel;
@@ -10149,18 +10149,18 @@ final class Engine implements GameConstants {
                         actor.changeState(0, 1000, 0);
                     }
                 } else if (this.attributes[10] == 6) {
-                    Engine actor = Engine.createActor(50, 170, this.tileX, this.tileY, 0, 0, 17);
+                    Engine actor = Engine.createActor(50, 170, this.pixelX, this.pixelY, 0, 0, 17);
                     actor.queueAction(170, 0);
                     actor.setFlag(256);
                     actor.setStateData(GameScreen.stateTables[38], 1);
                     this.target = actor;
                     return;
                 } else if (this.attributes[10] == 0) {
-                    Engine actor = Engine.createActor(6, 0, this.tileX, this.tileY, 0, 0, 15);
-                    // Patrol range is the spawn column plus or minus 100. Example: tileX 400 gives
+                    Engine actor = Engine.createActor(6, 0, this.pixelX, this.pixelY, 0, 0, 15);
+                    // Patrol range is the spawn column plus or minus 100. Example: pixelX 400 gives
                     // 300..500.
-                    actor.attributes[7] = (short)(this.tileX - 100);
-                    actor.attributes[8] = (short)(this.tileX + 100);
+                    actor.attributes[7] = (short)(this.pixelX - 100);
+                    actor.attributes[8] = (short)(this.pixelX + 100);
                     actor.attributes[9] = 2000;
                     actor.attributes[10] = 2000;
                     actor.setMoving(actor.posX > Engine.player.posX);
@@ -10170,14 +10170,14 @@ final class Engine implements GameConstants {
                     actor.attributes[11] = this.attributes[21];
                     return;
                 } else if (this.attributes[10] == 2) {
-                    Engine actor = Engine.createActor(29, 0, this.tileX, this.tileY, 0, 0, 9);
+                    Engine actor = Engine.createActor(29, 0, this.pixelX, this.pixelY, 0, 0, 9);
                     actor.setStateData(GameScreen.stateTables[21], 0);
                     actor.setVelX(GameCanvas.toFixed(this.attributes[14]));
                     actor.setVelY(GameCanvas.toFixed(this.attributes[15]));
                     actor.setFlag(256);
                     return;
                 } else if (this.attributes[10] == 3) {
-                    Engine actor = Engine.createActor(41, 45, this.tileX, this.tileY, 0, 0, 13);
+                    Engine actor = Engine.createActor(41, 45, this.pixelX, this.pixelY, 0, 0, 13);
                     actor.drawLayer = 101;
                     actor.direction = this.hasStateBit(1) ? 4 : 0;
                     actor.setFlag(256);
@@ -10191,14 +10191,14 @@ final class Engine implements GameConstants {
                         return;
                     }
                 } else if (this.attributes[10] == 4) {
-                    Engine actor = Engine.createActor(27, this.attributes[17], this.tileX, this.tileY, 0, 0, 17);
+                    Engine actor = Engine.createActor(27, this.attributes[17], this.pixelX, this.pixelY, 0, 0, 17);
                     actor.setFlag(256);
                     actor.setStateBit(4096);
                     actor.setStateData(GameScreen.stateTables[19], 1);
                     actor.attributes[10] = this.attributes[20];
                     return;
                 } else if (this.attributes[10] == 5) {
-                    Engine actor = Engine.createActor(41, 65, this.tileX, this.tileY, 0, 0, 17);
+                    Engine actor = Engine.createActor(41, 65, this.pixelX, this.pixelY, 0, 0, 17);
                     actor.queueAction(65, 0);
                     actor.setFlag(256);
                     actor.setStateBit(4096);
@@ -10227,7 +10227,7 @@ final class Engine implements GameConstants {
                 // total.
                 if (this.vars[3] == 5 && this.tickTimer() && this.vars[2] < 10) {
                     this.timer = 200L;
-                    Engine.createActor(16, dirTableA[4], this.tileX, this.bounds[1], 0, 0, 0).changeState(0, 1003, 0);
+                    Engine.createActor(16, dirTableA[4], this.pixelX, this.bounds[1], 0, 0, 0).changeState(0, 1003, 0);
                     ++this.vars[2];
                 }
                 // After 20 frames, action 1008 returns to its stored home (attributes[2],
@@ -10328,34 +10328,34 @@ final class Engine implements GameConstants {
             // Side pushes apply only in player actions 100..105 when the player's centre is
             // outside the probe's horizontal span, and never while this object is in actions
             // 1022..1026. Inside the span the landing branch below is taken instead.
-            if (Engine.player.actionId >= 100 && Engine.player.actionId <= 105 && (Engine.player.tileX < probe[0] || Engine.player.tileX > probe[2]) && (this.actionId < 1022 || this.actionId > 1026)) {
-                if (Engine.player.tileX <= this.tileX && Engine.player.velX > 0) {
-                    // Places the player flush against the left side. Example: platform at tileX
+            if (Engine.player.actionId >= 100 && Engine.player.actionId <= 105 && (Engine.player.pixelX < probe[0] || Engine.player.pixelX > probe[2]) && (this.actionId < 1022 || this.actionId > 1026)) {
+                if (Engine.player.pixelX <= this.pixelX && Engine.player.velX > 0) {
+                    // Places the player flush against the left side. Example: platform at pixelX
                     // 200 with width 40 and a player 20 wide gives 200 - 10 - 20 = 170.
-                    Engine.player.tileX = this.tileX - (Engine.player.bounds[2] - Engine.player.bounds[0]) / 2 - (probe[2] - probe[0]) / 2;
+                    Engine.player.pixelX = this.pixelX - (Engine.player.bounds[2] - Engine.player.bounds[0]) / 2 - (probe[2] - probe[0]) / 2;
                     if (Engine.player.velY > 0) {
                         Engine.player.setVelX(0);
                     }
                 }
-                else if (Engine.player.tileX > this.tileX && Engine.player.velX < 0) {
-                    Engine.player.tileX = this.tileX + (Engine.player.bounds[2] - Engine.player.bounds[0]) / 2 + (probe[2] - probe[0]) / 2;
+                else if (Engine.player.pixelX > this.pixelX && Engine.player.velX < 0) {
+                    Engine.player.pixelX = this.pixelX + (Engine.player.bounds[2] - Engine.player.bounds[0]) / 2 + (probe[2] - probe[0]) / 2;
                     if (Engine.player.velY > 0) {
                         Engine.player.setVelX(0);
                     }
                 }
-                Engine.player.posX = GameCanvas.toFixed(Engine.player.tileX);
+                Engine.player.posX = GameCanvas.toFixed(Engine.player.pixelX);
             }
             else {
                 // Landing needs the player to be falling or level and its bottom pixel to be at or
                 // above the platform's current top edge. A player rising through the platform, or
                 // already below its top, is not caught.
-                if (Engine.player.velY < 0 || GameCanvas.fromFixed(Engine.player.bottomPixel) > this.bounds[1]) {
+                if (Engine.player.velY < 0 || GameCanvas.fromFixed(Engine.player.prevPosY) > this.bounds[1]) {
                     return false;
                 }
                 Engine.player.blocker = this;
-                Engine.player.tileY = probe[1];
+                Engine.player.pixelY = probe[1];
                 Engine.player.setVelY(0);
-                Engine.player.posY = GameCanvas.toFixed(Engine.player.tileY);
+                Engine.player.posY = GameCanvas.toFixed(Engine.player.pixelY);
                 // Only the caller passing 1 starts the post-landing countdown: state bit 2 plus
                 // 300 timer units, read later by tickTimer.
                 if (countdown == 1) {
@@ -10368,10 +10368,10 @@ final class Engine implements GameConstants {
         else if (Engine.player.blocker == this && this.actionId == 1029) {
             Engine.player.posX += GameCanvas.mulFixed(this.velX, GameScreen.timeScale);
             Engine.player.posY += GameCanvas.mulFixed(this.velY, GameScreen.timeScale);
-            Engine.player.tileY = GameCanvas.fromFixed(Engine.player.posY);
+            Engine.player.pixelY = GameCanvas.fromFixed(Engine.player.posY);
             Engine.partner.posX += GameCanvas.mulFixed(this.velX, GameScreen.timeScale);
             Engine.partner.posY += GameCanvas.mulFixed(this.velY, GameScreen.timeScale);
-            Engine.partner.tileY = GameCanvas.fromFixed(Engine.partner.posY);
+            Engine.partner.pixelY = GameCanvas.fromFixed(Engine.partner.posY);
         }
         else {
             // Riding in actions 1016 and above snaps the player to the probe top and carries it
@@ -10384,13 +10384,13 @@ final class Engine implements GameConstants {
             if (Engine.player.stateMode == 131072 && (Engine.player.actionId == 100 || Engine.player.actionId == 101)) {
                 return false;
             }
-            Engine.player.tileY = probe[1];
-            Engine.player.posY = GameCanvas.toFixed(Engine.player.tileY);
+            Engine.player.pixelY = probe[1];
+            Engine.player.posY = GameCanvas.toFixed(Engine.player.pixelY);
             Engine.player.posX += GameCanvas.mulFixed(this.velX, GameScreen.timeScale);
             // The partner is not carried while it is in sequences 12, 13 or 14.
             if (Engine.partner.animator.getSequenceIndex() != 12 && Engine.partner.animator.getSequenceIndex() != 13 && Engine.partner.animator.getSequenceIndex() != 14) {
-                Engine.partner.tileY = probe[1];
-                Engine.partner.posY = GameCanvas.toFixed(Engine.player.tileY);
+                Engine.partner.pixelY = probe[1];
+                Engine.partner.posY = GameCanvas.toFixed(Engine.player.pixelY);
                 Engine.partner.posX += GameCanvas.mulFixed(this.velX, GameScreen.timeScale);
                 return true;
             }
@@ -10455,23 +10455,23 @@ final class Engine implements GameConstants {
                     // edge. Other directions clamp vertically between top + 6 and bottom + 3.
                     if (Engine.player.direction == 2 || Engine.player.direction == 3) {
                         if (Engine.player.velX != 0) {
-                            if (Engine.player.tileX > right + 6) {
-                                Engine.player.tileX = right + 6;
+                            if (Engine.player.pixelX > right + 6) {
+                                Engine.player.pixelX = right + 6;
                                 clamped = true;
                             }
-                            else if (Engine.player.tileX < left - 6) {
-                                Engine.player.tileX = left - 6;
+                            else if (Engine.player.pixelX < left - 6) {
+                                Engine.player.pixelX = left - 6;
                                 clamped = true;
                             }
                         }
                     }
                     else if (Engine.player.velY != 0) {
-                        if (Engine.player.tileY > bottom + 3) {
-                            Engine.player.tileY = bottom + 3;
+                        if (Engine.player.pixelY > bottom + 3) {
+                            Engine.player.pixelY = bottom + 3;
                             clamped = true;
                         }
-                        else if (Engine.player.tileY < top + 6) {
-                            Engine.player.tileY = top + 6;
+                        else if (Engine.player.pixelY < top + 6) {
+                            Engine.player.pixelY = top + 6;
                             clamped = true;
                         }
                     }
@@ -10479,8 +10479,8 @@ final class Engine implements GameConstants {
                         Engine.player.resetToHome();
                         // After a clamp the fixed-point position is rebuilt from the adjusted tile
                         // coordinates so both stay in step.
-                        Engine.player.posY = GameCanvas.toFixed(Engine.player.tileY);
-                        Engine.player.posX = GameCanvas.toFixed(Engine.player.tileX);
+                        Engine.player.posY = GameCanvas.toFixed(Engine.player.pixelY);
+                        Engine.player.posX = GameCanvas.toFixed(Engine.player.pixelX);
                         return;
                     }
                     break;
@@ -10557,9 +10557,9 @@ final class Engine implements GameConstants {
         }
         if (this.actionId == 1001) {
             // The + binds tighter than >>, so this compares against the vertical midpoint (top +
-            // bottom) / 2. Overlap is resolved only when the player's tileY is at or below the
+            // bottom) / 2. Overlap is resolved only when the player's pixelY is at or below the
             // middle and state bit 128 is clear.
-            if (!Engine.player.hasStateBit(128) && Engine.player.tileY >= this.bounds[1] + this.bounds[3] >> 1) {
+            if (!Engine.player.hasStateBit(128) && Engine.player.pixelY >= this.bounds[1] + this.bounds[3] >> 1) {
                 this.resolveOverlap(Engine.player);
             }
             this.pushAside(Engine.player);
@@ -10631,9 +10631,9 @@ final class Engine implements GameConstants {
             case 1024:
             case 1025: {
                 // The rider is released when it no longer overlaps and is level with or below
-                // tileY, past either edge, or not in move state 65536.
+                // pixelY, past either edge, or not in move state 65536.
                 if (Engine.player.blocker != null && Engine.player.blocker == this && !rectsOverlap(Engine.player.bounds, this.bounds)
-                        && (Engine.player.tileY >= this.tileY || Engine.player.tileX < this.bounds[0] || Engine.player.tileX > this.bounds[2] || Engine.player.stateMode != 65536)) {
+                        && (Engine.player.pixelY >= this.pixelY || Engine.player.pixelX < this.bounds[0] || Engine.player.pixelX > this.bounds[2] || Engine.player.stateMode != 65536)) {
                     Engine.player.blocker = null;
                     return;
                 }
@@ -10684,7 +10684,7 @@ final class Engine implements GameConstants {
                 if (this.hasStateBit(4096) && this.attributes[10] <= 0) {
                     this.changeState(0, 1028, 0);
                 }
-                if (this.actionId == 1021 && Engine.player.blocker != this && Engine.player.tileY > this.bounds[1]) {
+                if (this.actionId == 1021 && Engine.player.blocker != this && Engine.player.pixelY > this.bounds[1]) {
                     this.resolveOverlap(Engine.player);
                 }
                 // The partner is carried only vertically here.
@@ -10708,7 +10708,7 @@ final class Engine implements GameConstants {
                 }
                 // The partner lands only when it has no blocker, has state bit 67108864, overlaps
                 // from above and is not rising.
-                if (Engine.partner.blocker != null || !Engine.partner.hasStateBit(67108864) || Engine.partner.bounds[3] > this.bounds[3] || !rectsOverlap(Engine.partner.bounds, this.bounds) || Engine.partner.velY < 0 || GameCanvas.fromFixed(Engine.partner.bottomPixel) > this.bounds[1]) {
+                if (Engine.partner.blocker != null || !Engine.partner.hasStateBit(67108864) || Engine.partner.bounds[3] > this.bounds[3] || !rectsOverlap(Engine.partner.bounds, this.bounds) || Engine.partner.velY < 0 || GameCanvas.fromFixed(Engine.partner.prevPosY) > this.bounds[1]) {
                     break;
                 }
                 Engine.partner.blocker = this;
@@ -10718,14 +10718,14 @@ final class Engine implements GameConstants {
                 // Swings around the pivot (vars[6], vars[7]) with radius attributes[15].
                 final int cosine = GameCanvas.cosine(GameCanvas.degreesToAngle(this.vars[9]));
                 final int sine = GameCanvas.sine(GameCanvas.degreesToAngle(this.vars[9]));
-                this.tileX = this.vars[6] + (this.attributes[15] * cosine >> 8);
-                this.tileY = this.vars[7] - (this.attributes[15] * sine >> 8);
+                this.pixelX = this.vars[6] + (this.attributes[15] * cosine >> 8);
+                this.pixelY = this.vars[7] - (this.attributes[15] * sine >> 8);
                 // The velocity holds this frame's displacement only so that tryGrab can carry
                 // riders. It is cleared again after that call.
-                this.setVelX((GameCanvas.toFixed(this.tileX) - this.posX) * GameConstants.VELOCITY_SCALE);
-                this.setVelY((GameCanvas.toFixed(this.tileY) - this.posY) * GameConstants.VELOCITY_SCALE);
-                this.posX = GameCanvas.toFixed(this.tileX);
-                this.posY = GameCanvas.toFixed(this.tileY);
+                this.setVelX((GameCanvas.toFixed(this.pixelX) - this.posX) * GameConstants.VELOCITY_SCALE);
+                this.setVelY((GameCanvas.toFixed(this.pixelY) - this.posY) * GameConstants.VELOCITY_SCALE);
+                this.posX = GameCanvas.toFixed(this.pixelX);
+                this.posY = GameCanvas.toFixed(this.pixelY);
                 if (this.tickTimer()) {
                     if (this.vars[8] == 0) {
                         this.vars[9] -= 5;
@@ -10843,15 +10843,15 @@ final class Engine implements GameConstants {
             return;
         }
         int[] box;
-        (box = new int[4])[0] = tileX;
-        box[1] = tileY;
-        box[2] = target.tileX;
-        box[3] = target.tileY;
+        (box = new int[4])[0] = pixelX;
+        box[1] = pixelY;
+        box[2] = target.pixelX;
+        box[3] = target.pixelY;
         // A level line would give the box zero height, so it is given 3 pixels.
         if (box[1] == box[3]) {
             box[3] += 3;
         }
-        if (!interactionBlocked() && crossed == 0 && edgesCrossRect(box, player.bounds) && player.stateMode == 131072 && tileAt(player.tileX / 12, player.tileY / 12 + 1) < 1
+        if (!interactionBlocked() && crossed == 0 && edgesCrossRect(box, player.bounds) && player.stateMode == 131072 && tileAt(player.pixelX / 12, player.pixelY / 12 + 1) < 1
                 && (player.actionId == 102 || player.actionId == 103)) {
             int startX = this.posX;
             int startY = this.posY;
@@ -10901,11 +10901,11 @@ final class Engine implements GameConstants {
             return;
         }
         int[] box;
-        (box = new int[4])[0] = tileX;
-        box[1] = tileY;
-        box[2] = target.tileX;
-        box[3] = target.tileY;
-        if (!interactionBlocked() && edgesCrossRect(box, player.bounds) && tileAt(player.tileX / 12, (player.bounds[3] + 1) / 12) <= 1) {
+        (box = new int[4])[0] = pixelX;
+        box[1] = pixelY;
+        box[2] = target.pixelX;
+        box[3] = target.pixelY;
+        if (!interactionBlocked() && edgesCrossRect(box, player.bounds) && tileAt(player.pixelX / 12, (player.bounds[3] + 1) / 12) <= 1) {
             // Latches only when the player is standing still or moving toward this actor, and its
             // top is below the box top.
             if (player.stateMode == 131072 && (player.isFacing(this) && player.velX != 0 || player.velX == 0) && player.bounds[1] > box[1]) {
@@ -10923,8 +10923,8 @@ final class Engine implements GameConstants {
                 if (player.bounds[1] <= box[1]) {
                     player.stop();
                     // Sets the tile and fixed coordinates together so they stay in step.
-                    player.tileY = tileY + (player.bounds[3] - player.bounds[1]);
-                    player.posY = GameCanvas.toFixed(player.tileY);
+                    player.pixelY = pixelY + (player.bounds[3] - player.bounds[1]);
+                    player.posY = GameCanvas.toFixed(player.pixelY);
                     player.changeState(196608, 36, 0);
                     return;
                 }
@@ -10932,14 +10932,14 @@ final class Engine implements GameConstants {
                 player.changeState(196608, 37, 0);
                 // The player is placed one pixel beside this actor, on the side it already stands,
                 // and made to face it.
-                if (player.tileX > tileX) {
-                    player.tileX = tileX + 1;
+                if (player.pixelX > pixelX) {
+                    player.pixelX = pixelX + 1;
                 } else {
-                    player.tileX = tileX - 1;
+                    player.pixelX = pixelX - 1;
                 }
                 heldRope = this;
-                player.posX = GameCanvas.toFixed(player.tileX);
-                player.setMoving(player.tileX > tileX);
+                player.posX = GameCanvas.toFixed(player.pixelX);
+                player.setMoving(player.pixelX > pixelX);
                 rewindTurn();
                 return;
             }
@@ -11017,19 +11017,19 @@ final class Engine implements GameConstants {
     }
 
     /**
-     * Measures between the vertical centres, since tileY is the bottom edge. animStep acts as each
+     * Measures between the vertical centres, since pixelY is the bottom edge. hitRadius acts as each
      * actor's radius.
      */
     private static boolean collides(Engine first, Engine second) {
         int[] bounds = first.bounds;
-        int firstX = first.tileX;
-        int firstY = first.tileY - (bounds[3] - bounds[1] >> 1);
+        int firstX = first.pixelX;
+        int firstY = first.pixelY - (bounds[3] - bounds[1] >> 1);
         int[] bounds2 = second.bounds;
-        int secondX = second.tileX;
-        int secondY = second.tileY - (bounds2[3] - bounds2[1] >> 1);
+        int secondX = second.pixelX;
+        int secondY = second.pixelY - (bounds2[3] - bounds2[1] >> 1);
         int dx = GameCanvas.absValue(firstX - secondX);
         int dy = GameCanvas.absValue(firstY - secondY);
-        if (GameCanvas.sqrtFixed(dx * dx + dy * dy) < first.animStep + second.animStep) {
+        if (GameCanvas.sqrtFixed(dx * dx + dy * dy) < first.hitRadius + second.hitRadius) {
             return true;
         }
         return false;
@@ -11071,7 +11071,7 @@ final class Engine implements GameConstants {
                     }
                     // Spawns a kind 33 actor facing the same way. In this method, state 1006
                     // removes an actor once its animation ends.
-                    Engine spawned = createActor(33, 1, tileX, tileY, 0, 0, 0);
+                    Engine spawned = createActor(33, 1, pixelX, pixelY, 0, 0, 0);
                     spawned.setMoving(hasFlag(1));
                     spawned.changeState(0, 1006, 0);
                     return;
@@ -11117,7 +11117,7 @@ final class Engine implements GameConstants {
                     // Otherwise it turns around.
                     if (attributes[12] != 0) {
                         posX = savedX;
-                        tileX = GameCanvas.fromFixed(posX);
+                        pixelX = GameCanvas.fromFixed(posX);
                         return;
                     }
                     setMoving(!hasFlag(1));
@@ -11132,7 +11132,7 @@ final class Engine implements GameConstants {
                 // Lands within 12 pixels of the saved height and snaps exactly to it.
                 if (posY >= savedY - GameCanvas.toFixed(12)) {
                     posY = savedY;
-                    tileY = GameCanvas.fromFixed(posY);
+                    pixelY = GameCanvas.fromFixed(posY);
                     changeState(0, 1011, 0);
                     return;
                 }
@@ -11143,11 +11143,11 @@ final class Engine implements GameConstants {
     }
 
     /**
-     * True when flag 1 matches whether the other actor lies strictly to the right. An equal tileX
+     * True when flag 1 matches whether the other actor lies strictly to the right. An equal pixelX
      * counts as left.
      */
     private boolean facesTarget(Engine other) {
-        boolean facing = other.tileX > tileX;
+        boolean facing = other.pixelX > pixelX;
         if (facing == hasFlag(1)) {
             return true;
         }
@@ -11160,7 +11160,7 @@ final class Engine implements GameConstants {
                 if (this.target == null) {
                     // The marker sits at the bottom edge of the 224-pixel view when attributes[8]
                     // is 1, otherwise 100 pixels below the top.
-                    this.target = createActor(15, 7, tileX, attributes[8] == 1 ? originY + 224 : originY + 100, 0, 0, 0);
+                    this.target = createActor(15, 7, pixelX, attributes[8] == 1 ? originY + 224 : originY + 100, 0, 0, 0);
                     this.target.drawLayer = 150;
                     sortBySortKey(this.target);
                 }
@@ -11247,7 +11247,7 @@ final class Engine implements GameConstants {
 
     private void maybeWander() {
         // Only acts to the right of x = originX + 160 while falling in state 1002.
-        if (actionId == 1002 && velY > 0 && tileX > originX + 160 && GameCanvas.randomRange(0, 10) > 6) {
+        if (actionId == 1002 && velY > 0 && pixelX > originX + 160 && GameCanvas.randomRange(0, 10) > 6) {
             setVelY(GameCanvas.randomRange(-5, 2));
         }
     }
@@ -11261,7 +11261,7 @@ final class Engine implements GameConstants {
                 // creates a marker here.
                 if (!markerCreated) {
                     if (target == null) {
-                        target = createActor(15, 1, tileX, bounds[1], 0, 0, 0);
+                        target = createActor(15, 1, pixelX, bounds[1], 0, 0, 0);
                         target.setFlag(flags);
                         target.target = this;
                     }
@@ -11347,9 +11347,9 @@ final class Engine implements GameConstants {
         if (actionId == 1051) {
             // Tile type 2 under the centre, or the player's hit box, ends the flight. Only the
             // player hit deals damage.
-            if (tileAt((bounds[0] + bounds[2] >> 1) / 12, (bounds[1] + bounds[3] >> 1) / 12) == 2 || rectsOverlap(attackBoundsB, player.hitBox)) {
+            if (tileAt((bounds[0] + bounds[2] >> 1) / 12, (bounds[1] + bounds[3] >> 1) / 12) == 2 || rectsOverlap(attackBounds, player.hitBox)) {
                 changeState(0, 1052, 0);
-                if (rectsOverlap(attackBoundsB, player.hitBox)) {
+                if (rectsOverlap(attackBounds, player.hitBox)) {
                     player.performAction(1, this);
                 }
                 return;
@@ -11368,7 +11368,7 @@ final class Engine implements GameConstants {
     private void updateHold() {
         // Requires the player's x to lie strictly between the left and right edges, not just any
         // overlap.
-        if (rectsOverlap(bounds, player.bounds) && player.tileX > bounds[0] && player.tileX < bounds[2]) {
+        if (rectsOverlap(bounds, player.bounds) && player.pixelX > bounds[0] && player.pixelX < bounds[2]) {
             // Flag 128 marks that this actor has already claimed the player, so the claim is made
             // once.
             if (!hasFlag(128)) {
@@ -11392,7 +11392,7 @@ final class Engine implements GameConstants {
     private void updateGrab() {
         // Acts only during animation sequence 1.
         if (animator.getSequenceIndex() == 1) {
-            if (rectsOverlap(bounds, player.bounds) && player.tileX > bounds[0] && player.tileX < bounds[2]) {
+            if (rectsOverlap(bounds, player.bounds) && player.pixelX > bounds[0] && player.pixelX < bounds[2]) {
                 if (player.blocker != this) {
                     // A player above the top edge is pulled down onto it, but only when no other
                     // blocker holds it.
@@ -11406,7 +11406,7 @@ final class Engine implements GameConstants {
                 player.blocker = null;
                 player.clearStateBit(16777216);
             }
-            if (rectsOverlap(bounds, partner.bounds) && partner.tileX > bounds[0] && partner.tileX < bounds[2]) {
+            if (rectsOverlap(bounds, partner.bounds) && partner.pixelX > bounds[0] && partner.pixelX < bounds[2]) {
                 if (partner.blocker != this) {
                     if (partner.blocker == null && partner.posY < GameCanvas.toFixed(bounds[1])) {
                         partner.posY = GameCanvas.toFixed(bounds[1]);
@@ -11435,7 +11435,7 @@ final class Engine implements GameConstants {
                 }
                 break;
             case 1001:
-                if (tileY >= box[3]) {
+                if (pixelY >= box[3]) {
                     changeState(0, 1002, 0);
                 }
                 break;
@@ -11446,7 +11446,7 @@ final class Engine implements GameConstants {
                     this.velY = 0;
                     break;
                 }
-                if (tileY <= box[1]) {
+                if (pixelY <= box[1]) {
                     changeState(0, 1000, 0);
                     posY = GameCanvas.toFixed(box[1]);
                 }
@@ -11460,12 +11460,12 @@ final class Engine implements GameConstants {
                     box[1] = player.bounds[1] + halfStep;
                     box[2] = player.bounds[2];
                     box[3] = player.bounds[3] + halfStep;
-                    if (rectsOverlap(bounds, box) && player.velY > 0 && player.tileX > bounds[0] && player.tileX < bounds[2] && GameCanvas.fromFixed(player.bottomPixel) <= bounds[1]) {
+                    if (rectsOverlap(bounds, box) && player.velY > 0 && player.pixelX > bounds[0] && player.pixelX < bounds[2] && GameCanvas.fromFixed(player.prevPosY) <= bounds[1]) {
                         advanceState(-1, 0);
-                        player.tileX = bounds[0] + bounds[2] >> 1;
+                        player.pixelX = bounds[0] + bounds[2] >> 1;
                         // The player is set 1 pixel below the top edge, centred on the actor.
-                        player.tileY = bounds[1] + 1;
-                        player.setPosition(GameCanvas.toFixed(player.tileX), GameCanvas.toFixed(player.tileY));
+                        player.pixelY = bounds[1] + 1;
+                        player.setPosition(GameCanvas.toFixed(player.pixelX), GameCanvas.toFixed(player.pixelY));
                         player.changeState(131072, 109, 0);
                     }
                     break;
@@ -11557,7 +11557,7 @@ final class Engine implements GameConstants {
                         }
                     }
                     // kept only while inside the visible area
-                    if (tileX <= originX + 320 && tileX >= originX && tileY <= originY + 224 && tileY >= originY) {
+                    if (pixelX <= originX + 320 && pixelX >= originX && pixelY <= originY + 224 && pixelY >= originY) {
                         break;
                     }
                     thrownObject = null;
@@ -11571,12 +11571,12 @@ final class Engine implements GameConstants {
 
     /**
      * The watched entity enters 1002 only when it overlaps these bounds and faces along the
-     * player-to-this direction. Its tileX must also lie within this hitBox horizontally.
+     * player-to-this direction. Its pixelX must also lie within this hitBox horizontally.
      */
     private void notifyTarget() {
         if (thrownObject != null && rectsOverlap(this.bounds, thrownObject.hitBox)) {
             if (thrownObject.direction == directionBetween(this.posX - player.posX, this.posY - player.posY)
-                    && thrownObject.tileX >= this.hitBox[0] && thrownObject.tileX <= this.hitBox[2]) {
+                    && thrownObject.pixelX >= this.hitBox[0] && thrownObject.pixelX <= this.hitBox[2]) {
                 thrownObject.changeState(0, 1002, 0);
             }
         }
@@ -11631,11 +11631,11 @@ final class Engine implements GameConstants {
 
         // Flag whether the player is inside the attack bounds
         if (this.actionId == 1000 || this.actionId == 1001) {
-            // State 512 tracks whether the player's tile is inside attackBoundsC. It changes only
+            // State 512 tracks whether the player's tile is inside zone. It changes only
             // on a transition and only in actions 1000 and 1001.
-            if (pointInRect(player.tileX, player.tileY, this.attackBoundsC) && !this.hasStateBit(512)) {
+            if (pointInRect(player.pixelX, player.pixelY, this.zone) && !this.hasStateBit(512)) {
                 this.setStateBit(512);
-            } else if (!pointInRect(player.tileX, player.tileY, this.attackBoundsC) && this.hasStateBit(512)) {
+            } else if (!pointInRect(player.pixelX, player.pixelY, this.zone) && this.hasStateBit(512)) {
                 this.clearStateBit(512);
             }
         }
@@ -11658,8 +11658,8 @@ final class Engine implements GameConstants {
         Engine other;
         if ((other = findActor(this.attributes[9], false)) != null && other.bounds != null) {
             int[] area = new int[4];
-            area[0] = this.tileX;
-            area[1] = this.tileY;
+            area[0] = this.pixelX;
+            area[1] = this.pixelY;
             area[2] = area[0] + this.attributes[7];
             area[3] = area[1] + this.attributes[8];
             if (rectsOverlap(area, other.bounds)) {
@@ -11795,11 +11795,11 @@ final class Engine implements GameConstants {
             headRightTile = headLeftTile = footRightTile = footLeftTile = -1;
             if (this.isFactory()) {
                 if (this.velY > 0) {
-                    footLeftTile = tileAt(this.tileX / 12, bottom / 12);
-                    footRightTile = tileAt(this.tileX / 12, bottom / 12);
+                    footLeftTile = tileAt(this.pixelX / 12, bottom / 12);
+                    footRightTile = tileAt(this.pixelX / 12, bottom / 12);
                 } else if (this.velY < 0) {
-                    headLeftTile = tileAt(this.tileX / 12, top / 12);
-                    headRightTile = tileAt(this.tileX / 12, top / 12);
+                    headLeftTile = tileAt(this.pixelX / 12, top / 12);
+                    headRightTile = tileAt(this.pixelX / 12, top / 12);
                 }
             }
         }
@@ -11889,14 +11889,14 @@ final class Engine implements GameConstants {
                     // 1004.
                     int facing = this.direction;
                     if (facing == 0) {
-                        while (tileAt(this.tileX / 12, this.bounds[3] / 12) != 9) {
+                        while (tileAt(this.pixelX / 12, this.bounds[3] / 12) != 9) {
                             this.posY = GameCanvas.toFixed((GameCanvas.fromFixed(this.posY) / 12 - 1) * 12);
                             this.computeBounds();
                         }
 
                         this.posY += GameCanvas.toFixed(12 - this.bounds[3] % 12);
                     } else if (facing == 1) {
-                        while (tileAt(this.tileX / 12, (this.bounds[1] + this.bounds[3] >> 1) / 12) != 9) {
+                        while (tileAt(this.pixelX / 12, (this.bounds[1] + this.bounds[3] >> 1) / 12) != 9) {
                             this.posY = GameCanvas.toFixed((GameCanvas.fromFixed(this.posY) / 12 + 1) * 12);
                             this.computeBounds();
                         }
@@ -11905,14 +11905,14 @@ final class Engine implements GameConstants {
                     }
 
                     if (facing == 2) {
-                        while (tileAt(this.bounds[2] / 12, this.tileY / 12) != 9) {
+                        while (tileAt(this.bounds[2] / 12, this.pixelY / 12) != 9) {
                             this.posX = GameCanvas.toFixed((GameCanvas.fromFixed(this.posX) / 12 - 1) * 12);
                             this.computeBounds();
                         }
 
                         this.posX += GameCanvas.toFixed(12 - this.bounds[2] % 12);
                     } else if (facing == 3) {
-                        while (tileAt(this.bounds[0] / 12, this.tileY / 12) != 9) {
+                        while (tileAt(this.bounds[0] / 12, this.pixelY / 12) != 9) {
                             this.posX = GameCanvas.toFixed((GameCanvas.fromFixed(this.posX) / 12 + 1) * 12);
                             this.computeBounds();
                         }
@@ -11968,7 +11968,7 @@ final class Engine implements GameConstants {
         // When kind 36 sees the same tile on both sides, the side nearer the middle of the map is
         // ignored: a hero inside a wall is pushed toward the middle, whichever way he faces.
         if (this.kind == 36 && leftTile == rightTile && leftTile != -1) {
-            if (this.tileX >= GameScreen.worldWidth / 2) {
+            if (this.pixelX >= GameScreen.worldWidth / 2) {
                 leftTile = -1;
             } else {
                 rightTile = -1;
@@ -12033,11 +12033,11 @@ final class Engine implements GameConstants {
                 }
 
                 onGround = true;
-                int cellX = this.tileX % 12;
-                // On half-height slopes, halfX is half the x offset inside the cell. For tileX%12
+                int cellX = this.pixelX % 12;
+                // On half-height slopes, halfX is half the x offset inside the cell. For pixelX%12
                 // = 8, halfX is 4. Tile 11 lifts by 4, and tile 12 lifts by 4+6 = 10.
                 if (footTile >= 11 && footTile <= 14) {
-                    int halfX = this.tileX % 12 >> 1;
+                    int halfX = this.pixelX % 12 >> 1;
                     if (footTile == 11) {
                         offset -= halfX;
                     } else if (footTile == 12) {
@@ -12066,15 +12066,15 @@ final class Engine implements GameConstants {
             if (footTile == -1 && this.stateMode != 131072) {
                 if (footLeftTile == 5) {
                     onGround = true;
-                    offset = 12 - floor % 12 + this.tileX % 12;
+                    offset = 12 - floor % 12 + this.pixelX % 12;
                     this.posY += GameCanvas.toFixed(offset);
                 } else if (footRightTile == 6) {
                     onGround = true;
-                    offset = 12 - floor % 12 + 12 - this.tileX % 12;
+                    offset = 12 - floor % 12 + 12 - this.pixelX % 12;
                     this.posY += GameCanvas.toFixed(offset);
                 } else if (footRightTile == 13) {
                     onGround = true;
-                    offset = 12 - floor % 12 + (12 - this.tileX % 12 >> 1);
+                    offset = 12 - floor % 12 + (12 - this.pixelX % 12 >> 1);
                     this.posY += GameCanvas.toFixed(offset);
                 } else if (footLeftTile == 12) {
                     onGround = true;
@@ -12204,8 +12204,8 @@ final class Engine implements GameConstants {
      * the pathCells buffer are static, so only one path exists at a time.
      */
     private static void computePath(Engine mover, int destX, int destY, Engine reference) {
-        pathStart[0] = mover.tileX / 12 - originX / 12;
-        pathStart[1] = mover.tileY / 12 - originY / 12;
+        pathStart[0] = mover.pixelX / 12 - originX / 12;
+        pathStart[1] = mover.pixelY / 12 - originY / 12;
         pathEnd[0] = destX / 12 - originX / 12;
         pathEnd[1] = destY / 12 - originY / 12;
         if (reference != null) {
@@ -12276,8 +12276,8 @@ final class Engine implements GameConstants {
      * is off a waypoint and has no velocity left.
      */
     private boolean followPath() {
-        int x = this.tileX;
-        int y = this.tileY;
+        int x = this.pixelX;
+        int y = this.pixelY;
         int reached;
         if (pathCursor >= 0) {
             int column = x / 12;
@@ -12298,8 +12298,8 @@ final class Engine implements GameConstants {
 
             // Aims at the centre of the next cell, which is cell*12+6. For example, cell 3 gives
             // 42. Each component is scaled by PATH_SPEED over sumWeights of both components.
-            int stepX = GameCanvas.toFixed(pathCells[pathCursor << 1] * 12 + 6 - this.tileX);
-            int stepY = GameCanvas.toFixed(pathCells[(pathCursor << 1) + 1] * 12 + 6 - this.tileY);
+            int stepX = GameCanvas.toFixed(pathCells[pathCursor << 1] * 12 + 6 - this.pixelX);
+            int stepY = GameCanvas.toFixed(pathCells[(pathCursor << 1) + 1] * 12 + 6 - this.pixelY);
             int length = sumWeights(stepX, stepY);
             this.velX = GameConstants.PATH_SPEED * stepX / length;
             this.velY = GameConstants.PATH_SPEED * stepY / length;
@@ -12329,7 +12329,7 @@ final class Engine implements GameConstants {
     if (hintMarker == null) {
       // The marker is created only once, on first use, and is reused after that.
       hintMarker =
-        createActor(15, order, target.tileX, target.bounds[1], 0, 0, 0);
+        createActor(15, order, target.pixelX, target.bounds[1], 0, 0, 0);
     }
     // Flag 2048 is set by clearOrder while the marker is free. Only in that state is a new action
     // queued on it.
@@ -12414,7 +12414,7 @@ final class Engine implements GameConstants {
           resolveVertical(player);
           // Marks the player with state bit 32 when it is moving toward this entity while
           // targeting a different one.
-          if (player.target != null && player.target != this && (this.tileX < player.tileX && player.velX < 0 || this.tileX > player.tileX && player.velX > 0 || this.tileY < player.tileY && player.velY < 0 || this.tileY > player.tileY && player.velY > 0)) {
+          if (player.target != null && player.target != this && (this.pixelX < player.pixelX && player.velX < 0 || this.pixelX > player.pixelX && player.velX > 0 || this.pixelY < player.pixelY && player.velY < 0 || this.pixelY > player.pixelY && player.velY > 0)) {
             player.setStateBit(32);
           }
         } else {
@@ -12442,8 +12442,8 @@ final class Engine implements GameConstants {
         // firstHero is measured by its tile position. Other candidates are measured by their
         // hit box center.
         if (candidate == firstHero) {
-          centerX = candidate.tileX;
-          centerY = candidate.tileY;
+          centerX = candidate.pixelX;
+          centerY = candidate.pixelY;
         } else {
           centerX = candidate.hitBox[0] + candidate.hitBox[2] >> 1;
           centerY = candidate.hitBox[1] + candidate.hitBox[3] >> 1;
@@ -12467,32 +12467,32 @@ final class Engine implements GameConstants {
           return;
         }
         // compare against the candidate's position one step ahead
-        centerX += GameCanvas.fromFixed(candidate.endX - candidate.posX);
-        centerY += GameCanvas.fromFixed(candidate.bottomPixel - candidate.posY);
+        centerX += GameCanvas.fromFixed(candidate.prevPosX - candidate.posX);
+        centerY += GameCanvas.fromFixed(candidate.prevPosY - candidate.posY);
         // The candidate is matched only if the one-step-ahead distance grows and the player is
         // pushing it. The player is then set flush against the side named by player.direction.
         if (dist < sumWeights(cx - centerX, cy - centerY)
           && candidate == player.target) {
           if (player.direction == 0) {
-            player.tileY = this.bounds[3] + (player.hitBox[3] - player.hitBox[1]);
+            player.pixelY = this.bounds[3] + (player.hitBox[3] - player.hitBox[1]);
           } else if (player.direction == 1) {
-            player.tileY = this.bounds[1];
+            player.pixelY = this.bounds[1];
           } else if (player.direction == 2) {
-            player.tileX = this.bounds[2]
+            player.pixelX = this.bounds[2]
                            + (player.bounds[2] - player.bounds[0]) / 2;
           } else {
-            player.tileX = this.bounds[0]
+            player.pixelX = this.bounds[0]
                            - (player.bounds[2] - player.bounds[0]) / 2;
           }
           player.target = null;
-          player.posX = GameCanvas.toFixed(player.tileX);
-          player.posY = GameCanvas.toFixed(player.tileY);
+          player.posX = GameCanvas.toFixed(player.pixelX);
+          player.posY = GameCanvas.toFixed(player.pixelY);
           player.stop();
           player.clearStateBit(536870912);
-          candidate.tileX = this.tileX;
-          candidate.tileY = this.tileY;
-          candidate.posX = GameCanvas.toFixed(candidate.tileX);
-          candidate.posY = GameCanvas.toFixed(candidate.tileY);
+          candidate.pixelX = this.pixelX;
+          candidate.pixelY = this.pixelY;
+          candidate.posX = GameCanvas.toFixed(candidate.pixelX);
+          candidate.posY = GameCanvas.toFixed(candidate.pixelY);
           candidate.stop();
           candidate.actionId = 1005;
           // The candidate's sequence index moves up by 27 (32 - 5).
@@ -12563,10 +12563,10 @@ final class Engine implements GameConstants {
             }
             // If the player is ahead in the direction of motion, the player yields. Otherwise this
             // entity yields to the player.
-            if (velX < 0 && player.tileX < tileX
-              || velX > 0 && player.tileX > tileX
-              || velY > 0 && player.tileY > tileY
-              || velY < 0 && player.tileY < tileY) {
+            if (velX < 0 && player.pixelX < pixelX
+              || velX > 0 && player.pixelX > pixelX
+              || velY > 0 && player.pixelY > pixelY
+              || velY < 0 && player.pixelY < pixelY) {
               player.resolveVertical(this);
             } else {
               resolveVertical(player);
@@ -12747,14 +12747,14 @@ final class Engine implements GameConstants {
               target.setStateBit(1 << slot);
               // Slot 7 gives column 7 % 4 = 3 and row 7 / 4 = 1, plus a random offset within one
               // cell from vars.
-              tileX = target.attackBoundsC[0] +
+              pixelX = target.zone[0] +
                 slot % 4 * target.vars[0] +
                 GameCanvas.randomRange(0, target.vars[0]);
-              tileY = target.attackBoundsC[1] +
+              pixelY = target.zone[1] +
                 slot / 4 * target.vars[1] +
                 GameCanvas.randomRange(0, target.vars[1]);
-              setPosition(GameCanvas.toFixed(tileX),
-                          GameCanvas.toFixed(tileY));
+              setPosition(GameCanvas.toFixed(pixelX),
+                          GameCanvas.toFixed(pixelY));
               actionPoints = slot;
               ++target.actionPoints;
               ++target.direction;
@@ -12899,7 +12899,7 @@ final class Engine implements GameConstants {
       sortBySortKey(partner);
     }
     if (playerMarker == null) {
-      (playerMarker = createActor(15, 6, player.tileX, player.bounds[1], 0, 0, 0)).setFlag(256);
+      (playerMarker = createActor(15, 6, player.pixelX, player.bounds[1], 0, 0, 0)).setFlag(256);
       playerMarker.timer = 5000;
     }
   }
@@ -12916,10 +12916,10 @@ final class Engine implements GameConstants {
     // The spec array itself is stored, not a copy. The write to spec[6] below therefore changes
     // the caller's array too.
     entity.attributes = spec;
-    entity.tileX = spec[2];
-    entity.tileY = spec[3];
-    entity.setPosition(GameCanvas.toFixed(entity.tileX),
-                       GameCanvas.toFixed(entity.tileY));
+    entity.pixelX = spec[2];
+    entity.pixelY = spec[3];
+    entity.setPosition(GameCanvas.toFixed(entity.pixelX),
+                       GameCanvas.toFixed(entity.pixelY));
     entity.vars = new int[10];
     entity.sprite = null;
     int spriteRef;
@@ -13043,15 +13043,15 @@ final class Engine implements GameConstants {
   }
 
     private Engine createDrop(int dropType) {
-        int x = tileX;
-        int y = tileY - 12;
-        if (dropType == 5) y = tileY;
+        int x = pixelX;
+        int y = pixelY - 12;
+        if (dropType == 5) y = pixelY;
         // Types 1, 2, 3, 5, 6, 7 and 9 share the kind-10 path. Types 0 and anything above 9 fall
         // through to null without touching dirTableA.
         if (dropType == 1 || dropType == 2 || dropType == 3 || dropType == 6 || dropType == 9 || dropType == 5 || dropType == 7) {
-            // Airborne drops start one pixel below tileY instead of 12 above, get flag 4 and
+            // Airborne drops start one pixel below pixelY instead of 12 above, get flag 4 and
             // drawLayer 101.
-            if (isAirborne()) y = tileY + 1;
+            if (isAirborne()) y = pixelY + 1;
             Engine drop = Engine.createActor(10, dirTableA[dropType], x, y, 0, 0, 0);
             if (dropType == 6) drop.changeState(0, 1007, 0);
             else drop.setStateData(GameScreen.stateTables[3], 0);
@@ -13095,17 +13095,17 @@ final class Engine implements GameConstants {
 
     private void computeBounds() {
         // Kinds 3, 4, 9, 15 (without flag 0x4000), 18, 35 and 44 get their bounds once and then
-        // clear controlsActive. Later calls return at once, so those bounds stay fixed even if the
+        // clear dynamicBounds. Later calls return at once, so those bounds stay fixed even if the
         // entity moves.
-        if (!controlsActive) return;
+        if (!dynamicBounds) return;
         if (bounds == null) bounds = new int[4];
         if (hitBox == null) hitBox = new int[4];
         if (kind == 15 && !hasFlag(0x4000)) {
-            bounds[0] = tileX + attributes[8];
-            bounds[1] = tileY + attributes[9];
+            bounds[0] = pixelX + attributes[8];
+            bounds[1] = pixelY + attributes[9];
             bounds[2] = bounds[0] + attributes[10];
             bounds[3] = bounds[1] + attributes[11];
-            controlsActive = false;
+            dynamicBounds = false;
             return;
         }
         if (kind == 4) {
@@ -13113,7 +13113,7 @@ final class Engine implements GameConstants {
             bounds[1] = attributes[3];
             bounds[2] = bounds[0] + attributes[6];
             bounds[3] = bounds[1] + attributes[7];
-            controlsActive = false;
+            dynamicBounds = false;
             return;
         }
         if (kind == 9) {
@@ -13121,23 +13121,23 @@ final class Engine implements GameConstants {
             bounds[1] = attributes[3];
             bounds[2] = bounds[0] + attributes[6];
             bounds[3] = bounds[1] + attributes[7];
-            controlsActive = false;
+            dynamicBounds = false;
             return;
         }
         if (kind == 18 || kind == 35) {
-            bounds[0] = tileX + attributes[6];
-            bounds[1] = tileY + attributes[7];
+            bounds[0] = pixelX + attributes[6];
+            bounds[1] = pixelY + attributes[7];
             bounds[2] = bounds[0] + attributes[8];
             bounds[3] = bounds[1] + attributes[9];
-            controlsActive = false;
+            dynamicBounds = false;
             return;
         }
         if (kind == 44) {
-            bounds[0] = tileX + attributes[7];
-            bounds[1] = tileY + attributes[8];
+            bounds[0] = pixelX + attributes[7];
+            bounds[1] = pixelY + attributes[8];
             bounds[2] = bounds[0] + attributes[9];
             bounds[3] = bounds[1] + attributes[10];
-            controlsActive = false;
+            dynamicBounds = false;
             return;
         }
         if (kind == 3) {
@@ -13145,14 +13145,14 @@ final class Engine implements GameConstants {
             bounds[1] = attributes[3];
             bounds[2] = bounds[0] + attributes[6];
             bounds[3] = bounds[1] + attributes[7];
-            controlsActive = false;
+            dynamicBounds = false;
             return;
         }
         // The animated path needs both animators and a valid sequence. A sequence index of -1
         // leaves all bounds untouched.
         if (sprite == null) return;
         if (animator == null || animator.getSequenceIndex() == -1) return;
-        if (attackBoundsB == null) attackBoundsB = new int[4];
+        if (attackBounds == null) attackBounds = new int[4];
         int sequence = animator.getSequenceIndex();
         int frame = animator.getFrame();
         if (kind == 11) {
@@ -13160,11 +13160,11 @@ final class Engine implements GameConstants {
             if (attributes[7] == 0) sequence = 0;
             else sequence = 1;
         }
-        // From here bounds and attackBoundsB hold frame-relative offsets and sizes. Below, the
+        // From here bounds and attackBounds hold frame-relative offsets and sizes. Below, the
         // offsets become absolute and the sizes become right and bottom edges.
         if ((sprite.flagBits & 0x8000) != 0) {
             sprite.fillBounds(sequence, frame, 0, bounds, flags);
-            sprite.fillBounds(sequence, frame, 1, attackBoundsB, flags);
+            sprite.fillBounds(sequence, frame, 1, attackBounds, flags);
         }
         int frameIndex = sprite.frameOffsets[sequence] + frame;
         int dx;
@@ -13177,11 +13177,11 @@ final class Engine implements GameConstants {
         bounds[0] += dx;
         bounds[1] += dy;
         // The tile position is refreshed from the fixed-point position before it is added, so the
-        // bounds follow posX/posY rather than a stale tileX/tileY.
-        tileX = GameCanvas.fromFixed(posX);
-        tileY = GameCanvas.fromFixed(posY);
-        bounds[0] += tileX;
-        bounds[1] += tileY;
+        // bounds follow posX/posY rather than a stale pixelX/pixelY.
+        pixelX = GameCanvas.fromFixed(posX);
+        pixelY = GameCanvas.fromFixed(posY);
+        bounds[0] += pixelX;
+        bounds[1] += pixelY;
         bounds[2] += bounds[0];
         bounds[3] += bounds[1];
         if (hitBox != null) if (kind == 1) {
@@ -13204,12 +13204,12 @@ final class Engine implements GameConstants {
             hitBox[2] = bounds[2];
             hitBox[3] = bounds[3];
         }
-        attackBoundsB[0] += dx;
-        attackBoundsB[1] += dy;
-        attackBoundsB[0] += tileX;
-        attackBoundsB[1] += tileY;
-        attackBoundsB[2] += attackBoundsB[0];
-        attackBoundsB[3] += attackBoundsB[1];
+        attackBounds[0] += dx;
+        attackBounds[1] += dy;
+        attackBounds[0] += pixelX;
+        attackBounds[1] += pixelY;
+        attackBounds[2] += attackBounds[0];
+        attackBounds[3] += attackBounds[1];
     }
 
     private void computeHitBox() {
@@ -13274,36 +13274,36 @@ final class Engine implements GameConstants {
                 break;
         }
         if (tileIndex >= 0) {
-            if (attackBoundsC == null) attackBoundsC = new int[4];
+            if (zone == null) zone = new int[4];
             // zoneBounds stores four ints per zone, so zone n starts at n << 2.
-            attackBoundsC[0] = GameScreen.zoneBounds[tileIndex << 2];
-            attackBoundsC[1] = GameScreen.zoneBounds[(tileIndex << 2) + 1];
-            attackBoundsC[2] = GameScreen.zoneBounds[(tileIndex << 2) + 2];
-            attackBoundsC[3] = GameScreen.zoneBounds[(tileIndex << 2) + 3];
+            zone[0] = GameScreen.zoneBounds[tileIndex << 2];
+            zone[1] = GameScreen.zoneBounds[(tileIndex << 2) + 1];
+            zone[2] = GameScreen.zoneBounds[(tileIndex << 2) + 2];
+            zone[3] = GameScreen.zoneBounds[(tileIndex << 2) + 3];
             return;
         }
         // The fallback is a 120 by 120 square centred on the tile position. When no case matches,
-        // attackBoundsC keeps whatever it held before, possibly null.
+        // zone keeps whatever it held before, possibly null.
         if (((kind == 6 && attributes[11] == 0) || (kind == 61 && attributes[12] == 2) || kind == 26) && hasFlag(4)) {
-            if (attackBoundsC == null) attackBoundsC = new int[4];
-            attackBoundsC[0] = tileX - 60;
-            attackBoundsC[1] = tileY - 60;
-            attackBoundsC[2] = tileX + 60;
-            attackBoundsC[3] = tileY + 60;
+            if (zone == null) zone = new int[4];
+            zone[0] = pixelX - 60;
+            zone[1] = pixelY - 60;
+            zone[2] = pixelX + 60;
+            zone[3] = pixelY + 60;
             return;
         }
         if (kind == 55) {
-            if (attackBoundsC == null) attackBoundsC = new int[4];
-            attackBoundsC[0] = tileX - 60;
-            attackBoundsC[1] = tileY - 60;
-            attackBoundsC[2] = tileX + 60;
-            attackBoundsC[3] = tileY + 60;
+            if (zone == null) zone = new int[4];
+            zone[0] = pixelX - 60;
+            zone[1] = pixelY - 60;
+            zone[2] = pixelX + 60;
+            zone[3] = pixelY + 60;
         }
     }
 
     private boolean hasHitBox() {
         // Reports only whether a hit box was ever built, not whether it is current.
-        if (attackBoundsC != null) return true;
+        if (zone != null) return true;
         return false;
     }
 
@@ -13318,8 +13318,8 @@ final class Engine implements GameConstants {
         probe[1] = probeRect[1];
         probe[2] = probeRect[2];
         probe[3] = probeRect[3];
-        probe[0] += tileX;
-        probe[1] += tileY;
+        probe[0] += pixelX;
+        probe[1] += pixelY;
         probe[2] += probe[0];
         probe[3] += probe[1];
         for (Engine other = firstEntity; other != null; other = other.nextActor) {
@@ -13346,8 +13346,8 @@ final class Engine implements GameConstants {
         probe[1] = probeRect[1];
         probe[2] = probeRect[2];
         probe[3] = probeRect[3];
-        probe[0] += tileX;
-        probe[1] += tileY;
+        probe[0] += pixelX;
+        probe[1] += pixelY;
         probe[2] += probe[0];
         probe[3] += probe[1];
         // This pass runs only when the first pass found nothing on the facing side, because the
@@ -13476,8 +13476,8 @@ final class Engine implements GameConstants {
 
         // The tile coordinates must be derived from the restored fixed-point position before
         // computeBounds, which also rereads it.
-        player.tileX = GameCanvas.fromFixed(player.posX);
-        player.tileY = GameCanvas.fromFixed(player.posY);
+        player.pixelX = GameCanvas.fromFixed(player.posX);
+        player.pixelY = GameCanvas.fromFixed(player.posY);
         player.computeBounds();
     }
 
@@ -13492,11 +13492,11 @@ final class Engine implements GameConstants {
                     break;
                 case 1034:
                 case 1041:
-                    if (rectsOverlap(bounds, player.bounds) || rectsOverlap(bounds, player.attackBoundsB)) {
+                    if (rectsOverlap(bounds, player.bounds) || rectsOverlap(bounds, player.attackBounds)) {
                         Engine spark;
                         (spark = Engine.createSimple(14,
-                                attackBoundsB[0] + attackBoundsB[2] >> 1,
-                                attackBoundsB[1] + attackBoundsB[3] >> 1)).drawLayer = 102;
+                                attackBounds[0] + attackBounds[2] >> 1,
+                                attackBounds[1] + attackBounds[3] >> 1)).drawLayer = 102;
                         if (GameScreen.isScrolling()) spark.setFlag(0x100000);
                         sortBySortKey(spark);
                         Engine.cooldown2 = 4;
@@ -13512,16 +13512,16 @@ final class Engine implements GameConstants {
                         changeState(0, actionId != 1035 ? 1044 : 1043, 0);
                         drawScale = 100;
                     } else {
-                        // A zero-width attackBoundsB means the frame has no emit point. A non-null
+                        // A zero-width attackBounds means the frame has no emit point. A non-null
                         // target blocks refiring until the action finishes.
-                        if (attackBoundsB[0] != attackBoundsB[2] && target == null) {
+                        if (attackBounds[0] != attackBounds[2] && target == null) {
                             for (int shot = 0; shot < 3; shot++) {
                                 // One shot for each nonzero attributes[9..11]. Shots 0 and 2 get
                                 // the perpendicular spread of minus and plus stepDistance, and
                                 // shot 1 flies straight.
                                 if (attributes[shot + 9] != 0) {
-                                    target = Engine.createActor(61, 2, attackBoundsB[0],
-                                            attackBoundsB[1], flags, 0, 15);
+                                    target = Engine.createActor(61, 2, attackBounds[0],
+                                            attackBounds[1], flags, 0, 15);
                                     target.changeState(0, 1036, 0);
                                     // Mode 0 fires horizontally in the facing direction, while
                                     // mode 1 fires downward.
@@ -13552,8 +13552,8 @@ final class Engine implements GameConstants {
                 case 1036:
                     // A shot survives while within the 320 by 224 view, with a margin of 48 above
                     // and 12 to the left. Otherwise it is destroyed.
-                    if ((tileY - originY < 224 && tileY - originY > -48) &&
-                            (tileX - originX < 320 && tileX - originX > -12))
+                    if ((pixelY - originY < 224 && pixelY - originY > -48) &&
+                            (pixelX - originX < 320 && pixelX - originX > -12))
                         break;
                     destroy(true);
                     break;
@@ -13616,9 +13616,9 @@ final class Engine implements GameConstants {
             case 1038:
                 // The child spawned here is marked mode 3 with action 1039, so it runs the moving
                 // branch on its own updates.
-                if (attackBoundsB[0] != attackBoundsB[2] && target == null) {
-                    target = Engine.createActor(61, 24, attackBoundsB[0],
-                            attackBoundsB[1], 0, 0, 13);
+                if (attackBounds[0] != attackBounds[2] && target == null) {
+                    target = Engine.createActor(61, 24, attackBounds[0],
+                            attackBounds[1], 0, 0, 13);
                     target.direction = direction;
                     target.actionId = 1039;
                     target.attributes[12] = 3;
@@ -13638,10 +13638,10 @@ final class Engine implements GameConstants {
                 }
                 break;
         }
-        // If the centre of the player's hitBox lies inside attackBoundsC, the mode switches to 2
+        // If the centre of the player's hitBox lies inside zone, the mode switches to 2
         // and the idle animation restarts.
         if (pointInRect(player.hitBox[0] + player.hitBox[2] >> 1,
-                player.hitBox[1] + player.hitBox[3] >> 1, attackBoundsC)) {
+                player.hitBox[1] + player.hitBox[3] >> 1, zone)) {
             attributes[12] = 2;
             changeState(0x60000, 1000);
             changeState2(0, direction, 2);

@@ -21,8 +21,8 @@ public class ActorsTest {
         Play.frames(40);
         assertEquals(5, Engine.coinCount);
         // The one-tile wall at x 336 stands in the way; the player stays on the ground before it.
-        assertTrue(Engine.player.tileX < 336);
-        assertEquals(215, Engine.player.tileY);
+        assertTrue(Engine.player.pixelX < 336);
+        assertEquals(215, Engine.player.pixelY);
     }
 
     @Test
@@ -30,11 +30,11 @@ public class ActorsTest {
         Play.start(0);
         Engine enemy = (Engine) GameScreen.scriptCache.get(Integer.valueOf(3));
         Engine.player.setPosition(GameCanvas.toFixed(400), GameCanvas.toFixed(215));
-        int start = enemy.tileX;
+        int start = enemy.pixelX;
         for (int i = 0; i < 60 && Engine.activeCount == 5; ++i) {
             Play.frames(1);
         }
-        assertTrue(enemy.tileX < start);
+        assertTrue(enemy.pixelX < start);
         assertTrue(Engine.activeCount < 5);
         for (int i = 0; i < 30 && GameScreen.scriptCache.get(Integer.valueOf(3)) != null; ++i) {
             Play.hold(FIRE, 1);

@@ -20,7 +20,7 @@ public class BreakablesTest {
      */
     static void strike(Engine target) throws Exception {
         Play.frames(10);
-        PickupsTest.place(target.tileX - 20);
+        PickupsTest.place(target.pixelX - 20);
         Play.hold(-4, 1);
         Play.frames(10);
         Play.hold(FIRE, 1);

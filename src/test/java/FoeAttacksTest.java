@@ -52,14 +52,14 @@ public class FoeAttacksTest {
      * hero stands at height y, then walks on: his x there, or -1 if he never got up.
      */
     static int climb(int key, int y) throws Exception {
-        for (int i = 0; i < 4 && Engine.player.tileY != y; ++i) {
+        for (int i = 0; i < 4 && Engine.player.pixelY != y; ++i) {
             GloftASTC.screen.keyPressed(RIGHT);
             Play.hold(key, 20);
             GloftASTC.screen.keyReleased(RIGHT);
             Play.frames(4);
         }
         Play.hold(RIGHT, 6);
-        return Engine.player.tileY == y ? Engine.player.tileX : -1;
+        return Engine.player.pixelY == y ? Engine.player.pixelX : -1;
     }
 
     /**
@@ -74,9 +74,9 @@ public class FoeAttacksTest {
         LevelFlowTest.place(430, 215);
         Play.hold(RIGHT, 12);
         Play.frames(30);
-        assertEquals(227, Engine.player.tileY);
+        assertEquals(227, Engine.player.pixelY);
         assertTrue(climb(KEY3, 215) > 515);
-        assertEquals(560, Play.actor(11).tileX);
+        assertEquals(560, Play.actor(11).pixelX);
         Play.start(6);
         LevelFlowTest.place(760, 215);
         Play.frames(40);
@@ -105,9 +105,9 @@ public class FoeAttacksTest {
         for (int i = 0; i < 60 && keeper.actionId != 1038; ++i) {
             Play.frames(1);
         }
-        int x = keeper.tileX;
+        int x = keeper.pixelX;
         Play.frames(10);
         assertTrue(keeper.hasFlag(1));
-        assertTrue(keeper.tileX < x - 10);
+        assertTrue(keeper.pixelX < x - 10);
     }
 }

@@ -41,7 +41,7 @@ public class FoesBeatenTest {
             for (int i = 0; i < 60 && GameScreen.scriptCache.get(id) != null; ++i) {
                 Engine foe = (Engine) GameScreen.scriptCache.get(id);
                 // The hero stands just right of the foe, turns to it and strikes.
-                LevelFlowTest.place(foe.bounds[2] + 12, foe.tileY);
+                LevelFlowTest.place(foe.bounds[2] + 12, foe.pixelY);
                 Engine.activeCount = 5;
                 Play.hold(LEFT, 1);
                 Play.hold(FIRE, 1);

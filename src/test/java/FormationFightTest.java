@@ -50,7 +50,7 @@ public class FormationFightTest {
         }
         // from behind the formation, which hurts the hero on its way
         int side = leader.direction == 2 ? 1 : -1;
-        place(leader.tileX + 70 * side, leader.tileY);
+        place(leader.pixelX + 70 * side, leader.pixelY);
         Play.hold(side > 0 ? LEFT : RIGHT, 1);
         Play.frames(6);
         Play.hold(FIRE, 1);
@@ -73,7 +73,7 @@ public class FormationFightTest {
         Play.start(18);
         Engine leader = Play.actor(40);
         throwPot(leader, 80);
-        assertTrue(leader.tileX > 390);
+        assertTrue(leader.pixelX > 390);
         assertEquals(1002, leader.actionId);
         assertTrue(soldier().actionId == 1045 || soldier().actionId == 1046);
         strike(leader);

@@ -36,7 +36,7 @@ public class GatesTest {
         Engine gate = Play.actor(32);
         PickupsTest.place(1290);
         Play.hold(RIGHT, 20);
-        assertTrue(Engine.player.tileX < gate.bounds[0]);
+        assertTrue(Engine.player.pixelX < gate.bounds[0]);
         assertEquals(1000, gate.actionId);
         BreakablesTest.strike(Play.actor(23));
         Play.frames(30);
@@ -45,6 +45,6 @@ public class GatesTest {
         PickupsTest.place(1290);
         Play.hold(RIGHT, 60);
         assertEquals(1006, gate.actionId);
-        assertTrue(Engine.player.tileX > gate.bounds[2]);
+        assertTrue(Engine.player.pixelX > gate.bounds[2]);
     }
 }

@@ -20,14 +20,14 @@ public class HeroControlTest {
     public void walksJumpsAndAttacksWithThePartnerBehind() throws Exception {
         Play.start(0);
         Play.hold(RIGHT, 40);
-        assertTrue(Engine.player.tileX > 180);
+        assertTrue(Engine.player.pixelX > 180);
         assertTrue(Engine.originX > 0);
-        assertTrue(Engine.partner.tileX > 120);
-        int ground = Engine.player.tileY;
+        assertTrue(Engine.partner.pixelX > 120);
+        int ground = Engine.player.pixelY;
         Play.hold(UP, 4);
-        assertTrue(Engine.player.tileY < ground - 20);
+        assertTrue(Engine.player.pixelY < ground - 20);
         Play.frames(30);
-        assertEquals(ground, Engine.player.tileY);
+        assertEquals(ground, Engine.player.pixelY);
         Play.hold(FIRE, 1);
         assertEquals(37, Engine.player.animator.getSequenceIndex());
     }
@@ -52,10 +52,10 @@ public class HeroControlTest {
             Play.frames(1);
         }
         assertEquals(1, hero.actionId);
-        int x = hero.tileX;
+        int x = hero.pixelX;
         Play.frames(15);
         GloftASTC.screen.keyReleased(LEFT);
-        assertTrue(hero.tileX <= x - 30);
+        assertTrue(hero.pixelX <= x - 30);
     }
 
     /**
@@ -91,12 +91,12 @@ public class HeroControlTest {
         for (int i = 0; i < 200; ++i) {
             Play.frames(1);
             pathed |= partner.actionId == 14;
-            lowest = Math.max(lowest, partner.tileY);
+            lowest = Math.max(lowest, partner.pixelY);
         }
         // The wall reaches down to y 120: the partner's feet passed below it.
         assertTrue(pathed);
         assertTrue(lowest >= 120);
-        assertTrue(Math.abs(partner.tileX - Engine.player.tileX) < 40);
-        assertTrue(Math.abs(partner.tileY - Engine.player.tileY) < 40);
+        assertTrue(Math.abs(partner.pixelX - Engine.player.pixelX) < 40);
+        assertTrue(Math.abs(partner.pixelY - Engine.player.pixelY) < 40);
     }
 }

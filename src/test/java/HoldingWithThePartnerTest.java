@@ -46,6 +46,6 @@ public class HoldingWithThePartnerTest {
         assertTrue(Engine.player.actionId != 47 && Engine.partner.actionId != 47);
         Play.frames(10);
         Play.hold(DOWN, 12);
-        assertTrue(Engine.player.tileY > 240);
+        assertTrue(Engine.player.pixelY > 240);
     }
 }

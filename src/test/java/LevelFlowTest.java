@@ -42,7 +42,7 @@ public class LevelFlowTest {
         // The MIDlet starts again: its first frame reads the save and continues level 0.
         GameScreen.sprites = null;
         Play.frames(1);
-        assertEquals(600, Engine.player.tileX);
+        assertEquals(600, Engine.player.pixelX);
         assertNull(GameScreen.scriptCache.get(Integer.valueOf(100)));
         assertNotNull(GameScreen.scriptCache.get(Integer.valueOf(105)));
         assertNotNull(GameScreen.scriptCache.get(Integer.valueOf(3)));
@@ -64,7 +64,7 @@ public class LevelFlowTest {
         Engine.lastActionTime -= 1000;
         Play.frames(2);
         assertEquals(5, Engine.activeCount);
-        assertEquals(90, Engine.player.tileX);
+        assertEquals(90, Engine.player.pixelX);
     }
 
     /**
@@ -80,7 +80,7 @@ public class LevelFlowTest {
         Engine.lastActionTime -= 3100;
         Play.frames(2);
         assertEquals(5, Engine.activeCount);
-        assertEquals(600, Engine.player.tileX);
+        assertEquals(600, Engine.player.pixelX);
     }
 
     /**
@@ -144,7 +144,7 @@ public class LevelFlowTest {
         place(400, 120);
         Play.frames(40);
         assertEquals(0, GameScreen.phaseStep);
-        assertTrue(Math.abs(Engine.player.tileX - 420) < 12);
-        assertTrue(Math.abs(Engine.player.tileY - 300) < 12);
+        assertTrue(Math.abs(Engine.player.pixelX - 420) < 12);
+        assertTrue(Math.abs(Engine.player.pixelY - 300) < 12);
     }
 }

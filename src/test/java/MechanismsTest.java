@@ -21,10 +21,10 @@ public class MechanismsTest {
      * The highest point (smallest y) the hero's feet reach in the given frames.
      */
     static int peak(int frames) throws Exception {
-        int top = Engine.player.tileY;
+        int top = Engine.player.pixelY;
         for (int i = 0; i < frames; ++i) {
             Play.frames(1);
-            top = Math.min(top, Engine.player.tileY);
+            top = Math.min(top, Engine.player.pixelY);
         }
         return top;
     }
@@ -41,14 +41,14 @@ public class MechanismsTest {
         // The support over the shelf's gap holds the hero, who sinks through it.
         RidingTest.place(550, 60);
         Play.frames(10);
-        int held = Engine.player.tileY;
+        int held = Engine.player.pixelY;
         assertTrue(held < 80);
         Play.frames(30);
-        assertTrue(Engine.player.tileY > held + 20);
+        assertTrue(Engine.player.pixelY > held + 20);
         // In the mud the hero walks at half speed.
         RidingTest.place(790, 167);
         Play.hold(RIGHT, 20);
-        assertTrue(Engine.player.tileX < 790 + 40);
+        assertTrue(Engine.player.pixelX < 790 + 40);
         // A held jump stays below the block's top (y 72); a pad bounces the hero above it.
         Play.start(10);
         RidingTest.place(900, 167);
@@ -78,9 +78,9 @@ public class MechanismsTest {
         Play.frames(20);
         Play.hold(KEY3, 1);
         Play.frames(2);
-        assertTrue(Engine.player.tileY < 160 && Engine.partner.hasStateBit(16777216));
+        assertTrue(Engine.player.pixelY < 160 && Engine.partner.hasStateBit(16777216));
         Play.frames(10);
-        assertTrue(Engine.partner.tileY < 160 && !Engine.partner.hasStateBit(16777216));
+        assertTrue(Engine.partner.pixelY < 160 && !Engine.partner.hasStateBit(16777216));
     }
 
     @Test

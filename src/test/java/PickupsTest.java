@@ -27,7 +27,7 @@ public class PickupsTest {
     static Engine near(int kind, int x) {
         for (Enumeration e = GameScreen.scriptCache.elements(); e.hasMoreElements();) {
             Engine actor = (Engine) e.nextElement();
-            if (actor.kind == kind && Math.abs(actor.tileX - x) < 20) {
+            if (actor.kind == kind && Math.abs(actor.pixelX - x) < 20) {
                 return actor;
             }
         }

@@ -32,10 +32,10 @@ public class RidingTest {
         Engine ball = Play.actor(10);
         place(143, 167);
         Play.hold(UP, 25);
-        assertEquals(ball.bounds[1], Engine.player.tileY);
+        assertEquals(ball.bounds[1], Engine.player.pixelY);
         Play.hold(RIGHT, 50);
-        assertTrue(ball.tileX > 280);
-        assertEquals(ball.bounds[1], Engine.player.tileY);
+        assertTrue(ball.pixelX > 280);
+        assertEquals(ball.bounds[1], Engine.player.pixelY);
         assertEquals(5, Engine.activeCount);
         // The crumbling platform holds the hero, shakes and is gone.
         place(748, 150);
@@ -45,8 +45,8 @@ public class RidingTest {
         Play.start(9);
         place(1230, 150);
         Play.frames(90);
-        assertTrue(Engine.player.tileX > 1340);
-        assertEquals(168, Engine.player.tileY);
+        assertTrue(Engine.player.pixelX > 1340);
+        assertEquals(168, Engine.player.pixelY);
         // The boulder rolls to and fro in its valley, and touching it ends the hero's hearts.
         Play.start(9);
         place(528, 200);
@@ -63,23 +63,23 @@ public class RidingTest {
         Play.start(9);
         Engine swing = Play.actor(27);
         place(1528, 167);
-        int x = swing.tileX;
-        for (int i = 0; i < 40 && !(swing.tileX < x && swing.tileX > 1655 && swing.tileX < 1665); ++i) {
-            x = swing.tileX;
+        int x = swing.pixelX;
+        for (int i = 0; i < 40 && !(swing.pixelX < x && swing.pixelX > 1655 && swing.pixelX < 1665); ++i) {
+            x = swing.pixelX;
             Play.frames(1);
         }
         Play.hold(UP, 3);
         // It carries him to the right end of its swing, and a long jump (3 held) from there
         // comes down on the far side.
-        for (int i = 0; i < 30 && swing.tileX < 1691; ++i) {
+        for (int i = 0; i < 30 && swing.pixelX < 1691; ++i) {
             Play.frames(1);
         }
-        assertEquals(swing.bounds[1], Engine.player.tileY);
+        assertEquals(swing.bounds[1], Engine.player.pixelY);
         Play.hold(KEY3, 20);
         for (int i = 0; i < 20 && Engine.player.actionId != 0; ++i) {
             Play.frames(1);
         }
-        assertTrue(Engine.player.tileX >= 1704);
-        assertEquals(167, Engine.player.tileY);
+        assertTrue(Engine.player.pixelX >= 1704);
+        assertEquals(167, Engine.player.pixelY);
     }
 }

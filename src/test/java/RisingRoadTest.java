@@ -21,24 +21,24 @@ public class RisingRoadTest {
         Play.start(11);
         // The hero starts at the foot of the road with the view on him.
         assertEquals(36, Engine.player.kind);
-        assertTrue(Engine.player.tileY > 1380);
+        assertTrue(Engine.player.pixelY > 1380);
         assertTrue(Engine.originY > 1150);
         int top = Engine.originY;
-        int y = Engine.player.tileY;
+        int y = Engine.player.pixelY;
         Play.frames(15);
         assertTrue(Engine.originY < top - 20);
-        assertTrue(Engine.player.tileY < y - 20);
+        assertTrue(Engine.player.pixelY < y - 20);
         GloftASTC.screen.keyPressed(RIGHT);
         Play.frames(2);
         assertEquals(209, Engine.player.actionId);
         Play.frames(20);
         assertEquals(6, Engine.player.animator.getSequenceIndex());
         // Left while running right: the hero turns and skids on to the right.
-        int x = Engine.player.tileX;
+        int x = Engine.player.pixelX;
         GloftASTC.screen.keyPressed(LEFT);
         Play.frames(4);
         assertEquals(208, Engine.player.actionId);
-        assertTrue(Engine.player.tileX > x + 4);
+        assertTrue(Engine.player.pixelX > x + 4);
         GloftASTC.screen.keyReleased(LEFT);
         GloftASTC.screen.keyReleased(RIGHT);
     }
@@ -61,13 +61,13 @@ public class RisingRoadTest {
             int x = 0;
             for (int i = 0; i < 150; ++i) {
                 Play.frames(1);
-                int y = Engine.player.tileY;
+                int y = Engine.player.pixelY;
                 if (i == 20)
-                    x = Engine.player.tileX;
+                    x = Engine.player.pixelX;
                 // With no key the skid is over by then; on the road, and in the narrows' gap.
-                assertTrue(held == 1 || i != 40 || Engine.player.tileX == x);
-                assertTrue(Engine.player.tileX > 24 && Engine.player.tileX < 312);
-                assertTrue(y < 1032 || y > 1079 || Engine.player.tileX > 120 && Engine.player.tileX < 216);
+                assertTrue(held == 1 || i != 40 || Engine.player.pixelX == x);
+                assertTrue(Engine.player.pixelX > 24 && Engine.player.pixelX < 312);
+                assertTrue(y < 1032 || y > 1079 || Engine.player.pixelX > 120 && Engine.player.pixelX < 216);
             }
             GloftASTC.screen.keyReleased(LEFT);
         }
@@ -90,9 +90,9 @@ public class RisingRoadTest {
         // The whirlpool at x 100 takes hold and draws him to the left.
         Play.frames(10);
         assertEquals(212, Engine.player.actionId);
-        int x = Engine.player.tileX;
+        int x = Engine.player.pixelX;
         Play.frames(10);
-        assertTrue(Engine.player.tileX < x - 8);
+        assertTrue(Engine.player.pixelX < x - 8);
         GloftASTC.screen.keyReleased(UP);
     }
 
@@ -103,8 +103,8 @@ public class RisingRoadTest {
         Play.frames(2);
         Engine flyer = Play.actor(20);
         Engine shooter = Play.actor(40);
-        Play.place(shooter, 124, Engine.player.tileY);
-        Play.place(flyer, 230, Engine.player.tileY - 14);
+        Play.place(shooter, 124, Engine.player.pixelY);
+        Play.place(flyer, 230, Engine.player.pixelY - 14);
         Play.frames(1);
         Play.hold(FIRE, 1);
         Play.frames(3);
@@ -112,7 +112,7 @@ public class RisingRoadTest {
         assertEquals(1000, flyer.actionId);
         // Now the flyer is the nearest; the hero turns to strike it.
         Play.frames(6);
-        Play.place(flyer, 190, Engine.player.tileY - 14);
+        Play.place(flyer, 190, Engine.player.pixelY - 14);
         Play.frames(1);
         Play.hold(FIRE, 1);
         Play.frames(3);

@@ -36,11 +36,11 @@ public class RoadCheckpointTest {
         Play.frames(2);
         assertEquals(5, Engine.activeCount);
         assertEquals(36, Engine.player.kind);
-        assertEquals(168, Engine.player.tileX);
-        assertTrue(Math.abs(Engine.player.tileY - 680) < 8);
+        assertEquals(168, Engine.player.pixelX);
+        assertTrue(Math.abs(Engine.player.pixelY - 680) < 8);
         // A ramp jump after the restart, which has no partner.
         assertNull(Engine.partner);
-        Play.place(Play.actor(14), 168, Engine.player.tileY - 10);
+        Play.place(Play.actor(14), 168, Engine.player.pixelY - 10);
         GloftASTC.screen.keyPressed(UP);
         Play.frames(6);
         GloftASTC.screen.keyReleased(UP);

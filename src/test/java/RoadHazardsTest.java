@@ -27,13 +27,13 @@ public class RoadHazardsTest {
         Engine rock = Play.actor(12);
         Play.frames(10);
         // Come into view, the rock rides above the hero's head, then is thrown and comes down.
-        assertEquals(Engine.player.tileX, rock.tileX);
-        assertTrue(rock.tileY < Engine.player.tileY - 28);
+        assertEquals(Engine.player.pixelX, rock.pixelX);
+        assertTrue(rock.pixelY < Engine.player.pixelY - 28);
         Play.frames(60);
         assertNull(Play.actor(12));
         assertNull(Play.actor(13));
         assertEquals(5, Engine.activeCount);
-        Play.place(Play.actor(10), Engine.player.tileX, Engine.player.tileY - 20);
+        Play.place(Play.actor(10), Engine.player.pixelX, Engine.player.pixelY - 20);
         until(5, 10);
         assertEquals(4, Engine.activeCount);
         assertEquals(5, Engine.player.actionId);
@@ -50,7 +50,7 @@ public class RoadHazardsTest {
         Play.start(11);
         Play.place(Engine.player, 150, 1300);
         Play.frames(2);
-        Play.place(Play.actor(20), 60, Engine.player.tileY - 80);
+        Play.place(Play.actor(20), 60, Engine.player.pixelY - 80);
         until(5, 120);
         assertEquals(4, Engine.activeCount);
         assertEquals(1003, Play.actor(20).actionId);
@@ -65,7 +65,7 @@ public class RoadHazardsTest {
         Play.start(11);
         Play.place(Engine.player, 200, 500);
         Play.frames(2);
-        Play.place(Play.actor(40), 100, Engine.player.tileY - 10);
+        Play.place(Play.actor(40), 100, Engine.player.pixelY - 10);
         until(5, 90);
         assertEquals(4, Engine.activeCount);
         Play.start(11);
@@ -83,8 +83,8 @@ public class RoadHazardsTest {
         Play.place(Engine.player, 172, 640);
         Play.frames(6);
         assertEquals(214, Engine.player.actionId);
-        Play.place(Play.actor(33), Engine.player.tileX, Engine.player.tileY - 20);
-        Play.place(Play.actor(21), Engine.player.tileX + 30, Engine.player.tileY - 14);
+        Play.place(Play.actor(33), Engine.player.pixelX, Engine.player.pixelY - 20);
+        Play.place(Play.actor(21), Engine.player.pixelX + 30, Engine.player.pixelY - 14);
         Play.frames(12);
         assertEquals(5, Engine.activeCount);
         assertNull(Play.actor(33));

@@ -27,13 +27,13 @@ public class RopesTest {
         RidingTest.place(455, 167);
         Play.hold(KEY3, 22);
         assertEquals(73, sequence());
-        assertEquals(108, Engine.player.tileY);
+        assertEquals(108, Engine.player.pixelY);
         Play.hold(RIGHT, 20);
-        assertTrue(Engine.player.tileX > 520);
+        assertTrue(Engine.player.pixelX > 520);
         // Down lets go: the hero drops into the valley.
         Play.hold(DOWN, 1);
         Play.frames(10);
-        assertTrue(Engine.player.tileY > 170);
+        assertTrue(Engine.player.pixelY > 170);
         // Up beside the pole catches it; held, the hero climbs to its top and hops onto the floor
         // above.
         Play.start(9);
@@ -41,15 +41,15 @@ public class RopesTest {
         Play.hold(UP, 45);
         Play.frames(25);
         assertEquals(0, Engine.player.actionId);
-        assertTrue(Engine.player.tileY <= 72);
+        assertTrue(Engine.player.pixelY <= 72);
         // Off the high floor's end the hero catches the zip-line and slides down to the ground.
         RidingTest.place(2140, 71);
         Play.hold(RIGHT, 10);
         Play.frames(8);
         assertEquals(71, sequence());
         Play.frames(30);
-        assertTrue(Engine.player.tileX > 2250);
-        assertEquals(167, Engine.player.tileY);
+        assertTrue(Engine.player.pixelX > 2250);
+        assertEquals(167, Engine.player.pixelY);
     }
 
     @Test
@@ -59,14 +59,14 @@ public class RopesTest {
         RidingTest.place(455, 167);
         Play.hold(KEY3, 22);
         GloftASTC.screen.keyPressed(RIGHT);
-        for (int i = 0; i < 60 && Engine.player.tileX < 550; ++i) {
+        for (int i = 0; i < 60 && Engine.player.pixelX < 550; ++i) {
             Play.frames(1);
         }
         GloftASTC.screen.keyReleased(RIGHT);
         Play.frames(1);
-        assertTrue(Engine.player.tileX >= 550 && Engine.player.tileX < 576);
+        assertTrue(Engine.player.pixelX >= 550 && Engine.player.pixelX < 576);
         assertEquals(73, sequence());
         Play.hold(DOWN, 10);
-        assertTrue(Engine.player.tileY > 170);
+        assertTrue(Engine.player.pixelY > 170);
     }
 }

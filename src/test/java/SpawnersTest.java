@@ -33,7 +33,7 @@ public class SpawnersTest {
         LevelFlowTest.place(2100, 215);
         Play.frames(30);
         Engine walker = spawned(6);
-        assertTrue(walker != null && walker.tileX >= 2150);
+        assertTrue(walker != null && walker.pixelX >= 2150);
         Play.start(8);
         LevelFlowTest.place(1650, 215);
         // A volley holds 0 to 4 shots, drawn at random: wait for one that holds some.
@@ -41,7 +41,7 @@ public class SpawnersTest {
             Play.frames(1);
         }
         Engine shot = spawned(21);
-        assertTrue(shot != null && shot.tileX > 1700);
+        assertTrue(shot != null && shot.pixelX > 1700);
     }
 
     @Test
@@ -50,9 +50,9 @@ public class SpawnersTest {
         LevelFlowTest.place(2300, 215);
         Play.frames(10);
         Engine rubble = spawned(41, 1051);
-        int y = rubble.tileY;
+        int y = rubble.pixelY;
         Play.frames(10);
-        assertTrue(rubble.tileY > y + 20);
+        assertTrue(rubble.pixelY > y + 20);
         LevelFlowTest.place(2600, 119);
         assertTrue(FoeAttacksTest.hurtBy(41, 1054, 90));
         assertTrue(Engine.activeCount < 5);
@@ -63,7 +63,7 @@ public class SpawnersTest {
         Play.hold(HeroControlTest.UP, 14);
         Play.frames(20);
         Play.hold(HeroControlTest.RIGHT, 25);
-        assertEquals(119, Engine.player.tileY);
-        assertTrue(Engine.player.tileX > 2480);
+        assertEquals(119, Engine.player.pixelY);
+        assertTrue(Engine.player.pixelX > 2480);
     }
 }

@@ -52,7 +52,7 @@ public class TopDownFoesAndPotsTest {
         boolean heart = false;
         for (Enumeration e = GameScreen.scriptCache.elements(); e.hasMoreElements();) {
             Engine a = (Engine) e.nextElement();
-            heart |= a.kind == 10 && a.animator.getSequenceIndex() == 7 && a.tileX > 120;
+            heart |= a.kind == 10 && a.animator.getSequenceIndex() == 7 && a.pixelX > 120;
         }
         assertTrue(heart);
         assertTrue(!Engine.player.hasStateBit(65536));

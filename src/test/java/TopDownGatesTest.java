@@ -43,7 +43,7 @@ public class TopDownGatesTest {
         assertEquals(1001, gate.actionId);
         TopDownFoesTest.put(234, 630);
         Play.hold(DOWN, 20);
-        assertTrue(Engine.player.tileY > 660);
+        assertTrue(Engine.player.pixelY > 660);
     }
 
     @Test
@@ -53,7 +53,7 @@ public class TopDownGatesTest {
         Engine lever = Play.actor(22);
         TopDownFoesTest.put(42, 410);
         Play.hold(DOWN, 12);
-        assertTrue(Engine.player.tileY < 444);
+        assertTrue(Engine.player.pixelY < 444);
         TopDownFoesTest.put(90, 412);
         Play.hold(FIRE, 1);
         assertEquals(1005, lever.actionId);
@@ -61,7 +61,7 @@ public class TopDownGatesTest {
         assertEquals(1001, gate.actionId);
         Engine.player.setPosition(GameCanvas.toFixed(42), GameCanvas.toFixed(420));
         Play.hold(DOWN, 12);
-        assertTrue(Engine.player.tileY > 450);
+        assertTrue(Engine.player.pixelY > 450);
         Play.frames(60);
         assertEquals(1000, gate.actionId);
         assertEquals(1004, lever.actionId);
@@ -88,7 +88,7 @@ public class TopDownGatesTest {
         TopDownFoesTest.put(234, 800);
         Play.hold(DOWN, 20);
         assertEquals(1008, Play.actor(40).actionId);
-        assertTrue(Engine.player.tileY > 830);
+        assertTrue(Engine.player.pixelY > 830);
     }
 
     @Test
@@ -100,22 +100,22 @@ public class TopDownGatesTest {
             Play.frames(1);
             for (Enumeration e = GameScreen.scriptCache.elements(); e.hasMoreElements();) {
                 Engine a = (Engine) e.nextElement();
-                raft = a.kind == 29 && a.tileX > 170 && a.tileX < 180 ? a : raft;
+                raft = a.kind == 29 && a.pixelX > 170 && a.pixelX < 180 ? a : raft;
             }
         }
-        int from = raft.tileX;
+        int from = raft.pixelX;
         Play.hold(DOWN, 10);
         // on the raft, in the middle of the river, carried along
-        assertTrue(Engine.player.tileY > 700 && Engine.player.tileY < 760);
+        assertTrue(Engine.player.pixelY > 700 && Engine.player.pixelY < 760);
         assertEquals(0, Engine.player.actionId);
-        assertTrue(Engine.player.tileX > 200 && raft.tileX > from);
+        assertTrue(Engine.player.pixelX > 200 && raft.pixelX > from);
         // Its rock over, it drifts on under its rider.
         Play.frames(15);
-        from = raft.tileX;
+        from = raft.pixelX;
         Play.frames(5);
-        assertTrue(raft.tileX > from);
+        assertTrue(raft.pixelX > from);
         Play.hold(DOWN, 20);
-        assertTrue(Engine.player.tileY > 770);
+        assertTrue(Engine.player.pixelY > 770);
         assertEquals(0, Engine.player.actionId);
     }
 }

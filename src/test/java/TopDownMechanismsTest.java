@@ -23,27 +23,27 @@ public class TopDownMechanismsTest {
         Play.start(3);
         Engine raft = Play.actor(6);
         Engine wheeled = Play.actor(20);
-        int wheelX = wheeled.tileX;
+        int wheelX = wheeled.pixelX;
         Engine.player.setPosition(GameCanvas.toFixed(170), GameCanvas.toFixed(80));
         Play.hold(RIGHT, 3);
         Play.hold(FIRE, 1);
         Play.hold(RIGHT, 100);
         assertEquals(1002, Play.actor(4).actionId);
         Play.frames(60);
-        assertTrue(Math.abs(raft.tileX - 200) < 6);
-        assertTrue(wheeled.tileX != wheelX);
+        assertTrue(Math.abs(raft.pixelX - 200) < 6);
+        assertTrue(wheeled.pixelX != wheelX);
         Engine.player.setPosition(GameCanvas.toFixed(200), GameCanvas.toFixed(110));
         GloftASTC.screen.keyPressed(DOWN);
         boolean rode = false;
         for (int i = 0; i < 40; ++i) {
             Play.frames(1);
             // standing on the water is standing on the raft
-            rode |= Engine.player.actionId == 0 && Engine.player.tileY > 140 && Engine.player.tileY < 170;
+            rode |= Engine.player.actionId == 0 && Engine.player.pixelY > 140 && Engine.player.pixelY < 170;
         }
         GloftASTC.screen.keyReleased(DOWN);
         Play.frames(10);
         assertTrue(rode);
-        assertTrue(Engine.player.tileY > 180);
+        assertTrue(Engine.player.pixelY > 180);
         assertEquals(0, Engine.player.actionId);
     }
 
@@ -80,7 +80,7 @@ public class TopDownMechanismsTest {
         boolean bottom = false;
         for (int id = 100; id < 110; ++id) {
             Engine a = Play.actor(id);
-            bottom |= a != null && a.kind == 53 && a.actionId != 1005 && a.tileY >= 240;
+            bottom |= a != null && a.kind == 53 && a.actionId != 1005 && a.pixelY >= 240;
         }
         assertTrue(bottom);
     }

@@ -60,14 +60,14 @@ public class TopDownMovesTest {
         Play.start(2);
         Engine.player.setPosition(GameCanvas.toFixed(300), GameCanvas.toFixed(40));
         Play.hold(RIGHT, 20);
-        assertTrue(Engine.player.tileX > 360);
+        assertTrue(Engine.player.pixelX > 360);
         Engine.player.setPosition(GameCanvas.toFixed(170), GameCanvas.toFixed(230));
         Play.hold(RIGHT, 12);
         Play.frames(6);
         assertEquals(21, Engine.player.actionId);
         Engine.lastActionTime -= 3100;
         Play.frames(3);
-        assertEquals(40, Engine.player.tileX);
+        assertEquals(40, Engine.player.pixelX);
     }
 
     @Test

@@ -45,9 +45,9 @@ public class TriggersAndAreasTest {
         Play.hold(RIGHT, 8);
         Play.frames(20);
         assertTrue(Engine.player.hasStateBit(128));
-        int x = Engine.player.tileX;
+        int x = Engine.player.pixelX;
         Play.hold(RIGHT, 15);
-        assertTrue(Engine.player.tileX - x > 50);
+        assertTrue(Engine.player.pixelX - x > 50);
         // The last trigger walks the hero along the waypoints' line, through the exit.
         PickupsTest.place(1620);
         Play.hold(RIGHT, 12);
@@ -81,14 +81,14 @@ public class TriggersAndAreasTest {
         // The wall keeps the hero in until both boxes are broken.
         PickupsTest.place(630);
         Play.hold(LEFT, 20);
-        assertEquals(600, Engine.player.tileX);
+        assertEquals(600, Engine.player.pixelX);
         BreakablesTest.strike(Play.actor(21));
         BreakablesTest.strike(Play.actor(22));
         Play.frames(12);
         assertNull(Play.actor(20));
         PickupsTest.place(630);
         Play.hold(LEFT, 30);
-        assertTrue(Engine.player.tileX < 600);
+        assertTrue(Engine.player.pixelX < 600);
         // The checkpoint shows it was reached.
         PickupsTest.place(900);
         Play.frames(3);
@@ -105,6 +105,6 @@ public class TriggersAndAreasTest {
         }
         enter(1300);
         Play.frames(2);
-        assertEquals(40, Engine.player.tileX - Engine.originX);
+        assertEquals(40, Engine.player.pixelX - Engine.originX);
     }
 }
