@@ -14,7 +14,7 @@ final class Engine implements GameConstants {
   private static int[] kindUpdateOrders = { 1, 101, 2, 100, 8, 102, 11, 102, 3, 150,
     29, 50, 27, 102, 35, 150, 38, 150, 41, 102 };
 
-  private static int cooldown2;
+  private static int hitStopTicks;
   public static boolean isDebugMode;
   public static int anchorX;
   public static int anchorY;
@@ -74,16 +74,16 @@ final class Engine implements GameConstants {
   private static int heroDistance;
   private static int savedX;
   private static int savedY;
-  public static long lastActionTime;
-  private static int[][] objectTable = new int[100][5];
-  private static int previousTargetX;
-  private static int scrollY;
-  private static int scrollZ;
-  private static int[] attackOffsetsA = { 37, 40, 43, 5, 5 };
-  private static int[] attackOffsetsB = { 37, 40, 43, 5, 5 };
-  private static int lastInput = -1;
-  private static int[] difficultySpeeds = { 30, 40 };
-  private static int[] accelSteps = { 10, 10 };
+  public static long deathTime;
+  private static int[][] snapshots = new int[100][5];
+  private static int snapshotWriteIndex;
+  private static int snapshotReadIndex;
+  private static int snapshotWalkIndex;
+  private static int[] secondHeroCombos = { 37, 40, 43, 5, 5 };
+  private static int[] firstHeroCombos = { 37, 40, 43, 5, 5 };
+  private static int pendingCombo = -1;
+  private static int[] startPoints = { 30, 40 };
+  private static int[] hitCost = { 10, 10 };
   private int cooldownTicks;
   private static int[] animTable = { 0, 0, 78, 78, 94, 0, 0, 0, 0 };
   private static Engine attackingFoe;
@@ -93,7 +93,7 @@ final class Engine implements GameConstants {
   private static int[] gridColumnOffsets = { 0, 1, 5, 14, 18, 20, 32, 20, 60, 65, 68, 14, 69, 75, 71, 71 };
   private static Engine nearBall;
   private static int[] cursorTable = { 4, 28 };
-  private static int xAdjust;
+  private static int walkRampSpeed;
   private static Engine[] actorPool;
   public static Engine formationLeader;
   private static Engine roamTarget;
@@ -105,10 +105,10 @@ final class Engine implements GameConstants {
   static Engine defaultAnchor;
   private static Engine focusEntity;
   static int bonusState;
-  static int gamePhase;
-  private static int speedX;
-  private static int speedY;
-  private static int elapsedTicks;
+  static int scrollSpeed;
+  private static int cameraSpeedX;
+  private static int cameraSpeedY;
+  private static int shakeTicks;
   private static int[] polarPoint = new int[32];
   private int idleTicks;
   private static Engine thrownObject;
@@ -167,7 +167,7 @@ final class Engine implements GameConstants {
   private int palette;
   private long timer;
   private int frameCount;
-  int chargeCount;
+  int effectTicks;
   AudioSpriteManager animator;
   private Font sprite;
   private int stateBits;
@@ -578,11 +578,11 @@ final class Engine implements GameConstants {
             actor.posX += GameCanvas.mulFixed(actor.velX, GameScreen.timeScale);
           }
 
-          // While scrolling, gamePhase is added to vertical speed for every actor without flag
+          // While scrolling, scrollSpeed is added to vertical speed for every actor without flag
           // 1048576.
           if ((GameScreen.isScrolling())
               && (!actor.hasFlag(1048576))) {
-            actor.posY += GameCanvas.mulFixed(actor.velY + gamePhase, GameScreen.timeScale);
+            actor.posY += GameCanvas.mulFixed(actor.velY + scrollSpeed, GameScreen.timeScale);
           } else if (((actor.isFactory())
               || (actor.isCarrier()))
               && (actor.hasStateBit(16777216))
@@ -947,8 +947,8 @@ final class Engine implements GameConstants {
     */
    private void updateState4() {
       // GameScreen.difficulty indexes a two-entry table, so it must be 0 or 1. The same holds for
-      // accelSteps.
-      this.actionPoints = difficultySpeeds[GameScreen.difficulty];
+      // hitCost.
+      this.actionPoints = startPoints[GameScreen.difficulty];
       this.hitRadius = 0;
       // This is set before the switch so each kind can keep or override it.
       if (this.hasFlag(4)) {
@@ -1218,8 +1218,8 @@ final class Engine implements GameConstants {
             this.setStateData(GameScreen.stateTables[23], 1);
             this.timer = this.attributes[8];
             if (this.actionId == 1000) {
-               // With accelSteps at 10, this gives 20.
-               this.actionPoints = accelSteps[GameScreen.difficulty] << 1;
+               // With hitCost at 10, this gives 20.
+               this.actionPoints = hitCost[GameScreen.difficulty] << 1;
             }
          }
          break;
@@ -1728,25 +1728,25 @@ final class Engine implements GameConstants {
                 break;
             case 1:
                 if (hasStateBit(128)) {
-                    if (chargeCount > 0) {
+                    if (effectTicks > 0) {
                         if (!GameScreen.frozen) {
-                            chargeCount--;
+                            effectTicks--;
                         }
-                        animator.getSprite().setPalette(chargeCount % 2);
+                        animator.getSprite().setPalette(effectTicks % 2);
                     } else {
                         clearStateBit(128);
                         animator.getSprite().setPalette(0);
                     }
                 } else if (hasStateBit(256) && actionId != 54) {
-                    if (chargeCount > 0) {
+                    if (effectTicks > 0) {
                         if (!GameScreen.frozen) {
-                            chargeCount--;
+                            effectTicks--;
                         }
                     } else {
                         clearStateBit(256);
                     }
                     // blink: skip drawing on some frames
-                    if (chargeCount >= 0 && chargeCount % 5 > 3) {
+                    if (effectTicks >= 0 && effectTicks % 5 > 3) {
                         break;
                     }
                 } else if (focusEntity == this && !GameScreen.isScrolling()) {
@@ -1766,26 +1766,26 @@ final class Engine implements GameConstants {
                 break;
             case 2:
                 if (hasStateBit(128)) {
-                    if (chargeCount > 0) {
+                    if (effectTicks > 0) {
                         if (!GameScreen.frozen) {
-                            chargeCount--;
+                            effectTicks--;
                         }
                         // Kind 2 cycles three frames where kind 1 cycles two, and it resets to
                         // frame 0 after drawing (below).
-                        animator.getSprite().setPalette(chargeCount % 3);
+                        animator.getSprite().setPalette(effectTicks % 3);
                     } else {
                         clearStateBit(128);
                         animator.getSprite().setPalette(0);
                     }
                 } else if (hasStateBit(256) && actionId != 54) {
-                    if (chargeCount > 0) {
+                    if (effectTicks > 0) {
                         if (!GameScreen.frozen) {
-                            chargeCount--;
+                            effectTicks--;
                         }
                     } else {
                         clearStateBit(256);
                     }
-                    if (chargeCount >= 0 && chargeCount % 5 > 3) {
+                    if (effectTicks >= 0 && effectTicks % 5 > 3) {
                         break;
                     }
                 } else if (focusEntity == this && !GameScreen.isScrolling()) {
@@ -1940,21 +1940,21 @@ final class Engine implements GameConstants {
             case 36:
                 if (hasStateBit(256)) {
                     if (!GameScreen.frozen) {
-                        chargeCount--;
+                        effectTicks--;
                     }
                     // The sprite is drawn on 3 of every 5 frames. The bit clears only once
-                    // chargeCount goes below 0, one frame after it reaches 0.
-                    if (chargeCount % 5 > 1) {
+                    // effectTicks goes below 0, one frame after it reaches 0.
+                    if (effectTicks % 5 > 1) {
                         cleanupSounds();
                     }
-                    if (chargeCount < 0) {
+                    if (effectTicks < 0) {
                         clearStateBit(256);
                     }
                     break;
                 }
-                if (chargeCount > 0) {
+                if (effectTicks > 0) {
                     if (!GameScreen.frozen) {
-                        chargeCount--;
+                        effectTicks--;
                     }
                 } else {
                     clearStateBit(128);
@@ -2068,10 +2068,10 @@ final class Engine implements GameConstants {
                 break;
         }
 
-        // Animation does not advance while frozen. While cooldown2 is positive the player advances
-        // only when the decremented value is a multiple of 4 (cooldown2 8 advances at 4 and 0).
-        // Short-circuiting means cooldown2 is decremented only for the player.
-        if (animator != null && !GameScreen.frozen && (cooldown2 <= 0 || player != this || --cooldown2 % 4 == 0)) {
+        // Animation does not advance while frozen. While hitStopTicks is positive the player advances
+        // only when the decremented value is a multiple of 4 (hitStopTicks 8 advances at 4 and 0).
+        // Short-circuiting means hitStopTicks is decremented only for the player.
+        if (animator != null && !GameScreen.frozen && (hitStopTicks <= 0 || player != this || --hitStopTicks % 4 == 0)) {
             animator.update(GameCanvas.frameElapsed);
         }
     }
@@ -3818,7 +3818,7 @@ final class Engine implements GameConstants {
                 // If the special action cannot start, control falls through into the walking code
                 // below.
                 if (noneActive()) {
-                    lastActionTime = System.currentTimeMillis();
+                    deathTime = System.currentTimeMillis();
                     this.stop();
                     this.changeState(1 << 16, 54);
                     this.queueAction(15, 2);
@@ -3840,13 +3840,13 @@ final class Engine implements GameConstants {
                     }
                     // The walk ramp is reset with no input and on every direction change, so
                     // walking always accelerates from zero.
-                    xAdjust = 0;
+                    walkRampSpeed = 0;
                 } else {
                     if (!this.hasStateBit(1 << 7)) {
                         // The comparison uses the direction from the previous frame, which is
                         // stored only after this check.
                         if (inputDir != this.direction) {
-                            xAdjust = 0;
+                            walkRampSpeed = 0;
                             turning = 1;
                         }
                         if (inputDir == 0) {
@@ -3870,8 +3870,8 @@ final class Engine implements GameConstants {
                         }
                     }
                     this.direction = inputDir;
-                    xAdjust = stepTowardRangeReverse(xAdjust, WALK_ACCEL, WALK_SPEED, false);
-                    this.applyVelocity(xAdjust, inputDir);
+                    walkRampSpeed = stepTowardRangeReverse(walkRampSpeed, WALK_ACCEL, WALK_SPEED, false);
+                    this.applyVelocity(walkRampSpeed, inputDir);
                 }
                 // The skid of a turn dies down whether a key is held or not.
                 this.accumX = stepTowardZeroReverse(this.accumX, SPEED_STEP, 0, this.accumX < 0);
@@ -5026,8 +5026,8 @@ final class Engine implements GameConstants {
                 case 0:
                     if (noneActive()) {
                         // The actor and its partner enter action 54 together with sequence 136,
-                        // and the time is stamped in lastActionTime.
-                        lastActionTime = System.currentTimeMillis();
+                        // and the time is stamped in deathTime.
+                        deathTime = System.currentTimeMillis();
                         stop();
                         changeState(393216, 54);
                         queueAction(136, 2);
@@ -5175,9 +5175,9 @@ final class Engine implements GameConstants {
                 case 4:
                     applyTargetOverride();
                     if (isActionDone()) {
-                        if (lastInput != -1 && hasStateBit(32768)) {
-                            changeState2(lastInput, this.direction, 2);
-                            lastInput = -1;
+                        if (pendingCombo != -1 && hasStateBit(32768)) {
+                            changeState2(pendingCombo, this.direction, 2);
+                            pendingCombo = -1;
                         } else {
                             changeState(393216, 0);
                         }
@@ -5518,7 +5518,7 @@ final class Engine implements GameConstants {
                         if (isBlockedAhead() || leftTile == 2
                             && this.direction == 2 || rightTile == 2
                             && this.direction == 3) {
-                            lastActionTime = System.currentTimeMillis();
+                            deathTime = System.currentTimeMillis();
                             changeState(393216, 21);
                             changeState2(58, this.direction, 2);
                             stop();
@@ -5564,7 +5564,7 @@ final class Engine implements GameConstants {
             switch (actionId) {
             case 0:
                 if (noneActive()) {
-                    lastActionTime = System.currentTimeMillis();
+                    deathTime = System.currentTimeMillis();
                     stop();
                     changeState(65536, 54);
                     queueAction(136, 2);
@@ -5693,8 +5693,8 @@ final class Engine implements GameConstants {
             case 4:
                 applyTargetOverride();
                 if (isActionDone()) {
-                    if (lastInput != -1 && hasStateBit(32768)) {
-                        lastInput = -1;
+                    if (pendingCombo != -1 && hasStateBit(32768)) {
+                        pendingCombo = -1;
                         advanceState(nextState, 0);
                     } else {
                         changeState(65536, 0, 0);
@@ -6188,25 +6188,25 @@ final class Engine implements GameConstants {
                 }
                 break;
             case 209:
-                // This walks toward snapshot scrollZ. When it arrives, the lag from
-                // previousTargetX decides whether to switch to 208.
-                if (moveTowardY(snapshotX(scrollZ), snapshotY(scrollZ), GameConstants.rangeLimit,
+                // This walks toward snapshot snapshotWalkIndex. When it arrives, the lag from
+                // snapshotWriteIndex decides whether to switch to 208.
+                if (moveTowardY(snapshotX(snapshotWalkIndex), snapshotY(snapshotWalkIndex), GameConstants.rangeLimit,
                     computeCode(GameConstants.rangeLimit))) {
-                    setPosition(snapshotX(scrollZ), snapshotY(scrollZ));
+                    setPosition(snapshotX(snapshotWalkIndex), snapshotY(snapshotWalkIndex));
                     if (animator.getSequenceIndex() == 75 || animator.getSequenceIndex() == 73) {
                         queueAction(73, 0);
                     } else {
                         queueAction(2, 0);
                     }
-                    if (previousTargetX < scrollZ) {
+                    if (snapshotWriteIndex < snapshotWalkIndex) {
                         // Snapshot indices are treated as wrapping modulo 100. When
-                        // previousTargetX is numerically behind scrollZ, the gap is taken across
-                        // the wrap. For example, previousTargetX 2 and scrollZ 98 give 2 + 100 -
+                        // snapshotWriteIndex is numerically behind snapshotWalkIndex, the gap is taken across
+                        // the wrap. For example, snapshotWriteIndex 2 and snapshotWalkIndex 98 give 2 + 100 -
                         // 98 = 4, which is not more than 5, so the state is kept.
-                        if (previousTargetX + 100 - scrollZ > 5) {
+                        if (snapshotWriteIndex + 100 - snapshotWalkIndex > 5) {
                             changeState(327680, 208);
                         }
-                    } else if (previousTargetX - scrollZ > 5) {
+                    } else if (snapshotWriteIndex - snapshotWalkIndex > 5) {
                         changeState(327680, 208);
                         restoreSnapshot();
                     }
@@ -6224,7 +6224,7 @@ final class Engine implements GameConstants {
         }
         if (kind == player.kind) {
             if (footTile == 9 && actionId != 55 && actionId != 54) {
-                lastActionTime = System.currentTimeMillis();
+                deathTime = System.currentTimeMillis();
                 changeState(65536, 55);
                 GameScreen.sceneFlag = 1;
             } else if (headTile != 3
@@ -6260,9 +6260,9 @@ final class Engine implements GameConstants {
 
    private static void clearCooldowns() {
       // The 3000 ms test must come first, or the 2000 ms branch would also catch longer gaps.
-      if (System.currentTimeMillis() - lastActionTime > 3000L) {
+      if (System.currentTimeMillis() - deathTime > 3000L) {
          GameScreen.state = 2;
-      } else if (System.currentTimeMillis() - lastActionTime > 2000L) {
+      } else if (System.currentTimeMillis() - deathTime > 2000L) {
          GameScreen.startTransition(0);
       }
 
@@ -6281,53 +6281,53 @@ final class Engine implements GameConstants {
    }
 
    /**
-    * Writes at previousTargetX, then advances it and wraps at 100. After each call it points at
+    * Writes at snapshotWriteIndex, then advances it and wraps at 100. After each call it points at
     * the oldest entry, which is the next one to be overwritten.
     */
    private static void recordSnapshot() {
-      objectTable[previousTargetX][0] = player.posX;
-      objectTable[previousTargetX][1] = player.posY;
-      objectTable[previousTargetX][2] = player.animator.getSequenceIndex();
-      objectTable[previousTargetX][3] = player.animator.getFrame();
-      objectTable[previousTargetX][4] = player.hasFlag(1) ? 1 : 0;
-      if (++previousTargetX >= 100) {
-         previousTargetX = 0;
+      snapshots[snapshotWriteIndex][0] = player.posX;
+      snapshots[snapshotWriteIndex][1] = player.posY;
+      snapshots[snapshotWriteIndex][2] = player.animator.getSequenceIndex();
+      snapshots[snapshotWriteIndex][3] = player.animator.getFrame();
+      snapshots[snapshotWriteIndex][4] = player.hasFlag(1) ? 1 : 0;
+      if (++snapshotWriteIndex >= 100) {
+         snapshotWriteIndex = 0;
       }
 
    }
 
    private static void restoreSnapshot() {
-      partner.posX = objectTable[scrollY][0];
-      partner.posY = objectTable[scrollY][1];
+      partner.posX = snapshots[snapshotReadIndex][0];
+      partner.posY = snapshots[snapshotReadIndex][1];
       // Recorded sequences 37..45 are replayed as sequence 2, so the partner never copies those
       // sequences.
-      if (objectTable[scrollY][2] >= 37 && objectTable[scrollY][2] <= 45) {
+      if (snapshots[snapshotReadIndex][2] >= 37 && snapshots[snapshotReadIndex][2] <= 45) {
          partner.queueAction(2, 0);
       } else {
-         partner.queueAction(objectTable[scrollY][2], 0);
+         partner.queueAction(snapshots[snapshotReadIndex][2], 0);
       }
 
       // The recorded frame may not exist in the partner's sequence, so it is clamped to that
       // sequence's last frame.
-      if (objectTable[scrollY][3] >= partner.animator.getFrameCount()) {
+      if (snapshots[snapshotReadIndex][3] >= partner.animator.getFrameCount()) {
          partner.animator.setFrame(partner.animator.getFrameCount() - 1);
       } else {
-         partner.animator.setFrame(objectTable[scrollY][3]);
+         partner.animator.setFrame(snapshots[snapshotReadIndex][3]);
       }
 
-      partner.setMoving(objectTable[scrollY][4] == 1);
-      if (++scrollY >= 100) {
-         scrollY = 0;
+      partner.setMoving(snapshots[snapshotReadIndex][4] == 1);
+      if (++snapshotReadIndex >= 100) {
+         snapshotReadIndex = 0;
       }
 
    }
 
    private static int snapshotX(int index) {
-      return objectTable[index][0];
+      return snapshots[index][0];
    }
 
    private static int snapshotY(int index) {
-      return objectTable[index][1];
+      return snapshots[index][1];
    }
 
    private static void rewindTurn() {
@@ -6340,12 +6340,12 @@ final class Engine implements GameConstants {
 
          // Points both indexes at the newest snapshot, the slot just before the write index. A
          // write index of 0 wraps to slot 99.
-         if (previousTargetX == 0) {
-            scrollZ = 99;
-            scrollY = 99;
+         if (snapshotWriteIndex == 0) {
+            snapshotWalkIndex = 99;
+            snapshotReadIndex = 99;
          } else {
-            scrollZ = previousTargetX - 1;
-            scrollY = previousTargetX - 1;
+            snapshotWalkIndex = snapshotWriteIndex - 1;
+            snapshotReadIndex = snapshotWriteIndex - 1;
          }
 
          partner.changeState(327680, 209);
@@ -6364,9 +6364,9 @@ final class Engine implements GameConstants {
     * 3 and steps 10 give -7, then 93.
     */
    private static void rewindBy(int steps) {
-      scrollY = previousTargetX - steps;
-      if (scrollY < 0) {
-         scrollY += 100;
+      snapshotReadIndex = snapshotWriteIndex - steps;
+      if (snapshotReadIndex < 0) {
+         snapshotReadIndex += 100;
       }
 
       partner.changeState(327680, 208);
@@ -6450,13 +6450,13 @@ final class Engine implements GameConstants {
    }
 
    private void applyTargetOverride() {
-      // Only runs while no input is latched. Kind 2 uses table A and kind 1 uses table B.
-      if (lastInput == -1) {
+      // Only runs while no input is latched. Kind 2 uses secondHeroCombos and kind 1 uses firstHeroCombos.
+      if (pendingCombo == -1) {
          if (this.kind == 2) {
-            if (this.findMatchingTarget(attackOffsetsA)) {
+            if (this.findMatchingTarget(secondHeroCombos)) {
                return;
             }
-         } else if (this.kind == 1 && this.findMatchingTarget(attackOffsetsB)) {
+         } else if (this.kind == 1 && this.findMatchingTarget(firstHeroCombos)) {
             return;
          }
 
@@ -6473,7 +6473,7 @@ final class Engine implements GameConstants {
       // and k = 1 stores offsets[2].
       for(int k = 0; k < half - 1; ++k) {
          if (this.animator.getSequenceIndex() == this.applyBoost(offsets[k], this.direction) && GameCanvas.isKeyPressed(offsets[k + half])) {
-            lastInput = offsets[k + 1];
+            pendingCombo = offsets[k + 1];
             return true;
          }
       }
@@ -6593,9 +6593,9 @@ final class Engine implements GameConstants {
 
                   sortBySortKey(spawned);
                   if (attacker.kind == 36) {
-                     cooldown2 = 6;
+                     hitStopTicks = 6;
                   } else {
-                     cooldown2 = 4;
+                     hitStopTicks = 4;
                   }
                }
 
@@ -6610,11 +6610,11 @@ final class Engine implements GameConstants {
                   // Cost scales with the kind of hit: special costs three steps, boss two, and a
                   // plain hit one. At difficulty 0 the step is 10, so these cost 30, 20 and 10.
                   if (specialFlag) {
-                     this.actionPoints -= accelSteps[GameScreen.difficulty] * 3;
+                     this.actionPoints -= hitCost[GameScreen.difficulty] * 3;
                   } else if (bossFlag) {
-                     this.actionPoints -= accelSteps[GameScreen.difficulty] << 1;
+                     this.actionPoints -= hitCost[GameScreen.difficulty] << 1;
                   } else {
-                     this.actionPoints -= accelSteps[GameScreen.difficulty];
+                     this.actionPoints -= hitCost[GameScreen.difficulty];
                   }
                } else {
                   this.actionPoints = 0;
@@ -6638,7 +6638,7 @@ final class Engine implements GameConstants {
                         } else {
                            // Reached when the hit was boss, special or against sequence 43, and
                            // attributes[11] is -1. Twice the step is added back.
-                           this.actionPoints += accelSteps[GameScreen.difficulty] << 1;
+                           this.actionPoints += hitCost[GameScreen.difficulty] << 1;
                         }
                      } else if (attacker.animator.getSequenceIndex() == 40) {
                         this.changeState(0, 1006, 0);
@@ -6879,7 +6879,7 @@ final class Engine implements GameConstants {
             }
 
             this.setStateBit(256);
-            this.chargeCount = HIT_STUN_TIME;
+            this.effectTicks = HIT_STUN_TIME;
             if (this.kind == 2) {
                GameScreen.playSound(9);
             } else {
@@ -6903,11 +6903,11 @@ final class Engine implements GameConstants {
          // Capture time is attributes[7] times CAPTURE_TIME_UNIT. A result of zero, or special
          // mode, falls back to DEFAULT_CAPTURE_TIME.
          animId = other.attributes[7] * CAPTURE_TIME_UNIT;
-         this.chargeCount = animId;
+         this.effectTicks = animId;
          GameScreen.captureTimer = animId;
-         if (this.chargeCount == 0 || GameScreen.isScrolling()) {
-            this.chargeCount = DEFAULT_CAPTURE_TIME;
-            GameScreen.captureTimer = this.chargeCount;
+         if (this.effectTicks == 0 || GameScreen.isScrolling()) {
+            this.effectTicks = DEFAULT_CAPTURE_TIME;
+            GameScreen.captureTimer = this.effectTicks;
          }
 
          // Bit 128 replaces the bit 256 that actions 1 and 5 set, so canAct stays false either
@@ -6933,7 +6933,7 @@ final class Engine implements GameConstants {
             }
 
             this.setStateBit(256);
-            this.chargeCount = HIT_STUN_TIME;
+            this.effectTicks = HIT_STUN_TIME;
             if (this.kind == 2) {
                GameScreen.playSound(9);
             }
@@ -7238,10 +7238,10 @@ final class Engine implements GameConstants {
                     case 1000: {
                         this.stop();
                         this.direction = this.directionBetween(Engine.player.posX - this.posX, Engine.player.posY - this.posY);
-                        // accelSteps has two entries, so GameScreen.difficulty must be 0 or 1 here. Once
+                        // hitCost has two entries, so GameScreen.difficulty must be 0 or 1 here. Once
                         // the player is in range (bit 512) and actionPoints has dropped to that
                         // threshold, the wait is zeroed so tickTimer fires on this same tick.
-                        if (this.hasStateBit(512) && this.actionPoints <= Engine.accelSteps[GameScreen.difficulty]) {
+                        if (this.hasStateBit(512) && this.actionPoints <= Engine.hitCost[GameScreen.difficulty]) {
                             this.timer = 0L;
                         }
                         if (this.tickTimer()) {
@@ -8089,7 +8089,7 @@ final class Engine implements GameConstants {
                 // Direction is swapped within its pair (0<->1, 2<->3). The destination is then a
                 // random point on one edge of zone: 0 uses edge [1], 1 uses [3], 2 uses
                 // [0], 3 uses [2].
-                if(actionPoints <= accelSteps[GameScreen.difficulty] && kind != 26 && kind != 55 || hasStateBit(16)) {
+                if(actionPoints <= hitCost[GameScreen.difficulty] && kind != 26 && kind != 55 || hasStateBit(16)) {
                     if(dir == 0) {
                         direction = 1;
                     } else if(dir == 1) {
@@ -8262,7 +8262,7 @@ final class Engine implements GameConstants {
             timer = GameCanvas.randomRange(500, 1000);
             return;
         }
-        if(hasStateBit(512) && (kind != 6 && kind != 61 || actionPoints > accelSteps[GameScreen.difficulty]) && !hasStateBit(16)) {
+        if(hasStateBit(512) && (kind != 6 && kind != 61 || actionPoints > hitCost[GameScreen.difficulty]) && !hasStateBit(16)) {
             int destX = player.pixelX + vars[8];
             int destY = player.pixelY + vars[9];
             direction = directionBetween(GameCanvas.toFixed(destX) - posX, GameCanvas.toFixed(destY) - posY);
@@ -8305,7 +8305,7 @@ final class Engine implements GameConstants {
             return;
         }
         // Kinds 6 and 61 with few actionPoints double the range passed to moveTowardTarget.
-        if((kind == 6 || kind == 61) && actionPoints <= accelSteps[GameScreen.difficulty]) {
+        if((kind == 6 || kind == 61) && actionPoints <= hitCost[GameScreen.difficulty]) {
             range <<= 1;
         }
         int targetX = GameCanvas.toFixed(vars[8]);
@@ -8325,7 +8325,7 @@ final class Engine implements GameConstants {
                 return;
             }
         }
-        if(moveTowardTarget(targetX, targetY, range, GameCanvas.mulFixed(range, GameScreen.timeScale), walkAnim, null) && hasStateBit(512) && actionPoints <= accelSteps[GameScreen.difficulty] && kind != 26 && kind != 55) {
+        if(moveTowardTarget(targetX, targetY, range, GameCanvas.mulFixed(range, GameScreen.timeScale), walkAnim, null) && hasStateBit(512) && actionPoints <= hitCost[GameScreen.difficulty] && kind != 26 && kind != 55) {
             changeState(393216, 1014);
             direction = directionBetween(player.posX - posX, player.posY - posY);
             changeState2(specialAnim, direction, 0);
@@ -8968,7 +8968,7 @@ final class Engine implements GameConstants {
 							timer = 0L;
 							player.target = null;
 							player.setStateBit(2);
-							elapsedTicks = 30;
+							shakeTicks = 30;
 						}
 
 						if (timer == 0L) {
@@ -9682,11 +9682,11 @@ final class Engine implements GameConstants {
                         actorPool[idx].setVelY(this.velY);
                     }
                 }
-                if (elapsedTicks != 0) break;
+                if (shakeTicks != 0) break;
                 // Restarting the counter whenever it reaches zero keeps the screen shaking for as
-                // long as the formation moves in action 1001. elapsedTicks is the same counter
+                // long as the formation moves in action 1001. shakeTicks is the same counter
                 // that setShake sets and applyShake counts down.
-                elapsedTicks = 3;
+                shakeTicks = 3;
                 break;
             }
             case 1002: {
@@ -9860,12 +9860,12 @@ final class Engine implements GameConstants {
                 viewY = focusEntity.pixelY - 196;
             } else {
                 if (focusEntity.hasStateBit(128)) {
-                    gamePhase = GameConstants.SCROLL_SPEED - GameConstants.CAMERA_RAISE;
+                    scrollSpeed = GameConstants.SCROLL_SPEED - GameConstants.CAMERA_RAISE;
                 } else {
-                    // In side-scroll mode the view drifts vertically by gamePhase every frame,
+                    // In side-scroll mode the view drifts vertically by scrollSpeed every frame,
                     // scaled by timeScale. It rises while the focus has state bit 128 and drops
                     // further while any of the four tile probes reads 4.
-                    gamePhase = GameConstants.SCROLL_SPEED + (leftTile == 4 || rightTile == 4 || headTile == 4 || footTile == 4 ? GameConstants.CAMERA_DROP : 0);
+                    scrollSpeed = GameConstants.SCROLL_SPEED + (leftTile == 4 || rightTile == 4 || headTile == 4 || footTile == 4 ? GameConstants.CAMERA_DROP : 0);
                 }
                 // Horizontal dead zone: the view moves only once the focus leaves the band 106 to
                 // 212 pixels from the left edge.
@@ -9874,7 +9874,7 @@ final class Engine implements GameConstants {
                 } else if (focusEntity.pixelX > originX + 212) {
                     viewX = focusEntity.pixelX - 212;
                 }
-                viewY = originY + GameCanvas.fromFixed(GameCanvas.mulFixed(gamePhase, GameScreen.timeScale));
+                viewY = originY + GameCanvas.fromFixed(GameCanvas.mulFixed(scrollSpeed, GameScreen.timeScale));
             }
         } else {
             // With attributes[8] equal to 2, attributes 9 and 10 pin the focus at a fixed screen
@@ -9983,47 +9983,47 @@ final class Engine implements GameConstants {
         int stepX;
         int stepY;
         if (Engine.isAirborne()) {
-            // speedX resets to 0 only when posX equals prevPosX, posY equals prevPosY and the focus
+            // cameraSpeedX resets to 0 only when posX equals prevPosX, posY equals prevPosY and the focus
             // is 80 to 240 pixels from the left edge. When only posX equals prevPosX, speed grows at
             // an eighth of the rate. The limit is checked before adding, so speed can pass it by
             // one step.
             if (focusEntity.posX == focusEntity.prevPosX && focusEntity.posY == focusEntity.prevPosY && focusEntity.pixelX - originX >= 80 && focusEntity.pixelX - originX <= 240) {
-                speedX = 0;
-            } else if (speedX < maxSpeedX) {
+                cameraSpeedX = 0;
+            } else if (cameraSpeedX < maxSpeedX) {
                 if (focusEntity.posX == focusEntity.prevPosX) {
-                    speedX += accel / 8;
+                    cameraSpeedX += accel / 8;
                 } else {
-                    speedX += accel;
+                    cameraSpeedX += accel;
                 }
             }
             if (focusEntity.posY == focusEntity.prevPosY && focusEntity.posX == focusEntity.prevPosX && focusEntity.pixelY - originY >= 56 && focusEntity.pixelY - originY <= 168) {
-                speedY = 0;
-            } else if (speedY < maxSpeedY) {
+                cameraSpeedY = 0;
+            } else if (cameraSpeedY < maxSpeedY) {
                 if (focusEntity.posY == focusEntity.prevPosY) {
-                    speedY += accel / 8;
+                    cameraSpeedY += accel / 8;
                 } else {
-                    speedY += accel;
+                    cameraSpeedY += accel;
                 }
             }
-            stepX = Engine.clampStep(viewX - originX, GameCanvas.fromFixed(speedX));
-            stepY = Engine.clampStep(viewY - originY, GameCanvas.fromFixed(speedY));
+            stepX = Engine.clampStep(viewX - originX, GameCanvas.fromFixed(cameraSpeedX));
+            stepY = Engine.clampStep(viewY - originY, GameCanvas.fromFixed(cameraSpeedY));
         } else {
-            // On the ground speedX resets once posX equals prevPosX and posY equals prevPosY,
+            // On the ground cameraSpeedX resets once posX equals prevPosX and posY equals prevPosY,
             // unless stateMode is 196608.
             if (focusEntity.posX == focusEntity.prevPosX && focusEntity.posY == focusEntity.prevPosY && focusEntity.stateMode != 196608) {
-                speedX = 0;
-            } else if (speedX < maxSpeedX) {
-                speedX += accel;
+                cameraSpeedX = 0;
+            } else if (cameraSpeedX < maxSpeedX) {
+                cameraSpeedX += accel;
             }
-            stepX = Engine.clampStep(viewX - originX, GameCanvas.fromFixed(speedX));
+            stepX = Engine.clampStep(viewX - originX, GameCanvas.fromFixed(cameraSpeedX));
             if (GameScreen.isScrolling()) {
                 // Side-scroll mode applies the vertical gap whole, without easing.
                 stepY = viewY - originY;
             } else {
-                if (viewY != originY && speedY < maxSpeedY) {
-                    speedY += accel;
+                if (viewY != originY && cameraSpeedY < maxSpeedY) {
+                    cameraSpeedY += accel;
                 }
-                stepY = Engine.clampStep(viewY - originY, GameCanvas.fromFixed(speedY));
+                stepY = Engine.clampStep(viewY - originY, GameCanvas.fromFixed(cameraSpeedY));
             }
         }
         // setView writes originX and originY, so each frame's step builds on the last. The step is
@@ -10046,23 +10046,23 @@ final class Engine implements GameConstants {
     }
 
     public static void setShake(int shake) {
-        elapsedTicks = shake;
+        shakeTicks = shake;
     }
 
     // Jitters the view while shake ticks remain, alternating the direction every tick.
     public static void applyShake() {
-        if (elapsedTicks > 0) {
-            // With elapsedTicks 3, X is drawn from randomRange(0, 1) and Y from randomRange(1, 3),
+        if (shakeTicks > 0) {
+            // With shakeTicks 3, X is drawn from randomRange(0, 1) and Y from randomRange(1, 3),
             // both positive since 3 is odd. Counts above 10 shake no harder than 10.
-            int max = elapsedTicks;
+            int max = shakeTicks;
             if (max > 10) {
                 max = 10;
             }
             // setView also stores this jittered position as the new origin, so the offset is kept
             // rather than undone next frame. Each shake tick moves the camera, and the alternating
             // sign pulls alternate ticks the other way.
-            Engine.setView(originX + ((elapsedTicks & 1) == 0 ? -1 : 1) * GameCanvas.randomRange(0, max / 2), originY + ((elapsedTicks & 1) == 0 ? -1 : 1) * GameCanvas.randomRange(max / 2, max));
-            --elapsedTicks;
+            Engine.setView(originX + ((shakeTicks & 1) == 0 ? -1 : 1) * GameCanvas.randomRange(0, max / 2), originY + ((shakeTicks & 1) == 0 ? -1 : 1) * GameCanvas.randomRange(max / 2, max));
+            --shakeTicks;
         }
     }
 
@@ -11357,8 +11357,8 @@ final class Engine implements GameConstants {
             for (Engine other = firstEntity; other != null; other = other.nextActor) {
                 if (other.hasFlag(4096) && other.kind == 57 && rectsOverlap(bounds, other.bounds)) {
                     changeState(0, 1052, 0);
-                    // elapsedTicks is static and shared by all actors.
-                    elapsedTicks = 6;
+                    // shakeTicks is static and shared by all actors.
+                    shakeTicks = 6;
                     return;
                 }
             }
@@ -11876,9 +11876,9 @@ final class Engine implements GameConstants {
             }
 
             if (this.isNearExit() && this.actionId != 21) {
-                // Entering action 21 records the time in lastActionTime and clears state 8192.
+                // Entering action 21 records the time in deathTime and clears state 8192.
                 if (this.isActionDone() && this.kind == player.kind || this.hasStateBit(8192) || this.actionId == 0) {
-                    lastActionTime = System.currentTimeMillis();
+                    deathTime = System.currentTimeMillis();
                     this.clearStateBit(8192);
                     this.changeState(393216, 21);
                     this.changeState2(58, this.direction, 2);
@@ -12778,14 +12778,14 @@ final class Engine implements GameConstants {
     potions = 0;
     bonuses = 0;
     (anchorEntity = getCachedUnit()).setFlag(16777216);
-    // A continued game keeps activePlayer as the player. Otherwise the phase and the bonus state
+    // A continued game keeps activePlayer as the player. Otherwise the scroll speed and the bonus state
     // restart at 0.
     if (GameScreen.isScrolling()) {
-      gamePhase = GameConstants.SCROLL_SPEED;
+      scrollSpeed = GameConstants.SCROLL_SPEED;
       focusEntity = activePlayer;
       player = activePlayer;
     } else {
-      bonusState = gamePhase = 0;
+      bonusState = scrollSpeed = 0;
     }
     bossActorRef = null;
 
@@ -12805,7 +12805,7 @@ final class Engine implements GameConstants {
     pathFinder = new PathFinder();
     nearBall = null;
     thrownObject = null;
-    elapsedTicks = 0;
+    shakeTicks = 0;
     playerMarker = null;
     hintMarker = null;
     // The striking foe of the level that ended no longer exists; keep it from holding the claim.
@@ -13499,7 +13499,7 @@ final class Engine implements GameConstants {
                                 attackBounds[1] + attackBounds[3] >> 1)).drawLayer = 102;
                         if (GameScreen.isScrolling()) spark.setFlag(0x100000);
                         sortBySortKey(spark);
-                        Engine.cooldown2 = 4;
+                        Engine.hitStopTicks = 4;
                         changeState(0, actionId != 1035 ? 1044 : 1043, 0);
                         drawScale = 100;
                         return;

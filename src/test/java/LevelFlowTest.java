@@ -58,10 +58,10 @@ public class LevelFlowTest {
         Engine.activeCount = 0;
         Play.frames(2);
         assertEquals(54, Engine.player.actionId);
-        Engine.lastActionTime -= 2100;
+        Engine.deathTime -= 2100;
         Play.frames(10);
         assertEquals(8, GameScreen.phaseStep);
-        Engine.lastActionTime -= 1000;
+        Engine.deathTime -= 1000;
         Play.frames(2);
         assertEquals(5, Engine.activeCount);
         assertEquals(90, Engine.player.pixelX);
@@ -77,7 +77,7 @@ public class LevelFlowTest {
         Play.frames(5);
         Engine.activeCount = 0;
         Play.frames(2);
-        Engine.lastActionTime -= 3100;
+        Engine.deathTime -= 3100;
         Play.frames(2);
         assertEquals(5, Engine.activeCount);
         assertEquals(600, Engine.player.pixelX);
@@ -95,7 +95,7 @@ public class LevelFlowTest {
         assertTrue(Engine.coinCount > 0);
         Engine.activeCount = 0;
         Play.frames(2);
-        Engine.lastActionTime -= 3100;
+        Engine.deathTime -= 3100;
         Play.frames(2);
         assertEquals("0", counter());
         Play.hold(RIGHT, 100);

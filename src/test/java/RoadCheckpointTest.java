@@ -29,10 +29,10 @@ public class RoadCheckpointTest {
         Play.frames(10);
         assertEquals(top, Engine.originY);
         // 2.1 s after the death the view has begun to fade, and after 3 s the level starts again.
-        Engine.lastActionTime = Play.clock - 2100;
+        Engine.deathTime = Play.clock - 2100;
         Play.frames(10);
         assertEquals(8, GameScreen.phaseStep);
-        Engine.lastActionTime = Play.clock - 3000;
+        Engine.deathTime = Play.clock - 3000;
         Play.frames(2);
         assertEquals(5, Engine.activeCount);
         assertEquals(36, Engine.player.kind);

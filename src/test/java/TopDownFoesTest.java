@@ -113,11 +113,11 @@ public class TopDownFoesTest {
         assertTrue(hurts(first));
         for (int i = 0; i < 300 && (i < 45 || first.actionId != 1003); ++i) {
             Engine.player.setPosition(first.posX - GameCanvas.toFixed(24), first.posY);
-            Engine.lastActionTime = Play.clock;
+            Engine.deathTime = Play.clock;
             Play.frames(1);
         }
         assertEquals(1003, first.actionId);
-        Engine.lastActionTime -= 3100;
+        Engine.deathTime -= 3100;
         Play.frames(5);
         assertTrue(Play.actor(10) != first);
         Engine.activeCount = 5;

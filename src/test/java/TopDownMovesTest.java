@@ -65,7 +65,7 @@ public class TopDownMovesTest {
         Play.hold(RIGHT, 12);
         Play.frames(6);
         assertEquals(21, Engine.player.actionId);
-        Engine.lastActionTime -= 3100;
+        Engine.deathTime -= 3100;
         Play.frames(3);
         assertEquals(40, Engine.player.pixelX);
     }
