@@ -15,9 +15,9 @@ final class Engine implements GameConstants {
     29, 50, 27, 102, 35, 150, 38, 150, 41, 102 };
 
   private static int hitStopTicks;
-  public static boolean isDebugMode;
-  public static int anchorX;
-  public static int anchorY;
+  public static boolean leverPulled;
+  public static int switchTimer;
+  public static int switchDuration;
   private static int[] rotatedPixels;
   private static int cachedSpriteType;
   private static int[] scratchBuffer = new int[4];
@@ -88,16 +88,16 @@ final class Engine implements GameConstants {
   private static int[] animTable = { 0, 0, 78, 78, 94, 0, 0, 0, 0 };
   private static Engine attackingFoe;
   private static int[] leaderArea;
-  private static int[] gridRowOffsets = { 0, 6, 10, 12 };
+  private static int[] foeTypeSequences = { 0, 6, 10, 12 };
   private static int storedVelX;
-  private static int[] gridColumnOffsets = { 0, 1, 5, 14, 18, 20, 32, 20, 60, 65, 68, 14, 69, 75, 71, 71 };
+  private static int[] mechanismSequences = { 0, 1, 5, 14, 18, 20, 32, 20, 60, 65, 68, 14, 69, 75, 71, 71 };
   private static Engine nearBall;
-  private static int[] cursorTable = { 4, 28 };
+  private static int[] shotSprites = { 4, 28 };
   private static int walkRampSpeed;
   private static Engine[] actorPool;
   public static Engine formationLeader;
   private static Engine roamTarget;
-  public static boolean alarmPlayed;
+  public static boolean molePopped;
   private static int[] scatterDirections = { 4, 0, 5, 2, -1, 3, 6, 1, 7 };
   static int originX;
   static int originY;
@@ -179,21 +179,21 @@ final class Engine implements GameConstants {
   static Engine partner;
   private static Engine bossActorRef;
   public static int activeCount;
-  public static int coins;
+  public static int lives;
   public static int coinCount;
-  public static int bonuses;
-  public static int potions;
+  public static int coinsCollected;
+  public static int coinBags;
   public static int keyCount;
   public static int keysTotal;
-  public static int coinsTotal;
+  public static int livesTotal;
   public Engine target;
   private Engine blocker;
   private static Engine heldRope;
   private static Engine hintMarker;
   private static boolean markerCreated;
   private static Engine playerMarker;
-  private static int[] dirTableA = { -1, 1, 7, 12, 0, 14, 0, 15, 0, 41 };
-  private static int[] dirTableB = { -1, 2, 8, 13, 0, 31, 32, 16, 0, 42 };
+  private static int[] pickupSequences = { -1, 1, 7, 12, 0, 14, 0, 15, 0, 41 };
+  private static int[] collectedSequences = { -1, 2, 8, 13, 0, 31, 32, 16, 0, 42 };
   public int[] bounds;
   private int[] hitBox;
   private int[] attackBounds;
@@ -201,10 +201,10 @@ final class Engine implements GameConstants {
   private boolean dynamicBounds = true;
   private static int[] probeRect = new int[4];
   private int activeRange = 1;
-  public static short currentCommand;
-  public static short[] dataWords = new short[400];
-  public static int switchLogCount;
-  public static short[] dirTable = new short[10];
+  public static short goneCount;
+  public static short[] goneIds = new short[400];
+  public static int checkpointCount;
+  public static short[] checkpointIds = new short[10];
 
   static void updateActors() {
     if (isAirborne()) {
@@ -717,7 +717,7 @@ final class Engine implements GameConstants {
 
   static void clearAll() {
     // destroy unlinks from both lists, so each loop ends. The second loop catches actors that are
-    // only on the draw list. Passing false keeps id out of dataWords.
+    // only on the draw list. Passing false keeps id out of goneIds.
     while (firstEntity != null) {
       firstEntity.destroy(false);
     }
@@ -854,8 +854,8 @@ final class Engine implements GameConstants {
       GameScreen.scriptById.remove(new Integer(id));
       GameScreen.scripts[attributes[attributes.length - 1]] = null;
     } else if (logRemoval) {
-      // Otherwise, when asked, id is appended to dataWords at currentCommand.
-      dataWords[currentCommand++] = (short) id;
+      // Otherwise, when asked, id is appended to goneIds at goneCount.
+      goneIds[goneCount++] = (short) id;
     }
     GameScreen.scriptCache.remove(new Integer(id));
   }
@@ -1275,9 +1275,9 @@ final class Engine implements GameConstants {
          if (this.attributes[10] == 11) {
             this.queueAction(this.attributes[6], 0);
          } else {
-            // gridColumnOffsets has 16 entries, so attributes[10] must be 0..15. Type 11 uses
+            // mechanismSequences has 16 entries, so attributes[10] must be 0..15. Type 11 uses
             // attributes[6] instead.
-            this.queueAction(gridColumnOffsets[this.attributes[10]], 0);
+            this.queueAction(mechanismSequences[this.attributes[10]], 0);
          }
 
          this.setStateData(GameScreen.stateTables[31], 1);
@@ -1305,8 +1305,8 @@ final class Engine implements GameConstants {
          this.drawLayer = 80;
          break;
       case 43:
-         // gridRowOffsets has 4 entries, so attributes[10] must be 0..3.
-         this.queueAction(gridRowOffsets[this.attributes[10]], 0);
+         // foeTypeSequences has 4 entries, so attributes[10] must be 0..3.
+         this.queueAction(foeTypeSequences[this.attributes[10]], 0);
          this.setStateData(GameScreen.stateTables[33], 1);
          this.timer = this.attributes[8];
          if (this.attributes[10] == 2) {
@@ -1330,9 +1330,9 @@ final class Engine implements GameConstants {
          this.setStateData(GameScreen.stateTables[34], 0);
 
          for(int i = 0; i < 10; ++i) {
-            // changeState runs once for every entry of dirTable equal to speed, so duplicate entries
+            // changeState runs once for every entry of checkpointIds equal to speed, so duplicate entries
             // repeat it.
-            if (this.id == dirTable[i]) {
+            if (this.id == checkpointIds[i]) {
                this.changeState(0, 1002, 0);
             }
          }
@@ -1593,12 +1593,12 @@ final class Engine implements GameConstants {
    }
 
    /**
-    * Only the anchor and debug flag are reset. spritePixelsLoaded and the other statics keep their values.
+    * Only switchTimer, switchDuration and leverPulled are reset. spritePixelsLoaded and the other statics keep their values.
     */
    public static void resetGlobals() {
-      anchorX = 0;
-      anchorY = 0;
-      isDebugMode = false;
+      switchTimer = 0;
+      switchDuration = 0;
+      leverPulled = false;
    }
 
     public final void updateAndDraw() {
@@ -1975,12 +1975,12 @@ final class Engine implements GameConstants {
                     if (to != null) {
                         short mountY = to.attributes[8];
                         int toTimer = (int) to.timer;
-                        anchorY = mountY;
-                        anchorX = toTimer;
-                        // With a zero timer during action 1002 or 1016, anchorX takes mountY as
+                        switchDuration = mountY;
+                        switchTimer = toTimer;
+                        // With a zero timer during action 1002 or 1016, switchTimer takes mountY as
                         // well.
                         if (toTimer == 0 && (to.actionId == 1002 || to.actionId == 1016))
-                            anchorX = mountY;
+                            switchTimer = mountY;
                     }
                 }
 
@@ -2175,9 +2175,9 @@ final class Engine implements GameConstants {
                 } else if (this.kind == 26) {
                     id = this.applyBoost(id, this.direction);
                 } else if (this.kind == 10 && this.actionId == 1001) {
-                    // vars[3] indexes the 10 entries of dirTableB, so it must stay within
+                    // vars[3] indexes the 10 entries of collectedSequences, so it must stay within
                     // 0..9.
-                    id = dirTableB[this.vars[3]];
+                    id = collectedSequences[this.vars[3]];
                 }
                 code = id;
             }
@@ -2488,7 +2488,7 @@ final class Engine implements GameConstants {
                     } else if (animator.getSequenceIndex() == 14) {
                         timer = 200L;
                         GameScreen.playSound(11);
-                        potions++;
+                        coinBags++;
                     } else if (animator.getSequenceIndex() == 41) {
                         GameScreen.playSound(11);
                         keyCount++;
@@ -2511,20 +2511,20 @@ final class Engine implements GameConstants {
                         GameScreen.counterTimer = 60;
                     } else if (animator.getSequenceIndex() == 15) {
                         GameScreen.playSound(11);
-                        coins++;
-                        // coins stops at 99 while coinsTotal keeps counting.
-                        if (coins > 99) coins = 99;
-                        coinsTotal++;
+                        lives++;
+                        // lives stops at 99 while livesTotal keeps counting.
+                        if (lives > 99) lives = 99;
+                        livesTotal++;
                     }
                     drawLayer = 150;
                     sortBySortKey(this);
-                    // vars[3] keeps the pickup's index in dirTableA; the search starts at 1 to
+                    // vars[3] keeps the pickup's index in pickupSequences; the search starts at 1 to
                     // pass the -1 entry, and vars[3] stays unchanged when no entry matches.
                     if (vars[3] <= 0) {
                         int index = 1;
-                        while (index < dirTableA.length && dirTableA[index] != animator.getSequenceIndex())
+                        while (index < pickupSequences.length && pickupSequences[index] != animator.getSequenceIndex())
                             index++;
-                        if (index < dirTableA.length) vars[3] = index;
+                        if (index < pickupSequences.length) vars[3] = index;
                     }
                 } else if (newState == 0 && newSub == 1008) {
                     frameCount = 0;
@@ -2544,8 +2544,8 @@ final class Engine implements GameConstants {
             case 24: {
                 if (newSub == 1001) {
                     createDrop(attributes[7]);
-                    // The uid is narrowed to a short; this log is written out at checkpoints.
-                    dataWords[currentCommand++] = (short) id;
+                    // The id is narrowed to a short; this log is written out at checkpoints.
+                    goneIds[goneCount++] = (short) id;
                 }
             }
             break;
@@ -2653,27 +2653,27 @@ final class Engine implements GameConstants {
                         x = attributes[11];
                         y = attributes[12];
                     }
-                    dirTable[switchLogCount++] = (short) id;
+                    checkpointIds[checkpointCount++] = (short) id;
                     // checkpoint: player state, counters and pickup log go to the record store
                     GameCanvas.writeByte(GameScreen.saveData, 9, (byte) player.kind);
                     GameScreen.writeInt(GameScreen.saveData, 10, player.flags);
                     GameScreen.writeInt(GameScreen.saveData, 14, player.stateBits);
                     GameCanvas.writeByte(GameScreen.saveData, 18, (byte) activeCount);
                     GameScreen.writeShort(GameScreen.saveData, 21, (short) coinCount);
-                    GameScreen.writeShort(GameScreen.saveData, 23, (short) bonuses);
-                    GameScreen.writeShort(GameScreen.saveData, 25, (short) potions);
+                    GameScreen.writeShort(GameScreen.saveData, 23, (short) coinsCollected);
+                    GameScreen.writeShort(GameScreen.saveData, 25, (short) coinBags);
                     GameScreen.writeLowByte(GameScreen.saveData, 27, GameScreen.levelIndex);
-                    GameScreen.writeLowByte(GameScreen.saveData, 28, coinsTotal);
+                    GameScreen.writeLowByte(GameScreen.saveData, 28, livesTotal);
                     GameScreen.writeLowByte(GameScreen.saveData, 29, keyCount);
                     GameScreen.writeLowByte(GameScreen.saveData, 30, keysTotal);
                     GameScreen.writeInt(GameScreen.saveData, 32, GameCanvas.toFixed(x));
                     GameScreen.writeInt(GameScreen.saveData, 36, GameCanvas.toFixed(y));
                     GameCanvas.writeByte(GameScreen.saveData, 40, (byte) player.direction);
-                    GameScreen.writeShort(GameScreen.saveData, 41, currentCommand);
+                    GameScreen.writeShort(GameScreen.saveData, 41, goneCount);
                     // All 400 entries are written whatever the count, so the log always fills
                     // offsets 43 to 842.
                     for (int i = 0; i < 400; i++) {
-                        GameScreen.writeShort(GameScreen.saveData, 43 + (i << 1), dataWords[i]);
+                        GameScreen.writeShort(GameScreen.saveData, 43 + (i << 1), goneIds[i]);
                     }
                     GameCanvas.writeRecord("Asterix", GameScreen.saveData);
                 }
@@ -3609,13 +3609,13 @@ final class Engine implements GameConstants {
                     GameScreen.statBoard.addStat(5, 1);
                     GameScreen.statBoard.refresh(0);
                     coinCount++;
-                    bonuses++;
+                    coinsCollected++;
                     // Every 100 coins wrap the count to 0 and add one life, with lives capped at
                     // 99.
-                    if (coinCount >= 100) { coinCount = 0; if (++coins > 99) coins = 99; }
-                    // The actor's id is appended to dataWords, and currentCommand counts the
+                    if (coinCount >= 100) { coinCount = 0; if (++lives > 99) lives = 99; }
+                    // The actor's id is appended to goneIds, and goneCount counts the
                     // entries written.
-                    dataWords[currentCommand++] = (short) this.id;
+                    goneIds[goneCount++] = (short) this.id;
                 } else {
                     // Each component is scaled by HOMING_SPEED / dist, so the speed stays the same
                     // at any range and only the direction changes.
@@ -8933,7 +8933,7 @@ final class Engine implements GameConstants {
 						else ctrlActor.changeState(0, 1002, 0);
 
 						setStateBit(2);
-						isDebugMode = true;
+						leverPulled = true;
 						setFlag(0x100);
 						ctrlActor.setFlag(0x100);
 					}
@@ -10227,7 +10227,7 @@ final class Engine implements GameConstants {
                 // total.
                 if (this.vars[3] == 5 && this.tickTimer() && this.vars[2] < 10) {
                     this.timer = 200L;
-                    Engine.createActor(16, dirTableA[4], this.pixelX, this.bounds[1], 0, 0, 0).changeState(0, 1003, 0);
+                    Engine.createActor(16, pickupSequences[4], this.pixelX, this.bounds[1], 0, 0, 0).changeState(0, 1003, 0);
                     ++this.vars[2];
                 }
                 // After 20 frames, action 1008 returns to its stored home (attributes[2],
@@ -12678,7 +12678,7 @@ final class Engine implements GameConstants {
           actionId = 1004;
           queueAction(164, 2);
         }
-        alarmPlayed = true;
+        molePopped = true;
         break;
       case 1003:
         if (isActionDone()) {
@@ -12774,9 +12774,9 @@ final class Engine implements GameConstants {
   public static void initWorld() {
     activeCount = 5;
     coinCount = 0;
-    coins = 0;
-    potions = 0;
-    bonuses = 0;
+    lives = 0;
+    coinBags = 0;
+    coinsCollected = 0;
     (anchorEntity = getCachedUnit()).setFlag(16777216);
     // A continued game keeps activePlayer as the player. Otherwise the scroll speed and the bonus state
     // restart at 0.
@@ -12812,10 +12812,10 @@ final class Engine implements GameConstants {
     attackingFoe = null;
     resetFlags();
     roamTarget = null;
-    currentCommand = 0;
+    goneCount = 0;
     heldRope = null;
     formationLeader = null;
-    alarmPlayed = false;
+    molePopped = false;
     markerCreated = false;
   }
 
@@ -12927,10 +12927,10 @@ final class Engine implements GameConstants {
     if (entity.kind == 0) {
       spriteRef = spec[7];
     } else if (entity.kind == 21) {
-      // The top 4 bits of spec[6] pick the cursorTable entry and the low 12 bits are kept. For
+      // The top 4 bits of spec[6] pick the shotSprites entry and the low 12 bits are kept. For
       // example, 0x1005 gives entry 1 and leaves 0x005.
       int slotIndex = (spec[6] >> 12) & 0xf;
-      spriteRef = cursorTable[slotIndex];
+      spriteRef = shotSprites[slotIndex];
       spec[6] = (short) (0xfff & spec[6]);
     } else {
       spriteRef = GameScreen.spriteIndexFor(spec);
@@ -13047,12 +13047,12 @@ final class Engine implements GameConstants {
         int y = pixelY - 12;
         if (dropType == 5) y = pixelY;
         // Types 1, 2, 3, 5, 6, 7 and 9 share the kind-10 path. Types 0 and anything above 9 fall
-        // through to null without touching dirTableA.
+        // through to null without touching pickupSequences.
         if (dropType == 1 || dropType == 2 || dropType == 3 || dropType == 6 || dropType == 9 || dropType == 5 || dropType == 7) {
             // Airborne drops start one pixel below pixelY instead of 12 above, get flag 4 and
             // drawLayer 101.
             if (isAirborne()) y = pixelY + 1;
-            Engine drop = Engine.createActor(10, dirTableA[dropType], x, y, 0, 0, 0);
+            Engine drop = Engine.createActor(10, pickupSequences[dropType], x, y, 0, 0, 0);
             if (dropType == 6) drop.changeState(0, 1007, 0);
             else drop.setStateData(GameScreen.stateTables[3], 0);
             if (GameScreen.isScrolling()) {
@@ -13068,7 +13068,7 @@ final class Engine implements GameConstants {
             return drop;
         }
         if (dropType == 4) {
-            Engine drop = Engine.createActor(16, dirTableA[dropType], x, y, 0, 0, 0);
+            Engine drop = Engine.createActor(16, pickupSequences[dropType], x, y, 0, 0, 0);
             if (GameScreen.isScrolling()) drop.changeState(0, 1000);
             else {
                 drop.changeState(0, 1002);
@@ -13082,7 +13082,7 @@ final class Engine implements GameConstants {
         }
         if (dropType == 8) {
             Engine drop;
-            (drop = Engine.createActor(55, dirTableA[dropType], x, y, 0, 0, 0))
+            (drop = Engine.createActor(55, pickupSequences[dropType], x, y, 0, 0, 0))
                     .changeState(0, 1000);
             drop.setFlag(4);
             drop.actionPoints = 20;
@@ -13461,18 +13461,18 @@ final class Engine implements GameConstants {
         player.stateBits = GameScreen.readInt(GameScreen.saveData, 14);
         activeCount = GameCanvas.readByteAt(GameScreen.saveData, 18);
         coinCount = GameCanvas.readShortAt(GameScreen.saveData, 21);
-        bonuses = GameCanvas.readShortAt(GameScreen.saveData, 23);
-        potions = GameCanvas.readShortAt(GameScreen.saveData, 25);
-        coinsTotal = GameCanvas.readByteAt(GameScreen.saveData, 28);
+        coinsCollected = GameCanvas.readShortAt(GameScreen.saveData, 23);
+        coinBags = GameCanvas.readShortAt(GameScreen.saveData, 25);
+        livesTotal = GameCanvas.readByteAt(GameScreen.saveData, 28);
         keyCount = GameCanvas.readByteAt(GameScreen.saveData, 29);
         keysTotal = GameCanvas.readByteAt(GameScreen.saveData, 30);
         player.posX = GameScreen.readInt(GameScreen.saveData, 32);
         player.posY = GameScreen.readInt(GameScreen.saveData, 36);
         player.direction = GameCanvas.readByteAt(GameScreen.saveData, 40);
-        currentCommand = GameCanvas.readShortAt(GameScreen.saveData, 41);
+        goneCount = GameCanvas.readShortAt(GameScreen.saveData, 41);
         // Words are two slots apart from slot 43, so entry 399 is read at slot 841.
         for (int index = 0; index < 400; index++)
-            dataWords[index] = GameCanvas.readShortAt(GameScreen.saveData, 43 + (index << 1));
+            goneIds[index] = GameCanvas.readShortAt(GameScreen.saveData, 43 + (index << 1));
 
         // The tile coordinates must be derived from the restored fixed-point position before
         // computeBounds, which also rereads it.

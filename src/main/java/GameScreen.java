@@ -273,10 +273,10 @@ final class GameScreen extends GameCanvas {
         if (!fromCheckpoint) {
             // A fresh start forgets the actors gone and the checkpoints reached, before the
             // checkpoints made here look up whether they were reached.
-            Engine.currentCommand = 0;
-            Engine.switchLogCount = 0;
-            for (int i = 0; i < Engine.dirTable.length; ++i) {
-                Engine.dirTable[i] = 0;
+            Engine.goneCount = 0;
+            Engine.checkpointCount = 0;
+            for (int i = 0; i < Engine.checkpointIds.length; ++i) {
+                Engine.checkpointIds[i] = 0;
             }
         }
         for (int i = 0; i < specs.length; ++i) {
@@ -291,8 +291,8 @@ final class GameScreen extends GameCanvas {
         if (fromCheckpoint) {
             Engine.loadFromBuffer();
             // The log names the actors gone before the checkpoint.
-            for (int i = 0; i < Engine.currentCommand; ++i) {
-                Engine gone = Engine.findActor(Engine.dataWords[i], false);
+            for (int i = 0; i < Engine.goneCount; ++i) {
+                Engine gone = Engine.findActor(Engine.goneIds[i], false);
                 if (gone != null && gone != Engine.player) {
                     gone.destroy(false);
                 }

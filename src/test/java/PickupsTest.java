@@ -49,11 +49,11 @@ public class PickupsTest {
         // The bag sends ten coins to the counter, one each 200 ms.
         place(420);
         Play.frames(60);
-        assertEquals(1, Engine.potions);
+        assertEquals(1, Engine.coinBags);
         assertEquals(10, Engine.coinCount);
         place(480);
         Play.frames(2);
-        assertEquals(1, Engine.coins);
+        assertEquals(1, Engine.lives);
         int keys = Engine.keyCount;
         place(540);
         Play.frames(2);
