@@ -214,7 +214,7 @@ final class Engine implements GameConstants {
       while (actor != null) {
         Engine prev = actor.prevDrawn;
         int position;
-        if ((position = sortBySortKey(actor)) >= 0) {
+        if ((position = reinsertInDrawOrder(actor)) >= 0) {
           // The actor moved later, so the node now at index i is whatever followed prev; i stays
           // the same because that node took the actor's old slot.
           if (position > i) {
@@ -346,7 +346,7 @@ final class Engine implements GameConstants {
                   // drawLayer is a draw-list key, so after changing it the spawned actor must be
                   // re-sorted.
                   spawned.drawLayer = 150;
-                  sortBySortKey(spawned);
+                  reinsertInDrawOrder(spawned);
                   spawned.setVelY(GameCanvas.absValue(GameCanvas.toFixed(actor.attributes[8])));
                   // The spawned actor inherits the source's flags plus 256, which keeps it active
                   // regardless of distance.
@@ -647,9 +647,9 @@ final class Engine implements GameConstants {
       return;
     }
     for (Engine actor = firstDrawn; actor != null; actor = actor.nextDrawn) {
-      // Boss markers are skipped here and updated by tickMarked, so callers can run them in a
+      // Sockets are skipped here and updated by tickSockets, so callers can run them in a
       // separate pass.
-      if (!actor.isBossMarker()) {
+      if (!actor.isSocket()) {
         actor.updateAndDraw();
       }
     }
@@ -700,16 +700,16 @@ final class Engine implements GameConstants {
     }
   }
 
-  private boolean isBossMarker() {
+  private boolean isSocket() {
     if (kind == 57 && actionId == 1001) {
       return true;
     }
     return false;
   }
 
-  static void tickMarked() {
+  static void tickSockets() {
     for (Engine actor = firstDrawn; actor != null; actor = actor.nextDrawn) {
-      if (actor.isBossMarker()) {
+      if (actor.isSocket()) {
         actor.updateAndDraw();
       }
     }
@@ -727,7 +727,7 @@ final class Engine implements GameConstants {
     }
   }
 
-  private static void insertByDepth(Engine entity) {
+  private static void insertInUpdateOrder(Engine entity) {
     Engine prev = null;
     Engine cur;
     // Equal keys go after existing entries, so insertion among ties keeps arrival order.
@@ -752,7 +752,7 @@ final class Engine implements GameConstants {
     }
   }
 
-  private static int insertBySortKey(Engine entity) {
+  private static int insertInDrawOrder(Engine entity) {
     Engine prev = null;
     Engine cur = firstDrawn;
     int offset = 0;
@@ -797,7 +797,7 @@ final class Engine implements GameConstants {
    * Only the neighbours are checked, so this relies on the rest of the update list already being
    * in order.
    */
-  private static void reinsertIfOutOfOrder(Engine entity) {
+  private static void reinsertInUpdateOrder(Engine entity) {
     if (((entity.nextActor != null)
         && ((entity.updateOrder > entity.nextActor.updateOrder)
             || (entity.updateOrder == entity.nextActor.updateOrder
@@ -806,8 +806,8 @@ final class Engine implements GameConstants {
             && ((entity.updateOrder < entity.prevActor.updateOrder)
                 || (entity.updateOrder == entity.prevActor.updateOrder
                     && entity.id < entity.prevActor.id)))) {
-      entity.unlink();
-      insertByDepth(entity);
+      entity.unlinkFromUpdateList();
+      insertInUpdateOrder(entity);
     }
   }
 
@@ -815,7 +815,7 @@ final class Engine implements GameConstants {
    * Returns the new draw-list index only in airborne mode and only when the actor moved; otherwise
    * -1. updateActors relies on this to resume its scan.
    */
-  static int sortBySortKey(Engine entity) {
+  static int reinsertInDrawOrder(Engine entity) {
     if (isAirborne()) {
       if (((entity.nextDrawn != null)
           && ((entity.drawLayer > entity.nextDrawn.drawLayer)
@@ -825,8 +825,8 @@ final class Engine implements GameConstants {
               && ((entity.drawLayer < entity.prevDrawn.drawLayer)
                   || (entity.drawLayer == entity.prevDrawn.drawLayer
                       && entity.posY < entity.prevDrawn.posY)))) {
-        entity.unlink2();
-        return insertBySortKey(entity);
+        entity.unlinkFromDrawList();
+        return insertInDrawOrder(entity);
       }
     } else if (((entity.nextDrawn != null)
         && ((entity.drawLayer > entity.nextDrawn.drawLayer)
@@ -836,15 +836,15 @@ final class Engine implements GameConstants {
             && ((entity.drawLayer < entity.prevDrawn.drawLayer)
                 || (entity.drawLayer == entity.prevDrawn.drawLayer
                     && entity.id < entity.prevDrawn.id)))) {
-      entity.unlink2();
-      insertBySortKey(entity);
+      entity.unlinkFromDrawList();
+      insertInDrawOrder(entity);
     }
     return -1;
   }
 
   final void destroy(boolean logRemoval) {
-    unlink();
-    unlink2();
+    unlinkFromUpdateList();
+    unlinkFromDrawList();
     // Flag 8192 marks the actor as destroyed.
     setFlag(8192);
     target = null;
@@ -864,7 +864,7 @@ final class Engine implements GameConstants {
     destroy(true);
   }
 
-  private void unlink() {
+  private void unlinkFromUpdateList() {
     if (prevActor != null) {
       prevActor.nextActor = nextActor;
     } else {
@@ -883,7 +883,7 @@ final class Engine implements GameConstants {
 
 
    // Removes this actor from the doubly linked draw list
-   private void unlink2() {
+   private void unlinkFromDrawList() {
       // With no previous node, this actor was the head, so firstDrawn moves to the next one. nextDrawn
       // is the forward link and prevDrawn the backward one.
       if (this.prevDrawn != null) {
@@ -1572,7 +1572,7 @@ final class Engine implements GameConstants {
    /**
     * Draws through the animator. Kinds 6 and 61 always draw with drawScale reset to 0.
     */
-   private void cleanupSounds() {
+   private void drawAnimator() {
       if (this.kind == 61 || this.kind == 6) {
          this.drawScale = 0;
       }
@@ -1714,7 +1714,7 @@ final class Engine implements GameConstants {
                     // The shared sprite takes palette vars[0] only for this draw and goes back
                     // to palette 0 afterwards.
                     GameScreen.sprites[attributes[7]].setPalette(vars[0]);
-                    cleanupSounds();
+                    drawAnimator();
                     GameScreen.sprites[attributes[7]].setPalette(0);
                     break;
                 }
@@ -1724,7 +1724,7 @@ final class Engine implements GameConstants {
                 } else if (attributes[7] == 16 && GameScreen.levelIndex > 2) {
                     drawScale = 60;
                 }
-                cleanupSounds();
+                drawAnimator();
                 break;
             case 1:
                 if (hasStateBit(128)) {
@@ -1758,11 +1758,11 @@ final class Engine implements GameConstants {
                     // The sprite is shifted by the hanging offset only for this draw and restored,
                     // so the stored position is unchanged.
                     animator.posY += firstHeroSag;
-                    cleanupSounds();
+                    drawAnimator();
                     animator.posY -= firstHeroSag;
                     break;
                 }
-                cleanupSounds();
+                drawAnimator();
                 break;
             case 2:
                 if (hasStateBit(128)) {
@@ -1795,10 +1795,10 @@ final class Engine implements GameConstants {
                 }
                 if (animator.getSequenceIndex() == 71) {
                     animator.posY += secondHeroSag;
-                    cleanupSounds();
+                    drawAnimator();
                     animator.posY -= secondHeroSag;
                 } else {
-                    cleanupSounds();
+                    drawAnimator();
                 }
                 animator.getSprite().setPalette(0);
                 break;
@@ -1810,10 +1810,10 @@ final class Engine implements GameConstants {
                     GameScreen.sprites[4].setMapping(0);
                     GameScreen.sprites[4].setPalette(1);
                 }
-                cleanupSounds();
+                drawAnimator();
                 break;
             case 10:
-                cleanupSounds();
+                drawAnimator();
                 break;
             case 11:
                 if (direction != 0 && direction != 1 || !isAirborne()) {
@@ -1877,7 +1877,7 @@ final class Engine implements GameConstants {
                     GameCanvas.drawRgbTile(GameCanvas.currentGraphics, rotatedPixels, 0, scratchBuffer[2], _x + (scratchBuffer[0] - pw), y + yF + (scratchBuffer[1] - ph), scratchBuffer[2], scratchBuffer[3], true);
                     break;
                 }
-                cleanupSounds();
+                drawAnimator();
                 break;
             case 15:
                 if (hasStateBit(6)) {
@@ -1893,13 +1893,13 @@ final class Engine implements GameConstants {
                     GameScreen.sprites[12].drawGlyph(GameCanvas.currentGraphics, 33, x + 53, y - 29, 0);
                     break;
                 }
-                cleanupSounds();
+                drawAnimator();
                 break;
             case 23:
-                cleanupSounds();
+                drawAnimator();
                 break;
             case 27:
-                cleanupSounds();
+                drawAnimator();
                 if (actionId == 1027) {
                     GameScreen.sprites[28].drawGlyph(GameCanvas.currentGraphics, 57, vars[6] - originX, vars[7] - originY, 0);
                     // Number of chain links: attributes[15] of 100 gives 4, and values below 40
@@ -1922,8 +1922,8 @@ final class Engine implements GameConstants {
                 }
                 break;
             case 28:
-                cleanupSounds();
-                drawHealthBar();
+                drawAnimator();
+                drawTimerGauge();
                 break;
             case 33:
                 if (actionId != 1006 && actionId != 1007 && actionId != 1008) {
@@ -1932,10 +1932,10 @@ final class Engine implements GameConstants {
                         }
                         break;
                     }
-                    cleanupSounds();
+                    drawAnimator();
                     break;
                 }
-                cleanupSounds();
+                drawAnimator();
                 break;
             case 36:
                 if (hasStateBit(256)) {
@@ -1945,7 +1945,7 @@ final class Engine implements GameConstants {
                     // The sprite is drawn on 3 of every 5 frames. The bit clears only once
                     // effectTicks goes below 0, one frame after it reaches 0.
                     if (effectTicks % 5 > 1) {
-                        cleanupSounds();
+                        drawAnimator();
                     }
                     if (effectTicks < 0) {
                         clearStateBit(256);
@@ -1959,15 +1959,15 @@ final class Engine implements GameConstants {
                 } else {
                     clearStateBit(128);
                 }
-                cleanupSounds();
+                drawAnimator();
                 break;
             case 39:
                 if (actionId != 1002) {
-                    cleanupSounds();
+                    drawAnimator();
                 }
                 break;
             case 41:
-                cleanupSounds();
+                drawAnimator();
                 // The clip is reset to 320 x 224 so that drawing which follows is not limited.
                 GameCanvas.currentGraphics.setClip(0, 0, 320, 224);
                 if (hasStateBit(2)) {
@@ -1985,7 +1985,7 @@ final class Engine implements GameConstants {
                 }
 
                 if (actionId == 1011) {
-                    drawHealthBar();
+                    drawTimerGauge();
                 }
                 break;
             case 43:
@@ -1994,7 +1994,7 @@ final class Engine implements GameConstants {
                 } else {
                     animator.getSprite().setPalette(1);
                 }
-                cleanupSounds();
+                drawAnimator();
                 break;
             case 49: {
                 Font sprites = GameScreen.sprites[28];
@@ -2016,7 +2016,7 @@ final class Engine implements GameConstants {
                     sprites.drawFrame(GameCanvas.currentGraphics, vars[1], 0, x + (linkCount * stepX) + (dirX * 14 >> 8), y + (linkCount * stepY) + (dirY * 14 >> 8), 0);
                     break;
                 }
-                cleanupSounds();
+                drawAnimator();
                 int scale = animator.getFrame();
                 scale -= 10;
                 if (scale < 0)
@@ -2043,7 +2043,7 @@ final class Engine implements GameConstants {
                     }
                     animator.setPosition(pixelX - originX, pixelY - originY - vars[4]);
                 }
-                cleanupSounds();
+                drawAnimator();
                 break;
             case 52:
                 x = vars[0];
@@ -2064,7 +2064,7 @@ final class Engine implements GameConstants {
                 GameScreen.drawSprite(28, 64, 0, posX, posY, 0);
                 break;
             default:
-                cleanupSounds();
+                drawAnimator();
                 break;
         }
 
@@ -2077,9 +2077,9 @@ final class Engine implements GameConstants {
     }
 
     /**
-     * hp gauge
+     * timer gauge
      */
-    private void drawHealthBar() {
+    private void drawTimerGauge() {
         if (timer <= 0L)
             return;
         // The timer is capped at 5000, which is a full bar. A full bar fills 47 px, matching the
@@ -2451,7 +2451,7 @@ final class Engine implements GameConstants {
                     if (thing != null) {
                         thing.enterRun();
                         thing.drawLayer = 100;
-                        sortBySortKey(thing);
+                        reinsertInDrawOrder(thing);
                         if (thing.kind == 6) thing.vars[7] = id;
                     }
                     createDrop(attributes[8]);
@@ -2517,7 +2517,7 @@ final class Engine implements GameConstants {
                         livesTotal++;
                     }
                     drawLayer = 150;
-                    sortBySortKey(this);
+                    reinsertInDrawOrder(this);
                     // vars[3] keeps the pickup's index in pickupSequences; the search starts at 1 to
                     // pass the -1 entry, and vars[3] stays unchanged when no entry matches.
                     if (vars[3] <= 0) {
@@ -2533,7 +2533,7 @@ final class Engine implements GameConstants {
                     GameScreen.startTransition(6, false);
                 } else if (newState == 0 && newSub == 1007) {
                     clearFlag(32);
-                    createSimple(12, GameCanvas.fromFixed(posX), GameCanvas.fromFixed(posY));
+                    createEffect(12, GameCanvas.fromFixed(posX), GameCanvas.fromFixed(posY));
                 } else if (newState == 0 && newSub == 1009) {
                     setFlag(32);
                 } else if (newState == 0 && newSub == 1002) {
@@ -2594,7 +2594,7 @@ final class Engine implements GameConstants {
                     pixelY = originY;
                     posY = GameCanvas.toFixed(pixelY);
                     drawLayer = 150;
-                    sortBySortKey(this);
+                    reinsertInDrawOrder(this);
                 }
             }
             break;
@@ -2612,7 +2612,7 @@ final class Engine implements GameConstants {
                         thing.posY = posY;
                         thing.velX = velX;
                         thing.velY = velY;
-                        sortBySortKey(thing);
+                        reinsertInDrawOrder(thing);
                     }
                 }
             }
@@ -2622,10 +2622,10 @@ final class Engine implements GameConstants {
                 if (hasFlag(4)) {
                     if (newSub != 1015 && newSub != 1013 && newSub != 1007 && newSub != 1001) {
                         drawLayer = 101;
-                        sortBySortKey(this);
+                        reinsertInDrawOrder(this);
                     } else {
                         drawLayer = 100;
-                        sortBySortKey(this);
+                        reinsertInDrawOrder(this);
                     }
                 }
             }
@@ -4172,11 +4172,11 @@ final class Engine implements GameConstants {
             }
             int frame;
             int newCooldown;
-            // Frames 5 to 15 select 150 and all other frames select 80. sortBySortKey is called
+            // Frames 5 to 15 select 150 and all other frames select 80. reinsertInDrawOrder is called
             // only when that value changes, not on every frame.
             if ((newCooldown = (frame = animator.getFrame()) >= 5 && frame <= 15 ? 150 : 80) != drawLayer) {
                 drawLayer = newCooldown;
-                sortBySortKey(this);
+                reinsertInDrawOrder(this);
             }
             canCaptureTarget(player);
             break;
@@ -6546,7 +6546,7 @@ final class Engine implements GameConstants {
                hitFlag = true;
                this.setFlag(524288);
                this.drawLayer = 150;
-               sortBySortKey(this);
+               reinsertInDrawOrder(this);
             } else if (GameScreen.levelIndex == 18 && thrownObject != null && (rectsOverlap(this.bounds, thrownObject.bounds) || leaderArea != null && rectsOverlap(leaderArea, thrownObject.bounds))) {
                bossFlag = true;
                thrownObject.changeState(0, thrownObject.actionId == 1001 ? 1002 : 1005, 0);
@@ -6579,9 +6579,9 @@ final class Engine implements GameConstants {
                   if (attacker.actionId == 4) {
                      // Spawn point is the centre of the attack box. Since + binds tighter than >>,
                      // this computes (left + right) >> 1; for example 10 and 30 give 20.
-                     spawned = createSimple(15 + GameCanvas.randomRange(0, 2), attacker.attackBounds[0] + attacker.attackBounds[2] >> 1, attacker.attackBounds[1] + attacker.attackBounds[3] >> 1);
+                     spawned = createEffect(15 + GameCanvas.randomRange(0, 2), attacker.attackBounds[0] + attacker.attackBounds[2] >> 1, attacker.attackBounds[1] + attacker.attackBounds[3] >> 1);
                   } else {
-                     spawned = createSimple(14, attacker.attackBounds[0] + attacker.attackBounds[2] >> 1, attacker.attackBounds[1] + attacker.attackBounds[3] >> 1);
+                     spawned = createEffect(14, attacker.attackBounds[0] + attacker.attackBounds[2] >> 1, attacker.attackBounds[1] + attacker.attackBounds[3] >> 1);
                   }
 
                   // The spawned object inherits the attacker's cooldown, except that kind 64
@@ -6591,7 +6591,7 @@ final class Engine implements GameConstants {
                      spawned.drawLayer = 102;
                   }
 
-                  sortBySortKey(spawned);
+                  reinsertInDrawOrder(spawned);
                   if (attacker.kind == 36) {
                      hitStopTicks = 6;
                   } else {
@@ -7313,10 +7313,10 @@ final class Engine implements GameConstants {
                             final int nextAction = (GameCanvas.randomRange(0, 100) < 50) ? 1029 : 1030;
                             this.changeState(393216, nextAction);
                             this.queueAction((nextAction == 1029) ? 114 : 115, 2);
-                            // Each time drawLayer is written here, sortBySortKey follows at once.
+                            // Each time drawLayer is written here, reinsertInDrawOrder follows at once.
                             // Keep the two together wherever drawLayer changes.
                             this.drawLayer = 98;
-                            sortBySortKey(this);
+                            reinsertInDrawOrder(this);
                         }
                         break;
                     }
@@ -7468,7 +7468,7 @@ final class Engine implements GameConstants {
                         this.drawScale -= 25;
                         if (this.drawScale <= 100) {
                             this.drawLayer = 98;
-                            sortBySortKey(this);
+                            reinsertInDrawOrder(this);
                         }
                     }
                     if (this.drawScale < 100) {
@@ -7931,7 +7931,7 @@ final class Engine implements GameConstants {
                     if (this.animator.getFrame() >= 10 && this.animator.getFrame() <= 11) {
                         final Engine debris;
                         (debris = this.createActor(16, 0, this.pixelX, this.pixelY - 80, 0, 0, 0)).drawLayer = 100;
-                        sortBySortKey(debris);
+                        reinsertInDrawOrder(debris);
                         debris.velX = ((Engine.player.hasFlag(1) ? -1 : 1) * GameCanvas.randomRange(GameConstants.DEBRIS_SPEED_X_MIN, GameConstants.DEBRIS_SPEED_X_MAX));
                         debris.velY = -GameCanvas.randomRange(GameConstants.DEBRIS_SPEED_Y_MIN, GameConstants.DEBRIS_SPEED_Y_MAX);
                         debris.setFlag(524288);
@@ -7978,7 +7978,7 @@ final class Engine implements GameConstants {
                         }
                         this.changeState(0, nextAction, 0);
                         this.drawLayer = 98;
-                        sortBySortKey(this);
+                        reinsertInDrawOrder(this);
                         break;
                     }
                     break;
@@ -8403,7 +8403,7 @@ final class Engine implements GameConstants {
                     target.vars[4] = id;
                     target.activeRange = 2;
                     target.drawLayer = player.drawLayer + 1;
-                    sortBySortKey(target);
+                    reinsertInDrawOrder(target);
                 }
                 if(isActionDone()) {
                     target = null;
@@ -9795,7 +9795,7 @@ final class Engine implements GameConstants {
      * Created on the first call and reused after that. Creation takes the next id from
      * GameScreen.nextId.
      */
-    static Engine getCachedUnit() {
+    static Engine getDefaultAnchor() {
         if (defaultAnchor == null) {
             short[] spec = new short[15];
             spec[0] = 3;
@@ -11162,7 +11162,7 @@ final class Engine implements GameConstants {
                     // is 1, otherwise 100 pixels below the top.
                     this.target = createActor(15, 7, pixelX, attributes[8] == 1 ? originY + 224 : originY + 100, 0, 0, 0);
                     this.target.drawLayer = 150;
-                    sortBySortKey(this.target);
+                    reinsertInDrawOrder(this.target);
                 }
                 if (tickTimer()) {
                     changeState(0, attributes[8] == 1 ? 1004 : 1003, 0);
@@ -12777,7 +12777,7 @@ final class Engine implements GameConstants {
     lives = 0;
     coinBags = 0;
     coinsCollected = 0;
-    (anchorEntity = getCachedUnit()).setFlag(16777216);
+    (anchorEntity = getDefaultAnchor()).setFlag(16777216);
     // A continued game keeps activePlayer as the player. Otherwise the scroll speed and the bonus state
     // restart at 0.
     if (GameScreen.isScrolling()) {
@@ -12844,16 +12844,16 @@ final class Engine implements GameConstants {
   public static void setupBases() {
     if (!isAirborne()) {
       secondHero.drawLayer = 101;
-      sortBySortKey(secondHero);
+      reinsertInDrawOrder(secondHero);
       firstHero.drawLayer = 100;
-      sortBySortKey(firstHero);
+      reinsertInDrawOrder(firstHero);
       secondHero.clearFlag(4);
       firstHero.clearFlag(4);
     } else {
       secondHero.drawLayer = 101;
-      sortBySortKey(secondHero);
+      reinsertInDrawOrder(secondHero);
       firstHero.drawLayer = 101;
-      sortBySortKey(firstHero);
+      reinsertInDrawOrder(firstHero);
       secondHero.setFlag(4);
       firstHero.setFlag(4);
       // In airborne mode both bases get drawLayer 101 and flag 4.
@@ -12878,9 +12878,9 @@ final class Engine implements GameConstants {
     // Setting updateOrder alone does not reorder the list. reinsertIfOutOfOrder must follow every
     // change.
     player.updateOrder = 100;
-    reinsertIfOutOfOrder(player);
+    reinsertInUpdateOrder(player);
     partner.updateOrder = 101;
-    reinsertIfOutOfOrder(partner);
+    reinsertInUpdateOrder(partner);
     player.stop();
     partner.stop();
     if (isAirborne()) {
@@ -12894,9 +12894,9 @@ final class Engine implements GameConstants {
       player.clearFlag(4);
       partner.clearFlag(4);
       player.drawLayer = 101;
-      sortBySortKey(player);
+      reinsertInDrawOrder(player);
       partner.drawLayer = 100;
-      sortBySortKey(partner);
+      reinsertInDrawOrder(partner);
     }
     if (playerMarker == null) {
       (playerMarker = createActor(15, 6, player.pixelX, player.bounds[1], 0, 0, 0)).setFlag(256);
@@ -12960,9 +12960,9 @@ final class Engine implements GameConstants {
       }
     }
     entity.updateState4();
-    // Every entity is linked into both the depth order and the sort-key order.
-    insertByDepth(entity);
-    insertBySortKey(entity);
+    // Every entity is linked into both the update order and the draw order.
+    insertInUpdateOrder(entity);
+    insertInDrawOrder(entity);
     return entity;
   }
 
@@ -12992,7 +12992,7 @@ final class Engine implements GameConstants {
     return spawnObject(spec, kind, param, x, y, flags);
   }
 
-  private static Engine createSimple(int type, int x, int y) {
+  private static Engine createEffect(int type, int x, int y) {
     return createActor(23, type, x, y, 0, 0, 0);
   }
 
@@ -13494,11 +13494,11 @@ final class Engine implements GameConstants {
                 case 1041:
                     if (rectsOverlap(bounds, player.bounds) || rectsOverlap(bounds, player.attackBounds)) {
                         Engine spark;
-                        (spark = Engine.createSimple(14,
+                        (spark = Engine.createEffect(14,
                                 attackBounds[0] + attackBounds[2] >> 1,
                                 attackBounds[1] + attackBounds[3] >> 1)).drawLayer = 102;
                         if (GameScreen.isScrolling()) spark.setFlag(0x100000);
-                        sortBySortKey(spark);
+                        reinsertInDrawOrder(spark);
                         Engine.hitStopTicks = 4;
                         changeState(0, actionId != 1035 ? 1044 : 1043, 0);
                         drawScale = 100;
@@ -13570,7 +13570,7 @@ final class Engine implements GameConstants {
                             drawScale -= 25;
                             if (drawScale <= 100) {
                                 drawLayer = 98;
-                                sortBySortKey(this);
+                                reinsertInDrawOrder(this);
                             }
                         }
                     }

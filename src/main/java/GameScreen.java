@@ -164,7 +164,7 @@ final class GameScreen extends GameCanvas {
         AudioSpriteManager.paint(g, 3);
         AudioSpriteManager.paint(g, 4);
         Engine.drawActors();
-        Engine.tickMarked();
+        Engine.tickSockets();
         drawHud(g);
         if (phaseStep > 0) {
             setFillColor(phaseStep * 255 / fadeSteps << 24);
