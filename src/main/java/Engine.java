@@ -207,7 +207,7 @@ final class Engine implements GameConstants {
   public static short[] checkpointIds = new short[10];
 
   static void updateActors() {
-    if (isAirborne()) {
+    if (isTopDown()) {
       // Re-sort the draw list; when an actor moves, resume the scan from its new place.
       Engine actor = firstDrawn;
       int i = 0;
@@ -453,7 +453,7 @@ final class Engine implements GameConstants {
                   triggered = true;
                 }
               } else if (actor.frameCondition == -10003) {
-                if (isAirborne()) {
+                if (isTopDown()) {
                   if (rectsOverlap(actor.bounds,
                       player.hitBox)) {
                     triggered = true;
@@ -479,7 +479,7 @@ final class Engine implements GameConstants {
                       activePlayer.bounds)) {
                     triggered = true;
                   }
-                } else if (isAirborne()) {
+                } else if (isTopDown()) {
                   if (!rectsOverlap(actor.bounds,
                       player.hitBox)) {
                     triggered = true;
@@ -567,10 +567,10 @@ final class Engine implements GameConstants {
             }
           }
 
-          // Factories and carriers with state bit 16777216 move at half speed unless the player
+          // Heroes with state bit 16777216 move at half speed unless the player
           // has state bit 128.
-          if (((actor.isFactory())
-              || (actor.isCarrier()))
+          if (((actor.isFirstHero())
+              || (actor.isSecondHero()))
               && (actor.hasStateBit(16777216))
               && (!player.hasStateBit(128))) {
             actor.posX += GameCanvas.mulFixed(actor.velX, GameScreen.timeScale) / 2;
@@ -583,8 +583,8 @@ final class Engine implements GameConstants {
           if ((GameScreen.isScrolling())
               && (!actor.hasFlag(1048576))) {
             actor.posY += GameCanvas.mulFixed(actor.velY + scrollSpeed, GameScreen.timeScale);
-          } else if (((actor.isFactory())
-              || (actor.isCarrier()))
+          } else if (((actor.isFirstHero())
+              || (actor.isSecondHero()))
               && (actor.hasStateBit(16777216))
               && (!player.hasStateBit(128))) {
             actor.posY += GameCanvas.mulFixed(actor.velY, GameScreen.timeScale) / 2;
@@ -603,10 +603,10 @@ final class Engine implements GameConstants {
             actor.stepMovement(true);
           }
 
-          // Factories and carriers are held inside the map in fixed-point units, except while the
+          // Heroes are held inside the map in fixed-point units, except while the
           // player's action is 55.
-          if (((actor.isCarrier())
-              || (actor.isFactory()))
+          if (((actor.isSecondHero())
+              || (actor.isFirstHero()))
               && (player.actionId != 55)) {
             if (actor.posX < 0) {
               actor.posX = 0;
@@ -756,8 +756,8 @@ final class Engine implements GameConstants {
     Engine prev = null;
     Engine cur = firstDrawn;
     int offset = 0;
-    // The returned offset is counted only in airborne mode; otherwise it is always 0.
-    if (isAirborne()) {
+    // The returned offset is counted only in top-down mode; otherwise it is always 0.
+    if (isTopDown()) {
       while (cur != null) {
         if ((entity.drawLayer < cur.drawLayer)
             || ((entity.drawLayer == cur.drawLayer) && (entity.posY < cur.posY))) {
@@ -812,11 +812,11 @@ final class Engine implements GameConstants {
   }
 
   /**
-   * Returns the new draw-list index only in airborne mode and only when the actor moved; otherwise
+   * Returns the new draw-list index only in top-down mode and only when the actor moved; otherwise
    * -1. updateActors relies on this to resume its scan.
    */
   static int reinsertInDrawOrder(Engine entity) {
-    if (isAirborne()) {
+    if (isTopDown()) {
       if (((entity.nextDrawn != null)
           && ((entity.drawLayer > entity.nextDrawn.drawLayer)
               || (entity.drawLayer == entity.nextDrawn.drawLayer
@@ -942,7 +942,7 @@ final class Engine implements GameConstants {
 
    /**
     * Sets up an actor by kind after its attributes are in place. Every path ends by recomputing
-    * bounds and hit box, except kind 59 with attributes[11] other than 1, which returns early and
+    * bounds and zone, except kind 59 with attributes[11] other than 1, which returns early and
     * skips both.
     */
    private void updateState4() {
@@ -1416,7 +1416,7 @@ final class Engine implements GameConstants {
          this.vars[2] = GameCanvas.degreeToFixed(GameCanvas.fullTurn / activeSlots << 1);
          break;
       case 53:
-         // With flag 16384 set, the setup is skipped, but bounds and hit box are still recomputed
+         // With flag 16384 set, the setup is skipped, but bounds and zone are still recomputed
          // below.
          if (this.hasFlag(16384)) {
             break;
@@ -1426,9 +1426,9 @@ final class Engine implements GameConstants {
          this.actionPoints = 0;
          this.direction = 0;
          this.setFlag(32);
-         // The hit box must exist before it is split. vars[0] is a quarter of its width and
+         // The zone must exist before it is split. vars[0] is a quarter of its width and
          // vars[1] a fifth of its height.
-         this.computeHitBox();
+         this.computeZone();
          this.vars[0] = (this.zone[2] - this.zone[0]) / 4;
          this.vars[1] = (this.zone[3] - this.zone[1]) / 5;
 
@@ -1562,7 +1562,7 @@ final class Engine implements GameConstants {
       }
 
       this.computeBounds();
-      this.computeHitBox();
+      this.computeZone();
    }
 
    static int computeCode(int value) {
@@ -1816,7 +1816,7 @@ final class Engine implements GameConstants {
                 drawAnimator();
                 break;
             case 11:
-                if (direction != 0 && direction != 1 || !isAirborne()) {
+                if (direction != 0 && direction != 1 || !isTopDown()) {
                     x = animator.posX;
                     y = animator.posY;
                     int _x = x;
@@ -3021,12 +3021,12 @@ final class Engine implements GameConstants {
                 // Mode 1: keeps the referenced actor (or the player) from crossing the edges
                 // enabled in attributes[12].
                 Engine target = findActor(refId, false);
-                boolean refIsFactory = (target != null && target.isFactory());
+                boolean refIsFactory = (target != null && target.isFirstHero());
                 if (target == null)
                     target = player;
                 if (rectsOverlap(bounds, target.bounds)) {
                     // The bit is set only when the reference resolved to the player itself and it
-                    // passes isFactory. It is cleared when the overlap ends.
+                    // passes isFirstHero. It is cleared when the overlap ends.
                     if (refIsFactory && target == player) target.setStateBit(1 << 30);
                     if (!hasFlag(128)) {
                         setFlag(128);
@@ -3045,7 +3045,7 @@ final class Engine implements GameConstants {
                     if ((attributes[12] & 2) != 0) {
                         // For the top edge, hb[1] - hb[3] is minus the box height. The test
                         // therefore uses the top of the target's box rather than its feet.
-                        int[] hb = isAirborne() ? target.hitBox : target.bounds;
+                        int[] hb = isTopDown() ? target.hitBox : target.bounds;
                         if (GameCanvas.fromFixed(target.posY) + hb[1] - hb[3] < bounds[1]
                                 && GameCanvas.fromFixed(target.prevPosY) + hb[1] - hb[3] >= bounds[1])
                             target.posY = GameCanvas.toFixed(bounds[1] - (hb[1] - hb[3]));
@@ -3113,7 +3113,7 @@ final class Engine implements GameConstants {
                     eventTriggered = rectsOverlap(bounds, ref.bounds);
                 }
                 // This only marks the player; the trigger still fires and is removed below.
-                if (!isAirborne() && eventTriggered && effectVal == 5)
+                if (!isTopDown() && eventTriggered && effectVal == 5)
                     player.setStateBit(2);
 
                 break;
@@ -3672,7 +3672,7 @@ final class Engine implements GameConstants {
                             this.velX = 0;
                             this.posY = this.vars[2];
                             this.changeState(0, 1000, 0);
-                            if (isAirborne()) {
+                            if (isTopDown()) {
                                 this.setFlag(4);
                             }
                         }
@@ -4312,7 +4312,7 @@ final class Engine implements GameConstants {
                 int[] pixels;
                 int w, h;
 
-                if (isAirborne()) {
+                if (isTopDown()) {
                     // Vertical-motion entries (0 up, 1 down) are offset sideways by 3 px,
                     // horizontal ones up or down, so successive marks alternate sides of the path.
                     if ((trailMarks[i][4] == 0) || (trailMarks[i][4] == 1)) {
@@ -4528,7 +4528,7 @@ final class Engine implements GameConstants {
 
             boolean ok;
             if (want <= 3) {
-                if (this.isFactory()) {
+                if (this.isFirstHero()) {
                     this.vars[3] = want;
                 }
                 ok = true;
@@ -4801,7 +4801,7 @@ final class Engine implements GameConstants {
         }
     }
 
-    private boolean isBoss() {
+    private boolean isRaft() {
         if (kind == 29) {
             return true;
         }
@@ -4818,7 +4818,7 @@ final class Engine implements GameConstants {
             stop();
             return true;
         }
-        if (!isScripted() && hasFlag(4) && !isBoss()) {
+        if (!isScripted() && hasFlag(4) && !isRaft()) {
             int dir = this.direction;
             if (target != null) {
                 dir = directionBetween(target.posX - posX, target.posY - posY);
@@ -4828,7 +4828,7 @@ final class Engine implements GameConstants {
             }
         }
         if (anim != -1) {
-            if (hasFlag(4) && !isBoss()) {
+            if (hasFlag(4) && !isRaft()) {
                 changeState2(anim, this.direction, 0);
             } else {
                 queueAction(anim, 0);
@@ -4908,12 +4908,12 @@ final class Engine implements GameConstants {
 
     private void updateInput() {
 
-        if ((isAirborne() && inputInRange(2)) || (!isAirborne() && (animator.getSequenceIndex() == 2))) {
+        if ((isTopDown() && inputInRange(2)) || (!isTopDown() && (animator.getSequenceIndex() == 2))) {
 
             // Timer counts ms of standing; after 4000 one idle sequence plays and the count
             // restarts.
             if (timer > 4000L) {
-                if (isThreatenedNearby() && (player == this) && !isAirborne()) {
+                if (isThreatenedNearby() && (player == this) && !isTopDown()) {
                     queueAction(110, 2);
                 } else if (GameCanvas.randomRange(0, 100) < 50) {
                     queueAction(49, 2);
@@ -4927,7 +4927,7 @@ final class Engine implements GameConstants {
         }
 
         if (isActionDone() && hasPendingCommand()) {
-            if (isAirborne()) {
+            if (isTopDown()) {
                 changeState2(2, direction, 0);
                 return;
             }
@@ -4973,9 +4973,9 @@ final class Engine implements GameConstants {
      */
     private void runFrameLogic() {
         // In game phase 3 the player either runs toward the target in walk mode, or chases a kind
-        // 20 target while airborne. Both cases return before normal dispatch.
+        // 20 target in top-down mode. Both cases return before normal dispatch.
         if (GameScreen.gamePhase == 3 && player == this) {
-            if (!isAirborne()) {
+            if (!isTopDown()) {
                 if (stateMode == 65536 && target != null) {
                     setMoving(target.posX < posX);
                     queueAction(8, 0);
@@ -4990,10 +4990,10 @@ final class Engine implements GameConstants {
                 return;
             }
         }
-        if (isAirborne()) {
+        if (isTopDown()) {
             // heroDistance is static and is derived only from firstHero and secondHero, so
-            // every actor computes the same value in a given frame. Airborne actors measure with
-            // sumWeights on both axes; grounded actors use only the horizontal gap.
+            // every actor computes the same value in a given frame. Top-down actors measure with
+            // sumWeights on both axes; side-view actors use only the horizontal gap.
             heroDistance = sumWeights(secondHero.posX - firstHero.posX, secondHero.posY
                 - firstHero.posY);
         } else {
@@ -5114,7 +5114,7 @@ final class Engine implements GameConstants {
                                 partner.stop();
                                 target.actionId = 1003;
                             }
-                            if ((anyStateActive() || fireReleased) && hasStateBit(64) && isAirborne()) {
+                            if ((anyStateActive() || fireReleased) && hasStateBit(64) && isTopDown()) {
                                 GameScreen.setCameraMode(0);
                                 stop();
                                 // This shifts the position down by the box height (bounds[3] -
@@ -5126,7 +5126,7 @@ final class Engine implements GameConstants {
                                 partner.setPosition(player.posX, player.posY);
                                 partner.changeState(131072, 103, 0);
                             }
-                            if (playerMarker == null && isFactory()
+                            if (playerMarker == null && isFirstHero()
                                 && footTile == 4) {
                                 if (!hasStateBit(131072) && !hasStateBit(1073741824)) {
                                     clearOrder();
@@ -5279,7 +5279,7 @@ final class Engine implements GameConstants {
                     }
                     break;
                 case 47:
-                    if (isFactory() && fireReleased) {
+                    if (isFirstHero() && fireReleased) {
                         target.timer += 500L;
                     }
                     break;
@@ -5580,7 +5580,7 @@ final class Engine implements GameConstants {
                         clearStateBit(Integer.MIN_VALUE);
                         if (headTile == 4) {
                             GameScreen.setCameraMode(1);
-                            swapBases(firstHero);
+                            swapHeroes(firstHero);
                             // The tile lookup here divides pixel coordinates by 8 (>> 3).
                             if (tileAt(GameCanvas.fromFixed(firstHero.posX) >> 3,
                                 GameCanvas.fromFixed(firstHero.posY) >> 3) == 2) {
@@ -5856,7 +5856,7 @@ final class Engine implements GameConstants {
                     if (hasStateBit(512)) {
                         clearStateBit(512);
                         setShake(10);
-                        swapBases(secondHero);
+                        swapHeroes(secondHero);
                     }
                     // Bit 524288 is set in action 43. Landing returns to 43 unless
                     // isPendingGather() holds.
@@ -6496,7 +6496,7 @@ final class Engine implements GameConstants {
          boolean canHit;
          // Carriers and factories hit during their sequences 37..45 and 143..145. Every path also
          // accepts state bit 128, or a thrown object in action 1001 or 1004.
-         if (!attacker.isCarrier() && !attacker.isFactory()) {
+         if (!attacker.isSecondHero() && !attacker.isFirstHero()) {
             if (attacker.kind == 36) {
                if (activePlayer.animator.getSequenceIndex() == 16) {
                   canHit = true;
@@ -6626,7 +6626,7 @@ final class Engine implements GameConstants {
                if (this.actionPoints > 0) {
                   this.cooldownTicks = 6;
                   if (this.kind == 6) {
-                     if (isAirborne()) {
+                     if (isTopDown()) {
                         if (attacker.animator.getSequenceIndex() != attacker.applyBoost(43, attacker.direction) && !anyFlag) {
                            this.changeState(393216, 1005);
                            this.changeState2(9, this.direction, 2);
@@ -6682,7 +6682,7 @@ final class Engine implements GameConstants {
                   }
                } else {
                   if (this.kind == 6) {
-                     if (isAirborne()) {
+                     if (isTopDown()) {
                         if (this.actionId == 1016) {
                            this.changeState(393216, 1017);
                            this.queueAction(85, 2);
@@ -6709,7 +6709,7 @@ final class Engine implements GameConstants {
                      this.changeState2(40, this.direction, 2);
                      this.applyVelocity(LAUNCH_SPEED, this.direction);
                   } else if (this.kind == 8) {
-                     if (isAirborne() && attacker.direction != 0 && attacker.direction != 1 || !isAirborne()) {
+                     if (isTopDown() && attacker.direction != 0 && attacker.direction != 1 || !isTopDown()) {
                         this.setMoving(player.hasFlag(1));
                      }
 
@@ -6806,7 +6806,7 @@ final class Engine implements GameConstants {
                   if (!other.hasStateBit(128) && !other.hasStateBit(256)) {
                      // Kinds 42 and 51 in the air also need the other's hit box, not just its
                      // body, inside the attack box.
-                     if ((this.kind == 42 || this.kind == 51) && !rectsOverlap(other.hitBox, this.attackBounds) && this.isAirborne()) {
+                     if ((this.kind == 42 || this.kind == 51) && !rectsOverlap(other.hitBox, this.attackBounds) && this.isTopDown()) {
                         return false;
                      }
 
@@ -7105,9 +7105,9 @@ final class Engine implements GameConstants {
 
     // Runs one AI step for this actor, chosen by its movement mode (attributes[11]) and current action.
     private void updateAi() {
-        // When flag 4 and isAirborne() disagree, the actor skips all AI for this tick. It also
+        // When flag 4 and isTopDown() disagree, the actor skips all AI for this tick. It also
         // halts, unless it is in action 1022, which keeps its motion.
-        if (this.hasFlag(4) != this.isAirborne()) {
+        if (this.hasFlag(4) != this.isTopDown()) {
             if (this.actionId != 1022) {
                 this.stop();
             }
@@ -7116,7 +7116,7 @@ final class Engine implements GameConstants {
         // This branch drives actors whose movement flags equal 393216, the value every changeState
         // call in it passes. Every path through it returns at the end, so the shared overlap and
         // child-hit checks at the bottom of the method never run for these actors.
-        if (this.isAirborne() && this.stateMode == 393216) {
+        if (this.isTopDown() && this.stateMode == 393216) {
             // Kind 26 and mode 0 take the chase logic in the else branch. Mode 1 shoots, and mode
             // -1 handles boss parts and returns early. Any other mode goes straight to the shared
             // switch below.
@@ -7870,7 +7870,7 @@ final class Engine implements GameConstants {
                         this.changeState(0, 1000, 0);
                     }
                     this.updateVelocity();
-                    if (!this.isAirborne()) {
+                    if (!this.isTopDown()) {
                         // This probe uses pixelX and looks only one column ahead. It stops the
                         // walker when it stands on a value-2 tile and the next tile is not 2.
                         final int column = this.pixelX / 12;
@@ -8375,7 +8375,7 @@ final class Engine implements GameConstants {
             case 1000:
                 // return rather than break, so tryAttackTarget and resolveOverlap at the end are
                 // also skipped while the player is outside zone.
-                if(hasHitBox() && !pointInRect(player.pixelX, player.pixelY, zone))
+                if(hasZone() && !pointInRect(player.pixelX, player.pixelY, zone))
                     return;
                 if(player.pixelX > pixelX) {
                     setMoving(false);
@@ -8462,7 +8462,7 @@ final class Engine implements GameConstants {
         int speedX;
         switch(actionId) {
             case 1000:
-                if(hasHitBox() && !pointInRect(player.pixelX, player.pixelY, zone))
+                if(hasZone() && !pointInRect(player.pixelX, player.pixelY, zone))
                     return;
                 faceToward(player);
                 if(tickTimer()) {
@@ -8498,7 +8498,7 @@ final class Engine implements GameConstants {
                 canCaptureTarget(player);
                 break;
             case 1006:
-                if(hasHitBox() && !pointInRect(player.pixelX, player.pixelY, zone))
+                if(hasZone() && !pointInRect(player.pixelX, player.pixelY, zone))
                     return;
                 if(tickTimer()) {
                     // Vertical patrol between attributes[11] and attributes[12]. It goes down
@@ -8618,8 +8618,8 @@ final class Engine implements GameConstants {
         // to the point (attributes[2], centerY).
         if(kind != 6 && kind != 61) {
             if(kind == 26) {
-                if(isAirborne()) {
-                    if(hasHitBox()) {
+                if(isTopDown()) {
+                    if(hasZone()) {
                         return pointInRect(actor.hitBox[0] + actor.hitBox[2] >> 1, actor.hitBox[1] + actor.hitBox[3] >> 1, zone);
                     }
                     return true;
@@ -8627,8 +8627,8 @@ final class Engine implements GameConstants {
                 return false;
             }
         } else {
-            if(isAirborne()) {
-                if(hasHitBox()) {
+            if(isTopDown()) {
+                if(hasZone()) {
                     return pointInRect(actor.hitBox[0] + actor.hitBox[2] >> 1, actor.hitBox[1] + actor.hitBox[3] >> 1, zone);
                 }
                 return true;
@@ -8652,7 +8652,7 @@ final class Engine implements GameConstants {
             if(Math.abs(this.pixelY - actor.pixelY) > (maxDy - minDy)) {
                 return false;
             }
-            if(hasHitBox()) {
+            if(hasZone()) {
                 int x = actor.bounds[0] + actor.bounds[2] >> 1;
                 int y = actor.pixelY;
                 int centerY = bounds[1] + bounds[3] >> 1;
@@ -8723,7 +8723,7 @@ final class Engine implements GameConstants {
                 maxReach = 75;
             }
 
-            if(this.hasHitBox()) {
+            if(this.hasZone()) {
                 if(actor.pixelX >= this.zone[0] && actor.pixelX <= this.zone[2] && actor.pixelY >= this.zone[1] && actor.pixelY <= this.zone[3]) {
                     // dy <= 12 means within one tile row.
                     if(dx >= minReach && dx <= maxReach && dy <= 12) {
@@ -8845,7 +8845,7 @@ final class Engine implements GameConstants {
 	private boolean tryTimedAction() {
 		if (GameScreen.isScrolling()) return false;
 
-		if (isFactory() && !hasStateBit(65536) && (blocker == null || blocker.kind != 29)) {
+		if (isFirstHero() && !hasStateBit(65536) && (blocker == null || blocker.kind != 29)) {
 			// Key 5 restarts the countdown. Only more than 2000 accumulated frameElapsed with
 			// fireHeld set fires the action.
 			if (GameCanvas.isKeyPressed(5)) timer = 0;
@@ -8916,7 +8916,7 @@ final class Engine implements GameConstants {
 	}
 
 	private void runAction() {
-		if (isAirborne() && hasFlag(0x4)) {
+		if (isTopDown() && hasFlag(0x4)) {
 			switch (actionId) {
 			case 1000: notifyTarget();break;
 			case 1001:
@@ -8980,7 +8980,7 @@ final class Engine implements GameConstants {
 						}
 					}
 					else if (resolveVertical(player) && GameCanvas.absValue(pixelX - player.pixelX) <= 15) {
-						if (player.isCarrier()) setOrder(this, -1, 0, 2);
+						if (player.isSecondHero()) setOrder(this, -1, 0, 2);
 						else {
 							setOrder(this, 1, 0, 1);
 							player.target = this;
@@ -9235,7 +9235,7 @@ final class Engine implements GameConstants {
 
 		reach = bounds[3] - bounds[1];
 
-		if (isAirborne()) reach = 12;
+		if (isTopDown()) reach = 12;
 
 		if (kind == 7) reach = bounds[3] - bounds[1];
 		else if (kind == 11) {
@@ -9320,9 +9320,9 @@ final class Engine implements GameConstants {
 				}
 			}
 
-			if (!isAirborne()) return;
+			if (!isTopDown()) return;
 
-			// Airborne actors also keep the other a full reach above or below, depending on which
+			// Top-down actors also keep the other a full reach above or below, depending on which
 			// way it moves.
 			if (other.pixelY <= pixelY && other.velY > 0) other.pixelY = pixelY - reach;
 			else if (other.pixelY > pixelY && other.velY < 0) other.pixelY = pixelY + reach;
@@ -9410,9 +9410,9 @@ final class Engine implements GameConstants {
 			} else if (player.target != null && rectsOverlap(attackBounds, player.target.bounds))
 				advanceState(-1, 0);
 			else {
-				// An airborne actor in move mode 393216 ends only on tile 2. Otherwise any tile of
+				// A top-down actor in move mode 393216 ends only on tile 2. Otherwise any tile of
 				// 1 or more other than 4 and 8 ends it.
-				if (isAirborne() && stateMode == 393216) {
+				if (isTopDown() && stateMode == 393216) {
 					if (tileAt(pixelX / 12, pixelY / 12) == 2) advanceState(-1, 0);
 				}
 				else {
@@ -9427,7 +9427,7 @@ final class Engine implements GameConstants {
 	}
 
 	private void updateFrame() {
-		if (isAirborne()) {
+		if (isTopDown()) {
 			stateMode = 393216;
 			alignToGrid();
 
@@ -9844,7 +9844,7 @@ final class Engine implements GameConstants {
         int maxSpeedX = GameCanvas.mulFixed(limitX, GameScreen.timeScale);
         int limitY = GameConstants.CAMERA_SPEED_Y;
         int maxSpeedY = GameCanvas.mulFixed(limitY, GameScreen.timeScale);
-        if (Engine.isAirborne()) {
+        if (Engine.isTopDown()) {
             int altLimitX = GameConstants.AIR_CAMERA_SPEED_X;
             maxSpeedX = GameCanvas.mulFixed(altLimitX, GameScreen.timeScale);
             int altLimitY = GameConstants.AIR_CAMERA_SPEED_Y;
@@ -9892,7 +9892,7 @@ final class Engine implements GameConstants {
             if (!lockX) {
                 int screenX;
                 int focusX;
-                if (Engine.isAirborne()) {
+                if (Engine.isTopDown()) {
                     // In the air the focus is kept 212, 106 or 160 pixels from the left edge,
                     // depending on direction.
                     if (focusEntity.direction == 2 || focusEntity.direction == 4 || focusEntity.direction == 6) {
@@ -9917,8 +9917,8 @@ final class Engine implements GameConstants {
                 viewX = focusX - screenX;
             }
             if (!lockY) {
-                if (Engine.isAirborne()) {
-                    // Airborne vertical offsets are 168, 74 or 112 from the top by direction; 112
+                if (Engine.isTopDown()) {
+                    // Top-down vertical offsets are 168, 74 or 112 from the top by direction; 112
                     // is half the 224-pixel height.
                     if (focusEntity.direction == 0 || focusEntity.direction == 4 || focusEntity.direction == 5) {
                         viewY = focusEntity.pixelY - 168;
@@ -9982,7 +9982,7 @@ final class Engine implements GameConstants {
         int accel = GameCanvas.mulFixed(accelTmp, GameScreen.timeScale);
         int stepX;
         int stepY;
-        if (Engine.isAirborne()) {
+        if (Engine.isTopDown()) {
             // cameraSpeedX resets to 0 only when posX equals prevPosX, posY equals prevPosY and the focus
             // is 80 to 240 pixels from the left edge. When only posX equals prevPosX, speed grows at
             // an eighth of the rate. The limit is checked before adding, so speed can pass it by
@@ -10551,8 +10551,8 @@ final class Engine implements GameConstants {
     }
 
     private void updateLink() {
-        // Updates only when flag 4 matches the airborne state.
-        if (this.hasFlag(4) != this.isAirborne()) {
+        // Updates only when flag 4 matches the top-down mode.
+        if (this.hasFlag(4) != this.isTopDown()) {
             return;
         }
         if (this.actionId == 1001) {
@@ -10965,7 +10965,7 @@ final class Engine implements GameConstants {
             return;
         }
         if (rectsOverlap(bounds, player.bounds)) {
-            if (!isAirborne()) {
+            if (!isTopDown()) {
                 player.velX = 0;
             }
             player.setStateBit(2);
@@ -10988,7 +10988,7 @@ final class Engine implements GameConstants {
                 if (GameScreen.phase == 1) {
                     player.setPosition(other.posX, other.posY);
                     partner.setPosition(other.posX, other.posY);
-                    if (isAirborne()) {
+                    if (isTopDown()) {
                         // In alt mode control switches to firstHero and secondHero instead of
                         // restoring the normal pair.
                         player = firstHero;
@@ -11521,7 +11521,7 @@ final class Engine implements GameConstants {
                 }
             case 1001:
             case 1004:
-                if (isAirborne() && hasFlag(4)) {
+                if (isTopDown() && hasFlag(4)) {
                     // Directions: 0 is up, 1 is down, 2 is left, 3 is right. Movement happens only
                     // in alt mode with flag 4 set.
                     if (direction != 2 && direction != 3) {
@@ -11757,7 +11757,7 @@ final class Engine implements GameConstants {
         }
 
         // Lowers the foot edge by 21 units for this case.
-        if (this.isFactory() && this.actionId == 101 && (this.direction == 0 || this.direction == 1)) {
+        if (this.isFirstHero() && this.actionId == 101 && (this.direction == 0 || this.direction == 1)) {
             bottom += 21;
         }
 
@@ -11793,7 +11793,7 @@ final class Engine implements GameConstants {
             footRightProbe = tileAt((right - 6) / 12, bottom / 12);
             footInnerTile = tileAt((left + right >> 1) / 12, bottom / 12 - 1);
             headRightTile = headLeftTile = footRightTile = footLeftTile = -1;
-            if (this.isFactory()) {
+            if (this.isFirstHero()) {
                 if (this.velY > 0) {
                     footLeftTile = tileAt(this.pixelX / 12, bottom / 12);
                     footRightTile = tileAt(this.pixelX / 12, bottom / 12);
@@ -11807,7 +11807,7 @@ final class Engine implements GameConstants {
         // Positions are fixed-point, so pixel offsets go through toFixed before being added.
         if (this.blocker == null || this.actionId == 101) {
             if (this.velX != 0) {
-                if (!this.isFactory() && !this.isCarrier()) {
+                if (!this.isFirstHero() && !this.isSecondHero()) {
                     if (this.velX < 0) {
                         if (leftTile == 2) {
                             // Moving left into tile 2 puts the left edge on that cell's last unit.
@@ -11822,7 +11822,7 @@ final class Engine implements GameConstants {
                         this.velX = 0;
                     }
                 } else if (this.actionId != 101) {
-                    // Factory and carrier kinds outside action 101 are also stopped by tile 9.
+                    // Hero kinds outside action 101 are also stopped by tile 9.
                     if ((leftTile == 2 || leftTile == 9) && this.velX < 0 || (rightTile == 2 || rightTile == 9) && this.velX > 0) {
                         if (this.velX < 0) {
                             this.posX += GameCanvas.toFixed(12 - left % 12 - 1);
@@ -11842,7 +11842,7 @@ final class Engine implements GameConstants {
             }
 
             if (this.velY != 0) {
-                if (!this.isFactory() && !this.isCarrier()) {
+                if (!this.isFirstHero() && !this.isSecondHero()) {
                     if (this.velY < 0) {
                         if (headTile == 2) {
                             this.posY += GameCanvas.toFixed(12 - top % 12 - 1);
@@ -12305,7 +12305,7 @@ final class Engine implements GameConstants {
             this.velY = GameConstants.PATH_SPEED * stepY / length;
             this.direction = directionBetween(this.velX, this.velY);
             this.changeState2(8, this.direction, 0);
-            if (this.isCarrier()) {
+            if (this.isSecondHero()) {
                 this.vars[3] = this.direction;
             }
         } else if (this.velX == 0 && this.velY == 0) {
@@ -12395,10 +12395,10 @@ final class Engine implements GameConstants {
               }
             }
             direction = dirIndex;
-            if (dirIndex >= 0 && player.isFactory()) {
+            if (dirIndex >= 0 && player.isFirstHero()) {
               player.target = this;
               player.setStateBit(536870912);
-              if (player.isFactory()) {
+              if (player.isFirstHero()) {
                 setOrder(player, 1, -17, 1);
               } else {
                 setOrder(player, -1, -1, 2);
@@ -12449,17 +12449,17 @@ final class Engine implements GameConstants {
           centerY = candidate.hitBox[1] + candidate.hitBox[3] >> 1;
         }
         int dist;
-        // Factories (kind 1) must come within 28 instead of 7 before they count as close.
+        // The first hero (kind 1) must come within 28 instead of 7 before it counts as close.
         if ((dist = sumWeights(cx - centerX, cy - centerY)) >= 7
-          && (!candidate.isFactory() || dist >= 28)) {
+          && (!candidate.isFirstHero() || dist >= 28)) {
           // Leaving range undoes what the entering branch below did: it steps the animation back,
-          // clears bit 1024, and for a factory clears bit 131072 and releases the marker.
+          // clears bit 1024, and for the first hero clears bit 131072 and releases the marker.
           if (this.hasStateBit(1024)) {
             if (this.animator.getSequenceIndex() != 1) {
               this.queueAction(this.animator.getSequenceIndex() - 1, 0);
             }
             this.clearStateBit(1024);
-            if (candidate.isFactory() && candidate.hasStateBit(131072)) {
+            if (candidate.isFirstHero() && candidate.hasStateBit(131072)) {
               candidate.clearStateBit(131072);
               this.clearOrder();
             }
@@ -12509,7 +12509,7 @@ final class Engine implements GameConstants {
             this.queueAction(this.animator.getSequenceIndex() + 1, 0);
           }
           this.setStateBit(1024);
-          if (candidate.isFactory()) {
+          if (candidate.isFirstHero()) {
             candidate.setStateBit(131072);
           }
         }
@@ -12819,30 +12819,30 @@ final class Engine implements GameConstants {
     markerCreated = false;
   }
 
-  public static boolean isAirborne() {
-    // playMode 1 is what this class treats as airborne.
+  public static boolean isTopDown() {
+    // playMode 1 is the level seen from above.
     if (GameScreen.playMode == 1) {
       return true;
     }
     return false;
   }
 
-  private boolean isFactory() {
+  private boolean isFirstHero() {
     if (kind == 1) {
       return true;
     }
     return false;
   }
 
-  private boolean isCarrier() {
+  private boolean isSecondHero() {
     if (kind == 2) {
       return true;
     }
     return false;
   }
 
-  public static void setupBases() {
-    if (!isAirborne()) {
+  public static void setUpHeroes() {
+    if (!isTopDown()) {
       secondHero.drawLayer = 101;
       reinsertInDrawOrder(secondHero);
       firstHero.drawLayer = 100;
@@ -12856,14 +12856,14 @@ final class Engine implements GameConstants {
       reinsertInDrawOrder(firstHero);
       secondHero.setFlag(4);
       firstHero.setFlag(4);
-      // In airborne mode both bases get drawLayer 101 and flag 4.
+      // In top-down mode both bases get drawLayer 101 and flag 4.
       player.changeState(393216, 0);
     }
   }
 
-  public static void swapBases(Engine chosen) {
+  public static void swapHeroes(Engine chosen) {
     if (chosen == secondHero) {
-      // The chosen base takes the old player's position and becomes the player. The other one
+      // The chosen hero takes the old player's position and becomes the player. The other one
       // becomes the partner.
       secondHero.setPosition(player.posX, player.posY);
       player = secondHero;
@@ -12883,7 +12883,7 @@ final class Engine implements GameConstants {
     reinsertInUpdateOrder(partner);
     player.stop();
     partner.stop();
-    if (isAirborne()) {
+    if (isTopDown()) {
       player.changeState(393216, 0);
       partner.changeState(524288, 15);
       player.setFlag(4);
@@ -13049,9 +13049,9 @@ final class Engine implements GameConstants {
         // Types 1, 2, 3, 5, 6, 7 and 9 share the kind-10 path. Types 0 and anything above 9 fall
         // through to null without touching pickupSequences.
         if (dropType == 1 || dropType == 2 || dropType == 3 || dropType == 6 || dropType == 9 || dropType == 5 || dropType == 7) {
-            // Airborne drops start one pixel below pixelY instead of 12 above, get flag 4 and
+            // Top-down drops start one pixel below pixelY instead of 12 above, get flag 4 and
             // drawLayer 101.
-            if (isAirborne()) y = pixelY + 1;
+            if (isTopDown()) y = pixelY + 1;
             Engine drop = Engine.createActor(10, pickupSequences[dropType], x, y, 0, 0, 0);
             if (dropType == 6) drop.changeState(0, 1007, 0);
             else drop.setStateData(GameScreen.stateTables[3], 0);
@@ -13061,7 +13061,7 @@ final class Engine implements GameConstants {
             }
             // The drop keeps its type in vars[3].
             drop.vars[3] = dropType;
-            if (isAirborne()) {
+            if (isTopDown()) {
                 drop.setFlag(4);
                 drop.drawLayer = 101;
             }
@@ -13074,7 +13074,7 @@ final class Engine implements GameConstants {
                 drop.changeState(0, 1002);
                 drop.vars[2] = posY;
             }
-            if (isAirborne()) {
+            if (isTopDown()) {
                 drop.setFlag(4);
                 drop.drawLayer = 101;
             }
@@ -13212,7 +13212,7 @@ final class Engine implements GameConstants {
         attackBounds[3] += attackBounds[1];
     }
 
-    private void computeHitBox() {
+    private void computeZone() {
         // Each kind keeps its zone id in a different attribute slot. A negative index means no
         // zone, and the fallbacks below apply.
         int tileIndex = -1;
@@ -13301,8 +13301,8 @@ final class Engine implements GameConstants {
         }
     }
 
-    private boolean hasHitBox() {
-        // Reports only whether a hit box was ever built, not whether it is current.
+    private boolean hasZone() {
+        // Reports only whether a zone was ever built, not whether it is current.
         if (zone != null) return true;
         return false;
     }
@@ -13722,7 +13722,7 @@ final class Engine implements GameConstants {
     }
 
     /**
-     * The airborne follower, idle within closeRange, walks straight at the player while the two
+     * The top-down follower, idle within closeRange, walks straight at the player while the two
      * are farther apart than FOLLOW_DISTANCE. False once it stands, so the caller shows it idle.
      */
     private boolean tryStart() {

@@ -19,7 +19,7 @@ final class GameScreen extends GameCanvas {
     static int difficulty;
     static int levelIndex;
     /**
-     * 0 side view with gravity, 1 the top-down mode Engine calls airborne.
+     * 0 side view with gravity, 1 the top-down mode.
      */
     static int playMode;
     static int worldWidth;
@@ -301,8 +301,8 @@ final class GameScreen extends GameCanvas {
             Engine.startNewSave();
         }
         if (!scrolling) {
-            Engine.setupBases();
-            Engine.swapBases(Engine.player);
+            Engine.setUpHeroes();
+            Engine.swapHeroes(Engine.player);
             if (fromCheckpoint) {
                 Engine.partner.setPosition(Engine.player.posX, Engine.player.posY);
             }
@@ -390,7 +390,7 @@ final class GameScreen extends GameCanvas {
 
     static void setCameraMode(int mode) {
         playMode = mode;
-        Engine.setupBases();
+        Engine.setUpHeroes();
     }
 
     /**

@@ -69,12 +69,12 @@ public class HeroControlTest {
         Engine.anchorEntity.setFlag(0x1000000);
         Play.frames(30);
         Play.hold(UP, 40);
-        assertTrue(Engine.isAirborne());
+        assertTrue(Engine.isTopDown());
         assertEquals(1, Engine.player.kind);
         Play.frames(10);
         Play.hold(FIRE, 1);
         Play.frames(20);
-        assertTrue(!Engine.isAirborne());
+        assertTrue(!Engine.isTopDown());
         assertEquals(2, Engine.player.kind);
     }
 

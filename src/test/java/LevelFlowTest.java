@@ -139,7 +139,7 @@ public class LevelFlowTest {
         place(890, 215);
         Play.frames(30);
         assertEquals(1, GameScreen.levelIndex);
-        assertTrue(Engine.isAirborne());
+        assertTrue(Engine.isTopDown());
         Play.frames(10);
         place(400, 120);
         Play.frames(40);
