@@ -945,7 +945,7 @@ final class Engine implements GameConstants {
     * bounds and zone, except kind 59 with attributes[11] other than 1, which returns early and
     * skips both.
     */
-   private void updateState4() {
+   private void initByKind() {
       // GameScreen.difficulty indexes a two-entry table, so it must be 0 or 1. The same holds for
       // hitCost.
       this.actionPoints = startPoints[GameScreen.difficulty];
@@ -2990,7 +2990,7 @@ final class Engine implements GameConstants {
         }
         case 1:
         case 2:
-            runFrameLogic();
+            updateHero();
             break;
 
         case 3: {
@@ -3324,7 +3324,7 @@ final class Engine implements GameConstants {
         }
 
         case 10:
-            updateAction();
+            updatePickup();
             break;
 
         case 11: {
@@ -3694,11 +3694,11 @@ final class Engine implements GameConstants {
         }
 
         case 18:
-            updateState();
+            updateSpawner();
             break;
 
         case 21:
-            updateNearby();
+            updateProjectile();
             break;
 
         case 23: {
@@ -3719,11 +3719,11 @@ final class Engine implements GameConstants {
             break;
 
         case 26:
-            updateFrame();
+            updateCreature();
             break;
 
         case 27:
-            updateByState();
+            updatePlatform();
             break;
 
         case 28: {
@@ -3775,31 +3775,31 @@ final class Engine implements GameConstants {
         }
 
         case 29:
-            updateSpecial();
+            updateRaft();
             break;
 
         case 30:
             if (attributes[7] != 2 && attributes[7] != 3) {
-                chaseTarget();
+                updateRope();
             } else {
-                pursue();
+                updatePole();
             }
             break;
 
         case 31:
-            updateLink();
+            updateHazardBlock();
             break;
 
         case 33:
-            updateAction2();
+            updateLeaper();
             break;
 
         case 34:
-            stepFirst();
+            updateBoomerangThrower();
             break;
 
         case 35:
-            attackPlayer();
+            updateDoor();
             break;
 
         case 36: {
@@ -4057,7 +4057,7 @@ final class Engine implements GameConstants {
             break;
         }
         case 39:
-            updateMoving();
+            updateMarkedHazard();
             break;
 
         case 40: {
@@ -4085,16 +4085,16 @@ final class Engine implements GameConstants {
             } else if (attributes[10] == 11) {
                 checkGroupReady();
             } else {
-                runAction();
+                updateMechanism();
             }
             break;
 
         case 42:
-            updateCooldown();
+            updateTimedTrap();
             break;
 
         case 43:
-            stepAction();
+            updateFourTypeFoe();
             break;
 
         case 44:
@@ -4105,19 +4105,19 @@ final class Engine implements GameConstants {
             break;
 
         case 45:
-            updateHold();
+            updateSinkingSupport();
             break;
 
         case 46:
-            updateBehavior2();
+            updateFlyer();
             break;
 
         case 47:
-            updateHold();
+            updateSinkingSupport();
             break;
 
         case 48:
-            updateGrab();
+            updateMud();
             break;
 
         case 49: {
@@ -4183,11 +4183,11 @@ final class Engine implements GameConstants {
         }
 
         case 50:
-            updateAttack();
+            updateThrowable();
             break;
 
         case 51: {
-            tickSwap();
+            followWaypoints();
             this.canCaptureTarget(player);
             break;
         }
@@ -4197,31 +4197,31 @@ final class Engine implements GameConstants {
             break;
 
         case 53:
-            updateBuildState();
+            updateMole();
             break;
 
         case 54:
-            updateZone();
+            updateCrusher();
             break;
 
         case 55:
-            updateState3();
+            updateSpearGuard();
             break;
 
         case 57:
-            updateBehavior3();
+            updateBlock();
             break;
 
         case 61:
-            updateState2();
+            updateShooter();
             break;
 
         case 64:
-            updateUnit();
+            updateFormation();
             break;
 
         case 91:
-            updateSpecialZone();
+            updateTriggerArea();
             break;
 
         default:
@@ -4971,7 +4971,7 @@ final class Engine implements GameConstants {
      * 458752, then common movement, then the 65536 to 327680 modes, and finally the tile and
      * blocker checks.
      */
-    private void runFrameLogic() {
+    private void updateHero() {
         // In game phase 3 the player either runs toward the target in walk mode, or chases a kind
         // 20 target in top-down mode. Both cases return before normal dispatch.
         if (GameScreen.gamePhase == 3 && player == this) {
@@ -7010,7 +7010,7 @@ final class Engine implements GameConstants {
    }
 
     // Moves toward the linked actor, waits there, then follows that actor's link to the next one.
-    private void tickSwap() {
+    private void followWaypoints() {
         short targetId = -1;
         int moveAnim = 3;
         int arriveAnim = 0;
@@ -8370,7 +8370,7 @@ final class Engine implements GameConstants {
         }
     }
 
-    private void stepFirst() {
+    private void updateBoomerangThrower() {
         switch(actionId) {
             case 1000:
                 // return rather than break, so tryAttackTarget and resolveOverlap at the end are
@@ -8458,7 +8458,7 @@ final class Engine implements GameConstants {
         }
     }
 
-    private void stepAction() {
+    private void updateFourTypeFoe() {
         int speedX;
         switch(actionId) {
             case 1000:
@@ -8915,7 +8915,7 @@ final class Engine implements GameConstants {
 		return true;
 	}
 
-	private void runAction() {
+	private void updateMechanism() {
 		if (isTopDown() && hasFlag(0x4)) {
 			switch (actionId) {
 			case 1000: notifyTarget();break;
@@ -9080,7 +9080,7 @@ final class Engine implements GameConstants {
 				break;
 			}
 		case 1054:		// 0x41E
-			tickSwap();
+			followWaypoints();
 
 			if (rectsOverlap(bounds, player.bounds)) player.performAction(1, this);
 
@@ -9094,7 +9094,7 @@ final class Engine implements GameConstants {
 		case 1009:
 		case 1010:
 			if (attributes[7] == -1) {
-				if (tickTimer()) tickSwap();
+				if (tickTimer()) followWaypoints();
 			}
 			else {
 				Engine ctrlActor;
@@ -9399,7 +9399,7 @@ final class Engine implements GameConstants {
 		return false;
 	}
 
-	private void updateNearby() {
+	private void updateProjectile() {
 		switch (actionId) {
 		case 1001:
 		case 1000:
@@ -9426,7 +9426,7 @@ final class Engine implements GameConstants {
 		}
 	}
 
-	private void updateFrame() {
+	private void updateCreature() {
 		if (isTopDown()) {
 			stateMode = 393216;
 			alignToGrid();
@@ -9591,7 +9591,7 @@ final class Engine implements GameConstants {
      * Only entities with attributes[12] equal to 1 are driven here. The first one to run becomes
      * formationLeader.
      */
-    private void updateUnit() {
+    private void updateFormation() {
         if (this.attributes[12] != 1) {
             return;
         }
@@ -10067,7 +10067,7 @@ final class Engine implements GameConstants {
     }
 
     // Spawner: waits, then periodically emits actors of the kind given by attributes[10].
-    private void updateState() {
+    private void updateSpawner() {
         if (this.hasStateBit(4)) {
             return;
         }
@@ -10214,7 +10214,7 @@ final class Engine implements GameConstants {
         }
     }
 
-    private void updateAction() {
+    private void updatePickup() {
         switch (this.actionId) {
             default: {
                 break;
@@ -10399,7 +10399,7 @@ final class Engine implements GameConstants {
         return false;
     }
 
-    private void updateSpecial() {
+    private void updateRaft() {
         switch (this.actionId) {
             case 1000:
             case 1004:
@@ -10443,7 +10443,7 @@ final class Engine implements GameConstants {
                     }
                 }
                 else {
-                    this.tickSwap();
+                    this.followWaypoints();
                 }
                 if (Engine.player.blocker == this) {
                     boolean clamped = false;
@@ -10550,7 +10550,7 @@ final class Engine implements GameConstants {
         }
     }
 
-    private void updateLink() {
+    private void updateHazardBlock() {
         // Updates only when flag 4 matches the top-down mode.
         if (this.hasFlag(4) != this.isTopDown()) {
             return;
@@ -10579,7 +10579,7 @@ final class Engine implements GameConstants {
         }
     }
 
-    private void updateByState() {
+    private void updatePlatform() {
         switch (this.actionId) {
             case 1000:
             case 1003: {
@@ -10673,9 +10673,9 @@ final class Engine implements GameConstants {
             case 1019:
             case 1021: {
                 // attributes[11] of -1 means waiting for the first landing. Once landed and the
-                // timer expires it becomes 0, which enables tickSwap.
+                // timer expires it becomes 0, which enables followWaypoints.
                 if (this.attributes[11] >= 0) {
-                    this.tickSwap();
+                    this.followWaypoints();
                 }
                 this.computeBounds();
                 if (this.tryGrab(0) && this.tickTimer() && this.attributes[11] == -1) {
@@ -10813,7 +10813,7 @@ final class Engine implements GameConstants {
      * Carries the player along a line from this actor to its linked target actor. At most one
      * actor holds the player at a time; the holder is recorded in heldRope.
      */
-    private void chaseTarget() {
+    private void updateRope() {
         // attributes[6] is the id of the linked actor, with -1 meaning none. The lookup result is
         // cached in target after the first success.
         if (attributes[6] == -1) {
@@ -10890,7 +10890,7 @@ final class Engine implements GameConstants {
      * Lets the player latch on from below, climb over the top, or grab from the side of the box
      * between this actor and its target.
      */
-    private void pursue() {
+    private void updatePole() {
         if (attributes[6] == -1) {
             return;
         }
@@ -10956,7 +10956,7 @@ final class Engine implements GameConstants {
      * attributes[10] is the id of the exit actor whose position the player and partner are moved
      * to in phase 1.
      */
-    private void attackPlayer() {
+    private void updateDoor() {
         if (attributes[10] == -1) {
             return;
         }
@@ -11035,7 +11035,7 @@ final class Engine implements GameConstants {
         return false;
     }
 
-    private void updateAction2() {
+    private void updateLeaper() {
         // Player state flag 256 limits contact damage to one hit. It is not cleared in this
         // method.
         if (rectsOverlap(bounds, player.bounds) && !player.hasStateBit(256)) {
@@ -11154,7 +11154,7 @@ final class Engine implements GameConstants {
         return false;
     }
 
-    private void updateMoving() {
+    private void updateMarkedHazard() {
         switch (actionId) {
             case 1002:
                 if (this.target == null) {
@@ -11203,7 +11203,7 @@ final class Engine implements GameConstants {
         }
     }
 
-    private void updateCooldown() {
+    private void updateTimedTrap() {
         if (actionId != 1003) {
             canCaptureTarget(player);
         }
@@ -11252,7 +11252,7 @@ final class Engine implements GameConstants {
         }
     }
 
-    private void updateBehavior2() {
+    private void updateFlyer() {
         // Vertical centre of the active player, in fixed point.
         int centerY = GameCanvas.toFixed(activePlayer.bounds[1] + activePlayer.bounds[3] >> 1);
         switch (actionId) {
@@ -11365,7 +11365,7 @@ final class Engine implements GameConstants {
         }
     }
 
-    private void updateHold() {
+    private void updateSinkingSupport() {
         // Requires the player's x to lie strictly between the left and right edges, not just any
         // overlap.
         if (rectsOverlap(bounds, player.bounds) && player.pixelX > bounds[0] && player.pixelX < bounds[2]) {
@@ -11389,7 +11389,7 @@ final class Engine implements GameConstants {
         }
     }
 
-    private void updateGrab() {
+    private void updateMud() {
         // Acts only during animation sequence 1.
         if (animator.getSequenceIndex() == 1) {
             if (rectsOverlap(bounds, player.bounds) && player.pixelX > bounds[0] && player.pixelX < bounds[2]) {
@@ -11422,7 +11422,7 @@ final class Engine implements GameConstants {
         }
     }
 
-    private void updateZone() {
+    private void updateCrusher() {
         int[] box;
         (box = new int[4])[0] = attributes[2] + attributes[7];
         box[1] = attributes[3] + attributes[8];
@@ -11500,7 +11500,7 @@ final class Engine implements GameConstants {
         return false;
     }
 
-    private void updateAttack() {
+    private void updateThrowable() {
         switch (actionId) {
             case 1000:
             case 1003:
@@ -11586,7 +11586,7 @@ final class Engine implements GameConstants {
      * Idle (1000) waits 500 to 1000 ms before choosing a destination. Action 1003 turns to face
      * the player when done. Action 1005 destroys this entity when done.
      */
-    private void updateState3() {
+    private void updateSpearGuard() {
         this.alignToGrid();
         switch (this.actionId) {
             case 1000:
@@ -11653,7 +11653,7 @@ final class Engine implements GameConstants {
      * attributes[8] at this tile. Flag 128 remembers whether it was inside. attributes[6] of 0
      * fires on entry and 1 fires on exit.
      */
-    private void updateSpecialZone() {
+    private void updateTriggerArea() {
         boolean triggered = false;
         Engine other;
         if ((other = findActor(this.attributes[9], false)) != null && other.bounds != null) {
@@ -12359,7 +12359,7 @@ final class Engine implements GameConstants {
     hintMarker.clearStateBit(-1);
   }
 
-  private void updateBehavior3() {
+  private void updateBlock() {
     switch (actionId) {
 
       case 1000:
@@ -12661,7 +12661,7 @@ final class Engine implements GameConstants {
     }
   }
 
-  private void updateBuildState() {
+  private void updateMole() {
     switch (actionId) {
       case 1000:
         direction = 0;
@@ -12959,7 +12959,7 @@ final class Engine implements GameConstants {
         break;
       }
     }
-    entity.updateState4();
+    entity.initByKind();
     // Every entity is linked into both the update order and the draw order.
     insertInUpdateOrder(entity);
     insertInDrawOrder(entity);
@@ -13481,12 +13481,12 @@ final class Engine implements GameConstants {
         player.computeBounds();
     }
 
-    private void updateState2() {
+    private void updateShooter() {
         // attributes[12] picks the mode: 0 and 1 fire shots, 2 hands over to updateAi, and any
         // other value runs the 1000, 1038, 1039, 1040 chain. Shots (action 1036) always take the
         // first branch.
         if (actionId == 1036 || attributes[12] == 0 || attributes[12] == 1) {
-            if (actionId != 1036) tickSwap();
+            if (actionId != 1036) followWaypoints();
             switch (actionId) {
                 default:
                     break;
@@ -13758,7 +13758,7 @@ final class Engine implements GameConstants {
 
     /**
      * After a warp both heroes stay locked (state bit 2) until the fade is over, when
-     * runFrameLogic clears it on both.
+     * updateHero clears it on both.
      */
     private void onWarped() {
         setStateBit(2);
