@@ -317,7 +317,7 @@ final class Engine implements GameConstants {
           if (active) {
             if (!actor.hasFlag(4096)) {
               if (actor.kind == 42) {
-                actor.queueAction(actor.attributes[6], 0);
+                actor.playSequence(actor.attributes[6], 0);
                 actor.setStateData(GameScreen.stateTables[32], 1);
                 actor.timer = 0;
               } else if (actor.kind == 18) {
@@ -413,7 +413,7 @@ final class Engine implements GameConstants {
           downLeftPressed = GameCanvas.isKeyPressed(keyDownLeft);
           downRightPressed = GameCanvas.isKeyPressed(keyDownRight);
 
-          boolean done = actor.isActionDone();
+          boolean done = actor.isSequenceDone();
           int condition = actor.frameCondition;
           boolean triggered = false;
           stateCheck: {
@@ -543,7 +543,7 @@ final class Engine implements GameConstants {
               if (triggered) {
                 // State bit 4 flips facing before the transition.
                 if ((stateFlags & 4) != 0) {
-                  actor.setMoving(!actor.hasFlag(1));
+                  actor.setFacingLeft(!actor.hasFlag(1));
                 }
                 int nextFlags = actor.stateTable[actor.stateIndex + 2];
                 int oldMoveFlags = actor.stateMode;
@@ -957,7 +957,7 @@ final class Engine implements GameConstants {
 
       switch(this.kind) {
       case 0:
-         this.queueAction(this.attributes[6], 0);
+         this.playSequence(this.attributes[6], 0);
          // With flag 4 set and attributes[8] <= 0, the 101 set above is kept.
          if (this.attributes[8] > 0 || !this.hasFlag(4)) {
             this.drawLayer = this.attributes[8];
@@ -977,7 +977,7 @@ final class Engine implements GameConstants {
          break;
       case 1:
          this.setFlag(256);
-         this.queueAction(this.attributes[6], 2);
+         this.playSequence(this.attributes[6], 2);
          // With attributes[6] equal to 0, no images or sprite are loaded and firstHero is not
          // set.
          if (this.attributes[6] == 0) {
@@ -1013,11 +1013,11 @@ final class Engine implements GameConstants {
       case 2:
          secondHero = this;
          this.setFlag(256);
-         // Flag 1 is saved and handed back to setMoving afterwards, so probing frame rects of
+         // Flag 1 is saved and handed back to setFacingLeft afterwards, so probing frame rects of
          // sequence 37 leaves it as it was. The loop stops at the first frame whose buffer[0]
          // differs from buffer[2]. The shared static buffer is overwritten.
          boolean savedFlag = this.hasFlag(1);
-         this.setMoving(false);
+         this.setFacingLeft(false);
          this.animator.play(37, 1);
          int frameCount = this.animator.getFrameCount();
 
@@ -1028,8 +1028,8 @@ final class Engine implements GameConstants {
             }
          }
 
-         this.setMoving(savedFlag);
-         this.queueAction(this.attributes[6], 2);
+         this.setFacingLeft(savedFlag);
+         this.playSequence(this.attributes[6], 2);
          this.trailMarks = new int[20][5];
          this.setStateData(GameScreen.stateTables[1], 0);
          if (this.hasFlag(4)) {
@@ -1056,12 +1056,12 @@ final class Engine implements GameConstants {
       case 6:
          if (!this.hasFlag(4)) {
             // animTable has 9 entries, so attributes[11] must be in 0..8.
-            this.queueAction(animTable[this.attributes[11]], 2);
+            this.playSequence(animTable[this.attributes[11]], 2);
             this.setStateData(GameScreen.stateTables[2], 1);
          } else {
             this.setStateData(GameScreen.stateTables[2], 0);
             this.direction = this.attributes[14];
-            this.queueAction(this.attributes[6], 0);
+            this.playSequence(this.attributes[6], 0);
             this.changeState(393216, 1000);
          }
 
@@ -1100,11 +1100,11 @@ final class Engine implements GameConstants {
          }
          break;
       case 7:
-         this.queueAction(this.attributes[6], 2);
+         this.playSequence(this.attributes[6], 2);
          this.setStateData(GameScreen.stateTables[5], 0);
          break;
       case 8:
-         this.queueAction(this.attributes[6], 2);
+         this.playSequence(this.attributes[6], 2);
          this.setStateData(GameScreen.stateTables[11], 1);
          this.actionPoints = 1;
          break;
@@ -1117,10 +1117,10 @@ final class Engine implements GameConstants {
             this.changeState(0, 1007, 0);
          }
 
-         this.queueAction(this.attributes[6], 0);
+         this.playSequence(this.attributes[6], 0);
          break;
       case 11:
-         this.queueAction(this.attributes[6], 0);
+         this.playSequence(this.attributes[6], 0);
          this.palette = this.attributes[7];
          this.setStateData(GameScreen.stateTables[10], 0);
          if (this.attributes[7] == 1) {
@@ -1130,10 +1130,10 @@ final class Engine implements GameConstants {
          break;
       case 15:
          this.drawLayer = 150;
-         this.queueAction(this.attributes[6], 0);
+         this.playSequence(this.attributes[6], 0);
          break;
       case 16:
-         this.queueAction(this.attributes[6], 2);
+         this.playSequence(this.attributes[6], 2);
          this.setStateData(GameScreen.stateTables[8], 1);
          if (GameScreen.isScrolling()) {
             this.setFlag(1048576);
@@ -1145,22 +1145,22 @@ final class Engine implements GameConstants {
          }
 
          if (this.sprite != null) {
-            this.queueAction(this.attributes[6], 0);
+            this.playSequence(this.attributes[6], 0);
          }
          break;
       case 21:
-         this.queueAction(this.attributes[6], 0);
+         this.playSequence(this.attributes[6], 0);
          this.setStateData(GameScreen.stateTables[13], 1);
          break;
       case 23:
-         this.queueAction(this.attributes[6], 2);
+         this.playSequence(this.attributes[6], 2);
          this.vars[0] = 255;
          break;
       case 24:
          this.setStateData(GameScreen.stateTables[16], 0);
          break;
       case 26:
-         this.queueAction(this.attributes[6], 0);
+         this.playSequence(this.attributes[6], 0);
          this.setStateData(GameScreen.stateTables[18], 1);
          this.attributes[7] += this.pixelX;
          this.attributes[8] += this.pixelX;
@@ -1170,7 +1170,7 @@ final class Engine implements GameConstants {
          }
          break;
       case 27:
-         this.queueAction(this.attributes[6], 2);
+         this.playSequence(this.attributes[6], 2);
          this.setStateData(GameScreen.stateTables[19], 1);
          // Bounds must be computed before their edge is copied. Flag 1 selects bounds[2],
          // otherwise bounds[0].
@@ -1188,11 +1188,11 @@ final class Engine implements GameConstants {
          }
          break;
       case 28:
-         this.queueAction(this.attributes[6], 0);
+         this.playSequence(this.attributes[6], 0);
          this.actionId = 1003;
          break;
       case 29:
-         this.queueAction(this.attributes[6], 2);
+         this.playSequence(this.attributes[6], 2);
          this.setStateData(GameScreen.stateTables[21], 1);
          this.drawLayer = 82;
          if (this.attributes[9] != -1) {
@@ -1203,18 +1203,18 @@ final class Engine implements GameConstants {
          this.setFlag(256);
          break;
       case 31:
-         this.queueAction(this.attributes[6], 0);
+         this.playSequence(this.attributes[6], 0);
          this.setStateData(GameScreen.stateTables[22], 1);
          break;
       case 33:
-         this.queueAction(this.attributes[6], 0);
+         this.playSequence(this.attributes[6], 0);
          this.setStateData(GameScreen.stateTables[24], 1);
          this.timer = this.attributes[7];
          break;
       case 34:
          this.actionPoints = 1;
          if (!this.hasFlag(4)) {
-            this.queueAction(this.attributes[6], 0);
+            this.playSequence(this.attributes[6], 0);
             this.setStateData(GameScreen.stateTables[23], 1);
             this.timer = this.attributes[8];
             if (this.actionId == 1000) {
@@ -1238,13 +1238,13 @@ final class Engine implements GameConstants {
          break;
       case 37:
          if (this.attributes[6] <= 2) {
-            this.queueAction(0, 0);
+            this.playSequence(0, 0);
          } else {
-            this.queueAction(this.attributes[6], 0);
+            this.playSequence(this.attributes[6], 0);
          }
 
          this.setStateData(GameScreen.stateTables[26], 1);
-         this.queueAction(this.attributes[6], 0);
+         this.playSequence(this.attributes[6], 0);
          this.setFlag(1048576);
          if (this.attributes[6] == 7) {
             this.hitRadius = 36;
@@ -1260,7 +1260,7 @@ final class Engine implements GameConstants {
          this.timer = 5000L;
          break;
       case 40:
-         this.queueAction(this.attributes[6], 0);
+         this.playSequence(this.attributes[6], 0);
          this.setStateData(GameScreen.stateTables[30], 1);
          this.hitRadius = 36;
          this.setFlag(1048640);
@@ -1273,11 +1273,11 @@ final class Engine implements GameConstants {
          }
 
          if (this.attributes[10] == 11) {
-            this.queueAction(this.attributes[6], 0);
+            this.playSequence(this.attributes[6], 0);
          } else {
             // mechanismSequences has 16 entries, so attributes[10] must be 0..15. Type 11 uses
             // attributes[6] instead.
-            this.queueAction(mechanismSequences[this.attributes[10]], 0);
+            this.playSequence(mechanismSequences[this.attributes[10]], 0);
          }
 
          this.setStateData(GameScreen.stateTables[31], 1);
@@ -1299,14 +1299,14 @@ final class Engine implements GameConstants {
          this.vars[5] = this.posY;
          break;
       case 42:
-         this.queueAction(this.attributes[6], 0);
+         this.playSequence(this.attributes[6], 0);
          this.setStateData(GameScreen.stateTables[32], 1);
          this.timer = 0L;
          this.drawLayer = 80;
          break;
       case 43:
          // foeTypeSequences has 4 entries, so attributes[10] must be 0..3.
-         this.queueAction(foeTypeSequences[this.attributes[10]], 0);
+         this.playSequence(foeTypeSequences[this.attributes[10]], 0);
          this.setStateData(GameScreen.stateTables[33], 1);
          this.timer = this.attributes[8];
          if (this.attributes[10] == 2) {
@@ -1326,7 +1326,7 @@ final class Engine implements GameConstants {
          }
          break;
       case 44:
-         this.queueAction(this.attributes[6], 0);
+         this.playSequence(this.attributes[6], 0);
          this.setStateData(GameScreen.stateTables[34], 0);
 
          for(int i = 0; i < 10; ++i) {
@@ -1338,14 +1338,14 @@ final class Engine implements GameConstants {
          }
          break;
       case 45:
-         this.queueAction(this.attributes[6], 0);
+         this.playSequence(this.attributes[6], 0);
          if (this.attributes[6] <= 3) {
-            this.queueAction(0, 0);
+            this.playSequence(0, 0);
          }
 
          this.setStateData(GameScreen.stateTables[35], 1);
          if (this.actionId == 1000) {
-            this.queueAction(this.attributes[6], 0);
+            this.playSequence(this.attributes[6], 0);
          }
 
          if (this.actionId == 1002) {
@@ -1356,7 +1356,7 @@ final class Engine implements GameConstants {
          break;
       case 46:
          this.actionPoints = 1;
-         this.queueAction(this.attributes[6], 0);
+         this.playSequence(this.attributes[6], 0);
          this.setStateData(GameScreen.stateTables[36], 1);
          if (this.attributes[6] == 9 || this.attributes[6] == 7) {
             this.setFlag(1048576);
@@ -1365,11 +1365,11 @@ final class Engine implements GameConstants {
          this.hitRadius = 36;
          break;
       case 47:
-         this.queueAction(this.attributes[6], 0);
+         this.playSequence(this.attributes[6], 0);
          this.setFlag(64);
          break;
       case 48:
-         this.queueAction(this.attributes[6], 0);
+         this.playSequence(this.attributes[6], 0);
          this.setFlag(64);
          if (this.animator.getSequenceIndex() == 1) {
             this.drawLayer = 150;
@@ -1377,7 +1377,7 @@ final class Engine implements GameConstants {
          break;
       case 49:
          if (this.attributes[6] == 55) {
-            this.queueAction(this.attributes[6], 0);
+            this.playSequence(this.attributes[6], 0);
          } else {
             this.actionPoints = this.attributes[9];
             if (this.hasFlag(4)) {
@@ -1392,7 +1392,7 @@ final class Engine implements GameConstants {
          this.drawLayer = 100;
          break;
       case 50:
-         this.queueAction(this.attributes[6], 0);
+         this.playSequence(this.attributes[6], 0);
          this.setStateData(GameScreen.stateTables[38], 1);
          break;
       case 52:
@@ -1448,18 +1448,18 @@ final class Engine implements GameConstants {
          }
          break;
       case 54:
-         this.queueAction(this.attributes[6], 0);
+         this.playSequence(this.attributes[6], 0);
          this.setStateData(GameScreen.stateTables[39], 1);
          break;
       case 55:
          if (this.hasFlag(4)) {
             this.changeState(393216, 1000);
-            this.changeState2(0, this.direction, 0);
+            this.playDirectional(0, this.direction, 0);
             this.actionPoints = 20;
          }
          break;
       case 57:
-         this.queueAction(this.attributes[6], 0);
+         this.playSequence(this.attributes[6], 0);
          if (this.hasStateBit(1)) {
             this.actionId = 1001;
             this.updateOrder = 101;
@@ -1476,7 +1476,7 @@ final class Engine implements GameConstants {
          this.activeRange = 2;
          break;
       case 58:
-         this.queueAction(this.attributes[6], 0);
+         this.playSequence(this.attributes[6], 0);
          this.setStateData(GameScreen.stateTables[42], 1);
          this.setFlag(1048576);
          // Flag 1 gives positive X velocity, and flag 2 gives negative Y velocity.
@@ -1488,7 +1488,7 @@ final class Engine implements GameConstants {
             return;
          }
 
-         this.queueAction(this.attributes[6], 0);
+         this.playSequence(this.attributes[6], 0);
          this.setStateData(GameScreen.stateTables[43], 1);
          this.timer = this.attributes[8];
          this.actionPoints = 30;
@@ -1497,7 +1497,7 @@ final class Engine implements GameConstants {
          break;
       case 61:
          if (this.attributes[12] == 2 || this.attributes[12] == 3) {
-            this.queueAction(this.attributes[6], 0);
+            this.playSequence(this.attributes[6], 0);
             this.changeState(393216, 1000);
             this.actionPoints = 60;
             this.timer = this.attributes[8];
@@ -1505,7 +1505,7 @@ final class Engine implements GameConstants {
             break;
          }
 
-         this.queueAction(this.attributes[6], 0);
+         this.playSequence(this.attributes[6], 0);
          this.setStateData(GameScreen.stateTables[44], 1);
          this.timer = 1000L;
          if (GameScreen.isScrolling()) {
@@ -1524,7 +1524,7 @@ final class Engine implements GameConstants {
          }
 
          this.actionPoints = 60;
-         this.queueAction(this.attributes[6], 1);
+         this.playSequence(this.attributes[6], 1);
          this.setStateData(GameScreen.stateTables[45], 1);
          int poolSize = this.attributes[8] * this.attributes[9];
          // The pool is static and sized from attributes[8] * attributes[9] only while it is still
@@ -1557,7 +1557,7 @@ final class Engine implements GameConstants {
          break;
       default:
          if (this.sprite != null) {
-            this.queueAction(this.attributes[6], 0);
+            this.playSequence(this.attributes[6], 0);
          }
       }
 
@@ -2116,11 +2116,11 @@ final class Engine implements GameConstants {
         // each returns false. Only otherwise does bit 8 decide flag 32, which suppresses drawing
         // in updateAndDraw.
         if ((flags & 2) != 0) {
-            enterIdle();
+            makeDormant();
             return false;
         }
         if ((flags & 4) != 0) {
-            enterIdle();
+            makeDormant();
             return false;
         }
         if ((flags & 0x10) != 0) {
@@ -2137,7 +2137,7 @@ final class Engine implements GameConstants {
 
     private void resolveAnimation(int code, boolean restart) {
         if (stateMode == 43646976) {
-            queueAction(0, 2);
+            playSequence(0, 2);
             return;
         }
         // With the high bit set, the caller's code is used as is. Otherwise the current state
@@ -2173,7 +2173,7 @@ final class Engine implements GameConstants {
                 } else if (this.kind == 45 && this.actionId == 1001) {
                     id += this.animator.getSequenceIndex();
                 } else if (this.kind == 26) {
-                    id = this.applyBoost(id, this.direction);
+                    id = this.directionalSequence(id, this.direction);
                 } else if (this.kind == 10 && this.actionId == 1001) {
                     // vars[3] indexes the 10 entries of collectedSequences, so it must stay within
                     // 0..9.
@@ -2189,7 +2189,7 @@ final class Engine implements GameConstants {
             return;
         // The low 12 bits are the action id and the higher bits pass through as flags, with bits 1
         // and 2 forced on. For example, 0x2005 queues id 5 with flags 0x2003.
-        queueAction(code & 0xfff, code & ~0xfff | 2 | 1);
+        playSequence(code & 0xfff, code & ~0xfff | 2 | 1);
     }
 
     public final boolean setStateData(int[] states, int flags) {
@@ -2341,7 +2341,7 @@ final class Engine implements GameConstants {
         // With row bit 256 the duration packs a range: the high 16 bits are the minimum and the
         // low 16 the maximum, so 0x00140028 draws from randomRange(20, 40).
         if ((rowFlags & 256) != 0) frameCondition = GameCanvas.randomRange(frameCondition >> 16, (frameCondition & 65535));
-        if ((flags & 1073741824) != 0) setMoving(!hasFlag(1));
+        if ((flags & 1073741824) != 0) setFacingLeft(!hasFlag(1));
         switch (kind) {
             case 2:
                 // When the player lands in 131072/101 after 131072/109, or with state bit 8 set,
@@ -2449,7 +2449,7 @@ final class Engine implements GameConstants {
                 if (newSub == 1007 || newSub == 1010) {
                     Engine thing = findActor(attributes[7], false);
                     if (thing != null) {
-                        thing.enterRun();
+                        thing.wake();
                         thing.drawLayer = 100;
                         reinsertInDrawOrder(thing);
                         if (thing.kind == 6) thing.vars[7] = id;
@@ -2529,7 +2529,7 @@ final class Engine implements GameConstants {
                 } else if (newState == 0 && newSub == 1008) {
                     frameCount = 0;
                     player.performAction(4, this);
-                    player.setMoving(hasFlag(1));
+                    player.setFacingLeft(hasFlag(1));
                     GameScreen.startTransition(6, false);
                 } else if (newState == 0 && newSub == 1007) {
                     clearFlag(32);
@@ -2606,7 +2606,7 @@ final class Engine implements GameConstants {
                 if (newSub == 1002) {
                     Engine thing = findActor(attributes[9], false);
                     if (thing != null) {
-                        thing.enterRun();
+                        thing.wake();
                         thing.drawLayer = 100;
                         thing.posX = posX;
                         thing.posY = posY;
@@ -2688,7 +2688,7 @@ final class Engine implements GameConstants {
                 } else if (newSub == 1002) {
                     attackingFoe = this;
                 } else if (newSub == 1006) {
-                    setMoving(player.pixelX < pixelX);
+                    setFacingLeft(player.pixelX < pixelX);
                 } else if (newSub == 1013) createDrop(attributes[11]);
             }
             break;
@@ -2768,12 +2768,12 @@ final class Engine implements GameConstants {
     /**
      * Flags 2048 and 4096 are kept mutually exclusive by these two methods.
      */
-    final void enterIdle() {
+    final void makeDormant() {
         clearFlag(4096);
         setFlag(2048);
     }
 
-    final void enterRun() {
+    final void wake() {
         clearFlag(2048);
         setFlag(4096);
     }
@@ -2804,7 +2804,7 @@ final class Engine implements GameConstants {
         stateBits &= (~flags);
     }
 
-    private boolean isMoving() {
+    private boolean isFacingLeft() {
         return hasFlag(1);
     }
 
@@ -2816,14 +2816,14 @@ final class Engine implements GameConstants {
     /**
      * Sets or clears flag 1, which mirrors the horizontal velocity of new states.
      */
-    private void setMoving(boolean v) {
+    private void setFacingLeft(boolean v) {
         // Flag 1 mirrors the horizontal velocity taken from table rows.
         if (v == hasFlag(1)) return;
         if (v) this.flags |= 1;
         else this.flags &= (~1);
     }
 
-    public final void queueAction(int sequence, int flags) {
+    public final void playSequence(int sequence, int flags) {
         int step = -1;
         if ((flags & 2) != 0) step = 1;
         // Caller bit 1 restarts a sequence that is already playing; bit 2 picks step 1 instead of
@@ -2834,7 +2834,7 @@ final class Engine implements GameConstants {
         if ((flags & 16) != 0) animator.setFrame(animator.getFrameCount() - 1);
     }
 
-    private boolean isActionDone() {
+    private boolean isSequenceDone() {
         // An actor without an animator counts as done.
         if (animator == null || animator.isFinished()) return true;
         return false;
@@ -2887,7 +2887,7 @@ final class Engine implements GameConstants {
         return current;
     }
 
-    private static int stepTowardRangeReverse(int current, int amount, int limit, boolean negate) {
+    private static int accelerate(int current, int amount, int limit, boolean negate) {
         if (negate) {
             current -= amount;
             if (current < -limit) current = -limit;
@@ -2898,7 +2898,7 @@ final class Engine implements GameConstants {
         return current;
     }
 
-    private static int stepTowardZeroReverse(int current, int amount, int limit, boolean negate) {
+    private static int decelerate(int current, int amount, int limit, boolean negate) {
         if (negate) {
             current += amount;
             if (current > 0) current = 0;
@@ -2912,7 +2912,7 @@ final class Engine implements GameConstants {
     /**
      * Derives the vertical velocity from the horizontal one on slopes.
      */
-    private void updateVelocity() {
+    private void followSlope() {
         // On slopes the vertical velocity follows dx: equal on 5, opposite on 6, half on 11 and
         // 12, and minus half on 13 and 14. Upward motion is then cut to 0, so with dx 8 slope 14
         // gives -4 and ends at 0. dx >> 1 rounds down: -7 gives -4.
@@ -2966,13 +2966,13 @@ final class Engine implements GameConstants {
                 if (rectsOverlap(zone, player.bounds)) {
                     if (!hasFlag(128)) {
                         setFlag(128);
-                        queueAction(attributes[14], 2);
+                        playSequence(attributes[14], 2);
                     }
                 } else {
                     clearFlag(128);
                 }
-                if (isActionDone() && animator.getSequenceIndex() == attributes[14]) {
-                    queueAction(attributes[6], 0);
+                if (isSequenceDone() && animator.getSequenceIndex() == attributes[14]) {
+                    playSequence(attributes[6], 0);
                 }
             } else {
                 if (attributes[13] == 2) {
@@ -3175,7 +3175,7 @@ final class Engine implements GameConstants {
                     if (attributes[13] != -1) {
                         Engine refAct = findActor(attributes[13], false);
                         if (refAct != null)
-                            refAct.enterRun();
+                            refAct.wake();
                         if (refAct == null)
                             break;
                         refAct.activeRange = 2;
@@ -3203,7 +3203,7 @@ final class Engine implements GameConstants {
                     if (attributes[14] != -1) {
                         Engine refAct = findActor(attributes[14], false);
                         if (refAct != null)
-                            refAct.enterRun();
+                            refAct.wake();
                         if (refAct != null) {
                             refAct.activeRange = 2;
                             if (refAct.kind == 46) {
@@ -3220,17 +3220,17 @@ final class Engine implements GameConstants {
                     if (attributes[13] != -1) {
                         Engine refAct = findActor(attributes[13], false);
                         if (refAct != null) {
-                            // Kind 39 is halted through state bit 1 instead of enterIdle.
+                            // Kind 39 is halted through state bit 1 instead of makeDormant.
                             if (refAct.kind == 39)
                                 refAct.setStateBit(1);
                             else
-                                refAct.enterIdle();
+                                refAct.makeDormant();
                         }
                     }
                     if (attributes[14] != -1) {
                         Engine refAct = findActor(attributes[14], false);
                         if (refAct != null)
-                            refAct.enterIdle();
+                            refAct.makeDormant();
                     }
                     break;
                 case 5:
@@ -3244,7 +3244,7 @@ final class Engine implements GameConstants {
                     // still removed.
                     if (activeCount > 0) {
                         player.performAction(4, this);
-                        player.setMoving(isMoving());
+                        player.setFacingLeft(isFacingLeft());
                     }
                     break;
                 default:
@@ -3278,7 +3278,7 @@ final class Engine implements GameConstants {
                 break;
             case 1001:
                 if (this.hasFlag(4096)) {
-                    if (this.isActionDone())
+                    if (this.isSequenceDone())
                         this.changeState(0, 1006, 0);
                     else
                         this.resolveOverlap(secondHero);
@@ -3349,9 +3349,9 @@ final class Engine implements GameConstants {
                     break;
                 case 1005:
                     if (isSlope(footTile))
-                        this.velX = stepTowardRangeReverse(this.velX, MOVE_SPEED, MAX_SPEED, isLeftSlope(footTile));
+                        this.velX = accelerate(this.velX, MOVE_SPEED, MAX_SPEED, isLeftSlope(footTile));
                     else
-                        this.velX = stepTowardZeroReverse(this.velX, MOVE_SPEED / 2, 0, this.velX < 0);
+                        this.velX = decelerate(this.velX, MOVE_SPEED / 2, 0, this.velX < 0);
 
                     // Movement toward a blocked side is cancelled before the zero check, so the
                     // block returns to rest on the same frame.
@@ -3361,7 +3361,7 @@ final class Engine implements GameConstants {
                     if (this.velX == 0) {
                         this.changeState(0, 1000, 0);
                     }
-                    this.updateVelocity();
+                    this.followSlope();
                     if (rectsOverlap(player.bounds, this.bounds)) {
                         // A player touching the block while it slides sets activeCount to 0.
                         activeCount = 0;
@@ -3392,16 +3392,16 @@ final class Engine implements GameConstants {
                     // block every frame.
                     if (!leftPressed && !leftHeld) {
                         if (rightPressed || rightHeld) {
-                            this.velX = stepTowardRangeReverse(this.velX, RIDE_ACCEL, RIDE_SPEED, false);
+                            this.velX = accelerate(this.velX, RIDE_ACCEL, RIDE_SPEED, false);
                             if (this.actionId != 1001)
                                 this.changeState(0, 1001, 0);
-                            player.setMoving(false);
+                            player.setFacingLeft(false);
                         }
                     } else {
-                        this.velX = stepTowardRangeReverse(this.velX, RIDE_ACCEL, RIDE_SPEED, true);
+                        this.velX = accelerate(this.velX, RIDE_ACCEL, RIDE_SPEED, true);
                         if (this.actionId != 1001)
                             this.changeState(0, 1001, 0);
-                        player.setMoving(true);
+                        player.setFacingLeft(true);
                     }
                     player.posX = this.posX;
                     player.posY = bTop;
@@ -3436,27 +3436,27 @@ final class Engine implements GameConstants {
                         // The block slides instead of braking when it is idle on codes 5, 11 or
                         // 12, or moving on codes 6, 13 or 14. Any other combination brakes, and a
                         // ridden block brakes at RIDE_ACCEL.
-                        if ((footTile != 5 && footTile != 11 && footTile != 12 || this.isMoving())
-                                && (footTile != 6 && footTile != 14 && footTile != 13 || !this.isMoving())) {
+                        if ((footTile != 5 && footTile != 11 && footTile != 12 || this.isFacingLeft())
+                                && (footTile != 6 && footTile != 14 && footTile != 13 || !this.isFacingLeft())) {
                             if (player.blocker == this)
-                                this.velX = stepTowardZeroReverse(this.velX, RIDE_ACCEL, 0, this.velX < 0);
+                                this.velX = decelerate(this.velX, RIDE_ACCEL, 0, this.velX < 0);
                             else
-                                this.velX = stepTowardZeroReverse(this.velX, MOVE_SPEED, 0, this.velX < 0);
+                                this.velX = decelerate(this.velX, MOVE_SPEED, 0, this.velX < 0);
                             if (this.velX == 0) {
                                 // A block that stops on a slope tile reverses instead of
                                 // going idle.
                                 if (isSlope(footTile))
-                                    this.setMoving(!this.isMoving());
+                                    this.setFacingLeft(!this.isFacingLeft());
                                 else
                                     this.changeState(0, 1000, 0);
                             }
                         } else {
                             // Sliding down a slope.
-                            this.velX = stepTowardRangeReverse(this.velX, MOVE_SPEED, SLIDE_SPEED,
-                                    this.isMoving());
+                            this.velX = accelerate(this.velX, MOVE_SPEED, SLIDE_SPEED,
+                                    this.isFacingLeft());
                         }
                     }
-                    this.updateVelocity();
+                    this.followSlope();
                 }
 
                 if (!this.isOnFloor()) {
@@ -3646,7 +3646,7 @@ final class Engine implements GameConstants {
                 this.posX = GameCanvas.toFixed(originX + 265);
                 this.posY = GameCanvas.toFixed(originY + 26);
 
-                if (this.isActionDone()) {
+                if (this.isSequenceDone()) {
                     this.destroy(false);
                 }
                 break;
@@ -3747,7 +3747,7 @@ final class Engine implements GameConstants {
                 if (this.timer > 5000L) {
                     this.setStateBit(1 << 1);
                     this.actionId = 1005;
-                    this.queueAction(5, 0);
+                    this.playSequence(5, 0);
                     this.timer = 0L;
                     this.clearOrder();
 
@@ -3757,15 +3757,15 @@ final class Engine implements GameConstants {
                     anchorEntity.setFlag(1 << 26);
 
                     player.setStateBit(1 << 1);
-                    player.queueAction(49, -10001);
+                    player.playSequence(49, -10001);
                     player.changeState(1 << 16, 0);
                 } else if (this.timer == 0L) {
-                    this.queueAction(5, 0);
+                    this.playSequence(5, 0);
                     this.actionId = 1003;
-                    player.queueAction(49, -10001);
+                    player.playSequence(49, -10001);
                     player.changeState(1 << 16, 0);
-                } else if (this.isActionDone()) {
-                    this.queueAction(fireReleased ? 6 : 7, 0);
+                } else if (this.isSequenceDone()) {
+                    this.playSequence(fireReleased ? 6 : 7, 0);
                 }
                 break;
             default:
@@ -3805,7 +3805,7 @@ final class Engine implements GameConstants {
         case 36: {
             // In phase 3 the player does nothing except move toward its target.
             if (GameScreen.gamePhase == 3 && player == this && this.target != null) {
-                this.queueAction(2, 0);
+                this.playSequence(2, 0);
                 this.moveTowardsOrArrive(WALK_SPEED, this.target.posX, this.target.posY);
                 break;
             }
@@ -3821,7 +3821,7 @@ final class Engine implements GameConstants {
                     deathTime = System.currentTimeMillis();
                     this.stop();
                     this.changeState(1 << 16, 54);
-                    this.queueAction(15, 2);
+                    this.playSequence(15, 2);
                     break dispatch;
                 }
                 // falls through
@@ -3835,7 +3835,7 @@ final class Engine implements GameConstants {
                 int inputDir = currentState();
                 if (inputDir == -1) {
                     if (!this.hasStateBit(1 << 7)) {
-                        this.queueAction(0, 0);
+                        this.playSequence(0, 0);
                         this.stop();
                     }
                     // The walk ramp is reset with no input and on every direction change, so
@@ -3850,31 +3850,31 @@ final class Engine implements GameConstants {
                             turning = 1;
                         }
                         if (inputDir == 0) {
-                            this.queueAction(2, 0);
+                            this.playSequence(2, 0);
                         } else if (inputDir == 1) {
-                            this.queueAction(1, 0);
+                            this.playSequence(1, 0);
                         } else if (inputDir != 2 && inputDir != 4 && inputDir != 6) {
                             if (turning != 0) {
                                 if (this.velX < 0)
                                     this.accumX = -WALK_SPEED;
                                 this.changeState(1 << 16, 209, 0);
                             } else {
-                                this.queueAction(6, 0);
+                                this.playSequence(6, 0);
                             }
                         } else if (turning != 0) {
                             if (this.velX > 0)
                                 this.accumX = WALK_SPEED;
                             this.changeState(1 << 16, 208, 0);
                         } else {
-                            this.queueAction(4, 0);
+                            this.playSequence(4, 0);
                         }
                     }
                     this.direction = inputDir;
-                    walkRampSpeed = stepTowardRangeReverse(walkRampSpeed, WALK_ACCEL, WALK_SPEED, false);
+                    walkRampSpeed = accelerate(walkRampSpeed, WALK_ACCEL, WALK_SPEED, false);
                     this.applyVelocity(walkRampSpeed, inputDir);
                 }
                 // The skid of a turn dies down whether a key is held or not.
-                this.accumX = stepTowardZeroReverse(this.accumX, SPEED_STEP, 0, this.accumX < 0);
+                this.accumX = decelerate(this.accumX, SPEED_STEP, 0, this.accumX < 0);
                 break;
             }
             case 54:
@@ -3919,11 +3919,11 @@ final class Engine implements GameConstants {
                         bestDist = dist;
                     }
                 }
-                // With no candidate, setMoving(true) is used.
+                // With no candidate, setFacingLeft(true) is used.
                 if (nearest != null && this.pixelX <= nearest.pixelX)
-                    this.setMoving(false);
+                    this.setFacingLeft(false);
                 else
-                    this.setMoving(true);
+                    this.setFacingLeft(true);
                 // State 2 is entered even when no candidate was found.
                 this.changeState(1 << 16, 2, 0);
             }
@@ -3941,7 +3941,7 @@ final class Engine implements GameConstants {
                         // The animation id is read before changeState, and the id 9 higher is then
                         // queued. Kind 38 does the same when it lands.
                         this.changeState(0, 1003, 0);
-                        this.queueAction(animId + 9, 2);
+                        this.playSequence(animId + 9, 2);
                     }
                 }
                 break;
@@ -3996,7 +3996,7 @@ final class Engine implements GameConstants {
                 }
                 break;
             case 1003:
-                if (this.isActionDone() && this.animator.getSequenceIndex() == 11)
+                if (this.isSequenceDone() && this.animator.getSequenceIndex() == 11)
                     this.changeState(0, 1004, 0);
                 break;
             default:
@@ -4042,7 +4042,7 @@ final class Engine implements GameConstants {
                         if (tmp.kind == 37 && tmp.actionId == 1000 && rectsOverlap(this.bounds, tmp.bounds)) {
                             int animId = tmp.animator.getSequenceIndex();
                             tmp.changeState(0, 1003, 0);
-                            tmp.queueAction(animId + 9, 2);
+                            tmp.playSequence(animId + 9, 2);
                         }
                     }
                 }
@@ -4402,7 +4402,7 @@ final class Engine implements GameConstants {
         // Puts this actor back in its home state; the partner is stopped too unless its action is
         // already 50.
         changeState(458752, 100);
-        changeState2(67, direction, 32);
+        playDirectional(67, direction, 32);
         stop();
         frameCount = 0;
         if (partner.actionId != 50) {
@@ -4434,7 +4434,7 @@ final class Engine implements GameConstants {
         }
 
         trackRoute();
-        if (inputInRange(24)) {
+        if (isPlayingDirectional(24)) {
 
             // Halves speed each frame while sequence 24..26 plays; e.g. 8 becomes 4.
             if (GameCanvas.absValue(velX) > 0) {
@@ -4445,8 +4445,8 @@ final class Engine implements GameConstants {
                 velY -= velY >> 1;
             }
 
-            if (isActionDone()) {
-                changeState2(2, this.direction, 0);
+            if (isSequenceDone()) {
+                playDirectional(2, this.direction, 0);
                 velY = 0;
                 velX = 0;
             }
@@ -4476,17 +4476,17 @@ final class Engine implements GameConstants {
             }
             if (autoStop) {
 
-                if (!inputInRange(2)) {
-                    changeState2(2, this.direction, 2);
+                if (!isPlayingDirectional(2)) {
+                    playDirectional(2, this.direction, 2);
                     setStateBit(1048576);
                 }
-                this.velX = stepTowardZeroReverse(this.velX, GameConstants.SPEED_STEP, 0, this.hasFlag(1));
-                this.velY = stepTowardZeroReverse(this.velY, GameConstants.SPEED_STEP, 0, isZero(this.direction));
+                this.velX = decelerate(this.velX, GameConstants.SPEED_STEP, 0, this.hasFlag(1));
+                this.velY = decelerate(this.velY, GameConstants.SPEED_STEP, 0, isZero(this.direction));
 
                 if (this.velX == 0) {
                     if (this.velY == 0) {
-                        if (!inputInRange(24)) {
-                            changeState2(24, this.direction, 2);
+                        if (!isPlayingDirectional(24)) {
+                            playDirectional(24, this.direction, 2);
                             this.frameCount = 0;
                         }
                         this.setTurnAccel(this.direction, this.direction);
@@ -4504,12 +4504,12 @@ final class Engine implements GameConstants {
             // After more than 10 frames of movement, letting go plays sequence 24 instead of
             // resetting straight to standing.
             if ((frameCount > 10) && !hasStateBit(65536)) {
-                if (!inputInRange(2) && !inputInRange(24)) {
-                    changeState2(24, this.direction, 2);
+                if (!isPlayingDirectional(2) && !isPlayingDirectional(24)) {
+                    playDirectional(24, this.direction, 2);
                     frameCount = 0;
                 }
             } else {
-                changeState2(2, direction, 0);
+                playDirectional(2, direction, 0);
                 changeState(393216, 0);
                 setVelX(0);
                 setVelY(0);
@@ -4541,7 +4541,7 @@ final class Engine implements GameConstants {
 
             if (ok) {
 
-                changeState2(8, state, 0);
+                playDirectional(8, state, 0);
 
                 if (state != this.direction) {
                     setTurnAccel(state, this.direction);
@@ -4562,7 +4562,7 @@ final class Engine implements GameConstants {
                         accumY = stepTowardZero(accumY, GameConstants.SPEED_STEP, 0, isZero(this.direction));
                         lean = accumY;
                     } else {
-                        accumX = stepTowardZeroReverse(accumX, GameConstants.SPEED_STEP, 0, this.hasFlag(1));
+                        accumX = decelerate(accumX, GameConstants.SPEED_STEP, 0, this.hasFlag(1));
                         lean = accumX;
                     }
                     // Lean is forced to zero or below, so it can only reduce CORRIDOR_SPEED.
@@ -4571,11 +4571,11 @@ final class Engine implements GameConstants {
                     }
                 }
             } else {
-                changeState2(8, this.direction, 0);
+                playDirectional(8, this.direction, 0);
             }
 
             if (isInCorridor()) {
-                velX = stepTowardZeroReverse(velX, GameConstants.SPEED_STEP, 0, this.hasFlag(1));
+                velX = decelerate(velX, GameConstants.SPEED_STEP, 0, this.hasFlag(1));
                 if (velY != 0) {
                     velY = stepTowardZero(velY, GameConstants.SPEED_STEP, 0, velY < 0);
                 }
@@ -4667,18 +4667,18 @@ final class Engine implements GameConstants {
     }
 
     private void faceToward(Engine other) {
-        // Same tile leaves facing unchanged; setMoving(true) matches the left-moving case in
-        // changeState2.
+        // Same tile leaves facing unchanged; setFacingLeft(true) matches the left-moving case in
+        // playDirectional.
         if (other.pixelX > pixelX) {
-            setMoving(false);
+            setFacingLeft(false);
             return;
         }
         if (other.pixelX < pixelX) {
-            setMoving(true);
+            setFacingLeft(true);
         }
     }
 
-    private int applyBoost(int value, int mode) {
+    private int directionalSequence(int value, int mode) {
         if (hasFlag(4)) {
             if (mode == 1) {
                 return value + 1;
@@ -4694,7 +4694,7 @@ final class Engine implements GameConstants {
      * Sequences come in triples: base for side, base+1 for down, base+2 for up; flag 1 set means
      * facing left.
      */
-    private void changeState2(int state, int dir, int frame) {
+    private void playDirectional(int state, int dir, int frame) {
 
         // State bit 65536 swaps the stand, walk and 46 sequences for alternates, further chosen by
         // bit 262144.
@@ -4710,34 +4710,34 @@ final class Engine implements GameConstants {
 
         if ((dir == 2) || (dir == 4) || (dir == 6)) {
 
-            queueAction(state, frame);
+            playSequence(state, frame);
             setFlag(1);
         } else if ((dir == 3) || (dir == 5) || (dir == 7)) {
-            queueAction(state, frame);
+            playSequence(state, frame);
             clearFlag(1);
         } else if (dir == 1) {
-            queueAction(state + 1, frame);
+            playSequence(state + 1, frame);
             // Vertical moves keep the previous facing when velX is zero.
             if (velX < 0) {
-                setMoving(true);
+                setFacingLeft(true);
             } else if (velX > 0) {
-                setMoving(false);
+                setFacingLeft(false);
             }
         } else if (dir == 0) {
-            queueAction(state + 2, frame);
+            playSequence(state + 2, frame);
             if (velX < 0) {
-                setMoving(true);
+                setFacingLeft(true);
             } else if (velX > 0) {
-                setMoving(false);
+                setFacingLeft(false);
             }
         }
     }
 
     /**
-     * True while the animator shows any of the three variants queued by changeState2 for this
+     * True while the animator shows any of the three variants queued by playDirectional for this
      * base.
      */
-    private boolean inputInRange(int base) {
+    private boolean isPlayingDirectional(int base) {
         int seq;
         if ((seq = animator.getSequenceIndex()) < base || seq > base + 2) {
             return false;
@@ -4829,9 +4829,9 @@ final class Engine implements GameConstants {
         }
         if (anim != -1) {
             if (hasFlag(4) && !isRaft()) {
-                changeState2(anim, this.direction, 0);
+                playDirectional(anim, this.direction, 0);
             } else {
-                queueAction(anim, 0);
+                playSequence(anim, 0);
             }
         }
         // Scales the offset to the given speed along the straight line to the target.
@@ -4846,8 +4846,8 @@ final class Engine implements GameConstants {
             stop();
             return true;
         }
-        queueAction(anim, 0);
-        setMoving(dxT < 0);
+        playSequence(anim, 0);
+        setFacingLeft(dxT < 0);
         if (dxT > 0) {
             setVelX(speed);
         } else {
@@ -4865,7 +4865,7 @@ final class Engine implements GameConstants {
             stop();
             return true;
         }
-        setMoving(dxT < 0);
+        setFacingLeft(dxT < 0);
         if (dxT != 0) {
             setVelX(GameCanvas.divFixed(GameCanvas.mulFixed(speed, dxT), dist));
         }
@@ -4908,17 +4908,17 @@ final class Engine implements GameConstants {
 
     private void updateInput() {
 
-        if ((isTopDown() && inputInRange(2)) || (!isTopDown() && (animator.getSequenceIndex() == 2))) {
+        if ((isTopDown() && isPlayingDirectional(2)) || (!isTopDown() && (animator.getSequenceIndex() == 2))) {
 
             // Timer counts ms of standing; after 4000 one idle sequence plays and the count
             // restarts.
             if (timer > 4000L) {
                 if (isThreatenedNearby() && (player == this) && !isTopDown()) {
-                    queueAction(110, 2);
+                    playSequence(110, 2);
                 } else if (GameCanvas.randomRange(0, 100) < 50) {
-                    queueAction(49, 2);
+                    playSequence(49, 2);
                 } else {
-                    queueAction(50, 2);
+                    playSequence(50, 2);
                 }
                 timer = 0L;
             } else {
@@ -4926,12 +4926,12 @@ final class Engine implements GameConstants {
             }
         }
 
-        if (isActionDone() && hasPendingCommand()) {
+        if (isSequenceDone() && hasPendingCommand()) {
             if (isTopDown()) {
-                changeState2(2, direction, 0);
+                playDirectional(2, direction, 0);
                 return;
             }
-            queueAction(2, 0);
+            playSequence(2, 0);
         }
     }
 
@@ -4977,8 +4977,8 @@ final class Engine implements GameConstants {
         if (GameScreen.gamePhase == 3 && player == this) {
             if (!isTopDown()) {
                 if (stateMode == 65536 && target != null) {
-                    setMoving(target.posX < posX);
-                    queueAction(8, 0);
+                    setFacingLeft(target.posX < posX);
+                    playSequence(8, 0);
                     moveTowardsOrArrive(WALK_SPEED, target.posX, target.posY);
                     recordSnapshot();
                     return;
@@ -4986,7 +4986,7 @@ final class Engine implements GameConstants {
             } else if (target != null && target.kind == 20) {
                 moveTowardsOrArrive(WALK_SPEED, target.posX, target.posY);
                 this.direction = directionBetween(target.posX - posX, target.posY - posY);
-                changeState2(8, this.direction, 0);
+                playDirectional(8, this.direction, 0);
                 return;
             }
         }
@@ -5030,10 +5030,10 @@ final class Engine implements GameConstants {
                         deathTime = System.currentTimeMillis();
                         stop();
                         changeState(393216, 54);
-                        queueAction(136, 2);
+                        playSequence(136, 2);
                         partner.stop();
                         partner.changeState(393216, 54);
-                        partner.queueAction(136, 2);
+                        partner.playSequence(136, 2);
                         return;
                     }
                     if (!isUnblocked()) {
@@ -5054,7 +5054,7 @@ final class Engine implements GameConstants {
                                 clearStateBit(65536);
                                 stop();
                                 changeState(393216, 40);
-                                changeState2(!hasStateBit(262144) ? 91 : 156, this.direction,
+                                playDirectional(!hasStateBit(262144) ? 91 : 156, this.direction,
                                     2);
                             }
                         } else {
@@ -5065,12 +5065,12 @@ final class Engine implements GameConstants {
                                 }
                                 stop();
                                 changeState(393216, 2);
-                                changeState2(37, this.direction, 2);
+                                playDirectional(37, this.direction, 2);
                             }
                             if (fireReleased && hasStateBit(268435456) && target != null) {
-                                queueAction(57, -10000);
+                                playSequence(57, -10000);
                                 changeState(393216, 47);
-                                partner.queueAction(57, -10000);
+                                partner.playSequence(57, -10000);
                                 partner.changeState(393216, 47);
                                 // The partner is put spawnOffsetX on the side of the player away
                                 // from the target, at the player's height.
@@ -5088,10 +5088,10 @@ final class Engine implements GameConstants {
                             if (fireReleased && hasStateBit(536870912) && target != null) {
                                 target.clearOrder();
                                 this.direction = target.direction;
-                                changeState2(55, this.direction, 0);
+                                playDirectional(55, this.direction, 0);
                                 changeState(393216, 48);
                                 partner.direction = this.direction;
-                                partner.changeState2(55, this.direction, 0);
+                                partner.playDirectional(55, this.direction, 0);
                                 partner.changeState(524288, 49);
                                 // For directions other than 0 and 1, the partner is placed
                                 // spawnOffsetY below the player. For 0 and 1 it is placed to one
@@ -5150,7 +5150,7 @@ final class Engine implements GameConstants {
                                     clearOrder();
                                     firstHero.changeState(524288, 50, 0);
                                     secondHero.changeState(393216, 0);
-                                    secondHero.changeState2(2, this.direction, 0);
+                                    secondHero.playDirectional(2, this.direction, 0);
                                     player = secondHero;
                                     partner = firstHero;
                                     focusEntity = secondHero;
@@ -5174,9 +5174,9 @@ final class Engine implements GameConstants {
                 case 3:
                 case 4:
                     applyTargetOverride();
-                    if (isActionDone()) {
+                    if (isSequenceDone()) {
                         if (pendingCombo != -1 && hasStateBit(32768)) {
-                            changeState2(pendingCombo, this.direction, 2);
+                            playDirectional(pendingCombo, this.direction, 2);
                             pendingCombo = -1;
                         } else {
                             changeState(393216, 0);
@@ -5185,36 +5185,36 @@ final class Engine implements GameConstants {
                     }
                     break;
                 case 5:
-                    if (!inputInRange(46)) {
-                        changeState2(46, this.direction, 2);
+                    if (!isPlayingDirectional(46)) {
+                        playDirectional(46, this.direction, 2);
                     }
-                    if (isActionDone()) {
+                    if (isSequenceDone()) {
                         changeState(393216, 0);
                     }
                     break;
                 case 8:
-                    if (isActionDone()) {
+                    if (isSequenceDone()) {
                         changeState(393216, 0);
                     }
                     break;
                 case 19:
                     if (footTile != 5) {
                         changeState(393216, 0);
-                        changeState2(2, this.direction, 0);
+                        playDirectional(2, this.direction, 0);
                     }
                     break;
                 case 21:
                     clearCooldowns();
                     break;
                 case 29:
-                    if (!inputInRange(94) && !inputInRange(159)) {
+                    if (!isPlayingDirectional(94) && !isPlayingDirectional(159)) {
                         if (!hasStateBit(262144)) {
-                            changeState2(94, this.direction, 2);
+                            playDirectional(94, this.direction, 2);
                         } else {
-                            changeState2(159, this.direction, 2);
+                            playDirectional(159, this.direction, 2);
                         }
                     }
-                    if (isActionDone()) {
+                    if (isSequenceDone()) {
                         changeState(393216, 0);
                     }
                     break;
@@ -5257,7 +5257,7 @@ final class Engine implements GameConstants {
                         }
                         thrownObject.posX = GameCanvas.toFixed(thrownObject.pixelX);
                         thrownObject.posY = GameCanvas.toFixed(thrownObject.pixelY);
-                        thrownObject.queueAction(!hasStateBit(262144) ? 146 : 162,
+                        thrownObject.playSequence(!hasStateBit(262144) ? 146 : 162,
                             0);
                         thrownObject.setFlag(4);
                         thrownObject.drawLayer = 101;
@@ -5273,7 +5273,7 @@ final class Engine implements GameConstants {
                 // This case is also reached by fall-through from case 40.
                 case 39:
                     stop();
-                    if (isActionDone()) {
+                    if (isSequenceDone()) {
                         player.changeState(393216, 0);
                         target = null;
                     }
@@ -5299,7 +5299,7 @@ final class Engine implements GameConstants {
                             if (((dir = this.direction) != 3 && dir != 2
                                 || !leftHeld && !rightHeld)
                                 && (dir != 0 && dir != 1 || !upHeld && !downHeld)) {
-                                changeState2(120, this.direction, 0);
+                                playDirectional(120, this.direction, 0);
                                 setVelX(0);
                                 setVelY(0);
                             } else {
@@ -5327,12 +5327,12 @@ final class Engine implements GameConstants {
                                 } else {
                                     newAction = 55;
                                 }
-                                // changeState2 is called only when the boosted sequence differs
+                                // playDirectional is called only when the directional sequence differs
                                 // from the one playing, so the animation is not restarted every
                                 // frame while the push continues.
-                                if (applyBoost(newAction, dir) != animator
+                                if (directionalSequence(newAction, dir) != animator
                                     .getSequenceIndex()) {
-                                    changeState2(newAction, dir, 0);
+                                    playDirectional(newAction, dir, 0);
                                 }
                             }
                             // The target copies the pusher's velocity, so both move together. The
@@ -5341,9 +5341,9 @@ final class Engine implements GameConstants {
                             target.velY = velY;
                         }
                     } else {
-                        changeState2(2, this.direction, 0);
+                        playDirectional(2, this.direction, 0);
                         changeState(393216, 0);
-                        partner.changeState2(2, this.direction, 0);
+                        partner.playDirectional(2, this.direction, 0);
                         partner.changeState(524288, 15);
                         if (target != null) {
                             // On release, the target is marked with action 1000 and the reference
@@ -5355,20 +5355,20 @@ final class Engine implements GameConstants {
                     clearStateBit(32);
                     break;
                 case 51:
-                    if (isActionDone()) {
+                    if (isSequenceDone()) {
                         changeState(393216, 52);
-                        changeState2(140, this.direction, 0);
+                        playDirectional(140, this.direction, 0);
                     }
                     break;
                 case 52:
                     if (!fireHeld) {
                         changeState(393216, 53);
-                        changeState2(143, this.direction, 2);
+                        playDirectional(143, this.direction, 2);
                         applyVelocity(GameConstants.rangeLimit, this.direction);
                     }
                     break;
                 case 53:
-                    if (isActionDone()) {
+                    if (isSequenceDone()) {
                         changeState(393216, 0);
                     }
                     break;
@@ -5408,7 +5408,7 @@ final class Engine implements GameConstants {
                         break;
                     }
                     if (!tryStart()) {
-                        changeState2(2, this.direction, 0);
+                        playDirectional(2, this.direction, 0);
                     }
                     break;
                 case 16:
@@ -5420,7 +5420,7 @@ final class Engine implements GameConstants {
                     } else {
                         animator.setFrame(player.animator.getFrame());
                     }
-                    setMoving(player.isMoving());
+                    setFacingLeft(player.isFacingLeft());
                     if (moveTowardY(player.posX, player.posY,
                         GameConstants.attackRange, computeCode(GameConstants.attackRange))) {
                         changeState(524288, 17);
@@ -5436,17 +5436,17 @@ final class Engine implements GameConstants {
                     posX = player.posX;
                     posY = player.posY
                         + computeCode(GameConstants.rangeLimit);
-                    setMoving(player.isMoving());
+                    setFacingLeft(player.isFacingLeft());
                     break;
                 case 49:
                     if (player.actionId != 48) {
-                        changeState2(2, this.direction, 0);
+                        playDirectional(2, this.direction, 0);
                         changeState(524288, 15);
                         break;
                     }
                     if (animator.getSequenceIndex() != player.animator
                         .getSequenceIndex()) {
-                        queueAction(player.animator.getSequenceIndex(), 0);
+                        playSequence(player.animator.getSequenceIndex(), 0);
                     }
                     if (this.direction != 0 && this.direction != 1) {
                         posX = player.posX;
@@ -5489,7 +5489,7 @@ final class Engine implements GameConstants {
                     frameCount = 6;
                     if (frameCount > 5 && frameCount <= 20) {
                         changeState(458752, 101);
-                        changeState2(64, this.direction, 2);
+                        playDirectional(64, this.direction, 2);
                         int ghostDistance = nearestGhostDistance();
                         int speed = GameScreen.levelIndex == 2 ? GameConstants.speedHigh
                             : GameConstants.speedLow;
@@ -5500,7 +5500,7 @@ final class Engine implements GameConstants {
                         if (this.direction != 2 && this.direction != 3) {
                             setVelY(isZero(this.direction) ? -speed : speed);
                         } else {
-                            setVelX(isMoving() ? -speed : speed);
+                            setVelX(isFacingLeft() ? -speed : speed);
                         }
                     } else {
                         clearPowerState();
@@ -5520,13 +5520,13 @@ final class Engine implements GameConstants {
                             && this.direction == 3) {
                             deathTime = System.currentTimeMillis();
                             changeState(393216, 21);
-                            changeState2(58, this.direction, 2);
+                            playDirectional(58, this.direction, 2);
                             stop();
                             partner.stop();
                             break;
                         }
                     }
-                    if (isActionDone()) {
+                    if (isSequenceDone()) {
                         if (!isBlockedAhead()) {
                             changeState(393216, 0);
                             if (partner.actionId != 50 && blocker == null) {
@@ -5567,10 +5567,10 @@ final class Engine implements GameConstants {
                     deathTime = System.currentTimeMillis();
                     stop();
                     changeState(65536, 54);
-                    queueAction(136, 2);
+                    playSequence(136, 2);
                     partner.stop();
                     partner.changeState(65536, 54);
-                    partner.queueAction(136, 2);
+                    partner.playSequence(136, 2);
                     return;
                 }
                 // Bit 31 (Integer.MIN_VALUE), set when entering 262144/36, holds the actor here
@@ -5609,9 +5609,9 @@ final class Engine implements GameConstants {
                 }
                 if (anyStateActive() && (blocker == null || blocker.kind != 11)) {
                     if (downLeftPressed || downLeftHeld) {
-                        setMoving(true);
+                        setFacingLeft(true);
                     } else if (downRightPressed || downRightHeld) {
-                        setMoving(false);
+                        setFacingLeft(false);
                     }
                     changeState(65536, 23, 0);
                     return;
@@ -5620,7 +5620,7 @@ final class Engine implements GameConstants {
                 if (canTurnRight()) {
                     changeState(65536, 1, 0);
                 } else if (canTurnLeft()) {
-                    setMoving(!isMoving());
+                    setFacingLeft(!isFacingLeft());
                 }
                 if (actionId == 0) {
                     setVelX(0);
@@ -5637,8 +5637,8 @@ final class Engine implements GameConstants {
                     return;
                 }
                 if (actionId == 13 && velX != 0) {
-                    velX = stepTowardZeroReverse(velX, GameConstants.stopDrag, 0,
-                        isMoving());
+                    velX = decelerate(velX, GameConstants.stopDrag, 0,
+                        isFacingLeft());
                 } else {
                     int walk = GameConstants.WALK_SPEED;
                     // The speed cap is WALK_SPEED by default and runSpeed with bit 128. It is
@@ -5647,11 +5647,11 @@ final class Engine implements GameConstants {
                     if (hasStateBit(128)) {
                         walk = GameConstants.runSpeed;
                     }
-                    if (footTile == 5 && isMoving()
-                        || footTile == 6 && !isMoving()) {
+                    if (footTile == 5 && isFacingLeft()
+                        || footTile == 6 && !isFacingLeft()) {
                         walk = GameConstants.uphillSpeed;
                         if (Math.abs(velX) > walk) {
-                            setVelX(isMoving() ? -walk : walk);
+                            setVelX(isFacingLeft() ? -walk : walk);
                         }
                     }
                     if (canTurnRight()) {
@@ -5659,17 +5659,17 @@ final class Engine implements GameConstants {
                         if (hasStateBit(128)) {
                             accel = GameConstants.runAccel;
                         }
-                        velX = stepTowardRangeReverse(velX, accel, walk,
-                            isMoving());
+                        velX = accelerate(velX, accel, walk,
+                            isFacingLeft());
                         if (hasStateBit(128)) {
-                            queueAction(105, 0);
+                            playSequence(105, 0);
                         } else if (GameCanvas.absValue(velX) > GameConstants.turnThreshold
                             && actionId == 1) {
-                            queueAction(8, 0);
+                            playSequence(8, 0);
                         }
                     } else if (canTurnLeft()) {
                         velX = -velX;
-                        setMoving(!isMoving());
+                        setFacingLeft(!isFacingLeft());
                     } else if (GameCanvas.absValue(velX) >= walk) {
                         if (blocker != null && blocker.kind == 11) {
                             changeState(65536, 13, 0);
@@ -5681,18 +5681,18 @@ final class Engine implements GameConstants {
                     }
                 }
                 tryStartMove();
-                updateVelocity();
+                followSlope();
                 break;
             case 2:
-                // Throughout, isMoving() true pairs with a negative X velocity and false with a
-                // positive one. Callers such as setMoving(target.posX < posX) keep that pairing.
-                setVelX(isMoving() ? -GameConstants.jumpSpeed
+                // Throughout, isFacingLeft() true pairs with a negative X velocity and false with a
+                // positive one. Callers such as setFacingLeft(target.posX < posX) keep that pairing.
+                setVelX(isFacingLeft() ? -GameConstants.jumpSpeed
                     : GameConstants.jumpSpeed);
                 //$FALL-THROUGH$
             case 3:
             case 4:
                 applyTargetOverride();
-                if (isActionDone()) {
+                if (isSequenceDone()) {
                     if (pendingCombo != -1 && hasStateBit(32768)) {
                         pendingCombo = -1;
                         advanceState(nextState, 0);
@@ -5719,9 +5719,9 @@ final class Engine implements GameConstants {
                     return;
                 }
                 if (downLeftPressed || downLeftHeld) {
-                    setMoving(true);
+                    setFacingLeft(true);
                 } else if (downRightPressed || downRightHeld) {
-                    setMoving(false);
+                    setFacingLeft(false);
                 }
                 if (!anyStateActive()) {
                     changeState(65536, 25, 0);
@@ -5745,8 +5745,8 @@ final class Engine implements GameConstants {
                 if (canTurnLeft()) {
                     changeState(65536, 44, 0);
                 } else {
-                    velX = stepTowardRangeReverse(velX, GameConstants.runAccel,
-                        GameConstants.runSpeed, isMoving());
+                    velX = accelerate(velX, GameConstants.runAccel,
+                        GameConstants.runSpeed, isFacingLeft());
                 }
                 if (tryStartMove()) {
                     setStateBit(524288);
@@ -5763,7 +5763,7 @@ final class Engine implements GameConstants {
                 if (actionId == 55 && belowFootTile == 2) {
                     stop();
                     changeState(65536, 54);
-                    queueAction(136, 2);
+                    playSequence(136, 2);
                 }
                 break;
             }
@@ -5772,10 +5772,10 @@ final class Engine implements GameConstants {
                 && actionId != 43 && actionId != 41 && actionId != 46 && actionId != 44
                 && actionId != 20 && actionId != 47 && actionId != 55 && actionId != 54) {
                 if (target != null && target.kind == 28 && target.actionId == 1003) {
-                    setMoving(target.isMoving());
+                    setFacingLeft(target.isFacingLeft());
                     posX = GameCanvas.toFixed(target.bounds[0]);
                     changeState(65536, 47, 0);
-                    target.queueAction(6, 0);
+                    target.playSequence(6, 0);
                     target.actionId = 1004;
                     target.timer = 1000L;
                 } else {
@@ -5822,28 +5822,28 @@ final class Engine implements GameConstants {
                         accel = GameConstants.gravityLight;
                     }
                     velY += accel;
-                    int steer = isMoving() ? GameConstants.steerSpeed
+                    int steer = isFacingLeft() ? GameConstants.steerSpeed
                         : -GameConstants.steerSpeed;
                     if (isUnblocked() && !hasStateBit(4096)) {
-                        if (canTurnRight() || upLeftHeld && isMoving()
-                            || upRightHeld && !isMoving()) {
+                        if (canTurnRight() || upLeftHeld && isFacingLeft()
+                            || upRightHeld && !isFacingLeft()) {
                             if (GameCanvas.absValue(velX) < GameConstants.minTurnSpeed) {
-                                velX = isMoving() ? -GameConstants.minTurnSpeed
+                                velX = isFacingLeft() ? -GameConstants.minTurnSpeed
                                     : GameConstants.minTurnSpeed;
                             }
-                            steer = isMoving() ? GameConstants.steerSpeedB
+                            steer = isFacingLeft() ? GameConstants.steerSpeedB
                                 : -GameConstants.steerSpeedB;
-                        } else if (canTurnLeft() || upLeftHeld && !isMoving()
-                            || upRightHeld && isMoving()) {
-                            setMoving(!isMoving());
+                        } else if (canTurnLeft() || upLeftHeld && !isFacingLeft()
+                            || upRightHeld && isFacingLeft()) {
+                            setFacingLeft(!isFacingLeft());
                             setVelX(0);
                         }
                     }
                     if (actionId == 102 || actionId == 103) {
                         setVelX(velX + steer);
                         // Steering never reverses the facing. A velocity that crosses to the
-                        // opposite sign of isMoving() is cut to zero.
-                        if (isMoving() && velX > 0 || !isMoving() && velX < 0) {
+                        // opposite sign of isFacingLeft() is cut to zero.
+                        if (isFacingLeft() && velX > 0 || !isFacingLeft() && velX < 0) {
                             setVelX(0);
                         }
                     }
@@ -5893,7 +5893,7 @@ final class Engine implements GameConstants {
                 changeState(65536, 1, 0);
                 break;
             case 106:
-                if (isActionDone()) {
+                if (isSequenceDone()) {
                     // + binds tighter than >>, so this is the horizontal centre. For example,
                     // bounds 10 and 30 give 20. pixelY takes the bottom edge.
                     pixelX = bounds[0] + bounds[2] >> 1;
@@ -5920,7 +5920,7 @@ final class Engine implements GameConstants {
                     break;
                 }
                 if (canTurnLeft()) {
-                    setMoving(!isMoving());
+                    setFacingLeft(!isFacingLeft());
                 }
                 break;
             case 1:
@@ -5929,7 +5929,7 @@ final class Engine implements GameConstants {
                     return;
                 }
                 if (canTurnRight()) {
-                    velX = isMoving() ? -GameConstants.climbSpeed : GameConstants.climbSpeed;
+                    velX = isFacingLeft() ? -GameConstants.climbSpeed : GameConstants.climbSpeed;
                 } else {
                     changeState(196608, 0, 0);
                 }
@@ -5952,9 +5952,9 @@ final class Engine implements GameConstants {
                     return;
                 }
                 if (leftPressed || leftHeld) {
-                    setMoving(false);
+                    setFacingLeft(false);
                 } else if (rightPressed || rightHeld) {
-                    setMoving(true);
+                    setFacingLeft(true);
                 }
                 if (actionId == 33) {
                     if (upPressed || upHeld) {
@@ -5993,19 +5993,19 @@ final class Engine implements GameConstants {
                 }
                 if (!upPressed && !upHeld) {
                     if (downPressed || downHeld) {
-                        queueAction(54, 0);
+                        playSequence(54, 0);
                         if (footTile >= 1 && belowFootTile != 8) {
                             changeState(131072, 103, 0);
                             break;
                         }
                         setVelY(GameConstants.ladderSpeed);
                     } else {
-                        queueAction(53, 0);
+                        playSequence(53, 0);
                         stop();
                     }
                     break;
                 }
-                queueAction(54, 0);
+                playSequence(54, 0);
                 if (headTile == 8) {
                     setVelY(-GameConstants.ladderSpeed);
                 } else if (headTile == 4 || headTile == 2) {
@@ -6022,7 +6022,7 @@ final class Engine implements GameConstants {
                 if (animator.getSequenceIndex() != 134) {
                     stop();
                     if (animator.getSequenceIndex() != 2) {
-                        queueAction(2, 0);
+                        playSequence(2, 0);
                     }
                     if (rectsOverlap(bounds, player.bounds)
                         && (player.stateMode == 65536 || player.stateMode == 131072
@@ -6032,8 +6032,8 @@ final class Engine implements GameConstants {
                     }
                     return;
                 }
-                if (isActionDone()) {
-                    queueAction(2, 0);
+                if (isSequenceDone()) {
+                    playSequence(2, 0);
                 }
                 return;
             }
@@ -6041,23 +6041,23 @@ final class Engine implements GameConstants {
             case 200:
                 updateInput();
                 if (player.animator.getSequenceIndex() == 62) {
-                    queueAction(62, 0);
+                    playSequence(62, 0);
                 } else if (player.animator.getSequenceIndex() == 73
                     || player.animator.getSequenceIndex() == 75) {
-                    queueAction(73, 0);
+                    playSequence(73, 0);
                 } else {
-                    queueAction(2, 0);
+                    playSequence(2, 0);
                 }
                 if (GameCanvas.absValue(posX - projectedNextX()) > computeCode(GameConstants.rangeLimit)
                     && !isThreatenedNearby() && !isObstructed() && !isOutsideSafeZone()) {
                     changeState(327680, 201);
                     if (animator.getSequenceIndex() == 73) {
-                        queueAction(75, 0);
+                        playSequence(75, 0);
                     } else {
-                        queueAction(5, 0);
+                        playSequence(5, 0);
                     }
                 } else {
-                    setMoving(!player.isMoving());
+                    setFacingLeft(!player.isFacingLeft());
                 }
                 // The selection resets only once the distance exceeds chaseRange by a further
                 // toFixed(10).
@@ -6080,15 +6080,15 @@ final class Engine implements GameConstants {
                         player.clearOrder();
                         player.changeState(131072, 100, 0);
                         player.setStateBit(8);
-                        setMoving(player.isMoving());
+                        setFacingLeft(player.isFacingLeft());
                         setPosition(player.posX, player.posY);
-                        queueAction(134, 2);
+                        playSequence(134, 2);
                         setStateBit(67108864);
                     }
                 }
                 break;
             case 201:
-                setMoving(projectedNextX() < posX);
+                setFacingLeft(projectedNextX() < posX);
                 boolean reached;
                 if (isThreatenedNearby() || isObstructed() || isOutsideSafeZone()) {
                     reached = true;
@@ -6100,9 +6100,9 @@ final class Engine implements GameConstants {
                     stop();
                     changeState(327680, 200);
                     if (animator.getSequenceIndex() == 75) {
-                        queueAction(73, 0);
+                        playSequence(73, 0);
                     } else {
-                        queueAction(2, 0);
+                        playSequence(2, 0);
                     }
                 }
                 if (heroDistance > GameConstants.chaseRange + GameCanvas.toFixed(10)) {
@@ -6110,8 +6110,8 @@ final class Engine implements GameConstants {
                 }
                 break;
             case 202:
-                queueAction(12, 2);
-                setMoving(player.posX < posX);
+                playSequence(12, 2);
+                setFacingLeft(player.posX < posX);
                 if (moveTowardY(player.posX, player.posY, GameConstants.attackRange,
                     computeCode(GameConstants.attackRange))) {
                     applyTargetOverride();
@@ -6126,7 +6126,7 @@ final class Engine implements GameConstants {
                 }
                 posX = player.posX;
                 posY = player.posY;
-                setMoving(player.isMoving());
+                setFacingLeft(player.isFacingLeft());
                 // While the player is in mode 131072, this rewinds by 3.
                 if (player.stateMode == 131072) {
                     rewindBy(3);
@@ -6139,7 +6139,7 @@ final class Engine implements GameConstants {
                     // right edge when facing negative X, or its left edge otherwise.
                     int halfWidth = bounds[2] - bounds[0] >> 1;
                     int targetX;
-                    if (player.isMoving()) {
+                    if (player.isFacingLeft()) {
                         targetX = GameCanvas.toFixed(player.blocker.bounds[2] + halfWidth);
                     } else {
                         targetX = GameCanvas.toFixed(player.blocker.bounds[0] - halfWidth);
@@ -6153,27 +6153,27 @@ final class Engine implements GameConstants {
                         GameConstants.rangeLimit) << 1) {
                         posX = targetX;
                         stop();
-                        setMoving(player.isMoving());
+                        setFacingLeft(player.isFacingLeft());
                         if (player.blocker.actionId == 1000) {
-                            queueAction(2, 2);
+                            playSequence(2, 2);
                             break;
                         }
                         posX = targetX;
-                        setMoving(player.isMoving());
-                        if (isLeftSlope(footTile) && isMoving()
-                            || isRightSlope(footTile) && !isMoving() || footTile < 1) {
-                            queueAction(5, 0);
+                        setFacingLeft(player.isFacingLeft());
+                        if (isLeftSlope(footTile) && isFacingLeft()
+                            || isRightSlope(footTile) && !isFacingLeft() || footTile < 1) {
+                            playSequence(5, 0);
                             break;
                         }
-                        queueAction(55, 0);
+                        playSequence(55, 0);
                     } else {
                         moveTowardY(targetX, player.blocker.posY, GameConstants.rangeLimit,
                             computeCode(GameConstants.rangeLimit));
-                        queueAction(5, 0);
+                        playSequence(5, 0);
                     }
                 } else {
                     stop();
-                    queueAction(2, 0);
+                    playSequence(2, 0);
                 }
                 break;
             case 208:
@@ -6181,9 +6181,9 @@ final class Engine implements GameConstants {
                 if (isIdleState()) {
                     sendIdleAction();
                     if (player.stateMode == 196608) {
-                        queueAction(73, 0);
+                        playSequence(73, 0);
                     } else {
-                        queueAction(2, 0);
+                        playSequence(2, 0);
                     }
                 }
                 break;
@@ -6194,9 +6194,9 @@ final class Engine implements GameConstants {
                     computeCode(GameConstants.rangeLimit))) {
                     setPosition(snapshotX(snapshotWalkIndex), snapshotY(snapshotWalkIndex));
                     if (animator.getSequenceIndex() == 75 || animator.getSequenceIndex() == 73) {
-                        queueAction(73, 0);
+                        playSequence(73, 0);
                     } else {
-                        queueAction(2, 0);
+                        playSequence(2, 0);
                     }
                     if (snapshotWriteIndex < snapshotWalkIndex) {
                         // Snapshot indices are treated as wrapping modulo 100. When
@@ -6214,9 +6214,9 @@ final class Engine implements GameConstants {
                 if (isIdleState()) {
                     sendIdleAction();
                     if (player.stateMode == 196608) {
-                        queueAction(73, 0);
+                        playSequence(73, 0);
                     } else {
-                        queueAction(2, 0);
+                        playSequence(2, 0);
                     }
                 }
                 break;
@@ -6302,9 +6302,9 @@ final class Engine implements GameConstants {
       // Recorded sequences 37..45 are replayed as sequence 2, so the partner never copies those
       // sequences.
       if (snapshots[snapshotReadIndex][2] >= 37 && snapshots[snapshotReadIndex][2] <= 45) {
-         partner.queueAction(2, 0);
+         partner.playSequence(2, 0);
       } else {
-         partner.queueAction(snapshots[snapshotReadIndex][2], 0);
+         partner.playSequence(snapshots[snapshotReadIndex][2], 0);
       }
 
       // The recorded frame may not exist in the partner's sequence, so it is clamped to that
@@ -6315,7 +6315,7 @@ final class Engine implements GameConstants {
          partner.animator.setFrame(snapshots[snapshotReadIndex][3]);
       }
 
-      partner.setMoving(snapshots[snapshotReadIndex][4] == 1);
+      partner.setFacingLeft(snapshots[snapshotReadIndex][4] == 1);
       if (++snapshotReadIndex >= 100) {
          snapshotReadIndex = 0;
       }
@@ -6350,9 +6350,9 @@ final class Engine implements GameConstants {
 
          partner.changeState(327680, 209);
          if (partner.animator.getSequenceIndex() != 73 && partner.animator.getSequenceIndex() != 75) {
-            partner.queueAction(5, 0);
+            partner.playSequence(5, 0);
          } else {
-            partner.queueAction(75, 0);
+            partner.playSequence(75, 0);
          }
       }
 
@@ -6472,7 +6472,7 @@ final class Engine implements GameConstants {
       // 3 and 4. On a match the entry after the matched one is stored, so k = 0 stores offsets[1]
       // and k = 1 stores offsets[2].
       for(int k = 0; k < half - 1; ++k) {
-         if (this.animator.getSequenceIndex() == this.applyBoost(offsets[k], this.direction) && GameCanvas.isKeyPressed(offsets[k + half])) {
+         if (this.animator.getSequenceIndex() == this.directionalSequence(offsets[k], this.direction) && GameCanvas.isKeyPressed(offsets[k + half])) {
             pendingCombo = offsets[k + 1];
             return true;
          }
@@ -6558,7 +6558,7 @@ final class Engine implements GameConstants {
                   return false;
                }
 
-               if (attacker.kind == 1 && attacker.animator.getSequenceIndex() == this.applyBoost(143, attacker.direction)) {
+               if (attacker.kind == 1 && attacker.animator.getSequenceIndex() == this.directionalSequence(143, attacker.direction)) {
                   specialFlag = true;
                } else {
                   if (this.kind == 26 && this.actionId >= 1000 && this.actionId <= 1001) {
@@ -6627,13 +6627,13 @@ final class Engine implements GameConstants {
                   this.cooldownTicks = 6;
                   if (this.kind == 6) {
                      if (isTopDown()) {
-                        if (attacker.animator.getSequenceIndex() != attacker.applyBoost(43, attacker.direction) && !anyFlag) {
+                        if (attacker.animator.getSequenceIndex() != attacker.directionalSequence(43, attacker.direction) && !anyFlag) {
                            this.changeState(393216, 1005);
-                           this.changeState2(9, this.direction, 2);
+                           this.playDirectional(9, this.direction, 2);
                         } else if (this.attributes[11] != -1) {
                            this.changeState(393216, 1033);
                            this.direction = directionBetween(player.posX - this.posX, player.posY - this.posY);
-                           this.changeState2(23, this.direction, 2);
+                           this.playDirectional(23, this.direction, 2);
                            this.applyVelocity(LAUNCH_SPEED, this.direction);
                         } else {
                            // Reached when the hit was boss, special or against sequence 43, and
@@ -6646,20 +6646,20 @@ final class Engine implements GameConstants {
                         this.changeState(0, 1005, 0);
                      }
                   } else if (this.kind == 61) {
-                     if (attacker.animator.getSequenceIndex() != attacker.applyBoost(43, attacker.direction) && !anyFlag) {
+                     if (attacker.animator.getSequenceIndex() != attacker.directionalSequence(43, attacker.direction) && !anyFlag) {
                         this.changeState(393216, 1005);
-                        this.changeState2(9, this.direction, 2);
+                        this.playDirectional(9, this.direction, 2);
                      } else {
                         this.changeState(393216, 1033);
                         this.direction = directionBetween(player.posX - this.posX, player.posY - this.posY);
-                        this.changeState2(40, this.direction, 2);
+                        this.playDirectional(40, this.direction, 2);
                         this.applyVelocity(LAUNCH_SPEED, this.direction);
                      }
                   } else if (this.kind == 34) {
                      this.changeState(0, 1020, 0);
                   } else if (this.kind == 55) {
                      this.changeState(393216, 1004);
-                     this.changeState2(9, this.direction, 2);
+                     this.playDirectional(9, this.direction, 2);
                   } else if (this.kind == 26) {
                      if (anyFlag) {
                         this.direction = directionBetween(player.posX - this.posX, player.posY - this.posY);
@@ -6674,7 +6674,7 @@ final class Engine implements GameConstants {
                   } else if (this.kind == 64) {
                      this.changeState(0, 1005);
                      this.direction = directionBetween(player.posX - this.posX, player.posY - this.posY);
-                     this.changeState2(20, this.direction, 2);
+                     this.playDirectional(20, this.direction, 2);
                   } else if (this.kind == 62) {
                      this.changeState(0, 1005, 0);
                   } else {
@@ -6685,14 +6685,14 @@ final class Engine implements GameConstants {
                      if (isTopDown()) {
                         if (this.actionId == 1016) {
                            this.changeState(393216, 1017);
-                           this.queueAction(85, 2);
+                           this.playSequence(85, 2);
                         } else {
                            this.drawScale = 100;
                            this.drawLayer = 102;
                            this.frameCount = 0;
                            this.changeState(393216, 1007);
                            this.direction = directionBetween(player.posX - this.posX, player.posY - this.posY);
-                           this.changeState2(23, this.direction, 2);
+                           this.playDirectional(23, this.direction, 2);
                            this.applyVelocity(LAUNCH_SPEED, this.direction);
                         }
                      } else if (this.actionId == 1016) {
@@ -6706,11 +6706,11 @@ final class Engine implements GameConstants {
                      this.frameCount = 0;
                      this.changeState(393216, 1007);
                      this.direction = directionBetween(player.posX - this.posX, player.posY - this.posY);
-                     this.changeState2(40, this.direction, 2);
+                     this.playDirectional(40, this.direction, 2);
                      this.applyVelocity(LAUNCH_SPEED, this.direction);
                   } else if (this.kind == 8) {
                      if (isTopDown() && attacker.direction != 0 && attacker.direction != 1 || !isTopDown()) {
-                        this.setMoving(player.hasFlag(1));
+                        this.setFacingLeft(player.hasFlag(1));
                      }
 
                      if (this.actionId == 1009) {
@@ -6740,7 +6740,7 @@ final class Engine implements GameConstants {
                      this.changeState(0, this.actionId != 1004 && this.actionId != 1003 ? 1002 : 1005, 0);
                   } else if (this.kind == 55) {
                      this.changeState(393216, 1005);
-                     this.changeState2(12, this.direction, 2);
+                     this.playDirectional(12, this.direction, 2);
                   } else if (this.kind == 26) {
                      if (this.hasFlag(4)) {
                         this.drawScale = 100;
@@ -6748,7 +6748,7 @@ final class Engine implements GameConstants {
                         this.frameCount = 0;
                         this.changeState(393216, 1007);
                         this.direction = directionBetween(player.posX - this.posX, player.posY - this.posY);
-                        this.changeState2(23, this.direction, 2);
+                        this.playDirectional(23, this.direction, 2);
                         this.applyVelocity(LAUNCH_SPEED, this.direction);
                      } else {
                         this.changeState(0, 1007, 0);
@@ -6767,7 +6767,7 @@ final class Engine implements GameConstants {
                   if (spawned != null) {
                      // spawned is non-null only for the kinds listed above, and it gets this
                      // follow-up action only when this actor ran out of points.
-                     spawned.queueAction(15 + GameCanvas.randomRange(0, 2), 2);
+                     spawned.playSequence(15 + GameCanvas.randomRange(0, 2), 2);
                   }
                }
 
@@ -6892,7 +6892,7 @@ final class Engine implements GameConstants {
             if (this.hasFlag(4)) {
                this.stop();
                this.changeState(393216, 8);
-               this.queueAction(35, 2);
+               this.playSequence(35, 2);
             } else {
                this.changeState(65536, 8, 0);
             }
@@ -7065,7 +7065,7 @@ final class Engine implements GameConstants {
                 moveAnim = -1;
             }
             if (moveTowardTarget( target.posX, target.posY, distance, GameCanvas.mulFixed( distance, GameScreen.timeScale ), moveAnim, target)) {
-                queueAction(arriveAnim, 0);
+                playSequence(arriveAnim, 0);
                 // The wait length comes from the target, not this actor, and is counted down by
                 // frame time.
                 timer = target.attributes[7];
@@ -7129,7 +7129,7 @@ final class Engine implements GameConstants {
                             if (this.tickTimer()) {
                                 this.timer = 0L;
                                 this.changeState(393216, 1004);
-                                this.changeState2(35, this.direction, 2);
+                                this.playDirectional(35, this.direction, 2);
                             }
                             break;
                         }
@@ -7138,18 +7138,18 @@ final class Engine implements GameConstants {
                             // width, that is attackBounds[0] != attackBounds[2].
                             if (this.attackBounds[0] != this.attackBounds[2] && this.target == null) {
                                 final Engine shot = this.target = this.createActor(21, 74, this.attackBounds[0], this.attackBounds[1], 0, 0, 0);
-                                shot.setMoving(this.hasFlag(1));
+                                shot.setFacingLeft(this.hasFlag(1));
                                 shot.direction = this.direction;
                                 shot.changeState(393216, 1000);
-                                shot.changeState2(74, shot.direction, 0);
+                                shot.playDirectional(74, shot.direction, 0);
                                 // Direction comes from the shooter, so the shot leaves the way the
                                 // shooter faces.
                                 shot.applyVelocity(GameConstants.SHOT_SPEED, this.direction);
                             }
-                            if (this.isActionDone()) {
+                            if (this.isSequenceDone()) {
                                 this.target = null;
                                 this.changeState(393216, 1000);
-                                this.changeState2(0, this.direction, 2);
+                                this.playDirectional(0, this.direction, 2);
                                 // This wait is set after the state change so tickTimer in 1000
                                 // counts down a fresh 2000 ms before the next shot.
                                 this.timer = 2000L;
@@ -7195,7 +7195,7 @@ final class Engine implements GameConstants {
                                                 // facing. The velocity direction comes from
                                                 // scatterDirections.
                                                 piece.direction = GameCanvas.randomRange(0, 3);
-                                                piece.changeState2(23, piece.direction, 2);
+                                                piece.playDirectional(23, piece.direction, 2);
                                                 // A random amount is subtracted from each piece's
                                                 // speed so the pieces separate instead of moving
                                                 // together.
@@ -7207,7 +7207,7 @@ final class Engine implements GameConstants {
                                     // becomes -1 and roamTarget is cleared, so it is no longer
                                     // tracked while scattered.
                                     boss.changeState(0, 1002, 0);
-                                    boss.changeState2(30, boss.direction, 2);
+                                    boss.playDirectional(30, boss.direction, 2);
                                     boss.attributes[11] = -1;
                                     boss.target = null;
                                     Engine.roamTarget = null;
@@ -7218,10 +7218,10 @@ final class Engine implements GameConstants {
                             break;
                         }
                         case 1045: {
-                            if (this.isActionDone()) {
+                            if (this.isSequenceDone()) {
                                 this.stop();
                                 this.changeState(393216, 1046);
-                                this.changeState2(56, this.direction, 0);
+                                this.playDirectional(56, this.direction, 0);
                             }
                             break;
                         }
@@ -7256,15 +7256,15 @@ final class Engine implements GameConstants {
                     }
                     case 1002: {
                         this.stop();
-                        if (this.isActionDone()) {
+                        if (this.isSequenceDone()) {
                             this.changeState(393216, 1000);
                             this.direction = this.directionBetween(Engine.player.posX - this.posX, Engine.player.posY - this.posY);
                             if (this.kind == 61) {
-                                this.changeState2(3, this.direction, 0);
+                                this.playDirectional(3, this.direction, 0);
                                 this.timer = GameCanvas.randomRange(500, 1000);
                                 break;
                             }
-                            this.changeState2(3, this.direction, 0);
+                            this.playDirectional(3, this.direction, 0);
                             this.timer = GameCanvas.randomRange(500, 1000);
                         }
                         break;
@@ -7272,11 +7272,11 @@ final class Engine implements GameConstants {
                     case 1003: {
                         this.stop();
                         this.canCaptureTarget(Engine.player);
-                        if (this.isActionDone()) {
+                        if (this.isSequenceDone()) {
                             this.changeState(393216, 1000);
                             this.direction = this.directionBetween(Engine.player.posX - this.posX, Engine.player.posY - this.posY);
                             if (this.kind == 61) {
-                                this.changeState2(0, this.direction, 0);
+                                this.playDirectional(0, this.direction, 0);
                                 if (this.hasStateBit(512)) {
                                     this.timer = GameCanvas.randomRange(500, 1000);
                                 }
@@ -7285,7 +7285,7 @@ final class Engine implements GameConstants {
                                 }
                             }
                             else if (this.kind == 6) {
-                                this.changeState2(0, this.direction, 0);
+                                this.playDirectional(0, this.direction, 0);
                                 if (this.hasStateBit(512)) {
                                     this.timer = GameCanvas.randomRange(500, 1000);
                                 }
@@ -7294,7 +7294,7 @@ final class Engine implements GameConstants {
                                 }
                             }
                             else if (this.kind == 26) {
-                                this.changeState2(2, this.direction, 0);
+                                this.playDirectional(2, this.direction, 0);
                                 if (this.hasStateBit(512)) {
                                     this.timer = GameCanvas.randomRange(500, 1000);
                                 }
@@ -7307,12 +7307,12 @@ final class Engine implements GameConstants {
                         break;
                     }
                     case 1028: {
-                        if (this.isActionDone()) {
+                        if (this.isSequenceDone()) {
                             // This is a roughly even random choice. Animation 114 goes with 1029
                             // and 115 with 1030, so a change to one pairing must change the other.
                             final int nextAction = (GameCanvas.randomRange(0, 100) < 50) ? 1029 : 1030;
                             this.changeState(393216, nextAction);
-                            this.queueAction((nextAction == 1029) ? 114 : 115, 2);
+                            this.playSequence((nextAction == 1029) ? 114 : 115, 2);
                             // Each time drawLayer is written here, reinsertInDrawOrder follows at once.
                             // Keep the two together wherever drawLayer changes.
                             this.drawLayer = 98;
@@ -7322,31 +7322,31 @@ final class Engine implements GameConstants {
                     }
                     case 1029:
                     case 1030: {
-                        if (this.isActionDone()) {
+                        if (this.isSequenceDone()) {
                             this.changeState(393216, 1002);
                             // attributes[2] and [3] hold whole-unit coordinates, so they are
                             // converted with toFixed before they are compared with the fixed-point
                             // posX and posY.
                             this.direction = this.directionBetween(GameCanvas.toFixed(this.attributes[2]) - this.posX, GameCanvas.toFixed(this.attributes[3]) - this.posY);
-                            this.changeState2(32, this.direction, 0);
+                            this.playDirectional(32, this.direction, 0);
                             this.setStateBit(512);
                         }
                         break;
                     }
                     case 1031: {
                         this.stop();
-                        if (this.isActionDone()) {
+                        if (this.isSequenceDone()) {
                             this.changeState(393216, 1032);
                             if (this.kind == 61) {
-                                this.changeState2(26, this.direction, 2);
+                                this.playDirectional(26, this.direction, 2);
                                 break;
                             }
                             if (this.kind == 6) {
-                                this.changeState2(120, this.direction, 2);
+                                this.playDirectional(120, this.direction, 2);
                                 break;
                             }
                             if (this.kind == 26) {
-                                this.changeState2(32, this.direction, 2);
+                                this.playDirectional(32, this.direction, 2);
                                 break;
                             }
                             break;
@@ -7355,10 +7355,10 @@ final class Engine implements GameConstants {
                     }
                     case 1032: {
                         this.stop();
-                        if (this.isActionDone()) {
+                        if (this.isSequenceDone()) {
                             this.changeState(393216, 1000);
                             if (this.kind == 61) {
-                                this.changeState2(0, this.direction, 0);
+                                this.playDirectional(0, this.direction, 0);
                                 if (this.hasStateBit(512)) {
                                     this.timer = GameCanvas.randomRange(500, 1000);
                                 }
@@ -7367,7 +7367,7 @@ final class Engine implements GameConstants {
                                 }
                             }
                             else if (this.kind == 6) {
-                                this.changeState2(0, this.direction, 0);
+                                this.playDirectional(0, this.direction, 0);
                                 if (this.hasStateBit(512)) {
                                     this.timer = GameCanvas.randomRange(500, 1000);
                                 }
@@ -7376,7 +7376,7 @@ final class Engine implements GameConstants {
                                 }
                             }
                             else if (this.kind == 26) {
-                                this.changeState2(2, this.direction, 0);
+                                this.playDirectional(2, this.direction, 0);
                                 if (this.hasStateBit(512)) {
                                     this.timer = GameCanvas.randomRange(500, 1000);
                                 }
@@ -7390,13 +7390,13 @@ final class Engine implements GameConstants {
                     }
                     case 1033: {
                         this.checkBlockingUnit();
-                        if (this.isActionDone()) {
+                        if (this.isSequenceDone()) {
                             this.changeState(393216, 1031);
                             if (this.kind == 61) {
-                                this.changeState2(43, this.direction, 2);
+                                this.playDirectional(43, this.direction, 2);
                                 break;
                             }
-                            this.changeState2(117, this.direction, 2);
+                            this.playDirectional(117, this.direction, 2);
                             break;
                         }
                         break;
@@ -7414,10 +7414,10 @@ final class Engine implements GameConstants {
                             this.changeState(393216, 1002);
                             this.direction = this.directionBetween(Engine.player.posX - this.posX, Engine.player.posY - this.posY);
                             if (this.kind == 61) {
-                                this.changeState2(37, this.direction, 2);
+                                this.playDirectional(37, this.direction, 2);
                             }
                             else {
-                                this.changeState2(32, this.direction, 2);
+                                this.playDirectional(32, this.direction, 2);
                             }
                         }
                         this.setStateBit(512);
@@ -7426,15 +7426,15 @@ final class Engine implements GameConstants {
                         this.changeState(393216, 1000);
                         this.clearStateBit(512);
                         if (this.kind == 61) {
-                            this.changeState2(0, this.direction, 0);
+                            this.playDirectional(0, this.direction, 0);
                             this.timer = GameCanvas.randomRange(1000, 1500);
                         }
                         else if (this.kind == 6) {
-                            this.changeState2(0, this.direction, 0);
+                            this.playDirectional(0, this.direction, 0);
                             this.timer = GameCanvas.randomRange(1000, 1500);
                         }
                         else if (this.kind == 26) {
-                            this.changeState2(2, this.direction, 0);
+                            this.playDirectional(2, this.direction, 0);
                             this.timer = GameCanvas.randomRange(1000, 1500);
                         }
                     }
@@ -7445,10 +7445,10 @@ final class Engine implements GameConstants {
             switch (this.actionId) {
                 case 1005: {
                     this.applyVelocity(GameConstants.DASH_SPEED, this.direction);
-                    if (this.isActionDone()) {
+                    if (this.isSequenceDone()) {
                         this.changeState(393216, 1000);
                         final int kind = this.kind;
-                        this.changeState2(0, this.direction, 2);
+                        this.playDirectional(0, this.direction, 2);
                         this.timer = 2000L;
                         this.stop();
                         break;
@@ -7486,23 +7486,23 @@ final class Engine implements GameConstants {
                             }
                         }
                     }
-                    if (this.isActionDone()) {
+                    if (this.isSequenceDone()) {
                         this.stop();
                         this.drawScale = 0;
                         this.drawLayer = 98;
                         if (this.kind == 61) {
                             this.changeState(393216, 1008);
-                            this.changeState2(15, this.direction, 2);
+                            this.playDirectional(15, this.direction, 2);
                             break;
                         }
                         if (this.kind == 6) {
                             this.changeState(393216, 1008);
-                            this.changeState2(18, this.direction, 2);
+                            this.playDirectional(18, this.direction, 2);
                             break;
                         }
                         if (this.kind == 26) {
                             this.changeState(393216, 1008);
-                            this.changeState2(26, this.direction, 2);
+                            this.playDirectional(26, this.direction, 2);
                             break;
                         }
                         break;
@@ -7510,7 +7510,7 @@ final class Engine implements GameConstants {
                     break;
                 }
                 case 1008: {
-                    if (this.isActionDone()) {
+                    if (this.isSequenceDone()) {
                         // The actor is destroyed once the 1008 animation ends. Nothing runs for it
                         // after this tick.
                         this.destroy(true);
@@ -7540,13 +7540,13 @@ final class Engine implements GameConstants {
                 final int distY = Math.abs(Engine.player.pixelY - this.pixelY);
                 switch (this.actionId) {
                     case 1011: {
-                        // The actor turns toward the player each tick. setMoving(true) is used
+                        // The actor turns toward the player each tick. setFacingLeft(true) is used
                         // when the player has a smaller pixelX.
                         if (Engine.player.pixelX > this.pixelX) {
-                            this.setMoving(false);
+                            this.setFacingLeft(false);
                         }
                         else if (Engine.player.pixelX < this.pixelX) {
-                            this.setMoving(true);
+                            this.setFacingLeft(true);
                         }
                         // The actor switches to 1014 within 110 units horizontally, as long as the
                         // player is within 12 units vertically or has a smaller pixelY. Otherwise
@@ -7569,7 +7569,7 @@ final class Engine implements GameConstants {
                             this.target = this.createActor(6, 84, this.attackBounds[0], this.attackBounds[1], 0, 0, 15);
                             this.target.attributes[11] = 2;
                             this.target.changeState(0, 1016, 0);
-                            this.target.setMoving(this.hasFlag(1));
+                            this.target.setFacingLeft(this.hasFlag(1));
                             if (this.actionId == 1013) {
                                 // In 1013 the thrown actor gets a random sideways speed. The sign
                                 // is negative when flag 1 is set.
@@ -7586,7 +7586,7 @@ final class Engine implements GameConstants {
                             // starts at row 3, and ground at row 5 puts the marker at y 60.
                             this.target.target = this.createActor(23, 11, this.target.pixelX, groundRow * 12, 0, 0, 0);
                         }
-                        if (this.isActionDone()) {
+                        if (this.isSequenceDone()) {
                             this.target = null;
                             break;
                         }
@@ -7594,10 +7594,10 @@ final class Engine implements GameConstants {
                     }
                     case 1014: {
                         if (Engine.player.pixelX > this.pixelX) {
-                            this.setMoving(false);
+                            this.setFacingLeft(false);
                         }
                         else if (Engine.player.pixelX < this.pixelX) {
-                            this.setMoving(true);
+                            this.setFacingLeft(true);
                         }
                         // Leaving 1014 needs the player out of range and the animation on its last
                         // frame, so the animation always finishes first.
@@ -7645,7 +7645,7 @@ final class Engine implements GameConstants {
                 switch (this.actionId) {
                     case 1005:
                     case 1006: {
-                        if (this.isActionDone()) {
+                        if (this.isSequenceDone()) {
                             this.changeState(0, 1020, 0);
                         }
                         this.tryAttackTarget(Engine.player);
@@ -7658,7 +7658,7 @@ final class Engine implements GameConstants {
                         if (this.attackBounds[0] != this.attackBounds[2] && this.target == null) {
                             this.target = this.createActor(6, 95, this.attackBounds[0], this.attackBounds[1], 0, 0, 15);
                             this.target.attributes[11] = 4;
-                            this.target.setMoving(this.hasFlag(1));
+                            this.target.setFacingLeft(this.hasFlag(1));
                             this.target.changeState(0, 1022, 0);
                             this.target.activeRange = 2;
                         }
@@ -7672,7 +7672,7 @@ final class Engine implements GameConstants {
                     }
                     case 1022: {
                         this.stepMovement(true);
-                        this.updateVelocity();
+                        this.followSlope();
                         if (this.canCaptureTarget(Engine.player)) {
                             return;
                         }
@@ -7724,10 +7724,10 @@ final class Engine implements GameConstants {
                                     break;
                                 }
                                 if (Engine.player.posX <= this.posX) {
-                                    this.setMoving(true);
+                                    this.setFacingLeft(true);
                                 }
                                 else {
-                                    this.setMoving(false);
+                                    this.setFacingLeft(false);
                                 }
                                 // Mode 7 reaches twice as far, 60 units instead of 30.
                                 int reach = 30;
@@ -7771,10 +7771,10 @@ final class Engine implements GameConstants {
                             // attributes[2].
                             if (this.attributes[7] == this.attributes[8] && GameCanvas.absValue(this.pixelX - this.attributes[2]) < GameCanvas.fromFixed(GameCanvas.mulFixed(GameConstants.WALK_SPEED, GameScreen.timeScale))) {
                                 if (Engine.player.posX <= this.posX) {
-                                    this.setMoving(true);
+                                    this.setFacingLeft(true);
                                     break;
                                 }
-                                this.setMoving(false);
+                                this.setFacingLeft(false);
                                 break;
                             }
                             // The walker patrols between attributes[7] and attributes[8]. It turns
@@ -7784,19 +7784,19 @@ final class Engine implements GameConstants {
                                 if (!this.hasFlag(1) || !Engine.blockedLeft) {
                                     if (this.pixelX < this.attributes[8]) {
                                         if (!this.hasFlag(1) && Engine.blockedRight) {
-                                            this.setMoving(true);
+                                            this.setFacingLeft(true);
                                         }
                                     }
                                     else {
-                                        this.setMoving(true);
+                                        this.setFacingLeft(true);
                                     }
                                 }
                                 else {
-                                    this.setMoving(false);
+                                    this.setFacingLeft(false);
                                 }
                             }
                             else {
-                                this.setMoving(false);
+                                this.setFacingLeft(false);
                             }
                             this.changeState(0, 1001, 0);
                         }
@@ -7804,10 +7804,10 @@ final class Engine implements GameConstants {
                     }
                     if (this.hasStateBit(512)) {
                         if (Engine.player.posX <= this.posX) {
-                            this.setMoving(true);
+                            this.setFacingLeft(true);
                         }
                         else {
-                            this.setMoving(false);
+                            this.setFacingLeft(false);
                         }
                         if (this.tickTimer()) {
                             if (this.attributes[11] == 8) {
@@ -7835,10 +7835,10 @@ final class Engine implements GameConstants {
                         }
                         else {
                             if (Engine.player.posX <= this.posX) {
-                                this.setMoving(true);
+                                this.setFacingLeft(true);
                             }
                             else {
-                                this.setMoving(false);
+                                this.setFacingLeft(false);
                             }
                             if (this.attributes[11] == 7 && GameCanvas.absValue(Engine.player.pixelX - this.pixelX) < 60) {
                                 if (!this.hasFlag(1)) {
@@ -7869,7 +7869,7 @@ final class Engine implements GameConstants {
                         this.timer = (this.hasFlag(1) ? this.attributes[9] : this.attributes[10]);
                         this.changeState(0, 1000, 0);
                     }
-                    this.updateVelocity();
+                    this.followSlope();
                     if (!this.isTopDown()) {
                         // This probe uses pixelX and looks only one column ahead. It stops the
                         // walker when it stands on a value-2 tile and the next tile is not 2.
@@ -7899,9 +7899,9 @@ final class Engine implements GameConstants {
                 case 1004:
                 case 1042: {
                     this.timer = 1000L;
-                    if (this.isActionDone()) {
+                    if (this.isSequenceDone()) {
                         final Engine shot;
-                        (shot = this.createActor(21, 74, this.pixelX + (this.hasFlag(1) ? (this.bounds[0] - this.bounds[2]) : (this.bounds[2] - this.bounds[0])), this.pixelY - (this.bounds[3] - this.bounds[1]) * 3 / 4 + 10, 0, 0, 0)).setMoving(this.hasFlag(1));
+                        (shot = this.createActor(21, 74, this.pixelX + (this.hasFlag(1) ? (this.bounds[0] - this.bounds[2]) : (this.bounds[2] - this.bounds[0])), this.pixelY - (this.bounds[3] - this.bounds[1]) * 3 / 4 + 10, 0, 0, 0)).setFacingLeft(this.hasFlag(1));
                         // Action 1042 starts its shot in 1001. Action 1004 starts it in 1000.
                         if (this.actionId == 1042) {
                             shot.changeState(0, 1001, 0);
@@ -7917,7 +7917,7 @@ final class Engine implements GameConstants {
                     // being destroyed.
                     if (this.drawScale != 0) {
                         this.drawScale += 30;
-                        if (this.isActionDone()) {
+                        if (this.isSequenceDone()) {
                             this.destroy(true);
                             break;
                         }
@@ -7970,7 +7970,7 @@ final class Engine implements GameConstants {
                 }
                 case 1028:
                 case 1034: {
-                    if (this.isActionDone()) {
+                    if (this.isSequenceDone()) {
                         // Action 1034 rerolls into 1035 or 1036 instead of 1029 or 1030.
                         int nextAction = (GameCanvas.randomRange(0, 100) < 50) ? 1029 : 1030;
                         if (this.actionId == 1034) {
@@ -8023,7 +8023,7 @@ final class Engine implements GameConstants {
                         this.changeState(0, 1039, 0);
                         this.timer = 1000L;
                     }
-                    this.updateVelocity();
+                    this.followSlope();
                     break;
                 }
                 case 1039:
@@ -8258,7 +8258,7 @@ final class Engine implements GameConstants {
                 }
             }
             changeState(393216, 1000);
-            changeState2(idleAnim, direction, 0);
+            playDirectional(idleAnim, direction, 0);
             timer = GameCanvas.randomRange(500, 1000);
             return;
         }
@@ -8268,7 +8268,7 @@ final class Engine implements GameConstants {
             direction = directionBetween(GameCanvas.toFixed(destX) - posX, GameCanvas.toFixed(destY) - posY);
             if(!hasStateBit(512)) {
                 changeState(393216, 1000);
-                changeState2(idleAnim, direction, 0);
+                playDirectional(idleAnim, direction, 0);
                 if(hasStateBit(512)) {
                     timer = GameCanvas.randomRange(500, 1000);
                     return;
@@ -8278,7 +8278,7 @@ final class Engine implements GameConstants {
             }
             if(!pointInRect(destX, destY, zone)) {
                 changeState(393216, 1000);
-                changeState2(idleAnim, direction, 0);
+                playDirectional(idleAnim, direction, 0);
                 timer = GameCanvas.randomRange(500, 1000);
                 return;
             }
@@ -8296,11 +8296,11 @@ final class Engine implements GameConstants {
             // It attacks only while attackingFoe is null; otherwise it idles and re-rolls the timer.
             if(attackingFoe == null) {
                 changeState(393216, 1003);
-                changeState2(attackAnim, direction, 2);
+                playDirectional(attackAnim, direction, 2);
                 return;
             }
             changeState(393216, 1000);
-            changeState2(idleAnim, direction, 0);
+            playDirectional(idleAnim, direction, 0);
             timer = GameCanvas.randomRange(500, 1000);
             return;
         }
@@ -8315,7 +8315,7 @@ final class Engine implements GameConstants {
         if(hasStateBit(16)) {
             if(moveTowardTarget(targetX, targetY, range, GameCanvas.mulFixed(range, GameScreen.timeScale), walkAnim, player) || tickTimer()) {
                 changeState(393216, 1000);
-                changeState2(idleAnim, direction, 0);
+                playDirectional(idleAnim, direction, 0);
                 if(hasStateBit(512)) {
                     timer = GameCanvas.randomRange(500, 1000);
                 } else {
@@ -8328,12 +8328,12 @@ final class Engine implements GameConstants {
         if(moveTowardTarget(targetX, targetY, range, GameCanvas.mulFixed(range, GameScreen.timeScale), walkAnim, null) && hasStateBit(512) && actionPoints <= hitCost[GameScreen.difficulty] && kind != 26 && kind != 55) {
             changeState(393216, 1014);
             direction = directionBetween(player.posX - posX, player.posY - posY);
-            changeState2(specialAnim, direction, 0);
+            playDirectional(specialAnim, direction, 0);
             return;
         }
         if(tickTimer()) {
             changeState(393216, 1000);
-            changeState2(idleAnim, direction, 0);
+            playDirectional(idleAnim, direction, 0);
             if(hasStateBit(512)) {
                 timer = GameCanvas.randomRange(500, 1000);
                 return;
@@ -8347,7 +8347,7 @@ final class Engine implements GameConstants {
                 || player.pixelY > pixelY && velY > 0)) {
             stop();
             changeState(393216, 1000);
-            changeState2(idleAnim, direction, 0);
+            playDirectional(idleAnim, direction, 0);
             timer = GameCanvas.randomRange(500, 1000);
         }
     }
@@ -8378,9 +8378,9 @@ final class Engine implements GameConstants {
                 if(hasZone() && !pointInRect(player.pixelX, player.pixelY, zone))
                     return;
                 if(player.pixelX > pixelX) {
-                    setMoving(false);
+                    setFacingLeft(false);
                 } else if(player.pixelX < pixelX) {
-                    setMoving(true);
+                    setFacingLeft(true);
                 }
                 if(tickTimer()) {
                     changeState(0, 1001, 0);
@@ -8391,7 +8391,7 @@ final class Engine implements GameConstants {
                 // width. Clearing target when the action ends allows the next spawn.
                 if(attackBounds[0] != attackBounds[2] && target == null) {
                     target = createActor(34, 5, attackBounds[0], attackBounds[1], 0, 0, 10);
-                    target.setMoving(hasFlag(1));
+                    target.setFacingLeft(hasFlag(1));
                     target.changeState(0, 1021, 0);
                     // The spawned actor's first stop is 75 units to the side chosen by flag 1,
                     // stored fixed-point. vars[3] holds the spawn point.
@@ -8405,7 +8405,7 @@ final class Engine implements GameConstants {
                     target.drawLayer = player.drawLayer + 1;
                     reinsertInDrawOrder(target);
                 }
-                if(isActionDone()) {
+                if(isSequenceDone()) {
                     target = null;
                 }
                 break;
@@ -8433,7 +8433,7 @@ final class Engine implements GameConstants {
                 // the 300 pause set on arrival holds the actor in place.
                 if(tickTimer() && moveTowardX(targetX, GameConstants.TARGET_Y, GameCanvas.mulFixed(GameConstants.TARGET_Y, GameScreen.timeScale), 5)) {
                     if(targetX == vars[2]) {
-                        setMoving(!hasFlag(1));
+                        setFacingLeft(!hasFlag(1));
                         timer = 300L;
                         break;
                     }
@@ -8472,10 +8472,10 @@ final class Engine implements GameConstants {
             case 1001:
                 if(attackBounds[0] != attackBounds[2] && target == null) {
                     target = createActor(43, 2, attackBounds[0], attackBounds[1], 0, 0, 12);
-                    target.setMoving(hasFlag(1));
+                    target.setFacingLeft(hasFlag(1));
                     target.changeState(0, 1003, 0);
                 }
-                if(isActionDone()) {
+                if(isSequenceDone()) {
                     target = null;
                 }
                 break;
@@ -8487,14 +8487,14 @@ final class Engine implements GameConstants {
                 if(!rectsOverlap(bounds, player.bounds) && tileAt(pixelX / 12, bounds[3] / 12) < 1) {
                     break;
                 }
-                setMoving(false);
+                setFacingLeft(false);
                 changeState(0, 1005, 0);
                 break;
             case 1004:
             case 1005:
             case 1009:
             case 1015:
-                setMoving(false);
+                setFacingLeft(false);
                 canCaptureTarget(player);
                 break;
             case 1006:
@@ -8532,7 +8532,7 @@ final class Engine implements GameConstants {
                 }
                 // Turn around at either end of the patrol range.
                 if(hasFlag(1) && pixelX <= attributes[11] || !hasFlag(1) && pixelX >= attributes[12]) {
-                    setMoving(!hasFlag(1));
+                    setFacingLeft(!hasFlag(1));
                     // tickTimer above may already have switched to 1011, in which case the walking
                     // velocity is not restored.
                     if(actionId == 1010) {
@@ -8561,7 +8561,7 @@ final class Engine implements GameConstants {
                 break;
             case 1014:
                 if(isInRange(attributes[11], attributes[12])) {
-                    setMoving(!hasFlag(1));
+                    setFacingLeft(!hasFlag(1));
                     changeState(0, 1013, 0);
                 }
                 break;
@@ -8582,14 +8582,14 @@ final class Engine implements GameConstants {
         if(actionId >= 1006 && actionId <= 1008) {
             canCaptureTarget(player);
             if(rectsOverlap(player.bounds, bounds) && actionId != 1009) {
-                setMoving(false);
+                setFacingLeft(false);
                 changeState(0, 1009, 0);
                 return;
             }
         } else if(actionId >= 1013 && actionId <= 1014) {
             canCaptureTarget(player);
             if(rectsOverlap(player.bounds, bounds) && actionId != 1015) {
-                setMoving(false);
+                setFacingLeft(false);
                 changeState(0, 1015, 0);
             }
         }
@@ -8604,7 +8604,7 @@ final class Engine implements GameConstants {
             return false;
         }
         if(!isFacing(actor)) {
-            setMoving(!hasFlag(1));
+            setFacingLeft(!hasFlag(1));
         }
         return true;
     }
@@ -8784,8 +8784,8 @@ final class Engine implements GameConstants {
 		// This reads as upLeftPressed, or upRightPressed, or upPressed outside actions 32 and 33. The
 		// value -65536 marks that no stop state was chosen.
 		if (upLeftPressed || upRightPressed || upPressed && actionId != 33 && actionId != 32) {
-			if (upLeftPressed) setMoving(true);
-			else if (upRightPressed) setMoving(false);
+			if (upLeftPressed) setFacingLeft(true);
+			else if (upRightPressed) setFacingLeft(false);
 
 			state = 101;
 		}
@@ -8856,7 +8856,7 @@ final class Engine implements GameConstants {
 				if (timer > 2000L) {
 					stop();
 					changeState(393216, 51);
-					changeState2(137, direction, 2);
+					playDirectional(137, direction, 2);
 					timer = 0L;
 
 					return true;
@@ -8954,7 +8954,7 @@ final class Engine implements GameConstants {
 					break;
 				}
 			case 1012:
-				if (isActionDone()) player.clearStateBit(2);
+				if (isSequenceDone()) player.clearStateBit(2);
 				break;
 			case 1011: {
 					if (player.actionId == 47) {
@@ -8962,7 +8962,7 @@ final class Engine implements GameConstants {
 
 						if (timer < 0L) timer = 0L;
 						else if (timer > 5000L) {
-							queueAction(77, 2);
+							playSequence(77, 2);
 							changeState(0, 1012);
 							clearOrder();
 							timer = 0L;
@@ -8972,9 +8972,9 @@ final class Engine implements GameConstants {
 						}
 
 						if (timer == 0L) {
-							player.queueAction(49, -10001);
+							player.playSequence(49, -10001);
 							player.changeState(393216, 0);
-							partner.queueAction(49, -10001);
+							partner.playSequence(49, -10001);
 							partner.changeState(524288, 15);
 							player.setStateBit(268435456);
 						}
@@ -9553,7 +9553,7 @@ final class Engine implements GameConstants {
                             anim = Engine.resolveSlot(anchor, phase, 142, 144, idx);
                         }
                         if (anim == -1) continue;
-                        actorPool[idx].queueAction(anim, 0);
+                        actorPool[idx].playSequence(anim, 0);
                     }
                 }
             }
@@ -9609,7 +9609,7 @@ final class Engine implements GameConstants {
                 // rearranged with mode 1044.
                 if (this.tickTimer()) {
                     this.changeState(0, 1001);
-                    this.changeState2(24, this.direction, 0);
+                    this.playDirectional(24, this.direction, 0);
                     Engine.arrangeUnits(this, 1044);
                 }
                 return;
@@ -9639,13 +9639,13 @@ final class Engine implements GameConstants {
                             if (found == null) {
                                 this.setPosition(this.target.posX, this.target.posY);
                                 this.direction = this.target.attributes[10];
-                                this.changeState2(0, this.direction, 0);
+                                this.playDirectional(0, this.direction, 0);
                                 Engine.arrangeUnits(this, 1043);
                                 this.setStateBit(2);
                             } else {
                                 this.setPosition(goal.posX, goal.posY);
                                 this.direction = goal.attributes[10];
-                                this.changeState2(0, this.direction, 0);
+                                this.playDirectional(0, this.direction, 0);
                                 Engine.arrangeUnits(this, 1043);
                             }
                         }
@@ -9667,7 +9667,7 @@ final class Engine implements GameConstants {
                         }
                         if (this.target != null) {
                             this.setPosition(other.posX, other.posY);
-                            this.queueAction(other.attributes[6], 0);
+                            this.playSequence(other.attributes[6], 0);
                             this.direction = other.attributes[10];
                             Engine.arrangeUnits(this, 1043);
                         }
@@ -9700,7 +9700,7 @@ final class Engine implements GameConstants {
                 }
                 if (roamTarget == null) break;
                 // While animation 30 to 32 is still playing, the unit stops instead of moving.
-                if (this.isAnimInRange(30, 32) && !this.isActionDone()) {
+                if (this.isAnimInRange(30, 32) && !this.isSequenceDone()) {
                     this.stop();
                     return;
                 }
@@ -9709,9 +9709,9 @@ final class Engine implements GameConstants {
                 break;
             }
             case 1005: {
-                if (!this.isActionDone()) break;
+                if (!this.isSequenceDone()) break;
                 this.changeState(0, 1003);
-                this.changeState2(14, this.direction, 2);
+                this.playDirectional(14, this.direction, 2);
                 break;
             }
             case 1003: {
@@ -9719,8 +9719,8 @@ final class Engine implements GameConstants {
                 // waits until that animation is done and 27 is queued.
                 if (this.isAnimInRange(14, 16)) {
                     this.canCaptureTarget(player);
-                    if (this.isActionDone()) {
-                        this.queueAction(27, 0);
+                    if (this.isSequenceDone()) {
+                        this.playSequence(27, 0);
                     }
                     return;
                 }
@@ -9732,7 +9732,7 @@ final class Engine implements GameConstants {
                     }
                     this.target = Engine.findUnitOfKind(3, 0);
                     this.direction = Engine.quadrantOf(this.target.posX - this.posX, this.target.posY - this.posY);
-                    this.changeState2(27, this.direction, 0);
+                    this.playDirectional(27, this.direction, 0);
                 }
                 int range = GameConstants.FORMATION_SPEED;
                 int allDone = 1;
@@ -9760,14 +9760,14 @@ final class Engine implements GameConstants {
                         unit.target = picked;
                         actorPool[idx].changeState(393216, 1046);
                         actorPool[idx].direction = Engine.quadrantOf(actorPool[idx].target.posX - actorPool[idx].posX, actorPool[idx].target.posY - actorPool[idx].posY);
-                        actorPool[idx].changeState2(120, actorPool[idx].direction, 2);
+                        actorPool[idx].playDirectional(120, actorPool[idx].direction, 2);
                         continue;
                     }
                     // A member still playing animation 120 to 122 ends the loop for this frame, so
                     // later members do not move and the leader waits.
                     if (actorPool[idx].animator.getSequenceIndex() >= 120 && actorPool[idx].animator.getSequenceIndex() <= 122) {
-                        if (actorPool[idx].isActionDone()) {
-                            actorPool[idx].changeState2(135, actorPool[idx].direction, 0);
+                        if (actorPool[idx].isSequenceDone()) {
+                            actorPool[idx].playDirectional(135, actorPool[idx].direction, 0);
                         }
                         allDone = 0;
                         break;
@@ -9785,7 +9785,7 @@ final class Engine implements GameConstants {
                 if (this.target == null) break;
                 this.setPosition(this.target.posX, this.target.posY);
                 this.direction = this.target.attributes[10];
-                this.changeState2(0, this.direction, 0);
+                this.playDirectional(0, this.direction, 0);
                 Engine.arrangeUnits(this, 1043);
             }
         }
@@ -10145,12 +10145,12 @@ final class Engine implements GameConstants {
                     // apart, starting at the player's top bound.
                     for (int i = 0; i < spawnCount; ++i) {
                         Engine actor = Engine.createActor(21, 74, spawnX, topY + i * 15, 0, 0, 0);
-                        actor.setMoving(true);
+                        actor.setFacingLeft(true);
                         actor.changeState(0, 1000, 0);
                     }
                 } else if (this.attributes[10] == 6) {
                     Engine actor = Engine.createActor(50, 170, this.pixelX, this.pixelY, 0, 0, 17);
-                    actor.queueAction(170, 0);
+                    actor.playSequence(170, 0);
                     actor.setFlag(256);
                     actor.setStateData(GameScreen.stateTables[38], 1);
                     this.target = actor;
@@ -10163,7 +10163,7 @@ final class Engine implements GameConstants {
                     actor.attributes[8] = (short)(this.pixelX + 100);
                     actor.attributes[9] = 2000;
                     actor.attributes[10] = 2000;
-                    actor.setMoving(actor.posX > Engine.player.posX);
+                    actor.setFacingLeft(actor.posX > Engine.player.posX);
                     actor.setStateBit(512);
                     actor.vars[2] = 320;
                     this.target = actor;
@@ -10184,7 +10184,7 @@ final class Engine implements GameConstants {
                     actor.attributes[7] = this.attributes[14];
                     actor.attributes[8] = this.attributes[15];
                     actor.attributes[10] = 7;
-                    actor.queueAction(45, 0);
+                    actor.playSequence(45, 0);
                     actor.setStateData(GameScreen.stateTables[31], 1);
                     if (!this.hasStateBit(2)) {
                         this.target = actor;
@@ -10199,12 +10199,12 @@ final class Engine implements GameConstants {
                     return;
                 } else if (this.attributes[10] == 5) {
                     Engine actor = Engine.createActor(41, 65, this.pixelX, this.pixelY, 0, 0, 17);
-                    actor.queueAction(65, 0);
+                    actor.playSequence(65, 0);
                     actor.setFlag(256);
                     actor.setStateBit(4096);
                     actor.setStateData(GameScreen.stateTables[31], 1);
                     actor.attributes[13] = this.attributes[20];
-                    actor.queueAction(this.attributes[17], 0);
+                    actor.playSequence(this.attributes[17], 0);
                     actor.attributes[10] = 9;
                     return;
                 }
@@ -10539,7 +10539,7 @@ final class Engine implements GameConstants {
                 break;
             }
             case 1003: {
-                if (this.isActionDone()) {
+                if (this.isSequenceDone()) {
                     this.destroy(true);
                 }
                 break;
@@ -10574,7 +10574,7 @@ final class Engine implements GameConstants {
                 }
             }
         }
-        else if (this.actionId == 1002 && this.isActionDone()) {
+        else if (this.actionId == 1002 && this.isSequenceDone()) {
             this.destroy(true);
         }
     }
@@ -10610,7 +10610,7 @@ final class Engine implements GameConstants {
                 break;
             }
             case 1002: {
-                if (this.isActionDone()) {
+                if (this.isSequenceDone()) {
                     if (Engine.player.blocker == this) {
                         Engine.player.blocker = null;
                     }
@@ -10661,7 +10661,7 @@ final class Engine implements GameConstants {
                 break;
             }
             case 1028: {
-                if (this.isActionDone() && Engine.player.blocker == this) {
+                if (this.isSequenceDone() && Engine.player.blocker == this) {
                     Engine.player.blocker = null;
                     return;
                 }
@@ -10874,10 +10874,10 @@ final class Engine implements GameConstants {
                     // A negative product means the two deltas have opposite signs, and the player
                     // slides toward negative x.
                     if (GameCanvas.mulFixed(this.posX - target.posX, this.posY - target.posY) < 0) {
-                        player.setMoving(true);
+                        player.setFacingLeft(true);
                         player.velX = -GameConstants.chaseSpeed;
                     } else {
-                        player.setMoving(false);
+                        player.setFacingLeft(false);
                         player.velX = GameConstants.chaseSpeed;
                     }
                 }
@@ -10939,7 +10939,7 @@ final class Engine implements GameConstants {
                 }
                 heldRope = this;
                 player.posX = GameCanvas.toFixed(player.pixelX);
-                player.setMoving(player.pixelX > pixelX);
+                player.setFacingLeft(player.pixelX > pixelX);
                 rewindTurn();
                 return;
             }
@@ -10981,7 +10981,7 @@ final class Engine implements GameConstants {
                 partner.stop();
                 if (player.stateMode == 393216) {
                     player.changeState(393216, 0);
-                    player.changeState2(2, player.direction, 0);
+                    player.playDirectional(2, player.direction, 0);
                 } else {
                     player.changeState(65536, 0, 0);
                 }
@@ -11002,8 +11002,8 @@ final class Engine implements GameConstants {
                         resetSelectionTo();
                     }
                     // Both warped actors take their facing from flag 1 of the exit actor.
-                    player.setMoving(other.hasFlag(1));
-                    partner.setMoving(other.hasFlag(1));
+                    player.setFacingLeft(other.hasFlag(1));
+                    partner.setFacingLeft(other.hasFlag(1));
                     player.setStateBit(16384);
                     player.onWarped();
                     GameScreen.setDelay(10);
@@ -11072,7 +11072,7 @@ final class Engine implements GameConstants {
                     // Spawns a kind 33 actor facing the same way. In this method, state 1006
                     // removes an actor once its animation ends.
                     Engine spawned = createActor(33, 1, pixelX, pixelY, 0, 0, 0);
-                    spawned.setMoving(hasFlag(1));
+                    spawned.setFacingLeft(hasFlag(1));
                     spawned.changeState(0, 1006, 0);
                     return;
                 }
@@ -11101,7 +11101,7 @@ final class Engine implements GameConstants {
             case 1004:
             case 1006:
             case 1011:
-                if (isActionDone()) {
+                if (isSequenceDone()) {
                     if (actionId == 1006) {
                         destroy(true);
                         return;
@@ -11120,7 +11120,7 @@ final class Engine implements GameConstants {
                         pixelX = GameCanvas.fromFixed(posX);
                         return;
                     }
-                    setMoving(!hasFlag(1));
+                    setFacingLeft(!hasFlag(1));
                 }
                 break;
             case 1007:
@@ -11218,7 +11218,7 @@ final class Engine implements GameConstants {
                     }
                     break;
                 case 1002:
-                    if (isActionDone()) {
+                    if (isSequenceDone()) {
                         changeState(0, 1003, 0);
                     }
                     break;
@@ -11309,7 +11309,7 @@ final class Engine implements GameConstants {
                 break;
             case 1011:
             case 1013:
-                if (isActionDone()) {
+                if (isSequenceDone()) {
                     destroy(true);
                 }
                 break;
@@ -11323,7 +11323,7 @@ final class Engine implements GameConstants {
                 // drawScale grows by 30 per frame only once something else has made it nonzero.
                 if (drawScale != 0) {
                     drawScale += 30;
-                    if (isActionDone()) {
+                    if (isSequenceDone()) {
                         destroy(true);
                     }
                 }
@@ -11483,7 +11483,7 @@ final class Engine implements GameConstants {
         if (player.kind == 1 && player.stateMode == 393216 && (player.actionId == 0 || player.actionId == 1) && !player.hasStateBit(128) && rectsOverlap(bounds, player.bounds)
                 && !player.hasStateBit(65536) && player.actionId != 40 && directionBetween(posX - player.posX, posY - player.posY) == player.direction && currentState() == player.direction
                 && !player.hasStateBit(1073741824) && !player.hasStateBit(536870912)) {
-            player.changeState2(actionId == 1000 ? 82 : 147, player.direction, 2);
+            player.playDirectional(actionId == 1000 ? 82 : 147, player.direction, 2);
             if (actionId == 1000) {
                 player.setStateBit(65536);
             } else {
@@ -11603,10 +11603,10 @@ final class Engine implements GameConstants {
 
             case 1003:
                 this.stop();
-                if (this.isActionDone()) {
+                if (this.isSequenceDone()) {
                     this.changeState(393216, 1000);
                     this.direction = directionBetween(player.posX - this.posX, player.posY - this.posY);
-                    this.changeState2(0, this.direction, 0);
+                    this.playDirectional(0, this.direction, 0);
                     this.timer = GameCanvas.randomRange(500, 1000);
                 }
                 this.canCaptureTarget(player);
@@ -11614,16 +11614,16 @@ final class Engine implements GameConstants {
 
             case 1004:
                 this.applyVelocity(GameConstants.MOVE_SPEED, this.direction);
-                if (this.isActionDone()) {
+                if (this.isSequenceDone()) {
                     this.changeState(393216, 1000);
-                    this.changeState2(0, this.direction, 0);
+                    this.playDirectional(0, this.direction, 0);
                     this.timer = GameCanvas.randomRange(500, 1000);
                 }
                 break;
 
             case 1005:
                 this.stop();
-                if (this.isActionDone()) {
+                if (this.isSequenceDone()) {
                     this.destroy(true);
                 }
                 break;
@@ -11877,11 +11877,11 @@ final class Engine implements GameConstants {
 
             if (this.isNearExit() && this.actionId != 21) {
                 // Entering action 21 records the time in deathTime and clears state 8192.
-                if (this.isActionDone() && this.kind == player.kind || this.hasStateBit(8192) || this.actionId == 0) {
+                if (this.isSequenceDone() && this.kind == player.kind || this.hasStateBit(8192) || this.actionId == 0) {
                     deathTime = System.currentTimeMillis();
                     this.clearStateBit(8192);
                     this.changeState(393216, 21);
-                    this.changeState2(58, this.direction, 2);
+                    this.playDirectional(58, this.direction, 2);
                     this.stop();
                 } else if (this.kind == 11 && this.actionId != 1004) {
                     // Snaps kind 11 one whole cell at a time until the leading edge sits in a
@@ -12304,7 +12304,7 @@ final class Engine implements GameConstants {
             this.velX = GameConstants.PATH_SPEED * stepX / length;
             this.velY = GameConstants.PATH_SPEED * stepY / length;
             this.direction = directionBetween(this.velX, this.velY);
-            this.changeState2(8, this.direction, 0);
+            this.playDirectional(8, this.direction, 0);
             if (this.isSecondHero()) {
                 this.vars[3] = this.direction;
             }
@@ -12334,7 +12334,7 @@ final class Engine implements GameConstants {
     // Flag 2048 is set by clearOrder while the marker is free. Only in that state is a new action
     // queued on it.
     if (hintMarker.hasFlag(2048)) {
-      hintMarker.queueAction(order, 0);
+      hintMarker.playSequence(order, 0);
     }
     hintMarker.setPosition(target.posX,
                              GameCanvas.toFixed(target.bounds[1] + points));
@@ -12456,7 +12456,7 @@ final class Engine implements GameConstants {
           // clears bit 1024, and for the first hero clears bit 131072 and releases the marker.
           if (this.hasStateBit(1024)) {
             if (this.animator.getSequenceIndex() != 1) {
-              this.queueAction(this.animator.getSequenceIndex() - 1, 0);
+              this.playSequence(this.animator.getSequenceIndex() - 1, 0);
             }
             this.clearStateBit(1024);
             if (candidate.isFirstHero() && candidate.hasStateBit(131072)) {
@@ -12496,7 +12496,7 @@ final class Engine implements GameConstants {
           candidate.stop();
           candidate.actionId = 1005;
           // The candidate's sequence index moves up by 27 (32 - 5).
-          candidate.queueAction(candidate.animator.getSequenceIndex() + 32 - 5,
+          candidate.playSequence(candidate.animator.getSequenceIndex() + 32 - 5,
                                 2);
           this.setFlag(32);
           // Drops pending input so that a held key does not act on the snapped positions.
@@ -12506,7 +12506,7 @@ final class Engine implements GameConstants {
         // reads this bit.
         if (!this.hasStateBit(1024)) {
           if (this.animator.getSequenceIndex() != 1) {
-            this.queueAction(this.animator.getSequenceIndex() + 1, 0);
+            this.playSequence(this.animator.getSequenceIndex() + 1, 0);
           }
           this.setStateBit(1024);
           if (candidate.isFirstHero()) {
@@ -12614,10 +12614,10 @@ final class Engine implements GameConstants {
       case 1005:
 
         resolveVertical(player);
-        if (isActionDone()) {
+        if (isSequenceDone()) {
           actionId = 1002;
           // The sequence index moves up by 5 (36 - 31).
-          queueAction(animator.getSequenceIndex() + 36 - 31, 0);
+          playSequence(animator.getSequenceIndex() + 36 - 31, 0);
         }
         break;
     }
@@ -12667,21 +12667,21 @@ final class Engine implements GameConstants {
         direction = 0;
         break;
       case 1001:
-        if (!isActionDone()) {
+        if (!isSequenceDone()) {
           break;
         }
         // attributes[11] of the target sets the odds of state 1003 over state 1004.
         if (GameCanvas.randomRange(0, 10) < target.attributes[11]) {
           actionId = 1003;
-          queueAction(163, 2);
+          playSequence(163, 2);
         } else {
           actionId = 1004;
-          queueAction(164, 2);
+          playSequence(164, 2);
         }
         molePopped = true;
         break;
       case 1003:
-        if (isActionDone()) {
+        if (isSequenceDone()) {
           setFlag(32);
           actionId = 1005;
           // Frees the slot bit taken on respawn (actionPoints holds the slot number) and lowers
@@ -12693,7 +12693,7 @@ final class Engine implements GameConstants {
         }
         break;
       case 1004:
-        if (!isActionDone()) {
+        if (!isSequenceDone()) {
           canCaptureTarget(player);
         }
         if (tryCatch()) {
@@ -12712,10 +12712,10 @@ final class Engine implements GameConstants {
                 || other.kind == 6 && other.attributes[11] == -1
                 || other.kind == 64)) {
               actionId = 1003;
-              queueAction(163, 2);
+              playSequence(163, 2);
               if (other.kind == kind) {
                 other.actionId = 1003;
-                other.queueAction(163, 2);
+                other.playSequence(163, 2);
               }
               break;
             }
@@ -12738,7 +12738,7 @@ final class Engine implements GameConstants {
 
           clearFlag(32);
 
-          queueAction(167, 2);
+          playSequence(167, 2);
           // Picks a free slot bit at random. If all 100 tries hit taken bits, the state still
           // becomes 1001, but the position and counters stay as they were.
           for (int attempt = 0; attempt < 100; ++attempt) {
@@ -13363,7 +13363,7 @@ final class Engine implements GameConstants {
                     overlaps = rectsOverlap(probe, other.bounds);
                 if (overlaps) {
                     // An obstacle behind, with nothing ahead, flips the facing by toggling flag 1.
-                    setMoving(!hasFlag(1));
+                    setFacingLeft(!hasFlag(1));
                     return;
                 }
             }
@@ -13542,7 +13542,7 @@ final class Engine implements GameConstants {
                                 }
                             }
                         }
-                        if (isActionDone()) {
+                        if (isSequenceDone()) {
                             target = null;
                             timer = attributes[8];
                         }
@@ -13593,7 +13593,7 @@ final class Engine implements GameConstants {
                 break;
             case 1040:
                 stop();
-                if (isActionDone()) {
+                if (isSequenceDone()) {
                     destroy(true);
                 }
                 break;
@@ -13610,7 +13610,7 @@ final class Engine implements GameConstants {
                 }
                 if (canCaptureTarget(player)) {
                     changeState(0x60000, 1040);
-                    queueAction(25, 2);
+                    playSequence(25, 2);
                 }
                 break;
             case 1038:
@@ -13623,10 +13623,10 @@ final class Engine implements GameConstants {
                     target.actionId = 1039;
                     target.attributes[12] = 3;
                 }
-                if (isActionDone()) {
+                if (isSequenceDone()) {
                     target = null;
                     changeState(0x60000, 1000);
-                    changeState2(0, direction, 2);
+                    playDirectional(0, direction, 2);
                     timer = attributes[8];
                 }
                 break;
@@ -13634,7 +13634,7 @@ final class Engine implements GameConstants {
             case 1000:
                 if (tickTimer()) {
                     changeState(0x60000, 1038);
-                    changeState2(18, direction, 2);
+                    playDirectional(18, direction, 2);
                 }
                 break;
         }
@@ -13644,7 +13644,7 @@ final class Engine implements GameConstants {
                 player.hitBox[1] + player.hitBox[3] >> 1, zone)) {
             attributes[12] = 2;
             changeState(0x60000, 1000);
-            changeState2(0, direction, 2);
+            playDirectional(0, direction, 2);
         }
     }
 
@@ -13728,7 +13728,7 @@ final class Engine implements GameConstants {
     private boolean tryStart() {
         if (heroDistance > FOLLOW_DISTANCE
                 && !moveTowardY(player.posX, player.posY, GameConstants.rangeLimit, FOLLOW_DISTANCE)) {
-            changeState2(8, directionBetween(player.posX - posX, player.posY - posY), 0);
+            playDirectional(8, directionBetween(player.posX - posX, player.posY - posY), 0);
             return true;
         }
         stop();
