@@ -521,7 +521,7 @@ final class Engine implements GameConstants {
                 }
               } else if (actor.frameCondition == -10002) {
                 actor.stepMovement(true);
-                if (actor.tryRelease()) {
+                if (actor.tryLand()) {
                   triggered = true;
                 }
               } else if ((actor.frameCondition == -10019) && (actor.target != null)
@@ -2528,7 +2528,7 @@ final class Engine implements GameConstants {
                     }
                 } else if (newState == 0 && newSub == 1008) {
                     frameCount = 0;
-                    player.performAction(4, this);
+                    player.applyEffect(4, this);
                     player.setFacingLeft(hasFlag(1));
                     GameScreen.startTransition(6, false);
                 } else if (newState == 0 && newSub == 1007) {
@@ -2707,7 +2707,7 @@ final class Engine implements GameConstants {
             break;
             case 58: {
                 if (newSub == 1001 || newSub == 1004) {
-                    player.performAction(1, this);
+                    player.applyEffect(1, this);
                 } else if ((newSub == 1008 || newSub == 1009) && (velX == 0 && velY == 0)) {
                     moveTowardTarget(player.posX, player.posY, GameConstants.CHASE_SPEED,
                             GameCanvas.mulFixed(GameConstants.CHASE_SPEED, GameScreen.timeScale), -1, null);
@@ -2716,7 +2716,7 @@ final class Engine implements GameConstants {
             break;
             case 61: {
                 if (newSub == 1037) {
-                    player.performAction(1, this);
+                    player.applyEffect(1, this);
                 } else if (newSub == 1008) {
                     createDrop(attributes[14]);
                 } else if (newState == 393216 && newSub == 1003) {
@@ -3243,7 +3243,7 @@ final class Engine implements GameConstants {
                     // This effect does nothing unless activeCount is positive, but the trigger is
                     // still removed.
                     if (activeCount > 0) {
-                        player.performAction(4, this);
+                        player.applyEffect(4, this);
                         player.setFacingLeft(isFacingLeft());
                     }
                     break;
@@ -3817,7 +3817,7 @@ final class Engine implements GameConstants {
             case 0:
                 // If the special action cannot start, control falls through into the walking code
                 // below.
-                if (noneActive()) {
+                if (isOutOfHearts()) {
                     deathTime = System.currentTimeMillis();
                     this.stop();
                     this.changeState(1 << 16, 54);
@@ -3832,7 +3832,7 @@ final class Engine implements GameConstants {
                 // Walking: picks the animation for the input direction and starts a
                 // turn when the direction changes.
                 int turning = 0;
-                int inputDir = currentState();
+                int inputDir = inputDirection();
                 if (inputDir == -1) {
                     if (!this.hasStateBit(1 << 7)) {
                         this.playSequence(0, 0);
@@ -3878,7 +3878,7 @@ final class Engine implements GameConstants {
                 break;
             }
             case 54:
-                clearCooldowns();
+                waitForRestart();
                 break;
             // Entering 201 lifts the charge to at least 100, then adds 5 per frame up to 150.
             case 201:
@@ -4234,9 +4234,9 @@ final class Engine implements GameConstants {
     }
 
     /**
-     * Leaves every input flag clear, so currentState returns -1 until new input.
+     * Leaves every input flag clear, so inputDirection returns -1 until new input.
      */
-    public static void resetFlags() {
+    public static void resetInput() {
         upPressed = false;
         downPressed = false;
         upHeld = false;
@@ -4263,7 +4263,7 @@ final class Engine implements GameConstants {
     /**
      * Flag 1 means facing left; true when the held horizontal flag matches the facing.
      */
-    private boolean canTurnRight() {
+    private boolean isHoldingForward() {
 
         if (!isUnblocked()) {
             return false;
@@ -4280,7 +4280,7 @@ final class Engine implements GameConstants {
     /**
      * True when the held horizontal flag opposes the facing.
      */
-    private boolean canTurnLeft() {
+    private boolean isHoldingBack() {
 
         if (!isUnblocked()) {
             return false;
@@ -4375,7 +4375,7 @@ final class Engine implements GameConstants {
         return false;
     }
 
-    private void trackRoute() {
+    private void recordTrail() {
 
         if ((footTile != 2) && (footTile != 4) && (!isSlope(footTile))) {
             return;
@@ -4398,8 +4398,8 @@ final class Engine implements GameConstants {
         }
     }
 
-    private void resetToHome() {
-        // Puts this actor back in its home state; the partner is stopped too unless its action is
+    private void startLeap() {
+        // Starts the leap (458752/100); the partner is stopped too unless its action is
         // already 50.
         changeState(458752, 100);
         playDirectional(67, direction, 32);
@@ -4413,7 +4413,7 @@ final class Engine implements GameConstants {
 
     private boolean updateMovement() {
 
-        int state = currentState();
+        int state = inputDirection();
         boolean isPlayerCaught = player.blocker != null && player.blocker.kind == 29;
         if (isPlayerCaught) {
             // With the player held by a kind-29 actor, diagonal input is dropped and handled as no
@@ -4423,17 +4423,17 @@ final class Engine implements GameConstants {
             }
         }
         // Pairs: headTile with direction 0, footTile with 1, leftTile with 2, rightTile with 3;
-        // a 9 on the faced side with no blocker sends the actor home.
+        // a 9 on the faced side with no blocker starts a leap.
         boolean resetNeeded = (((this.blocker == null) && (!player.hasStateBit(65536)))
             && (((((leftTile == 9) && (this.direction == 2)) || ((rightTile == 9) && (this.direction == 3))) || ((headTile == 9)
             && (this.direction == 0))) || ((footTile == 9) && (this.direction == 1))));
 
         if (resetNeeded && this.direction == state) {
-            resetToHome();
+            startLeap();
             return false;
         }
 
-        trackRoute();
+        recordTrail();
         if (isPlayingDirectional(24)) {
 
             // Halves speed each frame while sequence 24..26 plays; e.g. 8 becomes 4.
@@ -4496,7 +4496,7 @@ final class Engine implements GameConstants {
             }
 
             stop();
-            if (hasPendingCommand()) {
+            if (isPlayingIdleFidget()) {
                 stop();
                 return true;
             }
@@ -4594,7 +4594,7 @@ final class Engine implements GameConstants {
      * Order sets priority when several flags are held: diagonals first, then down, up, left,
      * right; -1 means no input.
      */
-    private static int currentState() {
+    private static int inputDirection() {
         if (upRightPressed || upRightHeld) {
             return 5;
         }
@@ -4625,7 +4625,7 @@ final class Engine implements GameConstants {
     /**
      * True exactly for flags that map to a direction with a downward part (1, 6, 7).
      */
-    private static boolean anyStateActive() {
+    private static boolean hasDownInput() {
         if ((downPressed || downHeld) || (downLeftPressed || downLeftHeld) || (downRightPressed || downRightHeld)) {
             return true;
         }
@@ -4897,16 +4897,16 @@ final class Engine implements GameConstants {
     }
 
     /**
-     * 49, 50 and 110 are the idle sequences queued by updateInput.
+     * 49, 50 and 110 are the idle sequences queued by updateIdleAnimation.
      */
-    private boolean hasPendingCommand() {
+    private boolean isPlayingIdleFidget() {
         if ((animator.getSequenceIndex() != 49) && (animator.getSequenceIndex() != 50) && (animator.getSequenceIndex() != 110)) {
             return false;
         }
         return true;
     }
 
-    private void updateInput() {
+    private void updateIdleAnimation() {
 
         if ((isTopDown() && isPlayingDirectional(2)) || (!isTopDown() && (animator.getSequenceIndex() == 2))) {
 
@@ -4926,7 +4926,7 @@ final class Engine implements GameConstants {
             }
         }
 
-        if (isSequenceDone() && hasPendingCommand()) {
+        if (isSequenceDone() && isPlayingIdleFidget()) {
             if (isTopDown()) {
                 playDirectional(2, direction, 0);
                 return;
@@ -4935,11 +4935,11 @@ final class Engine implements GameConstants {
         }
     }
 
-    private void clearPowerState() {
+    private void standTopDown() {
         changeState(393216, 0);
     }
 
-    private int nearestGhostDistance() {
+    private int nearestRaftDistance() {
         Engine ghost = firstDrawn;
         int best = -1;
         int dist = -1;
@@ -5024,7 +5024,7 @@ final class Engine implements GameConstants {
                 }
                 switch (actionId) {
                 case 0:
-                    if (noneActive()) {
+                    if (isOutOfHearts()) {
                         // The actor and its partner enter action 54 together with sequence 136,
                         // and the time is stamped in deathTime.
                         deathTime = System.currentTimeMillis();
@@ -5039,10 +5039,10 @@ final class Engine implements GameConstants {
                     if (!isUnblocked()) {
                         return;
                     }
-                    if (tryTimedAction()) {
+                    if (tryChargedSpecial()) {
                         return;
                     }
-                    updateInput();
+                    updateIdleAnimation();
                     // Action 19 is held only while footTile stays 5 (see case 19).
                     if (footTile == 5 && velY > 0) {
                         changeState(393216, 19, 0);
@@ -5114,7 +5114,7 @@ final class Engine implements GameConstants {
                                 partner.stop();
                                 target.actionId = 1003;
                             }
-                            if ((anyStateActive() || fireReleased) && hasStateBit(64) && isTopDown()) {
+                            if ((hasDownInput() || fireReleased) && hasStateBit(64) && isTopDown()) {
                                 GameScreen.setCameraMode(0);
                                 stop();
                                 // This shifts the position down by the box height (bounds[3] -
@@ -5173,7 +5173,7 @@ final class Engine implements GameConstants {
                     //$FALL-THROUGH$
                 case 3:
                 case 4:
-                    applyTargetOverride();
+                    bufferComboInput();
                     if (isSequenceDone()) {
                         if (pendingCombo != -1 && hasStateBit(32768)) {
                             playDirectional(pendingCombo, this.direction, 2);
@@ -5204,7 +5204,7 @@ final class Engine implements GameConstants {
                     }
                     break;
                 case 21:
-                    clearCooldowns();
+                    waitForRestart();
                     break;
                 case 29:
                     if (!isPlayingDirectional(94) && !isPlayingDirectional(159)) {
@@ -5373,14 +5373,14 @@ final class Engine implements GameConstants {
                     }
                     break;
                 case 54:
-                    clearCooldowns();
+                    waitForRestart();
                     break;
                 }
             } else if (stateMode == 524288) {
                 switch (actionId) {
                 case 14:
                     if (kind == 2) {
-                        trackRoute();
+                        recordTrail();
                     }
                     if (followPath()) {
                         stop();
@@ -5393,7 +5393,7 @@ final class Engine implements GameConstants {
                     }
                     break;
                 case 15:
-                    updateInput();
+                    updateIdleAnimation();
                     // When the player has flag 4 and is beyond closeRange, a path is built toward
                     // it. The follower walks it only if pathCursor is not negative after the
                     // rebuild.
@@ -5490,7 +5490,7 @@ final class Engine implements GameConstants {
                     if (frameCount > 5 && frameCount <= 20) {
                         changeState(458752, 101);
                         playDirectional(64, this.direction, 2);
-                        int ghostDistance = nearestGhostDistance();
+                        int ghostDistance = nearestRaftDistance();
                         int speed = GameScreen.levelIndex == 2 ? GameConstants.speedHigh
                             : GameConstants.speedLow;
                         if (ghostDistance != -1) {
@@ -5503,7 +5503,7 @@ final class Engine implements GameConstants {
                             setVelX(isFacingLeft() ? -speed : speed);
                         }
                     } else {
-                        clearPowerState();
+                        standTopDown();
                     }
                     frameCount = 0;
                     break;
@@ -5552,7 +5552,7 @@ final class Engine implements GameConstants {
         if (player == this) {
             recordSnapshot();
         }
-        if (noneActive()) {
+        if (isOutOfHearts()) {
             setStateBit(2);
         }
         // Movement is not stepped during action 107, or while heldRope holds state bit 2.
@@ -5560,10 +5560,10 @@ final class Engine implements GameConstants {
             stepMovement(true);
         }
         if (stateMode == 65536) {
-            trackRoute();
+            recordTrail();
             switch (actionId) {
             case 0:
-                if (noneActive()) {
+                if (isOutOfHearts()) {
                     deathTime = System.currentTimeMillis();
                     stop();
                     changeState(65536, 54);
@@ -5596,18 +5596,18 @@ final class Engine implements GameConstants {
                 }
                 // Input is not read while footTile is 5 or 6.
                 if (footTile != 5 && footTile != 6) {
-                    updateInput();
+                    updateIdleAnimation();
                 }
                 if (!isUnblocked()) {
                     return;
                 }
-                if (tryBlock()) {
+                if (tryClimb()) {
                     return;
                 }
-                if (tryStop()) {
+                if (tryJump()) {
                     return;
                 }
-                if (anyStateActive() && (blocker == null || blocker.kind != 11)) {
+                if (hasDownInput() && (blocker == null || blocker.kind != 11)) {
                     if (downLeftPressed || downLeftHeld) {
                         setFacingLeft(true);
                     } else if (downRightPressed || downRightHeld) {
@@ -5616,10 +5616,10 @@ final class Engine implements GameConstants {
                     changeState(65536, 23, 0);
                     return;
                 }
-                tryStartMove();
-                if (canTurnRight()) {
+                tryStartFall();
+                if (isHoldingForward()) {
                     changeState(65536, 1, 0);
-                } else if (canTurnLeft()) {
+                } else if (isHoldingBack()) {
                     setFacingLeft(!isFacingLeft());
                 }
                 if (actionId == 0) {
@@ -5630,10 +5630,10 @@ final class Engine implements GameConstants {
             case 1:
             case 12:
             case 13:
-                if (tryBlock()) {
+                if (tryClimb()) {
                     return;
                 }
-                if (tryStop()) {
+                if (tryJump()) {
                     return;
                 }
                 if (actionId == 13 && velX != 0) {
@@ -5654,7 +5654,7 @@ final class Engine implements GameConstants {
                             setVelX(isFacingLeft() ? -walk : walk);
                         }
                     }
-                    if (canTurnRight()) {
+                    if (isHoldingForward()) {
                         int accel = GameConstants.WALK_ACCEL;
                         if (hasStateBit(128)) {
                             accel = GameConstants.runAccel;
@@ -5667,7 +5667,7 @@ final class Engine implements GameConstants {
                             && actionId == 1) {
                             playSequence(8, 0);
                         }
-                    } else if (canTurnLeft()) {
+                    } else if (isHoldingBack()) {
                         velX = -velX;
                         setFacingLeft(!isFacingLeft());
                     } else if (GameCanvas.absValue(velX) >= walk) {
@@ -5680,7 +5680,7 @@ final class Engine implements GameConstants {
                         changeState(65536, 0, 0);
                     }
                 }
-                tryStartMove();
+                tryStartFall();
                 followSlope();
                 break;
             case 2:
@@ -5691,7 +5691,7 @@ final class Engine implements GameConstants {
                 //$FALL-THROUGH$
             case 3:
             case 4:
-                applyTargetOverride();
+                bufferComboInput();
                 if (isSequenceDone()) {
                     if (pendingCombo != -1 && hasStateBit(32768)) {
                         pendingCombo = -1;
@@ -5701,7 +5701,7 @@ final class Engine implements GameConstants {
                     }
                     clearStateBit(32768);
                 }
-                tryStartMove();
+                tryStartFall();
                 break;
             case 9:
                 // This looks up the cell one pixel below the feet on a 12 pixel grid. For example,
@@ -5714,7 +5714,7 @@ final class Engine implements GameConstants {
                 }
                 break;
             case 24:
-                if (noneActive()) {
+                if (isOutOfHearts()) {
                     changeState(65536, 0, 0);
                     return;
                 }
@@ -5723,10 +5723,10 @@ final class Engine implements GameConstants {
                 } else if (downRightPressed || downRightHeld) {
                     setFacingLeft(false);
                 }
-                if (!anyStateActive()) {
+                if (!hasDownInput()) {
                     changeState(65536, 25, 0);
                 }
-                tryStartMove();
+                tryStartFall();
                 break;
             case 42:
                 if (!fireHeld) {
@@ -5734,7 +5734,7 @@ final class Engine implements GameConstants {
                 }
                 break;
             case 43:
-                if (tryStop()) {
+                if (tryJump()) {
                     setStateBit(524288);
                     return;
                 }
@@ -5742,13 +5742,13 @@ final class Engine implements GameConstants {
                     changeState(65536, 46, 0);
                     return;
                 }
-                if (canTurnLeft()) {
+                if (isHoldingBack()) {
                     changeState(65536, 44, 0);
                 } else {
                     velX = accelerate(velX, GameConstants.runAccel,
                         GameConstants.runSpeed, isFacingLeft());
                 }
-                if (tryStartMove()) {
+                if (tryStartFall()) {
                     setStateBit(524288);
                 }
                 break;
@@ -5759,7 +5759,7 @@ final class Engine implements GameConstants {
                 break;
             case 54:
             case 55:
-                clearCooldowns();
+                waitForRestart();
                 if (actionId == 55 && belowFootTile == 2) {
                     stop();
                     changeState(65536, 54);
@@ -5779,7 +5779,7 @@ final class Engine implements GameConstants {
                     target.actionId = 1004;
                     target.timer = 1000L;
                 } else {
-                    resolveOverlap();
+                    turnToFoeBehind();
                     changeState(65536, 2, 0);
                 }
             }
@@ -5796,7 +5796,7 @@ final class Engine implements GameConstants {
                 }
             }
         } else if (stateMode == 131072) {
-            if (tryBlock()) {
+            if (tryClimb()) {
                 return;
             }
             switch (actionId) {
@@ -5825,7 +5825,7 @@ final class Engine implements GameConstants {
                     int steer = isFacingLeft() ? GameConstants.steerSpeed
                         : -GameConstants.steerSpeed;
                     if (isUnblocked() && !hasStateBit(4096)) {
-                        if (canTurnRight() || upLeftHeld && isFacingLeft()
+                        if (isHoldingForward() || upLeftHeld && isFacingLeft()
                             || upRightHeld && !isFacingLeft()) {
                             if (GameCanvas.absValue(velX) < GameConstants.minTurnSpeed) {
                                 velX = isFacingLeft() ? -GameConstants.minTurnSpeed
@@ -5833,7 +5833,7 @@ final class Engine implements GameConstants {
                             }
                             steer = isFacingLeft() ? GameConstants.steerSpeedB
                                 : -GameConstants.steerSpeedB;
-                        } else if (canTurnLeft() || upLeftHeld && !isFacingLeft()
+                        } else if (isHoldingBack() || upLeftHeld && !isFacingLeft()
                             || upRightHeld && isFacingLeft()) {
                             setFacingLeft(!isFacingLeft());
                             setVelX(0);
@@ -5852,17 +5852,17 @@ final class Engine implements GameConstants {
                 if (velY > GameConstants.maxFallSpeed) {
                     velY = GameConstants.maxFallSpeed;
                 }
-                if (tryRelease()) {
+                if (tryLand()) {
                     if (hasStateBit(512)) {
                         clearStateBit(512);
                         setShake(10);
                         swapHeroes(secondHero);
                     }
                     // Bit 524288 is set in action 43. Landing returns to 43 unless
-                    // isPendingGather() holds.
+                    // isOnCarryingPlatform() holds.
                     if (hasStateBit(524288)) {
                         clearStateBit(524288);
-                        if (!isPendingGather()) {
+                        if (!isOnCarryingPlatform()) {
                             changeState(65536, 43, 536870912);
                             break;
                         }
@@ -5871,7 +5871,7 @@ final class Engine implements GameConstants {
                         clearStateBit(8);
                     }
                     if (player == this) {
-                        if (canTurnRight()) {
+                        if (isHoldingForward()) {
                             changeState(65536, 1, 536870912);
                             break;
                         }
@@ -5880,13 +5880,13 @@ final class Engine implements GameConstants {
                 }
                 break;
             case 105:
-                if (tryStop()) {
+                if (tryJump()) {
                     return;
                 }
-                if (!leftPressed && !rightPressed && !canTurnRight()) {
+                if (!leftPressed && !rightPressed && !isHoldingForward()) {
                     if (fireReleased) {
                         changeState(65536, 2, 0);
-                        resolveOverlap();
+                        turnToFoeBehind();
                     }
                     break;
                 }
@@ -5906,40 +5906,40 @@ final class Engine implements GameConstants {
         } else if (stateMode == 196608) {
             switch (actionId) {
             case 0:
-                if (tryStop()) {
+                if (tryJump()) {
                     posY += GameCanvas.toFixed(bounds[3] - bounds[1]);
                     return;
                 }
-                if (anyStateActive()) {
+                if (hasDownInput()) {
                     posY += GameCanvas.toFixed(bounds[3] - bounds[1]);
                     changeState(131072, 102, 0);
                     return;
                 }
-                if (canTurnRight()) {
+                if (isHoldingForward()) {
                     changeState(196608, 1, 0);
                     break;
                 }
-                if (canTurnLeft()) {
+                if (isHoldingBack()) {
                     setFacingLeft(!isFacingLeft());
                 }
                 break;
             case 1:
-                if (tryStop()) {
+                if (tryJump()) {
                     posY += GameCanvas.toFixed(bounds[3] - bounds[1]);
                     return;
                 }
-                if (canTurnRight()) {
+                if (isHoldingForward()) {
                     velX = isFacingLeft() ? -GameConstants.climbSpeed : GameConstants.climbSpeed;
                 } else {
                     changeState(196608, 0, 0);
                 }
                 break;
             case 26:
-                if (tryStop()) {
+                if (tryJump()) {
                     posY += GameCanvas.toFixed(bounds[3] - bounds[1]);
                     return;
                 }
-                if (tryRelease()
+                if (tryLand()
                     && (heldRope == null || !heldRope.hasStateBit(2))) {
                     posY += GameCanvas.toFixed(bounds[3] - bounds[1]);
                     changeState(65536, 0, 0);
@@ -5948,7 +5948,7 @@ final class Engine implements GameConstants {
                 break;
             case 27:
             case 33:
-                if (tryStop()) {
+                if (tryJump()) {
                     return;
                 }
                 if (leftPressed || leftHeld) {
@@ -5971,7 +5971,7 @@ final class Engine implements GameConstants {
                 }
                 break;
             case 32:
-                if (tryStop()) {
+                if (tryJump()) {
                     return;
                 }
                 break;
@@ -5986,9 +5986,9 @@ final class Engine implements GameConstants {
             switch (actionId) {
             case 20:
                 // Outside headTile 4 and 2, this leaves 262144/20 early when upLeftPressed or
-                // upRightPressed holds and tryStop() succeeds.
+                // upRightPressed holds and tryJump() succeeds.
                 if (headTile != 4 && headTile != 2
-                    && (upLeftPressed || upRightPressed) && tryStop()) {
+                    && (upLeftPressed || upRightPressed) && tryJump()) {
                     return;
                 }
                 if (!upPressed && !upHeld) {
@@ -6039,7 +6039,7 @@ final class Engine implements GameConstants {
             }
             switch (actionId) {
             case 200:
-                updateInput();
+                updateIdleAnimation();
                 if (player.animator.getSequenceIndex() == 62) {
                     playSequence(62, 0);
                 } else if (player.animator.getSequenceIndex() == 73
@@ -6114,7 +6114,7 @@ final class Engine implements GameConstants {
                 setFacingLeft(player.posX < posX);
                 if (moveTowardY(player.posX, player.posY, GameConstants.attackRange,
                     computeCode(GameConstants.attackRange))) {
-                    applyTargetOverride();
+                    bufferComboInput();
                 }
                 break;
             case 203:
@@ -6234,10 +6234,10 @@ final class Engine implements GameConstants {
                     && tileAt(bounds[2] / 12 + 1, bounds[3] / 12) != 3)
                 || hasStateBit(128) || hasStateBit(256)) {
                 if (footTile == 3) {
-                    performAction(5, this);
+                    applyEffect(5, this);
                 }
             } else {
-                performAction(1, this);
+                applyEffect(1, this);
             }
         }
         // The blocker is released only when all of these hold: the boxes no longer overlap; the
@@ -6258,7 +6258,7 @@ final class Engine implements GameConstants {
         }
     }
 
-   private static void clearCooldowns() {
+   private static void waitForRestart() {
       // The 3000 ms test must come first, or the 2000 ms branch would also catch longer gaps.
       if (System.currentTimeMillis() - deathTime > 3000L) {
          GameScreen.state = 2;
@@ -6268,7 +6268,7 @@ final class Engine implements GameConstants {
 
    }
 
-   private boolean tryStartMove() {
+   private boolean tryStartFall() {
       // With ground underfoot or a blocker present, the move is refused and vertical speed is
       // zeroed.
       if (!this.onGround && this.blocker == null) {
@@ -6435,7 +6435,7 @@ final class Engine implements GameConstants {
       partner.changeState(327680, 203);
    }
 
-   private boolean isPendingGather() {
+   private boolean isOnCarryingPlatform() {
       boolean result = false;
       if (this.blocker != null && this.blocker.kind == 27 && this.blocker.actionId == 1029) {
          result = true;
@@ -6449,14 +6449,14 @@ final class Engine implements GameConstants {
       return result;
    }
 
-   private void applyTargetOverride() {
+   private void bufferComboInput() {
       // Only runs while no input is latched. Kind 2 uses secondHeroCombos and kind 1 uses firstHeroCombos.
       if (pendingCombo == -1) {
          if (this.kind == 2) {
-            if (this.findMatchingTarget(secondHeroCombos)) {
+            if (this.matchComboInput(secondHeroCombos)) {
                return;
             }
-         } else if (this.kind == 1 && this.findMatchingTarget(firstHeroCombos)) {
+         } else if (this.kind == 1 && this.matchComboInput(firstHeroCombos)) {
             return;
          }
 
@@ -6465,7 +6465,7 @@ final class Engine implements GameConstants {
    }
 
    // The first half of the table holds sequence ids, the second half the keys that go with them
-   private boolean findMatchingTarget(int[] offsets) {
+   private boolean matchComboInput(int[] offsets) {
       int half = (offsets.length + 1) / 2;
 
       // With five entries, half is 3, so only k = 0 and 1 are tested, against the keys at indexes
@@ -6793,7 +6793,7 @@ final class Engine implements GameConstants {
                if (this.kind == 53) {
                   // Kind 53 tests the other's hit box against its own body, not an attack box.
                   if (rectsOverlap(other.hitBox, this.bounds) && !other.hasStateBit(128) && !other.hasStateBit(256)) {
-                     other.performAction(1, this);
+                     other.applyEffect(1, this);
                      return true;
                   }
                } else if (this.attackBounds[0] != this.attackBounds[2] && rectsOverlap(other.bounds, this.attackBounds)) {
@@ -6810,16 +6810,16 @@ final class Engine implements GameConstants {
                         return false;
                      }
 
-                     other.performAction(1, this);
+                     other.applyEffect(1, this);
                      return true;
                   }
                }
             } else if (rectsOverlap(other.bounds, this.bounds) && !other.hasStateBit(128) && !other.hasStateBit(256)) {
-               other.performAction(1, this);
+               other.applyEffect(1, this);
                return true;
             }
          } else if (rectsOverlap(other.bounds, this.bounds) && !other.hasStateBit(128) && !other.hasStateBit(256)) {
-            other.performAction(5, this);
+            other.applyEffect(5, this);
             return true;
          }
 
@@ -6829,7 +6829,7 @@ final class Engine implements GameConstants {
       }
    }
 
-   private void performAction(int action, Engine other) {
+   private void applyEffect(int action, Engine other) {
       int animId;
       switch(action) {
       case 0:
@@ -6838,7 +6838,7 @@ final class Engine implements GameConstants {
          firstHero.changeState(65536, 4, 0);
          break;
       case 1:
-         if (this.canAct()) {
+         if (this.isVulnerable()) {
             // The count drops by difficulty + 1, one more for kind 63 with bit 4, and never goes
             // below zero. At difficulty 1 a hit removes 2.
             activeCount -= GameScreen.difficulty + 1;
@@ -6910,14 +6910,14 @@ final class Engine implements GameConstants {
             GameScreen.captureTimer = this.effectTicks;
          }
 
-         // Bit 128 replaces the bit 256 that actions 1 and 5 set, so canAct stays false either
+         // Bit 128 replaces the bit 256 that actions 1 and 5 set, so isVulnerable stays false either
          // way.
          this.setStateBit(128);
          this.clearStateBit(256);
          this.frameCount = 0;
          break;
       case 5:
-         if (this.canAct()) {
+         if (this.isVulnerable()) {
             activeCount -= GameScreen.difficulty + 1;
             if (activeCount < 0) {
                activeCount = 0;
@@ -6946,7 +6946,7 @@ final class Engine implements GameConstants {
     * Only kinds 1, 2 and 36 can be blocked. They are blocked by bit 128 (set by action 4), bit 256
     * (set by actions 1 and 5), or sequences 46, 47, 48 and 51.
     */
-   private boolean canAct() {
+   private boolean isVulnerable() {
       boolean canActB;
       switch(this.kind) {
       case 1:
@@ -7169,7 +7169,7 @@ final class Engine implements GameConstants {
                             // bits 128 and 256 each block the hit. The early return skips the boss
                             // check for this tick.
                             if (this.actionId == 1044 && (rectsOverlap(Engine.player.hitBox, this.hitBox) || Engine.leaderArea != null && rectsOverlap(Engine.player.hitBox, Engine.leaderArea)) && !Engine.player.hasStateBit(128) && !Engine.player.hasStateBit(256)) {
-                                Engine.player.performAction(1, this);
+                                Engine.player.applyEffect(1, this);
                                 return;
                             }
                             // When thrownObject is hit, the active boss splits. If formationLeader is
@@ -7683,9 +7683,9 @@ final class Engine implements GameConstants {
                         if (!this.hasFlag(4096)) {
                             this.destroy(true);
                         }
-                        // When tryRelease fails, the actor switches to 1026, where it waits for
+                        // When tryLand fails, the actor switches to 1026, where it waits for
                         // any tile of value 1 or more.
-                        if (!this.tryRelease()) {
+                        if (!this.tryLand()) {
                             this.changeState(0, 1026, 0);
                             break;
                         }
@@ -8775,7 +8775,7 @@ final class Engine implements GameConstants {
 		return false;
 	}
 
-	private boolean tryStop() {
+	private boolean tryJump() {
 		if (!isUnblocked()) return false;
 
 		int state = -65536;
@@ -8815,7 +8815,7 @@ final class Engine implements GameConstants {
 		return true;
 	}
 
-	private boolean tryRelease() {
+	private boolean tryLand() {
 		boolean result = false;
 
 		// This never acts while rising (dy < 0).
@@ -8829,7 +8829,7 @@ final class Engine implements GameConstants {
 		return result;
 	}
 
-	private boolean tryBlock() {
+	private boolean tryClimb() {
 		boolean trigger = false;
 
 		if (hasStateBit(Integer.MIN_VALUE)) return false;
@@ -8842,7 +8842,7 @@ final class Engine implements GameConstants {
 		return trigger;
 	}
 
-	private boolean tryTimedAction() {
+	private boolean tryChargedSpecial() {
 		if (GameScreen.isScrolling()) return false;
 
 		if (isFirstHero() && !hasStateBit(65536) && (blocker == null || blocker.kind != 29)) {
@@ -8869,7 +8869,7 @@ final class Engine implements GameConstants {
 
 	}
 
-	private static boolean noneActive() {
+	private static boolean isOutOfHearts() {
 		if (activeCount <= 0) return true;
 
 		return false;
@@ -9082,7 +9082,7 @@ final class Engine implements GameConstants {
 		case 1054:		// 0x41E
 			followWaypoints();
 
-			if (rectsOverlap(bounds, player.bounds)) player.performAction(1, this);
+			if (rectsOverlap(bounds, player.bounds)) player.applyEffect(1, this);
 
 			if (hasStateBit(4096) && attributes[13] <= 0) {
 				changeState(0, 1055, 0);
@@ -9117,7 +9117,7 @@ final class Engine implements GameConstants {
 					if (rectsOverlap(player.bounds, bounds) && Math.abs(player.pixelY - pixelY) < bounds[3] - bounds[1]) {
 						Engine linkedActor;
 						if ((linkedActor = findActor(attributes[15], false)) != null) {
-							if (rectsOverlap(player.bounds, linkedActor.bounds) && Math.abs(player.pixelY - linkedActor.pixelY) < linkedActor.bounds[3] - linkedActor.bounds[1]) player.performAction(1, this);
+							if (rectsOverlap(player.bounds, linkedActor.bounds) && Math.abs(player.pixelY - linkedActor.pixelY) < linkedActor.bounds[3] - linkedActor.bounds[1]) player.applyEffect(1, this);
 						}
 					}
 				}
@@ -9304,7 +9304,7 @@ final class Engine implements GameConstants {
 				if (other.pixelY > pixelY && other.velY < 0) {
 					other.pixelY = pixelY + (bounds[3] - bounds[1]) + (halfHeight(other.bounds) << 1);
 					other.setVelY(0);
-				} else if (velY > 0 && other.pixelY > pixelY && other.velY == 0) other.performAction(1, this);
+				} else if (velY > 0 && other.pixelY > pixelY && other.velY == 0) other.applyEffect(1, this);
 			}
 
 			other.posX = GameCanvas.toFixed(other.pixelX);
@@ -9404,7 +9404,7 @@ final class Engine implements GameConstants {
 		case 1001:
 		case 1000:
 			if (rectsOverlap(attackBounds, player.bounds)) {
-				if (!player.hasStateBit(128) && !player.hasStateBit(256)) player.performAction(1, this);
+				if (!player.hasStateBit(128) && !player.hasStateBit(256)) player.applyEffect(1, this);
 
 				advanceState(-1, 0);
 			} else if (player.target != null && rectsOverlap(attackBounds, player.target.bounds))
@@ -9601,7 +9601,7 @@ final class Engine implements GameConstants {
         // Touching the player in action 1000 or 1001 triggers the player's action 1, unless the
         // player has state bit 128 or 256.
         if ((this.actionId == 1000 || this.actionId == 1001) && rectsOverlap(player.hitBox, this.hitBox) && !player.hasStateBit(128) && !player.hasStateBit(256)) {
-            player.performAction(1, this);
+            player.applyEffect(1, this);
         }
         switch (this.actionId) {
             case 1000: {
@@ -10476,7 +10476,7 @@ final class Engine implements GameConstants {
                         }
                     }
                     if (clamped) {
-                        Engine.player.resetToHome();
+                        Engine.player.startLeap();
                         // After a clamp the fixed-point position is rebuilt from the adjusted tile
                         // coordinates so both stay in step.
                         Engine.player.posY = GameCanvas.toFixed(Engine.player.pixelY);
@@ -11039,7 +11039,7 @@ final class Engine implements GameConstants {
         // Player state flag 256 limits contact damage to one hit. It is not cleared in this
         // method.
         if (rectsOverlap(bounds, player.bounds) && !player.hasStateBit(256)) {
-            player.performAction(1, this);
+            player.applyEffect(1, this);
             player.setStateBit(256);
         }
         switch (actionId) {
@@ -11146,7 +11146,7 @@ final class Engine implements GameConstants {
      * True when flag 1 matches whether the other actor lies strictly to the right. An equal pixelX
      * counts as left.
      */
-    private boolean facesTarget(Engine other) {
+    private boolean facesAwayFrom(Engine other) {
         boolean facing = other.pixelX > pixelX;
         if (facing == hasFlag(1)) {
             return true;
@@ -11336,7 +11336,7 @@ final class Engine implements GameConstants {
         if (actionId <= 1002 || activePlayer.hasStateBit(128)) {
             tryAttackTarget(activePlayer);
             if (rectsOverlap(player.bounds, bounds)) {
-                player.performAction(1, this);
+                player.applyEffect(1, this);
                 changeState(0, 1003, 0);
             }
         }
@@ -11350,7 +11350,7 @@ final class Engine implements GameConstants {
             if (tileAt((bounds[0] + bounds[2] >> 1) / 12, (bounds[1] + bounds[3] >> 1) / 12) == 2 || rectsOverlap(attackBounds, player.hitBox)) {
                 changeState(0, 1052, 0);
                 if (rectsOverlap(attackBounds, player.hitBox)) {
-                    player.performAction(1, this);
+                    player.applyEffect(1, this);
                 }
                 return;
             }
@@ -11481,7 +11481,7 @@ final class Engine implements GameConstants {
         // and pressing toward this actor. None of the state flags 128, 65536, 1073741824 or
         // 536870912 may be set.
         if (player.kind == 1 && player.stateMode == 393216 && (player.actionId == 0 || player.actionId == 1) && !player.hasStateBit(128) && rectsOverlap(bounds, player.bounds)
-                && !player.hasStateBit(65536) && player.actionId != 40 && directionBetween(posX - player.posX, posY - player.posY) == player.direction && currentState() == player.direction
+                && !player.hasStateBit(65536) && player.actionId != 40 && directionBetween(posX - player.posX, posY - player.posY) == player.direction && inputDirection() == player.direction
                 && !player.hasStateBit(1073741824) && !player.hasStateBit(536870912)) {
             player.playDirectional(actionId == 1000 ? 82 : 147, player.direction, 2);
             if (actionId == 1000) {
@@ -11718,7 +11718,7 @@ final class Engine implements GameConstants {
      * Tile 9 must be on both sides across the direction of travel: left and right for directions
      * 2/3, head and foot for 0/1. This reads the statics set by alignToGrid in the same call.
      */
-    private boolean isNearExit() {
+    private boolean isOverHole() {
         if (this.blocker == null && !player.hasStateBit(65536)) {
             if (leftTile == 9 && rightTile == 9 && (this.direction == 2 || this.direction == 3) ||
                     headTile == 9 && footTile == 9 && (this.direction == 0 || this.direction == 1)) {
@@ -11875,7 +11875,7 @@ final class Engine implements GameConstants {
                 }
             }
 
-            if (this.isNearExit() && this.actionId != 21) {
+            if (this.isOverHole() && this.actionId != 21) {
                 // Entering action 21 records the time in deathTime and clears state 8192.
                 if (this.isSequenceDone() && this.kind == player.kind || this.hasStateBit(8192) || this.actionId == 0) {
                     deathTime = System.currentTimeMillis();
@@ -12810,7 +12810,7 @@ final class Engine implements GameConstants {
     hintMarker = null;
     // The striking foe of the level that ended no longer exists; keep it from holding the claim.
     attackingFoe = null;
-    resetFlags();
+    resetInput();
     roamTarget = null;
     goneCount = 0;
     heldRope = null;
@@ -13307,7 +13307,7 @@ final class Engine implements GameConstants {
         return false;
     }
 
-    private void resolveOverlap() {
+    private void turnToFoeBehind() {
         boolean found = false;
         int[] probe = new int[4];
         // Probe rectangle, mirrored horizontally when flag 1 is set
@@ -13325,7 +13325,7 @@ final class Engine implements GameConstants {
         for (Engine other = firstEntity; other != null; other = other.nextActor) {
             boolean solid = false;
             if (other.hasFlag(0x1000) || other.hasFlag(256)) solid = true;
-            if (solid && (other.kind == 6 || (other.kind == 34 && other.actionId != 1021)) && (other.isAhead(player) || facesTarget(player))) {
+            if (solid && (other.kind == 6 || (other.kind == 34 && other.actionId != 1021)) && (other.isAhead(player) || facesAwayFrom(player))) {
                 boolean overlaps;
                 // A zero-width probe, from probeRect[2] == 0, never counts as touching.
                 if (probe[0] == probe[2])
@@ -13355,7 +13355,7 @@ final class Engine implements GameConstants {
         for (Engine other = firstEntity; other != null && !found; other = other.nextActor) {
             boolean solid = false;
             if (other.hasFlag(0x1000) || other.hasFlag(256)) solid = true;
-            if (solid && (other.kind == 6 || (other.kind == 34 && other.actionId != 1021)) && (!other.isAhead(player) || !facesTarget(player))) {
+            if (solid && (other.kind == 6 || (other.kind == 34 && other.actionId != 1021)) && (!other.isAhead(player) || !facesAwayFrom(player))) {
                 boolean overlaps;
                 if (probe[0] == probe[2])
                     overlaps = false;

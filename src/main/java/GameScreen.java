@@ -307,7 +307,7 @@ final class GameScreen extends GameCanvas {
                 Engine.partner.setPosition(Engine.player.posX, Engine.player.posY);
             }
         }
-        Engine.resetFlags();
+        Engine.resetInput();
         Engine.resetGlobals();
         statBoard.refresh(0);
         // A level opens dark and fades in.
