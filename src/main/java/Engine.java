@@ -2402,15 +2402,15 @@ final class Engine implements GameConstants {
                 if (blocker != null && blocker.kind == 11) {
                     onSpringJump();
                     GameScreen.playSound(5);
-                } else if (partner != null && !isCarrying()) {
-                    rewindTurn();
+                } else if (partner != null && !isPartnerAttached()) {
+                    startPathReplay();
                 }
             }
             if (stateMode == 65536 && newState == 262144) {
-                rewindTurn();
+                startPathReplay();
             }
             if ((stateMode == 131072 && newState == 65536 || stateMode == 131072 && newState == 131072 && newSub == 105)
-                    && isCarrying() && (partner.actionId != 204 && !partner.hasStateBit(67108864))) {
+                    && isPartnerAttached() && (partner.actionId != 204 && !partner.hasStateBit(67108864))) {
                 partner.changeState(327680, 202);
             }
             // State bit 33554432 records whether 131072 was entered from 262144.
@@ -4913,7 +4913,7 @@ final class Engine implements GameConstants {
             // Timer counts ms of standing; after 4000 one idle sequence plays and the count
             // restarts.
             if (timer > 4000L) {
-                if (isThreatenedNearby() && (player == this) && !isTopDown()) {
+                if (isAtLedge() && (player == this) && !isTopDown()) {
                     playSequence(110, 2);
                 } else if (GameCanvas.randomRange(0, 100) < 50) {
                     playSequence(49, 2);
@@ -5407,7 +5407,7 @@ final class Engine implements GameConstants {
                         }
                         break;
                     }
-                    if (!tryStart()) {
+                    if (!tryFollowPlayer()) {
                         playDirectional(2, this.direction, 0);
                     }
                     break;
@@ -6048,8 +6048,8 @@ final class Engine implements GameConstants {
                 } else {
                     playSequence(2, 0);
                 }
-                if (GameCanvas.absValue(posX - projectedNextX()) > computeCode(GameConstants.rangeLimit)
-                    && !isThreatenedNearby() && !isObstructed() && !isOutsideSafeZone()) {
+                if (GameCanvas.absValue(posX - followPointX()) > computeCode(GameConstants.rangeLimit)
+                    && !isAtLedge() && !isObstructed() && !isPastRopeEnd()) {
                     changeState(327680, 201);
                     if (animator.getSequenceIndex() == 73) {
                         playSequence(75, 0);
@@ -6059,10 +6059,10 @@ final class Engine implements GameConstants {
                 } else {
                     setFacingLeft(!player.isFacingLeft());
                 }
-                // The selection resets only once the distance exceeds chaseRange by a further
+                // The partner is attached only once the distance exceeds chaseRange by a further
                 // toFixed(10).
                 if (heroDistance > GameConstants.chaseRange + GameCanvas.toFixed(10)) {
-                    resetSelectionTo();
+                    attachPartner();
                 }
                 if (player.hasStateBit(8388608)) {
                     velY = GameConstants.fallSpeed;
@@ -6088,12 +6088,12 @@ final class Engine implements GameConstants {
                 }
                 break;
             case 201:
-                setFacingLeft(projectedNextX() < posX);
+                setFacingLeft(followPointX() < posX);
                 boolean reached;
-                if (isThreatenedNearby() || isObstructed() || isOutsideSafeZone()) {
+                if (isAtLedge() || isObstructed() || isPastRopeEnd()) {
                     reached = true;
                 } else {
-                    reached = moveTowardY(projectedNextX(), posY,
+                    reached = moveTowardY(followPointX(), posY,
                         GameConstants.rangeLimit, computeCode(GameConstants.rangeLimit));
                 }
                 if (reached) {
@@ -6106,7 +6106,7 @@ final class Engine implements GameConstants {
                     }
                 }
                 if (heroDistance > GameConstants.chaseRange + GameCanvas.toFixed(10)) {
-                    resetSelectionTo();
+                    attachPartner();
                 }
                 break;
             case 202:
@@ -6178,7 +6178,7 @@ final class Engine implements GameConstants {
                 break;
             case 208:
                 restoreSnapshot();
-                if (isIdleState()) {
+                if (canStopReplay()) {
                     sendIdleAction();
                     if (player.stateMode == 196608) {
                         playSequence(73, 0);
@@ -6211,7 +6211,7 @@ final class Engine implements GameConstants {
                         restoreSnapshot();
                     }
                 }
-                if (isIdleState()) {
+                if (canStopReplay()) {
                     sendIdleAction();
                     if (player.stateMode == 196608) {
                         playSequence(73, 0);
@@ -6330,7 +6330,7 @@ final class Engine implements GameConstants {
       return snapshots[index][1];
    }
 
-   private static void rewindTurn() {
+   private static void startPathReplay() {
       if (partner.actionId != 204 && !partner.hasStateBit(67108864)) {
          // Already rewinding with action 208 or 209, so the read position is not reset and
          // playback continues.
@@ -6375,11 +6375,11 @@ final class Engine implements GameConstants {
    /**
     * Position FOLLOW_DISTANCE ahead of or behind the player, chosen by flag 1.
     */
-   private static int projectedNextX() {
+   private static int followPointX() {
       return player.posX + (player.hasFlag(1) ? FOLLOW_DISTANCE : -FOLLOW_DISTANCE);
    }
 
-   private boolean isIdleState() {
+   private boolean canStopReplay() {
       // Idle while the player stands in 65536, or in 196608 with action 0 or 1 at the same height.
       // The player must also be still, and this object must be within FOLLOW_DISTANCE.
       boolean idleA = player.stateMode == 65536 && player.actionId != 8 && this.animator.getSequenceIndex() != 71 && this.animator.getSequenceIndex() != 12 && this.animator.getSequenceIndex() != 13 && this.animator.getSequenceIndex() != 14 && (footTile == 2 || footTile == 1 || this.isSlope(footTile) || player.blocker != null && this.posX > GameCanvas.toFixed(player.blocker.bounds[0]) && this.posX < GameCanvas.toFixed(player.blocker.bounds[2]));
@@ -6391,7 +6391,7 @@ final class Engine implements GameConstants {
       partner.changeState(327680, 200);
    }
 
-   private boolean isThreatenedNearby() {
+   private boolean isAtLedge() {
       if (player.blocker != null && player.blocker.kind != 48) {
          // With a blocker other than kind 48, true while inside its near edge plus EDGE_MARGIN
          // scaled by GameScreen.timeScale. Which edge is used depends on flag 1.
@@ -6405,7 +6405,7 @@ final class Engine implements GameConstants {
       return false;
    }
 
-   private boolean isOutsideSafeZone() {
+   private boolean isPastRopeEnd() {
       if (heldRope != null && heldRope.target != null) {
          // A nonzero attributes[7] turns the check off. Otherwise it is true when past the span
          // between heldRope and its target, on the side given by flag 1.
@@ -6427,7 +6427,7 @@ final class Engine implements GameConstants {
       }
    }
 
-   private static void resetSelectionTo() {
+   private static void attachPartner() {
       // The partner is stopped and placed on the player before state 203, so it starts from the
       // player's position.
       partner.stop();
@@ -10940,7 +10940,7 @@ final class Engine implements GameConstants {
                 heldRope = this;
                 player.posX = GameCanvas.toFixed(player.pixelX);
                 player.setFacingLeft(player.pixelX > pixelX);
-                rewindTurn();
+                startPathReplay();
                 return;
             }
         } else if (heldRope == this) {
@@ -10999,7 +10999,7 @@ final class Engine implements GameConstants {
                         firstHero.clearStateBit(131072);
                         firstHero.clearStateBit(1073741824);
                     } else {
-                        resetSelectionTo();
+                        attachPartner();
                     }
                     // Both warped actors take their facing from flag 1 of the exit actor.
                     player.setFacingLeft(other.hasFlag(1));
@@ -13668,10 +13668,10 @@ final class Engine implements GameConstants {
     }
 
     /**
-     * The partner rides along with the player in 327680/203, where resetSelectionTo puts it. The
+     * The partner rides along with the player in 327680/203, where attachPartner puts it. The
      * scrolling stage continued from a checkpoint has no partner (loadFromBuffer).
      */
-    private static boolean isCarrying() {
+    private static boolean isPartnerAttached() {
         return partner != null && partner.stateMode == 327680 && partner.actionId == 203;
     }
 
@@ -13680,7 +13680,7 @@ final class Engine implements GameConstants {
      * falling block throws its rider off.
      */
     private static void onSpringJump() {
-        if (!isCarrying()) {
+        if (!isPartnerAttached()) {
             rewindBy(5);
         }
     }
@@ -13725,7 +13725,7 @@ final class Engine implements GameConstants {
      * The top-down follower, idle within closeRange, walks straight at the player while the two
      * are farther apart than FOLLOW_DISTANCE. False once it stands, so the caller shows it idle.
      */
-    private boolean tryStart() {
+    private boolean tryFollowPlayer() {
         if (heroDistance > FOLLOW_DISTANCE
                 && !moveTowardY(player.posX, player.posY, GameConstants.rangeLimit, FOLLOW_DISTANCE)) {
             playDirectional(8, directionBetween(player.posX - posX, player.posY - posY), 0);
