@@ -520,7 +520,7 @@ final class Engine implements GameConstants {
                   triggered = true;
                 }
               } else if (actor.frameCondition == -10002) {
-                actor.stepMovement(true);
+                actor.collideWithTiles(true);
                 if (actor.tryLand()) {
                   triggered = true;
                 }
@@ -600,7 +600,7 @@ final class Engine implements GameConstants {
 
           if ((actor.kind == 2) && (!actor.hasFlag(4))
               && ((heldRope == null) || (!heldRope.hasStateBit(2)))) {
-            actor.stepMovement(true);
+            actor.collideWithTiles(true);
           }
 
           // Heroes are held inside the map in fixed-point units, except while the
@@ -1565,7 +1565,7 @@ final class Engine implements GameConstants {
       this.computeZone();
    }
 
-   static int computeCode(int value) {
+   static int scaleByTime(int value) {
       return GameCanvas.mulFixed(value, GameScreen.timeScale);
    }
 
@@ -2976,7 +2976,7 @@ final class Engine implements GameConstants {
                 }
             } else {
                 if (attributes[13] == 2) {
-                    canCaptureTarget(player);
+                    tryHurt(player);
                     for (Engine obj = firstEntity; obj != null; obj = obj.nextActor) {
                         if (obj.hasFlag(4096) && obj.kind == 6 && obj.actionId != 1027 && rectsOverlap(obj.bounds, bounds)) {
                             obj.changeState(0, 1027, 0);
@@ -3307,7 +3307,7 @@ final class Engine implements GameConstants {
                 } else {
                     this.moveToward(player);
                 }
-                this.stepMovement(true);
+                this.collideWithTiles(true);
                 // Overlap is resolved only while the vertical gap is within three quarters of this
                 // actor's height, computed with integer steps. For a height of 42, (42 >> 2) * 3 =
                 // 30 pixels.
@@ -3329,7 +3329,7 @@ final class Engine implements GameConstants {
 
         case 11: {
             if (attributes[7] == 1) {
-                stepMovement(true);
+                collideWithTiles(true);
                 switch (this.actionId) {
                 default:
                     break;
@@ -3376,7 +3376,7 @@ final class Engine implements GameConstants {
                 }
                 break;
             }
-            stepMovement(true);
+            collideWithTiles(true);
             switch (this.actionId) {
             default:
                 break;
@@ -3468,13 +3468,13 @@ final class Engine implements GameConstants {
                     // Tiles are 12 pixels. The leading edge is advanced by one step of velocity,
                     // and the block stops only when the tile at mid-height ahead is solid and the
                     // block is not standing on a slope tile.
-                    int tx = (GameCanvas.fromFixed(computeCode(this.velX)) + this.bounds[2]) / 12;
+                    int tx = (GameCanvas.fromFixed(scaleByTime(this.velX)) + this.bounds[2]) / 12;
                     if (tileAt(tx, (this.pixelY - 6) / 12) >= 1
                             && !isSlope(tileAt(this.pixelX / 12, (this.bounds[3] + 1) / 12))) {
                         // Slope codes in the leading column, or 6, 13 or 14 in the centre column,
                         // let the block keep moving.
                         for (int ty = this.bounds[1] / 12; ty <= this.bounds[3] / 12; ty++) {
-                            int centerTx = (GameCanvas.fromFixed(computeCode(this.velX)) + this.pixelX) / 12;
+                            int centerTx = (GameCanvas.fromFixed(scaleByTime(this.velX)) + this.pixelX) / 12;
                             if (tileAt(tx, ty) == 6 || tileAt(tx, ty) == 13 || tileAt(tx, ty) == 14
                                     || tileAt(centerTx, ty) == 6 || tileAt(centerTx, ty) == 13 || tileAt(centerTx, ty) == 14) {
                                 // This leaves the kind switch before setVelX(0), so the block is
@@ -3485,11 +3485,11 @@ final class Engine implements GameConstants {
                         this.setVelX(0);
                     }
                 } else if (this.velX < 0) {
-                    int tx = (GameCanvas.fromFixed(computeCode(this.velX)) + this.bounds[0]) / 12;
+                    int tx = (GameCanvas.fromFixed(scaleByTime(this.velX)) + this.bounds[0]) / 12;
                     if (tileAt(tx, (this.pixelY - 6) / 12) >= 1
                             && !isSlope(tileAt(this.pixelX / 12, (this.bounds[3] + 1) / 12))) {
                         for (int ty = this.bounds[1] / 12; ty <= this.bounds[3] / 12; ty++) {
-                            int centerTx = (GameCanvas.fromFixed(computeCode(this.velX)) + this.pixelX) / 12;
+                            int centerTx = (GameCanvas.fromFixed(scaleByTime(this.velX)) + this.pixelX) / 12;
                             if (tileAt(tx, ty) == 5 || tileAt(tx, ty) == 11 || tileAt(tx, ty) == 12
                                     || tileAt(centerTx, ty) == 6 || tileAt(centerTx, ty) == 13
                                     || tileAt(centerTx, ty) == 14) {
@@ -3588,7 +3588,7 @@ final class Engine implements GameConstants {
             switch (actionId) {
             case 1000:
                 // Starts homing in once the player's centre is within 45 pixels.
-                if (sumWeights(this.posX - player.posX,
+                if (approxDistance(this.posX - player.posX,
                         this.posY - GameCanvas.toFixed(player.bounds[1] + player.bounds[3] >> 1)) < GameCanvas
                                 .toFixed(45)) {
                     this.changeState(0, 1004, 0);
@@ -3603,7 +3603,7 @@ final class Engine implements GameConstants {
 
                 // Arrival is checked before steering, so the last step never overshoots into a
                 // division by a tiny distance.
-                if ((dist = sumWeights(xOff, yOff)) < computeCode(HOMING_SPEED)) {
+                if ((dist = approxDistance(xOff, yOff)) < scaleByTime(HOMING_SPEED)) {
                     this.stop();
                     this.changeState(0, 1001, 0);
                     GameScreen.statBoard.addStat(5, 1);
@@ -3630,7 +3630,7 @@ final class Engine implements GameConstants {
                 int xDist = player.posX - this.posX;
                 int yDist = GameCanvas.toFixed(player.bounds[1] + player.bounds[3] >> 1) - this.posY;
 
-                int dist = sumWeights(xDist, yDist);
+                int dist = approxDistance(xDist, yDist);
                 this.velX = GameCanvas.divFixed(GameCanvas.mulFixed(HOMING_SPEED, xDist), dist);
                 this.velY = GameCanvas.divFixed(GameCanvas.mulFixed(HOMING_SPEED, yDist), dist);
 
@@ -3680,7 +3680,7 @@ final class Engine implements GameConstants {
                     // Only after two bounces can a falling actor start homing on a player within
                     // 45 pixels.
                     if (this.vars[1] >= 2) {
-                        int dist = sumWeights(this.posX - player.posX,
+                        int dist = approxDistance(this.posX - player.posX,
                                 this.posY - GameCanvas.toFixed(player.bounds[1] + player.bounds[3] >> 1));
                         if (dist < GameCanvas.toFixed(45))
                             this.changeState(0, 1004, 0);
@@ -3704,7 +3704,7 @@ final class Engine implements GameConstants {
         case 23: {
             if (animator.getSequenceIndex() != 11) {
                 if (this.animator.getSequenceIndex() == 2) {
-                    this.canCaptureTarget(activePlayer);
+                    this.tryHurt(activePlayer);
                 }
                 if (this.animator.isFinished()) {
                     this.remove();
@@ -3914,7 +3914,7 @@ final class Engine implements GameConstants {
                     int dist;
                     if ((candidate.kind == 46 && (candidate.actionId == 1000 || candidate.actionId == 1002)
                             || candidate.kind == 61 && (candidate.attributes[12] == 0 || candidate.attributes[12] == 1))
-                            && (dist = sumWeights(this.posX - candidate.posX, this.posY - candidate.posY)) < bestDist) {
+                            && (dist = approxDistance(this.posX - candidate.posX, this.posY - candidate.posY)) < bestDist) {
                         nearest = candidate;
                         bestDist = dist;
                     }
@@ -3935,7 +3935,7 @@ final class Engine implements GameConstants {
             switch (actionId) {
             case 1000:
                 if (activePlayer.stateMode != (1 << 17)) {
-                    this.canCaptureTarget(activePlayer);
+                    this.tryHurt(activePlayer);
                     if (rectsOverlap(activePlayer.bounds, this.bounds)) {
                         int animId = this.animator.getSequenceIndex();
                         // The animation id is read before changeState, and the id 9 higher is then
@@ -3973,8 +3973,8 @@ final class Engine implements GameConstants {
                         // Within BASE_DIST the player stops. Beyond it, the player moves BASE_DIST
                         // toward this actor, with each axis scaled by its share of the distance. A
                         // zero component skips its division.
-                        if ((dist = sumWeights(dx,
-                                dy)) <= computeCode(BASE_DIST)) {
+                        if ((dist = approxDistance(dx,
+                                dy)) <= scaleByTime(BASE_DIST)) {
                             pulled.stop();
                         } else {
                             if (dx != 0)
@@ -3984,8 +3984,8 @@ final class Engine implements GameConstants {
                                 stepY = GameCanvas.divFixed(GameCanvas.mulFixed(BASE_DIST, dy),
                                         dist);
 
-                            pulled.posX = pulled.posX + computeCode(stepX);
-                            pulled.posY = pulled.posY + computeCode(stepY);
+                            pulled.posX = pulled.posX + scaleByTime(stepX);
+                            pulled.posY = pulled.posY + scaleByTime(stepY);
                         }
                     }
                 } else if (activePlayer.blocker != null && activePlayer.blocker == this) {
@@ -4049,7 +4049,7 @@ final class Engine implements GameConstants {
                 break;
 
             case 1002:
-                this.canCaptureTarget(player);
+                this.tryHurt(player);
                 break;
             default:
                 break;
@@ -4166,7 +4166,7 @@ final class Engine implements GameConstants {
                 if (rectsOverlap(attackBounds, player.hitBox) && (!hasFlag(4) || GameCanvas.clipLine(startX, startY, tipX, tipY,
                         player.bounds[0], player.bounds[1],
                         player.bounds[2] - player.bounds[0], player.bounds[3] - player.bounds[1]) != 0)) {
-                    canCaptureTarget(player);
+                    tryHurt(player);
                 }
                 break;
             }
@@ -4178,7 +4178,7 @@ final class Engine implements GameConstants {
                 drawLayer = newCooldown;
                 reinsertInDrawOrder(this);
             }
-            canCaptureTarget(player);
+            tryHurt(player);
             break;
         }
 
@@ -4188,7 +4188,7 @@ final class Engine implements GameConstants {
 
         case 51: {
             followWaypoints();
-            this.canCaptureTarget(player);
+            this.tryHurt(player);
             break;
         }
 
@@ -4383,7 +4383,7 @@ final class Engine implements GameConstants {
 
         // A new mark is dropped only once the actor is more than TRAIL_SPACING from the newest
         // one; the index wraps at 20, overwriting the oldest.
-        if (sumWeights(posX - trailMarks[vars[2]][0], posY - trailMarks[vars[2]][1]) > GameConstants.TRAIL_SPACING) {
+        if (approxDistance(posX - trailMarks[vars[2]][0], posY - trailMarks[vars[2]][1]) > GameConstants.TRAIL_SPACING) {
             int lastTurn = trailMarks[vars[2]][3];
             vars[2]++;
             if (vars[2] >= 20) {
@@ -4814,7 +4814,7 @@ final class Engine implements GameConstants {
         int dist;
         // Range must be positive: then any distance reaching the division below is at least range
         // and never zero.
-        if ((dist = sumWeights(dxT, dyT)) < range) {
+        if ((dist = approxDistance(dxT, dyT)) < range) {
             stop();
             return true;
         }
@@ -4856,10 +4856,10 @@ final class Engine implements GameConstants {
         return false;
     }
 
-    private boolean moveTowardY(int tx, int ty, int speed, int range) {
+    private boolean moveTowardPoint(int tx, int ty, int speed, int range) {
         int dxT = tx - posX;
         int dyT = ty - posY;
-        int dist = sumWeights(dxT, dyT);
+        int dist = approxDistance(dxT, dyT);
         // Uses <= so range 0 still stops on arrival before dividing.
         if (dist <= range) {
             stop();
@@ -4993,8 +4993,8 @@ final class Engine implements GameConstants {
         if (isTopDown()) {
             // heroDistance is static and is derived only from firstHero and secondHero, so
             // every actor computes the same value in a given frame. Top-down actors measure with
-            // sumWeights on both axes; side-view actors use only the horizontal gap.
-            heroDistance = sumWeights(secondHero.posX - firstHero.posX, secondHero.posY
+            // approxDistance on both axes; side-view actors use only the horizontal gap.
+            heroDistance = approxDistance(secondHero.posX - firstHero.posX, secondHero.posY
                 - firstHero.posY);
         } else {
             heroDistance = Math.abs(secondHero.posX - firstHero.posX);
@@ -5421,8 +5421,8 @@ final class Engine implements GameConstants {
                         animator.setFrame(player.animator.getFrame());
                     }
                     setFacingLeft(player.isFacingLeft());
-                    if (moveTowardY(player.posX, player.posY,
-                        GameConstants.attackRange, computeCode(GameConstants.attackRange))) {
+                    if (moveTowardPoint(player.posX, player.posY,
+                        GameConstants.attackRange, scaleByTime(GameConstants.attackRange))) {
                         changeState(524288, 17);
                     }
                     break;
@@ -5435,7 +5435,7 @@ final class Engine implements GameConstants {
                     }
                     posX = player.posX;
                     posY = player.posY
-                        + computeCode(GameConstants.rangeLimit);
+                        + scaleByTime(GameConstants.rangeLimit);
                     setFacingLeft(player.isFacingLeft());
                     break;
                 case 49:
@@ -5539,7 +5539,7 @@ final class Engine implements GameConstants {
                 }
             }
         }
-        // Actors with flag 4 stop here. They skip recordSnapshot, stepMovement, the mode switch
+        // Actors with flag 4 stop here. They skip recordSnapshot, collideWithTiles, the mode switch
         // and the tile checks. Their blocker is dropped once the hit box no longer overlaps it, or
         // once they leave mode 393216.
         if (hasFlag(4)) {
@@ -5557,7 +5557,7 @@ final class Engine implements GameConstants {
         }
         // Movement is not stepped during action 107, or while heldRope holds state bit 2.
         if (actionId != 107 && (heldRope == null || !heldRope.hasStateBit(2))) {
-            stepMovement(true);
+            collideWithTiles(true);
         }
         if (stateMode == 65536) {
             recordTrail();
@@ -5708,7 +5708,7 @@ final class Engine implements GameConstants {
                 // pixelY 23 reads row (23 + 1) / 12 = 2. A value of 0 or less there undoes this
                 // frame's horizontal step and halts both this actor and its target.
                 if (tileAt(pixelX / 12, (pixelY + 1) / 12) <= 0) {
-                    posX -= computeCode(velX);
+                    posX -= scaleByTime(velX);
                     setVelX(0);
                     target.setVelX(0);
                 }
@@ -6048,7 +6048,7 @@ final class Engine implements GameConstants {
                 } else {
                     playSequence(2, 0);
                 }
-                if (GameCanvas.absValue(posX - followPointX()) > computeCode(GameConstants.rangeLimit)
+                if (GameCanvas.absValue(posX - followPointX()) > scaleByTime(GameConstants.rangeLimit)
                     && !isAtLedge() && !isObstructed() && !isPastRopeEnd()) {
                     changeState(327680, 201);
                     if (animator.getSequenceIndex() == 73) {
@@ -6093,8 +6093,8 @@ final class Engine implements GameConstants {
                 if (isAtLedge() || isObstructed() || isPastRopeEnd()) {
                     reached = true;
                 } else {
-                    reached = moveTowardY(followPointX(), posY,
-                        GameConstants.rangeLimit, computeCode(GameConstants.rangeLimit));
+                    reached = moveTowardPoint(followPointX(), posY,
+                        GameConstants.rangeLimit, scaleByTime(GameConstants.rangeLimit));
                 }
                 if (reached) {
                     stop();
@@ -6112,8 +6112,8 @@ final class Engine implements GameConstants {
             case 202:
                 playSequence(12, 2);
                 setFacingLeft(player.posX < posX);
-                if (moveTowardY(player.posX, player.posY, GameConstants.attackRange,
-                    computeCode(GameConstants.attackRange))) {
+                if (moveTowardPoint(player.posX, player.posY, GameConstants.attackRange,
+                    scaleByTime(GameConstants.attackRange))) {
                     bufferComboInput();
                 }
                 break;
@@ -6148,8 +6148,8 @@ final class Engine implements GameConstants {
                         posY = player.blocker.posY;
                     }
                     // << binds tighter than <. The snap happens when within twice
-                    // computeCode(rangeLimit); otherwise the actor keeps walking toward the spot.
-                    if (GameCanvas.absValue(targetX - posX) < computeCode(
+                    // scaleByTime(rangeLimit); otherwise the actor keeps walking toward the spot.
+                    if (GameCanvas.absValue(targetX - posX) < scaleByTime(
                         GameConstants.rangeLimit) << 1) {
                         posX = targetX;
                         stop();
@@ -6167,8 +6167,8 @@ final class Engine implements GameConstants {
                         }
                         playSequence(55, 0);
                     } else {
-                        moveTowardY(targetX, player.blocker.posY, GameConstants.rangeLimit,
-                            computeCode(GameConstants.rangeLimit));
+                        moveTowardPoint(targetX, player.blocker.posY, GameConstants.rangeLimit,
+                            scaleByTime(GameConstants.rangeLimit));
                         playSequence(5, 0);
                     }
                 } else {
@@ -6190,8 +6190,8 @@ final class Engine implements GameConstants {
             case 209:
                 // This walks toward snapshot snapshotWalkIndex. When it arrives, the lag from
                 // snapshotWriteIndex decides whether to switch to 208.
-                if (moveTowardY(snapshotX(snapshotWalkIndex), snapshotY(snapshotWalkIndex), GameConstants.rangeLimit,
-                    computeCode(GameConstants.rangeLimit))) {
+                if (moveTowardPoint(snapshotX(snapshotWalkIndex), snapshotY(snapshotWalkIndex), GameConstants.rangeLimit,
+                    scaleByTime(GameConstants.rangeLimit))) {
                     setPosition(snapshotX(snapshotWalkIndex), snapshotY(snapshotWalkIndex));
                     if (animator.getSequenceIndex() == 75 || animator.getSequenceIndex() == 73) {
                         playSequence(73, 0);
@@ -6481,7 +6481,7 @@ final class Engine implements GameConstants {
       return false;
    }
 
-   private boolean tryAttackTarget(Engine attacker) {
+   private boolean checkHitBy(Engine attacker) {
       // Needs an attacker, no remaining cooldown, and points left. Because actionPoints starts at
       // 0, nothing is hit until it has been set.
       if (attacker != null && this.cooldownTicks <= 0 && this.actionPoints > 0) {
@@ -6781,7 +6781,7 @@ final class Engine implements GameConstants {
       }
    }
 
-   private boolean canCaptureTarget(Engine other) {
+   private boolean tryHurt(Engine other) {
       if (other == null) {
          return false;
       } else if (other.actionId != 54 && (!GameScreen.isScrolling() || other.stateMode != 131072)) {
@@ -6965,7 +6965,7 @@ final class Engine implements GameConstants {
       return canActB;
    }
 
-   private void planMove(boolean fromTarget) {
+   private void moveToWaypointOrHome(boolean fromTarget) {
       // Only kind 41 looks up the slot in attributes[13] and passes its sequence. Other kinds pass
       // -1 for both.
       short slot = -1;
@@ -7174,7 +7174,7 @@ final class Engine implements GameConstants {
                             }
                             // When thrownObject is hit, the active boss splits. If formationLeader is
                             // null, nothing scatters, but the tick still ends here.
-                            if (this.tryAttackTarget(Engine.thrownObject)) {
+                            if (this.checkHitBy(Engine.thrownObject)) {
                                 final Engine boss;
                                 if ((boss = Engine.formationLeader) != null) {
                                     // Scatter the boss's parts in the directions given by scatterDirections.
@@ -7271,7 +7271,7 @@ final class Engine implements GameConstants {
                     }
                     case 1003: {
                         this.stop();
-                        this.canCaptureTarget(Engine.player);
+                        this.tryHurt(Engine.player);
                         if (this.isSequenceDone()) {
                             this.changeState(393216, 1000);
                             this.direction = this.directionBetween(Engine.player.posX - this.posX, Engine.player.posY - this.posY);
@@ -7524,7 +7524,7 @@ final class Engine implements GameConstants {
             // Kind 26 never attacks the player and is never pushed apart from it. Other kinds skip
             // the push in the listed actions so those moves are not cut short.
             if (this.kind != 26) {
-                this.tryAttackTarget(Engine.player);
+                this.checkHitBy(Engine.player);
                 if (this.actionId != 1007 && this.actionId != 1008 && this.actionId != 1016 && this.actionId != 1017 && this.actionId != 1005 && this.actionId != 1006) {
                     this.resolveOverlap(Engine.player);
                 }
@@ -7617,14 +7617,14 @@ final class Engine implements GameConstants {
                         // The probe looks half of this frame's vertical travel ahead. The fall
                         // ends on a tile value of 2 or more, while value 1 is passed through. The
                         // fall also ends when the player is captured.
-                        if (this.canCaptureTarget(Engine.player) || (tileAt(this.pixelX / 12, (this.pixelY + GameCanvas.fromFixed(GameCanvas.mulFixed(this.velY, GameScreen.timeScale) >> 1)) / 12) >= 1 && tileAt(this.pixelX / 12, (this.pixelY + GameCanvas.fromFixed(GameCanvas.mulFixed(this.velY, GameScreen.timeScale) >> 1)) / 12) != 1)) {
+                        if (this.tryHurt(Engine.player) || (tileAt(this.pixelX / 12, (this.pixelY + GameCanvas.fromFixed(GameCanvas.mulFixed(this.velY, GameScreen.timeScale) >> 1)) / 12) >= 1 && tileAt(this.pixelX / 12, (this.pixelY + GameCanvas.fromFixed(GameCanvas.mulFixed(this.velY, GameScreen.timeScale) >> 1)) / 12) != 1)) {
                             this.advanceState(-1, 0);
                             break;
                         }
                         break;
                     }
                     case 1019: {
-                        this.canCaptureTarget(Engine.player);
+                        this.tryHurt(Engine.player);
                         if (this.tickTimer()) {
                             this.advanceState(-1, 0);
                             break;
@@ -7639,7 +7639,7 @@ final class Engine implements GameConstants {
                 if (this.actionId != 1011 && this.actionId != 1019) {
                     this.timer = 3000L;
                 }
-                this.tryAttackTarget(Engine.player);
+                this.checkHitBy(Engine.player);
             }
             else if (this.attributes[11] == 4) {
                 switch (this.actionId) {
@@ -7648,7 +7648,7 @@ final class Engine implements GameConstants {
                         if (this.isSequenceDone()) {
                             this.changeState(0, 1020, 0);
                         }
-                        this.tryAttackTarget(Engine.player);
+                        this.checkHitBy(Engine.player);
                         break;
                     }
                     case 1020: {
@@ -7667,13 +7667,13 @@ final class Engine implements GameConstants {
                         if (this.animator.getFrame() == 0) {
                             this.target = null;
                         }
-                        this.tryAttackTarget(Engine.player);
+                        this.checkHitBy(Engine.player);
                         break;
                     }
                     case 1022: {
-                        this.stepMovement(true);
+                        this.collideWithTiles(true);
                         this.followSlope();
-                        if (this.canCaptureTarget(Engine.player)) {
+                        if (this.tryHurt(Engine.player)) {
                             return;
                         }
                         if (this.isBlockedAhead()) {
@@ -7692,7 +7692,7 @@ final class Engine implements GameConstants {
                         break;
                     }
                     case 1026: {
-                        if (this.canCaptureTarget(Engine.player)) {
+                        if (this.tryHurt(Engine.player)) {
                             return;
                         }
                         if (tileAt(this.pixelX / 12, this.pixelY / 12) >= 1) {
@@ -7707,7 +7707,7 @@ final class Engine implements GameConstants {
         }
         else {
             // Walkers step their movement before the action logic every tick, whatever the action.
-            this.stepMovement(true);
+            this.collideWithTiles(true);
             switch (this.actionId) {
                 case 1000: {
                     // Modes 1 and 8 never patrol. They act only once the player is in range (bit
@@ -7863,7 +7863,7 @@ final class Engine implements GameConstants {
                             }
                         }
                     }
-                    else if (this.isInRange(this.attributes[7], this.attributes[8])) {
+                    else if (this.isAtPatrolEnd(this.attributes[7], this.attributes[8])) {
                         // At a patrol end, the pause length comes from attributes[9] or
                         // attributes[10], depending on the direction it was walking.
                         this.timer = (this.hasFlag(1) ? this.attributes[9] : this.attributes[10]);
@@ -7892,7 +7892,7 @@ final class Engine implements GameConstants {
                     break;
                 }
                 case 1003: {
-                    this.canCaptureTarget(Engine.player);
+                    this.tryHurt(Engine.player);
                     this.timer = 1000L;
                     break;
                 }
@@ -7988,14 +7988,14 @@ final class Engine implements GameConstants {
                     // flag 1 is set, so it charges the way it faces.
                     final int accel = this.hasFlag(1) ? (-GameConstants.CHARGE_ACCEL) : GameConstants.CHARGE_ACCEL;
                     this.velX += accel;
-                    this.canCaptureTarget(Engine.player);
+                    this.tryHurt(Engine.player);
                     final int column = GameCanvas.fromFixed(this.posX) / 12;
                     final int row = (this.bounds[3] + 1) / 12;
                     final int aheadColumn = (this.velX > 0) ? (column + 2) : (column - 2);
                     // The charge goes on while speed is at least CHARGE_ACCEL, the actor is
                     // outside attributes[2] plus or minus vars[2], and no ledge is ahead. Any
                     // failed condition ends it with a roughly even choice of 1000 or 1039.
-                    if (GameCanvas.absValue(this.velX) >= GameConstants.CHARGE_ACCEL && !this.isInRange(this.attributes[2] - this.vars[2], this.attributes[2] + this.vars[2]) && (tileAt(column, row) != 2 || tileAt(aheadColumn, row) != -1)) {
+                    if (GameCanvas.absValue(this.velX) >= GameConstants.CHARGE_ACCEL && !this.isAtPatrolEnd(this.attributes[2] - this.vars[2], this.attributes[2] + this.vars[2]) && (tileAt(column, row) != 2 || tileAt(aheadColumn, row) != -1)) {
                         // A value of 2 in rightTile (moving right) or leftTile (moving left)
                         // turns the charge into 1040.
                         if ((this.velX > 0 && Engine.rightTile == 2) || (this.velX < 0 && Engine.leftTile == 2)) {
@@ -8041,19 +8041,19 @@ final class Engine implements GameConstants {
             // This covers 1000, 1001 and any lower action id. Bit 1024 sets bit 512 without
             // interrupting the current action.
             if (this.actionId <= 1001) {
-                if (this.canPass(Engine.player) && !this.hasStateBit(512)) {
+                if (this.canSee(Engine.player) && !this.hasStateBit(512)) {
                     this.setStateBit(512);
                     if (!this.hasStateBit(1024)) {
                         this.changeState(0, 1002, 0);
                     }
                 }
-                else if (!this.canPass(Engine.player) && this.hasStateBit(512)) {
+                else if (!this.canSee(Engine.player) && this.hasStateBit(512)) {
                     this.changeState(0, 1000, 0);
                     this.timer = 1000L;
                     this.clearStateBit(512);
                 }
             }
-            this.tryAttackTarget(Engine.player);
+            this.checkHitBy(Engine.player);
         }
         // Only the branch above reaches these checks, because the 393216 branch returns before
         // them. The push apart is skipped in the listed actions and while the player has state bit
@@ -8062,7 +8062,7 @@ final class Engine implements GameConstants {
             this.resolveOverlap(Engine.player);
         }
         if (this.actionId != 1023 && this.actionId != 1007) {
-            this.checkChildHits();
+            this.checkBallHits();
         }
     }
 
@@ -8282,9 +8282,9 @@ final class Engine implements GameConstants {
                 timer = GameCanvas.randomRange(500, 1000);
                 return;
             }
-            // When the player is closer than toFixed(35) by sumWeights, the walk is skipped and it
+            // When the player is closer than toFixed(35) by approxDistance, the walk is skipped and it
             // turns and attacks at once.
-            if(sumWeights(player.posX - posX, player.posY - posY) >= GameCanvas.toFixed(35)) {
+            if(approxDistance(player.posX - posX, player.posY - posY) >= GameCanvas.toFixed(35)) {
                 int fixedX = GameCanvas.toFixed(destX);
                 int fixedY = GameCanvas.toFixed(destY);
                 if(!moveTowardTarget(fixedX, fixedY, range, GameCanvas.mulFixed(range, GameScreen.timeScale), walkAnim, null)) {
@@ -8373,7 +8373,7 @@ final class Engine implements GameConstants {
     private void updateBoomerangThrower() {
         switch(actionId) {
             case 1000:
-                // return rather than break, so tryAttackTarget and resolveOverlap at the end are
+                // return rather than break, so checkHitBy and resolveOverlap at the end are
                 // also skipped while the player is outside zone.
                 if(hasZone() && !pointInRect(player.pixelX, player.pixelY, zone))
                     return;
@@ -8411,7 +8411,7 @@ final class Engine implements GameConstants {
                 break;
             case 1021: {
                 Engine spawner = findActor(vars[4], false);
-                canCaptureTarget(player);
+                tryHurt(player);
                 int targetX = vars[2];
                 // Java binds < tighter than !=, so this is hasFlag(1) != (vars[2] <
                 // vars[3]). It becomes true once the actor has turned round at vars[2],
@@ -8450,7 +8450,7 @@ final class Engine implements GameConstants {
 
         // Returns inside the switch skip these calls for that tick.
         if(actionId <= 1003 && actionId != 1021) {
-            tryAttackTarget(player);
+            checkHitBy(player);
         }
 
         if(actionId != 1021 && actionId != 1022) {
@@ -8481,7 +8481,7 @@ final class Engine implements GameConstants {
                 break;
             case 1003:
                 setVelY(velY + GameConstants.GRAVITY);
-                canCaptureTarget(player);
+                tryHurt(player);
                 // Tile lookups divide by 12. Example: pixelX 30 is column 2. It lands when it
                 // overlaps the player or when the tile under its bottom edge is 1 or more.
                 if(!rectsOverlap(bounds, player.bounds) && tileAt(pixelX / 12, bounds[3] / 12) < 1) {
@@ -8495,7 +8495,7 @@ final class Engine implements GameConstants {
             case 1009:
             case 1015:
                 setFacingLeft(false);
-                canCaptureTarget(player);
+                tryHurt(player);
                 break;
             case 1006:
                 if(hasZone() && !pointInRect(player.pixelX, player.pixelY, zone))
@@ -8541,7 +8541,7 @@ final class Engine implements GameConstants {
                     }
                     pixelX = hasFlag(1)? attributes[12]: attributes[11];
                 }
-                canCaptureTarget(player);
+                tryHurt(player);
                 break;
             case 1011:
                 if(tickTimer()) {
@@ -8550,7 +8550,7 @@ final class Engine implements GameConstants {
                     setVelX(hasFlag(1)? -speedX: speedX);
                 }
                 resolveOverlap(player);
-                tryAttackTarget(player);
+                checkHitBy(player);
                 break;
             case 1013:
                 if(!hasStateBit(4) && tickTimer()) {
@@ -8560,7 +8560,7 @@ final class Engine implements GameConstants {
                 }
                 break;
             case 1014:
-                if(isInRange(attributes[11], attributes[12])) {
+                if(isAtPatrolEnd(attributes[11], attributes[12])) {
                     setFacingLeft(!hasFlag(1));
                     changeState(0, 1013, 0);
                 }
@@ -8570,7 +8570,7 @@ final class Engine implements GameConstants {
         }
 
         if(actionId <= 1001) {
-            tryAttackTarget(player);
+            checkHitBy(player);
         }
 
         if(actionId < 1002) {
@@ -8580,14 +8580,14 @@ final class Engine implements GameConstants {
         // Overlapping the player during the vertical or the 1013/1014 patrol switches to 1009 or
         // 1015.
         if(actionId >= 1006 && actionId <= 1008) {
-            canCaptureTarget(player);
+            tryHurt(player);
             if(rectsOverlap(player.bounds, bounds) && actionId != 1009) {
                 setFacingLeft(false);
                 changeState(0, 1009, 0);
                 return;
             }
         } else if(actionId >= 1013 && actionId <= 1014) {
-            canCaptureTarget(player);
+            tryHurt(player);
             if(rectsOverlap(player.bounds, bounds) && actionId != 1015) {
                 setFacingLeft(false);
                 changeState(0, 1015, 0);
@@ -8599,7 +8599,7 @@ final class Engine implements GameConstants {
      * For kind 6 with attributes[11] == 7, overlapping alone does not count. A true result also
      * turns the actor to face the target.
      */
-    private boolean canPass(Engine actor) {
+    private boolean canSee(Engine actor) {
         if(!isInRange(actor) && (!rectsOverlap(actor.bounds, bounds) || kind == 6 && attributes[11] == 7)) {
             return false;
         }
@@ -8765,7 +8765,7 @@ final class Engine implements GameConstants {
         return false;
     }
 
-	private boolean isInRange(int left, int limit) {
+	private boolean isAtPatrolEnd(int left, int limit) {
 		if (isBlockedAhead()) return true;
 
 		if (pixelX <= left && hasFlag(0x1)) return true;
@@ -8875,13 +8875,13 @@ final class Engine implements GameConstants {
 		return false;
 	}
 
-	private boolean isSpecial(boolean needFlag) {
+	private boolean isMovingPlatform(boolean needFlag) {
 		if (kind == 41 && (!needFlag || hasFlag(0x2)) && actionId == 1009) return true;
 
 		return false;
 	}
 
-	private boolean hasMatchingTarget() {
+	private boolean hasLinkedPlatforms() {
 		Engine peer = firstDrawn;
 
 		while (peer != null) {
@@ -8900,7 +8900,7 @@ final class Engine implements GameConstants {
 	 * result is always true. Without it, the result is false while any matching peer's timer is
 	 * still running.
 	 */
-	private boolean allowOthers(boolean applyDelay) {
+	private boolean platformTimersDone(boolean applyDelay) {
 		Engine peer = firstDrawn;
 
 		while (peer != null) {
@@ -8918,7 +8918,7 @@ final class Engine implements GameConstants {
 	private void updateMechanism() {
 		if (isTopDown() && hasFlag(0x4)) {
 			switch (actionId) {
-			case 1000: notifyTarget();break;
+			case 1000: stopThrownObject();break;
 			case 1001:
 				if (tickTimer() && attributes[10] == 3) changeState(0, 1003, 0);
 				break;
@@ -8979,7 +8979,7 @@ final class Engine implements GameConstants {
 							player.setStateBit(268435456);
 						}
 					}
-					else if (resolveVertical(player) && GameCanvas.absValue(pixelX - player.pixelX) <= 15) {
+					else if (resolveHitBoxOverlap(player) && GameCanvas.absValue(pixelX - player.pixelX) <= 15) {
 						if (player.isSecondHero()) setOrder(this, -1, 0, 2);
 						else {
 							setOrder(this, 1, 0, 1);
@@ -8995,15 +8995,15 @@ final class Engine implements GameConstants {
 						if (player.target == this) player.target = null;
 					}
 
-					notifyTarget();
+					stopThrownObject();
 
-					// The return skips the resolveVertical call after the switch.
+					// The return skips the resolveHitBoxOverlap call after the switch.
 					return;
 				}
 			case 1014:
-				resolveVertical(player);
-				followLeader();
-				notifyTarget();
+				resolveHitBoxOverlap(player);
+				stopPushedBlock();
+				stopThrownObject();
 
 				if (attributes[10] == 15 && rectsOverlap(player.hitBox, hitBox) && player.hasStateBit(16)) {
 					changeState(0, 1016, 0);
@@ -9019,13 +9019,13 @@ final class Engine implements GameConstants {
 
 				break;
 			case 1006:
-				resolveVertical(player);
+				resolveHitBoxOverlap(player);
 
 				if (attributes[10] == 8) {
 					if (rectsOverlap(player.hitBox, hitBox)) {
 						if (!player.hasStateBit(16)) {
 							setOrder(player, -1, -1, 4);
-							notifyTarget();
+							stopThrownObject();
 							// The break skips clearOrder while the player lacks state bit 16.
 							break;
 						}
@@ -9037,12 +9037,12 @@ final class Engine implements GameConstants {
 					clearOrder();
 				}
 
-				notifyTarget();
+				stopThrownObject();
 
 				break;
 			}
 
-			if (actionId <= 1005) resolveVertical(player);
+			if (actionId <= 1005) resolveHitBoxOverlap(player);
 
 			return;
 		}
@@ -9050,8 +9050,8 @@ final class Engine implements GameConstants {
 		switch (actionId) {
 		case 1004:
 			if (rectsOverlap(bounds, player.bounds) && fireReleased) {
-				if (hasMatchingTarget()) {
-					if (allowOthers(false)) {
+				if (hasLinkedPlatforms()) {
+					if (platformTimersDone(false)) {
 						changeState(0, 1005, 0);
 						setStateBit(2);
 						timer = attributes[8];
@@ -9062,8 +9062,8 @@ final class Engine implements GameConstants {
 
 			break;
 		case 1005: {
-				if (hasMatchingTarget() && tickTimer()) {
-					allowOthers(true);
+				if (hasLinkedPlatforms() && tickTimer()) {
+					platformTimersDone(true);
 					changeState(0, 1004, 0);
 					clearStateBit(2);
 				}
@@ -9101,9 +9101,9 @@ final class Engine implements GameConstants {
 
 				if ((ctrlActor = findActor(attributes[7], false)) == null) return;
 
-				if (ctrlActor.hasStateBit(2)) planMove(true);
+				if (ctrlActor.hasStateBit(2)) moveToWaypointOrHome(true);
 				else if (tickTimer()) {
-					if (attributes[16] == 0) planMove(false);
+					if (attributes[16] == 0) moveToWaypointOrHome(false);
 					else stop();
 				}
 			}
@@ -9123,7 +9123,7 @@ final class Engine implements GameConstants {
 				}
 			}
 
-			pushAside(player);
+			supportRider(player);
 
 			// carry the player and partner along while standing on this actor
 			if (player.blocker != null && player.blocker == this) {
@@ -9144,7 +9144,7 @@ final class Engine implements GameConstants {
 		}
 	}
 
-	private void checkChildHits() {
+	private void checkBallHits() {
 		Engine sibling = firstEntity;
 
 		while (sibling != null) {
@@ -9192,11 +9192,11 @@ final class Engine implements GameConstants {
 		}
 	}
 
-	private void pushAside(Engine other) {
+	private void supportRider(Engine other) {
 		// Shift binds looser than plus, so this is the vertical midpoint; top 40 and bottom 64
 		// give 52. Only a non-blocked other above that line, whose box overlaps and whose centre
 		// lies strictly inside the horizontal span, is handled.
-		if (other.blocker != null || other.pixelY >= (isSpecial(false) ? bounds[1] + halfHeight(other.bounds) : bounds[1] + bounds[3] >> 1)
+		if (other.blocker != null || other.pixelY >= (isMovingPlatform(false) ? bounds[1] + halfHeight(other.bounds) : bounds[1] + bounds[3] >> 1)
 				|| !rectsOverlap(other.bounds, bounds) || other.pixelX <= bounds[0] || other.pixelX >= bounds[2]) return;
 
 		if (other.actionId >= 100 && other.actionId <= 105 && (other.pixelX < bounds[0] || other.pixelX > bounds[2])) {
@@ -9213,7 +9213,7 @@ final class Engine implements GameConstants {
 		} else if (other.stateMode == 65536 || other.stateMode == 131072) {
 			other.blocker = this;
 			other.pixelY = bounds[1];
-			if (!isSpecial(false)) other.stop();
+			if (!isMovingPlatform(false)) other.stop();
 			other.posY = GameCanvas.toFixed(other.pixelY);
 		}
 	}
@@ -9246,7 +9246,7 @@ final class Engine implements GameConstants {
 		// The ternary binds before the subtraction, so for a special actor the other's top edge is
 		// compared with the reach unchanged, and otherwise the vertical distance between the two
 		// actors is compared.
-		if (rectsOverlap(other.bounds, bounds) && Math.abs(isSpecial(true) ? other.bounds[1] : other.pixelY - pixelY) < reach) {
+		if (rectsOverlap(other.bounds, bounds) && Math.abs(isMovingPlatform(true) ? other.bounds[1] : other.pixelY - pixelY) < reach) {
 			if (kind == 41 && actionId == 1010 && other.pixelY > pixelY) {
 				if (other.velY < 0) {
 					other.pixelY = pixelY + reach;
@@ -9300,7 +9300,7 @@ final class Engine implements GameConstants {
 					if (kind != 11) other.setVelX(0);
 				}
 			}
-			else if (isSpecial(true)) {
+			else if (isMovingPlatform(true)) {
 				if (other.pixelY > pixelY && other.velY < 0) {
 					other.pixelY = pixelY + (bounds[3] - bounds[1]) + (halfHeight(other.bounds) << 1);
 					other.setVelY(0);
@@ -9331,7 +9331,7 @@ final class Engine implements GameConstants {
 		}
 	}
 
-	private boolean resolveVertical(Engine other) {
+	private boolean resolveHitBoxOverlap(Engine other) {
 		int height;
 		int left, top, right, bottom;
 
@@ -9345,7 +9345,7 @@ final class Engine implements GameConstants {
 		bottom = hitBox[3];
 
 		if (rectsOverlap(other.hitBox, hitBox)) {
-			if (overlapsBox(hitBox, other)) return false;
+			if (isGrazing(hitBox, other)) return false;
 
 			boolean pushed = false;
 
@@ -9369,7 +9369,7 @@ final class Engine implements GameConstants {
 		// vertical test uses the pushed box. It returns true whenever the boxes still overlap,
 		// even if no snap applied.
 		if (rectsOverlap(other.hitBox, hitBox)) {
-			if (overlapsBox(hitBox, other)) return false;
+			if (isGrazing(hitBox, other)) return false;
 
 			// Subtracting this frame's fall gives where the other stood last frame. It is snapped
 			// onto the top edge only if it was above this actor's centre then. The else branch
@@ -9390,7 +9390,7 @@ final class Engine implements GameConstants {
 	 * return false without pushing, so sliding along a wall or floor is not treated as a
 	 * collision.
 	 */
-	private static boolean overlapsBox(int[] box, Engine other) {
+	private static boolean isGrazing(int[] box, Engine other) {
 		if (box[0] == other.hitBox[2] && other.velY != 0
 				|| box[2] == other.hitBox[0] && other.velY != 0
 				|| box[1] == other.hitBox[3] && other.velX != 0
@@ -9435,7 +9435,7 @@ final class Engine implements GameConstants {
 			else if (actionId == 1031) checkBlockingUnit();
 			else if (actionId == 1005 && tickTimer()) changeState(0, 1032, 0);
 
-			if (actionId == 1000 || actionId == 1001 || actionId == 1005) tryAttackTarget(player);
+			if (actionId == 1000 || actionId == 1001 || actionId == 1005) checkHitBy(player);
 
 			if (actionId != 1007 && actionId != 1008) resolveOverlap(player);
 
@@ -9485,7 +9485,7 @@ final class Engine implements GameConstants {
      * action 1001, rightId 140, index 1, direction 0 gives 141. For directions 0 and 1, flag 1 on
      * the member is set only for index 2.
      */
-    private static int resolveSlot(Engine unit, int index, int leftId, int rightId, int slot) {
+    private static int formationSequence(Engine unit, int index, int leftId, int rightId, int slot) {
         int result = -1;
         if (unit.direction == 0 || unit.direction == 1) {
             actorPool[slot].clearFlag(1);
@@ -9546,11 +9546,11 @@ final class Engine implements GameConstants {
                         int anim;
                         int phase = idx % 3;
                         if (actorPool[idx].direction == 2 || actorPool[idx].direction == 3) {
-                            anim = Engine.resolveSlot(anchor, phase, 138, 140, idx);
+                            anim = Engine.formationSequence(anchor, phase, 138, 140, idx);
                         } else if (actorPool[idx].direction == 0) {
-                            anim = Engine.resolveSlot(anchor, phase, 146, 148, idx);
+                            anim = Engine.formationSequence(anchor, phase, 146, 148, idx);
                         } else {
-                            anim = Engine.resolveSlot(anchor, phase, 142, 144, idx);
+                            anim = Engine.formationSequence(anchor, phase, 142, 144, idx);
                         }
                         if (anim == -1) continue;
                         actorPool[idx].playSequence(anim, 0);
@@ -9690,7 +9690,7 @@ final class Engine implements GameConstants {
                 break;
             }
             case 1002: {
-                if (this.tryAttackTarget(player)) {
+                if (this.checkHitBy(player)) {
                     return;
                 }
                 // roamTarget is a random kind-20 entity, kept until the unit reaches it and then
@@ -9718,7 +9718,7 @@ final class Engine implements GameConstants {
                 // During animation 14 to 16 the unit only tries to capture the player. Movement
                 // waits until that animation is done and 27 is queued.
                 if (this.isAnimInRange(14, 16)) {
-                    this.canCaptureTarget(player);
+                    this.tryHurt(player);
                     if (this.isSequenceDone()) {
                         this.playSequence(27, 0);
                     }
@@ -10253,7 +10253,7 @@ final class Engine implements GameConstants {
                 final int distance;
                 // Arrives once the remaining distance is below one frame's travel at HOMING_SPEED,
                 // so the last step cannot overshoot the target point.
-                if ((distance = sumWeights(dx, dy)) < GameCanvas.mulFixed(GameConstants.HOMING_SPEED, GameScreen.timeScale)) {
+                if ((distance = approxDistance(dx, dy)) < GameCanvas.mulFixed(GameConstants.HOMING_SPEED, GameScreen.timeScale)) {
                     Engine.player.setStateBit(16);
                     this.destroy(true);
                     return;
@@ -10313,7 +10313,7 @@ final class Engine implements GameConstants {
     }
 
     // Lets the player land on this platform and carries the riders along while it moves.
-    private boolean tryGrab(final int countdown) {
+    private boolean carryRiders(final int countdown) {
         // Returns true only when the player lands here this frame or is carried by the last
         // branch. Side pushes and carrying in action 1029 return false.
         final int[] probe = new int[4];
@@ -10562,9 +10562,9 @@ final class Engine implements GameConstants {
             if (!Engine.player.hasStateBit(128) && Engine.player.pixelY >= this.bounds[1] + this.bounds[3] >> 1) {
                 this.resolveOverlap(Engine.player);
             }
-            this.pushAside(Engine.player);
-            this.canCaptureTarget(Engine.player);
-            if (Engine.player.hasStateBit(128) && this.tryAttackTarget(Engine.player)) {
+            this.supportRider(Engine.player);
+            this.tryHurt(Engine.player);
+            if (Engine.player.hasStateBit(128) && this.checkHitBy(Engine.player)) {
                 return;
             }
             for (Engine e = Engine.firstDrawn; e != null; e = e.nextDrawn) {
@@ -10587,7 +10587,7 @@ final class Engine implements GameConstants {
                 // countdown. With the bit set it advances state every 1000 units regardless of
                 // riders.
                 if ((this.stateBits & 0x2) == 0x0) {
-                    this.tryGrab(1);
+                    this.carryRiders(1);
                     return;
                 }
                 if (this.tickTimer()) {
@@ -10599,7 +10599,7 @@ final class Engine implements GameConstants {
             }
             case 1001:
             case 1004: {
-                this.tryGrab(0);
+                this.carryRiders(0);
             }
             // falls through
             case 1006: {
@@ -10621,7 +10621,7 @@ final class Engine implements GameConstants {
             }
             case 1022:
             case 1026: {
-                this.tryGrab(0);
+                this.carryRiders(0);
                 if (this.tickTimer()) {
                     this.advanceState(-1, 0);
                 }
@@ -10649,15 +10649,15 @@ final class Engine implements GameConstants {
             }
             case 1031:
             case 1032: {
-                this.checkChildHits();
+                this.checkBallHits();
             }
             // falls through
             case 1033: {
-                this.tryGrab(0);
+                this.carryRiders(0);
                 break;
             }
             case 1029: {
-                this.tryGrab(0);
+                this.carryRiders(0);
                 break;
             }
             case 1028: {
@@ -10678,7 +10678,7 @@ final class Engine implements GameConstants {
                     this.followWaypoints();
                 }
                 this.computeBounds();
-                if (this.tryGrab(0) && this.tickTimer() && this.attributes[11] == -1) {
+                if (this.carryRiders(0) && this.tickTimer() && this.attributes[11] == -1) {
                     this.attributes[11] = 0;
                 }
                 if (this.hasStateBit(4096) && this.attributes[10] <= 0) {
@@ -10698,7 +10698,7 @@ final class Engine implements GameConstants {
                 if (this.attributes[11] == 0) {
                     this.changeState(0, 1021, 0);
                 }
-                else if (this.tryGrab(0) && this.attributes[11] == -1) {
+                else if (this.carryRiders(0) && this.attributes[11] == -1) {
                     this.attributes[11] = 0;
                     this.changeState(0, 1021, 0);
                 }
@@ -10720,7 +10720,7 @@ final class Engine implements GameConstants {
                 final int sine = GameCanvas.sine(GameCanvas.degreesToAngle(this.vars[9]));
                 this.pixelX = this.vars[6] + (this.attributes[15] * cosine >> 8);
                 this.pixelY = this.vars[7] - (this.attributes[15] * sine >> 8);
-                // The velocity holds this frame's displacement only so that tryGrab can carry
+                // The velocity holds this frame's displacement only so that carryRiders can carry
                 // riders. It is cleared again after that call.
                 this.setVelX((GameCanvas.toFixed(this.pixelX) - this.posX) * GameConstants.VELOCITY_SCALE);
                 this.setVelY((GameCanvas.toFixed(this.pixelY) - this.posY) * GameConstants.VELOCITY_SCALE);
@@ -10743,7 +10743,7 @@ final class Engine implements GameConstants {
                     }
                     this.timer = 30L;
                 }
-                this.tryGrab(0);
+                this.carryRiders(0);
                 this.setVelX(0);
                 this.setVelY(0);
                 break;
@@ -10772,7 +10772,7 @@ final class Engine implements GameConstants {
         // Within maxSpeed / 30 of the target the velocity is set to the exact remaining offset per
         // frame step, so the next step lands on it, and true is returned. Within maxSpeed / 15 the
         // speed halves. Example: maxSpeed = 3000 snaps under 100 and slows under 200.
-        if ((distance = sumWeights(this.posX - targetX, this.posY - targetY)) < maxSpeed / 15 / 2) {
+        if ((distance = approxDistance(this.posX - targetX, this.posY - targetY)) < maxSpeed / 15 / 2) {
             final int dx = targetX - this.posX;
             final int dy = targetY - this.posY;
             this.velX = GameCanvas.divFixed(dx, GameScreen.timeScale);
@@ -11189,7 +11189,7 @@ final class Engine implements GameConstants {
                         velY = stepTowardRange(velY, GameConstants.accelStep, GameConstants.maxStep, attributes[8] == 1);
                     }
                     if (rectsOverlap(bounds, player.bounds)) {
-                        canCaptureTarget(activePlayer);
+                        tryHurt(activePlayer);
                     }
                     // removed once it leaves the visible area plus a margin
                     if (bounds[1] >= originY - 70 && bounds[3] <= originY + 224 + 70) {
@@ -11205,7 +11205,7 @@ final class Engine implements GameConstants {
 
     private void updateTimedTrap() {
         if (actionId != 1003) {
-            canCaptureTarget(player);
+            tryHurt(player);
         }
         // A negative attributes[13] disables the cycle, and state flag 4 pauses it.
         if (attributes[13] >= 0 && !hasStateBit(4)) {
@@ -11299,7 +11299,7 @@ final class Engine implements GameConstants {
                 break;
             case 1002:
                 {
-                    canCaptureTarget(activePlayer);
+                    tryHurt(activePlayer);
                     break;
                 }
             case 1004:
@@ -11334,7 +11334,7 @@ final class Engine implements GameConstants {
         // Contact damages only during states up to 1002, or while the active player has state flag
         // 128. A hit moves the actor to 1003.
         if (actionId <= 1002 || activePlayer.hasStateBit(128)) {
-            tryAttackTarget(activePlayer);
+            checkHitBy(activePlayer);
             if (rectsOverlap(player.bounds, bounds)) {
                 player.applyEffect(1, this);
                 changeState(0, 1003, 0);
@@ -11343,7 +11343,7 @@ final class Engine implements GameConstants {
         idleTicks += GameCanvas.frameElapsed;
     }
 
-    private void checkTrigger() {
+    private void checkFlightHit() {
         if (actionId == 1051) {
             // Tile type 2 under the centre, or the player's hit box, ends the flight. Only the
             // player hit deals damage.
@@ -11473,7 +11473,7 @@ final class Engine implements GameConstants {
             default:
                 break;
         }
-        canCaptureTarget(player);
+        tryHurt(player);
     }
 
     private boolean tryCatch() {
@@ -11516,7 +11516,7 @@ final class Engine implements GameConstants {
                         destroy(true);
                         return;
                     }
-                    tryAttackTarget(player);
+                    checkHitBy(player);
                     return;
                 }
             case 1001:
@@ -11573,7 +11573,7 @@ final class Engine implements GameConstants {
      * The watched entity enters 1002 only when it overlaps these bounds and faces along the
      * player-to-this direction. Its pixelX must also lie within this hitBox horizontally.
      */
-    private void notifyTarget() {
+    private void stopThrownObject() {
         if (thrownObject != null && rectsOverlap(this.bounds, thrownObject.hitBox)) {
             if (thrownObject.direction == directionBetween(this.posX - player.posX, this.posY - player.posY)
                     && thrownObject.pixelX >= this.hitBox[0] && thrownObject.pixelX <= this.hitBox[2]) {
@@ -11609,7 +11609,7 @@ final class Engine implements GameConstants {
                     this.playDirectional(0, this.direction, 0);
                     this.timer = GameCanvas.randomRange(500, 1000);
                 }
-                this.canCaptureTarget(player);
+                this.tryHurt(player);
                 break;
 
             case 1004:
@@ -11643,7 +11643,7 @@ final class Engine implements GameConstants {
         // Any actionId of 1003 or below, not just this machine's states, may attack and push the
         // player.
         if (this.actionId <= 1003) {
-            this.tryAttackTarget(player);
+            this.checkHitBy(player);
             this.resolveOverlap(player);
         }
     }
@@ -12002,7 +12002,7 @@ final class Engine implements GameConstants {
      * Returns how far to lift the entity so its feet rest on the surface of the floor cell. floor
      * is one unit below the bounds, so a tile directly underfoot is found.
      */
-    private int computeTurnOffset() {
+    private int computeFloorOffset() {
         this.computeBounds();
         int offset = 0;
         int top = this.bounds[1];
@@ -12087,15 +12087,15 @@ final class Engine implements GameConstants {
         }
     }
 
-    private void stepMovement(boolean enabled) {
+    private void collideWithTiles(boolean enabled) {
         pushFromWalls = true;
-        int offset = this.computeTurnOffset();
+        int offset = this.computeFloorOffset();
         int headY = this.bounds[1];
         blockedLeft = false;
         blockedRight = false;
         leftTile = 0;
         rightTile = 0;
-        // Applies the offset from computeTurnOffset when the feet are on a tile. Otherwise it
+        // Applies the offset from computeFloorOffset when the feet are on a tile. Otherwise it
         // pushes down below a solid head tile.
         if (snapVertical) {
             if (footTile >= 1 && this.stateMode != 196608) {
@@ -12156,26 +12156,26 @@ final class Engine implements GameConstants {
                     // Adding 12 before % keeps the remainder non-negative when leftEdge is -1. A
                     // kind-8 target is shifted by the same amount so it stays in step.
                     this.posX += GameCanvas.toFixed(12 - (leftEdge + 12) % 12 - 1);
-                    this.computeTurnOffset();
+                    this.computeFloorOffset();
                     if (this.target != null && this.target.kind == 8) {
                         this.target.posX += GameCanvas.toFixed(12 - (leftEdge + 12) % 12 - 1);
                     }
                 } else {
                     this.posX -= GameCanvas.toFixed(rightEdge % 12);
-                    this.computeTurnOffset();
+                    this.computeFloorOffset();
                     if (this.target != null && this.target.kind == 8) {
                         this.target.posX -= GameCanvas.toFixed(rightEdge % 12);
                     }
                 }
             } else if (blockedRight) {
                 this.posX -= GameCanvas.toFixed(rightEdge % 12);
-                this.computeTurnOffset();
+                this.computeFloorOffset();
                 if (this.target != null && this.target.kind == 8) {
                     this.target.posX -= GameCanvas.toFixed(rightEdge % 12);
                 }
             } else {
                 this.posX += GameCanvas.toFixed(12 - (leftEdge + 12) % 12 - 1);
-                this.computeTurnOffset();
+                this.computeFloorOffset();
                 if (this.target != null && this.target.kind == 8) {
                     this.target.posX += GameCanvas.toFixed(12 - (leftEdge + 12) % 12 - 1);
                 }
@@ -12297,10 +12297,10 @@ final class Engine implements GameConstants {
             }
 
             // Aims at the centre of the next cell, which is cell*12+6. For example, cell 3 gives
-            // 42. Each component is scaled by PATH_SPEED over sumWeights of both components.
+            // 42. Each component is scaled by PATH_SPEED over approxDistance of both components.
             int stepX = GameCanvas.toFixed(pathCells[pathCursor << 1] * 12 + 6 - this.pixelX);
             int stepY = GameCanvas.toFixed(pathCells[(pathCursor << 1) + 1] * 12 + 6 - this.pixelY);
-            int length = sumWeights(stepX, stepY);
+            int length = approxDistance(stepX, stepY);
             this.velX = GameConstants.PATH_SPEED * stepX / length;
             this.velY = GameConstants.PATH_SPEED * stepY / length;
             this.direction = directionBetween(this.velX, this.velY);
@@ -12411,7 +12411,7 @@ final class Engine implements GameConstants {
               }
             }
           }
-          resolveVertical(player);
+          resolveHitBoxOverlap(player);
           // Marks the player with state bit 32 when it is moving toward this entity while
           // targeting a different one.
           if (player.target != null && player.target != this && (this.pixelX < player.pixelX && player.velX < 0 || this.pixelX > player.pixelX && player.velX > 0 || this.pixelY < player.pixelY && player.velY < 0 || this.pixelY > player.pixelY && player.velY > 0)) {
@@ -12450,7 +12450,7 @@ final class Engine implements GameConstants {
         }
         int dist;
         // The first hero (kind 1) must come within 28 instead of 7 before it counts as close.
-        if ((dist = sumWeights(cx - centerX, cy - centerY)) >= 7
+        if ((dist = approxDistance(cx - centerX, cy - centerY)) >= 7
           && (!candidate.isFirstHero() || dist >= 28)) {
           // Leaving range undoes what the entering branch below did: it steps the animation back,
           // clears bit 1024, and for the first hero clears bit 131072 and releases the marker.
@@ -12471,7 +12471,7 @@ final class Engine implements GameConstants {
         centerY += GameCanvas.fromFixed(candidate.prevPosY - candidate.posY);
         // The candidate is matched only if the one-step-ahead distance grows and the player is
         // pushing it. The player is then set flush against the side named by player.direction.
-        if (dist < sumWeights(cx - centerX, cy - centerY)
+        if (dist < approxDistance(cx - centerX, cy - centerY)
           && candidate == player.target) {
           if (player.direction == 0) {
             player.pixelY = this.bounds[3] + (player.hitBox[3] - player.hitBox[1]);
@@ -12517,7 +12517,7 @@ final class Engine implements GameConstants {
 
       case 1002:
 
-        resolveVertical(player);
+        resolveHitBoxOverlap(player);
         break;
 
       case 1003:
@@ -12542,7 +12542,7 @@ final class Engine implements GameConstants {
               actionId = 1000;
             }
             // Another entity with flag 4096 can stop the push. It must be kind 41 in state 1000,
-            // 1006, 1011 or 1014, or kind 57 in state 1000 or 1002, and its resolveVertical
+            // 1006, 1011 or 1014, or kind 57 in state 1000 or 1002, and its resolveHitBoxOverlap
             // against this entity must return true.
             for (Engine other = firstEntity; other != null; other = other.nextActor) {
               if (other != this && other.hasFlag(4096)
@@ -12551,7 +12551,7 @@ final class Engine implements GameConstants {
                   && (other.actionId == 1000 || other.actionId == 1006 || other.actionId == 1011 || other.actionId == 1014)
                   || other.kind == 57
                   && (other.actionId == 1000 || other.actionId == 1002))) {
-                if (other.resolveVertical(this)) {
+                if (other.resolveHitBoxOverlap(this)) {
                   player.target = null;
                   this.actionId = 1000;
                   break;
@@ -12567,9 +12567,9 @@ final class Engine implements GameConstants {
               || velX > 0 && player.pixelX > pixelX
               || velY > 0 && player.pixelY > pixelY
               || velY < 0 && player.pixelY < pixelY) {
-              player.resolveVertical(this);
+              player.resolveHitBoxOverlap(this);
             } else {
-              resolveVertical(player);
+              resolveHitBoxOverlap(player);
             }
             // (left+right)>>4 is the center divided by 8. For bounds 32..64 this gives 6.
             if (tileAt(bounds[0] + bounds[2] >> 4, bounds[1] + bounds[3] >> 4) == 5) {
@@ -12613,7 +12613,7 @@ final class Engine implements GameConstants {
 
       case 1005:
 
-        resolveVertical(player);
+        resolveHitBoxOverlap(player);
         if (isSequenceDone()) {
           actionId = 1002;
           // The sequence index moves up by 5 (36 - 31).
@@ -12644,20 +12644,20 @@ final class Engine implements GameConstants {
         // The state moves from 1000 to 1002, or from 1014 to 1016.
         changeState(0, actionId + 2, 0);
       } else {
-        resolveVertical(player);
+        resolveHitBoxOverlap(player);
       }
 
     }
-    followLeader();
+    stopPushedBlock();
     if (actionId == 1000 || actionId == 1014) {
-      notifyTarget();
+      stopThrownObject();
     }
   }
 
-  private void followLeader() {
+  private void stopPushedBlock() {
     if (player.actionId == 48 && player.velY != 0 && player.target != null && rectsOverlap(hitBox, player.target.hitBox)) {
-      resolveVertical(player.target);
-      player.target.resolveVertical(player);
+      resolveHitBoxOverlap(player.target);
+      player.target.resolveHitBoxOverlap(player);
     }
   }
 
@@ -12689,12 +12689,12 @@ final class Engine implements GameConstants {
           target.clearStateBit(1 << actionPoints);
           target.actionPoints--;
         } else {
-          canCaptureTarget(player);
+          tryHurt(player);
         }
         break;
       case 1004:
         if (!isSequenceDone()) {
-          canCaptureTarget(player);
+          tryHurt(player);
         }
         if (tryCatch()) {
           setFlag(32);
@@ -13418,7 +13418,7 @@ final class Engine implements GameConstants {
     }
 
     // Approximate length of the vector (dx, dy)
-    public static int sumWeights(int dx, int dy) {
+    public static int approxDistance(int dx, int dy) {
         int absX = GameCanvas.absValue(dx);
         int absY = GameCanvas.absValue(dy);
         int min = Math.min(absX, absY);
@@ -13608,7 +13608,7 @@ final class Engine implements GameConstants {
                     setVelX(0);
                     setVelY(direction != 0 ? GameConstants.moveSpeed : -GameConstants.moveSpeed);
                 }
-                if (canCaptureTarget(player)) {
+                if (tryHurt(player)) {
                     changeState(0x60000, 1040);
                     playSequence(25, 2);
                 }
@@ -13710,7 +13710,7 @@ final class Engine implements GameConstants {
         if ((speed = GameCanvas.toFixed(attributes[8])) <= 0) {
             speed = DEFAULT_RANGE;
         }
-        moveTowardX(other.posX, speed, computeCode(speed), animator.getSequenceIndex());
+        moveTowardX(other.posX, speed, scaleByTime(speed), animator.getSequenceIndex());
     }
 
     /**
@@ -13727,7 +13727,7 @@ final class Engine implements GameConstants {
      */
     private boolean tryFollowPlayer() {
         if (heroDistance > FOLLOW_DISTANCE
-                && !moveTowardY(player.posX, player.posY, GameConstants.rangeLimit, FOLLOW_DISTANCE)) {
+                && !moveTowardPoint(player.posX, player.posY, GameConstants.rangeLimit, FOLLOW_DISTANCE)) {
             playDirectional(8, directionBetween(player.posX - posX, player.posY - posY), 0);
             return true;
         }
