@@ -3135,7 +3135,7 @@ final class Engine implements GameConstants {
                 } else if (hasFlag(128)) {
                     clearFlag(128);
                     player.clearStateBit(1 << 2);
-                    player.clearOrder();
+                    player.hidePrompt();
                 }
                 break;
 
@@ -3410,13 +3410,13 @@ final class Engine implements GameConstants {
                 if (this.actionId == 1000) {
                     if (rectsOverlap(player.bounds, this.bounds) && player.blocker != this && player.stateMode == (1 << 16)
                             && !player.hasStateBit(1 << 12)) {
-                        this.issueOrder(this, 23);
+                        this.showPrompt(this, 23);
                         player.setStateBit(1 << 11);
                         nearBall = this;
                     } else {
                         player.clearStateBit(1 << 11);
                         if (hintMarker != null && hintMarker.animator.getSequenceIndex() == 23)
-                            this.clearOrder();
+                            this.hidePrompt();
                         nearBall = null;
                     }
                     // A falling player landing on the upper half of the block mounts it.
@@ -3730,10 +3730,10 @@ final class Engine implements GameConstants {
             switch (actionId) {
             case 1003:
                 if (rectsOverlap(player.bounds, this.bounds)) {
-                    this.issueOrder(this, 1);
+                    this.showPrompt(this, 1);
                     player.target = this;
                 } else {
-                    this.clearOrder();
+                    this.hidePrompt();
                     if (player.target == this)
                         player.target = null;
                 }
@@ -3749,7 +3749,7 @@ final class Engine implements GameConstants {
                     this.actionId = 1005;
                     this.playSequence(5, 0);
                     this.timer = 0L;
-                    this.clearOrder();
+                    this.hidePrompt();
 
                     // Above 5000, focus moves to the actor referenced by attributes[7], and the
                     // anchor is flagged with 1 << 26.
@@ -5086,7 +5086,7 @@ final class Engine implements GameConstants {
                                 target.timer = 1000L;
                             }
                             if (fireReleased && hasStateBit(536870912) && target != null) {
-                                target.clearOrder();
+                                target.hidePrompt();
                                 this.direction = target.direction;
                                 playDirectional(55, this.direction, 0);
                                 changeState(393216, 48);
@@ -5129,17 +5129,17 @@ final class Engine implements GameConstants {
                             if (playerMarker == null && isFirstHero()
                                 && footTile == 4) {
                                 if (!hasStateBit(131072) && !hasStateBit(1073741824)) {
-                                    clearOrder();
+                                    hidePrompt();
                                 } else if (hasStateBit(131072)) {
                                     // The order chosen depends on how far firstHero's top edge
                                     // lies below originY.
                                     if (firstHero.bounds[1] - originY < 56) {
-                                        setOrder(firstHero, 25, 0, 1);
+                                        placePrompt(firstHero, 25, 0, 1);
                                     } else {
-                                        setOrder(firstHero, 19, 0, 1);
+                                        placePrompt(firstHero, 19, 0, 1);
                                     }
                                 } else {
-                                    setOrder(firstHero, 20, 0, 1);
+                                    placePrompt(firstHero, 20, 0, 1);
                                 }
                                 // This swaps control: secondHero becomes player and firstHero
                                 // becomes partner. State bit 16 moves with the role so the
@@ -5147,7 +5147,7 @@ final class Engine implements GameConstants {
                                 // second swap, because both swap sites require it to be null.
                                 if (zeroPressed && GameScreen.levelIndex > 2
                                     && (hasStateBit(131072) || hasStateBit(1073741824))) {
-                                    clearOrder();
+                                    hidePrompt();
                                     firstHero.changeState(524288, 50, 0);
                                     secondHero.changeState(393216, 0);
                                     secondHero.playDirectional(2, this.direction, 0);
@@ -5457,9 +5457,9 @@ final class Engine implements GameConstants {
                 case 50:
                     if (heroDistance <= GameConstants.closeRange
                         && playerMarker == null) {
-                        setOrder(secondHero, 0, 0, 1);
+                        placePrompt(secondHero, 0, 0, 1);
                         if (zeroPressed) {
-                            clearOrder();
+                            hidePrompt();
                             secondHero.stop();
                             secondHero.changeState(524288, 15);
                             firstHero.changeState(393216, 0);
@@ -5479,7 +5479,7 @@ final class Engine implements GameConstants {
                         }
                     }
                     if (heroDistance > GameConstants.closeRange) {
-                        clearOrder();
+                        hidePrompt();
                     }
                     break;
                 }
@@ -6075,9 +6075,9 @@ final class Engine implements GameConstants {
                     }
                 }
                 if (player.hasStateBit(4)) {
-                    player.issueOrder(player, 0);
+                    player.showPrompt(player, 0);
                     if (zeroPressed && animator.getSequenceIndex() != 134) {
-                        player.clearOrder();
+                        player.hidePrompt();
                         player.changeState(131072, 100, 0);
                         player.setStateBit(8);
                         setFacingLeft(player.isFacingLeft());
@@ -8805,7 +8805,7 @@ final class Engine implements GameConstants {
 		if (hasStateBit(2048)) {
 			setStateBit(4096);
 			clearStateBit(2048);
-			clearOrder();
+			hidePrompt();
 			posX = nearBall.posX;
 			velX = 0;
 			partner.changeState(327680, 204);
@@ -8964,7 +8964,7 @@ final class Engine implements GameConstants {
 						else if (timer > 5000L) {
 							playSequence(77, 2);
 							changeState(0, 1012);
-							clearOrder();
+							hidePrompt();
 							timer = 0L;
 							player.target = null;
 							player.setStateBit(2);
@@ -8980,15 +8980,15 @@ final class Engine implements GameConstants {
 						}
 					}
 					else if (resolveHitBoxOverlap(player) && GameCanvas.absValue(pixelX - player.pixelX) <= 15) {
-						if (player.isSecondHero()) setOrder(this, -1, 0, 2);
+						if (player.isSecondHero()) placePrompt(this, -1, 0, 2);
 						else {
-							setOrder(this, 1, 0, 1);
+							placePrompt(this, 1, 0, 1);
 							player.target = this;
 							player.setStateBit(268435456);
 						}
 					}
 					else {
-						clearOrder();
+						hidePrompt();
 						player.clearStateBit(268435456);
 						partner.clearStateBit(268435456);
 
@@ -9024,9 +9024,9 @@ final class Engine implements GameConstants {
 				if (attributes[10] == 8) {
 					if (rectsOverlap(player.hitBox, hitBox)) {
 						if (!player.hasStateBit(16)) {
-							setOrder(player, -1, -1, 4);
+							placePrompt(player, -1, -1, 4);
 							stopThrownObject();
-							// The break skips clearOrder while the player lacks state bit 16.
+							// The break skips hidePrompt while the player lacks state bit 16.
 							break;
 						}
 
@@ -9034,7 +9034,7 @@ final class Engine implements GameConstants {
 						player.clearStateBit(16);
 					}
 
-					clearOrder();
+					hidePrompt();
 				}
 
 				stopThrownObject();
@@ -12315,11 +12315,11 @@ final class Engine implements GameConstants {
         return false;
     }
 
-  private void issueOrder(Engine target, int order) {
-    setOrder(target, order, 0, 0);
+  private void showPrompt(Engine target, int order) {
+    placePrompt(target, order, 0, 0);
   }
 
-  private void setOrder(Engine target, int order, int points, int stateBits) {
+  private void placePrompt(Engine target, int order, int points, int stateBits) {
     // The marker in hintMarker is shared by every entity. Its direction holds the id of the
     // entity that owns it, and -1 when it is free. A non-negative order never takes it from
     // another owner.
@@ -12331,7 +12331,7 @@ final class Engine implements GameConstants {
       hintMarker =
         createActor(15, order, target.pixelX, target.bounds[1], 0, 0, 0);
     }
-    // Flag 2048 is set by clearOrder while the marker is free. Only in that state is a new action
+    // Flag 2048 is set by hidePrompt while the marker is free. Only in that state is a new action
     // queued on it.
     if (hintMarker.hasFlag(2048)) {
       hintMarker.playSequence(order, 0);
@@ -12340,13 +12340,13 @@ final class Engine implements GameConstants {
                              GameCanvas.toFixed(target.bounds[1] + points));
     hintMarker.setStateBit(stateBits);
     hintMarker.target = target;
-    // Records this entity as owner, so that only this entity's clearOrder can release the marker.
+    // Records this entity as owner, so that only this entity's hidePrompt can release the marker.
     hintMarker.direction = id;
     hintMarker.actionPoints = points;
     hintMarker.clearFlag(2048);
   }
 
-  private void clearOrder() {
+  private void hidePrompt() {
     // Does nothing unless this entity owns the marker.
     if (hintMarker == null || hintMarker.direction != id) {
       return;
@@ -12354,7 +12354,7 @@ final class Engine implements GameConstants {
     hintMarker.target = null;
     hintMarker.direction = -1;
     hintMarker.setFlag(2048);
-    // With direction back at -1 the next setOrder with a non-negative order can take the marker.
+    // With direction back at -1 the next placePrompt with a non-negative order can take the marker.
     // Every state bit of the marker is cleared.
     hintMarker.clearStateBit(-1);
   }
@@ -12399,12 +12399,12 @@ final class Engine implements GameConstants {
               player.target = this;
               player.setStateBit(536870912);
               if (player.isFirstHero()) {
-                setOrder(player, 1, -17, 1);
+                placePrompt(player, 1, -17, 1);
               } else {
-                setOrder(player, -1, -1, 2);
+                placePrompt(player, -1, -1, 2);
               }
             } else {
-              clearOrder();
+              hidePrompt();
               if (player.target == this) {
                 player.target = null;
                 player.clearStateBit(536870912);
@@ -12418,7 +12418,7 @@ final class Engine implements GameConstants {
             player.setStateBit(32);
           }
         } else {
-          clearOrder();
+          hidePrompt();
           if (player.target == this) {
             player.target = null;
             player.clearStateBit(536870912);
@@ -12461,7 +12461,7 @@ final class Engine implements GameConstants {
             this.clearStateBit(1024);
             if (candidate.isFirstHero() && candidate.hasStateBit(131072)) {
               candidate.clearStateBit(131072);
-              this.clearOrder();
+              this.hidePrompt();
             }
           }
           return;
@@ -12592,7 +12592,7 @@ final class Engine implements GameConstants {
           player.target = null;
           actionId = 1000;
           stop();
-          clearOrder();
+          hidePrompt();
         }
         break;
 
