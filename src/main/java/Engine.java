@@ -7165,7 +7165,7 @@ final class Engine implements GameConstants {
                         case 1043:
                         case 1044: {
                             // Only action 1044 can hit the player. The test uses this hit box or,
-                            // when it is non-null, the shared spawnArea rectangle. Player state
+                            // when it is non-null, the shared leaderArea rectangle. Player state
                             // bits 128 and 256 each block the hit. The early return skips the boss
                             // check for this tick.
                             if (this.actionId == 1044 && (rectsOverlap(Engine.player.hitBox, this.hitBox) || Engine.leaderArea != null && rectsOverlap(Engine.player.hitBox, Engine.leaderArea)) && !Engine.player.hasStateBit(128) && !Engine.player.hasStateBit(256)) {
@@ -10258,7 +10258,7 @@ final class Engine implements GameConstants {
                     this.destroy(true);
                     return;
                 }
-                // Velocity is the offset scaled to length HOMING_SPEED, using sumWeights as the
+                // Velocity is the offset scaled to length HOMING_SPEED, using approxDistance as the
                 // distance.
                 this.velX = GameCanvas.divFixed(GameCanvas.mulFixed(GameConstants.HOMING_SPEED, dx), distance);
                 this.velY = GameCanvas.divFixed(GameCanvas.mulFixed(GameConstants.HOMING_SPEED, dy), distance);
@@ -12769,8 +12769,6 @@ final class Engine implements GameConstants {
     }
   }
 
-  // static methods ---------------------------------------
-
   public static void initWorld() {
     activeCount = 5;
     coinCount = 0;
@@ -12875,7 +12873,7 @@ final class Engine implements GameConstants {
       partner = secondHero;
       focusEntity = firstHero;
     }
-    // Setting updateOrder alone does not reorder the list. reinsertIfOutOfOrder must follow every
+    // Setting updateOrder alone does not reorder the list. reinsertInUpdateOrder must follow every
     // change.
     player.updateOrder = 100;
     reinsertInUpdateOrder(player);
@@ -12940,7 +12938,7 @@ final class Engine implements GameConstants {
       entity.sprite = GameScreen.sprites[spriteRef];
     }
     if (entity.sprite != null) {
-      // 初始化animator
+      // Initialise the animator.
       entity.animator = new AudioSpriteManager(entity.sprite, spec[2], spec[3]);
     }
     entity.drawLayer = 80;
