@@ -2472,7 +2472,7 @@ final class Engine implements GameConstants {
                                 GameScreen.shownHealth = activeCount;
                             }
                             // Health rises by one up to 5, unless it is locked.
-                            if (!isHealthLocked()) activeCount++;
+                            if (!isOutOfHearts()) activeCount++;
                         }
                         GameScreen.playSound(11);
                     } else if (animator.getSequenceIndex() == 12) {
@@ -2861,7 +2861,7 @@ final class Engine implements GameConstants {
      * Moves current by amount and clamps it to plus or minus limit; with negate it moves down. 5
      * plus 3 with limit 6 gives 6.
      */
-    private static int stepTowardRange(int current, int amount, int limit, boolean negate) {
+    private static int accelerate(int current, int amount, int limit, boolean negate) {
         if (negate) {
             current -= amount;
             if (current < -limit) current = -limit;
@@ -2876,28 +2876,6 @@ final class Engine implements GameConstants {
      * Moves current toward 0 by amount without crossing it; limit is not used. -2 with amount 5
      * and negate gives 0.
      */
-    private static int stepTowardZero(int current, int amount, int limit, boolean negate) {
-        if (negate) {
-            current += amount;
-            if (current > 0) current = 0;
-        } else {
-            current -= amount;
-            if (current < 0) current = 0;
-        }
-        return current;
-    }
-
-    private static int accelerate(int current, int amount, int limit, boolean negate) {
-        if (negate) {
-            current -= amount;
-            if (current < -limit) current = -limit;
-        } else {
-            current += amount;
-            if (current > limit) current = limit;
-        }
-        return current;
-    }
-
     private static int decelerate(int current, int amount, int limit, boolean negate) {
         if (negate) {
             current += amount;
@@ -4559,7 +4537,7 @@ final class Engine implements GameConstants {
 
                 if (isInCorridor()) {
                     if ((direction != 2) && (direction != 3)) {
-                        accumY = stepTowardZero(accumY, GameConstants.SPEED_STEP, 0, isZero(this.direction));
+                        accumY = decelerate(accumY, GameConstants.SPEED_STEP, 0, isZero(this.direction));
                         lean = accumY;
                     } else {
                         accumX = decelerate(accumX, GameConstants.SPEED_STEP, 0, this.hasFlag(1));
@@ -4577,7 +4555,7 @@ final class Engine implements GameConstants {
             if (isInCorridor()) {
                 velX = decelerate(velX, GameConstants.SPEED_STEP, 0, this.hasFlag(1));
                 if (velY != 0) {
-                    velY = stepTowardZero(velY, GameConstants.SPEED_STEP, 0, velY < 0);
+                    velY = decelerate(velY, GameConstants.SPEED_STEP, 0, velY < 0);
                 }
             }
 
@@ -7610,9 +7588,9 @@ final class Engine implements GameConstants {
                     case 1016: {
                         // Fall acceleration is applied only while |velY| is at most
                         // maxFallSpeed. Horizontal speed decays toward 0.
-                        this.velY = Math.abs(this.velY) > GameConstants.maxFallSpeed ? this.velY : stepTowardRange(this.velY, GameConstants.GRAVITY, GameConstants.maxFallSpeed, false);
+                        this.velY = Math.abs(this.velY) > GameConstants.maxFallSpeed ? this.velY : accelerate(this.velY, GameConstants.GRAVITY, GameConstants.maxFallSpeed, false);
                         if (this.velX != 0) {
-                            this.velX = stepTowardZero(this.velX, GameConstants.AIR_DRAG, 0, this.hasFlag(1));
+                            this.velX = decelerate(this.velX, GameConstants.AIR_DRAG, 0, this.hasFlag(1));
                         }
                         // The probe looks half of this frame's vertical travel ahead. The fall
                         // ends on a tile value of 2 or more, while value 1 is passed through. The
@@ -11186,7 +11164,7 @@ final class Engine implements GameConstants {
                             velY = -velY;
                         }
                     } else {
-                        velY = stepTowardRange(velY, GameConstants.accelStep, GameConstants.maxStep, attributes[8] == 1);
+                        velY = accelerate(velY, GameConstants.accelStep, GameConstants.maxStep, attributes[8] == 1);
                     }
                     if (rectsOverlap(bounds, player.bounds)) {
                         tryHurt(activePlayer);
@@ -13681,13 +13659,6 @@ final class Engine implements GameConstants {
         if (!isPartnerAttached()) {
             rewindBy(5);
         }
-    }
-
-    /**
-     * A pickup cannot heal a hero whose health has run out; its death states take over.
-     */
-    private boolean isHealthLocked() {
-        return activeCount <= 0;
     }
 
     /**
