@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Image;
 /**
  * Each Engine is an actor kept on two doubly linked lists: the update list (firstEntity,
  * nextActor, prevActor), ordered by updateOrder then id, and the draw list (firstDrawn, nextDrawn,
- * prevDrawn), ordered by drawLayer then posY when airborne or id otherwise. Static fields hold
- * per-frame state shared by all actors, such as key flags and the view origin.
+ * prevDrawn), ordered by drawLayer then posY on a level seen from above, or id otherwise. Static
+ * fields hold per-frame state shared by all actors, such as key flags and the view origin.
  */
 final class Engine implements GameConstants {
 
@@ -1330,7 +1330,7 @@ final class Engine implements GameConstants {
          this.setStateData(GameScreen.stateTables[34], 0);
 
          for(int i = 0; i < 10; ++i) {
-            // changeState runs once for every entry of checkpointIds equal to speed, so duplicate entries
+            // changeState runs once for every entry of checkpointIds equal to id, so duplicate entries
             // repeat it.
             if (this.id == checkpointIds[i]) {
                this.changeState(0, 1002, 0);
